@@ -1,0 +1,136 @@
+package com.pelnenex.gongchengshibaodian.model;
+
+import android.text.TextUtils;
+
+import com.pelnenex.gongchengshibaodian.EBApp;
+import com.pelnenex.gongchengshibaodian.EBApp_;
+
+import io.objectbox.Box;
+import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
+import io.objectbox.annotation.Index;
+import io.objectbox.query.QueryBuilder;
+
+import java.util.List;
+
+/**
+ * An issue recorded as owned, tied to the logged-in userId. issueId is stored in the form
+ * path2IssueId produces.
+ */
+@Entity
+public class OwnedIssue {
+    @Id
+    private long id;
+    private String issueId;
+    @Index
+    private String userId;
+
+    /**
+     * Accepts a path or a bare id. Returns null and writes nothing when no userId is stored.
+     * Otherwise returns the matching row, creating it for this user if absent.
+     */
+    public static OwnedIssue findOrCreate(String issueId) {
+        String issueId2 = path2IssueId(issueId);
+        EBApp app = EBApp_.getInstance();
+        String userId = app.getPrefs().getUserId().c();
+        Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
+        if (TextUtils.isEmpty(userId)) {
+            return null;
+        }
+        OwnedIssue ownedIssue = box.query().d(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).d(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i();
+        if (ownedIssue == null) {
+            ownedIssue = new OwnedIssue();
+            ownedIssue.issueId = issueId2;
+            ownedIssue.userId = userId;
+            box.put(ownedIssue);
+        }
+        return ownedIssue;
+    }
+
+    public static List<OwnedIssue> getAll() {
+        return EBApp_.getInstance().getBoxStore().boxFor(OwnedIssue.class).getAll();
+    }
+
+    /**
+     * Normalises first because withId compares the issueId exactly.
+     */
+    public static boolean isIssueOwned(String issueId) {
+        return withId(path2IssueId(issueId)) != null;
+    }
+
+    // Paths starting with "c" or "i" carry the issue id after their last "i".
+    private static String path2IssueId(String path) {
+        int index;
+        String bookId = path;
+        if (bookId.startsWith("c") || bookId.startsWith("i")) {
+            int lastIndexOf = bookId.lastIndexOf("i");
+            index = lastIndexOf;
+            if (lastIndexOf >= 0) {
+                bookId = bookId.substring(index + 1);
+            }
+        }
+        return bookId;
+    }
+
+    /**
+     * Existence is checked on issueId alone. New rows take the current userId.
+     */
+    public static void updateOwnedIssues(List<String> list) {
+        EBApp app = EBApp_.getInstance();
+        String userId = app.getPrefs().getUserId().c();
+        Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
+        for (String issueId : list) {
+            String issueId2 = path2IssueId(issueId);
+            if (((OwnedIssue) box.query().d(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i()) == null) {
+                OwnedIssue ownedIssue = new OwnedIssue();
+                ownedIssue.issueId = issueId2;
+                ownedIssue.userId = userId;
+                box.put(ownedIssue);
+            }
+        }
+    }
+
+    /**
+     * Expects an already-normalised issueId and matches it case-sensitively. Returns null when no
+     * userId is stored.
+     */
+    public static OwnedIssue withId(String issueId) {
+        EBApp app = EBApp_.getInstance();
+        String userId = app.getPrefs().getUserId().c();
+        Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
+        if (TextUtils.isEmpty(userId)) {
+            return null;
+        }
+        OwnedIssue ownedIssue = (OwnedIssue) box.query().d(OwnedIssue_.issueId, issueId, QueryBuilder.StringOrder.CASE_SENSITIVE).d(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i();
+        return ownedIssue;
+    }
+
+    public long getId() {
+        return this.id;
+    }
+
+    public String getIssueId() {
+        return this.issueId;
+    }
+
+    public String getUserId() {
+        return this.userId;
+    }
+
+    public void save() {
+        EBApp_.getInstance().getBoxStore().boxFor(OwnedIssue.class).put(this);
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setIssueId(String issueId) {
+        // Normalises here too, so ids set directly match those written by findOrCreate.
+        this.issueId = path2IssueId(issueId);
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+}

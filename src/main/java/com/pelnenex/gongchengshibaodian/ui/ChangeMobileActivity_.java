@@ -1,0 +1,130 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import cn.bingoogolapple.titlebar.BGATitleBar;
+
+import com.pelnenex.gongchengshibaodian.R;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
+import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
+
+import e6.a_2;
+import e6.b_2;
+import e6.c_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fills in the resources, prefs, beans and views declared on ChangeMobileActivity, and wires its
+ * click handlers.
+ */
+public final class ChangeMobileActivity_
+    extends ChangeMobileActivity
+    implements a_2, b_2
+{
+
+    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final Map<Class<?>, Object> injectedInstances = new HashMap<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The value returned here is passed back after super.onCreate, so the swap covers only
+        // init_ and super.onCreate.
+        c_2 previousNotifier = c_2.c(onViewChangedNotifier_);
+        // Runs before super.onCreate so the strings, colour, prefs and beans are set before any
+        // base-class code uses them.
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c_2.c(previousNotifier);
+        // Runs after super.onCreate, so views are bound by the time onPostCreate reads them.
+        setContentView(R.layout.activity_change_mobile);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        // Every setContentView overload notifies, so the view fields are rebound whichever one is
+        // used.
+        onViewChangedNotifier_.a(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.a(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.a(this);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        c_2.b(this);
+        Resources resources_ = this.getResources();
+        _prefs = new PrefsManager(this);
+        _str_get_sms = resources_.getString(R.string.get_sms);
+        _str_err_please_input_mobile = resources_.getString(R.string.err_input_mobile);
+        _str_err_please_input_sms_code = resources_.getString(R.string.err_input_sms);
+        _str_err_please_input_new_mobile = resources_.getString(R.string.err_input_new_mobile);
+        _str_err_new_mobile_is_same_as_old = resources_.getString(R.string.err_new_mobile_is_same_as_old);
+        _primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
+        _helper = ResourceHelper_.getInstance_(this);
+        _client = SingletonEBClient_.getInstance_(this);
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        // Unchecked cast. A view of the wrong type fails with ClassCastException at the assignment
+        // in a().
+        return ((T) findViewById(id));
+    }
+
+    @Override
+    public void a(a_2 finder) {
+        _navBar = ((BGATitleBar) finder.b(R.id.title_bar));
+        _btnNationCode = ((Button) finder.b(R.id.btn_nation_code));
+        _mobileEdit = ((EditText) finder.b(R.id.edit_mobile));
+        _btnNewNationCode = ((Button) finder.b(R.id.btn_new_nation_code));
+        _newMobileEdit = ((EditText) finder.b(R.id.edit_new_mobile));
+        _smsEdit = ((EditText) finder.b(R.id.edit_sms));
+        _btnGetSms = ((Button) finder.b(R.id.btn_get_sms));
+        _btnErrMsg = ((Button) finder.b(R.id.btn_err_msg));
+        View view_btnFinish = finder.b(R.id.btn_finish);
+        // With no btn_finish in the layout, no handler is set and onFinishClicked never runs.
+        if (view_btnFinish!= null) {
+            view_btnFinish.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    ChangeMobileActivity_.this.onFinishClicked();
+                }
+
+            }
+            );
+        }
+        if (_btnGetSms!= null) {
+            _btnGetSms.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    ChangeMobileActivity_.this.onGetSmsClicked();
+                }
+
+            }
+            );
+        }
+    }
+
+}

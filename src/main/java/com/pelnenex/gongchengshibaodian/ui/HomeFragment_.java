@@ -1,0 +1,259 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelnenex.gongchengshibaodian.EBApp_;
+import com.pelnenex.gongchengshibaodian.R;
+import com.pelnenex.gongchengshibaodian.net.SingletonCCClient_;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
+import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache_;
+import com.pelnenex.gongchengshibaodian.ui.model.CategoryData;
+import com.pelnenex.gongchengshibaodian.ui.shared.ContextGroupDelegate_;
+import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import e6.a_2;
+import e6.b_2;
+import e6.c_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fills in the resources, beans and views declared on HomeFragment, and wires its click handlers.
+ */
+public final class HomeFragment_
+    extends HomeFragment
+    implements a_2, b_2
+{
+
+    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final Map<Class<?>, Object> injectedInstances = new HashMap<>();
+    private View rootView_;
+
+    public static HomeFragmentBuilder builder() {
+        return new HomeFragmentBuilder();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The value returned here is handed back after super.onCreate, so the swap spans only
+        // init_ and super.onCreate.
+        c_2 previousNotifier = c_2.c(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c_2.c(previousNotifier);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The inflated fragment_home_2 layout is used only when the superclass returns no view.
+        rootView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView_ == null) {
+            rootView_ = inflater.inflate(R.layout.fragment_home_2, container, false);
+        }
+        return rootView_;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops every view reference so the destroyed hierarchy is not kept alive. b() then
+        // returns null until a new view exists.
+        rootView_ = null;
+        _failedPanel = null;
+        _loadingIndicator = null;
+        _loadingPanel = null;
+        _myLoadingIndicator = null;
+        _myLoadingPanel = null;
+        _allListView = null;
+        _myListView = null;
+        _tabMajor = null;
+        _tabAll = null;
+        _tabMajorLabel = null;
+        _tabAllLabel = null;
+        _bannerImgView = null;
+        _emptyMajorPanel = null;
+        _emptyMajorLabel = null;
+        _myListPanel = null;
+        _failedMajorPanel = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Binding happens here, after the view exists, because b() looks views up in rootView_.
+        onViewChangedNotifier_.a(this);
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        // Returns null instead of throwing when there is no view, so a() leaves fields null and
+        // skips listeners.
+        return ((rootView_ == null)?((T) null):((T) rootView_.findViewById(id)));
+    }
+
+    @Override
+    public void a(a_2 finder) {
+        _failedPanel = finder.b(R.id.failed_panel);
+        _loadingIndicator = ((AVLoadingIndicatorView) finder.b(R.id.loading_indicator));
+        _loadingPanel = finder.b(R.id.loading_panel);
+        _myLoadingIndicator = ((AVLoadingIndicatorView) finder.b(R.id.my_loading_indicator));
+        _myLoadingPanel = finder.b(R.id.my_loading_panel);
+        _allListView = ((RecyclerView) finder.b(R.id.all_list_view));
+        _myListView = ((RecyclerView) finder.b(R.id.my_list_view));
+        _tabMajor = finder.b(R.id.tab_major);
+        _tabAll = finder.b(R.id.tab_all);
+        _tabMajorLabel = ((TextView) finder.b(R.id.tab_major_label));
+        _tabAllLabel = ((TextView) finder.b(R.id.tab_all_label));
+        _bannerImgView = ((ImageView) finder.b(R.id.banner_image));
+        _emptyMajorPanel = finder.b(R.id.empty_major_panel);
+        _emptyMajorLabel = ((TextView) finder.b(R.id.empty_major_label));
+        _myListPanel = finder.b(R.id.my_list_panel);
+        _failedMajorPanel = finder.b(R.id.failed_major_panel);
+        // btn_my_list_reload is wired to onReloadMyListClicked and btn_reload to onReloadClicked,
+        // despite the local names.
+        View view_btnComplete = finder.b(R.id.btn_my_list_reload);
+        View view_btnReload = finder.b(R.id.btn_reload);
+        if (view_btnComplete!= null) {
+            view_btnComplete.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    HomeFragment_.this.onReloadMyListClicked();
+                }
+
+            }
+            );
+        }
+        if (view_btnReload!= null) {
+            view_btnReload.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    HomeFragment_.this.onReloadClicked();
+                }
+
+            }
+            );
+        }
+        if (_tabMajor!= null) {
+            _tabMajor.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    HomeFragment_.this.onTabMajorClicked();
+                }
+
+            }
+            );
+        }
+        if (_tabAll!= null) {
+            _tabAll.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    HomeFragment_.this.onTabAllClicked();
+                }
+
+            }
+            );
+        }
+        // Called last, after every view field and listener is in place.
+        initUI();
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        c_2.b(this);
+        // getActivity() must be non-null here. onCreate only runs once the fragment is attached,
+        // so this holds.
+        Resources resources_ = getActivity().getResources();
+        _prefs = new PrefsManager(getActivity());
+        this._msg_empty_major = resources_.getString(R.string.message_empty_major);
+        this._msg_empty_major_not_sign_in = resources_.getString(R.string.message_empty_major_not_sign_in);
+        this._lineDivider = ContextCompat.getDrawable(getActivity(), com.ralvavan.kiosk.R.drawable.line_divider);
+        this._app = EBApp_.getInstance2();
+        this._helper = ResourceHelper_.getInstance_(getActivity());
+        this._client = SingletonEBClient_.getInstance_(getActivity());
+        this._ccClient = SingletonCCClient_.getInstance_(getActivity());
+        this._mc = AppMemoryCache_.getInstance_(getActivity());
+        this._groupDelegate = ContextGroupDelegate_.create_(getActivity(), this);
+        // Runs after all fields above are set, so init can rely on them.
+        init();
+    }
+
+    @Override
+    void handleBuildMyModelDone(final CategoryData category) {
+        // The superclass handler does not run directly. It runs only when b6.a_2.d invokes this
+        // Runnable, which gets an empty string and a zero delay argument.
+        b6.a_2.d("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                HomeFragment_.super.handleBuildMyModelDone(category);
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
+    void handleBuildMyModelError() {
+        b6.a_2.d("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                HomeFragment_.super.handleBuildMyModelError();
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
+    void handleBuildMyModelRetry() {
+        b6.a_2.d("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                HomeFragment_.super.handleBuildMyModelRetry();
+            }
+
+        }
+        , 0L);
+    }
+
+    public static class HomeFragmentBuilder
+        extends c6.b_2<HomeFragmentBuilder, HomeFragment>
+    {
+
+
+        /**
+         * Builds HomeFragment_ rather than HomeFragment, so the setup in this class applies to the
+         * new fragment.
+         */
+        public HomeFragment d() {
+            HomeFragment_ fragment_ = new HomeFragment_();
+            fragment_.setArguments(a);
+            return fragment_;
+        }
+
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvavan.kiosk.R;
+import com.pelnenex.gongchengshibaodian.EBApp_;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
+
+import builders.FragmentBuilder;
+import viewinjection.Injectable;
+import viewinjection.ViewBinder;
+import viewinjection.ViewFinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Subclass of IssueFragment that assigns its injected fields and binds its views. Instances come
+ * from IssueFragmentBuilder, which creates this subclass rather than the parent.
+ */
+public final class IssueFragment_ extends IssueFragment
+    implements ViewFinder, Injectable
+{
+
+    public static class IssueFragmentBuilder extends FragmentBuilder<IssueFragmentBuilder, IssueFragment>
+    {
+
+        /**
+         * Creates the subclass so injection runs, and attaches the builder's arguments before the
+         * fragment is returned.
+         */
+        public IssueFragment build()
+        {
+            IssueFragment_ issuefragment_ = new IssueFragment_();
+            issuefragment_.setArguments(args);
+            return issuefragment_;
+        }
+
+        public IssueFragmentBuilder()
+        {
+        }
+    }
+
+
+    private final Map<Class<?>, Object> componentMap = new HashMap<>();
+    private View rootView;
+    private final ViewBinder viewHolder = new ViewBinder();
+
+    public IssueFragment_()
+    {
+    }
+
+    /**
+     * Called before super.onCreate, so the parent's onCreate already sees prefs, strings, colour
+     * and clients assigned.
+     */
+    private void initDependencies(Bundle bundle)
+    {
+        Resources resources = getActivity().getResources();
+        _prefs = new AppPrefs(getActivity());
+        ViewBinder.registerListener(this);
+        _str_no_comment = resources.getString(2131821163);
+        _str_all_comments_shown = resources.getString(2131820854);
+        _str_loading_more_comments = resources.getString(2131821109);
+        _str_reply = resources.getString(2131821292);
+        _str_cancel = resources.getString(R.string.cancel);
+        _str_send = resources.getString(2131821331);
+        _str_comment_new = resources.getString(2131820903);
+        _reply_sender_color = ContextCompat.getColor(getActivity(), 2131099877);
+        _app = EBApp_.getInstance();
+        _helper = ResourceHelper.getInstance(getActivity());
+        _client = SingletonEBClient.getInstance(getActivity());
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int i)
+    {
+        T view;
+        // Once onDestroyView has cleared rootView, lookups return null instead of searching a
+        // detached hierarchy.
+        if(rootView == null)
+            view = null;
+        else
+            view = rootView.findViewById(i);
+        return view;
+    }
+
+    @Override
+    public void injectViews(ViewFinder viewfinder)
+    {
+        _listView = (RecyclerView)viewfinder.internalFindViewById(2131296586);
+    }
+
+    public void onCreate(Bundle bundle)
+    {
+        // Swap in this fragment's notifier while its dependencies are injected
+        ViewBinder viewbinder = ViewBinder.replaceNotifier(viewHolder);
+        initDependencies(bundle);
+        super.onCreate(bundle);
+        // Restores the notifier returned by the swap, so later registrations go to whichever
+        // binder was active before.
+        ViewBinder.replaceNotifier(viewbinder);
+    }
+
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        // A view returned by the parent wins. The fixed layout is inflated only when the parent
+        // returns null, with attachToRoot false because the fragment manager adds the view itself.
+        rootView = super.onCreateView(layoutinflater, viewgroup, bundle);
+        if(rootView == null)
+            rootView = layoutinflater.inflate(2131492979, viewgroup, false);
+        return rootView;
+    }
+
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Drops view references while the fragment instance may live on, so the old hierarchy is
+        // not retained.
+        rootView = null;
+        _listView = null;
+    }
+
+    public void onViewCreated(View view, Bundle bundle)
+    {
+        super.onViewCreated(view, bundle);
+        // Runs after the view exists, so injectViews can resolve _listView through rootView.
+        viewHolder.notifyViewChanged(this);
+    }
+}

@@ -1,0 +1,132 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvavan.kiosk.R;
+import com.pelnenex.gongchengshibaodian.EBApp_;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
+import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
+
+import builders.FragmentBuilder;
+import viewinjection.Injectable;
+import viewinjection.ViewBinder;
+import viewinjection.ViewFinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Subclass of IssuesFragment that assigns its injected resources, beans and list view. Instances
+ * come from IssuesFragmentBuilder.
+ */
+public final class IssuesFragment_ extends IssuesFragment
+    implements ViewFinder, Injectable
+{
+
+    public static class IssuesFragmentBuilder extends FragmentBuilder<IssuesFragmentBuilder, IssuesFragment>
+    {
+
+        /**
+         * Creates the subclass so injection runs, then attaches the builder's arguments, which
+         * IssuesFragment requires in onActivityCreated.
+         */
+        public IssuesFragment build()
+        {
+            IssuesFragment_ issuesfragment_ = new IssuesFragment_();
+            issuesfragment_.setArguments(args);
+            return issuesfragment_;
+        }
+
+        public IssuesFragmentBuilder()
+        {
+        }
+    }
+
+
+    private final Map<Class<?>, Object> componentMap = new HashMap<>();
+    private View rootView;
+    private final ViewBinder viewHolder = new ViewBinder();
+
+    public IssuesFragment_()
+    {
+    }
+
+    /**
+     * Called before super.onCreate, so the parent's later callbacks see the strings, divider
+     * drawable, app, helper, client and cache already assigned.
+     */
+    private void initDependencies(Bundle bundle)
+    {
+        Resources resources = getActivity().getResources();
+        ViewBinder.registerListener(this);
+        _str_free = resources.getString(R.string.free);
+        _str_purchased = resources.getString(2131821265);
+        _lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
+        _app = EBApp_.getInstance();
+        _helper = ResourceHelper.getInstance(getActivity());
+        _client = SingletonEBClient.getInstance(getActivity());
+        _mc = AppMemoryCache.getInstance(getActivity());
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int i)
+    {
+        T view;
+        // After onDestroyView clears rootView, lookups return null.
+        if(rootView == null)
+            view = null;
+        else
+            view = rootView.findViewById(i);
+        return view;
+    }
+
+    @Override
+    public void injectViews(ViewFinder viewfinder)
+    {
+        _issueListView = (RecyclerView)viewfinder.internalFindViewById(2131296542);
+    }
+
+    public void onCreate(Bundle bundle)
+    {
+        // Swap in this fragment's notifier while its dependencies are injected
+        ViewBinder viewbinder = ViewBinder.replaceNotifier(viewHolder);
+        initDependencies(bundle);
+        super.onCreate(bundle);
+        // Restores the notifier that was active before the swap.
+        ViewBinder.replaceNotifier(viewbinder);
+    }
+
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        // The fixed layout is inflated only if the parent returns no view, and attachToRoot is
+        // false because the fragment manager attaches it.
+        rootView = super.onCreateView(layoutinflater, viewgroup, bundle);
+        if(rootView == null)
+            rootView = layoutinflater.inflate(2131492980, viewgroup, false);
+        return rootView;
+    }
+
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Cleared after super, so the parent's onDestroyView can still use _issueListView when it
+        // unregisters from the bus.
+        rootView = null;
+        _issueListView = null;
+    }
+
+    public void onViewCreated(View view, Bundle bundle)
+    {
+        super.onViewCreated(view, bundle);
+        // Notifies after super.onViewCreated has registered on the bus; this is where
+        // _issueListView gets bound.
+        viewHolder.notifyViewChanged(this);
+    }
+}

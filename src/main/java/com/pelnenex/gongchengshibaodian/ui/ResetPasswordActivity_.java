@@ -1,0 +1,122 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import cn.bingoogolapple.titlebar.BGATitleBar;
+
+import com.ralvavan.kiosk.R;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
+import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+
+import views.ViewFinder;
+import views.Injectable;
+import views.ViewBinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Subclass that fills ResetPasswordActivity's resource, preference and helper fields, binds its
+ * views and wires the reset and get-SMS clicks.
+ */
+public final class ResetPasswordActivity_ extends ResetPasswordActivity
+    implements ViewFinder, Injectable {
+
+    private final ViewBinder injectionHelper = new ViewBinder();
+    private final Map<Class<?>, Object> instanceCache = new HashMap<Class<?>, Object>();
+
+    /**
+     * Every field is set before super.onCreate, so the parent sees none of them as null.
+     */
+    private void initFields(Bundle savedInstanceState) {
+        Resources resources_ = this.getResources();
+        _prefs = new PrefsManager(this);
+        ViewBinder.prepare(this);
+        _str_get_sms = resources_.getString(2131821059);
+        _str_err_please_input_mobile = resources_.getString(2131821030);
+        _str_err_please_input_sms_code = resources_.getString(2131821033);
+        _str_err_please_input_password = resources_.getString(2131821032);
+        _str_err_please_input_confirm_password = resources_.getString(2131821029);
+        _str_err_two_password_not_same = resources_.getString(2131821036);
+        _str_err_password_too_short = resources_.getString(2131821028);
+        _primaryColor = ContextCompat.getColor(this, 2131099739);
+        _helper = ResourceHelper.getInstance(this);
+        _client = SingletonEBClient.getInstance(this);
+    }
+
+    @Override
+    public void inject(ViewFinder presenter) {
+        _navBar = presenter.findViewById(R.id.navBar);
+        _btnNationCode = presenter.findViewById(R.id.btn_nation_code);
+        _mobileEdit = presenter.findViewById(R.id.mobileEdit);
+        _smsEdit = presenter.findViewById(R.id.smsEdit);
+        _btnGetSms = presenter.findViewById(R.id.btn_get_sms);
+        _pwdEdit = presenter.findViewById(R.id.pwdEdit);
+        _pwdConfirmEdit = presenter.findViewById(R.id.pwdConfirmEdit);
+        _btnErrMsg = presenter.findViewById(R.id.btn_err_msg);
+        View view_resetClicked = presenter.findViewById(R.id.btn_reset);
+        // A layout without these views gets no listener, instead of a crash.
+        if (view_resetClicked!= null) {
+            view_resetClicked.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ResetPasswordActivity_.this.onResetClicked();
+                }
+            });
+        }
+        if (_btnGetSms!= null) {
+            _btnGetSms.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ResetPasswordActivity_.this.onGetSmsClicked();
+                }
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // This activity's binder is installed only around initFields and super.onCreate; the
+        // previous binder is restored afterwards.
+        ViewBinder previousInjectionHelper = ViewBinder.swap(injectionHelper);
+        initFields(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        ViewBinder.swap(previousInjectionHelper);
+        // View fields stay null until this call, because the setContentView override binds them.
+        // onPostCreate runs later and can use them.
+        setContentView(2131492896);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        // Each setContentView variant binds again, so view fields always match the current
+        // content.
+        injectionHelper.bind(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        injectionHelper.bind(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        injectionHelper.bind(this);
+    }
+
+}

@@ -1,0 +1,155 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.bingoogolapple.titlebar.BGATitleBar;
+
+import com.ralvavan.kiosk.R;
+import com.pelnenex.gongchengshibaodian.net.EBClient_;
+import com.pelnenex.gongchengshibaodian.utils.Helper_;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs_;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Subclass that fills the injected fields and binds the click handlers. It is the class to start;
+ * the base class alone leaves these fields unset.
+ */
+public final class SignUpActivity_ extends SignUpActivity
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
+    private final Map<Class<?>, Object> componentMap = new HashMap<Class<?>, Object>();
+
+    /**
+     * Runs before super.onCreate, so resources, prefs, Helper and EBClient are ready before any
+     * lifecycle callback. Registering here attaches this activity to viewBinder, which onCreate
+     * has swapped in.
+     */
+    private void injectResources(Bundle savedInstanceState) {
+        Resources resources_ = this.getResources();
+        _prefs = new AppPrefs_(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        _get_sms = resources_.getString(2131821059);
+        _err_please_input_mobile = resources_.getString(2131821030);
+        _err_please_input_sms_code = resources_.getString(2131821033);
+        _err_please_input_password = resources_.getString(2131821032);
+        _err_please_input_confirm_password = resources_.getString(2131821029);
+        _err_two_password_not_same = resources_.getString(2131821036);
+        _err_password_too_short = resources_.getString(2131821028);
+        _err_password_format_invalid = resources_.getString(2131821027);
+        _terms_and_conditions_part_1 = resources_.getString(2131821549);
+        _terms_and_conditions_part_2 = resources_.getString(2131821550);
+        _close = resources_.getString(R.string.close);
+        _err_must_agree_terms = resources_.getString(2131821025);
+        _agree = resources_.getString(2131820852);
+        _not_use_now = resources_.getString(2131821176);
+        _primaryColor = ContextCompat.getColor(this, 2131099739);
+        _helper = Helper_.getInstance_(this);
+        _client = EBClient_.getInstance_(this);
+    }
+
+    /**
+     * Called after each setContentView. Views missing from the layout come back null, and their
+     * click listeners are then skipped. The get-SMS button reuses the _btnGetSms field.
+     */
+    @Override
+    public void onViewChanged(HasViews finder) {
+        _navBar = ((BGATitleBar) finder.internalFindViewById(R.id.title_bar));
+        _btnNationCode = ((Button) finder.internalFindViewById(R.id.btn_nation_code));
+        _mobileEdit = ((EditText) finder.internalFindViewById(R.id.edit_mobile));
+        _smsEdit = ((EditText) finder.internalFindViewById(R.id.edit_sms));
+        _btnGetSms = ((Button) finder.internalFindViewById(R.id.btn_get_sms));
+        _pwdEdit = ((EditText) finder.internalFindViewById(R.id.edit_pwd));
+        _pwdConfirmEdit = ((EditText) finder.internalFindViewById(R.id.edit_pwd_confirm));
+        _pwdInviteCodeEdit = ((EditText) finder.internalFindViewById(R.id.edit_pwd_invite_code));
+        _btnErrMsg = ((Button) finder.internalFindViewById(R.id.btn_err_msg));
+        _userProtocolCheckbox = ((CheckBox) finder.internalFindViewById(R.id.checkbox_user_protocol));
+        _userProtocolLabel = ((TextView) finder.internalFindViewById(R.id.text_user_protocol));
+        View view_user_protocol = finder.internalFindViewById(R.id.layout_user_protocol);
+        View view_btn_sign_up = finder.internalFindViewById(R.id.btn_sign_up);
+        if (view_user_protocol!= null) {
+            view_user_protocol.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SignUpActivity_.this.onUserProtocolClicked();
+                }
+            }
+            );
+        }
+        if (view_btn_sign_up!= null) {
+            view_btn_sign_up.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SignUpActivity_.this.onSignUpClicked();
+                }
+            }
+            );
+        }
+        Button button_btn_get_sms = _btnGetSms;
+        if (button_btn_get_sms!= null) {
+            button_btn_get_sms.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SignUpActivity_.this.onGetSmsClicked();
+                }
+            }
+            );
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public<T extends View> T internalFindViewById(int id) {
+        return ((T)findViewById(id));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // viewBinder is current only during injection, so the listener lands on it. The previous
+        // notifier is then restored. setContentView comes last so views bind once the listener
+        // exists.
+        OnViewChangedNotifier previousViewBinder = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        injectResources(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousViewBinder);
+        setContentView(2131492900);
+    }
+
+    /**
+     * Every setContentView overload notifies, so fields and listeners rebind whenever the layout
+     * changes.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        viewBinder.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        viewBinder.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
+        super.setContentView(view, layoutParams);
+        viewBinder.notifyViewChanged(this);
+    }
+
+}

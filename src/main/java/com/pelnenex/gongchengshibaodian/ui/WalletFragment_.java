@@ -1,0 +1,125 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvavan.kiosk.R;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
+import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import builders.FragmentBuilder;
+import views.HasViews;
+import views.OnViewChangedListener;
+import views.OnViewChangedNotifier;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Subclass that fills WalletFragment's annotated fields and views. Create it through
+ * WalletFragmentBuilder.
+ */
+public final class WalletFragment_
+  extends WalletFragment
+  implements HasViews, OnViewChangedListener
+{
+  private View contentView_;
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+  private final Map<Class<?>, Object> beansByType = new HashMap<>();
+
+  /**
+   * Runs before super.onCreate, so resources, prefs and beans are ready before any parent code
+   * uses them. It needs an attached activity.
+   */
+  private void init_(Bundle paramBundle)
+  {
+    Resources localResources = getActivity().getResources();
+    this._prefs = new PrefsManager(getActivity());
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    this._str_bill = localResources.getString(2131820872);
+    this._str_recharge = localResources.getString(2131821283);
+    this._lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
+    this._eb_recharge = ContextCompat.getDrawable(getActivity(), 2131231183);
+    this._eb_bill = ContextCompat.getDrawable(getActivity(), 2131231149);
+    this._helper = ResourceHelper_.getInstance_(getActivity());
+    this._client = SingletonEBClient_.getInstance_(getActivity());
+  }
+
+  @Override
+  public void onViewChanged(HasViews paramHasViews)
+  {
+    this._opListView = (RecyclerView) paramHasViews.internalFindViewById(2131296699);
+    this._balanceText = (TextView) paramHasViews.internalFindViewById(2131296363);
+    this._avatarView = (CircleImageView) paramHasViews.internalFindViewById(2131296359);
+    // initUI runs only after all three views are bound, since it and updateUI use them.
+    initUI();
+  }
+
+  @Override
+  public <T extends View> T internalFindViewById(int paramInt)
+  {
+    View localView = this.contentView_;
+    if (localView == null)
+      return null;
+    return localView.findViewById(paramInt);
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    // Listeners registered during init_ and super.onCreate attach to this fragment's notifier. The
+    // previous notifier is restored afterwards.
+    OnViewChangedNotifier localOnViewChangedNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
+    init_(paramBundle);
+    super.onCreate(paramBundle);
+    OnViewChangedNotifier.replaceNotifier(localOnViewChangedNotifier);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  {
+    this.contentView_ = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    if (this.contentView_ == null)
+      this.contentView_ = paramLayoutInflater.inflate(2131492991, paramViewGroup, false);
+    return this.contentView_;
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    // Views are cleared after super.onDestroyView has run.
+    super.onDestroyView();
+    this.contentView_ = null;
+    this._opListView = null;
+    this._balanceText = null;
+    this._avatarView = null;
+  }
+
+  @Override
+  public void onViewCreated(View paramView, Bundle paramBundle)
+  {
+    super.onViewCreated(paramView, paramBundle);
+    // Triggers onViewChanged, which binds views and calls initUI once per created view.
+    this.onViewChangedNotifier_.notifyViewChanged(this);
+  }
+
+  public static class WalletFragmentBuilder extends FragmentBuilder<WalletFragmentBuilder, WalletFragment>
+  {
+    public WalletFragment build()
+    {
+      WalletFragment_ localWalletFragment_ = new WalletFragment_();
+      // The builder's arguments are passed to the new instance.
+      localWalletFragment_.setArguments(this.args);
+      return localWalletFragment_;
+    }
+  }
+}

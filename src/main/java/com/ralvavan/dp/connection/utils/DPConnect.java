@@ -1,0 +1,66 @@
+package com.ralvavan.dp.connection.utils;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.util.Map;
+
+public class DPConnect {
+
+    static {
+        System.loadLibrary("dpconnect");
+    }
+
+    private final Object cccrypto_mutex = new Object();
+    private long cccrypto_ctx;
+
+    public DPConnect(String dpUrl, String faMobileApiPublicKey) {
+        cccrypto_ctx = nInitCCCrypto(dpUrl, faMobileApiPublicKey);
+    }
+
+    public String encodedDataWithString(String source) {
+        synchronized (cccrypto_mutex) {
+            return nEncodedDataWithString(cccrypto_ctx, source);
+        }
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+
+        nFreeCCCrypto(cccrypto_ctx);
+    }
+
+    public String stringWithDataDictionary(String encodedCrypt, String encodedCrypted, String envKey) {
+
+        if (TextUtils.isEmpty(encodedCrypt) || TextUtils.isEmpty(encodedCrypted) || TextUtils.isEmpty(envKey)) {
+            return null;
+        }
+
+        byte[] cryptData = Base64.decode(encodedCrypt, Base64.NO_WRAP);
+        byte[] cryptedData = Base64.decode(encodedCrypted, Base64.NO_WRAP);
+        byte[] envData = Base64.decode(envKey, Base64.NO_WRAP);
+
+        synchronized (cccrypto_mutex) {
+            return nStringWithDataDictionary(cccrypto_ctx, cryptData, cryptedData, envData);
+        }
+    }
+
+    public String stringWithDataDictionary(Map<String, Object> dataDictionary) {
+
+        String encodedCrypt = (String) dataDictionary.get("crypt");
+        Map<String, String> sealDictionary = (Map<String, String>) dataDictionary.get("seal");
+        String encodedCrypted = sealDictionary.get("crypted");
+        String envKey = sealDictionary.get("envKey");
+
+        return stringWithDataDictionary(encodedCrypt, encodedCrypted, envKey);
+    }
+
+    private static native long nInitCCCrypto(String dpUrl, String faMobileApiPublicKey);
+
+    private static native void nFreeCCCrypto(long ctx);
+
+    private static native String nEncodedDataWithString(long ctx, String source);
+
+    private static native String nStringWithDataDictionary(long ctx, byte[] crypt, byte[] crypted, byte[] envKey);
+}

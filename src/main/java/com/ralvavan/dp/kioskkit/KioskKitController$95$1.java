@@ -1,0 +1,88 @@
+package com.ralvavan.dp.kioskkit;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.listener.category.ItemsForCategoryListener;
+import com.ralvavan.dp.connection.model.CategoryInfo;
+import com.ralvavan.dp.connection.model.IssueInfo;
+import com.ralvavan.dp.connection.model.TitleInfo;
+import com.ralvavan.dp.kioskkit.model.Category;
+import com.ralvavan.dp.kioskkit.model.Issue;
+
+import java.util.List;
+
+/**
+ * Routes the connection results for one category request to the listener captured in categoryTask.
+ * On success, converting and saving move to a background task. On failure, the listener is told
+ * directly.
+ */
+class KioskKitController$95$1
+implements ItemsForCategoryListener
+{
+    final KioskKitController$95 categoryTask;
+
+    KioskKitController$95$1(final KioskKitController$95 categoryTask) {
+        this.categoryTask = categoryTask;
+    }
+
+    public void onError(final int n, final ConnectionError connectionError) {
+        this.categoryTask.kioskKitCategoriesListener.onError(n, connectionError);
+    }
+    
+    @Override
+    public void onIssuesForCategoryFinished(final List<IssueInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
+        // Categories come second in the arguments but are passed to the task first.
+        if (ConnectionError.isSuccess(connectionError)) {
+            new KioskKitController$95$1$1(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
+            return;
+        }
+        // On failure the listener still hears once, with null lists, so it can stop waiting. This
+        // path and the success path skip a null listener.
+        if (this.categoryTask.kioskKitCategoriesListener != null) {
+            this.categoryTask.kioskKitCategoriesListener.onRequestIssuesAndCategoriesGot(this.categoryTask.categoryId, null, null, n, connectionError);
+        }
+    }
+    
+    @Override
+    public void onNoItems(final int n, final ConnectionError connectionError) {
+        this.categoryTask.kioskKitCategoriesListener.onNoItems(n, connectionError);
+    }
+    
+    @Override
+    public void onSubcategoriesForCategoryFinished(final List<CategoryInfo> list, final int n, final ConnectionError connectionError) {
+        // Subcategories are converted, handed to the UI and then saved in
+        // KioskKitController$95$1$3.
+        if (ConnectionError.isSuccess(connectionError)) {
+            new KioskKitController$95$1$3(this, list, n, connectionError).submit((Void[])new Void[0]);
+            return;
+        }
+        if (this.categoryTask.kioskKitCategoriesListener != null) {
+            this.categoryTask.kioskKitCategoriesListener.onRequestSubcategoriesGot(this.categoryTask.categoryId, null, n, connectionError);
+        }
+    }
+    
+    @Override
+    public void onTitlesForCategoryFinished(final List<TitleInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
+        if (ConnectionError.isSuccess(connectionError)) {
+            new KioskKitController$95$1$2(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
+            return;
+        }
+        // Same failure rule as for issues: one call carrying null lists and the error.
+        if (this.categoryTask.kioskKitCategoriesListener != null) {
+            this.categoryTask.kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(this.categoryTask.categoryId, null, null, n, connectionError);
+        }
+    }
+    
+    /**
+     * Holds categories and issues that are saved together.
+     */
+    class CategoryIssueItem
+    {
+        List<Category> categoryListToSave;
+        List<Issue> issueListToSave;
+        
+        public CategoryIssueItem(final List<Category> categoryListToSave, final List<Issue> issueListToSave) {
+            this.categoryListToSave = categoryListToSave;
+            this.issueListToSave = issueListToSave;
+        }
+    }
+}

@@ -1,0 +1,406 @@
+package com.ralvavan.dp.reader.layoutelements.map;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.amazon.geo.maps.GeoPoint;
+import com.amazon.geo.maps.MapController;
+import com.amazon.geo.maps.MapView;
+import com.amazon.geo.maps.Projection;
+import com.amazon.geo.maps.b_2;
+import com.amazon.geo.maps.d_2;
+import com.ralvavan.dp.reader.R;
+import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
+import com.ralvavan.dp.reader.model.layoutelements.map.MapAnnotationDescription;
+import com.ralvavan.utils.DeviceUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Lint is suppressed because the only constructor needs an auth key, so there is no standard view
+ * constructor for layout inflation.
+ */
+@SuppressLint("ViewConstructor")
+public class MapAmazonMapView extends MapView implements IMapView {
+
+    private MapController _amazonMapConroller;
+    private b_2 _myLocationMarker;
+    private d_2 _marker;
+
+    private MarkersOverlay _listMarkerRed;
+    private MarkersOverlay _listMarkerPurple;
+    private MarkersOverlay _listMarkerGreen;
+
+    public MapAmazonMapView(Context context, String authKey) {
+        super(context, authKey);
+
+        _amazonMapConroller = getController();
+        _myLocationMarker = new b_2(getContext(), this);
+
+        setBuiltInZoomControls(true);
+        displayZoomControls(true);
+        setClickable(true);
+
+        // The overlay index is computed once, here: with N overlays already present it is N-1, or
+        // 0 when there are none. For example, 3 overlays give 2. All three colours get the same
+        // index.
+        _listMarkerRed = new MarkersOverlay(getResources().getDrawable(R.drawable.afdpreaderengine_marker_red), Math.max(getOverlays().size() - 1, 0));
+        _listMarkerPurple = new MarkersOverlay(getResources().getDrawable(R.drawable.afdpreaderengine_marker_purple), Math.max(getOverlays().size() - 1, 0));
+        _listMarkerGreen = new MarkersOverlay(getResources().getDrawable(R.drawable.afdpreaderengine_marker_green), Math.max(getOverlays().size() - 1, 0));
+
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTrackballEvent(MotionEvent event) {
+        return super.onTrackballEvent(event);
+    }
+
+    /**
+     * Overlay holding the markers of one pin colour. Tapping a marker opens an info window
+     * anchored at it, and a later tap on the overlay removes that window.
+     */
+    public class MarkersOverlay extends com.amazon.geo.maps.a_2<d_2> {
+
+        private ArrayList<d_2> _ListMarkers = new ArrayList<d_2>();
+        private int _indexOverlay;
+        private Drawable _marker;
+        private LinearLayout _infoWinLayout;
+        private MapMarkerInfoWindow _infoWindow;
+        private boolean _isTapped;
+
+        public MarkersOverlay(Drawable defaultMarker, int indexOverlay) {
+            super(com.amazon.geo.maps.a_2.boundCenterBottom(defaultMarker));
+            _indexOverlay = indexOverlay;
+            _marker = defaultMarker;
+            _isTapped = false;
+        }
+
+        /**
+         * populate runs after every add so the overlay picks up the new item count from size and
+         * createItem.
+         */
+        public void addMarkerItem(d_2 marker) {
+            _ListMarkers.add(marker);
+            populate();
+        }
+
+        public int getIndexOverlay() {
+            return _indexOverlay;
+        }
+
+        public void setIndexOverlay(int indexOverlay) {
+            _indexOverlay = indexOverlay;
+        }
+
+        @Override
+        protected d_2 createItem(int i) {
+
+            return _ListMarkers.get(i);
+        }
+
+        @Override
+        public int size() {
+            return _ListMarkers.size();
+        }
+
+        /**
+         * Any tap on the overlay closes a window left open by an earlier marker tap and restores
+         * the zoom controls. _isTapped ensures the removal happens once per opened window.
+         */
+        @Override
+        public boolean onTap(GeoPoint p, MapView mapView) {
+            // close the info window opened by a previous marker tap
+            for (d_2 cachedMarker : _ListMarkers) {
+                if (cachedMarker.a() != p) {
+                if (_infoWinLayout != null && _isTapped) {
+                    _isTapped = false;
+                        ((MapView) MapAmazonMapView.this.getView()).removeView(_infoWinLayout);
+                        MapAmazonMapView.this.setBuiltInZoomControls(true);
+                        MapAmazonMapView.this.displayZoomControls(true);
+
+                    }
+
+                }
+            }
+
+            return super.onTap(p, mapView);
+        }
+
+        @Override
+        protected boolean onTap(int index) {
+            // Set first so the next onTap(GeoPoint, MapView) knows a window is open.
+            _isTapped = true;
+
+            d_2 item = createItem(index);
+
+            Projection projection = MapAmazonMapView.this.getProjection();
+            Point pt = new Point();
+            projection.a(item.a(), pt);
+
+            _infoWindow = new MapMarkerInfoWindow(MapAmazonMapView.this.getContext());
+            _infoWindow.addInfoWindow(item.c(), item.b(), true);
+
+            _infoWinLayout = new LinearLayout(MapAmazonMapView.this.getContext());
+            _infoWinLayout.setGravity(Gravity.CENTER);
+            _infoWinLayout.addView(_infoWindow);
+
+            // The window is half the display width, e.g. 540 px on a screen 1080 px wide.
+            int infoWidth = DeviceUtils.getDisplaySize(MapAmazonMapView.this.getContext()).x / 2;
+            // The vertical offset is the info window height minus the marker drawable height.
+            int infoHeight = _infoWindow.getHeight() - _marker.getBounds().height();
+
+            MapView.a_2 params = new MapView.a_2(infoWidth, ViewGroup.LayoutParams.WRAP_CONTENT, item.a(), _infoWindow.getWidth() / 2, infoHeight, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+
+            MapView mapView = (MapView) MapAmazonMapView.this.getView();
+            mapView.addView(_infoWinLayout, params);
+
+            moveCameraTo(microdegreesToDegrees(item.a().a()), microdegreesToDegrees(item.a().b()));
+
+            return super.onTap(index);
+        }
+
+    }
+
+    /**
+     * GeoPoint takes whole microdegrees. 45.25 becomes 45250000, and digits past the sixth decimal
+     * are truncated toward zero, so -2.5000009 becomes -2500000.
+     */
+    private int degreesToMicrodegrees(double degrees) {
+        return (int) (degrees * 1E6);
+    }
+
+    /**
+     * Inverse conversion: 45250000 becomes 45.25.
+     */
+    private double microdegreesToDegrees(int microdegrees) {
+        return microdegrees / 1E6;
+    }
+
+    @Override
+    public void addMapMarker(double latitude, double longitude, String label, String description, MapAnnotationDescription.MapPinColor color) {
+        GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
+
+        d_2 marker = new d_2(point, label, description);
+        // Only the most recently added marker is kept here. Colours other than red, violet and
+        // green are not added to any overlay.
+        _marker = marker;
+
+        // Adds marker on to the overlay of its color
+        if (color == MapAnnotationDescription.MapPinColor.RED) {
+            _listMarkerRed.addMarkerItem(marker);
+            // The colour overlay is inserted at the fixed index computed in the constructor each
+            // time a marker of that colour is added.
+            getOverlays().add(_listMarkerRed.getIndexOverlay(), _listMarkerRed);
+        }
+        else if (color == MapAnnotationDescription.MapPinColor.VIOLET) {
+            _listMarkerPurple.addMarkerItem(marker);
+            getOverlays().add(_listMarkerPurple.getIndexOverlay(), _listMarkerPurple);
+        }
+        else if (color == MapAnnotationDescription.MapPinColor.GREEN) {
+            _listMarkerGreen.addMarkerItem(marker);
+            getOverlays().add(_listMarkerGreen.getIndexOverlay(), _listMarkerGreen);
+        }
+
+    }
+
+    @Override
+    public void animateCameraTo(double latitude, double longitude) {
+        GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
+        _amazonMapConroller.a(point);
+    }
+
+    @Override
+    public void animateCameraTo(double latitude, double longitude, float zoomLevel) {
+        GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
+        _amazonMapConroller.a(point);
+        // The zoom is truncated to an int, so 14.9 becomes 14.
+        _amazonMapConroller.b((int) zoomLevel);
+    }
+
+    @Override
+    public void changeMapType(LEMapDescription.LEMapType mapType) {
+        // Only standard and satellite modes exist here. Hybrid and terrain both fall back to
+        // satellite, and null leaves the mode unchanged.
+        if (mapType == LEMapDescription.LEMapType.STANDARD) {
+            setSatellite(false);
+        }
+        else if (mapType == LEMapDescription.LEMapType.SATELLITE || mapType == LEMapDescription.LEMapType.HYBRID || mapType == LEMapDescription.LEMapType.TERRAIN) {
+            setSatellite(true);
+        }
+
+    }
+
+    @Override
+    public void clearAllMarkers() {
+        // This removes every overlay, including the location overlay added by setGeolocalisation.
+        // The colour overlays still keep their own marker lists.
+        getOverlays().clear();
+    }
+
+    @Override
+    public MapCameraPosition getCameraPosition() {
+        // Always null; this view reports no camera position.
+        return null;
+    }
+
+    @Override
+    public Location getMyLocation() {
+        return _myLocationMarker.c();
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public void goToMyLocation() {
+        if (getMyLocation() != null) {
+            double latitude = getMyLocation().getLatitude();
+            double longitude = getMyLocation().getLongitude();
+            GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
+
+            _amazonMapConroller.a(point);
+            // Same zoom setter as moveCameraTo with a zoom level, using a fixed level of 17.
+            _amazonMapConroller.b(17);
+        }
+        else {
+            Log.d("Location", "Location value is null!!!");
+        }
+
+    }
+
+    @Override
+    public void initialize(Context context) {
+
+    }
+
+    @Override
+    public boolean isGeolocEnabled() {
+        return _myLocationMarker.d();
+    }
+
+    @Override
+    public boolean isMyLocationAvailable() {
+        return getMyLocation() != null;
+    }
+
+    @Override
+    public void moveCameraTo(double latitude, double longitude) {
+        GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
+        _amazonMapConroller.a(point);
+
+    }
+
+    @Override
+    public void moveCameraTo(double latitude, double longitude, float zoomLevel) {
+        GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
+        _amazonMapConroller.a(point);
+        _amazonMapConroller.b((int) zoomLevel);
+
+    }
+
+    /**
+     * The lifecycle callbacks and initialize do nothing for this view.
+     */
+    @Override
+    public void onCreate(Bundle savedInstantState) {
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void setGeolocalisation(boolean isEnableGeolocalisation, boolean centerMapOnCurrentPosition) {
+
+        if (isEnableGeolocalisation) {
+            _myLocationMarker.b();
+            // The location overlay is added to the overlay list on every enabling call.
+            getOverlays().add(_myLocationMarker);
+        }
+        else {
+            _myLocationMarker.a();
+        }
+
+    }
+
+    /**
+     * Control and gesture settings and the camera listener are ignored by this view.
+     */
+    @Override
+    public void setMapControlsSettings(boolean isZoomControlsEnabled, boolean isCompassEnabled, boolean isMyLocationButtonEnabled) {
+
+    }
+
+    @Override
+    public void setMapGesturesSettings(boolean isScrollGesturesEnabled, boolean isZoomGesturesEnabled, boolean isTiltGesturesEnabled, boolean isRotateGesturesEnabled) {
+
+    }
+
+    @Override
+    public void setOnCameraChangeListener(MapOnCameraChangeListener onCameraChangeListener) {
+
+    }
+
+    @Override
+    public void setOnMyLocationChangeListener(final MapOnMyLocationChangeListener mapOnMyLocationChangeListener) {
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        // With enabledOnly false, the chosen provider may be disabled, and the result is null when
+        // no provider matches.
+        String provider = locationManager.getBestProvider(new Criteria(), false);
+
+        // A minimum time and distance of 0 request every update. The listener is not removed
+        // anywhere in this class.
+        locationManager.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+
+            @Override
+            public void onLocationChanged(Location location) {
+                mapOnMyLocationChangeListener.onMyLocationChanged(location);
+            }
+        });
+    }
+}

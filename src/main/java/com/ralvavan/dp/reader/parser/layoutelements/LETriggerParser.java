@@ -1,0 +1,117 @@
+package com.ralvavan.dp.reader.parser.layoutelements;
+
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.layoutelements.LEMultiTriggerDescription;
+import com.ralvavan.dp.reader.parser.AVEActionsParser;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * Parses a multi-trigger element: named triggers with default values, and one triggeredAction
+ * block handled by an AVEActionsParser.
+ */
+public class LETriggerParser extends LEParser<LEMultiTriggerDescription>{
+    
+    /**
+     * The current actionsParser.
+     */
+    private AVEActionsParser<LEMultiTriggerDescription> _actionsParser;
+
+    /**
+     * Constructor.
+     * @param AVEDocument aveDocument
+     */
+    public LETriggerParser(AVEDocument aveDocument)
+    {
+        super(aveDocument);
+    }
+    
+    /**
+     * Text goes to the actions parser only while a triggeredAction is open.
+     */
+    public void characters(char[] ac, int start, int end) throws SAXException
+    {
+            super.characters(ac, start, end);
+            
+            if (this._actionsParser != null)
+            {
+                _actionsParser.characters(ac, start, end);
+            }
+    }
+    
+    public void endElement(String str,String str1,String str2) throws SAXException
+    {
+
+        // The actions parser sees the end tag before the base class does, and its actions are
+        // stored before it is dropped.
+        if(str1.contentEquals("triggeredAction") && _actionsParser != null)
+        {
+            //Let the parser closing his tag.
+            this._actionsParser.endElement(str, str1, str2);
+
+            //The actions parser is over. Get the actions and unlink the actions parser.
+            LEMultiTriggerDescription leActionSelectionDescription = (LEMultiTriggerDescription) this._layoutElementDescription;
+            leActionSelectionDescription.setTriggeredAction(this._actionsParser.getAveActions());
+            // Cleared so that later tags are handled here again.
+            _actionsParser = null;    
+        }
+        else if (this._actionsParser != null){
+            //Let the parser closing his tag.
+            this._actionsParser.endElement(str, str1, str2);            
+        }
+        
+        //parent tag
+        super.endElement(str, str1, str2);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public LEMultiTriggerDescription getLayoutElementDescription()
+    {
+        if (_layoutElementDescription == null)
+        {
+            this._layoutElementDescription = new LEMultiTriggerDescription();
+            
+            LEMultiTriggerDescription leActionSelectionDescription = (LEMultiTriggerDescription) this._layoutElementDescription;
+            leActionSelectionDescription.setUniqueID(this._aveDocument.createUniqueId());
+        }
+        
+        return _layoutElementDescription;
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public boolean isParsingChildLayoutElement()
+    {
+        return false;
+    }
+    
+    /**
+     * The base class sees every start tag first. After that, an open actions parser takes
+     * everything, including nested trigger tags.
+     */
+    public void startElement(String str,String str1,String str2, Attributes att) throws SAXException
+    {
+        super.startElement(str, str1, str2, att);
+        
+        //If we are parsing actions, the actions parser handle the actions parsing.
+        if(_actionsParser != null) {
+            this._actionsParser.startElement(str, str1, str2, att);
+        } else if (_actionsParser == null && str1.contentEquals("triggeredAction")){
+            //Creating the actions parser.
+            _actionsParser = new AVEActionsParser<LEMultiTriggerDescription>(this._aveDocument, this);
+            
+            //Asking the parser to parse the beginning of the triggered action tag.
+            _actionsParser.startElement(str, str1, str2, att);
+        
+        } else if(str1.contentEquals("trigger"))
+        {
+            ((LEMultiTriggerDescription)_layoutElementDescription).addTrigger(att.getValue("name"), Constants.parseBoolean(att.getValue("defaultValue")));
+        }
+        
+    }
+}
