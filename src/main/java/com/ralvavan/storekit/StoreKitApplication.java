@@ -12,6 +12,8 @@ import android.support.v4.graphics.ColorUtils;
 import android.util.Log;
 import android.util.TypedValue;
 
+import io.objectbox.BoxStore;
+
 import com.ralvavan.dp.connection.model.SocialSharingData;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.service.KioskKitServiceFactoryInterface;
@@ -564,6 +566,13 @@ public abstract class StoreKitApplication extends Application {
         // 0x323F51B5. With the flag off the overlay is fully transparent.
         return placeholderBackgroundEnable ? ColorUtils.setAlphaComponent(getPrimaryColor(context), 50) : Color.TRANSPARENT;
     }
+
+    /**
+     * Gets the application's ObjectBox store
+     *
+     * @return the opened {@link BoxStore}
+     */
+    public abstract BoxStore getBoxStore();
 
     public ForegroundTracker getForegroundLifecycleHandler() {
         return _foregroundLifecycleCallbacks;

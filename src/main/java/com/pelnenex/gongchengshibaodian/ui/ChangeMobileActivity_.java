@@ -15,9 +15,9 @@ import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
 import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
 
-import e6.a_2;
-import e6.b_2;
-import e6.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,22 +28,22 @@ import java.util.Map;
  */
 public final class ChangeMobileActivity_
     extends ChangeMobileActivity
-    implements a_2, b_2
+    implements HasViews, OnViewChangedListener
 {
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedInstances = new HashMap<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is passed back after super.onCreate, so the swap covers only
         // init_ and super.onCreate.
-        c_2 previousNotifier = c_2.c(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         // Runs before super.onCreate so the strings, colour, prefs and beans are set before any
         // base-class code uses them.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Runs after super.onCreate, so views are bound by the time onPostCreate reads them.
         setContentView(R.layout.activity_change_mobile);
     }
@@ -53,23 +53,23 @@ public final class ChangeMobileActivity_
         super.setContentView(layoutResID);
         // Every setContentView overload notifies, so the view fields are rebound whichever one is
         // used.
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         Resources resources_ = this.getResources();
         _prefs = new PrefsManager(this);
         _str_get_sms = resources_.getString(R.string.get_sms);
@@ -83,23 +83,23 @@ public final class ChangeMobileActivity_
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Unchecked cast. A view of the wrong type fails with ClassCastException at the assignment
-        // in a().
+        // in onViewChanged().
         return ((T) findViewById(id));
     }
 
     @Override
-    public void a(a_2 finder) {
-        _navBar = ((BGATitleBar) finder.b(R.id.title_bar));
-        _btnNationCode = ((Button) finder.b(R.id.btn_nation_code));
-        _mobileEdit = ((EditText) finder.b(R.id.edit_mobile));
-        _btnNewNationCode = ((Button) finder.b(R.id.btn_new_nation_code));
-        _newMobileEdit = ((EditText) finder.b(R.id.edit_new_mobile));
-        _smsEdit = ((EditText) finder.b(R.id.edit_sms));
-        _btnGetSms = ((Button) finder.b(R.id.btn_get_sms));
-        _btnErrMsg = ((Button) finder.b(R.id.btn_err_msg));
-        View view_btnFinish = finder.b(R.id.btn_finish);
+    public void onViewChanged(HasViews finder) {
+        _navBar = ((BGATitleBar) finder.internalFindViewById(R.id.title_bar));
+        _btnNationCode = ((Button) finder.internalFindViewById(R.id.btn_nation_code));
+        _mobileEdit = ((EditText) finder.internalFindViewById(R.id.edit_mobile));
+        _btnNewNationCode = ((Button) finder.internalFindViewById(R.id.btn_new_nation_code));
+        _newMobileEdit = ((EditText) finder.internalFindViewById(R.id.edit_new_mobile));
+        _smsEdit = ((EditText) finder.internalFindViewById(R.id.edit_sms));
+        _btnGetSms = ((Button) finder.internalFindViewById(R.id.btn_get_sms));
+        _btnErrMsg = ((Button) finder.internalFindViewById(R.id.btn_err_msg));
+        View view_btnFinish = finder.internalFindViewById(R.id.btn_finish);
         // With no btn_finish in the layout, no handler is set and onFinishClicked never runs.
         if (view_btnFinish!= null) {
             view_btnFinish.setOnClickListener(new View.OnClickListener() {

@@ -21,9 +21,9 @@ import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import e6.a_2;
-import e6.b_2;
-import e6.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,10 +33,10 @@ import java.util.Map;
  */
 public final class HomeFragment_
     extends HomeFragment
-    implements a_2, b_2
+    implements HasViews, OnViewChangedListener
 {
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedInstances = new HashMap<>();
     private View rootView_;
 
@@ -48,10 +48,10 @@ public final class HomeFragment_
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is handed back after super.onCreate, so the swap spans only
         // init_ and super.onCreate.
-        c_2 previousNotifier = c_2.c(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -91,39 +91,39 @@ public final class HomeFragment_
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Binding happens here, after the view exists, because b() looks views up in rootView_.
-        onViewChangedNotifier_.a(this);
+        // Binding happens here, after the view exists, because internalFindViewById() looks views up in rootView_.
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T b(int id) {
-        // Returns null instead of throwing when there is no view, so a() leaves fields null and
+    public <T extends View> T internalFindViewById(int id) {
+        // Returns null instead of throwing when there is no view, so onViewChanged() leaves fields null and
         // skips listeners.
         return ((rootView_ == null)?((T) null):((T) rootView_.findViewById(id)));
     }
 
     @Override
-    public void a(a_2 finder) {
-        _failedPanel = finder.b(R.id.failed_panel);
-        _loadingIndicator = ((AVLoadingIndicatorView) finder.b(R.id.loading_indicator));
-        _loadingPanel = finder.b(R.id.loading_panel);
-        _myLoadingIndicator = ((AVLoadingIndicatorView) finder.b(R.id.my_loading_indicator));
-        _myLoadingPanel = finder.b(R.id.my_loading_panel);
-        _allListView = ((RecyclerView) finder.b(R.id.all_list_view));
-        _myListView = ((RecyclerView) finder.b(R.id.my_list_view));
-        _tabMajor = finder.b(R.id.tab_major);
-        _tabAll = finder.b(R.id.tab_all);
-        _tabMajorLabel = ((TextView) finder.b(R.id.tab_major_label));
-        _tabAllLabel = ((TextView) finder.b(R.id.tab_all_label));
-        _bannerImgView = ((ImageView) finder.b(R.id.banner_image));
-        _emptyMajorPanel = finder.b(R.id.empty_major_panel);
-        _emptyMajorLabel = ((TextView) finder.b(R.id.empty_major_label));
-        _myListPanel = finder.b(R.id.my_list_panel);
-        _failedMajorPanel = finder.b(R.id.failed_major_panel);
+    public void onViewChanged(HasViews finder) {
+        _failedPanel = finder.internalFindViewById(R.id.failed_panel);
+        _loadingIndicator = ((AVLoadingIndicatorView) finder.internalFindViewById(R.id.loading_indicator));
+        _loadingPanel = finder.internalFindViewById(R.id.loading_panel);
+        _myLoadingIndicator = ((AVLoadingIndicatorView) finder.internalFindViewById(R.id.my_loading_indicator));
+        _myLoadingPanel = finder.internalFindViewById(R.id.my_loading_panel);
+        _allListView = ((RecyclerView) finder.internalFindViewById(R.id.all_list_view));
+        _myListView = ((RecyclerView) finder.internalFindViewById(R.id.my_list_view));
+        _tabMajor = finder.internalFindViewById(R.id.tab_major);
+        _tabAll = finder.internalFindViewById(R.id.tab_all);
+        _tabMajorLabel = ((TextView) finder.internalFindViewById(R.id.tab_major_label));
+        _tabAllLabel = ((TextView) finder.internalFindViewById(R.id.tab_all_label));
+        _bannerImgView = ((ImageView) finder.internalFindViewById(R.id.banner_image));
+        _emptyMajorPanel = finder.internalFindViewById(R.id.empty_major_panel);
+        _emptyMajorLabel = ((TextView) finder.internalFindViewById(R.id.empty_major_label));
+        _myListPanel = finder.internalFindViewById(R.id.my_list_panel);
+        _failedMajorPanel = finder.internalFindViewById(R.id.failed_major_panel);
         // btn_my_list_reload is wired to onReloadMyListClicked and btn_reload to onReloadClicked,
         // despite the local names.
-        View view_btnComplete = finder.b(R.id.btn_my_list_reload);
-        View view_btnReload = finder.b(R.id.btn_reload);
+        View view_btnComplete = finder.internalFindViewById(R.id.btn_my_list_reload);
+        View view_btnReload = finder.internalFindViewById(R.id.btn_reload);
         if (view_btnComplete!= null) {
             view_btnComplete.setOnClickListener(new View.OnClickListener() {
 
@@ -177,7 +177,7 @@ public final class HomeFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // getActivity() must be non-null here. onCreate only runs once the fragment is attached,
         // so this holds.
         Resources resources_ = getActivity().getResources();
@@ -197,9 +197,9 @@ public final class HomeFragment_
 
     @Override
     void handleBuildMyModelDone(final CategoryData category) {
-        // The superclass handler does not run directly. It runs only when b6.a_2.d invokes this
+        // The superclass handler does not run directly. It runs only when UiThreadExecutor.runTask invokes this
         // Runnable, which gets an empty string and a zero delay argument.
-        b6.a_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
@@ -213,7 +213,7 @@ public final class HomeFragment_
 
     @Override
     void handleBuildMyModelError() {
-        b6.a_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
@@ -227,7 +227,7 @@ public final class HomeFragment_
 
     @Override
     void handleBuildMyModelRetry() {
-        b6.a_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
@@ -240,7 +240,7 @@ public final class HomeFragment_
     }
 
     public static class HomeFragmentBuilder
-        extends c6.b_2<HomeFragmentBuilder, HomeFragment>
+        extends org.androidannotations.api.builder.FragmentBuilder<HomeFragmentBuilder, HomeFragment>
     {
 
 
@@ -248,9 +248,9 @@ public final class HomeFragment_
          * Builds HomeFragment_ rather than HomeFragment, so the setup in this class applies to the
          * new fragment.
          */
-        public HomeFragment d() {
+        public HomeFragment build() {
             HomeFragment_ fragment_ = new HomeFragment_();
-            fragment_.setArguments(a);
+            fragment_.setArguments(args);
             return fragment_;
         }
 

@@ -14,10 +14,10 @@ import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
-import builders.FragmentBuilder;
-import viewinjection.Injectable;
-import viewinjection.ViewBinder;
-import viewinjection.ViewFinder;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
  * from IssueFragmentBuilder, which creates this subclass rather than the parent.
  */
 public final class IssueFragment_ extends IssueFragment
-    implements ViewFinder, Injectable
+    implements HasViews, OnViewChangedListener
 {
 
     public static class IssueFragmentBuilder extends FragmentBuilder<IssueFragmentBuilder, IssueFragment>
@@ -52,7 +52,7 @@ public final class IssueFragment_ extends IssueFragment
 
     private final Map<Class<?>, Object> componentMap = new HashMap<>();
     private View rootView;
-    private final ViewBinder viewHolder = new ViewBinder();
+    private final OnViewChangedNotifier viewHolder = new OnViewChangedNotifier();
 
     public IssueFragment_()
     {
@@ -66,7 +66,7 @@ public final class IssueFragment_ extends IssueFragment
     {
         Resources resources = getActivity().getResources();
         _prefs = new AppPrefs(getActivity());
-        ViewBinder.registerListener(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_no_comment = resources.getString(2131821163);
         _str_all_comments_shown = resources.getString(2131820854);
         _str_loading_more_comments = resources.getString(2131821109);
@@ -94,7 +94,7 @@ public final class IssueFragment_ extends IssueFragment
     }
 
     @Override
-    public void injectViews(ViewFinder viewfinder)
+    public void onViewChanged(HasViews viewfinder)
     {
         _listView = (RecyclerView)viewfinder.internalFindViewById(2131296586);
     }
@@ -102,12 +102,12 @@ public final class IssueFragment_ extends IssueFragment
     public void onCreate(Bundle bundle)
     {
         // Swap in this fragment's notifier while its dependencies are injected
-        ViewBinder viewbinder = ViewBinder.replaceNotifier(viewHolder);
+        OnViewChangedNotifier viewbinder = OnViewChangedNotifier.replaceNotifier(viewHolder);
         initDependencies(bundle);
         super.onCreate(bundle);
         // Restores the notifier returned by the swap, so later registrations go to whichever
         // binder was active before.
-        ViewBinder.replaceNotifier(viewbinder);
+        OnViewChangedNotifier.replaceNotifier(viewbinder);
     }
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)

@@ -14,10 +14,10 @@ import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
-import builders.FragmentBuilder;
-import viewinjection.Injectable;
-import viewinjection.ViewBinder;
-import viewinjection.ViewFinder;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
  * come from IssuesFragmentBuilder.
  */
 public final class IssuesFragment_ extends IssuesFragment
-    implements ViewFinder, Injectable
+    implements HasViews, OnViewChangedListener
 {
 
     public static class IssuesFragmentBuilder extends FragmentBuilder<IssuesFragmentBuilder, IssuesFragment>
@@ -52,7 +52,7 @@ public final class IssuesFragment_ extends IssuesFragment
 
     private final Map<Class<?>, Object> componentMap = new HashMap<>();
     private View rootView;
-    private final ViewBinder viewHolder = new ViewBinder();
+    private final OnViewChangedNotifier viewHolder = new OnViewChangedNotifier();
 
     public IssuesFragment_()
     {
@@ -65,7 +65,7 @@ public final class IssuesFragment_ extends IssuesFragment
     private void initDependencies(Bundle bundle)
     {
         Resources resources = getActivity().getResources();
-        ViewBinder.registerListener(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_free = resources.getString(R.string.free);
         _str_purchased = resources.getString(2131821265);
         _lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
@@ -88,7 +88,7 @@ public final class IssuesFragment_ extends IssuesFragment
     }
 
     @Override
-    public void injectViews(ViewFinder viewfinder)
+    public void onViewChanged(HasViews viewfinder)
     {
         _issueListView = (RecyclerView)viewfinder.internalFindViewById(2131296542);
     }
@@ -96,11 +96,11 @@ public final class IssuesFragment_ extends IssuesFragment
     public void onCreate(Bundle bundle)
     {
         // Swap in this fragment's notifier while its dependencies are injected
-        ViewBinder viewbinder = ViewBinder.replaceNotifier(viewHolder);
+        OnViewChangedNotifier viewbinder = OnViewChangedNotifier.replaceNotifier(viewHolder);
         initDependencies(bundle);
         super.onCreate(bundle);
         // Restores the notifier that was active before the swap.
-        ViewBinder.replaceNotifier(viewbinder);
+        OnViewChangedNotifier.replaceNotifier(viewbinder);
     }
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import org.androidannotations.api.UiThreadExecutor;
 import cn.bingoogolapple.titlebar.BGATitleBar;
 
 import com.ralvavan.kiosk.R;
@@ -20,9 +20,9 @@ import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import viewinjection.Injectable;
-import viewinjection.ViewBinder;
-import viewinjection.ViewFinder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,11 +32,11 @@ import java.util.Map;
  * clicks.
  */
 public final class MainActivity_ extends MainActivity
-    implements ViewFinder, Injectable
+    implements HasViews, OnViewChangedListener
 {
 
     private final Map<Class<?>, Object> componentMap = new HashMap<>();
-    private final ViewBinder viewHolder = new ViewBinder();
+    private final OnViewChangedNotifier viewHolder = new OnViewChangedNotifier();
 
     public MainActivity_()
     {
@@ -49,7 +49,7 @@ public final class MainActivity_ extends MainActivity
     {
         Resources resources = getResources();
         _prefs = new AppPrefs(this);
-        ViewBinder.registerListener(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_signing_in = resources.getString(2131821343);
         _str_not_logged_in = resources.getString(2131821174);
         _str_my_works = resources.getString(2131821153);
@@ -80,7 +80,7 @@ public final class MainActivity_ extends MainActivity
     }
 
     @Override
-    public void injectViews(ViewFinder viewfinder)
+    public void onViewChanged(HasViews viewfinder)
     {
         _drawerLayout = (DrawerLayout)viewfinder.internalFindViewById(2131296468);
         _navBar = (BGATitleBar)viewfinder.internalFindViewById(2131296657);
@@ -186,10 +186,10 @@ public final class MainActivity_ extends MainActivity
     public void onCreate(Bundle bundle)
     {
         // Swap in this activity's notifier while its dependencies are injected
-        ViewBinder viewbinder = ViewBinder.replaceNotifier(viewHolder);
+        OnViewChangedNotifier viewbinder = OnViewChangedNotifier.replaceNotifier(viewHolder);
         initDependencies(bundle);
         super.onCreate(bundle);
-        ViewBinder.replaceNotifier(viewbinder);
+        OnViewChangedNotifier.replaceNotifier(viewbinder);
         // Set after super.onCreate and after the notifier is restored. The overridden
         // setContentView then triggers view injection.
         setContentView(2131492894);
@@ -223,7 +223,7 @@ public final class MainActivity_ extends MainActivity
      */
     public void showIssueFragment(final String issueId, final boolean immediate)
     {
-        MainThreadRunner.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run()
             {
                 MainActivity_.super.showIssueFragment(issueId, immediate);
@@ -236,7 +236,7 @@ public final class MainActivity_ extends MainActivity
      */
     public void showIssueFragment(final boolean immediate, final String issueId)
     {
-        MainThreadRunner.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run()
             {
                 MainActivity_.super.showIssueFragment(immediate, issueId);

@@ -13,10 +13,10 @@ import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
-import builders.FragmentBuilder;
-import views.Injectable;
-import views.ViewBinder;
-import views.ViewFinder;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,9 +26,9 @@ import java.util.Map;
  * creates this class, so callers only ever handle the base type.
  */
 public final class RechargeFragment_ extends RechargeFragment
-    implements ViewFinder, Injectable {
+    implements HasViews, OnViewChangedListener {
 
-    private final ViewBinder injectionHelper = new ViewBinder();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> instanceCache = new HashMap<Class<?>, Object>();
 
     private View rootView;
@@ -39,7 +39,7 @@ public final class RechargeFragment_ extends RechargeFragment
      */
     private void initFields(Bundle savedInstanceState) {
         Resources resources_ = this.getActivity().getResources();
-        ViewBinder.prepare(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_wechat_pay = resources_.getString(2131821595);
         _str_alipay = resources_.getString(2131820853);
         _str_cancel = resources_.getString(R.string.cancel);
@@ -61,12 +61,12 @@ public final class RechargeFragment_ extends RechargeFragment
     }
 
     @Override
-    public void inject(ViewFinder presenter) {
-        _listView = presenter.findViewById(R.id.listView);
+    public void onViewChanged(HasViews presenter) {
+        _listView = presenter.internalFindViewById(R.id.listView);
     }
 
     @Override
-    public <T extends View> T findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null, rather than throwing, before onCreateView and after onDestroyView.
         if (rootView == null) {
             return null;
@@ -78,10 +78,10 @@ public final class RechargeFragment_ extends RechargeFragment
     public void onCreate(Bundle savedInstanceState) {
         // The earlier binder is put back right after super.onCreate, so this fragment's binder is
         // installed only for initFields and the parent's onCreate.
-        ViewBinder previousInjectionHelper = ViewBinder.swap(injectionHelper);
+        OnViewChangedNotifier previousInjectionHelper = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         initFields(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewBinder.swap(previousInjectionHelper);
+        OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class RechargeFragment_ extends RechargeFragment
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after rootView has been set, so findViewById resolves against the new hierarchy.
-        injectionHelper.bind(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     public static class RechargeFragmentBuilder extends FragmentBuilder<RechargeFragmentBuilder, RechargeFragment> {

@@ -15,9 +15,9 @@ import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
 
-import views.ViewFinder;
-import views.Injectable;
-import views.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,9 +27,9 @@ import java.util.Map;
  * views and wires the reset and get-SMS clicks.
  */
 public final class ResetPasswordActivity_ extends ResetPasswordActivity
-    implements ViewFinder, Injectable {
+    implements HasViews, OnViewChangedListener {
 
-    private final ViewBinder injectionHelper = new ViewBinder();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> instanceCache = new HashMap<Class<?>, Object>();
 
     /**
@@ -38,7 +38,7 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
     private void initFields(Bundle savedInstanceState) {
         Resources resources_ = this.getResources();
         _prefs = new PrefsManager(this);
-        ViewBinder.prepare(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_get_sms = resources_.getString(2131821059);
         _str_err_please_input_mobile = resources_.getString(2131821030);
         _str_err_please_input_sms_code = resources_.getString(2131821033);
@@ -52,16 +52,16 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
     }
 
     @Override
-    public void inject(ViewFinder presenter) {
-        _navBar = presenter.findViewById(R.id.navBar);
-        _btnNationCode = presenter.findViewById(R.id.btn_nation_code);
-        _mobileEdit = presenter.findViewById(R.id.mobileEdit);
-        _smsEdit = presenter.findViewById(R.id.smsEdit);
-        _btnGetSms = presenter.findViewById(R.id.btn_get_sms);
-        _pwdEdit = presenter.findViewById(R.id.pwdEdit);
-        _pwdConfirmEdit = presenter.findViewById(R.id.pwdConfirmEdit);
-        _btnErrMsg = presenter.findViewById(R.id.btn_err_msg);
-        View view_resetClicked = presenter.findViewById(R.id.btn_reset);
+    public void onViewChanged(HasViews presenter) {
+        _navBar = presenter.internalFindViewById(R.id.navBar);
+        _btnNationCode = presenter.internalFindViewById(R.id.btn_nation_code);
+        _mobileEdit = presenter.internalFindViewById(R.id.mobileEdit);
+        _smsEdit = presenter.internalFindViewById(R.id.smsEdit);
+        _btnGetSms = presenter.internalFindViewById(R.id.btn_get_sms);
+        _pwdEdit = presenter.internalFindViewById(R.id.pwdEdit);
+        _pwdConfirmEdit = presenter.internalFindViewById(R.id.pwdConfirmEdit);
+        _btnErrMsg = presenter.internalFindViewById(R.id.btn_err_msg);
+        View view_resetClicked = presenter.internalFindViewById(R.id.btn_reset);
         // A layout without these views gets no listener, instead of a crash.
         if (view_resetClicked!= null) {
             view_resetClicked.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
     }
 
     @Override
-    public <T extends View> T findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return super.findViewById(id);
     }
 
@@ -90,10 +90,10 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
     public void onCreate(Bundle savedInstanceState) {
         // This activity's binder is installed only around initFields and super.onCreate; the
         // previous binder is restored afterwards.
-        ViewBinder previousInjectionHelper = ViewBinder.swap(injectionHelper);
+        OnViewChangedNotifier previousInjectionHelper = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         initFields(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewBinder.swap(previousInjectionHelper);
+        OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
         // View fields stay null until this call, because the setContentView override binds them.
         // onPostCreate runs later and can use them.
         setContentView(2131492896);
@@ -104,19 +104,19 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
         super.setContentView(layoutResID);
         // Each setContentView variant binds again, so view fields always match the current
         // content.
-        injectionHelper.bind(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injectionHelper.bind(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injectionHelper.bind(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
 }

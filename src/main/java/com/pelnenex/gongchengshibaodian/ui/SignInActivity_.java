@@ -11,9 +11,9 @@ import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
 
-import binding.ViewFinder;
-import binding.Injectable;
-import binding.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,9 +23,9 @@ import java.util.Map;
  * and views and wires the click handlers.
  */
 public final class SignInActivity_ extends SignInActivity
-        implements ViewFinder, Injectable
+        implements HasViews, OnViewChangedListener
 {
-    private final ViewBinder injector = new ViewBinder();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> beanMap = new HashMap<>();
 
     /**
@@ -36,7 +36,7 @@ public final class SignInActivity_ extends SignInActivity
     {
         Resources resources = getResources();
         _prefs = new PrefsManager(this);
-        ViewBinder.inject(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_get_sms = resources.getString(R.string.get_sms);
         _str_err_please_input_mobile = resources.getString(R.string.err_please_input_mobile);
         _str_err_please_input_sms_code = resources.getString(R.string.err_please_input_sms_code);
@@ -58,26 +58,26 @@ public final class SignInActivity_ extends SignInActivity
      * matching SignInActivity handler.
      */
     @Override
-    public void injectViews(ViewFinder finder)
+    public void onViewChanged(HasViews finder)
     {
-        this._navBar = finder.findView(R.id._navBar);
-        this._tabPwd = finder.findView(R.id._tabPwd);
-        this._tabSms = finder.findView(R.id._tabSms);
-        this._tabIndicator = finder.findView(R.id._tabIndicator);
-        this._btnNationCode = finder.findView(R.id._btnNationCode);
-        this._mobileEdit = finder.findView(R.id._mobileEdit);
-        this._pwdEdit = finder.findView(R.id._pwdEdit);
-        this._smsEdit = finder.findView(R.id._smsEdit);
-        this._btnGetSms = finder.findView(R.id._btnGetSms);
-        this._smsBar = finder.findView(R.id._smsBar);
-        this._pwdBar = finder.findView(R.id._pwdBar);
-        this._btnErrMsg = finder.findView(R.id._btnErrMsg);
-        this._userProtocolCheckbox = finder.findView(R.id._userProtocolCheckbox);
-        this._userProtocolLabel = finder.findView(R.id._userProtocolLabel);
-        View v = finder.findView(R.id._signInBtn);
-        View v2 = finder.findView(R.id._signUpBtn);
-        View v3 = finder.findView(R.id._forgetPwdBtn);
-        View v4 = finder.findView(R.id._userProtocolBtn);
+        this._navBar = finder.internalFindViewById(R.id._navBar);
+        this._tabPwd = finder.internalFindViewById(R.id._tabPwd);
+        this._tabSms = finder.internalFindViewById(R.id._tabSms);
+        this._tabIndicator = finder.internalFindViewById(R.id._tabIndicator);
+        this._btnNationCode = finder.internalFindViewById(R.id._btnNationCode);
+        this._mobileEdit = finder.internalFindViewById(R.id._mobileEdit);
+        this._pwdEdit = finder.internalFindViewById(R.id._pwdEdit);
+        this._smsEdit = finder.internalFindViewById(R.id._smsEdit);
+        this._btnGetSms = finder.internalFindViewById(R.id._btnGetSms);
+        this._smsBar = finder.internalFindViewById(R.id._smsBar);
+        this._pwdBar = finder.internalFindViewById(R.id._pwdBar);
+        this._btnErrMsg = finder.internalFindViewById(R.id._btnErrMsg);
+        this._userProtocolCheckbox = finder.internalFindViewById(R.id._userProtocolCheckbox);
+        this._userProtocolLabel = finder.internalFindViewById(R.id._userProtocolLabel);
+        View v = finder.internalFindViewById(R.id._signInBtn);
+        View v2 = finder.internalFindViewById(R.id._signUpBtn);
+        View v3 = finder.internalFindViewById(R.id._forgetPwdBtn);
+        View v4 = finder.internalFindViewById(R.id._userProtocolBtn);
         if (_tabPwd != null)
         {
             _tabPwd.setOnClickListener(new View.OnClickListener()
@@ -158,7 +158,7 @@ public final class SignInActivity_ extends SignInActivity
     }
 
     @Override
-    public <T extends View> T findView(int id)
+    public <T extends View> T internalFindViewById(int id)
     {
         return findViewById(id);
     }
@@ -168,10 +168,10 @@ public final class SignInActivity_ extends SignInActivity
     {
         // This injector is current only during resource injection and super.onCreate. The previous
         // binder is put back afterwards.
-        ViewBinder previousViewBinder = ViewBinder.replaceCurrent(injector);
+        OnViewChangedNotifier previousViewBinder = OnViewChangedNotifier.replaceNotifier(injector);
         injectResources(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceCurrent(previousViewBinder);
+        OnViewChangedNotifier.replaceNotifier(previousViewBinder);
         // The overridden setContentView binds the views here. View fields are set only after this,
         // so they are ready by onPostCreate.
         setContentView(R.layout.activity_sign_in);
@@ -184,20 +184,20 @@ public final class SignInActivity_ extends SignInActivity
     public void setContentView(int layoutResID)
     {
         super.setContentView(layoutResID);
-        injector.bindViews(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view)
     {
         super.setContentView(view);
-        injector.bindViews(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params)
     {
         super.setContentView(view, params);
-        injector.bindViews(this);
+        injector.notifyViewChanged(this);
     }
 }

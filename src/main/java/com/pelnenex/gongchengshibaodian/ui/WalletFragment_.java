@@ -16,10 +16,10 @@ import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import builders.FragmentBuilder;
-import views.HasViews;
-import views.OnViewChangedListener;
-import views.OnViewChangedNotifier;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 import java.util.Map;

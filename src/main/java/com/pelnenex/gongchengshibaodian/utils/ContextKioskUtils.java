@@ -13,10 +13,10 @@ public final class ContextKioskUtils extends KioskUtils {
      */
     public static ContextKioskUtils getInstance(Context context) {
         if (instance == null) {
-            e6.c_2 parent = e6.c_2.c(null);
+            org.androidannotations.api.view.OnViewChangedNotifier parent = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
             instance = new ContextKioskUtils(context.getApplicationContext());
             instance.initHelper();
-            e6.c_2.c(parent);
+            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(parent);
         }
 
         return instance;

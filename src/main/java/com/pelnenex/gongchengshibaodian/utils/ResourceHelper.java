@@ -18,11 +18,11 @@ public final class ResourceHelper extends Helper {
      */
     public static ResourceHelper getInstance(Context context) {
         if (instance == null) {
-            e6.c_2 parent = e6.c_2.c(null);
+            org.androidannotations.api.view.OnViewChangedNotifier parent = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
             // Holds only the application context, so the singleton keeps no Activity alive.
             instance = new ResourceHelper(context.getApplicationContext());
             instance.initResources();
-            e6.c_2.c(parent);
+            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(parent);
         }
 
         return instance;

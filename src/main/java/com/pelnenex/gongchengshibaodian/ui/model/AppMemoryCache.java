@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
 
-import views.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AppMemoryCache extends MemoryCache {
 

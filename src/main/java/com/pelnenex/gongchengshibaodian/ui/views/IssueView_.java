@@ -21,10 +21,10 @@ import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
-import b6.UiThreadExecutor;
-import e6.HasViews;
-import e6.OnViewChangedListener;
-import e6.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class IssueView_ extends IssueView
         implements HasViews, OnViewChangedListener {

@@ -1,0 +1,15 @@
+package com.ralvavan.storekit.entity.interfaces;
+
+/**
+ * A grid store element
+ */
+public interface StoreElementGridInterface extends StoreElementInterface {
+
+    String getLabel();
+
+    int getMinNumberOfElements();
+
+    boolean hasSeeAllButton();
+
+    boolean isAutoFill();
+}

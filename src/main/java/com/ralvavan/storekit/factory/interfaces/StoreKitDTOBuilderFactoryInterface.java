@@ -1,0 +1,7 @@
+package com.ralvavan.storekit.factory.interfaces;
+
+/**
+ * Factory of the StoreKit DTO builders
+ */
+public interface StoreKitDTOBuilderFactoryInterface {
+}

@@ -1,0 +1,7 @@
+package com.ralvavan.storekit.listener;
+
+/**
+ * Listener of the store model list controller
+ */
+public interface StoreElementStoreModelControllerListener {
+}
