@@ -24,7 +24,7 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import executor.CallbackExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 
 /**
  * Factory for a Task Info that builds a progression notification with the issue cover.
@@ -84,7 +84,7 @@ public class CoverTaskInfoFactory extends TaskInfoFactory {
                 protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
 
                 }
-            }, CallbackExecutor.getInstance());
+            }, UiThreadImmediateExecutorService.getInstance());
         }
 
         return taskInfo;

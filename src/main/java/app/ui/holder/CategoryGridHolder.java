@@ -14,12 +14,12 @@ import com.pelnenex.gongchengshibaodian.ui.model.EBCategory;
 
 import java.util.List;
 
-import expandable.ExpandableChildHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
 
 /**
  * Grid of sub-category buttons, three per row, reusing existing cells across binds.
  */
-public class CategoryGridHolder extends ExpandableChildHolder {
+public class CategoryGridHolder extends ChildViewHolder {
     private GridLayout gridView;
 
     private View.OnClickListener clickListener;

@@ -21,10 +21,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.CategoriesUpdatedEvent;
-import expandable.ExpandableGroupHolder;
+import events.CategoriesUpdatedEvent;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
-public class CategoryViewHolder extends ExpandableGroupHolder {
+public class CategoryViewHolder extends GroupViewHolder {
     private CategoryData listModel;
     private GroupDelegate expandListener;
     private KioskKitController kioskController;

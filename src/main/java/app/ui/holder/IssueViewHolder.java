@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.IssueBoundStateEvent;
+import events.IssueBoundStateEvent;
 
 /**
  * One issue row: cover, title, author, description and a price label that reflects free, owned or
@@ -69,7 +69,7 @@ public class IssueViewHolder extends ItemViewHolder<Issue> {
      * this list.
      */
     private void openIssue(final View itemView, View v) {
-        IssueFragment_.FragmentBuilder_ builder = new IssueFragment_.FragmentBuilder_();
+        IssueFragment_.IssueFragmentBuilder builder = new IssueFragment_.IssueFragmentBuilder();
         builder.arg("issue_id", issue.getId());
         builder.arg("bound", bound);
         IssueFragment fragment = builder.build();

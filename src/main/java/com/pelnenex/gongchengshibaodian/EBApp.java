@@ -31,7 +31,7 @@ import com.pelnenex.gongchengshibaodian.model.ObjectBoxModel;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import com.pelnenex.gongchengshibaodian.utils.KioskUtils;
 import com.pelnenex.gongchengshibaodian.utils.NetworkClient;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.mob.MobSDK;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -78,7 +78,7 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
      */
     private WeakReference<ReaderActivity> _reader;
     @Pref
-    PrefsManager _prefs;
+    AppPrefs _prefs;
     @Bean
     KioskUtils _kkUtils;
     @Bean
@@ -133,7 +133,7 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
     }
 
     private void initializeDAO() {
-        this._boxStore = ObjectBoxModel.builder().a(this).b();
+        this._boxStore = ObjectBoxModel.builder().androidContext(this).build();
     }
 
     private void initializeSDK() {
@@ -238,7 +238,7 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
         return this._kkController;
     }
 
-    public PrefsManager getPrefs() {
+    public AppPrefs getPrefs() {
         return this._prefs;
     }
 
@@ -260,7 +260,7 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
         this.initializeDAO();
         this.initializeSDK();
         this.initializeServices();
-        BusProvider.getInstance().j(this.readerEvents);
+        BusProvider.getInstance().register(this.readerEvents);
         this.initializeXUpdate();
 
         try {

@@ -1,7 +1,7 @@
 package com.pelnenex.gongchengshibaodian;
 
 import com.pelnenex.gongchengshibaodian.utils.ContextKioskUtils;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
 /**
@@ -16,12 +16,12 @@ public final class EBApp_ extends EBApp {
     /**
      * Returns null until onCreate has run.
      */
-    public static EBApp getInstance2() {
+    public static EBApp getInstance() {
         return instance;
     }
 
     private void initBeans() {
-        _prefs = new PrefsManager(this);
+        _prefs = new AppPrefs(this);
         _kkUtils = ContextKioskUtils.getInstance(this);
         _helper = ResourceHelper.getInstance(this);
     }

@@ -26,7 +26,7 @@ public class IssueExtra {
      */
     public static IssueExtra fromIssueId(String issueId) {
         Box<IssueExtra> box = EBApp_.getInstance().getBoxStore().boxFor(IssueExtra.class);
-        IssueExtra issueExtra = box.query().d(IssueExtra_.issueId, issueId, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i();
+        IssueExtra issueExtra = box.query().equal(IssueExtra_.issueId, issueId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
         if (issueExtra == null) {
             issueExtra = new IssueExtra();
             issueExtra.issueId = issueId;

@@ -8,7 +8,7 @@ public class ObjectBoxModel {
         ModelBuilder.EntityBuilder builder = modelBuilder.entity("IssueExtra");
         builder.id(2, 1306862783715595149L).lastPropertyId(3, 2387719312931736886L);
         builder.flags(1);
-        builder.property("", 6).id(1, 591722271263135800L).flags(1);
+        builder.property("id", 6).id(1, 591722271263135800L).flags(1);
         builder.property("issueId", 9).id(2, 8171751356172767390L).flags(2048).indexId(2, 8104052066743311278L);
         builder.property("lastPageRead", 5).id(3, 2387719312931736886L);
         builder.entityDone();
@@ -16,11 +16,12 @@ public class ObjectBoxModel {
 
     private static void defineOwnedIssueEntity(ModelBuilder modelBuilder) {
         ModelBuilder.EntityBuilder builder = modelBuilder.entity("OwnedIssue");
-        builder.id(1, 5121655825766996295L).lastPropertyId(3, 5387330628886299854L);
+        builder.id(1, 5121655825766996295L).lastPropertyId(4, 7305963387105942731L);
         builder.flags(1);
-        builder.property("", 6).id(1, 3812209010857724585L).flags(1);
+        builder.property("id", 6).id(1, 3812209010857724585L).flags(1);
         builder.property("issueId", 9).id(2, 2998502063223753384L);
         builder.property("userId", 9).id(3, 5387330628886299854L).flags(2048).indexId(1, 3523845327295969927L);
+        builder.property("hidden", 1).id(4, 7305963387105942731L).flags(4);
         builder.entityDone();
     }
 
@@ -47,7 +48,7 @@ public class ObjectBoxModel {
         ModelBuilder.EntityBuilder builder = modelBuilder.entity("User");
         builder.id(3, 6975099213650489067L).lastPropertyId(12, 4113562245467574532L);
         builder.flags(1);
-        builder.property("", 6).id(1, 8852597120820783992L).flags(1);
+        builder.property("id", 6).id(1, 8852597120820783992L).flags(1);
         builder.property("name", 9).id(2, 6815311507854660835L);
         builder.property("nationCode", 9).id(3, 7943787154635490881L);
         builder.property("mobile", 9).id(4, 1293785110738231175L);

@@ -24,6 +24,8 @@ public class OwnedIssue {
     private String issueId;
     @Index
     private String userId;
+    /** Set when the user removed this issue from the local list; it stays owned. */
+    private boolean hidden;
 
     /**
      * Accepts a path or a bare id. Returns null and writes nothing when no userId is stored.
@@ -32,12 +34,12 @@ public class OwnedIssue {
     public static OwnedIssue findOrCreate(String issueId) {
         String issueId2 = path2IssueId(issueId);
         EBApp app = EBApp_.getInstance();
-        String userId = app.getPrefs().getUserId().c();
+        String userId = app.getPrefs().getUserId().get();
         Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
-        OwnedIssue ownedIssue = box.query().d(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).d(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i();
+        OwnedIssue ownedIssue = box.query().equal(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).equal(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
         if (ownedIssue == null) {
             ownedIssue = new OwnedIssue();
             ownedIssue.issueId = issueId2;
@@ -77,11 +79,11 @@ public class OwnedIssue {
      */
     public static void updateOwnedIssues(List<String> list) {
         EBApp app = EBApp_.getInstance();
-        String userId = app.getPrefs().getUserId().c();
+        String userId = app.getPrefs().getUserId().get();
         Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
         for (String issueId : list) {
             String issueId2 = path2IssueId(issueId);
-            if (((OwnedIssue) box.query().d(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i()) == null) {
+            if (((OwnedIssue) box.query().equal(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst()) == null) {
                 OwnedIssue ownedIssue = new OwnedIssue();
                 ownedIssue.issueId = issueId2;
                 ownedIssue.userId = userId;
@@ -96,12 +98,12 @@ public class OwnedIssue {
      */
     public static OwnedIssue withId(String issueId) {
         EBApp app = EBApp_.getInstance();
-        String userId = app.getPrefs().getUserId().c();
+        String userId = app.getPrefs().getUserId().get();
         Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
-        OwnedIssue ownedIssue = (OwnedIssue) box.query().d(OwnedIssue_.issueId, issueId, QueryBuilder.StringOrder.CASE_SENSITIVE).d(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i();
+        OwnedIssue ownedIssue = (OwnedIssue) box.query().equal(OwnedIssue_.issueId, issueId, QueryBuilder.StringOrder.CASE_SENSITIVE).equal(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
         return ownedIssue;
     }
 
@@ -111,6 +113,21 @@ public class OwnedIssue {
 
     public String getIssueId() {
         return this.issueId;
+    }
+
+    public boolean isHidden() {
+        return this.hidden;
+    }
+
+    /**
+     * Hides the issue from this user's local list; nothing happens when no user is signed in.
+     */
+    public static void hideOwnedIssue(String issueId) {
+        OwnedIssue ownedIssue = findOrCreate(issueId);
+        if (ownedIssue != null) {
+            ownedIssue.hidden = true;
+            ownedIssue.save();
+        }
     }
 
     public String getUserId() {

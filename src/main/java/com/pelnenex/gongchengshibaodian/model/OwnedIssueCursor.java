@@ -13,6 +13,7 @@ public final class OwnedIssueCursor extends Cursor<OwnedIssue> {
     private static final OwnedIssue_.OwnedIssueIdGetter ID_GETTER = OwnedIssue_.__ID_GETTER;
     private static final int __ID_issueId = OwnedIssue_.issueId.id;
     private static final int __ID_userId = OwnedIssue_.userId.id;
+    private static final int __ID_hidden = OwnedIssue_.hidden.id;
 
     @Internal
     static final class Factory implements CursorFactory<OwnedIssue> {
@@ -39,7 +40,7 @@ public final class OwnedIssueCursor extends Cursor<OwnedIssue> {
         int i2 = userId != null ? __ID_userId : 0;
         // Flag 3 makes this one call both first and final. Both strings fit in the string slots,
         // and a null string gets id 0 so its slot is skipped.
-        long collect313311 = Cursor.collect313311(this.cursor, ownedIssue.getId(), 3, i, issueId, i2, userId, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
+        long collect313311 = Cursor.collect313311(this.cursor, ownedIssue.getId(), 3, i, issueId, i2, userId, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, __ID_hidden, ownedIssue.isHidden() ? 1 : 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
         // Writes the assigned id back so a new object (id 0) becomes an update on its next put.
         ownedIssue.setId(collect313311);
         return collect313311;

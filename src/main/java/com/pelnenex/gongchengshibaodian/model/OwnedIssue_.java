@@ -28,10 +28,11 @@ public final class OwnedIssue_ implements EntityInfo<OwnedIssue> {
     public static final Property<OwnedIssue> id = new Property<>(__INSTANCE, 0, 1, Long.TYPE, "id", true, "id");
     public static final Property<OwnedIssue> issueId = new Property<>(__INSTANCE, 1, 2, String.class, "issueId");
     public static final Property<OwnedIssue> userId = new Property<>(__INSTANCE, 2, 3, String.class, "userId");
+    public static final Property<OwnedIssue> hidden = new Property<>(__INSTANCE, 3, 4, Boolean.TYPE, "hidden");
     /**
      * Order must follow the position numbers 0, 1, 2 given above.
      */
-    public static final Property<OwnedIssue>[] __ALL_PROPERTIES = new Property[]{id, issueId, userId};
+    public static final Property<OwnedIssue>[] __ALL_PROPERTIES = new Property[]{id, issueId, userId, hidden};
     public static final Property<OwnedIssue> __ID_PROPERTY = id;
 
     @Internal

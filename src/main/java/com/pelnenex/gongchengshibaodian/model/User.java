@@ -12,7 +12,7 @@ import io.objectbox.query.QueryBuilder;
 
 import org.greenrobot.eventbus.EventBus;
 
-import event.UserSavedEvent;
+import events.UserSavedEvent;
 
 /**
  * Profile of a user, keyed by userId. The static helpers read the row for the userId held in
@@ -81,7 +81,7 @@ public class User {
         EBApp app = EBApp_.getInstance();
         AppPrefs prefs = app.getPrefs();
         Box<User> userBox = app.getBoxStore().boxFor(User.class);
-        User user = (User) userBox.query().d(User_.userId, prefs.getUserId().c(), QueryBuilder.StringOrder.CASE_SENSITIVE).b().i();
+        User user = (User) userBox.query().equal(User_.userId, prefs.getUserId().get(), QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
         return user;
     }
 
@@ -123,7 +123,7 @@ public class User {
 
     public static User withId(String id) {
         Box<User> userBox = EBApp_.getInstance().getBoxStore().boxFor(User.class);
-        return userBox.query().d(User_.userId, id, QueryBuilder.StringOrder.CASE_SENSITIVE).b().i();
+        return userBox.query().equal(User_.userId, id, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
     }
 
 

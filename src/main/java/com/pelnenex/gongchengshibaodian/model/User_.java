@@ -22,8 +22,8 @@ public final class User_ implements EntityInfo<User> {
 
 // Properties
 
-    public final static Property<User> id = new Property<>(__INSTANCE, 0, 1, long.class, "", true,
-            "");
+    public final static Property<User> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true,
+            "id");
 
     public final static Property<User> name = new Property<>(__INSTANCE, 1, 2, String.class, "name");
 

@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 @EBean(scope = EBean.Scope.Singleton)
 public class CCClient {
@@ -56,9 +57,10 @@ public class CCClient {
     public static final int AppErrorInternalServerError = 1;
     private static final int AppErrorInvalidJWTToken = 6;
     private static final String ENV_LOCAL = "http://192.168.31.216:3003/";
-    private static final String ENV_DEV = ConfigDecoder.decode("");
-    private static final String ENV_PROD = ConfigDecoder.decode("");
-    private static final String ENV = ENV_PROD;
+    private static final String ENV_DEV = ConfigDecoder.decrypt("");
+    private static final String ENV_PROD = ConfigDecoder.decrypt("");
+    // The catalogue API is served from the same setting as EBClient's base URL (this machine by default).
+    private static final String ENV = System.getProperty("eb.server.url", "http://127.0.0.1:3000/");
 
     @RootContext
     Context _context;
@@ -101,7 +103,7 @@ public class CCClient {
             final Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(ENV)
                     .client(client)
-                    .addConverterFactory(j7.a_2.f())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
 

@@ -8,7 +8,7 @@ import com.pelnenex.gongchengshibaodian.model.OwnedIssue;
 import com.pelnenex.gongchengshibaodian.model.User;
 import com.pelnenex.gongchengshibaodian.ui.model.MemoryCache;
 import com.pelnenex.gongchengshibaodian.utils.ConfigDecoder;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.pelnenex.gongchengshibaodian.utils.Sha256Utils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -20,58 +20,57 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import protocol.AlipayPrePayRequest;
-import protocol.AlipayPrePayResponse;
-import protocol.AlipayVerifyRequest;
-import protocol.AlipayVerifyResponse;
-import protocol.BillRequest;
-import protocol.BillResponse;
-import protocol.BuyIssueRequest;
-import protocol.BuyIssueResponse;
-import protocol.ChangeMobileRequest;
-import protocol.ChangeMobileResponse;
-import protocol.ClientRequest;
-import protocol.CommentsByIdsRequest;
-import protocol.CommentsResponse;
-import protocol.CommentsResponse2;
-import protocol.BaseResponse;
-import protocol.HotKeywordsResponse;
-import protocol.InteractionsResponse;
-import protocol.IssueBoundRequest;
-import protocol.IssueBoundResponse;
-import protocol.IssueCommentsRequest;
-import protocol.IssueStatsRequest;
-import protocol.IssueStatsResponse;
-import protocol.LoginCcResponse;
-import protocol.LoginPasswordRequest;
-import protocol.LoginResponse;
-import protocol.LoginSmsRequest;
-import protocol.NewCommentRequest;
-import protocol.NewCommentResponse;
-import protocol.NotificationsRequest;
-import protocol.NotificationsResponse;
-import protocol.PostReplyRequest;
-import protocol.PostReplyResponse;
-import protocol.ProductsRequest;
-import protocol.ProductsResponse;
-import protocol.ProfileResponse;
-import protocol.RegisterRequest;
-import protocol.RegisterResponse;
-import protocol.RemoveInteractionRequest;
-import protocol.ResetPasswordRequest;
-import protocol.SmsRequest;
-import protocol.TouchKeywordRequest;
-import protocol.UpdateProfileRequest;
-import protocol.UpdateProfileResponse;
-import protocol.UploadAvatarRequest;
-import protocol.UploadAvatarResponse;
-import protocol.UseCodeRequest;
-import protocol.UseCodeResponse;
-import protocol.UserRequest;
-import protocol.WxPrePayRequest;
-import protocol.WxPrePayResponse;
-import protocol.WxVerifyRequest;
-import protocol.WxVerifyResponse;
+import dto.AlipayPrePayRequest;
+import dto.AlipayPrePayResponse;
+import dto.AlipayVerifyRequest;
+import dto.AlipayVerifyResponse;
+import dto.BillRequest;
+import dto.BillResponse;
+import dto.BuyIssueRequest;
+import dto.BuyIssueResponse;
+import dto.ChangeMobileRequest;
+import dto.ChangeMobileResponse;
+import dto.ClientRequest;
+import dto.CommentsByIdsRequest;
+import dto.CommentsResponse;
+import dto.BaseResponse;
+import dto.HotKeywordsResponse;
+import dto.InteractionsResponse;
+import dto.IssueBoundRequest;
+import dto.IssueBoundResponse;
+import dto.IssueCommentsRequest;
+import dto.IssueStatsRequest;
+import dto.IssueStatsResponse;
+import dto.LoginCcResponse;
+import dto.LoginPasswordRequest;
+import dto.LoginResponse;
+import dto.LoginSmsRequest;
+import dto.NewCommentRequest;
+import dto.NewCommentResponse;
+import dto.NotificationsRequest;
+import dto.NotificationsResponse;
+import dto.PostReplyRequest;
+import dto.PostReplyResponse;
+import dto.ProductsRequest;
+import dto.ProductsResponse;
+import dto.ProfileResponse;
+import dto.RegisterRequest;
+import dto.RegisterResponse;
+import dto.RemoveInteractionRequest;
+import dto.ResetPasswordRequest;
+import dto.SmsRequest;
+import dto.TouchKeywordRequest;
+import dto.UpdateProfileRequest;
+import dto.UpdateProfileResponse;
+import dto.UploadAvatarRequest;
+import dto.UploadAvatarResponse;
+import dto.UseCodeRequest;
+import dto.UseCodeResponse;
+import dto.UserRequest;
+import dto.WxPrePayRequest;
+import dto.WxPrePayResponse;
+import dto.WxVerifyRequest;
+import dto.WxVerifyResponse;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -90,7 +89,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import events.IssueBoundStateEvent;
 import events.IssuePurchasedEvent;
@@ -110,14 +111,15 @@ public class EBClient {
 
     private static final String ENV_LOCAL = "http://192.168.31.216:3000/";
     private static final String ENV_LOCAL_SHARE = "http://192.168.1.101:8081";
-    private static final String ENV_DEV = ConfigDecoder.decode("");
-    private static final String ENV_DEV_SHARE = ConfigDecoder.decode("");
-    private static final String ENV_PROD = ConfigDecoder.decode("");
-    private static final String ENV_PROD_SHARE = ConfigDecoder.decode("");
+    private static final String ENV_DEV = ConfigDecoder.decrypt("");
+    private static final String ENV_DEV_SHARE = ConfigDecoder.decrypt("");
+    private static final String ENV_PROD = ConfigDecoder.decrypt("");
+    private static final String ENV_PROD_SHARE = ConfigDecoder.decrypt("");
 
-    private static final String ENV = ENV_PROD;
+    // Base URLs come from settings (system properties), pointing at this machine by default.
+    private static final String ENV = System.getProperty("eb.server.url", "http://127.0.0.1:3000/");
 
-    private static final String ENV_SHARE = ENV_PROD_SHARE;
+    private static final String ENV_SHARE = System.getProperty("eb.share.url", "http://127.0.0.1:8081");
 
     @RootContext
     Context _context;
@@ -131,7 +133,7 @@ public class EBClient {
     @Bean
      MemoryCache _mc;
     @Pref
-     PrefsManager _prefs;
+     AppPrefs _prefs;
 
     private boolean _loggedIn;
     private boolean _loggingIn;
@@ -174,16 +176,16 @@ public class EBClient {
                     .retryOnConnectionFailure(false)
                     .build();
 
-            i7.u_2.b_2 builder = new i7.u_2.b_2()
-                    .c(EBClient.ENV)
-                    .g(httpClient)
-                    .b(j7.a_2.f())
+            Retrofit.Builder builder = new Retrofit.Builder()
+                    .baseUrl(EBClient.ENV)
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
                     // for RxJava Observable response.body mapping
-                    .a(RxJava2CallAdapterFactory.d());
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
             _intf = builder
-                    .e()
-                    .b(MainApi.class);
+                    .build()
+                    .create(MainApi.class);
         }
 
         return _intf;
@@ -400,7 +402,7 @@ public class EBClient {
                                  int page,
                                  int limit,
                                  int offset,
-                                 CallbackObserver<CommentsResponse2> observer) {
+                                 CallbackObserver<CommentsResponse> observer) {
 
         IssueCommentsRequest req = new IssueCommentsRequest();
         req.userId = _prefs.getUserId().get();
@@ -672,8 +674,8 @@ public class EBClient {
     }
 
     public void signOut() {
-        _prefs.getUserId().clear();
-        _prefs.getToken().clear();
+        _prefs.getUserId().remove();
+        _prefs.getToken().remove();
         _loggedIn = false;
         _loggingIn = false;
         EventBus.getDefault().post(new OnlineStateChangedEvent());
@@ -809,8 +811,8 @@ public class EBClient {
 
             // 更新用户配置
             _prefs.getEditor()
-                    .getToken().set(response.token)
-                    .getUserId().set(response.userId)
+                    .tokenPref().put(response.token)
+                    .userIdPref().put(response.userId)
                     .apply();
 
             // 更新用户数据

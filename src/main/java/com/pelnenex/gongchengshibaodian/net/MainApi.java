@@ -12,35 +12,34 @@ import dto.BuyIssueResponse;
 import dto.ChangeMobileRequest;
 import dto.ChangeMobileResponse;
 import dto.CommentsResponse;
-import dto.CommentsResponse2;
-import dto.EmptyRequest;
-import dto.GetCommentsByIdsRequest;
-import dto.GetCommentsRequest;
-import dto.GetIapProductsRequest;
-import dto.GetIssueStatsRequest;
-import dto.GetNotificationsRequest;
+import dto.UserRequest;
+import dto.CommentsByIdsRequest;
+import dto.IssueCommentsRequest;
+import dto.ProductsRequest;
+import dto.IssueStatsRequest;
+import dto.NotificationsRequest;
 import dto.HotKeywordsResponse;
 import dto.InteractionsResponse;
-import dto.IsUserBoundRequest;
+import dto.IssueBoundRequest;
 import dto.IssueBoundResponse;
 import dto.IssueStatsResponse;
 import dto.LoginCcResponse;
 import dto.LoginPasswordRequest;
-import dto.LoginRequest;
+import dto.ClientRequest;
 import dto.LoginResponse;
 import dto.LoginSmsRequest;
 import dto.NewCommentRequest;
 import dto.NewCommentResponse;
 import dto.NotificationsResponse;
 import dto.PostReplyResponse;
-import dto.PrepayWechatRequest;
+import dto.WxPrePayRequest;
 import dto.ProductsResponse;
 import dto.ProfileResponse;
 import dto.RegisterRequest;
 import dto.RegisterResponse;
-import dto.RemoveCommentIdRequest;
-import dto.ReplyCommentRequest;
-import dto.RequestSmsRequest;
+import dto.RemoveInteractionRequest;
+import dto.PostReplyRequest;
+import dto.SmsRequest;
 import dto.ResetPasswordRequest;
 import dto.TouchKeywordRequest;
 import dto.UpdateProfileRequest;
@@ -49,7 +48,7 @@ import dto.UploadAvatarRequest;
 import dto.UploadAvatarResponse;
 import dto.UseCodeRequest;
 import dto.UseCodeResponse;
-import dto.VerifyWechatRequest;
+import dto.WxVerifyRequest;
 import dto.WxPrePayResponse;
 import dto.WxVerifyResponse;
 
@@ -61,13 +60,13 @@ import retrofit2.http.POST;
 // Retrofit 接口
 public interface MainApi {
     @POST("v4/user/login_jwt")
-    Observable<LoginResponse> loginJwt(@Body LoginRequest body);
+    Observable<LoginResponse> loginJwt(@Body ClientRequest body);
 
     @POST("user/register")
     Observable<RegisterResponse> register(@Body RegisterRequest body);
 
     @POST("user/request_sms")
-    Observable<BaseResponse> requestSms(@Body RequestSmsRequest body);
+    Observable<BaseResponse> requestSms(@Body SmsRequest body);
 
     @POST("user/reset_pwd")
     Observable<BaseResponse> resetPassword(@Body ResetPasswordRequest body);
@@ -79,7 +78,7 @@ public interface MainApi {
     Observable<LoginResponse> loginSms(@Body LoginSmsRequest body);
 
     @POST("v4/user/login_cc")
-    Observable<LoginCcResponse> loginCc(@Body LoginRequest body);
+    Observable<LoginCcResponse> loginCc(@Body ClientRequest body);
 
     @POST("v4/issue/buy")
     Observable<BuyIssueResponse> buyIssue(@Body BuyIssueRequest body);
@@ -97,37 +96,37 @@ public interface MainApi {
     Observable<BillResponse> getBill(@Body BillRequest body);
 
     @POST("v4/issue/is_user_bound")
-    Observable<IssueBoundResponse> isUserBound(@Body IsUserBoundRequest body);
+    Observable<IssueBoundResponse> isUserBound(@Body IssueBoundRequest body);
 
     @POST("user/get_profile")
-    Observable<ProfileResponse> getProfile(@Body EmptyRequest body);
+    Observable<ProfileResponse> getProfile(@Body UserRequest body);
 
     @POST("comment/get_by_ids")
-    Observable<CommentsResponse> getCommentsByIds(@Body GetCommentsByIdsRequest body);
+    Observable<CommentsResponse> getCommentsByIds(@Body CommentsByIdsRequest body);
 
     @POST("comment/get")
-    Observable<CommentsResponse2> getComments(@Body GetCommentsRequest body);
+    Observable<CommentsResponse> getComments(@Body IssueCommentsRequest body);
 
     @POST("comment/reply")
-    Observable<PostReplyResponse> replyComment(@Body ReplyCommentRequest body);
+    Observable<PostReplyResponse> replyComment(@Body PostReplyRequest body);
 
     @POST("comment/new")
     Observable<NewCommentResponse> newComment(@Body NewCommentRequest body);
 
     @POST("iap/get_products")
-    Observable<ProductsResponse> getIapProducts(@Body GetIapProductsRequest body);
+    Observable<ProductsResponse> getIapProducts(@Body ProductsRequest body);
 
     @POST("interaction/get_comment_ids")
-    Observable<InteractionsResponse> getCommentIds(@Body EmptyRequest body);
+    Observable<InteractionsResponse> getCommentIds(@Body UserRequest body);
 
     @POST("interaction/remove_comment_id")
-    Observable<BaseResponse> removeCommentId(@Body RemoveCommentIdRequest body);
+    Observable<BaseResponse> removeCommentId(@Body RemoveInteractionRequest body);
 
     @POST("wx/prepay")
-    Observable<WxPrePayResponse> prepayWechat(@Body PrepayWechatRequest body);
+    Observable<WxPrePayResponse> prepayWechat(@Body WxPrePayRequest body);
 
     @POST("wx/verify")
-    Observable<WxVerifyResponse> verifyWechat(@Body VerifyWechatRequest body);
+    Observable<WxVerifyResponse> verifyWechat(@Body WxVerifyRequest body);
 
     @POST("alipay/prepay")
     Observable<AlipayPrePayResponse> prepayAlipay(@Body AlipayPrePayRequest body);
@@ -136,16 +135,16 @@ public interface MainApi {
     Observable<AlipayVerifyResponse> verifyAlipay(@Body AlipayVerifyRequest body);
 
     @POST("notification/get")
-    Observable<NotificationsResponse> getNotifications(@Body GetNotificationsRequest body);
+    Observable<NotificationsResponse> getNotifications(@Body NotificationsRequest body);
 
     @POST("keyword/get_hot")
-    Observable<HotKeywordsResponse> getHotKeywords(@Body EmptyRequest body);
+    Observable<HotKeywordsResponse> getHotKeywords(@Body UserRequest body);
 
     @POST("keyword/touch")
     Observable<BaseResponse> touchKeyword(@Body TouchKeywordRequest body);
 
     @POST("v4/issue/get_stats")
-    Observable<IssueStatsResponse> getIssueStats(@Body GetIssueStatsRequest body);
+    Observable<IssueStatsResponse> getIssueStats(@Body IssueStatsRequest body);
 
     @POST("user/upload_avatar")
     Observable<UploadAvatarResponse> uploadAvatar(@Body UploadAvatarRequest body);

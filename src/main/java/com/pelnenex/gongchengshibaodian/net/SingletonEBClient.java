@@ -3,7 +3,7 @@ package com.pelnenex.gongchengshibaodian.net;
 import android.content.Context;
 
 import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
@@ -28,7 +28,7 @@ public final class SingletonEBClient extends EBClient {
     }
 
     private void initDependencies() {
-        _prefs = new PrefsManager(appContext);
+        _prefs = new AppPrefs(appContext);
         _ccClient = SingletonCCClient.getInstance(appContext);
         _mc = AppMemoryCache.getInstance(appContext);
         _context = appContext;

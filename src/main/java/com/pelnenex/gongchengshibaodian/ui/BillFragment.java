@@ -28,8 +28,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import model.BillRecord;
-import model.BillResponse;
+import dto.BillRecord;
+import dto.BillResponse;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;

@@ -16,14 +16,14 @@ import com.pelnenex.gongchengshibaodian.model.User;
 import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
 import com.pelnenex.gongchengshibaodian.net.EBClient;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import responses.BaseResponse;
-import responses.ChangeMobileResponse;
+import dto.BaseResponse;
+import dto.ChangeMobileResponse;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -70,7 +70,7 @@ public class ChangeMobileActivity extends BaseActivity implements BGATitleBar.De
     @ViewById(R.id.btn_err_msg)
     Button _btnErrMsg;
 
-    @Pref PrefsManager _prefs;
+    @Pref AppPrefs _prefs;
     @Bean EBClient _client;
     @Bean Helper _helper;
 
@@ -117,7 +117,7 @@ public class ChangeMobileActivity extends BaseActivity implements BGATitleBar.De
                     showErrorMessage(result.errMsg);
                 }
                 else {
-                    _prefs.getLastSmsRequestTime().set(new Date().getTime());
+                    _prefs.getLastSmsRequestTime().put(new Date().getTime());
                     // If a timer is still running, startSmsCooldown leaves it alone. The running
                     // timer simply keeps counting down from the reset value.
                     _smsCooldownTime = 60;

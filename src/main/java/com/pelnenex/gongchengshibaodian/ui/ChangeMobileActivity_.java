@@ -12,8 +12,8 @@ import cn.bingoogolapple.titlebar.BGATitleBar;
 
 import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
-import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -71,14 +71,14 @@ public final class ChangeMobileActivity_
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         Resources resources_ = this.getResources();
-        _prefs = new PrefsManager(this);
+        _prefs = new AppPrefs(this);
         _str_get_sms = resources_.getString(R.string.get_sms);
         _str_err_please_input_mobile = resources_.getString(R.string.err_input_mobile);
         _str_err_please_input_sms_code = resources_.getString(R.string.err_input_sms);
         _str_err_please_input_new_mobile = resources_.getString(R.string.err_input_new_mobile);
         _str_err_new_mobile_is_same_as_old = resources_.getString(R.string.err_new_mobile_is_same_as_old);
         _primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
-        _helper = ResourceHelper_.getInstance_(this);
+        _helper = ResourceHelper.getInstance(this);
         _client = SingletonEBClient_.getInstance_(this);
     }
 

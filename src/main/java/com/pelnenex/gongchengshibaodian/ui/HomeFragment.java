@@ -30,7 +30,7 @@ import com.ralvavan.storekit.StoreKitApplication;
 import com.ralvavan.storekit.entity.StoreElement;
 import com.ralvavan.storekit.entity.StoreModel;
 import com.ralvavan.storekit.entity.enums.StoreElementType;
-import com.bumptech.glide.request.target.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.pelnenex.gongchengshibaodian.EBApp;
 import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.net.CCClient;
@@ -54,9 +54,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import response.GetCategoriesResponse;
-import response.GetUpdatedIssueIdsResponse;
-import response.LoginResponse;
+import dto.GetCategoriesResponse;
+import dto.GetUpdatedIssueIdsResponse;
+import dto.LoginResponse;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.AfterViews;
@@ -76,9 +76,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import events.IssuePurchasedEvent;
 import events.OnlineStateChangedEvent;
 
-import events.UserBindingChangedEvent;
+import events.UseCodeEvent;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Views, beans, resources and prefs are injected by AndroidAnnotations. EventBus stays registered
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
 
     private void fetchGlobalIssueDelta() {
     	_client.afterLoginCC(() -> {
-    		long updateTime = _prefs.getLastCheckUpdatedIssueTime().c();
+    		long updateTime = _prefs.getLastCheckUpdatedIssueTime().get();
         	_ccClient.getUpdatedIssueIdsAfter(updateTime, new CallbackObserver<GetUpdatedIssueIdsResponse>() {
             @Override
             protected void onResult(GetUpdatedIssueIdsResponse result) {
@@ -398,7 +398,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                         Log.d("EngineerBible", String.format("retrieved %d issues data successfully", list.size()));
                     }else{
                         //下次再试
-                        _prefs.edit().lastCheckUpdatedIssueTimePref().a(System.currentTimeMillis()).a();
+                        _prefs.getEditor().lastCheckUpdatedIssueTimePref().put(System.currentTimeMillis()).apply();
                     }
                 });
             }
@@ -412,10 +412,10 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
      * behind the loading panel.
      */
     private void initStates() {
-        if(_prefs.getAppInited().c()
+        if(_prefs.getAppInited().get()
                 && (getView() != null )){
             //刷新
-            List<String> categoryList = _helper.j2list(_prefs.getStoreModelCategoryList().c());
+            List<String> categoryList = _helper.j2list(_prefs.getStoreModelCategoryList().get());
             if(!categoryList.isEmpty()) {
                 KioskKitController kioskKitController = _app.getKioskKitController();
                 for(String id : categoryList){
@@ -477,9 +477,9 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                         }
                         // Saving the id list together with appInited makes the next initStates()
                         // take the cached path.
-                        _prefs.edit().storeModelCategoryListPref()
-                                .a(_helper.list2j(categoryList))
-                                .appInitedPref().a(true).a();
+                        _prefs.getEditor().storeModelCategoryListPref()
+                                .put(_helper.list2j(categoryList))
+                                .appInitedPref().put(true).apply();
                         _allAdapter = new CategoryAdapter(getContext(),_allModel, _groupDelegate);
                         _allListView.setAdapter(_allAdapter);
                         fetchCategoryMetaInfo(categoryList);
@@ -535,7 +535,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                             Log.d("EngineerBible", "store model updated, but root category count is zero!");
                             return;
                         }
-                        _prefs.getStoreModelCategoryList().e(_helper.list2j(categoryIDList));
+                        _prefs.getStoreModelCategoryList().put(_helper.list2j(categoryIDList));
                         _allModel.clearCategories();
                         _allModel.categories.addAll(categoryList);
                         // The adapter is replaced even without a view. onViewStateRestored()
@@ -608,7 +608,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
             ImageLoader2.loadImageWithTarget(
                     getContext(),
                     _client.getBaseUrl() + loginResponse.bannerPath,
-                    new c_2<Drawable>() {
+                    new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             if(_bannerImgView != null) {
@@ -768,7 +768,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
         updateMyModel();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUserBindingChangedEvent(UserBindingChangedEvent event){
+    public void onUserBindingChangedEvent(UseCodeEvent event){
         updateBannerAndMyMajor();
     }
 
@@ -840,8 +840,8 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
 
     public void showIssue(String id, boolean b) {
         IssueFragment_.IssueFragmentBuilder builder = new IssueFragment_.IssueFragmentBuilder();
-        builder.putString("issue_id", id);
-        builder.putBoolean("bound", b);
+        builder.arg("issue_id", id);
+        builder.arg("bound", b);
         IssueFragment tFragment = builder.build();
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_content_panel, tFragment)

@@ -14,11 +14,11 @@ import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.net.SingletonCCClient_;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
-import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache_;
+import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
 import com.pelnenex.gongchengshibaodian.ui.model.CategoryData;
-import com.pelnenex.gongchengshibaodian.ui.shared.ContextGroupDelegate_;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
-import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
+import com.pelnenex.gongchengshibaodian.ui.shared.ContextGroupDelegate;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import org.androidannotations.api.view.HasViews;
@@ -67,7 +67,7 @@ public final class HomeFragment_
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drops every view reference so the destroyed hierarchy is not kept alive. b() then
+        // Drops every view reference so the destroyed hierarchy is not kept alive. internalFindViewById() then
         // returns null until a new view exists.
         rootView_ = null;
         _failedPanel = null;
@@ -181,16 +181,16 @@ public final class HomeFragment_
         // getActivity() must be non-null here. onCreate only runs once the fragment is attached,
         // so this holds.
         Resources resources_ = getActivity().getResources();
-        _prefs = new PrefsManager(getActivity());
+        _prefs = new AppPrefs(getActivity());
         this._msg_empty_major = resources_.getString(R.string.message_empty_major);
         this._msg_empty_major_not_sign_in = resources_.getString(R.string.message_empty_major_not_sign_in);
         this._lineDivider = ContextCompat.getDrawable(getActivity(), com.ralvavan.kiosk.R.drawable.line_divider);
-        this._app = EBApp_.getInstance2();
-        this._helper = ResourceHelper_.getInstance_(getActivity());
+        this._app = EBApp_.getInstance();
+        this._helper = ResourceHelper.getInstance(getActivity());
         this._client = SingletonEBClient_.getInstance_(getActivity());
         this._ccClient = SingletonCCClient_.getInstance_(getActivity());
-        this._mc = AppMemoryCache_.getInstance_(getActivity());
-        this._groupDelegate = ContextGroupDelegate_.create_(getActivity(), this);
+        this._mc = AppMemoryCache.getInstance(getActivity());
+        this._groupDelegate = ContextGroupDelegate.create(getActivity(), this);
         // Runs after all fields above are set, so init can rely on them.
         init();
     }

@@ -40,7 +40,7 @@ import com.pelnenex.gongchengshibaodian.ui.shared.LinearLayoutManagerWrapper;
 import com.pelnenex.gongchengshibaodian.ui.views.IssueView_;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import com.pelnenex.gongchengshibaodian.utils.ImageLoader2;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -50,9 +50,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import response.NewCommentResponse;
-import response.PostReplyResponse;
-import response.CommentsResponse;
+import dto.NewCommentResponse;
+import dto.PostReplyResponse;
+import dto.CommentsResponse;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;
@@ -102,7 +102,7 @@ public class IssueFragment extends Fragment
 	@App
 	EBApp _app;
 	@Pref
-	PrefsManager _prefs;
+	AppPrefs _prefs;
 	@ViewById(R.id.list_view)
 	RecyclerView _listView;
 	private List<Comment> _comments;

@@ -4,7 +4,7 @@ import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
 
 import java.util.List;
 
-import o1.SearchIssueResponse;
+import dto.SearchIssueResponse;
 
 class IssueIdsCallback extends CallbackObserver<SearchIssueResponse> {
 

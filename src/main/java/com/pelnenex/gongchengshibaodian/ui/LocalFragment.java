@@ -227,7 +227,7 @@ public class LocalFragment extends Fragment implements BGATitleBar.Delegate {
                 Point pt = new Point(params.width * 2, params.height * 2);
 
                 String coverUrl = kioskKit.getImageUrl(issue.getCoverId(), pt);
-                Picasso.get().load(coverUrl).a(R.drawable.eb_default_issue_cover).into(coverImage);
+                Picasso.get().load(coverUrl).placeholder(R.drawable.eb_default_issue_cover).into(coverImage);
 
                 // isRecent is derived from the row position, matching the sourceIssues choice
                 // above.
@@ -475,15 +475,15 @@ public class LocalFragment extends Fragment implements BGATitleBar.Delegate {
             _selectedMyIssues.clear();
 
             BGATitleBar bar = ((MainActivity)getActivity()).getNavBar();
-            bar.d((Drawable)null);
-            bar.e(R.string.cancel);
+            bar.setRightDrawable((Drawable)null);
+            bar.setRightText(R.string.cancel);
         } else {
             _viewTypes.remove(_viewTypes.size() - 1);
             _models.remove(_models.size() - 1);
 
             BGATitleBar bar = ((MainActivity)getActivity()).getNavBar();
-            bar.f(R.drawable.eb_delete);
-            bar.d((CharSequence)null);
+            bar.setRightDrawable(R.drawable.eb_delete);
+            bar.setRightText((CharSequence)null);
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
-import com.pelnenex.gongchengshibaodian.utils.ContextHelper;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Subclass that fills the annotated fields of LocalFragment and binds its views.
  */
 public final class LocalFragment_ extends LocalFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
-    public static class FragmentBuilder extends com.pelnenex.gongchengshibaodian.ui.FragmentBuilder<FragmentBuilder, LocalFragment> {
+    public static class FragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<FragmentBuilder, LocalFragment> {
         @Override
         public LocalFragment build() {
             LocalFragment_ fragment_ = new LocalFragment_();
@@ -47,7 +47,7 @@ public final class LocalFragment_ extends LocalFragment implements org.androidan
         this._str_empty_recent_read = resources_.getString(R.string.empty_recent_read);
         this._str_empty_my_library = resources_.getString(R.string.empty_my_library);
         this._app = EBApp_.getInstance();
-        this._helper = ContextHelper.getInstance(getActivity());
+        this._helper = ResourceHelper.getInstance(getActivity());
     }
 
     @Override

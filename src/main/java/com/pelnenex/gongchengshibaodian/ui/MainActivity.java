@@ -54,7 +54,7 @@ import com.pelnenex.gongchengshibaodian.ui.shared.BackClickListener;
 import com.pelnenex.gongchengshibaodian.ui.shared.BackClickRegistry;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import com.pelnenex.gongchengshibaodian.utils.ImageLoader2;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.mob.MobSDK;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -87,16 +87,16 @@ import org.androidannotations.annotations.res.ColorRes;
 import org.androidannotations.annotations.res.StringRes;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.cocos2dx.lib.CCImagePicker;
-import org.cocos2dx.lib.b_2;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import responses.IssueBoundResponse;
-import responses.LoginCcResponse;
-import responses.LoginResponse;
-import responses.UploadAvatarResponse;
-import responses.UseCodeResponse;
+import dto.IssueBoundResponse;
+import dto.LoginCcResponse;
+import dto.LoginResponse;
+import dto.UploadAvatarResponse;
+import dto.UseCodeResponse;
 
 import update.UpdateChecker;
 
@@ -105,7 +105,7 @@ import update.UpdateChecker;
  * title bar is restored from five parallel stacks that move in step with the back stack.
  */
 @EActivity(R.layout.activity_main)
-public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, DrawerLayout.DrawerListener, BackClickRegistry, ActionSheet.ActionSheetListener, b_2 {
+public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, DrawerLayout.DrawerListener, BackClickRegistry, ActionSheet.ActionSheetListener, CCImagePicker.Listener {
     /**
      * Request codes that tell apart the results coming back to onActivityResult and
      * onRequestPermissionsResult.
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
     @Bean
     Helper _helper;
     @Pref
-    PrefsManager _prefs;
+    AppPrefs _prefs;
 
     private PendingOp _pendingOp = PendingOp.NONE;
     private Handler _handler = new Handler();
@@ -298,13 +298,13 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
 
         // Only attempted when a stored token exists, and only after the connection login has
         // completed.
-        if (!TextUtils.isEmpty(_prefs.getToken().c())) {
+        if (!TextUtils.isEmpty(_prefs.getToken().get())) {
             _client.afterLoginCC(() -> {
                 _client.loginByToken(new CallbackObserver<LoginResponse>() {
                     @Override
                     public void onResult(LoginResponse response) {
                         if (response.errCode > 0) {
-                            _prefs.getToken().g();
+                            _prefs.getToken().remove();
                         }
                     }
                 });
@@ -426,14 +426,14 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onRequestToShowIssueView(OpenIssueEvent e) {
-        showIssueFragment(e.showProgress, e.issueId);
+        showIssueFragment(e.fromComment, e.issueId);
     }
 
     @Click(R.id.avatar)
     void onAvatarClicked() {
         if (_client.isLoggedIn()) {
             _actionSheet = ActionSheet.createBuilder(MainActivity.this, getSupportFragmentManager())
-                    .b(_str_cancel)
+                    .setCancelButtonTitle(_str_cancel)
                     .setOtherButtonTitles(_str_from_camera, _str_from_album)
                     .setCancelableOnTouchOutside(true)
                     .setListener(MainActivity.this)
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
             title = (Title)o;
         }
 
-        IssuesFragment_.FragmentBuilder_ builder = new IssuesFragment_.FragmentBuilder_();
+        IssuesFragment_.IssuesFragmentBuilder builder = new IssuesFragment_.IssuesFragmentBuilder();
         if (category != null) {
             builder.arg("category_id", category.getCategoryId());
             // Issue ids are passed only for leaf or flat categories. Other categories pass just
@@ -791,14 +791,14 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                 .addToBackStack("issues")
                 .commit();
 
-        _navBar.n(R.drawable.nav_ic_back_normal);
-        _navBar.s(R.drawable.nav_drawable_search);
+        _navBar.setLeftDrawable(R.drawable.nav_ic_back_normal);
+        _navBar.setRightDrawable(R.drawable.nav_drawable_search);
 
-        _navBar.z(category != null ? category.getName() : title.getName());
+        _navBar.setTitleText(category != null ? category.getName() : title.getName());
         // The back label is the title of the screen being covered, or home when the stack is
         // empty.
         String leftText = _navTitleStack.empty() ? _str_home : _navTitleStack.peek();
-        _navBar.p(leftText);
+        _navBar.setLeftText(leftText);
 
         _leftDrawableStack.push(R.drawable.nav_ic_back_normal);
         _rightDrawableStack.push(R.drawable.nav_drawable_search);
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
     }
 
     public void showTitlesFragment(EBCategory c) {
-        TitlesFragment_.FragmentBuilder_ builder = new TitlesFragment_.FragmentBuilder_();
+        TitlesFragment_.TitlesFragmentBuilder builder = new TitlesFragment_.TitlesFragmentBuilder();
         builder.arg("category_id", c.getCategoryId());
 
         TitlesFragment f = builder.build();
@@ -826,11 +826,11 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                 .addToBackStack("titles")
                 .commit();
 
-        _navBar.n(R.drawable.nav_ic_back_normal);
-        _navBar.s(R.drawable.nav_drawable_search);
+        _navBar.setLeftDrawable(R.drawable.nav_ic_back_normal);
+        _navBar.setRightDrawable(R.drawable.nav_drawable_search);
 
-        _navBar.z(c.getName());
-        _navBar.p(_str_home);
+        _navBar.setTitleText(c.getName());
+        _navBar.setLeftText(_str_home);
 
         _leftDrawableStack.push(R.drawable.nav_ic_back_normal);
         _rightDrawableStack.push(R.drawable.nav_drawable_search);
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
 
     @UiThread
     public void showIssueFragment(String issueId, boolean bound) {
-        IssueFragment_.FragmentBuilder_ builder = new IssueFragment_.FragmentBuilder_();
+        IssueFragment_.IssueFragmentBuilder builder = new IssueFragment_.IssueFragmentBuilder();
         builder.arg("issue_id", issueId);
         builder.arg("bound", bound);
         IssueFragment f = builder.build();
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
     }
 
     public void showBillFragment() {
-        BillFragment f = BillFragment_.builder().build();
+        BillFragment f = new BillFragment_.BillFragmentBuilder().build();
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
@@ -896,11 +896,11 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                 .addToBackStack("bill")
                 .commit();
 
-        _navBar.n(R.drawable.nav_ic_back_white);
-        _navBar.t(null);
+        _navBar.setLeftDrawable(R.drawable.nav_ic_back_white);
+        _navBar.setRightDrawable(null);
 
-        _navBar.z(_str_bill);
-        _navBar.p(_str_wallet);
+        _navBar.setTitleText(_str_bill);
+        _navBar.setLeftText(_str_wallet);
 
         _leftDrawableStack.push(R.drawable.nav_ic_back_white);
         // 0 means no right icon. popNavBarState tests for > 0 before restoring one.
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
     }
 
     public void showRechargeFragment() {
-        RechargeFragment f = RechargeFragment_.builder().build();
+        RechargeFragment f = new RechargeFragment_.RechargeFragmentBuilder().build();
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
@@ -923,11 +923,11 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                 .addToBackStack("recharge")
                 .commit();
 
-        _navBar.n(R.drawable.nav_ic_back_white);
-        _navBar.t(null);
+        _navBar.setLeftDrawable(R.drawable.nav_ic_back_white);
+        _navBar.setRightDrawable(null);
 
-        _navBar.z(_str_recharge);
-        _navBar.p(_str_wallet);
+        _navBar.setTitleText(_str_recharge);
+        _navBar.setLeftText(_str_wallet);
 
         _leftDrawableStack.push(R.drawable.nav_ic_back_white);
         _rightDrawableStack.push(0);
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
         _btnSignOut.setVisibility(_client.isLoggedIn() ? View.VISIBLE : View.INVISIBLE);
 
         if (_client.isLoggedIn()) {
-            ImageLoader2.loadImageWithPlaceholder(this, _client.getAvatarUrl(_prefs.getUserId().c()), _avatarView, R.drawable.default_avatar);
+            ImageLoader2.loadImageWithPlaceholder(this, _client.getAvatarUrl(_prefs.getUserId().get()), _avatarView, R.drawable.default_avatar);
         } else {
             _avatarView.setImageResource(R.drawable.default_avatar);
             FragmentManager fm = getSupportFragmentManager();
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                     return;
                 }
 
-                f = new WalletFragment_.FragmentBuilder_().build();
+                f = new WalletFragment_.WalletFragmentBuilder().build();
                 showFragmentWithIdAndTitle(f, "wallet", _str_wallet, 0);
                 // _pendingOp is still set at this point because the reset comes after the switch.
                 // Recharge is pushed over the wallet, so back from recharge returns to the wallet.
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                     return;
                 }
 
-                f = new ProfileFragment_.FragmentBuilder_().build();
+                f = new ProfileFragment_.ProfileFragmentBuilder().build();
                 title = _str_profile;
                 showFragmentWithIdAndTitle(f, "profile", title, 0);
                 break;
@@ -1151,17 +1151,17 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
         // date when this returns.
         fm.executePendingTransactions();
 
-        _navBar.n(R.drawable.nav_ic_back_normal);
+        _navBar.setLeftDrawable(R.drawable.nav_ic_back_normal);
 
         // Same > 0 test as popNavBarState, so a value of 0 always means no right icon.
         if (rightDrawable > 0) {
-            _navBar.s(rightDrawable);
+            _navBar.setRightDrawable(rightDrawable);
         } else {
-            _navBar.t(null);
+            _navBar.setRightDrawable(null);
         }
 
-        _navBar.z(title);
-        _navBar.p("");
+        _navBar.setTitleText(title);
+        _navBar.setLeftText("");
 
         _leftDrawableStack.push(R.drawable.nav_ic_back_normal);
         _rightDrawableStack.push(rightDrawable);
@@ -1184,14 +1184,14 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
         _rightDrawableStack.pop();
         _leftTextStack.pop();
         _navDelegates.pop();
-        _navBar.p(_leftTextStack.peek());
-        _navBar.z(_navTitleStack.peek());
-        _navBar.n(_leftDrawableStack.peek());
+        _navBar.setLeftText(_leftTextStack.peek());
+        _navBar.setTitleText(_navTitleStack.peek());
+        _navBar.setLeftDrawable(_leftDrawableStack.peek());
         // An entry of 0 has no right icon to restore.
         if (_rightDrawableStack.peek() > 0) {
-            _navBar.s(_rightDrawableStack.peek());
+            _navBar.setRightDrawable(_rightDrawableStack.peek());
         } else {
-            _navBar.t(null);
+            _navBar.setRightDrawable(null);
         }
     }
 

@@ -75,7 +75,7 @@ public final class MainActivity_ extends MainActivity
         _primaryColor = ContextCompat.getColor(this, 2131099739);
         _helper = ResourceHelper.getInstance(this);
         _client = SingletonEBClient.getInstance(this);
-        _imagePicker = org.cocos2dx.lib.a_2.a(this);
+        _imagePicker = org.cocos2dx.lib.CCImagePicker.getInstance(this);
         init();
     }
 

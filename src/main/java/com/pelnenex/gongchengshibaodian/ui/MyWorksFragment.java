@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import response.IssueStatsResponse;
-import response.GetWrittenIssuesResponse;
+import dto.IssueStatsResponse;
+import dto.GetWrittenIssuesResponse;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;

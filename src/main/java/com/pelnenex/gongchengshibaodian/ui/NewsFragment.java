@@ -43,18 +43,18 @@ import com.pelnenex.gongchengshibaodian.ui.shared.EndlessScrollListener;
 import com.pelnenex.gongchengshibaodian.ui.shared.LinearLayoutManagerWrapper;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import com.pelnenex.gongchengshibaodian.utils.ImageLoader2;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import responses.BaseResponse;
-import responses.CommentsResponse;
-import responses.InteractionsResponse;
-import responses.NotificationItem;
-import responses.NotificationsResponse;
-import responses.PostReplyResponse;
+import dto.BaseResponse;
+import dto.CommentsResponse;
+import dto.InteractionsResponse;
+import dto.NotificationItem;
+import dto.NotificationsResponse;
+import dto.PostReplyResponse;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;
@@ -130,7 +130,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
     EBClient _client;
 
     @Pref
-    PrefsManager _prefs;
+    AppPrefs _prefs;
 
     private boolean _notiTab = true; // or interaction tab
     private List<NotificationItem> _notifications;
@@ -448,7 +448,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
         _comments = new ArrayList<>();
         _viewTypes = new ArrayList<>();
         _commentStartPositions = new ArrayList<>();
-        _myId = _prefs.getUserId().c();
+        _myId = _prefs.getUserId().get();
 
         LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(getContext(), LinearLayoutManager.VERTICAL, false);
         _notiListView.setLayoutManager(layoutManager);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.ralvavan.kiosk.R;
 import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
 import org.androidannotations.api.builder.FragmentBuilder;
@@ -77,7 +77,7 @@ public final class NewsFragment_
     private void initFields(Bundle savedInstanceState) {
         // getActivity() is non-null here because onCreate runs only on an attached fragment.
         final Resources resources = getActivity().getResources();
-        _prefs = new PrefsManager(getActivity());
+        _prefs = new AppPrefs(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_reply = resources.getString(2131821292);
         _str_cancel = resources.getString(R.string.cancel);

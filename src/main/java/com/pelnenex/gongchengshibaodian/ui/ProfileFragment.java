@@ -32,8 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import response.ProfileResponse;
-import response.UpdateProfileResponse;
+import dto.ProfileResponse;
+import dto.UpdateProfileResponse;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;

@@ -48,7 +48,7 @@ public final class ProfileFragment_
         _str_mobile = resources_.getString(2131821124);
         _str_reset_pwd = resources_.getString(2131821295);
         _lineDivider = ContextCompat.getDrawable(this.getActivity(), R.drawable.line_divider);
-        _app = EBApp_.getInstance2();
+        _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(this.getActivity());
         _client = SingletonEBClient.getInstance(this.getActivity());
     }

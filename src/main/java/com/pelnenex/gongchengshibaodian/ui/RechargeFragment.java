@@ -46,12 +46,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import api.AlipayPrePayResponse;
-import api.AlipayVerifyResponse;
-import api.ProductsResponse;
-import api.WxPrePayResponse;
-import api.WxVerifyResponse;
-import api.Product2;
+import dto.AlipayPrePayResponse;
+import dto.AlipayVerifyResponse;
+import dto.ProductsResponse;
+import dto.WxPrePayResponse;
+import dto.WxVerifyResponse;
+import dto.Product2;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;
@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.WechatPaymentEvent;
+import events.WechatPaymentEvent;
 
 import app.ui.holder.BindableViewHolder;
 

@@ -16,14 +16,14 @@ import com.pelnenex.gongchengshibaodian.model.User;
 import com.pelnenex.gongchengshibaodian.net.EBClient;
 import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import responses.LoginResponse;
-import responses.BaseResponse;
+import dto.LoginResponse;
+import dto.BaseResponse;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -70,7 +70,7 @@ public class ResetPasswordActivity extends BaseActivity implements BGATitleBar.D
     @Bean
     Helper _helper;
     @Pref
-    PrefsManager _prefs;
+    AppPrefs _prefs;
     @ColorRes(2131099739)
     int _primaryColor;
 

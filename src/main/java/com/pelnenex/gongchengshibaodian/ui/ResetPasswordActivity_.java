@@ -13,7 +13,7 @@ import cn.bingoogolapple.titlebar.BGATitleBar;
 import com.ralvavan.kiosk.R;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -37,7 +37,7 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
      */
     private void initFields(Bundle savedInstanceState) {
         Resources resources_ = this.getResources();
-        _prefs = new PrefsManager(this);
+        _prefs = new AppPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_get_sms = resources_.getString(2131821059);
         _str_err_please_input_mobile = resources_.getString(2131821030);

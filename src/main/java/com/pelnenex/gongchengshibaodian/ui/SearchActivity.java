@@ -32,7 +32,7 @@ import com.pelnenex.gongchengshibaodian.ui.shared.BackClickListener;
 import com.pelnenex.gongchengshibaodian.ui.shared.BackClickRegistry;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import com.pelnenex.gongchengshibaodian.utils.ImageLoader2;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
@@ -42,9 +42,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import o1.BaseResponse;
-import o1.HotKeyword;
-import o1.HotKeywordsResponse;
+import dto.BaseResponse;
+import dto.HotKeyword;
+import dto.HotKeywordsResponse;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;
@@ -104,7 +104,7 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
             Issue issue = (Issue) v.getTag();
             String id = issue.getId();
             IssueFragment_.IssueFragmentBuilder builder = new IssueFragment_.IssueFragmentBuilder();
-            builder.addArgument("issue_id", id);
+            builder.arg("issue_id", id);
             IssueFragment f = builder.build();
             SearchActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.content, f).addToBackStack("issue").commit();
         }
@@ -352,7 +352,7 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
     CCClient _ccClient;
 
     @Pref
-    PrefsManager _prefs;
+    AppPrefs _prefs;
 
     @DrawableRes(R.drawable.line_divider)
     Drawable _lineDivider;
@@ -411,7 +411,7 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
                 }
                 _keywords.addAll(response.keywords);
                 _hotKeywordsLabel.setVisibility(View.VISIBLE);
-                _tagFlow.getAdapter().e();
+                _tagFlow.getAdapter().notifyDataChanged();
             }
         });
         _tagFlow.setAdapter(new TagAdapter<HotKeyword>(_keywords) {

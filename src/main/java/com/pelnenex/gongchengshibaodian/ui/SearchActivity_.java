@@ -13,7 +13,7 @@ import com.ralvavan.kiosk.R;
 import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.net.SingletonCCClient;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
@@ -41,11 +41,11 @@ public final class SearchActivity_
      * uses them.
      */
     private void init_(Bundle savedInstanceState) {
-        _prefs = new PrefsManager(this);
+        _prefs = new AppPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         _lineDivider = ContextCompat.getDrawable(this, R.drawable.line_divider);
         _primaryColor = ContextCompat.getColor(this, R.color.primary);
-        _app = EBApp_.getInstance2();
+        _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(this);
         _client = SingletonEBClient.getInstance(this);
         _ccClient = SingletonCCClient.getInstance(this);

@@ -29,14 +29,14 @@ import com.pelnenex.gongchengshibaodian.model.User;
 import com.pelnenex.gongchengshibaodian.net.EBClient;
 import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import response.LoginResponse;
-import response.BaseResponse;
+import dto.LoginResponse;
+import dto.BaseResponse;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -121,7 +121,7 @@ public class SignInActivity extends BaseActivity implements BGATitleBar.Delegate
 
     @ViewById(R.id._userProtocolLabel) TextView _userProtocolLabel;
 
-    @Pref PrefsManager _prefs;
+    @Pref AppPrefs _prefs;
 
     /**
      * Seconds left before another SMS code may be requested. _timer is non-null only while a
@@ -296,7 +296,7 @@ public class SignInActivity extends BaseActivity implements BGATitleBar.Delegate
                         } else {
                             // The current time goes to the last-SMS-request preference, which
                             // onPostCreate uses to resume a cooldown on reopening.
-                            _prefs.getLastSmsRequestTime().e(new Date().getTime());
+                            _prefs.getLastSmsRequestTime().put(new Date().getTime());
                             _smsCooldownTime = 60;
                             startSmsCooldown();
                         }
@@ -338,7 +338,7 @@ public class SignInActivity extends BaseActivity implements BGATitleBar.Delegate
         // example, 12,300 ms elapsed gives 60 − 12.3 = 47.7, which rounds to 48. After 60 s the
         // result is 0 and no countdown starts.
         _smsCooldownTime = (int) Math.ceil((Math.max(0.0, 60.0 -
-                (new Date().getTime() - _prefs.getLastSmsRequestTime().c()) / 1000f)));
+                (new Date().getTime() - _prefs.getLastSmsRequestTime().get()) / 1000f)));
         startSmsCooldown();
 
         SpannableString str = new SpannableString(_str_terms_and_conditions_part_1

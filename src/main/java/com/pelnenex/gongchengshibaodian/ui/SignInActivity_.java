@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.ralvavan.kiosk.R;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -35,7 +35,7 @@ public final class SignInActivity_ extends SignInActivity
     private void injectResources(Bundle savedInstanceState)
     {
         Resources resources = getResources();
-        _prefs = new PrefsManager(this);
+        _prefs = new AppPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_get_sms = resources.getString(R.string.get_sms);
         _str_err_please_input_mobile = resources.getString(R.string.err_please_input_mobile);

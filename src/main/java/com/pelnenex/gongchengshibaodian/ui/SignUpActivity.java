@@ -26,15 +26,15 @@ import com.pelnenex.gongchengshibaodian.model.User;
 import com.pelnenex.gongchengshibaodian.net.EBClient;
 import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
-import com.pelnenex.gongchengshibaodian.utils.AppPrefs_;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import response.LoginResponse;
-import response.BaseResponse;
-import response.RegisterResponse;
+import dto.LoginResponse;
+import dto.BaseResponse;
+import dto.RegisterResponse;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -116,7 +116,7 @@ public class SignUpActivity extends BaseActivity implements BGATitleBar.Delegate
     TextView _userProtocolLabel;
 
     @Pref
-    AppPrefs_ _prefs;
+    AppPrefs _prefs;
 
     @Bean
     Helper _helper;
@@ -315,7 +315,7 @@ public class SignUpActivity extends BaseActivity implements BGATitleBar.Delegate
                 if (result.errCode > 0) {
                     showErrorMessage(result.errMsg);
                 } else {
-                    _prefs.getLastSmsRequestTime().set(new Date().getTime());
+                    _prefs.getLastSmsRequestTime().put(new Date().getTime());
                     _smsCooldownTime = 60;
                     startSmsCooldown();
                 }
@@ -408,7 +408,7 @@ public class SignUpActivity extends BaseActivity implements BGATitleBar.Delegate
                     showErrorMessage(response.errMsg);
                     _helper.hideProgress();
                 } else {
-                    _prefs.getEditor().userIdPref().set(response.userId).apply();
+                    _prefs.getEditor().userIdPref().put(response.userId).apply();
                     User user = User.getOrCreate(response.userId);
                     user.setName(response.username);
                     user.setMobile(_mobileEdit.getText().toString());

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import cn.bingoogolapple.titlebar.BGATitleBar;
 
 import com.ralvavan.kiosk.R;
-import com.pelnenex.gongchengshibaodian.net.EBClient_;
-import com.pelnenex.gongchengshibaodian.utils.Helper_;
-import com.pelnenex.gongchengshibaodian.utils.AppPrefs_;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public final class SignUpActivity_ extends SignUpActivity
      */
     private void injectResources(Bundle savedInstanceState) {
         Resources resources_ = this.getResources();
-        _prefs = new AppPrefs_(this);
+        _prefs = new AppPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         _get_sms = resources_.getString(2131821059);
         _err_please_input_mobile = resources_.getString(2131821030);
@@ -59,8 +59,8 @@ public final class SignUpActivity_ extends SignUpActivity
         _agree = resources_.getString(2131820852);
         _not_use_now = resources_.getString(2131821176);
         _primaryColor = ContextCompat.getColor(this, 2131099739);
-        _helper = Helper_.getInstance_(this);
-        _client = EBClient_.getInstance_(this);
+        _helper = ResourceHelper.getInstance(this);
+        _client = SingletonEBClient.getInstance(this);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 
 import com.pelnenex.gongchengshibaodian.EBApp_;
-import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
@@ -33,7 +33,7 @@ public final class TitlesFragment_
   {
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     this._app = EBApp_.getInstance();
-    this._helper = ResourceHelper_.getInstance_(getActivity());
+    this._helper = ResourceHelper.getInstance(getActivity());
   }
 
   @Override

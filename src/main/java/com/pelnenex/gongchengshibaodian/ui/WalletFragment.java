@@ -17,7 +17,7 @@ import com.pelnenex.gongchengshibaodian.net.EBClient;
 import com.pelnenex.gongchengshibaodian.ui.shared.LinearLayoutManagerWrapper;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import com.pelnenex.gongchengshibaodian.utils.ImageLoader2;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -59,7 +59,7 @@ public class WalletFragment extends Fragment {
     Helper _helper;
 
     @Pref
-    PrefsManager _prefs;
+    AppPrefs _prefs;
 
     @StringRes(R.string.wallet_bill)
     String _str_bill;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.ralvavan.kiosk.R;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient_;
-import com.pelnenex.gongchengshibaodian.utils.PrefsManager;
-import com.pelnenex.gongchengshibaodian.utils.ResourceHelper_;
+import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -43,14 +43,14 @@ public final class WalletFragment_
   private void init_(Bundle paramBundle)
   {
     Resources localResources = getActivity().getResources();
-    this._prefs = new PrefsManager(getActivity());
+    this._prefs = new AppPrefs(getActivity());
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     this._str_bill = localResources.getString(2131820872);
     this._str_recharge = localResources.getString(2131821283);
     this._lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
     this._eb_recharge = ContextCompat.getDrawable(getActivity(), 2131231183);
     this._eb_bill = ContextCompat.getDrawable(getActivity(), 2131231149);
-    this._helper = ResourceHelper_.getInstance_(getActivity());
+    this._helper = ResourceHelper.getInstance(getActivity());
     this._client = SingletonEBClient_.getInstance_(getActivity());
   }
 

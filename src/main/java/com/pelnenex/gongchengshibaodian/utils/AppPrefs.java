@@ -3,17 +3,17 @@ package com.pelnenex.gongchengshibaodian.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import d6.e_2;
-import d6.f_2;
-import d6.g_2;
-import d6.i_2;
-import d6.j_2;
-import d6.k_2;
+import org.androidannotations.api.sharedpreferences.EditorHelper;
+import org.androidannotations.api.sharedpreferences.LongPrefEditorField;
+import org.androidannotations.api.sharedpreferences.LongPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefEditorField;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Reads the same "Prefs" file as Prefs, so key names and defaults must match that interface.
  */
-public final class AppPrefs extends i_2 {
+public final class AppPrefs extends SharedPreferencesHelper {
     public AppPrefs(Context context) {
         super(context.getSharedPreferences("Prefs",
                 Context.MODE_PRIVATE));
@@ -23,64 +23,64 @@ public final class AppPrefs extends i_2 {
      * Editors exist only for appInited, lastCheckUpdatedIssueTime, storeModelCategoryList, token
      * and userId.
      */
-    public static final class Editor extends e_2<Editor> {
+    public static final class Editor extends EditorHelper<Editor> {
         Editor(SharedPreferences sharedPreferences) {
             super(sharedPreferences);
         }
 
-        public d6.c_2<Editor> appInitedPref() {
-            return b("appInited");
+        public org.androidannotations.api.sharedpreferences.BooleanPrefEditorField<Editor> appInitedPref() {
+            return booleanField("appInited");
         }
 
-        public f_2<Editor> lastCheckUpdatedIssueTimePref() {
-            return e("lastCheckUpdatedIssueTime");
+        public LongPrefEditorField<Editor> lastCheckUpdatedIssueTimePref() {
+            return longField("lastCheckUpdatedIssueTime");
         }
 
-        public j_2<Editor> storeModelCategoryListPref() {
-            return f("storeModelCategoryList");
+        public StringPrefEditorField<Editor> storeModelCategoryListPref() {
+            return stringField("storeModelCategoryList");
         }
 
-        public j_2<Editor> tokenPref() {
-            return f("token");
+        public StringPrefEditorField<Editor> tokenPref() {
+            return stringField("token");
         }
 
-        public j_2<Editor> userIdPref() {
-            return f("userId");
+        public StringPrefEditorField<Editor> userIdPref() {
+            return stringField("userId");
         }
     }
 
-    public d6.d_2 getAppInited() {
-        return a("appInited", false);
+    public org.androidannotations.api.sharedpreferences.BooleanPrefField getAppInited() {
+        return booleanField("appInited", false);
     }
 
-    public k_2 getRecentIssues() {
-        return d("recentIssues", "[]");
+    public StringPrefField getRecentIssues() {
+        return stringField("recentIssues", "[]");
     }
 
-    public k_2 getStoreModelCategoryList() {
-        return d("storeModelCategoryList", "[]");
+    public StringPrefField getStoreModelCategoryList() {
+        return stringField("storeModelCategoryList", "[]");
     }
 
-    public g_2 getLastCheckUpdatedIssueTime() {
-        return c("lastCheckUpdatedIssueTime", (long) 0);
+    public LongPrefField getLastCheckUpdatedIssueTime() {
+        return longField("lastCheckUpdatedIssueTime", (long) 0);
     }
 
-    public g_2 getLastSmsRequestTime() {
-        return c("lastSmsRequestTime", (long) 0);
+    public LongPrefField getLastSmsRequestTime() {
+        return longField("lastSmsRequestTime", (long) 0);
     }
 
-    public k_2 getUserId() {
-        return d("userId", "");
+    public StringPrefField getUserId() {
+        return stringField("userId", "");
     }
 
-    public k_2 getToken() {
-        return d("token", "");
+    public StringPrefField getToken() {
+        return stringField("token", "");
     }
 
     /**
      * Each call returns a new Editor.
      */
     public Editor getEditor() {
-        return new Editor(b());
+        return new Editor(getSharedPreferences());
     }
 }

@@ -192,11 +192,11 @@ public class Helper {
      * an empty list, so the write then keeps only this id.
      */
     public void addRecentIssue(String productId) {
-        PrefsManager prefs = EBApp_.getInstance2().getPrefs();
+        AppPrefs prefs = EBApp_.getInstance().getPrefs();
         List<String> recentIssues = j2list(prefs.getRecentIssues().get());
         if (!recentIssues.contains(productId)) {
             recentIssues.add(productId);
-            prefs.getRecentIssues().set(list2j(recentIssues));
+            prefs.getRecentIssues().put(list2j(recentIssues));
         }
     }
 
@@ -487,7 +487,7 @@ public class Helper {
 
     public void hideProgress() {
         if (_hud != null) {
-            _hud.i();
+            _hud.dismiss();
             _hud = null;
         }
     }
@@ -569,12 +569,12 @@ public class Helper {
         // An empty list returns without touching prefs. removeAll drops every occurrence, and
         // prefs are rewritten only if something was removed.
         if (!issueIds.isEmpty()) {
-            PrefsManager prefs = EBApp_.getInstance2().getPrefs();
+            AppPrefs prefs = EBApp_.getInstance().getPrefs();
             List<String> recentIssues = j2list(prefs.getRecentIssues().get());
             int oldCount = recentIssues.size();
             recentIssues.removeAll(issueIds);
             if (recentIssues.size() != oldCount) {
-                prefs.getRecentIssues().set(list2j(recentIssues));
+                prefs.getRecentIssues().put(list2j(recentIssues));
             }
         }
     }
@@ -745,10 +745,10 @@ public class Helper {
     public void showProgress(Context context) {
         if (_hud == null) {
             // The context is used only when no HUD exists yet; later calls reuse the existing one.
-            _hud = KProgressHUD.h(context)
-                    .l(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .k(false)
-                    .m();
+            _hud = KProgressHUD.create(context)
+                    .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                    .setCancellable(false)
+                    .show();
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.target.i_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * 类或方法描述: 图片加载器.
@@ -16,17 +16,17 @@ public class ImageLoader2 {
      */
     public static void loadImageWithPlaceholder(Context context, String url, ImageView imgView, int placeholder) {
         Glide.with(context).load(url)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .Q(placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(placeholder)
                 .into(imgView);
     }
 
     /**
      * The image is delivered to the caller's target instead of an ImageView.
      */
-    public static void loadImageWithTarget(Context context, String url, i_2 target) {
+    public static void loadImageWithTarget(Context context, String url, Target target) {
         Glide.with(context).load(url)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(target);
     }
 

@@ -210,7 +210,7 @@ public class KioskUtils {
         readerFactory.putExtra("ExtraDecryptKey", source.getDRM());
 
         // On Back pressed Listener
-        readerFactory.putExtra("ExtraOnBackPressedListener", q1.c_2.class.getName());
+        readerFactory.putExtra("ExtraOnBackPressedListener", com.pelnenex.gongchengshibaodian.reader.ReaderBackPressedListener.class.getName());
 
         // User data
         if (userData != null) {

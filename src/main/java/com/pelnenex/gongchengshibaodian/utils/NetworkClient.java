@@ -4,7 +4,11 @@ import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
 
-import e5.e_2;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import updater.UpdateManager;
 
 import java.io.File;
 import java.util.Map;
@@ -14,7 +18,7 @@ import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.Request;
 
-public class NetworkClient implements e_2 {
+public class NetworkClient implements UpdateManager.IUpdateHttpService {
 
     /**
      * true sends params as a Gson JSON body. false sends them as a map of strings.
@@ -33,18 +37,18 @@ public class NetworkClient implements e_2 {
     }
 
     @Override
-    public void a(final @NonNull String tag, @NonNull Map<String, Object> params, final @NonNull e_2.a_2 callback) {
+    public void asyncPost(final @NonNull String tag, @NonNull Map<String, Object> params, final @NonNull Callback callback) {
         (useJson
-                ? i5.a_2.i().b(tag).d(new Gson().toJson(params)).e(MediaType.parse("application/json; charset=utf-8")).c()
-                : i5.a_2.h().b(tag).d(convertToStringMap(params)).c()).b(new k5.c_2() {
+                ? OkHttpUtils.postString().url(tag).content(new Gson().toJson(params)).mediaType(MediaType.parse("application/json; charset=utf-8")).build()
+                : OkHttpUtils.post().url(tag).params(convertToStringMap(params)).build()).execute(new StringCallback() {
 
             @Override
-            public void d(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 callback.onError(e);
             }
 
             @Override
-            public void e(String response, int id) {
+            public void onResponse(String response, int id) {
                 callback.onSuccess(response);
             }
         });
@@ -52,30 +56,30 @@ public class NetworkClient implements e_2 {
     }
 
     @Override
-    public void b(@NonNull String url, @NonNull String saveDir, @NonNull String fileName, final @NonNull e_2.b_2 listener) {
+    public void download(@NonNull String url, @NonNull String saveDir, @NonNull String fileName, final @NonNull DownloadListener listener) {
 
-        i5.a_2.c().b(url)
-                .a(url).d().b(new k5.b_2(saveDir, fileName) {
+        OkHttpUtils.get().url(url)
+                .tag(url).build().execute(new FileCallBack(saveDir, fileName) {
             @Override
-            public void a(float progress, long total, int id) {
-                listener.a(progress, total);
+            public void inProgress(float progress, long total, int id) {
+                listener.onProgress(progress, total);
             }
 
             @Override
-            public void c(Request request, int id) {
+            public void onBefore(Request request, int id) {
                 // Base handling runs before listener.onStart.
-                super.c(request, id);
+                super.onBefore(request, id);
                 listener.onStart();
             }
 
             @Override
-            public void d(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 listener.onError(e);
             }
 
             @Override
-            public void e(File response, int id) {
-                listener.b(response);
+            public void onResponse(File response, int id) {
+                listener.onSuccess(response);
             }
         });
     }
@@ -84,27 +88,27 @@ public class NetworkClient implements e_2 {
      * Params are converted to strings before sending.
      */
     @Override
-    public void c(@NonNull String url, @NonNull Map<String, Object> params, final @NonNull e_2.a_2 callback) {
-        i5.a_2.c()
-                .b(url)
-                .e(convertToStringMap(params))
-                .d()
-                .b(new k5.c_2() {
+    public void asyncGet(@NonNull String url, @NonNull Map<String, Object> params, final @NonNull Callback callback) {
+        OkHttpUtils.get()
+                .url(url)
+                .params(convertToStringMap(params))
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void d(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         callback.onError(e);
                     }
 
                     @Override
-                    public void e(String response, int id) {
+                    public void onResponse(String response, int id) {
                         callback.onSuccess(response);
                     }
                 });
     }
 
     @Override
-    public void d(@NonNull String url) {
-        i5.a_2.e().a(url);
+    public void cancelDownload(@NonNull String url) {
+        OkHttpUtils.getInstance().cancelTag(url);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.ralvavan.dp.connection.volley.CustomDiskBasedCache;
 import com.ralvavan.dp.connection.volley.OkHttpStack;
 import com.ralvavan.framework.utils.datetime.DateTimeUtils;
 
-import network.HttpNetwork;
+import com.android.volley.toolbox.BasicNetwork;
 
 public class ConnectionManager {
 
@@ -73,7 +73,7 @@ public class ConnectionManager {
             // create private cache
             CustomDiskBasedCache cache = new CustomDiskBasedCache(_context.getCacheDir(), 1048576);
             // create private network
-            HttpNetwork network = new HttpNetwork(new OkHttpStack());
+            BasicNetwork network = new BasicNetwork(new OkHttpStack());
             // Instantiate the RequestQueue.
             NetworkRequestQueue networkRequestQueue = new NetworkRequestQueue(_sessionManager, cache, network);
             networkRequestQueue.start();

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * parent category. It reports once more after the save.
  */
 class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
-    final KioskKitController$95$1 itemsForCategoryListener;
+    final CategoryRequestListener itemsForCategoryListener;
     final List<CategoryInfo> subcategories;
     final int flag;
     final ConnectionError error;
@@ -25,7 +25,7 @@ class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
     // Lets the background task wait for the UI notification before persisting the categories
     final Object dbUpdateLock = new Object();
 
-    KioskKitController$95$1$3(final KioskKitController$95$1 itemsForCategoryListener, final List<CategoryInfo> subcategories, final int flag, final ConnectionError error) {
+    KioskKitController$95$1$3(final CategoryRequestListener itemsForCategoryListener, final List<CategoryInfo> subcategories, final int flag, final ConnectionError error) {
         this.itemsForCategoryListener = itemsForCategoryListener;
         this.subcategories = subcategories;
         this.flag = flag;
@@ -34,10 +34,10 @@ class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(final Void... array) {
-        final KioskKitController$95 categoryTask = itemsForCategoryListener.categoryTask;
+        final KioskKitController$95 categoryTask = itemsForCategoryListener.runnable;
         this.categoriesToSave = categoryTask.controller.transformCategoryInfoToCategory(subcategories);
         // The parent is linked before the list reaches either the UI or the database.
-        categoryTask.controller.fillParentCategories(categoryTask.controller.getOrCreateCategory(categoryTask.categoryId), this.categoriesToSave);
+        categoryTask.controller.assignCategoryParentToSubcategories(categoryTask.controller.getOrCreateCategory(categoryTask.categoryId), this.categoriesToSave);
         if (categoryTask.kioskKitCategoriesListener != null) {
             final Runnable runnable = new Runnable() {
                 @Override
@@ -81,7 +81,7 @@ class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
 
     protected void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        final KioskKitController$95 categoryTask = itemsForCategoryListener.categoryTask;
+        final KioskKitController$95 categoryTask = itemsForCategoryListener.runnable;
         if (categoryTask.kioskKitCategoriesListener != null) {
             // This runs after the save, with the task's own list rather than the copy the UI got.
             categoryTask.kioskKitCategoriesListener.onRequestSubcategoriesPersisted(categoryTask.categoryId, this.categoriesToSave, flag, error);

@@ -5,7 +5,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitCategoriesListener;
 
 /**
  * Runnable that carries one category request's arguments until run. The results come back through
- * KioskKitController$95$1, which reads categoryId and the listener from this object.
+ * CategoryRequestListener, which reads categoryId and the listener from this object.
  */
 class KioskKitController$95
 implements Runnable
@@ -28,6 +28,6 @@ implements Runnable
     public void run()
     {
         // Results arrive asynchronously on the listener created here, not on this thread.
-        controller._connectionHelper.getItemsForCategoryWithId(query, new KioskKitController$95$1(this));
+        controller._connectionHelper.getItemsForCategoryWithId(query, new CategoryRequestListener(this));
     }
 }

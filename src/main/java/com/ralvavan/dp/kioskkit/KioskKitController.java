@@ -144,28 +144,16 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitMetadatasListener;
 import com.ralvavan.dp.kioskkit.listener.subscription.AllUserSubscriptionsListener;
 import com.ralvavan.dp.kioskkit.service.title.listener.TitleServiceListener;
 import android.location.Location;
-import com.ralvavan.dp.connection.listener.category.ItemsByCategoryListener;
 import com.ralvavan.dp.connection.listener.issue.AllIssuesWithSimpleQueryListener;
 import com.ralvavan.dp.connection.listener.issue.AllTitlesIssuesPaginatedListener;
-import com.ralvavan.dp.connection.listener.issue.IssueAndSourceByBundleIdListener;
-import com.ralvavan.dp.connection.listener.issue.IssuesByBundleIdsListener;
-import com.ralvavan.dp.connection.listener.issue.IssuesPaginatedListener;
-import com.ralvavan.dp.connection.listener.issue.IssuesSearchListener;
-import com.ralvavan.dp.connection.listener.issue.PaginatedLatestIssueListener;
-import com.ralvavan.dp.connection.listener.issue.PurchasedIssuesListener;
 import com.ralvavan.dp.connection.listener.notification.OnNotificationSubscribedListener;
 import com.ralvavan.dp.connection.listener.notification.OnNotificationUpdateListener;
-import com.ralvavan.dp.connection.model.IssueAndSourceBundle;
-import com.ralvavan.dp.connection.model.IssueAndSourceInfo;
 import com.ralvavan.dp.connection.model.TitleQuery;
 import com.ralvavan.dp.connection.model.query.CategoryQuery;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPushNotificationsSubscriptionListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitTitleIssuesPaginatedListener;
 import com.ralvavan.dp.kioskkit.listener.OnKioskKitIssuesListRetrievedListener;
 import com.ralvavan.dp.kioskkit.listener.OnKioskKitIssuesMapRetrievedListener;
-import com.ralvavan.dp.kioskkit.model.ProductBundle;
-import com.ralvavan.dp.kioskkit.model.ProductBundleCategory;
-import com.ralvavan.dp.kioskkit.transformer.CategoryInfosToCategoriesTransformer;
 import com.ralvavan.framework.utils.io.FileUtils;
 import com.ralvavan.utils.firebase.FirebaseUtils;
 import com.google.firebase.FirebaseApp;
@@ -178,8 +166,6 @@ import com.ralvavan.dp.connection.listener.issue.SourceIssueListener;
 import com.ralvavan.dp.connection.listener.notification.OnNotificationUnsubscribedListener;
 import com.ralvavan.dp.connection.listener.sso.RequireSamlAuthenticationListener;
 import com.ralvavan.dp.connection.listener.title.TitleListener;
-import com.ralvavan.dp.connection.listener.title.TitlesListener;
-import com.ralvavan.dp.connection.listener.title.TitlesSearchListener;
 import com.ralvavan.dp.connection.listener.title.UserSubscriptionsListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPushNotificationsUnsubscriptionListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitSourceListener;
@@ -564,7 +550,7 @@ public final class KioskKitController
      * Parents are set only when the category is non-null and the list is non-empty. The
      * subcategories are changed in place and the category is returned as given, possibly null.
      */
-    private Category assignCategoryParentToSubcategories(Category category, List<Category> subcategories) {
+    final Category assignCategoryParentToSubcategories(Category category, List<Category> subcategories) {
         if(subcategories != null && !subcategories.isEmpty() && category != null) {
             for (Category subcategory : subcategories) {
                 subcategory.setCategoryParent(category);
@@ -579,6 +565,28 @@ public final class KioskKitController
      */
     private Category assignCategoryParentToSubcategories(String categoryId, List<Category> subcategories) {
         return assignCategoryParentToSubcategories(getCategoryWithIdFromDatabase(categoryId), subcategories);
+    }
+
+    /**
+     * Links the subcategories to their parent category, which is already stored, and returns the
+     * parent. The subcategories themselves are saved by the caller.
+     */
+    final Category saveCategoriesRecursively(Category parentCategory, List<Category> subcategories) {
+        return assignCategoryParentToSubcategories(parentCategory, subcategories);
+    }
+
+    /**
+     * Requests the Sku of the issue and stores it.
+     */
+    final void saveSkusForIssueInfo(IssueInfo issueInfo) {
+        if (!TextUtils.isEmpty(issueInfo.getSku())) {
+            List<Sku> skus = requestSkusInternal(Collections.singletonList(issueInfo.getSku()));
+            if (!skus.isEmpty()) {
+                synchronized (_dataController) {
+                    _dataController.getSkuDao().createOrUpdate(skus);
+                }
+            }
+        }
     }
 
     private void cleanExpiredIssue() throws SQLException {
@@ -6024,8 +6032,8 @@ public final class KioskKitController
      */
     public void requestAllTitles(@Nullable final AllTitlesListener allTitlesListener)
     {
-        // The defaults are: localOnly false, page -1, titles per page -1, and filtering to titles
-        // available in the store.
+        // The defaults are: titlesWithPurchasesOnly false, limit -1, offset -1, and clearing
+        // differences.
         requestAllTitles(false, -1, -1, true, allTitlesListener);
     }
 
@@ -6045,8 +6053,7 @@ public final class KioskKitController
     public void requestAllTitlesFromService(TitleServiceListener titleServiceListener)
     {
         // The defaults are: localOnly false, page -1, titles per page -1, and allMagazines true.
-        // allMagazines is passed as filterToTitlesAvailableInStore, so it reaches getAllTitles
-        // inverted.
+        // allMagazines is passed as clearDifferences.
         this.requestAllTitlesFromService(false, -1, -1, true, titleServiceListener);
     }
 
@@ -6618,8 +6625,8 @@ public final class KioskKitController
     /**
      * Request for the issue with the given ID and its source.
      *
-     * @param titleID Issue's title's id.
      * @param issueID Issue's id.
+     * @param titleID Issue's title's id.
      * @param searchData Map for searching additional meta data if need.
      * @param listener Optional listener for the result.
      */
@@ -7420,7 +7427,7 @@ public final class KioskKitController
      * Request Source for issue
      *
      * @param issue     the issue. Must not be null
-     * @param mediaType the mediaType
+     * @param sourceId  the id of the requested source
      * @param listener  the related callback
      */
     public void requestSourceForIssue(@NonNull final Issue issue, @NonNull final String sourceId, @Nullable final KioskKitSourceListener listener) {
@@ -7503,10 +7510,10 @@ public final class KioskKitController
      * Request the titles matching the given bundle ids.
      *
      * @param titleBundleIDs the title bundle ids. Must not be null
-     * @param ascending      the order of the result
-     * @param offset         the offset of the result
+     * @param titlesWithPurchasesOnly whether only titles with purchases are requested
      * @param limit          the limit of the result
-     * @param demo           used to get demos
+     * @param offset         the offset of the result
+     * @param clearDifferences whether titles missing from the result are cleared
      * @param listener       a {@link CallbackTitlesPaginated} which the method callback
      */
     public void requestTitlesByBundleIDs(@NonNull final List<String> titleBundleIDs, final boolean titlesWithPurchasesOnly, final int limit,

@@ -965,6 +965,7 @@ class SuperDao<T, V> {
 
 			// All deletes run through callBatchTasks, with the shared SelectArg set to each id in
 			// turn before the statement executes.
+			try {
 			dao.callBatchTasks(new Callable<Object>() {
 
 				@Override
@@ -979,6 +980,11 @@ class SuperDao<T, V> {
 					return null;
 				}
 			});
+			} catch (SQLException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new SQLException(e);
+			}
 
 		}
 

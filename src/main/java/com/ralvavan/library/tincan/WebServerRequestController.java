@@ -34,26 +34,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import k7.a_2;
-import k7.b_2;
-import k7.f_2;
-import k7.g_2;
-import k7.h_2;
-import k7.j_2;
-import k7.k_2;
-import k7.l_2;
-import k7.m_2;
-import k7.n_2;
-import k7.o_2;
-import k7.s_2;
-
-import o7.c_2;
+import com.rusticisoftware.tincan.Activity;
+import com.rusticisoftware.tincan.ActivityDefinition;
+import com.rusticisoftware.tincan.Agent;
+import com.rusticisoftware.tincan.ContextActivities;
+import com.rusticisoftware.tincan.Extensions;
+import com.rusticisoftware.tincan.InteractionComponent;
+import com.rusticisoftware.tincan.LanguageMap;
+import com.rusticisoftware.tincan.RemoteLRS;
+import com.rusticisoftware.tincan.Result;
+import com.rusticisoftware.tincan.Score;
+import com.rusticisoftware.tincan.Statement;
+import com.rusticisoftware.tincan.Verb;
+import com.rusticisoftware.tincan.json.StringOfJSON;
 
 import org.apache.commons.io.FileUtils;
 import org.joda.time.DateTime;
 
-import rusticisoftware.tincan.InteractionType;
-import rusticisoftware.tincan.TCAPIVersion;
+import com.rusticisoftware.tincan.InteractionType;
+import com.rusticisoftware.tincan.TCAPIVersion;
 
 /**
  * Controller for managing tincan request sending.
@@ -77,7 +76,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
     static String tmpdir = System.getProperty("java.io.tmpdir");
 
 
-    private l_2 _tincanDAO = new l_2(TCAPIVersion.V100);
+    private RemoteLRS _tincanDAO = new RemoteLRS(TCAPIVersion.V100);
 
     private boolean _isConnectivityAvailable;
 
@@ -97,7 +96,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         try
         {
             this._endpoint = endpoint;
-            this._tincanDAO.k(_endpoint);
+            this._tincanDAO.setEndpoint(_endpoint);
         } catch (MalformedURLException e)
         {
             e.printStackTrace();
@@ -106,33 +105,33 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
     public void setAuth(String auth)
     {
-        _tincanDAO.j(auth);
+        _tincanDAO.setAuth(auth);
     }
 
     public void setUserName(String userName)
     {
         this._userName = userName;
-        _tincanDAO.n(_userName);
+        _tincanDAO.setUsername(_userName);
     }
 
     public void setPassword(String password)
     {
         this._password= password;
-        _tincanDAO.m(_password);
+        _tincanDAO.setPassword(_password);
     }
 
     public void sendTincanRequest(String[] tmpfiles)
     {
         try
         {
-            o_2 statement = new o_2(new c_2(tmpfiles[3]));
-            statement.C(this._tincanDAO.f());
+            Statement statement = new Statement(new StringOfJSON(tmpfiles[3]));
+            statement.setVersion(this._tincanDAO.getVersion());
 
             setEndpoint(tmpfiles[0]);
             setUserName(tmpfiles[1]);
             setPassword(tmpfiles[2]);
 
-            this._tincanDAO.i(statement);
+            this._tincanDAO.saveStatement(statement);
 
         } catch (IOException e)
         {
@@ -212,15 +211,15 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                     try
                     {
                         //Actor
-                        k7.c_2 actor = new k7.c_2();
-                        actor.o(CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_ACTOR_NAME",""));
+                        Agent actor = new Agent();
+                        actor.setName(CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_ACTOR_NAME",""));
                         if(map.containsKey("EDUCATION_DATAMAP_ACTOR_MBOX"))
                         {
-                            actor.m("mailto:" + CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_ACTOR_MBOX",""));
+                            actor.setMbox("mailto:" + CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_ACTOR_MBOX",""));
                         }
 
                         //Verb
-                        k_2 verbDisplay = new k_2();
+                        LanguageMap verbDisplay = new LanguageMap();
                         String lang = TincanLocaleUtils.makeDefaultLanguageTag();
                         String displayVerb = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_VERB_DISPLAY", "");
                         String displayedVerb = displayVerb;
@@ -233,20 +232,20 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
                         if(map.containsKey("EDUCATION_DATAMAP_VERB_ID"))
                         {
-                            verbDisplay.f(lang,displayedVerb);
+                            verbDisplay.put(lang,displayedVerb);
                         }
 
                         String verbId = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_VERB_ID", "");
-                        s_2 verb = new s_2();
-                        verb.g(verbDisplay);
+                        Verb verb = new Verb();
+                        verb.setDisplay(verbDisplay);
                         if(displayVerb.equals("answered"))
                         {
                             verbId = verbId.replaceFirst("answered","completed");
                         }
-                        verb.h(verbId);
+                        verb.setId(verbId);
 
                         //Object
-                        a_2 object;
+                        Activity object;
                         String idObject = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_OBJECT_ID", "");
                         String objectName = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_OBJECT_DEFINITION_NAME", "");
                         String objecDescription = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_OBJECT_DEFINITION_DESCRIPTION", "");
@@ -259,34 +258,34 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                             objectName = objecDescription;
                         }
 
-                        object = new a_2(idObject);
-                        b_2 activityDefinition = new b_2();
-                        k_2 activityDefinitionName = new k_2();
-                        activityDefinitionName.f(lang,objectName);
-                        k_2 activityDefinitionDescription = new k_2();
-                        activityDefinitionDescription.f(lang,objecDescription);
-                        activityDefinition.v(activityDefinitionName);
-                        activityDefinition.r(activityDefinitionDescription);
+                        object = new Activity(idObject);
+                        ActivityDefinition activityDefinition = new ActivityDefinition();
+                        LanguageMap activityDefinitionName = new LanguageMap();
+                        activityDefinitionName.put(lang,objectName);
+                        LanguageMap activityDefinitionDescription = new LanguageMap();
+                        activityDefinitionDescription.put(lang,objecDescription);
+                        activityDefinition.setName(activityDefinitionName);
+                        activityDefinition.setDescription(activityDefinitionDescription);
 
 
 
-                        h_2 extensions = createExtensionsFromMap(definitionExtensionsMap);
+                        Extensions extensions = createExtensionsFromMap(definitionExtensionsMap);
                         if(extensions != null)
                         {
-                            activityDefinition.s(extensions);
+                            activityDefinition.setExtensions(extensions);
                         }
 
                         if(!TextUtils.isEmpty(objectDefinitionType))
                         {
-                            activityDefinition.A(objectDefinitionType);
+                            activityDefinition.setType(objectDefinitionType);
                         }
-                        object.h(activityDefinition);
+                        object.setDefinition(activityDefinition);
 
                         //If exists add INTERACTION
                         if (map.containsKey("EDUCATION_DATAMAP_OBJECT_INTERACTION")) {
                             Map<String,String> objectInterraction = (Map<String, String>) map.get("EDUCATION_DATAMAP_OBJECT_INTERACTION");
-                            b_2 activityDefinitionInterraction = new b_2();
-                            activityDefinitionInterraction.A("http://adlnet.gov/expapi/activities/cmi.interaction");
+                            ActivityDefinition activityDefinitionInterraction = new ActivityDefinition();
+                            activityDefinitionInterraction.setType("http://adlnet.gov/expapi/activities/cmi.interaction");
                             InteractionType interactionType = InteractionType.OTHER;
                             if (objectInterraction.containsKey("EDUCATION_INTERACTION_TYPE_SOURCE")) {
                                 String typeInteraction = objectInterraction.get("EDUCATION_INTERACTION_TYPE_SOURCE");
@@ -305,44 +304,44 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                                 }
                             }
 
-                            k_2 nameValue = new k_2();
-                            k_2 descriptionValue = new k_2();
-                            nameValue.f(lang, objectName);
-                            descriptionValue.f(lang, objecDescription);
-                            activityDefinitionInterraction.v(nameValue);
-                            activityDefinitionInterraction.r(descriptionValue);
-                            activityDefinitionInterraction.t(interactionType);
+                            LanguageMap nameValue = new LanguageMap();
+                            LanguageMap descriptionValue = new LanguageMap();
+                            nameValue.put(lang, objectName);
+                            descriptionValue.put(lang, objecDescription);
+                            activityDefinitionInterraction.setName(nameValue);
+                            activityDefinitionInterraction.setDescription(descriptionValue);
+                            activityDefinitionInterraction.setInteractionType(interactionType);
 
-                            object.h(activityDefinitionInterraction);
+                            object.setDefinition(activityDefinitionInterraction);
                         }
 
                         //Result
-                        m_2 result = new m_2();
+                        Result result = new Result();
 
                         // Add score if the event is COMPLETE or ANSWER
                         if (displayVerb.equalsIgnoreCase("completed") || displayVerb.equalsIgnoreCase("answered"))
                         {
-                            n_2 rusticiSoftScore = new n_2();
-                            rusticiSoftScore.k(CollectionsUtils.optFloatFromMap(map, "EDUCATION_DATAMAP_RESULT_SCORE", 0.0f));
-                            rusticiSoftScore.i(CollectionsUtils.optFloatFromMap(map, "EDUCATION_DATAMAP_RESULT_SCORE_MAX", 0.0f));
+                            Score rusticiSoftScore = new Score();
+                            rusticiSoftScore.setRaw(CollectionsUtils.optFloatFromMap(map, "EDUCATION_DATAMAP_RESULT_SCORE", 0.0f));
+                            rusticiSoftScore.setMax(CollectionsUtils.optFloatFromMap(map, "EDUCATION_DATAMAP_RESULT_SCORE_MAX", 0.0f));
                             if(!TextUtils.isEmpty(displayVerb))
                             {
                                 //If completed we have no responses
                                 if(displayVerb.equals("answered"))
                                 {
-                                    result.n(CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_RESULT_REPONSE", ""));
+                                    result.setResponse(CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_RESULT_REPONSE", ""));
                                 }
                             }
 
                             if(tincanMap.containsKey("EDUCATION_DATAMAP_RESULT_SUCESS") || tincanMap.containsKey("EDUCATION_DATAMAP_RESULT_COMPLETION"))
                             {
-                                result.k(CollectionsUtils.optBooleanFromMap(map,"EDUCATION_DATAMAP_RESULT_COMPLETION",false));
-                                result.p(CollectionsUtils.optBooleanFromMap(map,"EDUCATION_DATAMAP_RESULT_SUCESS",false));
+                                result.setCompletion(CollectionsUtils.optBooleanFromMap(map,"EDUCATION_DATAMAP_RESULT_COMPLETION",false));
+                                result.setSuccess(CollectionsUtils.optBooleanFromMap(map,"EDUCATION_DATAMAP_RESULT_SUCESS",false));
                             }
 
                             if(tincanMap.containsKey("EDUCATION_DATAMAP_RESULT_SCORE"))
                             {
-                                result.o(rusticiSoftScore);
+                                result.setScore(rusticiSoftScore);
                             }
 
                             if(tincanMap.containsKey("EDUCATION_DATAMAP_OBJECT_REMAINING_TRIES"))
@@ -387,8 +386,8 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                                 }
                                 if(!TextUtils.isEmpty(jsonStringExtensions))
                                 {
-                                    h_2 extension = new h_2(new c_2(jsonStringExtensions));
-                                    result.m(extension);
+                                    Extensions extension = new Extensions(new StringOfJSON(jsonStringExtensions));
+                                    result.setExtensions(extension);
                                 }
                             }
                         }
@@ -397,77 +396,77 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                         HashMap<String, Object> contextExtensionsMap = CollectionsUtils.optHashMapFromMap(map, "EDUCATION_DATAMAP_CONTEXT_DEFINITION_EXTENSIONS",null);
 
                         //Context
-                        f_2 context = new f_2();
+                        com.rusticisoftware.tincan.Context context = new com.rusticisoftware.tincan.Context();
 
-                        h_2 contextExtensions = createExtensionsFromMap(contextExtensionsMap);
+                        Extensions contextExtensions = createExtensionsFromMap(contextExtensionsMap);
                         if(contextExtensions != null)
                         {
-                            context.o(contextExtensions);
+                            context.setExtensions(contextExtensions);
                         }
 
 
-                        g_2 contextActivities = new g_2();
+                        ContextActivities contextActivities = new ContextActivities();
 
                         //If ANSWER Parent and Grouping
                         if(!TextUtils.isEmpty(displayVerb))
                         {
                             if(displayVerb.equals("answered"))
                             {
-                                List<a_2> activityListParent = new ArrayList<a_2>();
-                                a_2 parent = new a_2();
+                                List<Activity> activityListParent = new ArrayList<Activity>();
+                                Activity parent = new Activity();
                                 String parentId = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_PARENT_ID", "");
-                                parent.i(parentId);
+                                parent.setId(parentId);
                                 activityListParent.add(parent);
 
-                                List<a_2> activityListGrouping = new ArrayList<a_2>();
-                                a_2 grouping = new a_2();
+                                List<Activity> activityListGrouping = new ArrayList<Activity>();
+                                Activity grouping = new Activity();
                                 String groupingId = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_GROUPING_ID", "");
-                                grouping.i(groupingId);
+                                grouping.setId(groupingId);
                                 activityListGrouping.add(grouping);
 
-                                contextActivities.j(activityListParent);
+                                contextActivities.setParent(activityListParent);
 
                                 if(map.containsKey("EDUCATION_DATAMAP_CONTEXT_CONTEXTACTIVITIES_CATEGORY"))
                                 {
-                                    List<a_2> activityCategoryList = new ArrayList<a_2>();
+                                    List<Activity> activityCategoryList = new ArrayList<Activity>();
                                     String categoryId = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_CONTEXT_CONTEXTACTIVITIES_CATEGORY_ID", "");
                                     String categoryDefinitionType = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_CONTEXT_CONTEXTACTIVITIES_CATEGORY_DEFINITION_TYPE","");
-                                    a_2 category = new a_2(categoryId,null,categoryDefinitionType);
+                                    Activity category = new Activity(categoryId,null,categoryDefinitionType);
 
                                     activityCategoryList.add(category);
 
-                                    contextActivities.i(activityCategoryList);
+                                    contextActivities.setCategory(activityCategoryList);
                                 }
                             }
                         }
 
                         if(map.containsKey("EDUCATION_DATAMAP_CONTEXT_CONTEXTACTIVITIES_CATEGORY"))
                         {
-                            List<a_2> activityCategoryList = new ArrayList<a_2>();
+                            List<Activity> activityCategoryList = new ArrayList<Activity>();
                             String categoryId = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_CONTEXT_CONTEXTACTIVITIES_CATEGORY_ID", "");
                             String categoryDefinitionType = CollectionsUtils.optStringFromMap(map, "EDUCATION_DATAMAP_CONTEXT_CONTEXTACTIVITIES_CATEGORY_DEFINITION_TYPE", "");
-                            a_2 category = new a_2(categoryId);
-                            b_2 definition = new b_2();
-                            definition.A(categoryDefinitionType);
-                            category.h(definition);
+                            Activity category = new Activity(categoryId);
+                            ActivityDefinition definition = new ActivityDefinition();
+                            definition.setType(categoryDefinitionType);
+                            category.setDefinition(definition);
                             activityCategoryList.add(category);
-                            contextActivities.i(activityCategoryList);
+                            contextActivities.setCategory(activityCategoryList);
                         }
 
-                        context.n(contextActivities);
+                        context.setContextActivities(contextActivities);
 
 
 
-                        context.r("Android");
+                        context.setPlatform("Android");
 
-                        o_2 tincanStatement = new o_2(actor, verb, object, result, context);
-                        tincanStatement.r(DateTime.now());
-                        tincanStatement.B(DateTime.now());
+                        Statement tincanStatement = new Statement(actor, verb, object, result, context);
+                        tincanStatement.setTimestamp(DateTime.now());
+                        tincanStatement.setStored(DateTime.now());
 
                         tmpfile = File.createTempFile("NanoHTTPD-", "", new File(tmpdir));
                         Log.v("TINCAN ", " TINCAN createDataParserAsyncTask " + tmpfile.getAbsolutePath());
                         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(tmpfile));
-                        bufferedWriter.write(tincanStatement.b(_tincanDAO.f(), true));
+                        bufferedWriter.write(tincanStatement.toJSON(_tincanDAO.getVersion(), true));
                         bufferedWriter.close();
 
                     }
@@ -714,9 +713,9 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
     }
 
 
-    private h_2 createExtensionsFromMap(Map<String,Object> definitionExtensionsMap)
+    private Extensions createExtensionsFromMap(Map<String,Object> definitionExtensionsMap)
     {
-        h_2 extensions = null;
+        Extensions extensions = null;
         if(definitionExtensionsMap != null)
         {
             StringBuilder jsonExtensions = new StringBuilder("{");
@@ -740,7 +739,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
             {
                 try
                 {
-                    extensions = new h_2(new c_2(stringExtension));
+                    extensions = new Extensions(new StringOfJSON(stringExtension));
                 } catch (URISyntaxException e)
                 {
                     e.printStackTrace();
@@ -751,34 +750,34 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         return extensions;
     }
 
-    private void buildInteractionComponents(String key, Map<String, Object> map, b_2 activityDefinitionInterraction) {
-        ArrayList<j_2> interactionComponents = new ArrayList<>();
+    private void buildInteractionComponents(String key, Map<String, Object> map, ActivityDefinition activityDefinitionInterraction) {
+        ArrayList<InteractionComponent> interactionComponents = new ArrayList<>();
         LinkedHashMap<String, String> sourceInteractionComponent = (LinkedHashMap<String, String>) map.get(key);
         if(sourceInteractionComponent != null) {
             Set<Map.Entry<String, String>> sourceInteractionMap = sourceInteractionComponent.entrySet();
             for (Map.Entry<String, String> entry : sourceInteractionMap) {
-                j_2 interactionComponent = new j_2();
-                interactionComponent.h(entry.getKey());
-                k_2 languageMap = new k_2();
-                languageMap.f(TincanLocaleUtils.makeDefaultLanguageTag(), entry.getValue());
-                interactionComponent.g(languageMap);
+                InteractionComponent interactionComponent = new InteractionComponent();
+                interactionComponent.setId(entry.getKey());
+                LanguageMap languageMap = new LanguageMap();
+                languageMap.put(TincanLocaleUtils.makeDefaultLanguageTag(), entry.getValue());
+                interactionComponent.setDescription(languageMap);
                 interactionComponents.add(interactionComponent);
             }
             switch (key) {
                 case "choices" :
-                    activityDefinitionInterraction.q(interactionComponents);
+                    activityDefinitionInterraction.setChoices(interactionComponents);
                     break;
                 case "source" :
-                    activityDefinitionInterraction.x(interactionComponents);
+                    activityDefinitionInterraction.setSource(interactionComponents);
                     break;
                 case "target" :
-                    activityDefinitionInterraction.z(interactionComponents);
+                    activityDefinitionInterraction.setTarget(interactionComponents);
                     break;
                 case "steps" :
-                    activityDefinitionInterraction.y(interactionComponents);
+                    activityDefinitionInterraction.setSteps(interactionComponents);
                     break;
                 case "scale" :
-                    activityDefinitionInterraction.w(interactionComponents);
+                    activityDefinitionInterraction.setScale(interactionComponents);
                     break;
             }
         }

@@ -18,8 +18,8 @@ import com.ralvavan.dp.kioskwidgets.view.fresco.draweeview.CacheSimpleDraweeView
 import com.ralvavan.kiosk.R;
 import com.ralvavan.storekit.StoreKitApplication;
 import com.ralvavan.storekit.util.StoreKitViewUtil;
-import com.facebook.drawee.drawable.ScalingUtils$ScaleType;
-import com.facebook.drawee.drawable.o_2;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.drawable.ScaleTypeDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 /**
@@ -93,9 +93,9 @@ public class StoreKitFullscreenDialog extends AppCompatActivity {
 		_textView = (TextView)findViewById(R.id.storekit_fullscreen_textview);
 
 		_draweeView = (CacheSimpleDraweeView)findViewById(R.id.storekit_fullscreen_drawee);
-		((GenericDraweeHierarchy) _draweeView.getHierarchy()).u(
-			new o_2(StoreKitApplication.getInstance().getItemPlaceHolderView(),
-				ScalingUtils$ScaleType.c));
+		((GenericDraweeHierarchy) _draweeView.getHierarchy()).setPlaceholderImage(
+			new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(),
+				ScalingUtils.ScaleType.FIT_CENTER));
 		_viewGroup = (ViewGroup)findViewById(R.id.storekit_fullscreen_framelayout);
 		View rootFrameLayout = findViewById(R.id.storekit_fullscreen_root);
 		if (rootFrameLayout != null) {

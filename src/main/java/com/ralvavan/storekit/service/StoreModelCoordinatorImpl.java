@@ -230,7 +230,7 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
         if (storeElement.getExtraFields() == null) {
             storeElement.setExtraFields(!isEmptyField(storeElement.getExtraFieldsString()) ?
                     JSONUtils.dictionaryWithJSONString(storeElement.getExtraFieldsString())
-                    : new HashMap<String, String>());
+                    : new HashMap<String, Object>());
         }
     }
 

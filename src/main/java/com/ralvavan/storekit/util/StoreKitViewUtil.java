@@ -53,7 +53,7 @@ import com.ralvavan.utils.CollectionsUtils;
 import com.ralvavan.utils.Internet;
 import com.ralvavan.utils.view.StoreModelUtils;
 
-import g2.a_2;
+import com.facebook.common.references.CloseableReference;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import z2.b_2;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
 
 public class StoreKitViewUtil {
 
@@ -226,7 +226,7 @@ public class StoreKitViewUtil {
      * @return The blurred bitmap reference or null if blurring failed.
      */
     @Nullable
-    public static a_2<Bitmap> postProcessorActionBlur(Context context, Bitmap originalBitmap, b_2 bitmapFactory) {
+    public static CloseableReference<Bitmap> postProcessorActionBlur(Context context, Bitmap originalBitmap, PlatformBitmapFactory bitmapFactory) {
         return postProcessorActionBlur(context, originalBitmap, bitmapFactory, 20);
     }
 
@@ -241,23 +241,23 @@ public class StoreKitViewUtil {
      * @return The blurred bitmap reference or null if blurring failed.
      */
     @Nullable
-    public static a_2<Bitmap> postProcessorActionBlur(Context context, Bitmap originalBitmap, b_2 bitmapFactory, int radius) {
+    public static CloseableReference<Bitmap> postProcessorActionBlur(Context context, Bitmap originalBitmap, PlatformBitmapFactory bitmapFactory, int radius) {
         // Any exception, including one from the factory, is logged and makes the method return
         // null.
-        a_2<Bitmap> bitmapRef = null;
-        a_2<Bitmap> result = null;
+        CloseableReference<Bitmap> bitmapRef = null;
+        CloseableReference<Bitmap> result = null;
 
         try {
             bitmapRef = bitmapFactory.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight());
-            BitmapUtils.fastblur(context, originalBitmap, bitmapRef.f(), radius);
-            result = a_2.d(bitmapRef);
+            BitmapUtils.fastblur(context, originalBitmap, bitmapRef.get(), radius);
+            result = CloseableReference.cloneOrNull(bitmapRef);
         } catch (Exception e) {
             Log.d("IssueDetail", "Exception while blurring bitmap");
             e.printStackTrace();
         } finally {
             // The finally block runs on success and failure alike, so bitmapRef is always passed
-            // to a_2.e. The caller gets only the reference returned by a_2.d.
-            a_2.e(bitmapRef);
+            // to closeSafely. The caller gets only the reference returned by cloneOrNull.
+            CloseableReference.closeSafely(bitmapRef);
         }
 
         return result;

@@ -583,7 +583,7 @@ public class ZaveDownloadManager {
 					if (cancelLastTaskFound != null) {
 						// Only the single-part path chains the caller's linkedTask. In the
 						// multipart path it is not used.
-						bidoule.linkedTo(cancelLastTaskFound, true);
+						bidoule.linkedTo((Task<String[], ?, ?>) cancelLastTaskFound, true);
 					}
 
 					downloadUrlTask.linkedTo(bidoule, true);

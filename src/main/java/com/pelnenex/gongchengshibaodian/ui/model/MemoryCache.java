@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import responses.IssueBoundResponse;
-import responses.LoginResponse;
+import dto.IssueBoundResponse;
+import dto.LoginResponse;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;

@@ -60,9 +60,9 @@ import com.pelnenex.gongchengshibaodian.ui.model.MemoryCache;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import com.pelnenex.gongchengshibaodian.utils.ImageLoader2;
 
-import response.BuyIssueResponse;
-import response.IssueBoundResponse;
-import response.GetIssueInfoResponse;
+import dto.BuyIssueResponse;
+import dto.IssueBoundResponse;
+import dto.GetIssueInfoResponse;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.App;
@@ -77,10 +77,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.IssueBoundStateEvent;
-import event.OnlineStateChangedEvent;
-import event.ReaderClosedEvent;
-import event.CommentEvent;
+import events.IssueBoundStateEvent;
+import events.OnlineStateChangedEvent;
+import events.ReaderClosedEvent;
+import events.CommentEvent;
 
 @EViewGroup(R.layout.view_issue)
 public class IssueView extends LinearLayout implements Html.ImageGetter {

@@ -77,10 +77,10 @@ public final class IssueView_ extends IssueView
         _str_app_name = resources.getString(com.wang.avi.R.string.app_name);
         _eb_tick = ContextCompat.getDrawable(getContext(), 2131231188);
         _app = EBApp_.getInstance();
-        _helper = ResourceHelper.getInstance_(getContext());
-        _client = SingletonEBClient.getInstance_(getContext());
-        _ccClient = SingletonCCClient.getInstance_(getContext());
-        _mc = AppMemoryCache.getInstance_(getContext());
+        _helper = ResourceHelper.getInstance(getContext());
+        _client = SingletonEBClient.getInstance(getContext());
+        _ccClient = SingletonCCClient.getInstance(getContext());
+        _mc = AppMemoryCache.getInstance(getContext());
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 

@@ -26,7 +26,8 @@ public class AQAnalyticsManager {
     public static final String ANALYTICS_EVENTS_LIST_KEY = "messages";
     public static final String ANALYTICS_SOURCE_KEY = "json_source";
     public static final String ANALYTICS_TOKEN_KEY = "access_token";
-    public static final String ANALYTICS_URL = "http://203.0.113.10:8010/messages/";
+    // A setting points the analytics at this machine (the catalogue server stand-in in runs).
+    public static final String ANALYTICS_URL = System.getProperty("dp.connection.analyticsUrl", "http://127.0.0.1:8010/messages/");
 
     // Manage :
     public ConnectionManager _connectionManager;

@@ -288,6 +288,8 @@ public final class CertificateParser extends DefaultHandler
   {
     // get a factory
     final SAXParserFactory spf = SAXParserFactory.newInstance();
+    // the handler reads localName, which only a namespace-aware parser fills
+    spf.setNamespaceAware(true);
     try
     {
       // refuse external entities where the parser supports it

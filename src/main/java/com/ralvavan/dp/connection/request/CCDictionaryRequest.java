@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.HeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Sends a dictionary as a query string (GET) or an encoded string body (POST). Network responses
@@ -60,7 +60,7 @@ public class CCDictionaryRequest extends CCRequest<Map<String, Object>, Map<Stri
         NetworkResponse responseWithData = updateResponseData(response, body.getBytes());
 
         if (useHeadersCacheControl()) {
-            return HeaderParser.cacheEntry(responseWithData);
+            return HttpHeaderParser.parseCacheHeaders(responseWithData);
         } else {
             return parseIgnoreCacheHeaders(responseWithData);
         }
@@ -102,7 +102,7 @@ public class CCDictionaryRequest extends CCRequest<Map<String, Object>, Map<Stri
     {
         try {
             String body = new String(response.data,
-                    HeaderParser.charset(response.headers, PROTOCOL_CHARSET));
+                    HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 
             //check if result is an error. If so, send it as it is
             JSONObject json = new JSONObject(body);

@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import toolbox.HeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Parses the response body as a JSON array. The cache entry keeps the raw response bytes.
@@ -36,9 +36,9 @@ public class CCJsonArrayRequest extends CCJsonRequest<JSONArray>
         // not returned.
         try {
             String body = new String(response.data,
-                    HeaderParser.charset(response.headers, PROTOCOL_CHARSET));
+                    HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 
-            Cache.Entry entry = useHeadersCacheControl() ? HeaderParser.cacheEntry(response) : parseIgnoreCacheHeaders(response);
+            Cache.Entry entry = useHeadersCacheControl() ? HttpHeaderParser.parseCacheHeaders(response) : parseIgnoreCacheHeaders(response);
 
             JSONArray jsonArray = new JSONArray(body);
             return getWrappedResponse(jsonArray, entry);

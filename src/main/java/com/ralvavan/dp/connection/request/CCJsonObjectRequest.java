@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.HeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Parses the response body as a JSON object and caches the unmodified response bytes.
@@ -35,9 +35,9 @@ public class CCJsonObjectRequest extends CCJsonRequest<JSONObject>
         // ParseError, and the built entry is then discarded.
         try {
             String body = new String(response.data,
-                    HeaderParser.charset(response.headers, PROTOCOL_CHARSET));
+                    HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 
-            Cache.Entry entry = useHeadersCacheControl() ? HeaderParser.cacheEntry(response) : parseIgnoreCacheHeaders(response);
+            Cache.Entry entry = useHeadersCacheControl() ? HttpHeaderParser.parseCacheHeaders(response) : parseIgnoreCacheHeaders(response);
 
             JSONObject json = new JSONObject(body);
             return getWrappedResponse(json, entry);

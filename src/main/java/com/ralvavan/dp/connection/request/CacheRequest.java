@@ -98,7 +98,7 @@ public abstract class CacheRequest<T> extends Request<CacheRequest.ResponseWrapp
         if (response.fromCache) {
             flags = 0x10001;
             if (response.cacheEntry != null
-                    && (!response.cacheEntry.b() || !shouldRequestWebservice())) {
+                    && (!response.cacheEntry.refreshNeeded() || !shouldRequestWebservice())) {
                 flags = 0x0001;
             }
         } else {

@@ -7,9 +7,8 @@ import java.util.Map;
 
 public class DPConnect {
 
-    static {
-        System.loadLibrary("dpconnect");
-    }
+    // The native library "dpconnect" is not available: DPConnectLibrary (stubs/java) stands in
+    // for its four calls.
 
     private final Object cccrypto_mutex = new Object();
     private long cccrypto_ctx;
@@ -56,11 +55,11 @@ public class DPConnect {
         return stringWithDataDictionary(encodedCrypt, encodedCrypted, envKey);
     }
 
-    private static native long nInitCCCrypto(String dpUrl, String faMobileApiPublicKey);
+    private static long nInitCCCrypto(String dpUrl, String faMobileApiPublicKey) { return DPConnectLibrary.nInitCCCrypto(dpUrl, faMobileApiPublicKey); }
 
-    private static native void nFreeCCCrypto(long ctx);
+    private static void nFreeCCCrypto(long ctx) { DPConnectLibrary.nFreeCCCrypto(ctx); }
 
-    private static native String nEncodedDataWithString(long ctx, String source);
+    private static String nEncodedDataWithString(long ctx, String source) { return DPConnectLibrary.nEncodedDataWithString(ctx, source); }
 
-    private static native String nStringWithDataDictionary(long ctx, byte[] crypt, byte[] crypted, byte[] envKey);
+    private static String nStringWithDataDictionary(long ctx, byte[] crypt, byte[] crypted, byte[] envKey) { return DPConnectLibrary.nStringWithDataDictionary(ctx, crypt, crypted, envKey); }
 }

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.v_2;
+import com.android.volley.VolleyLog;
 import com.ralvavan.dp.connection.SessionManager;
 import com.ralvavan.dp.connection.callback.Callback;
 import com.ralvavan.dp.connection.error.ConnectionError;
@@ -75,7 +75,7 @@ public class SessionDispatcher extends Thread {
         // A failed connect is only logged; the pending requests below are still forwarded to the
         // network queue.
         if (!ConnectionError.isSuccess(error)) {
-            if (v_2.b) {
+            if (VolleyLog.DEBUG) {
                 Log.e(TAG, "Error while opening session: " + error.getType());
             }
         }

@@ -137,7 +137,7 @@ public class ClippingFileItem extends RelativeLayout implements AFIGenItem<Clipp
 		_fileNameLayoutParams.setMargins(ELEMENT_MARGINS, ELEMENT_MARGINS, ELEMENT_MARGINS, 0);
 		_fileDateLayoutParams.setMargins(ELEMENT_MARGINS, 0, ELEMENT_MARGINS, ELEMENT_MARGINS);
 
-		_fileThumbnailLayoutParams.addRule(LayoutParams.CENTER_IN_PARENT);
+		_fileThumbnailLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		_fileThumbnailContainerLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// Thumbnail sits above the name, and the name sits above the date, which is pinned to the

@@ -484,7 +484,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
 
             // Every executed action, mapped or not, is announced on the bus and to all
             // AveActionListeners. This includes actions replayed from the pending queue.
-            BusProvider.getInstance().i(new AveActionEvent(action));
+            BusProvider.getInstance().post(new AveActionEvent(action));
             DispatchListenersManager.getInstance().perform(new DispatchEvent<AveActionListener>(AveActionListener.class) {
                 @Override
                 public void dispatch(AveActionListener eventToPerform) {

@@ -929,6 +929,10 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
      *
      * @param layoutElementDescription The <code>LayoutElementDescription</code> to set.
      */
+    public T getLayoutElementDescription() {
+        return _layoutElementDescription;
+    }
+
     public void setLayoutElementDescription(LayoutElementDescription layoutElementDescription) {
         // Resets both scales to 1 and installs zero-size layout params. updateBounds depends on
         // these params being a FrameLayout.LayoutParams.

@@ -4,10 +4,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.ralvavan.dp.reader.glasspane.GlasspaneLayout;
-
 public interface UserInterfaceService extends Service {
-    void addInsetsListener(GlasspaneLayout.InsetsListener insetsListener);
+    void addInsetsListener(InsetsListener insetsListener);
     void addInteractivityListener(InteractivityListener interactivityListener);
     void dispatchAnnotationJump(AnnotationService.Annotation annotation, Location location);
     void dispatchAnnotationsToggled(boolean visible);
@@ -23,7 +21,7 @@ public interface UserInterfaceService extends Service {
     void hide();
     boolean isFeatureVisible(int featureCode);
     boolean isUIVisible();
-    void removeInsetsListener(GlasspaneLayout.InsetsListener insetsListener);
+    void removeInsetsListener(InsetsListener insetsListener);
     void removeInteractivityListener(InteractivityListener interactivityListener);
     void requestFeatureState(int featureCode, boolean visible, boolean waitForTimer);
     void setTheme(Theme theme);
@@ -32,7 +30,7 @@ public interface UserInterfaceService extends Service {
     void setUIState(boolean visible, boolean animated);
     void show();
 
-    interface Theme {
+    interface Theme extends java.io.Serializable {
         void apply(View root);
         int getAccentColor();
         int getDarkPrimaryColor();
@@ -42,6 +40,10 @@ public interface UserInterfaceService extends Service {
         int getTextSecondaryColor();
         int getUIBackgroundColor();
         int getWindowBackgroundColor();
+    }
+
+    interface InsetsListener {
+        void onApplyReaderInsets(Rect insets);
     }
 
     interface Themeable {

@@ -38,7 +38,7 @@ public class CategoryCellView extends StoreKitCellView<CategoryCellViewDTO> {
 
         setOnClickListener(this);
 
-        _coverAsyncImageView.getHierarchy().u(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.c));
+        _coverAsyncImageView.getHierarchy().setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.FIT_CENTER));
     }
 
     @Override

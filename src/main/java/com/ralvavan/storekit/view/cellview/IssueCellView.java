@@ -76,7 +76,7 @@ public class IssueCellView<V extends IssueCellViewDTO> extends StoreKitCellView<
             _iconView.setColorFilter(
                     StoreKitApplication.getInstance().getKioskTheme().getPrimaryDarkColor(),
                     PorterDuff.Mode.SRC_ATOP);
-            ((GenericDraweeHierarchy)_coverAsyncImageView.getHierarchy()).u(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.g));
+            ((GenericDraweeHierarchy)_coverAsyncImageView.getHierarchy()).setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.CENTER_CROP));
         }
 
         setOnClickListener(this);

@@ -50,7 +50,7 @@ public class StoreKitCellView<DTO extends StoreKitCellViewDTO> extends BaseCellV
         setOnClickListener(this);
 
         if (!isInEditMode()) {
-            ((GenericDraweeHierarchy) _coverAsyncImageView.getHierarchy()).u(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.g));
+            ((GenericDraweeHierarchy) _coverAsyncImageView.getHierarchy()).setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.CENTER_CROP));
         }
     }
 

@@ -11,7 +11,7 @@ import com.ralvavan.storekit.controller.StoreKitSharedPreferences;
 import com.ralvavan.storekit.data.cellviewDTO.TitleCellViewDTO;
 import com.ralvavan.storekit.util.date.StoreKitDateFormat;
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.drawable.o_2;
+import com.facebook.drawee.drawable.ScaleTypeDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 public class TitleCellView<V extends TitleCellViewDTO> extends StoreKitCellView<V> {
@@ -38,7 +38,7 @@ public class TitleCellView<V extends TitleCellViewDTO> extends StoreKitCellView<
         // not on every bind.
         setOnClickListener(this);
         GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) _coverAsyncImageView.getHierarchy();
-        hierarchy.u(new o_2(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.c));
+        hierarchy.setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.FIT_CENTER));
     }
 
     @Override

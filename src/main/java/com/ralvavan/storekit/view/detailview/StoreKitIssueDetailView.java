@@ -227,7 +227,7 @@ public class StoreKitIssueDetailView extends FrameLayout implements StoreKitGene
                 {
                     final List<StoreKitItem> dataset = new ArrayList<>();
                     //Build highlight issue view DTO
-                    Map<String, String> metaData = new HashMap<>();
+                    HashMap<String, Object> metaData = new HashMap<>();
                     // A missing title leaves an empty metadata map for the ratio lookup.
                     if (title != null)
                         metaData = title.getMetaDatas();
@@ -243,7 +243,7 @@ public class StoreKitIssueDetailView extends FrameLayout implements StoreKitGene
 
                     // Kept in a field so later similar-issue results and error rows put the same
                     // highlight back at the top.
-                    _highlightItem = new StoreKitItem<String>(issueKiosk.getId(), dto, 0);
+                    _highlightItem = new StoreKitItem<CellViewDTO>(issueKiosk.getId(), dto, 0);
                     dataset.add(_highlightItem);
 
                     // This view is the listener, so the results arrive in similarIssuesLoaded. The

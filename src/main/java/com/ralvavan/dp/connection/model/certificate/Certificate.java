@@ -28,9 +28,9 @@ public class Certificate
 
     private static final String CORE_DEFAULT_URL = CORE_BASE_URL + "/applicationController.php";
     /**
-     * Checked before the certificate value in loadUrls. It is left empty here.
+     * Checked before the certificate value in loadUrls. A setting (system property) fills it.
      */
-    private static final String CORE_DEBUG_URL = "";
+    private static final String CORE_DEBUG_URL = System.getProperty("dp.connection.coreUrl", "");
 
     // If the core URL is this one, the preprod media URL is used by default
     private static final String PREPROD_CORE_DEFAULT_URL = "http://preprod.core.portal.example/applicationController.php";
@@ -39,7 +39,9 @@ public class Certificate
     private static final String PREPROD_MEDIA_DEFAULT_URL = "http://preprod.media.portal.example/";
     private static final String QUARK_MEDIA_DEFAULT_URL = "http://quark.media.portal.example/";
 
-    private static final String MEDIA_DEBUG_URL = "";
+    private static final String MEDIA_DEBUG_URL = System.getProperty("dp.connection.mediaUrl", "");
+    private static final String KYASHU_DEBUG_URL = System.getProperty("dp.connection.kyashuUrl", "");
+    private static final String SEARCH_DEBUG_URL = System.getProperty("dp.connection.searchUrl", "");
 
     private static final String KYASHU_DEFAULT_URL = "http://download.vendor.example/wsapi/KyashuDownload.php?service=KS-Portal";
 
@@ -161,7 +163,7 @@ public class Certificate
         _mediaUrl = StringUtils.firstNonNullOrEmpty(MEDIA_DEBUG_URL, certificateInfo.getAccessMediaUrl(), defaultMediaUrl);
 
         // Kyashu has no debug slot, only the certificate value and the default.
-        _kyashuUrl = StringUtils.firstNonNullOrEmpty(certificateInfo.getKyashuMediaUrl(), KYASHU_DEFAULT_URL);
+        _kyashuUrl = StringUtils.firstNonNullOrEmpty(KYASHU_DEBUG_URL, certificateInfo.getKyashuMediaUrl(), KYASHU_DEFAULT_URL);
 
         Log.v(TAG, "CoreURL (debug)        : " + StringUtils.getOptString(CORE_DEBUG_URL, "null"));
         Log.v(TAG, "CoreURL (certificate)  : " + StringUtils.getOptString(certificateInfo.getAccessCoreUrl(), "null"));
@@ -179,7 +181,7 @@ public class Certificate
 
         // Portal and search URLs have no default and are taken as given.
         _portalUrl = certificateInfo.getAccessPortalUrl();
-        _searchUrl = certificateInfo.getAccessSearchUrl();
+        _searchUrl = StringUtils.firstNonNullOrEmpty(SEARCH_DEBUG_URL, certificateInfo.getAccessSearchUrl());
     }
 
     // ===========================================================

@@ -11,6 +11,7 @@ import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.model.RemoteUserDataInfo;
 import com.ralvavan.dp.connection.request.CCRequest;
 import com.ralvavan.dp.connection.request.builder.CCDictRequestBuilder;
+import com.ralvavan.dp.connection.request.builder.CCRequestBuilder;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class RemoteUserDataRequestManager extends RequestManager {
 
         String routingBaseUrl = _connectionManager.getCertificate().getCoreUrl();
         String debugName = join("putRemoteUserData", type, formattedJSON);
-        CCDictRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
+        CCRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(routingBaseUrl)
                 .setController(controller)
                 .setDebugName(debugName)
@@ -146,7 +147,7 @@ public class RemoteUserDataRequestManager extends RequestManager {
 
         String routingBaseUrl = _connectionManager.getCertificate().getCoreUrl();
         String debugName = join("deleteRemoteUserData", type, keys);
-        CCDictRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
+        CCRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(routingBaseUrl)
                 .setController(controller)
                 .setDebugName(debugName)
@@ -210,7 +211,7 @@ public class RemoteUserDataRequestManager extends RequestManager {
         String routingBaseUrl = _connectionManager.getCertificate().getCoreUrl();
         String debugName = join("getAllRemoteUserData", type, limit, offset);
         final String uniqueKey = getUserCacheKey(debugName);
-        CCDictRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
+        CCRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(routingBaseUrl)
                 .setController(controller)
                 .setCacheKey(uniqueKey)
@@ -265,7 +266,7 @@ public class RemoteUserDataRequestManager extends RequestManager {
         String routingBaseUrl = _connectionManager.getCertificate().getCoreUrl();
         String debugName = join("getAllRemoteUserDataSince", type, since);
         final String uniqueKey = getUserCacheKey(debugName);
-        CCDictRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
+        CCRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(routingBaseUrl)
                 .setController(controller)
                 .setCacheKey(uniqueKey)
@@ -315,7 +316,7 @@ public class RemoteUserDataRequestManager extends RequestManager {
         String routingBaseUrl = _connectionManager.getCertificate().getCoreUrl();
         String debugName = join("getRemoteUserDataByKeys", type, keys);
         final String uniqueKey = getUserCacheKey(debugName);
-        CCDictRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
+        CCRequestBuilder dictParametersBuilder = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(routingBaseUrl)
                 .setController(controller)
                 .setCacheKey(uniqueKey)

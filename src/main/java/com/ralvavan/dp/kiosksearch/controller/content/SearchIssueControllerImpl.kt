@@ -17,7 +17,7 @@ import com.ralvavan.dp.kiosksearch.view.adapter.delegate.items.SearchCounterItem
 import com.ralvavan.dp.kiosksearch.view.adapter.delegate.items.SearchIssueItem
 import com.ralvavan.dp.kiosksearch.view.adapter.delegate.items.SearchLimitReachItem
 import com.ralvavan.dp.kioskwidgets.model.utils.ZaveMatcher.search.SearchZaveInfo
-import com.ralvavan.dp.kioskwidgets.model.utils.ZaveMatcher.search.SearchZaveMatcher
+import com.ralvavan.dp.kioskwidgets.model.utils.ZaveMatcher.ZaveMatcher
 import com.ralvavan.storekit.StoreKitApplication
 
 /**
@@ -67,7 +67,7 @@ class SearchIssueControllerImpl(val _context: Context) : SearchIssueControllerIn
                 contentsZaveInfos[searchZaveInfo] = content
             }
         }
-        val bestZaveInfo = SearchZaveMatcher().getBestZaveInfo(context, contentsZaveInfos.keys, SourceInfo.SourceType.CONTENT, SourceInfo.SourceFormatType.UNKNOW)
+        val bestZaveInfo = ZaveMatcher<SearchZaveInfo>().getBestZaveInfo(context, contentsZaveInfos.keys, SourceInfo.SourceType.CONTENT, SourceInfo.SourceFormatType.UNKNOW)
 
         //return the best result
         return contentsZaveInfos[bestZaveInfo]

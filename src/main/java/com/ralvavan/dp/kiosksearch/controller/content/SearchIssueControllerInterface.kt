@@ -28,7 +28,7 @@ interface SearchIssueControllerInterface {
          * @param lastOffset the new offset of the given query
          * @param error      an error or an empty error
          */
-        fun onSearchItemsRetrieved(issues: List<DisplayableItem>, moreToLoad: Boolean, lastOffset: Int, error: ConnectionError)
+        fun onSearchItemsRetrieved(issues: List<@JvmSuppressWildcards DisplayableItem>, moreToLoad: Boolean, lastOffset: Int, error: ConnectionError)
     }
 
     /**

@@ -8,6 +8,7 @@ import com.ralvavan.dp.connection.model.query.search.SearchPageQuery
 import com.ralvavan.dp.connection.model.search.SearchPagesResponse
 import com.ralvavan.dp.kioskkit.model.Title
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceInterface
+import com.ralvavan.dp.kiosksearch.controller.content.SearchPageControllerInterface.SearchPageListener
 import com.ralvavan.dp.kiosksearch.view.adapter.DisplayableItem
 import com.ralvavan.dp.kiosksearch.view.adapter.delegate.items.SearchCounterItem
 import com.ralvavan.dp.kiosksearch.view.adapter.delegate.items.SearchHeaderItem
@@ -32,10 +33,10 @@ class SearchPageControllerImpl(_context: Context) : SearchPageControllerInterfac
     private var _currentRatio: Float = 0f
 
     private var _pageStartOffset = 0
-    private val _pageItems: PaginatedSparseArray<List<DisplayableItem>>
+    private val _pageItems: PaginatedSparseArray
 
     init {
-        _pageItems = PaginatedSparseArray<List<DisplayableItem>>()
+        _pageItems = PaginatedSparseArray()
     }
 
     /**

@@ -43,7 +43,7 @@ interface SearchPageControllerInterface {
          * @param lastOffset the current offset for the newly data set
          * @param error the connection error, checked with [ConnectionError.isSuccess]
          */
-        fun onSearchPagesRetrieved(pages: List<DisplayableItem>, moreToLoad: Boolean,
+        fun onSearchPagesRetrieved(pages: List<@JvmSuppressWildcards DisplayableItem>, moreToLoad: Boolean,
                                    lastOffset: Int, error: ConnectionError)
     }
 }

@@ -31,11 +31,11 @@ import com.ralvavan.storekit.view.detailview.issue.BaseHighlightButtonsListener;
 import com.ralvavan.storekit.view.detailview.issue.HighlightButtonView;
 import com.ralvavan.storekit.view.detailview.issue.SimpleButtonView;
 import com.ralvavan.utils.observer.AFIObserver;
-import com.facebook.drawee.controller.b_2;
-import com.facebook.drawee.drawable.ScalingUtils$ScaleType;
-import com.facebook.drawee.drawable.o_2;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.drawable.ScaleTypeDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
-import com.facebook.imagepipeline.image.c_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * View used to display the content of an {@link IssueKiosk} in the search header.
@@ -183,12 +183,12 @@ public class SearchHeaderView extends LinearLayout
 		_issueCoverImage = (CacheSimpleDraweeView) findViewById(R.id.sk_search_coverdrawee);
 
 		GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) _issueCoverImage.getHierarchy();
-		hierarchy.u(new o_2(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils$ScaleType.c));
+		hierarchy.setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.FIT_CENTER));
 
-		_issueCoverImage.setControllerListener(new b_2<c_2>()
+		_issueCoverImage.setControllerListener(new BaseControllerListener<ImageInfo>()
 		{
 			@Override
-			public void onFinalImageSet(String id, final c_2 imageInfo, Animatable animatable)
+			public void onFinalImageSet(String id, final ImageInfo imageInfo, Animatable animatable)
 			{
 				super.onFinalImageSet(id, imageInfo, animatable);
 			}

@@ -123,9 +123,9 @@ public class SearchPageItemView extends RelativeLayout {
             VectorDrawableCompat vectorDrawableCompat = VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_search_placeholder, getContext().getTheme());
             ScaleTypeDrawable placeHolder = null;
             if (vectorDrawableCompat != null) {
-                placeHolder = new ScaleTypeDrawable(vectorDrawableCompat, ScalingUtils.ScaleType.c);
+                placeHolder = new ScaleTypeDrawable(vectorDrawableCompat, ScalingUtils.ScaleType.FIT_CENTER);
             }
-            _drawee.getHierarchy().u(placeHolder);
+            _drawee.getHierarchy().setPlaceholderImage(placeHolder);
         }
     }
 

@@ -226,7 +226,7 @@ public class IssueKioskUtils {
         Collection<SourceKiosk> issueSources = issue.getSourcesKiosk().values();
         Map<ZaveInfo, SourceKiosk> sources = new HashMap<>();
         for (SourceKiosk s : issueSources) {
-            sources.put(new ZaveInfo.Builder<Source>()
+            sources.put(new ZaveInfo.Builder<ZaveInfo.Builder>()
                     .setDensity(s.getScreenDensity())
                     .setDiagonal(s.getScreenDiagonal())
                     .setKind(s.getKind())
@@ -236,7 +236,7 @@ public class IssueKioskUtils {
                     .setSourceType(s.getType())
                     .build(), s);
         }
-        ZaveMatcher<SourceKiosk> matcher = new ZaveMatcher<>();
+        ZaveMatcher<ZaveInfo> matcher = new ZaveMatcher<>();
         ZaveInfo zaveInfo = matcher.getBestZaveInfo(context, sources.keySet(), sourceType, SourceInfo.SourceFormatType.UNKNOW);
         // Null when the matcher returns no match for sourceType.
         if (zaveInfo != null) {

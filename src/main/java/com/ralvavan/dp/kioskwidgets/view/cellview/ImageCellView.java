@@ -69,7 +69,7 @@ public class ImageCellView extends GenericCellView<ImageCellViewModel> {
         if(_defaultImageDrawable != null) {
             // Only runs when a default drawable was given. Otherwise the hierarchy keeps whatever
             // the layout defines.
-            _coverView.getHierarchy().u(new ScaleTypeDrawable(_defaultImageDrawable, ScalingUtils.ScaleType.g));
+            _coverView.getHierarchy().setPlaceholderImage(new ScaleTypeDrawable(_defaultImageDrawable, ScalingUtils.ScaleType.CENTER_CROP));
         }
     }
 
@@ -135,7 +135,7 @@ public class ImageCellView extends GenericCellView<ImageCellViewModel> {
 
                 _fixedImage = new CacheSimpleDraweeView(getContext());
                 GenericDraweeHierarchy hierarchy = _fixedImage.getHierarchy();
-                hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g);
+                hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                 _fixedImage.setImageUrl(url.getCachedURL(), url.getRequestedURL());
                 // The overlays stay hidden until the background's final image arrives, so they
                 // never appear over an empty cell.

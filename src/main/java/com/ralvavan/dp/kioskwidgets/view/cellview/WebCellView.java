@@ -102,7 +102,7 @@ public class WebCellView extends GenericCellView<WebCellViewModel> implements Fe
         _sdvTemp = new CustomSimpleDraweeView(getContext());
         _sdvTemp.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         if(_defaultImageDrawable != null) {
-            _sdvTemp.getHierarchy().u(new ScaleTypeDrawable(_defaultImageDrawable, ScalingUtils.ScaleType.g));
+            _sdvTemp.getHierarchy().setPlaceholderImage(new ScaleTypeDrawable(_defaultImageDrawable, ScalingUtils.ScaleType.CENTER_CROP));
         }
         addView(_sdvTemp);
         _gestureDetector = new GestureDetector(getContext(), this);

@@ -99,7 +99,7 @@ public class BaseBannerView<T extends StoreElementBannerInterface> extends AbsSt
             int height = getHeight();
             int screenHeight = parentHeight;
 
-            _parallaxedImageDraweeView.getHierarchy().q(
+            _parallaxedImageDraweeView.getHierarchy().setActualImageFocusPoint(
                     FrescoParallax.calculateNewFocusPoint(height, screenHeight, getTop(), _realImageHeight));
 
         }
@@ -118,7 +118,7 @@ public class BaseBannerView<T extends StoreElementBannerInterface> extends AbsSt
             int height = getHeight();
             int screenHeight = parentHeight;
 
-            _parallaxedImageDraweeView.getHierarchy().q(
+            _parallaxedImageDraweeView.getHierarchy().setActualImageFocusPoint(
                     FrescoParallax.calculateNewFocusPoint(height, screenHeight, animatedViewTop, _realImageHeight));
 
         }
@@ -136,15 +136,15 @@ public class BaseBannerView<T extends StoreElementBannerInterface> extends AbsSt
 
         _parallaxedImageDraweeView = (CacheSimpleDraweeView) findViewById(R.id.base_category_banner);
         GenericDraweeHierarchy hierarchy = _parallaxedImageDraweeView.getHierarchy();
-        hierarchy.u(new ScaleTypeDrawable(StoreKitApplication.getInstance()
-                .getBannerPlaceHolderView(getContext()), ScalingUtils.ScaleType.c));
+        hierarchy.setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance()
+                .getBannerPlaceHolderView(getContext()), ScalingUtils.ScaleType.FIT_CENTER));
         _parallaxedImageDraweeView.setVisibility(View.VISIBLE);
 
         // The fixed image and text are added after the inflated layout, so they draw above the
         // parallax image.
         _simpleDraweeViewFixedImage = new CacheSimpleDraweeView(getContext());
         hierarchy = _simpleDraweeViewFixedImage.getHierarchy();
-        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g);
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         _simpleDraweeViewFixedImage.setVisibility(View.GONE);
         addView(_simpleDraweeViewFixedImage);
 

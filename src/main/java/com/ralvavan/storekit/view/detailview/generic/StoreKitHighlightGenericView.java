@@ -77,7 +77,7 @@ public class StoreKitHighlightGenericView extends FrameLayout implements StoreKi
 
         _highlightDraweeView.setOverlayAlpha(0);
         _highlightDraweeView.getHierarchy()
-                .u(new ScaleTypeDrawable(StoreKitApplication.getInstance().getBannerPlaceHolderView(getContext()), ScalingUtils.ScaleType.g));
+                .setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getBannerPlaceHolderView(getContext()), ScalingUtils.ScaleType.CENTER_CROP));
 
     }
 

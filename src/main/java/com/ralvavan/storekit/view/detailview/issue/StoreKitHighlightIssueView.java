@@ -45,13 +45,13 @@ import com.ralvavan.storekit.view.generic.StoreKitGenericItemInterface;
 import com.ralvavan.utils.BitmapUtils;
 import com.ralvavan.utils.observer.AFIObserver;
 import com.ralvavan.utils.view.StoreModelUtils;
-import com.facebook.drawee.drawable.ScalingUtils$ScaleType;
-import com.facebook.drawee.drawable.o_2;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.drawable.ScaleTypeDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
-import g2.a_2;
+import com.facebook.common.references.CloseableReference;
 
-import z2.b_2;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
 
 /**
  * It's displayed inside the highlight detailview. Mainly a wrapper of [CacheSimpleDraweeView]. This view is
@@ -246,19 +246,19 @@ public class StoreKitHighlightIssueView extends RelativeLayout implements StoreK
             }
 
             @Override
-            public a_2<Bitmap> process(Bitmap sourceBitmap, b_2 bitmapFactory) {
-                a_2<Bitmap> bitmapRef = null;
+            public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
+                CloseableReference<Bitmap> bitmapRef = null;
                 try {
                     // The destination bitmap has the source's size and is blurred with radius 20.
                     bitmapRef = bitmapFactory.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                    Bitmap destBitmap = bitmapRef.f();
+                    Bitmap destBitmap = bitmapRef.get();
                     BitmapUtils.fastblur(StoreKitHighlightIssueView.this.getContext(), sourceBitmap, destBitmap, 20);
-                    return a_2.d(bitmapRef);
+                    return CloseableReference.cloneOrNull(bitmapRef);
                 } catch (Exception ex) {
                     Log.d("HightlightIssue", "Exception while blurring bitmap");
                     ex.printStackTrace();
                 } finally {
-                    a_2.e(bitmapRef);
+                    CloseableReference.closeSafely(bitmapRef);
                 }
                 // Reached only when blurring threw.
                 return null;
@@ -304,7 +304,7 @@ public class StoreKitHighlightIssueView extends RelativeLayout implements StoreK
 
         _issueCoverImage = (CacheSimpleDraweeView) findViewById(R.id.sk_issue_coverdrawee);
         GenericDraweeHierarchy hierarchy = _issueCoverImage.getHierarchy();
-        hierarchy.u(new o_2(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils$ScaleType.c));
+        hierarchy.setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.FIT_CENTER));
 
         _issueNameText = (TextView) findViewById(R.id.sk_issue_titletext);
 

@@ -69,9 +69,9 @@ public class CategoryNavigationItemView extends FrameLayout {
         _backgroundDraweeView.setRelativeBorders(false);
         GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(getResources());
         _backgroundDraweeView.setHierarchy(hierarchyBuilder
-                .y(300)
-                .v(ScalingUtils.ScaleType.g)
-                .a());
+                .setFadeDuration(300)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .build());
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         _backgroundDraweeView.setLayoutParams(layoutParams);

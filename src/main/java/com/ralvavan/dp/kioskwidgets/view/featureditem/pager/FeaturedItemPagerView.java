@@ -23,7 +23,7 @@ import com.ralvavan.kiosk.R;
 import com.ralvavan.utils.DeviceUtils;
 import com.ralvavan.utils.widgets.pagedview.PageIndicator;
 import com.facebook.drawee.drawable.ScalingUtils.ScaleType;
-import com.facebook.drawee.drawable.o_2;
+import com.facebook.drawee.drawable.ScaleTypeDrawable;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -172,9 +172,9 @@ public class FeaturedItemPagerView extends RelativeLayout implements CellViewSta
 
         if (getResources().getBoolean(R.bool.placeholder_background_enable))
         {
-            o_2 placeholderDrawable = new o_2(
-                    _defaultImageDrawable, ScaleType.g);
-            _sdvTemp.getHierarchy().u(placeholderDrawable);
+            ScaleTypeDrawable placeholderDrawable = new ScaleTypeDrawable(
+                    _defaultImageDrawable, ScaleType.CENTER_CROP);
+            _sdvTemp.getHierarchy().setPlaceholderImage(placeholderDrawable);
         }
 
         addView(_sdvTemp);

@@ -145,7 +145,7 @@ public class BorderRoundedDraweeView extends CacheSimpleDraweeView {
      * @param canvas
      */
     private void drawRelativeBorders(Canvas canvas) {
-        getHierarchy().l(_imageBounds);
+        getHierarchy().getActualImageBounds(_imageBounds);
         // Each edge is rounded up to a whole pixel, so 10.2 becomes 11.
         _borderBounds.set((int) Math.ceil(_imageBounds.left), (int) Math.ceil(_imageBounds.top),
                 (int) Math.ceil(_imageBounds.right), (int) Math.ceil(_imageBounds.bottom));

@@ -15,16 +15,20 @@ import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 import com.ralvavan.framework.utils.fresco.FrescoUtil;
 import com.ralvavan.utils.SafeHandler;
 import com.ralvavan.utils.cache.CacheRequestTimer;
-import com.facebook.datasource.d_2;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSubscriber;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.imagepipeline.common.Priority;
 import com.facebook.imagepipeline.core.ImagePipeline;
-import com.facebook.imagepipeline.image.b_2;
-import com.facebook.imagepipeline.image.c_2;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
-
-import g2.a_2;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.concurrent.Executor;
 
@@ -46,7 +50,7 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
      */
     public static CacheRequestTimer<String> timer = new CacheRequestTimer<String>(15000L);
 
-    protected ControllerListener<c_2> _controllerListener;
+    protected ControllerListener<ImageInfo> _controllerListener;
     private ActionOnNoInternet _actionOnNoInternet;
 
     public CacheSimpleDraweeView(Context context) {
@@ -70,7 +74,7 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
      * attempted. The drawable is built in the background, and the hierarchy is changed in
      * onPostExecute on the UI thread.
      */
-    private void drawImage(final a_2<b_2> imageReference){
+    private void drawImage(final CloseableReference<CloseableImage> imageReference){
         if (imageReference != null){
 
             final Resources resources = getResources();
@@ -88,12 +92,12 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
                         getHierarchy().reset();
                         //reset the Controller of the SimpleDraweeViewHierarchy to avoid Fresco process the controller
                         setController(null);
-                        getHierarchy().e(drawable, 1, true);
+                        getHierarchy().setImage(drawable, 1, true);
                         if (_controllerListener != null) {
-                            _controllerListener.onFinalImageSet(null, imageReference.f(), null);
+                            _controllerListener.onFinalImageSet(null, imageReference.get(), null);
                         }
                     } finally {
-                        a_2.e(imageReference);
+                        CloseableReference.closeSafely(imageReference);
                     }
 
                 }
@@ -122,10 +126,10 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
     }
 
     private void requestImageCacheFromUiThread(final String imageCacheURL) {
-        setController(s2.a_2.e().w(ImageRequest.fromUri(imageCacheURL)).v(_controllerListener).c(getController()).build());
+        setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequest.fromUri(imageCacheURL)).setControllerListener(_controllerListener).setOldController(getController()).build());
     }
 
-    public ControllerListener<c_2> getControllerListener() {
+    public ControllerListener<ImageInfo> getControllerListener() {
         return _controllerListener;
     }
 
@@ -133,7 +137,7 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
         _actionOnNoInternet = actionOnNoInternet;
     }
 
-    public void setControllerListener(ControllerListener<c_2> controllerListener) {
+    public void setControllerListener(ControllerListener<ImageInfo> controllerListener) {
         _controllerListener = controllerListener;
     }
 
@@ -150,7 +154,7 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
         getHierarchy().reset();
 
         // The argument is the platform medium animation duration in milliseconds.
-        getHierarchy().t(getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        getHierarchy().setFadeDuration(getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime));
 
         if (!timer.isUpToDate(NETWORK_KEY_SIMPLE_DRAWEE)){
             networkInfo = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -160,13 +164,13 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
         // Load through the network when connected or when there is no requested URL
         if ((networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) || TextUtils.isEmpty(requestedImageURL)) {
 
-            com.facebook.drawee.controller.a_2 builder = s2.a_2.e();
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
             // A null or empty cache URL adds no request.
             if (StringUtils.isNotEmpty(cacheImageURL)){
-                builder.x(ImageRequest.fromUri(cacheImageURL));
+                builder.setLowResImageRequest(ImageRequest.fromUri(cacheImageURL));
             }
-            builder.w(ImageRequest.fromUri(requestedImageURL));
-            builder.v(_controllerListener);
+            builder.setImageRequest(ImageRequest.fromUri(requestedImageURL));
+            builder.setControllerListener(_controllerListener);
             setController(builder.build());
         } else {
             setImageUrlOnNoInternet(cacheImageURL, requestedImageURL);
@@ -184,18 +188,18 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
         }
 
         // Fetch the requested image with a high priority
-        final ImagePipeline imagePipeline = s2.a_2.a();
+        final ImagePipeline imagePipeline = Fresco.getImagePipeline();
         // When reached from setImageUrl, requestedImageURL is never empty.
-        final ImageRequest imageRequest = com.facebook.imagepipeline.request.b_2.n(Uri.parse(requestedImageURL))
-                .v(Priority.HIGH)
-                .s(ImageRequest.RequestLevel.FULL_FETCH)
-                .a();
+        final ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(requestedImageURL))
+                .setRequestPriority(Priority.HIGH)
+                .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
+                .build();
 
-        final d_2<a_2<b_2>> dataSubscriber =
-                new com.facebook.datasource.a_2<a_2<b_2>>() {
+        final DataSubscriber<CloseableReference<CloseableImage>> dataSubscriber =
+                new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
 
                     @Override
-                    public void onFailureImpl(com.facebook.datasource.b_2<a_2<b_2>> dataSource) {
+                    public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                         // On failure, fall back to the cache image URL
 
                         CoverManager.getInstance(getContext()).removeImageURL(requestedImageURL);
@@ -209,12 +213,12 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
 
                     @Override
                     public void onNewResultImpl(
-                            com.facebook.datasource.b_2<a_2<b_2>> dataSource) {
+                            DataSource<CloseableReference<CloseableImage>> dataSource) {
                         // Intermediate results are ignored, and only the finished result is drawn.
                         if (!dataSource.isFinished()) {
                             return;
                         }
-                        a_2<b_2> imageReference = dataSource.getResult();
+                        CloseableReference<CloseableImage> imageReference = dataSource.getResult();
                         if (imageReference != null) {
 
                             // Draw a clone of the reference; the original one is released afterwards
@@ -223,7 +227,7 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
                                 // so each reference is closed exactly once.
                                 drawImage(imageReference.clone());
                             } finally {
-                                a_2.e(imageReference);
+                                CloseableReference.closeSafely(imageReference);
                             }
                         } else {
                             // The image is not available (not present in cache or disk)
@@ -237,15 +241,15 @@ public class CacheSimpleDraweeView extends CustomSimpleDraweeView {
 
             // The fetch is started in the background. The subscription is made in onPostExecute on
             // the UI thread.
-            AsyncTask<Void, Integer, com.facebook.datasource.b_2> task = new AsyncTask<Void, Integer, com.facebook.datasource.b_2>() {
+            AsyncTask<Void, Integer, DataSource> task = new AsyncTask<Void, Integer, DataSource>() {
 
                 @Override
-                protected com.facebook.datasource.b_2 doInBackground(Void... params) {
+                protected DataSource doInBackground(Void... params) {
                     return imagePipeline.fetchDecodedImage(imageRequest, null);
                 }
 
                 @Override
-                protected void onPostExecute(com.facebook.datasource.b_2 dataSource) {
+                protected void onPostExecute(DataSource dataSource) {
                     super.onPostExecute(dataSource);
 
                     // Callbacks run inline on the delivering thread. Any exception they throw

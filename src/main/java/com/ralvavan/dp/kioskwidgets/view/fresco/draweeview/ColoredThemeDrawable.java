@@ -3,12 +3,12 @@ package com.ralvavan.dp.kioskwidgets.view.fresco.draweeview;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import com.facebook.drawee.drawable.g_2;
+import com.facebook.drawee.drawable.ForwardingDrawable;
 
 /**
  * Drawable wrapper drawing an overlay color over its content
  */
-public final class ColoredThemeDrawable extends g_2 {
+public final class ColoredThemeDrawable extends ForwardingDrawable {
 
     protected int _color;
 

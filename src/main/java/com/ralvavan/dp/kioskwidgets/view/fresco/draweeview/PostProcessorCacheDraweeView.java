@@ -13,9 +13,13 @@ import android.util.AttributeSet;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 import com.ralvavan.framework.utils.fresco.FrescoSettings;
 import com.ralvavan.framework.utils.fresco.FrescoUtil;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
 import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
 import com.facebook.imagepipeline.common.Priority;
 import com.facebook.imagepipeline.core.ImagePipeline;
@@ -26,13 +30,6 @@ import com.facebook.imagepipeline.request.BasePostprocessor;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import g2.BitmapReference;
-
-import s2.ImagePipelineAccess;
-
-import y1.CacheKey;
-
-import z2.DecodeOptions;
 
 /**
  * Shows a post-processed variant of an image. It first looks in the bitmap memory cache under a
@@ -106,7 +103,7 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
             }
 
             @Override
-            public BitmapReference<Bitmap> process(Bitmap sourceBitmap, DecodeOptions opts)
+            public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory opts)
             {
                 // Without an action the base processing is used unchanged.
                 if (_postProcessorAction != null)
@@ -114,13 +111,13 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
                     // The action works on a mutable copy, so the source bitmap handed in by the
                     // pipeline is never modified by it.
                     Bitmap cpySrcBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
-                    BitmapReference<Bitmap> tmpBitmapRef = _postProcessorAction.process(cpySrcBitmap, opts);
+                    CloseableReference<Bitmap> tmpBitmapRef = _postProcessorAction.process(cpySrcBitmap, opts);
                     if (tmpBitmapRef != null)
                     {
                         _postProcessorAction.postProcess(cpySrcBitmap, tmpBitmapRef.get());
 
-                        BitmapReference<CloseableImage> closeableRef = null;
-                        BitmapReference<CloseableImage> cachedResult = null;
+                        CloseableReference<CloseableImage> closeableRef = null;
+                        CloseableReference<CloseableImage> cachedResult = null;
 
                         try
                         {
@@ -129,16 +126,16 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
                             // with the same URL and name therefore finds this entry without
                             // reprocessing.
                             ImageRequest request = ImageRequest.fromUri(_postProcessedURL);
-                            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getBitmapCacheKey(request);
+                            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getBitmapCacheKey(request, null);
 
-                            closeableRef = BitmapReference.<CloseableImage> of(new CloseableStaticBitmap(tmpBitmapRef, ImmutableQualityInfo.FULL_QUALITY, 0));
-                            cachedResult = ImagePipelineAccess.getFactory().getBitmapCountingMemoryCache().cache(cacheKey, closeableRef);
+                            closeableRef = CloseableReference.<CloseableImage> of(new CloseableStaticBitmap(tmpBitmapRef, ImmutableQualityInfo.FULL_QUALITY, 0));
+                            cachedResult = Fresco.getImagePipelineFactory().getBitmapCountingMemoryCache().cache(cacheKey, closeableRef);
                             // The cached entry keeps the action's result. A non-null bitmap
                             // returned here only replaces what this load displays.
                             Bitmap transformedBitmap = _postProcessorAction.postProcessBeforeDisplay(FrescoUtil.getBitmap(closeableRef));
                             if (transformedBitmap != null)
                             {
-                                BitmapReference<Bitmap> tmpReturnedBitmap = FrescoSettings.getPlatformBitmapFactory().createBitmap(transformedBitmap.getWidth(), transformedBitmap.getHeight());
+                                CloseableReference<Bitmap> tmpReturnedBitmap = FrescoSettings.getPlatformBitmapFactory().createBitmap(transformedBitmap.getWidth(), transformedBitmap.getHeight());
                                 Bitmap destBitmap = tmpReturnedBitmap.get();
 
                                 // Copies pixel by pixel into a pipeline-allocated bitmap of the
@@ -158,8 +155,8 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
                         {
                             // Runs on every path, including the early return above, so neither
                             // local reference outlives this call.
-                            BitmapReference.closeSafely(closeableRef);
-                            BitmapReference.closeSafely(cachedResult);
+                            CloseableReference.closeSafely(closeableRef);
+                            CloseableReference.closeSafely(cachedResult);
                         }
 
                         return tmpBitmapRef;
@@ -224,19 +221,19 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
 
         ImageRequest postProcessRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(postProcessUrl)).setRequestPriority(Priority.HIGH).setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).build();
         ImageRequest normalRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(_url)).setRequestPriority(Priority.HIGH).setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).build();
-        ImagePipeline imagePipeline = ImagePipelineAccess.getImagePipeline();
+        ImagePipeline imagePipeline = Fresco.getImagePipeline();
         // Both lookups use only the memory cache, so getResult below reports only what is already
         // in memory.
-        DataSource<BitmapReference<CloseableImage>> postProcessDS = imagePipeline.fetchImageFromBitmapCache(postProcessRequest, null);
-        DataSource<BitmapReference<CloseableImage>> dataDS = imagePipeline.fetchImageFromBitmapCache(normalRequest, null);
+        DataSource<CloseableReference<CloseableImage>> postProcessDS = imagePipeline.fetchImageFromBitmapCache(postProcessRequest, null);
+        DataSource<CloseableReference<CloseableImage>> dataDS = imagePipeline.fetchImageFromBitmapCache(normalRequest, null);
         try
         {
 
-            BitmapReference<CloseableImage> imageReference = null;
+            CloseableReference<CloseableImage> imageReference = null;
             BitmapDrawable postProcessDrawable = null;
             Bitmap imageBitmap = null;
 
-            BitmapReference<CloseableImage> rawImageReference = null;
+            CloseableReference<CloseableImage> rawImageReference = null;
             Bitmap rawImageBitmap = null;
             try
             {
@@ -283,7 +280,7 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
                             }
                             finally
                             {
-                                BitmapReference.closeSafely(rawImageReference);
+                                CloseableReference.closeSafely(rawImageReference);
                             }
                         }
                     }
@@ -292,14 +289,14 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
                 {
                     // On a cache miss, the normal image is loaded with the post-processor
                     // attached. Its result fills the cache for the next call.
-                    AbstractDraweeControllerBuilder newBuilder = ImagePipelineAccess.newDraweeControllerBuilder();
+                    AbstractDraweeControllerBuilder newBuilder = Fresco.newDraweeControllerBuilder();
                     newBuilder.setImageRequest(ImageRequestBuilder.fromRequest(normalRequest).setPostprocessor(_postprocessor).build());
                     setController(newBuilder.build());
                 }
             }
             finally
             {
-                BitmapReference.closeSafely(imageReference);
+                CloseableReference.closeSafely(imageReference);
 
             }
         }
@@ -354,7 +351,7 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
 
         public void postProcess(Bitmap rawImageBitmap, @Nullable Bitmap afterProcessBitmap);
 
-        public BitmapReference<Bitmap> process(Bitmap sourceBitmap, DecodeOptions opts);
+        public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory opts);
     }
 
     public static abstract class StoreKitBasePostProcessor extends BasePostprocessor

@@ -75,7 +75,7 @@ public class SubscriptionCoverListView extends LinearLayout implements StoreKitG
     @Override
     public RecyclerView.Adapter buildAdapter(List<StoreKitItem> dataset)
     {
-        StoreKitGenericAdapter<String> storeKitGenericAdapter = new StoreKitGenericAdapter<String>(dataset, new StoreKitGenericAdapter.GenericAdapterFactory<String>()
+        StoreKitGenericAdapter storeKitGenericAdapter = new StoreKitGenericAdapter(dataset, new StoreKitGenericAdapter.GenericAdapterFactory()
         {
             @Override
             public StoreKitGenericAdapter.GenericViewHolder onCreateGenericViewHolder(ViewGroup parent, int i)
@@ -83,7 +83,7 @@ public class SubscriptionCoverListView extends LinearLayout implements StoreKitG
                 // Each holder gets a new SubscriptionCoverView. Its cover is loaded later, through
                 // its own updateModel.
                 SubscriptionCoverView coverView = new SubscriptionCoverView(getContext());
-                return new StoreKitGenericAdapter.GenericViewHolder<String>(coverView);
+                return new StoreKitGenericAdapter.GenericViewHolder<>(coverView);
             }
         });
 

@@ -19,11 +19,11 @@ import com.ralvavan.kiosk.R;
 import com.ralvavan.storekit.StoreKitApplication;
 import com.ralvavan.storekit.view.generic.StoreKitGenericItemInterface;
 import com.facebook.drawee.controller.ControllerListener;
-import com.facebook.drawee.controller.b_2;
-import com.facebook.drawee.drawable.ScalingUtils$ScaleType;
-import com.facebook.drawee.drawable.o_2;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.drawable.ScaleTypeDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
-import com.facebook.imagepipeline.image.c_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * View displaying a single subscription title cover
@@ -56,7 +56,7 @@ public class SubscriptionCoverView extends FrameLayout implements StoreKitGeneri
     /***************************************
      * ControllerListener
      ***************************************/
-    private ControllerListener<c_2> _imageController = new b_2<c_2>()
+    private ControllerListener<ImageInfo> _imageController = new BaseControllerListener<ImageInfo>()
     {
         // Failures are ignored, so the view keeps the layout it had before.
         @Override
@@ -65,7 +65,7 @@ public class SubscriptionCoverView extends FrameLayout implements StoreKitGeneri
         }
 
         @Override
-        public void onFinalImageSet(String id, @Nullable c_2 imageInfo, @Nullable Animatable anim)
+        public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim)
         {
             if (imageInfo != null) {
                 // keep the image ratio for the fixed target height
@@ -85,7 +85,7 @@ public class SubscriptionCoverView extends FrameLayout implements StoreKitGeneri
         }
 
         @Override
-        public void onIntermediateImageSet(String id, @Nullable c_2 imageInfo)
+        public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo)
         {
         }
     };
@@ -130,7 +130,7 @@ public class SubscriptionCoverView extends FrameLayout implements StoreKitGeneri
         View view = LayoutInflater.from(getContext()).inflate(R.layout.subscription_cover_view, this, true);
         _coverAsyncImageView = (CacheSimpleDraweeView) view.findViewById(R.id.subscription_title_async_cover);
         GenericDraweeHierarchy hierarchy = _coverAsyncImageView.getHierarchy();
-        hierarchy.u(new o_2(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils$ScaleType.g));
+        hierarchy.setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.CENTER_CROP));
         _coverAsyncImageView.setControllerListener(_imageController);
         // The height is fixed by a dimension resource. A width of 0 means "not yet known" to the
         // listener above.

@@ -15,11 +15,11 @@ import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.drawable.ScaleTypeDrawable;
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.drawable.f_2;
-import com.facebook.drawee.drawable.g_2;
+import com.facebook.drawee.drawable.FadeDrawable;
+import com.facebook.drawee.drawable.ForwardingDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
-import com.facebook.imagepipeline.image.c_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * A view able to display an image with a matrix code that take care of Fresco ScaleType.
@@ -47,14 +47,14 @@ public class TransformDraweeView extends CacheSimpleDraweeView {
      * tree, and with it the visible ScaleTypeDrawable, may change at that point. Callbacks without
      * image info are ignored.
      */
-    private final ControllerListener mControllerListener = new BaseControllerListener<c_2>() {
+    private final ControllerListener mControllerListener = new BaseControllerListener<ImageInfo>() {
 
         private void onImageSet() {
             updateFrescoScaleType();
         }
 
         @Override
-        public void onFinalImageSet(String id, @Nullable c_2 imageInfo, @Nullable Animatable animatable) {
+        public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
             super.onFinalImageSet(id, imageInfo, animatable);
             if (imageInfo != null) {
                 onImageSet();
@@ -62,7 +62,7 @@ public class TransformDraweeView extends CacheSimpleDraweeView {
         }
 
         @Override
-        public void onIntermediateImageSet(String id, @Nullable c_2 imageInfo) {
+        public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
             super.onIntermediateImageSet(id, imageInfo);
             if (imageInfo != null) {
                 onImageSet();
@@ -105,15 +105,15 @@ public class TransformDraweeView extends CacheSimpleDraweeView {
         if (drawable instanceof ScaleTypeDrawable && drawable.isVisible()) {
             return (ScaleTypeDrawable) drawable;
         }
-        if (drawable instanceof g_2) {
+        if (drawable instanceof ForwardingDrawable) {
             Drawable draw = drawable.getCurrent();
             return getScaleTypeDrawable(draw);
         }
-        if (drawable instanceof f_2) {
-            f_2 parent = (f_2) drawable;
-            for (int i = 0; i < parent.d(); i++) {
-                if (parent.n(i)) {
-                    ScaleTypeDrawable sc = getScaleTypeDrawable(parent.b(i));
+        if (drawable instanceof FadeDrawable) {
+            FadeDrawable parent = (FadeDrawable) drawable;
+            for (int i = 0; i < parent.getNumberOfLayers(); i++) {
+                if (parent.isLayerOn(i)) {
+                    ScaleTypeDrawable sc = getScaleTypeDrawable(parent.getDrawable(i));
                     if (sc != null) {
                         return sc;
                     }

@@ -30,6 +30,7 @@ import com.ralvavan.storekit.entity.enums.StoreElementTarget;
 import com.ralvavan.storekit.entity.interfaces.StoreElementInterface;
 import com.ralvavan.storekit.entity.interfaces.StoreElementMediaBannerInterface;
 import com.ralvavan.storekit.entity.interfaces.StoreElementVideoBannerInterface;
+import com.ralvavan.storekit.controller.StoreKitDeepLinkHandlerInterface;
 import com.ralvavan.storekit.util.deeplink.StoreKitDeepLinkHandler;
 
 import java.util.List;
@@ -284,7 +285,7 @@ public class WebCellViewBanner extends WebCellView implements OnCellViewClick<We
             if (view.getParent() == _storeElementHtmlWebBannerView && view.getHitTestResult() != null && view.getHitTestResult().getType() > 0) {
                 // Deeplink handled properly and eventually trigger the appropriate event
                 Uri uri = Uri.parse(url);
-                DeepLinkHandlerInterface deepLinkHandler = StoreKitApplication.getInstance().getDeepLinkHandler();
+                StoreKitDeepLinkHandlerInterface deepLinkHandler = StoreKitApplication.getInstance().getDeepLinkHandler();
                 // A link the handler finds malformed, and that is not internal, goes to any app
                 // that can view it. If none resolves, the link is dropped, but true is still
                 // returned, so the WebView does not load it either.

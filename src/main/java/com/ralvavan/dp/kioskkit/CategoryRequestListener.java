@@ -11,40 +11,40 @@ import com.ralvavan.dp.kioskkit.model.Issue;
 import java.util.List;
 
 /**
- * Routes the connection results for one category request to the listener captured in categoryTask.
+ * Routes the connection results for one category request to the listener captured in runnable.
  * On success, converting and saving move to a background task. On failure, the listener is told
  * directly.
  */
-class KioskKitController$95$1
+class CategoryRequestListener
 implements ItemsForCategoryListener
 {
-    final KioskKitController$95 categoryTask;
+    final KioskKitController$95 runnable;
 
-    KioskKitController$95$1(final KioskKitController$95 categoryTask) {
-        this.categoryTask = categoryTask;
+    CategoryRequestListener(final KioskKitController$95 runnable) {
+        this.runnable = runnable;
     }
 
     public void onError(final int n, final ConnectionError connectionError) {
-        this.categoryTask.kioskKitCategoriesListener.onError(n, connectionError);
+        this.runnable.kioskKitCategoriesListener.onError(n, connectionError);
     }
     
     @Override
     public void onIssuesForCategoryFinished(final List<IssueInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
         // Categories come second in the arguments but are passed to the task first.
         if (ConnectionError.isSuccess(connectionError)) {
-            new KioskKitController$95$1$1(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
+            new IssuesAndCategoriesTask(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
             return;
         }
         // On failure the listener still hears once, with null lists, so it can stop waiting. This
         // path and the success path skip a null listener.
-        if (this.categoryTask.kioskKitCategoriesListener != null) {
-            this.categoryTask.kioskKitCategoriesListener.onRequestIssuesAndCategoriesGot(this.categoryTask.categoryId, null, null, n, connectionError);
+        if (this.runnable.kioskKitCategoriesListener != null) {
+            this.runnable.kioskKitCategoriesListener.onRequestIssuesAndCategoriesGot(this.runnable.categoryId, null, null, n, connectionError);
         }
     }
     
     @Override
     public void onNoItems(final int n, final ConnectionError connectionError) {
-        this.categoryTask.kioskKitCategoriesListener.onNoItems(n, connectionError);
+        this.runnable.kioskKitCategoriesListener.onNoItems(n, connectionError);
     }
     
     @Override
@@ -55,20 +55,20 @@ implements ItemsForCategoryListener
             new KioskKitController$95$1$3(this, list, n, connectionError).submit((Void[])new Void[0]);
             return;
         }
-        if (this.categoryTask.kioskKitCategoriesListener != null) {
-            this.categoryTask.kioskKitCategoriesListener.onRequestSubcategoriesGot(this.categoryTask.categoryId, null, n, connectionError);
+        if (this.runnable.kioskKitCategoriesListener != null) {
+            this.runnable.kioskKitCategoriesListener.onRequestSubcategoriesGot(this.runnable.categoryId, null, n, connectionError);
         }
     }
     
     @Override
     public void onTitlesForCategoryFinished(final List<TitleInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
         if (ConnectionError.isSuccess(connectionError)) {
-            new KioskKitController$95$1$2(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
+            new TitlesAndCategoriesTask(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
             return;
         }
         // Same failure rule as for issues: one call carrying null lists and the error.
-        if (this.categoryTask.kioskKitCategoriesListener != null) {
-            this.categoryTask.kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(this.categoryTask.categoryId, null, null, n, connectionError);
+        if (this.runnable.kioskKitCategoriesListener != null) {
+            this.runnable.kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(this.runnable.categoryId, null, null, n, connectionError);
         }
     }
     

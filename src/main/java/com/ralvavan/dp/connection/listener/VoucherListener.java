@@ -1,0 +1,8 @@
+package com.ralvavan.dp.connection.listener;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+
+public interface VoucherListener {
+
+    void onVoucherFinished(String voucherCode, ConnectionError error);
+}

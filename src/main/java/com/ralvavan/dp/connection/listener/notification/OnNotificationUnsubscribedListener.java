@@ -1,0 +1,8 @@
+package com.ralvavan.dp.connection.listener.notification;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+
+public interface OnNotificationUnsubscribedListener {
+
+    void onNotificationUnsubscribed(ConnectionError error);
+}

@@ -1,0 +1,10 @@
+package com.ralvavan.dp.kioskkit.listener;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskkit.model.Title;
+import java.util.List;
+
+public interface KioskKitIssuesPaginatedListener {
+    void onIssuesUpdated(Title title, List<Issue> issues, int moreToLoadInformation, ConnectionError error);
+}

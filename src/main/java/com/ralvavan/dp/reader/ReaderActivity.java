@@ -1,0 +1,442 @@
+package com.ralvavan.dp.reader;
+
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+import android.view.GestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.ralvavan.dp.reader.engine.EventWellLayout;
+import com.ralvavan.dp.reader.engine.ReaderEngineSettings;
+import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.engine.ZaveDownloadManager;
+import com.ralvavan.dp.reader.engine.navigation.OnCatchEventWellListener;
+import com.ralvavan.dp.reader.gesture.GlasspaneGesture;
+import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.guidednavigation.GuidedNavigationManager;
+import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Reader;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.fanga.ComicsSettings;
+import com.ralvavan.dp.reader.model.locations.ReaderLocation;
+import com.ralvavan.dp.reader.parser.AVEDocumentController;
+import com.ralvavan.dp.reader.persistance.ReaderPersistance;
+import com.ralvavan.dp.reader.reflow.ReflowController;
+import com.ralvavan.dp.reader.sdk.AVEReaderContext;
+import com.ralvavan.dp.reader.sdk.EventBusUtils;
+import com.ralvavan.dp.reader.sdk.ThemeUtils;
+import com.ralvavan.dp.reader.sdk.UserInterfaceService;
+import com.ralvavan.dp.reader.sdk.UserInterfaceUtils;
+import com.ralvavan.dp.reader.widget.ReaderSearchResultReceiver;
+import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.framework.utils.datetime.DateTimeUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The magazine reader: parses the document folder named by the ExtraDocumentPath extra, shows it
+ * in a {@link ReaderView} under the glasspane bars named by ExtraGlasspaneBars, and hands out the
+ * reader services of {@link AVEReaderContext}.
+ */
+public class ReaderActivity extends AVEReaderContext {
+
+    private static final List<OnReaderStateListener> _stateListeners = new ArrayList<OnReaderStateListener>();
+
+    private FrameLayout _rootLayout;
+    private AVEDocumentController _documentController;
+    private AVEDocument _aveDocument;
+    private List<Reader> _readers;
+    private Reader _currentReader;
+    private ReaderView _readerView;
+    private Glasspane _glasspane;
+    private String[] _glasspaneBars;
+    private ReaderBarManager _readerBarManager;
+    private BookmarkController _bookmarkController;
+    private ZaveDownloadManager _zaveDownloadManager;
+    private ReaderSearchResultReceiver _searchResultReceiver;
+    private ReflowController _reflowController;
+    private UserInterfaceService.Theme _readerTheme;
+    private GestureDetector.OnGestureListener _glasspaneGestureListener;
+    private GlasspaneGesture _glasspaneGesture;
+    private final SparseArray<Object[]> _geolocationRequests = new SparseArray<Object[]>();
+    private int _nextGeolocationRequestCode = 1;
+    private long _sessionStartTimestamp;
+    private String _issueId;
+
+    public static void addOnReaderStateListener(OnReaderStateListener listener) {
+        if (!_stateListeners.contains(listener)) {
+            _stateListeners.add(listener);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        _sessionStartTimestamp = DateTimeUtils.getUTCTime();
+
+        _rootLayout = new FrameLayout(this);
+        setContentView(_rootLayout);
+
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        ReaderExtraOptions.getInstance().readExtras(extras);
+        if (extras.get("ExtraComicsSettings") instanceof ComicsSettings) {
+            ReaderEngineSettings.COMICS_SETTINGS = (ComicsSettings) extras.get("ExtraComicsSettings");
+        }
+        _glasspaneBars = extras.getStringArray("ExtraGlasspaneBars");
+        _issueId = extras.getString("ExtraIssueID");
+        _readerTheme = extras.get("ExtraOptionReaderTheme") instanceof UserInterfaceService.Theme
+                ? (UserInterfaceService.Theme) extras.get("ExtraOptionReaderTheme") : new ThemeUtils.Builder().build();
+
+        String documentPath = extras.getString("ExtraDocumentPath");
+        if (documentPath == null) {
+            onDocumentFailed();
+            return;
+        }
+
+        for (OnReaderStateListener listener : new ArrayList<OnReaderStateListener>(_stateListeners)) {
+            listener.onReaderBuildingUI(this);
+        }
+
+        _documentController = new AVEDocumentController(getApplicationContext(), documentPath);
+        _documentController.setGuiXmlPath(ReaderExtraOptions.getInstance().getGuiXmlPath());
+        _documentController.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
+            @Override
+            public void onAVEDocumentParsed(boolean isSuccess, AVEDocument avDocument) {
+                if (isSuccess && avDocument != null && !isFinishing()) {
+                    onDocumentParsed(avDocument);
+                } else {
+                    onDocumentFailed();
+                }
+            }
+        });
+        _documentController.parseDocumentAsync();
+    }
+
+    private void onDocumentFailed() {
+        Toast.makeText(this, R.string.afdpreaderengine_fatal_error_cant_parse_document, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    /**
+     * Builds the reader on the parsed document, then goes to the requested location, else to the
+     * last page read in this document.
+     */
+    private void onDocumentParsed(AVEDocument document) {
+        _aveDocument = document;
+        _readers = _documentController.getReaders();
+        if (_readers != null) {
+            for (Reader reader : _readers) {
+                if (_currentReader == null || reader.isStartReader()) {
+                    _currentReader = reader;
+                }
+                if (reader.isStartReader()) {
+                    break;
+                }
+            }
+        }
+
+        _readerView = new ReaderView(this, document);
+        if (_currentReader != null) {
+            _readerView.setReaderId(_currentReader.getId());
+        }
+        _rootLayout.addView(_readerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        if (isGlasspaneEnabled()) {
+            buildGlasspane();
+        } else {
+            FrameLayout barLayout = new FrameLayout(this);
+            _rootLayout.addView(barLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            _readerBarManager = new ReaderBarManager(this, barLayout, document);
+        }
+
+        _readerView.onResume();
+
+        Object location = getIntent().getExtras() != null ? getIntent().getExtras().get("readerLocation") : null;
+        if (location instanceof ReaderLocation) {
+            _readerView.goToLocation((ReaderLocation) location, false);
+        } else if (ReaderPersistance.getInstance() != null && document.isLastPageReadSaved()) {
+            ReaderPersistance persistance = ReaderPersistance.getInstance();
+            _readerView.goToPageInSpreadInArticle(persistance.getArticleIndex(), persistance.getPageIndex(), persistance.getPageIndexInSpread(), null);
+        }
+
+        EventBusUtils.dispatchWithLocation(this, 1001, _issueId != null ? _issueId : document.getDocumentPath());
+
+        for (OnReaderStateListener listener : new ArrayList<OnReaderStateListener>(_stateListeners)) {
+            listener.onReaderReady(this);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void buildGlasspane() {
+        _glasspane = new Glasspane(this, UUID.randomUUID().toString(), _aveDocument, _readers, _readerView, _glasspaneBars, _readerTheme);
+        _rootLayout.addView(_glasspane, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        Object barsThemes = getIntent().getExtras() != null ? getIntent().getExtras().get("ExtraOptionReaderBarsTheme") : null;
+        if (barsThemes instanceof Map) {
+            UserInterfaceService uiService = (UserInterfaceService) getReaderService(SERVICE_UI);
+            for (Map.Entry<Integer, UserInterfaceService.Theme> entry : ((Map<Integer, UserInterfaceService.Theme>) barsThemes).entrySet()) {
+                uiService.setTheme(entry.getValue(), entry.getKey());
+            }
+        }
+        resetGlasspaneGesture();
+    }
+
+    private void resetGlasspaneGesture() {
+        if (_glasspaneGesture != null) {
+            removeGesture(_glasspaneGesture);
+            _glasspaneGesture = null;
+        }
+        if (_glasspane != null) {
+            _glasspaneGesture = new GlasspaneGesture(this, _glasspane, _glasspaneGestureListener, null);
+            addNewGesture(_glasspaneGesture);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The first resume happens before the document is parsed; onDocumentParsed resumes then.
+        if (_readerView != null && ReaderPersistance.getInstance() == null) {
+            _readerView.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (_readerView != null) {
+            ReaderPersistance persistance = ReaderPersistance.getInstance();
+            if (persistance != null) {
+                persistance.saveLastReadPage();
+            }
+            _readerView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_readerView != null) {
+            EventBusUtils.dispatchWithLocation(this, 1003, DateTimeUtils.getUTCTime() - _sessionStartTimestamp);
+        }
+        servicesNotifyFinish();
+        if (_readerView != null) {
+            _readerView.release();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * A menu item of the bars: the user interface listeners hear of it first (under its SDK code,
+     * -1 for an item the SDK doesn't name), then its actions run. Item 1 closes the reader; the
+     * items that have a glasspane feature toggle it.
+     */
+    public void onMenuAction(View view, int actionId, Collection<AveActionDescription> actionDescriptions) {
+        UserInterfaceService uiService = (UserInterfaceService) getReaderService(SERVICE_UI);
+        int sdkCode = UserInterfaceUtils.mapMenuItemCodeFromInternalToSDK(actionId);
+        if (uiService != null) {
+            uiService.dispatchMenuItemClicked(sdkCode);
+        }
+
+        if (actionDescriptions != null && !actionDescriptions.isEmpty() && _readerView != null) {
+            _readerView.getAveActionController().onAveActionsHappened(view, new ArrayList<AveActionDescription>(actionDescriptions));
+        }
+
+        if (actionId == 1) {
+            finish();
+        } else if (sdkCode >= 2 && sdkCode <= 8 && _glasspane != null) {
+            _glasspane.requestToggleFeatureWithAnimation(UserInterfaceUtils.mapFeatureCodeFromSDKToInternal(sdkCode), null);
+        }
+    }
+
+    public void finishForModalAVE() {
+        finish();
+    }
+
+    public AVEDocument getAveDocument() {
+        return _aveDocument;
+    }
+
+    public ReaderView getReaderView() {
+        return _readerView;
+    }
+
+    public ViewGroup getRootLayout() {
+        return _rootLayout;
+    }
+
+    public Reader getCurrentReader() {
+        return _currentReader;
+    }
+
+    public List<Reader> getReaders() {
+        return _readers;
+    }
+
+    public Glasspane getGlasspane() {
+        return _glasspane;
+    }
+
+    public String[] getGlasspaneBars() {
+        return _glasspaneBars;
+    }
+
+    public boolean isGlasspaneEnabled() {
+        return _glasspaneBars != null;
+    }
+
+    public void invalidateGlasspane() {
+        if (_glasspane != null) {
+            _rootLayout.removeView(_glasspane);
+            buildGlasspane();
+        }
+    }
+
+    public boolean isBrowserBarShowed() {
+        Glasspane.GlasspaneBar bar = _glasspane != null ? _glasspane.getBarByFeatureID(2) : null;
+        return bar != null && bar.getBarState();
+    }
+
+    public void hideStackBar() {
+        if (_glasspane != null) {
+            _glasspane.requestFeatureVisibility(2, false, true, null);
+        }
+    }
+
+    public ReaderBarManager getReaderBarManager() {
+        return _readerBarManager;
+    }
+
+    public GuidedNavigationManager getGuidedNavigationManager() {
+        return _readerView != null && _readerView.getNavigationManager() instanceof GuidedNavigationManager
+                ? (GuidedNavigationManager) _readerView.getNavigationManager() : null;
+    }
+
+    public ReflowController getReflowController() {
+        return _reflowController;
+    }
+
+    public BookmarkController getBookmarkController() {
+        if (_bookmarkController == null && _readerView != null) {
+            _bookmarkController = new BookmarkController(this, _readerView, _aveDocument.getDocumentPath());
+        }
+        return _bookmarkController;
+    }
+
+    public ZaveDownloadManager getZaveDownloadManager() {
+        if (_zaveDownloadManager == null && _aveDocument != null) {
+            _zaveDownloadManager = new ZaveDownloadManager(this, _aveDocument, _issueId);
+        }
+        return _zaveDownloadManager;
+    }
+
+    public ReaderSearchResultReceiver getReaderSearchResultReceiver() {
+        if (_searchResultReceiver == null) {
+            _searchResultReceiver = new ReaderSearchResultReceiver(new Handler(Looper.getMainLooper()));
+        }
+        return _searchResultReceiver;
+    }
+
+    public UserInterfaceService.Theme getReaderTheme() {
+        return _readerTheme;
+    }
+
+    public void setReaderTheme(UserInterfaceService.Theme theme) {
+        _readerTheme = theme;
+        if (_glasspane != null) {
+            _glasspane.onApplyTheme(theme);
+        }
+    }
+
+    public String getPageLabelDisplay() {
+        return _readerView != null ? String.valueOf(_readerView.getCurrentGlobalPageIndex() + 1) : null;
+    }
+
+    public boolean isOriginalSize() {
+        return _readerView != null && _readerView.getCurrentLayoutContainer() != null
+                && _readerView.getCurrentLayoutContainer().isOriginalSize();
+    }
+
+    public long getSessionStartTimestamp() {
+        return _sessionStartTimestamp;
+    }
+
+    public void goToLocation(ReaderLocation location, boolean animated) {
+        if (_readerView != null) {
+            _readerView.goToLocation(location, animated);
+        }
+    }
+
+    /**
+     * The engine goes to the page of the location; the position in the page is not used.
+     */
+    public void goToLocation(ReaderLocation location, boolean animated, Point pagePosition) {
+        goToLocation(location, animated);
+    }
+
+    public <T extends OnCatchEventWellListener & EventWellLayout.GlobalGestureListener> void addNewGesture(T gesture) {
+        DispatchListenersManager.getInstance().addListener(OnCatchEventWellListener.class, gesture);
+        if (_readerView != null && _readerView.getEventWellLayout() != null) {
+            _readerView.getEventWellLayout().addViewToHandelGesture(gesture);
+        }
+    }
+
+    public <T extends OnCatchEventWellListener & EventWellLayout.GlobalGestureListener> void removeGesture(T gesture) {
+        DispatchListenersManager.getInstance().removeListener(OnCatchEventWellListener.class, gesture);
+        if (_readerView != null && _readerView.getEventWellLayout() != null) {
+            _readerView.getEventWellLayout().removeViewToHandelGesture(gesture);
+        }
+    }
+
+    public void setOnGlasspaneGestureListener(GestureDetector.OnGestureListener listener) {
+        _glasspaneGestureListener = listener;
+        resetGlasspaneGesture();
+    }
+
+    /**
+     * Keeps a web view's geolocation request until the permission answer comes back.
+     *
+     * @return the request code to ask the permission with
+     */
+    public int askGeolocationPermissionRequest(LEWebView webView, String origin, GeolocationPermissions.Callback callback) {
+        int code = _nextGeolocationRequestCode++;
+        _geolocationRequests.put(code, new Object[]{webView, origin, callback});
+        return code;
+    }
+
+    public void removeGeolocationRequests(LEWebView webView) {
+        for (int i = _geolocationRequests.size() - 1; i >= 0; i--) {
+            if (_geolocationRequests.valueAt(i)[0] == webView) {
+                _geolocationRequests.removeAt(i);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Object[] request = _geolocationRequests.get(requestCode);
+        if (request != null) {
+            _geolocationRequests.remove(requestCode);
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            ((GeolocationPermissions.Callback) request[2]).invoke((String) request[1], granted, false);
+        }
+    }
+
+    public interface OnReaderStateListener {
+        void onReaderBuildingUI(ReaderActivity activity);
+
+        void onReaderReady(ReaderActivity activity);
+    }
+}

@@ -1,0 +1,4 @@
+package com.ralvavan.dp.reader.model.json.global;
+
+public abstract class Style {
+}

@@ -1,0 +1,4 @@
+package com.ralvavan.dp.reader.model.json.paneling;
+
+public class PanelingBubble {
+}

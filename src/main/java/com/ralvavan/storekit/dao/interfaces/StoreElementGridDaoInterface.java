@@ -1,0 +1,9 @@
+package com.ralvavan.storekit.dao.interfaces;
+
+import com.ralvavan.storekit.entity.StoreElementGrid;
+
+/**
+ * DAO of the StoreElementGrid rows
+ */
+public interface StoreElementGridDaoInterface extends StoreElementDaoInterface<StoreElementGrid> {
+}

@@ -1,0 +1,6 @@
+package dto;
+
+public class AlipayPrePayRequest {
+    public String userId;
+    public String productId;
+}

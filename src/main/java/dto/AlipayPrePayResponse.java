@@ -1,0 +1,6 @@
+package dto;
+
+public class AlipayPrePayResponse extends BaseResponse {
+    public String orderId;
+    public String orderInfo;
+}

@@ -1,0 +1,6 @@
+package dto;
+
+public class AlipayVerifyRequest {
+    public String userId;
+    public String tradeNo;
+}

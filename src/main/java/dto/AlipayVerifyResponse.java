@@ -1,0 +1,5 @@
+package dto;
+
+public class AlipayVerifyResponse extends BaseResponse {
+    public int coin;
+}

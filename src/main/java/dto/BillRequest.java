@@ -1,0 +1,8 @@
+package dto;
+
+public class BillRequest {
+    public String userId;
+    public String type;
+    public int page;
+    public int limit;
+}

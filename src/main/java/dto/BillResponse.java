@@ -1,0 +1,8 @@
+package dto;
+
+import java.util.List;
+
+public class BillResponse extends BaseResponse {
+    public int count;
+    public List<BillRecord> history;
+}

@@ -1,0 +1,6 @@
+package dto;
+
+public class ClientRequest {
+    public String clientId;
+    public String userId;
+}

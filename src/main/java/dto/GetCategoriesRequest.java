@@ -1,0 +1,8 @@
+package dto;
+
+import java.util.List;
+
+public class GetCategoriesRequest {
+    public String userId;
+    public List<String> categoryIds;
+}

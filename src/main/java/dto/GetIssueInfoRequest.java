@@ -1,0 +1,6 @@
+package dto;
+
+public class GetIssueInfoRequest {
+    public String userId;
+    public String issueId;
+}

@@ -1,0 +1,6 @@
+package dto;
+
+public class GetUpdatedIssueIdsRequest {
+    public String userId;
+    public long time;
+}

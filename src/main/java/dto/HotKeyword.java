@@ -1,0 +1,5 @@
+package dto;
+
+public class HotKeyword {
+    public String keyword;
+}

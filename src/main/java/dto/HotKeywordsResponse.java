@@ -1,0 +1,7 @@
+package dto;
+
+import java.util.List;
+
+public class HotKeywordsResponse extends BaseResponse {
+    public List<HotKeyword> keywords;
+}

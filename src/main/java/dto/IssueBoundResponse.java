@@ -1,0 +1,6 @@
+package dto;
+
+public class IssueBoundResponse extends BaseResponse {
+    public String issueId;
+    public boolean bound;
+}

@@ -1,0 +1,8 @@
+package dto;
+
+import java.util.List;
+
+public class IssueStatsRequest {
+    public String clientId;
+    public List<String> issueIds;
+}

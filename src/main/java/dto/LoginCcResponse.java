@@ -1,0 +1,6 @@
+package dto;
+
+public class LoginCcResponse extends BaseResponse {
+    public String ccUserId;
+    public String token;
+}

@@ -1,0 +1,7 @@
+package dto;
+
+public class Product2 {
+    public String product_id;
+    public int coin;
+    public double price;
+}

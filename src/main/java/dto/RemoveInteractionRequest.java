@@ -1,0 +1,6 @@
+package dto;
+
+public class RemoveInteractionRequest {
+    public String userId;
+    public String commentId;
+}

@@ -1,0 +1,8 @@
+package dto;
+
+public class SearchIssueRequest {
+    public String userId;
+    public String keyword;
+    public int page;
+    public int limit;
+}

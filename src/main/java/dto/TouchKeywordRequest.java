@@ -1,0 +1,6 @@
+package dto;
+
+public class TouchKeywordRequest {
+    public String userId;
+    public String keyword;
+}

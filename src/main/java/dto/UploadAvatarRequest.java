@@ -1,0 +1,6 @@
+package dto;
+
+public class UploadAvatarRequest {
+    public String userId;
+    public String avatar;
+}

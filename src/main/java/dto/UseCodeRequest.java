@@ -1,0 +1,6 @@
+package dto;
+
+public class UseCodeRequest {
+    public String userId;
+    public String code;
+}

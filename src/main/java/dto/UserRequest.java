@@ -1,0 +1,5 @@
+package dto;
+
+public class UserRequest {
+    public String userId;
+}

@@ -1,0 +1,6 @@
+package dto;
+
+public class WxPrePayRequest {
+    public String userId;
+    public String productId;
+}

@@ -1,0 +1,6 @@
+package dto;
+
+public class WxVerifyRequest {
+    public String userId;
+    public String tradeNo;
+}

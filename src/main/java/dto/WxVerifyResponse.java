@@ -1,0 +1,5 @@
+package dto;
+
+public class WxVerifyResponse extends BaseResponse {
+    public int coin;
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the user signs in or out. */
+public class OnlineStateChangedEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the server asks the user to sign in again. */
+public class ReSignInEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted after the reader has been closed. */
+public class ReaderClosedEvent {
+}

@@ -1,0 +1,85 @@
+// Stand-in for BGATitleBar (cn.bingoogolapple:bga-titlebar, not served): a title bar with a left,
+// a title and a right text view that report their clicks to a Delegate. Children declared in a
+// layout (e.g. a ViewStub) are kept.
+package cn.bingoogolapple.titlebar;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class BGATitleBar extends RelativeLayout {
+
+    public interface Delegate {
+        void onClickLeftCtv();
+
+        void onClickTitleCtv();
+
+        void onClickRightCtv();
+
+        void onClickRightSecondaryCtv();
+    }
+
+    private final TextView mLeftCtv;
+    private final TextView mTitleCtv;
+    private final TextView mRightCtv;
+    private Delegate mDelegate;
+
+    public BGATitleBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mLeftCtv = addCtv(context, RelativeLayout.ALIGN_PARENT_LEFT);
+        mTitleCtv = addCtv(context, RelativeLayout.CENTER_IN_PARENT);
+        mRightCtv = addCtv(context, RelativeLayout.ALIGN_PARENT_RIGHT);
+        mLeftCtv.setOnClickListener(v -> { if (mDelegate != null) mDelegate.onClickLeftCtv(); });
+        mTitleCtv.setOnClickListener(v -> { if (mDelegate != null) mDelegate.onClickTitleCtv(); });
+        mRightCtv.setOnClickListener(v -> { if (mDelegate != null) mDelegate.onClickRightCtv(); });
+    }
+
+    private TextView addCtv(Context context, int rule) {
+        TextView tv = new TextView(context);
+        tv.setGravity(Gravity.CENTER_VERTICAL);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        lp.addRule(rule);
+        addView(tv, lp);
+        return tv;
+    }
+
+    public void setDelegate(Delegate delegate) {
+        mDelegate = delegate;
+    }
+
+    public TextView getLeftCtv() {
+        return mLeftCtv;
+    }
+
+    public TextView getTitleCtv() {
+        return mTitleCtv;
+    }
+
+    public TextView getRightCtv() {
+        return mRightCtv;
+    }
+
+    public void setLeftDrawable(int resId) {
+        mLeftCtv.setCompoundDrawablesWithIntrinsicBounds(resId == 0 ? null : ContextCompat.getDrawable(getContext(), resId), null, null, null);
+    }
+
+    public void setRightDrawable(int resId) {
+        setRightDrawable(resId == 0 ? null : ContextCompat.getDrawable(getContext(), resId));
+    }
+
+    public void setRightDrawable(Drawable drawable) {
+        mRightCtv.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+    }
+
+    public void setTitleText(CharSequence text) {
+        mTitleCtv.setText(text);
+    }
+
+    public void setLeftText(CharSequence text) {
+        mLeftCtv.setText(text);
+    }
+}

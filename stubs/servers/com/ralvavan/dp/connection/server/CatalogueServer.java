@@ -1,0 +1,733 @@
+package com.ralvavan.dp.connection.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.ralvavan.dp.connection.utils.DPConnectLibrary;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * STAND-IN for the kiosk catalogue server (the "core" applicationController.php with its media,
+ * image and package addresses, and the analytics collector). It answers the kiosk protocol of
+ * com.ralvavan.dp.connection from the small made-up catalogue in catalogue.json: requests carry an
+ * encrypted "data" parameter and replies an encrypted "data" object, both through
+ * {@link DPConnectLibrary}, the stand-in for the native dpconnect library.
+ * <p>
+ * It keeps sessions, devices, user accounts, acquired issues, libraries, notification
+ * subscriptions, remote user data (reading history) and analytics messages in memory. Payment is
+ * never made here: a paid issue is only acquired through a purchase the server has recorded.
+ * <p>
+ * Start it in-process with {@link #startInProcess()} (tests) or with {@link #main(String[])}; both
+ * point the app's settings (system properties dp.connection.*) at it.
+ */
+public class CatalogueServer {
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final String CATALOGUE = "com/ralvavan/dp/connection/server/catalogue.json";
+    private static final int STATUS_OK = 0;
+    private static final int STATUS_BAD_PARAMETER = 5;
+    private static final int STATUS_ACTION_FAILED = 102;
+    private static final int STATUS_NO_SESSION = 201;
+    private static final int STATUS_BAD_LOGIN = 202;
+    private static final int STATUS_LOGIN_USED = 205;
+    private static final int STATUS_USER_NOT_FOUND = 212;
+    private static final int STATUS_ISSUE_NOT_FOUND = 305;
+    private static final int STATUS_ISSUE_NOT_ACQUIRED = 309;
+
+    private static CatalogueServer sInstance;
+
+    private final Gson _gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final Map<String, Object> _catalogue;
+    private final byte[] _key;
+    private final HttpServer _server;
+
+    /** Recorded state, public for tests and checks. */
+    public final Map<String, Map<String, Object>> sessions = new HashMap<>();
+    public final Map<String, Map<String, Object>> devices = new HashMap<>();
+    public final Map<String, Map<String, Object>> accounts = new HashMap<>();
+    public final Map<String, List<String>> acquiredIssues = new HashMap<>();
+    public final Map<String, List<String>> libraries = new HashMap<>();
+    public final Map<String, Object> restoredPurchases = new LinkedHashMap<>();
+    public final Map<String, Map<String, Object>> notificationSubscriptions = new HashMap<>();
+    public final Map<String, Map<String, Map<String, Object>>> remoteUserData = new HashMap<>();
+    public final List<String> analyticsMessages = new CopyOnWriteArrayList<>();
+    public final List<String> requestLog = new CopyOnWriteArrayList<>();
+
+    public CatalogueServer(int port) throws IOException {
+        _catalogue = _gson.fromJson(new InputStreamReader(openCatalogue(), UTF8), new TypeToken<Map<String, Object>>() { }.getType());
+        _key = DPConnectLibrary.key((String) _catalogue.get("serverKey"), (String) _catalogue.get("applicationKey"));
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        _server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    route(exchange);
+                } catch (RuntimeException e) {
+                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(UTF8));
+                }
+            }
+        });
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("catalogue.port", 8088);
+        CatalogueServer server = new CatalogueServer(port);
+        server.start();
+        System.out.println("Catalogue server stand-in on " + server.getBaseUrl());
+        System.out.println("Run the app with -Ddp.connection.coreUrl=" + System.getProperty("dp.connection.coreUrl")
+                + " -Ddp.connection.mediaUrl=" + System.getProperty("dp.connection.mediaUrl")
+                + " -Ddp.connection.kyashuUrl=" + System.getProperty("dp.connection.kyashuUrl")
+                + " -Ddp.connection.searchUrl=" + System.getProperty("dp.connection.searchUrl")
+                + " -Ddp.connection.analyticsUrl=" + System.getProperty("dp.connection.analyticsUrl"));
+    }
+
+    /** One server per JVM, started on a free port on first use. */
+    public static synchronized CatalogueServer startInProcess() throws IOException {
+        if (sInstance == null) {
+            sInstance = new CatalogueServer(Integer.getInteger("catalogue.port", 0));
+            sInstance.start();
+        }
+        return sInstance;
+    }
+
+    public void start() {
+        _server.start();
+        String base = getBaseUrl();
+        System.setProperty("dp.connection.coreUrl", base + "/applicationController.php");
+        System.setProperty("dp.connection.mediaUrl", base + "/media/");
+        System.setProperty("dp.connection.kyashuUrl", base + "/kyashu?service=KS-Portal");
+        System.setProperty("dp.connection.searchUrl", base + "/search");
+        System.setProperty("dp.connection.analyticsUrl", base + "/messages/");
+    }
+
+    public void stop() {
+        _server.stop(0);
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + _server.getAddress().getPort();
+    }
+
+    private static InputStream openCatalogue() throws IOException {
+        InputStream stream = CatalogueServer.class.getClassLoader().getResourceAsStream(CATALOGUE);
+        return stream != null ? stream : new FileInputStream(new File("stubs/servers/" + CATALOGUE));
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    private void route(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        requestLog.add(exchange.getRequestMethod() + " " + path + (query.containsKey("service") ? " " + query.get("pattern") + "/" + query.get("service") : ""));
+        if (path.endsWith("/applicationController.php")) {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                query.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), UTF8)));
+            }
+            sendJson(exchange, 200, kiosk(query));
+        } else if (path.startsWith("/messages")) {
+            Map<String, String> form = parseQuery(new String(readAll(exchange.getRequestBody()), UTF8));
+            if (form.get("json_source") == null) {
+                send(exchange, 400, "application/json", "{}".getBytes(UTF8));
+                return;
+            }
+            analyticsMessages.add(form.get("json_source"));
+            sendJson(exchange, 200, Collections.<String, Object>singletonMap("received", analyticsMessages.size()));
+        } else if (path.startsWith("/packages/")) {
+            Map<String, String> entries = (Map<String, String>) map(_catalogue.get("packages")).get(path.substring("/packages/".length()));
+            if (entries == null) {
+                send(exchange, 404, "text/plain", new byte[0]);
+                return;
+            }
+            send(exchange, 200, "application/zip", zip(entries));
+        } else if (path.startsWith("/media/") || path.startsWith("/kyashu")) {
+            send(exchange, 200, "image/png", PIXEL_PNG);
+        } else if (path.equals("/search/issues/content/_search")) {
+            Map<String, Object> body = _gson.fromJson(new String(readAll(exchange.getRequestBody()), UTF8), new TypeToken<Map<String, Object>>() { }.getType());
+            sendJson(exchange, 200, searchContent(query.get("token"), body));
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String raw) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                String key = URLDecoder.decode(pair.substring(0, eq), "UTF-8");
+                String value = pair.substring(eq + 1);
+                map.put(key, key.equals("data") ? value : URLDecoder.decode(value, "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    private void sendJson(HttpExchange exchange, int code, Object body) throws IOException {
+        send(exchange, code, "application/json; charset=utf-8", _gson.toJson(body).getBytes(UTF8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] zip(Map<String, String> entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (Map.Entry<String, String> entry : entries.entrySet()) {
+            zip.putNextEntry(new ZipEntry(entry.getKey()));
+            zip.write(entry.getValue().getBytes(UTF8));
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ kiosk protocol
+
+    /** Status and message of a refused request. */
+    private static class Refusal extends RuntimeException {
+        final int status;
+
+        Refusal(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private synchronized Map<String, Object> kiosk(Map<String, String> query) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        Map<String, Object> result = new LinkedHashMap<>();
+        reply.put("result", result);
+        try {
+            if (!"com.pelnenex.gongchengshibaodian".equals(query.get("appCertificate"))) {
+                throw new Refusal(8, "unknown application certificate");
+            }
+            String data = query.get("data");
+            if (data == null || data.isEmpty()) {
+                throw new Refusal(STATUS_BAD_PARAMETER, "no data");
+            }
+            Map<String, Object> request = _gson.fromJson(DPConnectLibrary.decodeRequestData(_key, data), new TypeToken<Map<String, Object>>() { }.getType());
+            String pattern = query.containsKey("pattern") ? query.get("pattern") : (String) request.get("pattern");
+            Object answer = answer(pattern, query.get("service"), request);
+            result.put("status", String.valueOf(STATUS_OK));
+            result.put("message", "");
+            String[] sealed = DPConnectLibrary.sealReply(_key, _gson.toJson(answer));
+            Map<String, Object> seal = new LinkedHashMap<>();
+            seal.put("crypted", sealed[1]);
+            seal.put("envKey", sealed[2]);
+            Map<String, Object> dataReply = new LinkedHashMap<>();
+            dataReply.put("crypt", sealed[0]);
+            dataReply.put("seal", seal);
+            reply.put("data", dataReply);
+        } catch (Refusal refusal) {
+            result.put("status", String.valueOf(refusal.status));
+            result.put("message", refusal.getMessage());
+        }
+        return reply;
+    }
+
+    private Object answer(String pattern, String service, Map<String, Object> request) {
+        if ("hello".equals(pattern)) {
+            return hello(request);
+        }
+        Map<String, Object> session = sessions.get(request.get("token"));
+        if (session == null) {
+            throw new Refusal(STATUS_NO_SESSION, "no open session");
+        }
+        String call = pattern + "/" + (service == null ? "" : service);
+        switch (call) {
+            case "getSetupData/":
+                Map<String, Object> account = accounts.get(session.get("email"));
+                return object("user", object("isTester", false, "metadata", account == null ? null : account.get("metadata")),
+                        "application", object("metadata", "{}"), "deeplinkUrl", "");
+            case "category/getAll":
+                return object("categories", wrapAll("category", list("categories")));
+            case "category/get":
+                if (request.containsKey("categoryId")) {
+                    return object("category", find("categories", (String) request.get("categoryId")));
+                }
+                return object("categories", wrapAll("category", findAll("categories", strings(request.get("categoriesIds")))));
+            case "category/getContent":
+                return categoryContent(request);
+            case "navigationMenu/get":
+                return object("categories", wrapAll("category", rootCategories()));
+            case "issue/getByIds":
+                return object("issues", wrapAll("issue", findAll("issues", Arrays.asList(String.valueOf(request.get("issueIds")).split(",")))));
+            case "issue/getAll":
+            case "issue/getLatest":
+                return page(issuesOfTitle((String) request.get("titleId")), request, "issues", "issue");
+            case "issue/getIssueAndSource":
+                return object("issue", issueWithSource(session, find("issues", (String) request.get("issueId"))));
+            case "issue/getIssueAndSourceForTitle": {
+                List<Map<String, Object>> issues = issuesOfTitle((String) request.get("titleId"));
+                if (issues.isEmpty()) {
+                    throw new Refusal(STATUS_ISSUE_NOT_FOUND, "no issue for this title");
+                }
+                return object("issue", issueWithSource(session, issues.get(issues.size() - 1)));
+            }
+            case "issue/getSourceByZaveId":
+                return source(session, find("issues", (String) request.get("issueId")), (String) request.get("zaveId"));
+            case "issue/getSource": {
+                Map<String, Object> source = source(session, find("issues", (String) request.get("issueId")), null);
+                return object("source", source.get("url"), "hash", source.get("hash"), "kind", "DEFAULT",
+                        "applicationId", "com.pelnenex.gongchengshibaodian");
+            }
+            case "issue/add":
+                acquire(session, (String) request.get("issueId"), request.get("receipt"));
+                return object();
+            case "issue/selectIssue":
+                throw new Refusal(STATUS_ACTION_FAILED, "no subscription to take the issue from");
+            case "issue/getPurchased":
+                return page(findAll("issues", owned(acquiredIssues, session)), request, "issues", "issue");
+            case "issue/getUserLibrary":
+                return page(findAll("issues", owned(libraries, session)), request, "issues", "issue");
+            case "issue/addInUserLibrary":
+                for (String id : strings(request.get("issueIds"))) {
+                    find("issues", id);
+                    if (!owned(libraries, session).contains(id)) {
+                        owned(libraries, session).add(id);
+                    }
+                }
+                return object();
+            case "issue/removeFromUserLibrary":
+                owned(libraries, session).removeAll(strings(request.get("issueIds")));
+                return object();
+            case "featuredItems/get": {
+                Object entries = map(_catalogue.get("featuredItems")).get(request.get("key"));
+                return object("entries", entries == null ? new ArrayList<>() : entries);
+            }
+            case "storeModel/get": {
+                Map<String, Object> model = map(map(_catalogue.get("storeModels")).get(request.get("key")));
+                if (model == null) {
+                    throw new Refusal(STATUS_BAD_PARAMETER, "unknown store model");
+                }
+                return storeModel(model);
+            }
+            case "storeModel/getLocalizations":
+                return object("issues", Collections.singletonList("zh"));
+            case "title/get":
+                return object("title", find("titles", (String) request.get("titleId")));
+            case "title/getAll": {
+                Map<String, Object> filters = map(request.get("filters"));
+                List<Map<String, Object>> titles = filters != null && filters.get("titleIdentifiers") != null
+                        ? findAll("titles", strings(filters.get("titleIdentifiers"))) : list("titles");
+                return page(titles, request, "titles", "title");
+            }
+            case "title/getAllCurrentSubscriptions":
+            case "purchase/getUserSubscriptions":
+            case "applicationProduct/get":
+                return object("products", new ArrayList<>());
+            case "title/subscribe":
+                throw new Refusal(STATUS_ACTION_FAILED, "subscription not paid");
+            case "purchase/restore":
+                restoredPurchases.put(owner(session) + ":" + restoredPurchases.size(), request.get("receipt"));
+                return page(findAll("issues", owned(acquiredIssues, session)), request, "issues", "issue");
+            case "account/clean":
+                owned(acquiredIssues, session).clear();
+                return object();
+            case "voucher/redeem":
+                throw new Refusal(STATUS_ACTION_FAILED, "unknown voucher code");
+            case "notification/subscribe":
+            case "notification/update_channel":
+            case "notification/update_location":
+                subscription(session).putAll(request);
+                subscription(session).remove("token");
+                return object();
+            case "notification/unsubscribe":
+                notificationSubscriptions.remove(owner(session));
+                return object();
+            case "dataUserCollection/add":
+                return addRemoteUserData(session, request);
+            case "dataUserCollection/get":
+            case "dataUserCollection/getAll":
+            case "dataUserCollection/remove":
+                return remoteUserData(session, request, service);
+            case "search/":
+                return search(request);
+            case "account/create":
+                return createAccount(request);
+            case "account/lookup":
+                if (!accounts.containsKey(request.get("email"))) {
+                    throw new Refusal(STATUS_USER_NOT_FOUND, "user not found");
+                }
+                return object();
+            case "account/link": {
+                Map<String, Object> linked = login(request);
+                session.put("email", linked.get("email"));
+                strings(linked.get("devices")).add((String) session.get("uid"));
+                return object("metadata", linked.get("metadata"), "identifier", linked.get("email"));
+            }
+            case "account/unlink": {
+                login(request);
+                session.remove("email");
+                String token = UUID.randomUUID().toString();
+                sessions.remove(request.get("token"));
+                sessions.put(token, session);
+                return object("token", token);
+            }
+            case "account/getMetadata": {
+                Map<String, Object> linked = accounts.get(session.get("email"));
+                if (linked == null) {
+                    throw new Refusal(STATUS_USER_NOT_FOUND, "no linked account");
+                }
+                return object("data", linked.get("metadata"));
+            }
+            case "account/resetPassword":
+                if (!accounts.containsKey(request.get("email"))) {
+                    throw new Refusal(STATUS_USER_NOT_FOUND, "user not found");
+                }
+                accounts.get(request.get("email")).put("passwordResetRequested", true);
+                return object();
+            case "rights/update":
+                return object();
+            default:
+                throw new Refusal(STATUS_BAD_PARAMETER, "unknown service " + call);
+        }
+    }
+
+    private Map<String, Object> hello(Map<String, Object> request) {
+        String uid = (String) request.get("uid");
+        if (uid == null) {
+            throw new Refusal(STATUS_BAD_PARAMETER, "no device id");
+        }
+        devices.put(uid, map(request.get("deviceInformation")));
+        Map<String, Object> session = new HashMap<>();
+        session.put("uid", uid);
+        Object metadata = null;
+        if (request.get("email") != null) {
+            Map<String, Object> account = login(request);
+            session.put("email", account.get("email"));
+            metadata = account.get("metadata");
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, session);
+        Map<String, Object> reply = object("token", token, "tester", false, "time", System.currentTimeMillis() / 1000,
+                "applicationSettings", object("metadata", "{}"), "deeplinkUrl", "");
+        if (metadata != null) {
+            reply.put("metadata", metadata);
+        }
+        return reply;
+    }
+
+    private Map<String, Object> login(Map<String, Object> request) {
+        Map<String, Object> account = accounts.get(request.get("email"));
+        if (account == null || (account.get("password") != null && !account.get("password").equals(request.get("password")))) {
+            throw new Refusal(STATUS_BAD_LOGIN, "bad login");
+        }
+        return account;
+    }
+
+    private Map<String, Object> createAccount(Map<String, Object> request) {
+        String email = (String) request.get("email");
+        if (email == null || email.isEmpty()) {
+            throw new Refusal(STATUS_BAD_PARAMETER, "no email");
+        }
+        if (accounts.containsKey(email)) {
+            throw new Refusal(STATUS_LOGIN_USED, "login already used");
+        }
+        Map<String, Object> account = object("email", email, "password", request.get("password"),
+                "connectionType", request.get("connectionType"),
+                "metadata", request.get("metadatas") == null ? "{}" : _gson.toJson(request.get("metadatas")),
+                "devices", new ArrayList<String>());
+        accounts.put(email, account);
+        return object();
+    }
+
+    private Map<String, Object> categoryContent(Map<String, Object> request) {
+        Map<String, Object> category = find("categories", (String) request.get("categoryId"));
+        List<Map<String, Object>> issues = new ArrayList<>();
+        for (Map<String, Object> issue : list("issues")) {
+            if (strings(issue.get("categoryIds")).contains(category.get("id"))) {
+                issues.add(issue);
+            }
+        }
+        List<Map<String, Object>> titles = new ArrayList<>();
+        for (Map<String, Object> title : list("titles")) {
+            if (strings(title.get("categoryIds")).contains(category.get("id"))) {
+                titles.add(title);
+            }
+        }
+        List<Map<String, Object>> children = new ArrayList<>();
+        if (Boolean.TRUE.equals(request.get("getCategories"))) {
+            for (Map<String, Object> child : list("categories")) {
+                if (category.get("id").equals(child.get("parentId"))) {
+                    children.add(child);
+                }
+            }
+        }
+        Map<String, Object> issuesPage = page(issues, request, "issues", "issue");
+        return object("content", object("issues", issuesPage.get("issues"), "titles", wrapAll("title", titles),
+                "categories", wrapAll("category", children)), "moreToLoad", issuesPage.get("moreToLoad"));
+    }
+
+    private Map<String, Object> issueWithSource(Map<String, Object> session, Map<String, Object> issue) {
+        Map<String, Object> withSource = new LinkedHashMap<>(issue);
+        withSource.put("source", source(session, issue, null));
+        return withSource;
+    }
+
+    /** The issue's source, with an absolute package address, once the issue may be read. */
+    private Map<String, Object> source(Map<String, Object> session, Map<String, Object> issue, String sourceId) {
+        if (((Number) issue.get("price")).doubleValue() > 0 && !owned(acquiredIssues, session).contains(issue.get("id"))) {
+            throw new Refusal(STATUS_ISSUE_NOT_ACQUIRED, "issue not acquired");
+        }
+        for (Map<String, Object> source : (List<Map<String, Object>>) issue.get("sources")) {
+            if (sourceId == null || sourceId.equals(source.get("id"))) {
+                Map<String, Object> copy = new LinkedHashMap<>(source);
+                copy.put("url", getBaseUrl() + source.get("url"));
+                return copy;
+            }
+        }
+        throw new Refusal(311, "no source found");
+    }
+
+    private void acquire(Map<String, Object> session, String issueId, Object receipt) {
+        Map<String, Object> issue = find("issues", issueId);
+        boolean free = ((Number) issue.get("price")).doubleValue() <= 0;
+        if (!free && (receipt == null || !restoredPurchases.containsValue(receipt))) {
+            throw new Refusal(STATUS_ACTION_FAILED, "payment required");
+        }
+        if (!owned(acquiredIssues, session).contains(issueId)) {
+            owned(acquiredIssues, session).add(issueId);
+        }
+    }
+
+    private Map<String, Object> storeModel(Map<String, Object> model) {
+        Map<String, Object> reply = new LinkedHashMap<>(model);
+        List<Map<String, Object>> elements = new ArrayList<>();
+        for (Map<String, Object> element : (List<Map<String, Object>>) model.get("elements")) {
+            elements.add(object("render", element.get("render"),
+                    "data", java.util.Base64.getEncoder().encodeToString(_gson.toJson(element.get("data")).getBytes(UTF8))));
+        }
+        reply.put("elements", elements);
+        return reply;
+    }
+
+    private Map<String, Object> search(Map<String, Object> request) {
+        String entity = strings(request.get("entities")).isEmpty() ? "issue" : strings(request.get("entities")).get(0);
+        String collection = entity.equals("title") ? "titles" : entity.equals("category") ? "categories" : "issues";
+        List<String> tokens = request.get("tokens") == null ? new ArrayList<String>()
+                : Arrays.asList(((String) request.get("tokens")).toLowerCase().split(";"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> item : list(collection)) {
+            String text = (item.get("name") + " " + item.get("description")).toLowerCase();
+            boolean all = true;
+            for (String token : tokens) {
+                all &= text.contains(token);
+            }
+            if (all) {
+                found.add(item);
+            }
+        }
+        return object(collection, wrapAll(entity, found));
+    }
+
+    private Map<String, Object> searchContent(String token, Map<String, Object> body) {
+        if (token == null || !sessions.containsKey(token)) {
+            return object("issues", object("total", 0, "hits", new ArrayList<>()));
+        }
+        String text = String.valueOf(body.get("query")).toLowerCase();
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> issue : list("issues")) {
+            if ((issue.get("name") + " " + issue.get("description")).toLowerCase().contains(text)) {
+                hits.add(object("id", issue.get("id"), "name", issue.get("name"), "description", issue.get("description"),
+                        "publication_date", String.valueOf(((Number) issue.get("publicationDate")).longValue()),
+                        "title_name", object("default", issue.get("titleName"))));
+            }
+        }
+        return object("issues", object("total", hits.size(), "hits", hits));
+    }
+
+    private Map<String, Object> addRemoteUserData(Map<String, Object> session, Map<String, Object> request) {
+        Map<String, Map<String, Object>> stored = userData(session, (String) request.get("type"));
+        Map<String, Object> entries = map(request.get("dataForKey"));
+        if (entries == null) {
+            throw new Refusal(STATUS_BAD_PARAMETER, "no data");
+        }
+        for (Object value : entries.values()) {
+            Map<String, Object> entry = map(value);
+            stored.put((String) entry.get("key"), object("key", entry.get("key"),
+                    "timestamp", String.valueOf(((Number) entry.get("timestamp")).longValue()),
+                    "metadata", _gson.toJson(entry.get("metadata"))));
+        }
+        return object();
+    }
+
+    private Map<String, Object> remoteUserData(Map<String, Object> session, Map<String, Object> request, String service) {
+        Map<String, Map<String, Object>> stored = userData(session, (String) request.get("type"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        if ("remove".equals(service)) {
+            for (String key : strings(request.get("keys"))) {
+                stored.remove(key);
+            }
+        } else {
+            long since = request.get("since") == null ? 0 : ((Number) request.get("since")).longValue();
+            for (Map<String, Object> entry : stored.values()) {
+                boolean wanted = "get".equals(service) ? strings(request.get("keys")).contains(entry.get("key"))
+                        : Long.parseLong((String) entry.get("timestamp")) >= since;
+                if (wanted) {
+                    found.add(entry);
+                }
+            }
+        }
+        return object("issues", found, "moreToLoad", false);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Map<String, Map<String, Object>> userData(Map<String, Object> session, String type) {
+        if (type == null) {
+            throw new Refusal(STATUS_BAD_PARAMETER, "no type");
+        }
+        String key = owner(session) + ":" + type;
+        if (!remoteUserData.containsKey(key)) {
+            remoteUserData.put(key, new LinkedHashMap<String, Map<String, Object>>());
+        }
+        return remoteUserData.get(key);
+    }
+
+    private Map<String, Object> subscription(Map<String, Object> session) {
+        if (!notificationSubscriptions.containsKey(owner(session))) {
+            notificationSubscriptions.put(owner(session), new HashMap<String, Object>());
+        }
+        return notificationSubscriptions.get(owner(session));
+    }
+
+    /** Purchases and data belong to the linked account, else to the device. */
+    private static String owner(Map<String, Object> session) {
+        return session.get("email") != null ? "account:" + session.get("email") : "device:" + session.get("uid");
+    }
+
+    private static List<String> owned(Map<String, List<String>> store, Map<String, Object> session) {
+        String owner = owner(session);
+        if (!store.containsKey(owner)) {
+            store.put(owner, new ArrayList<String>());
+        }
+        return store.get(owner);
+    }
+
+    private Map<String, Object> page(List<Map<String, Object>> items, Map<String, Object> request, String key, String wrapper) {
+        int offset = request.get("offset") == null ? 0 : ((Number) request.get("offset")).intValue();
+        int limit = request.get("limit") == null ? items.size() : ((Number) request.get("limit")).intValue();
+        int end = Math.min(items.size(), offset + Math.max(limit, 0));
+        List<Map<String, Object>> slice = offset < end ? items.subList(offset, end) : new ArrayList<Map<String, Object>>();
+        return object(key, wrapAll(wrapper, slice), "moreToLoad", end < items.size());
+    }
+
+    private List<Map<String, Object>> issuesOfTitle(String titleId) {
+        find("titles", titleId);
+        List<Map<String, Object>> issues = new ArrayList<>();
+        for (Map<String, Object> issue : list("issues")) {
+            if (titleId.equals(issue.get("titleId"))) {
+                issues.add(issue);
+            }
+        }
+        return issues;
+    }
+
+    private List<Map<String, Object>> rootCategories() {
+        List<Map<String, Object>> roots = new ArrayList<>();
+        for (Map<String, Object> category : list("categories")) {
+            if ("".equals(category.get("parentId"))) {
+                roots.add(category);
+            }
+        }
+        return roots;
+    }
+
+    private List<Map<String, Object>> list(String collection) {
+        return (List<Map<String, Object>>) _catalogue.get(collection);
+    }
+
+    private Map<String, Object> find(String collection, String id) {
+        for (Map<String, Object> item : list(collection)) {
+            if (item.get("id").equals(id)) {
+                return item;
+            }
+        }
+        throw new Refusal(collection.equals("issues") ? STATUS_ISSUE_NOT_FOUND : collection.equals("titles") ? 304 : STATUS_BAD_PARAMETER,
+                "not found: " + id);
+    }
+
+    private List<Map<String, Object>> findAll(String collection, Collection<String> ids) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> item : list(collection)) {
+            if (ids.contains(item.get("id"))) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
+    private static List<Map<String, Object>> wrapAll(String wrapper, List<Map<String, Object>> items) {
+        List<Map<String, Object>> wrapped = new ArrayList<>();
+        for (Map<String, Object> item : items) {
+            wrapped.add(Collections.<String, Object>singletonMap(wrapper, item));
+        }
+        return wrapped;
+    }
+
+    private static List<String> strings(Object value) {
+        if (value instanceof List) {
+            return (List<String>) value;
+        }
+        return value == null ? new ArrayList<String>() : new ArrayList<>(Collections.singletonList(String.valueOf(value)));
+    }
+
+    private static Map<String, Object> map(Object value) {
+        return (Map<String, Object>) value;
+    }
+
+    private static Map<String, Object> object(Object... keyValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** A 1x1 transparent PNG, the stand-in for every cover and title image. */
+    private static final byte[] PIXEL_PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+}
