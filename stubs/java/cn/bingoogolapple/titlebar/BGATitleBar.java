@@ -75,6 +75,14 @@ public class BGATitleBar extends RelativeLayout {
         mRightCtv.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
 
+    public void setRightText(CharSequence text) {
+        mRightCtv.setText(text);
+    }
+
+    public void setRightText(int resId) {
+        mRightCtv.setText(resId);
+    }
+
     public void setTitleText(CharSequence text) {
         mTitleCtv.setText(text);
     }

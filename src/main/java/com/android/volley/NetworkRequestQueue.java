@@ -7,24 +7,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Request queue of the kiosk connection. A request first goes through the session thread
- * ({@link SessionDispatcher}), which holds back the requests that need a session until the session
- * manager has opened one, then through the cache and network dispatchers of Volley.
+ * Request queue that opens the connection session before the requests needing one: added
+ * requests go to a session queue, which a {@link SessionDispatcher} drains into the network
+ * queue once the session is open; the requests of the network queue are then run by the Volley
+ * queue as usual.
  */
 public class NetworkRequestQueue extends RequestQueue {
 
-    private final BlockingQueue<Request<?>> _sessionQueue = new LinkedBlockingQueue<>();
-
-    /** The session thread's way out: into Volley's own queues. */
-    private final BlockingQueue<Request<?>> _networkQueue = new LinkedBlockingQueue<Request<?>>() {
-        @Override
-        public void put(Request<?> request) {
-            NetworkRequestQueue.super.add(request);
-        }
-    };
-
+    private final BlockingQueue<Request<?>> _sessionQueue = new LinkedBlockingQueue<Request<?>>();
+    private final BlockingQueue<Request<?>> _networkQueue = new LinkedBlockingQueue<Request<?>>();
     private final SessionManager _sessionManager;
     private SessionDispatcher _sessionDispatcher;
+    private Thread _networkForwarder;
 
     public NetworkRequestQueue(SessionManager sessionManager, Cache cache, Network network) {
         super(cache, network);
@@ -33,22 +27,38 @@ public class NetworkRequestQueue extends RequestQueue {
 
     @Override
     public void start() {
+        stop();
         super.start();
         _sessionDispatcher = new SessionDispatcher(_sessionQueue, _networkQueue, _sessionManager);
         _sessionDispatcher.start();
+        _networkForwarder = new Thread("NetworkRequestQueue") {
+            @Override
+            public void run() {
+                while (!isInterrupted()) {
+                    try {
+                        NetworkRequestQueue.super.add(_networkQueue.take());
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        _networkForwarder.start();
     }
 
     @Override
     public void stop() {
+        super.stop();
         if (_sessionDispatcher != null) {
             _sessionDispatcher.quit();
         }
-        super.stop();
+        if (_networkForwarder != null) {
+            _networkForwarder.interrupt();
+        }
     }
 
     @Override
     public <T> Request<T> add(Request<T> request) {
-        request.addMarker("add-to-session-queue");
         _sessionQueue.add(request);
         return request;
     }

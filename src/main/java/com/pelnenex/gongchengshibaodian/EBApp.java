@@ -164,6 +164,8 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
         this.setStoreModelCoordinator(new StoreModelCoordinatorImpl(this));
         this._kioskKitServiceFactory = new KioskKitServiceFactoryImpl(this);
         this._kioskKitManagerFactory = new KioskKitManagerFactoryImpl(this);
+        this.setKioskKitServiceFactory(this._kioskKitServiceFactory);
+        this.setKioskKitManagerFactory(this._kioskKitManagerFactory);
         this._kioskKitManagerFactory.getIssueManager().setIssueService(this._kioskKitServiceFactory.getIssueService());
         this._kioskKitManagerFactory.getIssueManager().initialize(this, (activity, kiosk, s, s1, s2, map) -> {
             // Reader launches go through _kkUtils, which EBApp_ injects before onCreate.
@@ -174,6 +176,8 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
         this._kioskKitManagerFactory.getCategoryManager().initialize(this);
         this._kioskKitManagerFactory.getTitleManager().setTitleService(this._kioskKitServiceFactory.getTitleService());
         this._kioskKitManagerFactory.getTitleManager().initialize(this);
+        this._kioskKitManagerFactory.getSubscriptionManager().setSubscriptionService(this._kioskKitServiceFactory.getSubscriptionService());
+        this._kioskKitManagerFactory.getSubscriptionManager().initialize(this);
     }
 
     private void initializeXUpdate() {

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ralvavan.playeranime.globalization.AFLocalizedStrings;
+import com.ralvavan.utils.transition.BDTransitionEasing;
 import com.ralvavan.xml.zave.AFAveArticle;
 import com.ralvavan.xml.zave.AFAveCinematic;
 import com.ralvavan.xml.zave.AFAveComic;
@@ -907,9 +908,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		// frames; _Alpha follows the same value.
 		if (_moveCount > 0)
 		{
-			_sceneTranslate.setX(AFAveEquationStore.easeInOutSine(_moveCount, 0, _totalX, 1));
-			_sceneTranslate.setY(AFAveEquationStore.easeInOutSine(_moveCount, 0, _totalY, 1));
-			_sceneTranslate.setZ(AFAveEquationStore.easeInOutSine(_moveCount, 0, _totalZ, 1));
+			_sceneTranslate.setX(BDTransitionEasing.easeInOutSine(_moveCount, 0, _totalX, 1));
+			_sceneTranslate.setY(BDTransitionEasing.easeInOutSine(_moveCount, 0, _totalY, 1));
+			_sceneTranslate.setZ(BDTransitionEasing.easeInOutSine(_moveCount, 0, _totalZ, 1));
 			_moveCount -= .1f;
 			_Alpha = _moveCount;
 		} else
@@ -955,26 +956,26 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			// Move X ------------------------------------------------------------------------------------------------------------------------------------
 			if (_sceneTranslate.getX() + _translateX > -_SceneRends[1].getWidth() / 2 + _SceneRends[1].getMaxX(_sceneTranslate.getZ() + _translateZ))
 			{
-				_sceneTranslate.setX(AFAveEquationStore.easeOutExpo(_moveCount, _totalX, -_SceneRends[1].getWidth() / 2 + _SceneRends[1].getMaxX(_sceneTranslate.getZ()
+				_sceneTranslate.setX(BDTransitionEasing.easeOutExpo(_moveCount, _totalX, -_SceneRends[1].getWidth() / 2 + _SceneRends[1].getMaxX(_sceneTranslate.getZ()
 						+ _translateZ)
 						- _translateX - _totalX, 1));
 			} 
 			else if (_sceneTranslate.getX() + _translateX < -_SceneRends[1].getWidth() / 2 - _SceneRends[1].getMaxX(_sceneTranslate.getZ() + _translateZ))
 			{
-				_sceneTranslate.setX(AFAveEquationStore.easeOutExpo(_moveCount, _totalX, -_SceneRends[1].getWidth() / 2 - _SceneRends[1].getMaxX(_sceneTranslate.getZ()
+				_sceneTranslate.setX(BDTransitionEasing.easeOutExpo(_moveCount, _totalX, -_SceneRends[1].getWidth() / 2 - _SceneRends[1].getMaxX(_sceneTranslate.getZ()
 						+ _translateZ)
 						- _translateX - _totalX, 1));
 			}
 			// Move Y ------------------------------------------------------------------------------------------------------------------------------------
 			if (_sceneTranslate.getY() + _translateY > -_SceneRends[1].getHeight() / 2 + _SceneRends[1].getMaxY(_sceneTranslate.getZ() + _translateZ))
 			{
-				_sceneTranslate.setY(AFAveEquationStore.easeOutExpo(_moveCount, _totalY, -_SceneRends[1].getHeight() / 2 + _SceneRends[1].getMaxY(_sceneTranslate.getZ()
+				_sceneTranslate.setY(BDTransitionEasing.easeOutExpo(_moveCount, _totalY, -_SceneRends[1].getHeight() / 2 + _SceneRends[1].getMaxY(_sceneTranslate.getZ()
 						+ _translateZ)
 						- _translateY - _totalY, 1));
 			} 
 			else if (_sceneTranslate.getY() + _translateY < -_SceneRends[1].getHeight() / 2 - _SceneRends[1].getMaxY(_sceneTranslate.getZ() + _translateZ))
 			{
-				_sceneTranslate.setY(AFAveEquationStore.easeOutExpo(_moveCount, _totalY, -_SceneRends[1].getHeight() / 2 - _SceneRends[1].getMaxY(_sceneTranslate.getZ()
+				_sceneTranslate.setY(BDTransitionEasing.easeOutExpo(_moveCount, _totalY, -_SceneRends[1].getHeight() / 2 - _SceneRends[1].getMaxY(_sceneTranslate.getZ()
 						+ _translateZ)
 						- _translateY - _totalY, 1));
 			}
@@ -983,7 +984,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			// Z is eased only when a zoom-out was requested by initBounceEffect.
 			if (_hasToDezoomTo != -1)
 			{
-				_sceneTranslate.setZ(AFAveEquationStore.easeOutExpo(_moveCount, _totalZ, _currentZ, 1));
+				_sceneTranslate.setZ(BDTransitionEasing.easeOutExpo(_moveCount, _totalZ, _currentZ, 1));
 			}
 		} else
 		{
@@ -1022,9 +1023,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			// count rises by 0.03 per frame, so the zoom from page view to the shot lasts about 34
 			// frames.
 			count += 0.03f;
-			_translateX = AFAveEquationStore.easeInOutQuart(count, 0, _totalX, 1);
-			_translateY = AFAveEquationStore.easeInOutQuart(count, 0, _totalY, 1);
-			_translateZ = _currentZ + AFAveEquationStore.easeInOutQuart(count, 0, _totalZ, 1);
+			_translateX = BDTransitionEasing.easeInOutQuart(count, 0, _totalX, 1);
+			_translateY = BDTransitionEasing.easeInOutQuart(count, 0, _totalY, 1);
+			_translateZ = _currentZ + BDTransitionEasing.easeInOutQuart(count, 0, _totalZ, 1);
 		} else
 		{
 			count = 1;
@@ -1096,13 +1097,13 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 					} 
 					else if (_currentTrans.getType().contains("_") && _currentTrans.getType().contains("_") && _currentTrans.getType().substring(0, _currentTrans.getType().indexOf("_")).equals("move")) 
 					{
-						_sceneTranslate.setX(AFAveEquationStore.getEquationResultforCode(_currentTrans.getEasing(), a, _currentX, -_totalX, 1));
-						_sceneTranslate.setY(AFAveEquationStore.getEquationResultforCode(_currentTrans.getEasing(), a, _currentY, -_totalY, 1));
+						_sceneTranslate.setX(BDTransitionEasing.getEquationResultforCode(_currentTrans.getEasing(), a, _currentX, -_totalX, 1));
+						_sceneTranslate.setY(BDTransitionEasing.getEquationResultforCode(_currentTrans.getEasing(), a, _currentY, -_totalY, 1));
 					}
 					// ********Fade Head
 					else
 					{
-						_Alpha = AFAveEquationStore.getEquationResultforCode(_currentTrans.getEasing(), _moveCount, 0, 1, 1);
+						_Alpha = BDTransitionEasing.getEquationResultforCode(_currentTrans.getEasing(), _moveCount, 0, 1, 1);
 					}
 					
 					/**
@@ -1118,14 +1119,14 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 						
 						_Alpha2 = 1f;
 						int easing = _currentTrans2.getEasing();
-						_sceneTranslate2.setX(AFAveEquationStore.getEquationResultforCode(easing, _moveCount2, _currentX2, -_totalX2, 1));
-						_sceneTranslate2.setY(AFAveEquationStore.getEquationResultforCode(easing, _moveCount2, _currentY2, -_totalY2, 1));
+						_sceneTranslate2.setX(BDTransitionEasing.getEquationResultforCode(easing, _moveCount2, _currentX2, -_totalX2, 1));
+						_sceneTranslate2.setY(BDTransitionEasing.getEquationResultforCode(easing, _moveCount2, _currentY2, -_totalY2, 1));
 					}
 					// ********* default case
 					else 
 					{
 						float b = 1-_moveCount2;
-						_Alpha2 = AFAveEquationStore.getEquationResultforCode(1, b, 0, 1, 1);
+						_Alpha2 = BDTransitionEasing.getEquationResultforCode(1, b, 0, 1, 1);
 					}
 					
 				} 
@@ -1168,8 +1169,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 					else if (_currentTrans.getType().contains("_") && _currentTrans.getType().substring(0, _currentTrans.getType().indexOf("_")).equals("move")) // the particular case of MoveTransition
 					{
 						_Alpha = 1.0f;
-						_sceneTranslate.setX(AFAveEquationStore.getEquationResultforCode(_currentTrans.getEasing(), b, _currentX, -_totalX, 1));
-						_sceneTranslate.setY(AFAveEquationStore.getEquationResultforCode(_currentTrans.getEasing(), b, _currentY, -_totalY, 1));
+						_sceneTranslate.setX(BDTransitionEasing.getEquationResultforCode(_currentTrans.getEasing(), b, _currentX, -_totalX, 1));
+						_sceneTranslate.setY(BDTransitionEasing.getEquationResultforCode(_currentTrans.getEasing(), b, _currentY, -_totalY, 1));
 						// The disappear half moves the background colour from the previous colour
 						// to halfway (b/2 goes from 0 to 0.5). The appear half continues from 0.5
 						// to 1, so one colour change spans the whole transition.
@@ -1178,7 +1179,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 					} else
 					{
 						// Fade
-						_Alpha = AFAveEquationStore.getEquationResultforCode(_currentTrans.getEasing(), _moveCount, 0, 1, 1);
+						_Alpha = BDTransitionEasing.getEquationResultforCode(_currentTrans.getEasing(), _moveCount, 0, 1, 1);
 						_currentColor = interpolateFloatColor(b/2, _previousColor, _nextColor);
 					}
 					
@@ -1205,15 +1206,15 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 					{
 						_Alpha2 = 1.0f;
 						int easing = _currentTrans2.getEasing();
-						_sceneTranslate2.setX(AFAveEquationStore.getEquationResultforCode(easing, _moveCount2, _currentX2, -_totalX2, 1));
-						_sceneTranslate2.setY(AFAveEquationStore.getEquationResultforCode(easing, _moveCount2, _currentY2, -_totalY2, 1));
+						_sceneTranslate2.setX(BDTransitionEasing.getEquationResultforCode(easing, _moveCount2, _currentX2, -_totalX2, 1));
+						_sceneTranslate2.setY(BDTransitionEasing.getEquationResultforCode(easing, _moveCount2, _currentY2, -_totalY2, 1));
 						// smooth the interpolation
 						_currentColor = interpolateFloatColor(1 - _moveCount2, _previousColor, _nextColor);
 					} else
 					{ // default case : FADE
 						
 						float a = 1 - _moveCount2;
-						_Alpha2 = AFAveEquationStore.getEquationResultforCode(_currentTrans2.getEasing(), a, 0, 1, 1);
+						_Alpha2 = BDTransitionEasing.getEquationResultforCode(_currentTrans2.getEasing(), a, 0, 1, 1);
 						// For example, a = 0.5 gives 0.75, three quarters of the way to the next
 						// scene's colour.
 						_currentColor = interpolateFloatColor(a/2+0.5f, _previousColor, _nextColor);
@@ -1253,14 +1254,14 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				{
 					int easing;
 					easing = _currentTrans.getEasing();
-					_sceneTranslate2.setX(AFAveEquationStore.getEquationResultforCode(easing, _moveCount, _currentX, -_totalX, 1));
-					_sceneTranslate2.setY(AFAveEquationStore.getEquationResultforCode(easing, _moveCount, _currentY, -_totalY, 1));
+					_sceneTranslate2.setX(BDTransitionEasing.getEquationResultforCode(easing, _moveCount, _currentX, -_totalX, 1));
+					_sceneTranslate2.setY(BDTransitionEasing.getEquationResultforCode(easing, _moveCount, _currentY, -_totalY, 1));
 					_currentColor = interpolateFloatColor(1-_moveCount, _previousColor, _nextColor);
 				} 
 				else if (_currentTrans.getType().contains("_") && _currentTrans.getType().equals("fade_in")) 
 				{
 					float a = 1- _moveCount;
-					_Alpha2 = AFAveEquationStore.getEquationResultforCode(_currentTrans.getEasing(), a, 0, 1, 1);
+					_Alpha2 = BDTransitionEasing.getEquationResultforCode(_currentTrans.getEasing(), a, 0, 1, 1);
 					_currentColor = interpolateFloatColor(_moveCount, _previousColor, _nextColor);
 				} 
 				else if (!_currentTrans.getType().contains("_"))
@@ -1807,7 +1808,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				Log.i("initScene", "fin de la bd");
 				if(onComicEndRunnable!=null){
 					// The end callback is posted to the main thread, because it may touch the UI.
-					MainPlayerGL.getMainThreadHandler().post(onComicEndRunnable);
+					MainPlayerGL.getPlayerMainThreadHandler().post(onComicEndRunnable);
 				}
 				// Indices are kept on the last page, scene and shot, so the view stays on the
 				// final image; _endReached stops the automatic animation in onDrawFrame.
@@ -3375,9 +3376,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		_moveCount += 0.1;
 		
 		if (_totalX < 0) 
-			_translateX = _currentX - AFAveEquationStore.easeInOutSine(_moveCount, 0, Math.abs(_totalX), (float) 1);
+			_translateX = _currentX - BDTransitionEasing.easeInOutSine(_moveCount, 0, Math.abs(_totalX), (float) 1);
 		else 
-			_translateX = _currentX + AFAveEquationStore.easeInOutSine(_moveCount, 0, _totalX, (float) 1);
+			_translateX = _currentX + BDTransitionEasing.easeInOutSine(_moveCount, 0, _totalX, (float) 1);
 		
 		if (_moveCount >= 1.1f)
 		{
@@ -3403,7 +3404,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		_moveCount-=0.1;
 		// Eases from _currentX back to 0, keeping its sign, in about ten frames of 0.1 each.
 		if (_moveCount > 0)
-			_translateX = (_currentX/Math.abs(_currentX)) * AFAveEquationStore.easeInOutSine(_moveCount, 0, Math.abs(_currentX), (float) 1);
+			_translateX = (_currentX/Math.abs(_currentX)) * BDTransitionEasing.easeInOutSine(_moveCount, 0, Math.abs(_currentX), (float) 1);
 		else{
 			_moveCount = 0;
 			_animPageRelease = false;
@@ -3440,9 +3441,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				if (_zoomCount < 0)
 					_zoomCount = 0;
 				a = _moveCount;
-				_translateX = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
-				_translateY = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
-				_translateZ = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getZoomEasing(),_zoomCount,_currentZ, -_totalZ, 1); 
+				_translateX = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
+				_translateY = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
+				_translateZ = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getZoomEasing(),_zoomCount,_currentZ, -_totalZ, 1); 
 				hasToRender = true;
 			} else
 			{
@@ -3464,8 +3465,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			if(_moveCount > 0){
 				_moveCount = _moveCount - (float) (_elapsedTime * 1.0 / _moveTime);
 				a = _moveCount;
-				_translateX = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
-				_translateY = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
+				_translateX = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
+				_translateY = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
 				hasToRender = true;
 			} else{
 				_translateX = _currentX;
@@ -3482,7 +3483,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		case 232://zoom
 			if(_zoomCount > 0){
 				_zoomCount = _zoomCount - (float) (_elapsedTime * 1.0 / _zoomTime);
-				_translateZ = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),_zoomCount, _currentZ, -_totalZ, 1);
+				_translateZ = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),_zoomCount, _currentZ, -_totalZ, 1);
 				hasToRender = true;
 			} else{
 				_translateZ = _currentZ;
@@ -3509,7 +3510,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			if (_zoomCount > 0)
 			{
 				_zoomCount = _zoomCount - (float) (_elapsedTime * 1.0 / _zoomTime);
-				_translateZ = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getZoomEasing(),_zoomCount,_currentZ, -_totalZ, 1);
+				_translateZ = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getZoomEasing(),_zoomCount,_currentZ, -_totalZ, 1);
 				hasToRender = true;
 			} 
 			else			
@@ -3518,8 +3519,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				_translateZ = _currentZ;
 				_moveCount = _moveCount - (float) (_elapsedTime * 1.0 / _moveTime); // decrements moveCount each frame
 				a = _moveCount;
-				_translateX = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
-				_translateY = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
+				_translateX = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
+				_translateY = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
 				hasToRender = true;
 			} 
 			else
@@ -3542,8 +3543,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			{
 				_moveCount = _moveCount - (float) (_elapsedTime * 1.0 / _moveTime); // decrements moveCount each frame
 				a = _moveCount;
-				_translateX = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
-				_translateY = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
+				_translateX = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentX, -_totalX, 1);
+				_translateY = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getMoveEasing(),a, _currentY, -_totalY, 1);
 				hasToRender = true;
 			} 
 			else if (_zoomCount > 0)
@@ -3551,7 +3552,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				_translateX = _currentX;
 				_translateY = _currentY;
 				_zoomCount = _zoomCount - (float) (_elapsedTime * 1.0 / _zoomTime);
-				_translateZ = AFAveEquationStore.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getZoomEasing(),_zoomCount, _currentZ, -_totalZ, 1);
+				_translateZ = BDTransitionEasing.getEquationResultforCode(_currentScene.shots.get(_currentShotIndex).getZoomEasing(),_zoomCount, _currentZ, -_totalZ, 1);
 				hasToRender = true;
 			} 
 			else

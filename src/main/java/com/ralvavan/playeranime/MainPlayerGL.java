@@ -208,7 +208,7 @@ public class MainPlayerGL extends Activity implements
 		return true;
 	}
 
-	public static Handler getMainThreadHandler() {
+	public static Handler getPlayerMainThreadHandler() {
 		return _myHandler;
 	}
 

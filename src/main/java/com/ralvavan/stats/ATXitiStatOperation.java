@@ -52,7 +52,7 @@ public class ATXitiStatOperation extends StatOperation {
 
 			// Create an instance to use throughout the application
 
-			attag = ATTag.h(context, atXitiSettings.getSubDomain(),
+			attag = ATTag.getInstance(context, atXitiSettings.getSubDomain(),
 					atXitiSettings.getSiteId(), atXitiSettings.getSubSiteId());
 		}
 	}
@@ -77,14 +77,14 @@ public class ATXitiStatOperation extends StatOperation {
 				|| currentEvent.getType() == StatEventType.SUBLAYOUT) {
 
 			String pageName = currentEvent.getPageName(currentSettings.getPagePattern());
-			atParams.j(pageName);
+			atParams.setPageName(pageName);
 		} else if (currentEvent.getType() == StatEventType.CONTENT_VIEW) {
 			String pageName = currentEvent.getPageId();
-			atParams.j(pageName);
+			atParams.setPageName(pageName);
 		} else if (currentEvent.getType() == StatEventType.KIOSKBUYCANCELED) {
-			atParams.h(currentEvent.getTransactionId());
-			atParams.b(currentEvent.getTransactionId());
-			atParams.l("2");
+			atParams.setCartId(currentEvent.getTransactionId());
+			atParams.setCommand(currentEvent.getTransactionId());
+			atParams.setStreamType("2");
 		} else if (currentEvent.getType() == StatEventType.KIOSKBUYCOMPLETED) {
 			String transactionID = StringUtils.getStringNotNull(currentEvent.getTransactionId());
 			String store = StringUtils.getStringNotNull(currentEvent.getStoreName());
@@ -92,16 +92,16 @@ public class ATXitiStatOperation extends StatOperation {
 			String price = StringUtils.getStringNotNull(currentEvent.getPrice());
 
 			atParams.put("tp", "conf1");
-			atParams.e("8");
-			atParams.h(sku);
-			atParams.b(transactionID);
-			atParams.k(store);
-			atParams.i(price);
-			atParams.l("3");
+			atParams.setMediaPlayer("8");
+			atParams.setCartId(sku);
+			atParams.setCommand(transactionID);
+			atParams.setSiteId(store);
+			atParams.setRoiAmount(price);
+			atParams.setStreamType("3");
 		} else if (currentEvent.getType() == StatEventType.KIOSKDOWNLOADISSUE) {
-			atParams.m("", atXitiSettings.getDowloadTag()+"::" + currentEvent.getIssueName(), ATParams.clicType.download);
+			atParams.setPageClick("", atXitiSettings.getDowloadTag()+"::" + currentEvent.getIssueName(), ATParams.clicType.download);
 		} else if (currentEvent.getType() == StatEventType.KIOSKREADISSUE) {
-			atParams.m("", atXitiSettings.getReadTag() + "::"+ currentEvent.getIssueName(), ATParams.clicType.action);
+			atParams.setPageClick("", atXitiSettings.getReadTag() + "::"+ currentEvent.getIssueName(), ATParams.clicType.action);
 		}else if (currentEvent.getType() == StatEventType.KIOSKLAUNCHAPP) {
 			String appName;
 			if (TextUtils.isEmpty(atXitiSettings.getLaunchTag()))
@@ -109,7 +109,7 @@ public class ATXitiStatOperation extends StatOperation {
 			else
 				appName = atXitiSettings.getLaunchTag();
 
-			atParams.j(appName);
+			atParams.setPageName(appName);
 
 		} else if (!TextUtils.isEmpty(currentEvent.getStatsInfo())) {
 
@@ -118,11 +118,11 @@ public class ATXitiStatOperation extends StatOperation {
 			String issueId = TextUtils.isEmpty(overrideIssueId) ? currentEvent.getIssueId() : overrideIssueId;
 			// For example, issue id "42" and stats info "p3" give "42;<type name>;p3".
 			String combinedIssueInfos = String.format("%s;%s;%s", issueId, currentEvent.getType().toString(), currentEvent.getStatsInfo());
-			atParams.m("", combinedIssueInfos, ATParams.clicType.action);
+			atParams.setPageClick("", combinedIssueInfos, ATParams.clicType.action);
 		}
 
-		atParams.n();
-		ATTag.r();
+		atParams.send();
+		ATTag.flush();
 
 		// Always reports success; nothing in this method returns FALSE.
 		return Boolean.TRUE;

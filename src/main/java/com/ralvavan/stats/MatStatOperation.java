@@ -58,7 +58,7 @@ public class MatStatOperation extends StatOperation {
             pageName = currentEvent.getPageName(currentSettings.getPagePattern());
         }
 
-        if (pageName == null || (currentEvent.getType() == StatEventType.READ && currentEvent.getType() == StatEventType.SUBLAYOUT)) {
+        if (pageName == null || (currentEvent.getType() == StatEventType.READ || currentEvent.getType() == StatEventType.SUBLAYOUT)) {
             pageName = currentEvent.getType().toString();
         }
 

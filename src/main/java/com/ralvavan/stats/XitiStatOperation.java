@@ -62,7 +62,7 @@ public class XitiStatOperation extends WebStatOperation
 	 */
 	private void initialize(Context context, StatSettings statSettings)
 	{
-		// Returns early when equal settings were already applied, so XitiTagger.d().e runs only
+		// Returns early when equal settings were already applied, so XitiTagger.getInstance().init runs only
 		// when the settings change. A StatSettings that is not a XitiStatSettings throws
 		// ClassCastException at the cast below.
 		if (null != xitiSettings && xitiSettings.equals(statSettings))
@@ -74,7 +74,7 @@ public class XitiStatOperation extends WebStatOperation
 
 		if (null != xitiSettings)
 		{
-			XitiTagger.d().e(context, xitiSettings.getSubDomain(), xitiSettings.getSiteId(), xitiSettings.getSubSiteId(), false);
+			XitiTagger.getInstance().init(context, xitiSettings.getSubDomain(), xitiSettings.getSiteId(), xitiSettings.getSubSiteId(), false);
 		}
 	}
 
@@ -100,11 +100,11 @@ public class XitiStatOperation extends WebStatOperation
 
 			if (currentEvent.getType() == StatEventType.READ || currentEvent.getType() == StatEventType.SUBLAYOUT)
 			{
-				req = XitiTagger.d().i(currentEvent.getPageName(currentSettings.getPagePattern()));
+				req = XitiTagger.getInstance().tagPage(currentEvent.getPageName(currentSettings.getPagePattern()));
 			}
 			else if (currentEvent.getType() == StatEventType.CONTENT_VIEW)
 			{
-				req = XitiTagger.d().i(currentEvent.getPageId());
+				req = XitiTagger.getInstance().tagPage(currentEvent.getPageId());
 			}
 			else
 			{
@@ -121,7 +121,7 @@ public class XitiStatOperation extends WebStatOperation
 
 					// Built as "issueId;type;statsInfo", for example "12;<type>;btn".
 					String identifier = String.format("%s;%s;%s", issueId, currentEvent.getType().toString(), currentEvent.getStatsInfo());
-					req = XitiTagger.d().h(XitiTagger.ActionType.ACTION, identifier);
+					req = XitiTagger.getInstance().tagAction(XitiTagger.ActionType.ACTION, identifier);
 				}
 			}
 

@@ -371,7 +371,7 @@ public class IssueFragment extends Fragment
 
 			switch (ViewType.values()[viewType]) {
 				case ISSUE:
-					view = inflater.inflate(R.layout.view_issue, parent, false);
+					view = inflater.inflate(R.layout.item_issue_view, parent, false);
 					holder = new IssueHolder(view);
 					break;
 				case COMMENT_ARROW:

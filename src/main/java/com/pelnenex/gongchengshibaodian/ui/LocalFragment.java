@@ -195,7 +195,7 @@ public class LocalFragment extends Fragment implements BGATitleBar.Delegate {
                         IssueFragment fragment = builder.build();
 
                         getActivity().getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.content_overlay, fragment)
+                                .replace(R.id.issue_container, fragment)
                                 .addToBackStack("issue")
                                 .commit();
                     }

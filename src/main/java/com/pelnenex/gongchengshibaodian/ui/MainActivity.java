@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
      * after the drawer has finished closing.
      */
     private enum PendingOp {
-        NONE, GOTO_SIGN_IN, GOTO_SIGN_UP, GOTO_WALLET, GOTO_RECHARGE, GOTO_MY_WORKS, GOTO_PROFILE, GOTO_NEWS, USE_CODE,
+        NONE, GOTO_SIGN_IN, GOTO_SIGN_UP, GOTO_WALLET, GOTO_RECHARGE, GOTO_MY_WORKS, GOTO_PROFILE, GOTO_NEWS, USE_CODE, GOTO_LOCAL,
     }
 
     @StringRes(R.string.cancel)
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
     /**
      * Every entry except home only records the op. The work happens in onDrawerClosed.
      */
-    @Click({R.id.home, R.id.my_works, R.id.news, R.id.profile, R.id.wallet, R.id.use_code})
+    @Click({R.id.home, R.id.my_works, R.id.news, R.id.profile, R.id.wallet, R.id.use_code, R.id.local})
     void onTabClicked(View v) {
         switch (v.getId()) {
             case R.id.my_works:
@@ -466,6 +466,9 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                 break;
             case R.id.use_code:
                 _pendingOp = PendingOp.USE_CODE;
+                break;
+            case R.id.local:
+                _pendingOp = PendingOp.GOTO_LOCAL;
                 break;
             case R.id.home:
                 popToHome();
@@ -1102,6 +1105,14 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
 
                             return true;
                         });
+                break;
+            case GOTO_LOCAL:
+                if (topFragmentName().equalsIgnoreCase("local")) {
+                    return;
+                }
+
+                f = new LocalFragment_.FragmentBuilder().build();
+                showFragmentWithIdAndTitle(f, "local", getString(R.string.drawer_local), R.drawable.eb_delete);
                 break;
             case NONE:
                 break;

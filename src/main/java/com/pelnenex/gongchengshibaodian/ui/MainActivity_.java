@@ -98,6 +98,7 @@ public final class MainActivity_ extends MainActivity
         View fourthTab = viewfinder.internalFindViewById(2131296654);
         View fifthTab = viewfinder.internalFindViewById(2131296725);
         View sixthTab = viewfinder.internalFindViewById(2131296992);
+        View localTab = viewfinder.internalFindViewById(R.id.local);
         // Each listener is set only when its view exists in the current layout; absent views are
         // skipped without error.
         if(_avatarView != null)
@@ -167,6 +168,13 @@ public final class MainActivity_ extends MainActivity
             });
         if(sixthTab != null)
             sixthTab.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View clickedView)
+                {
+                    onTabClicked(clickedView);
+                }
+            });
+        if(localTab != null)
+            localTab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clickedView)
                 {
                     onTabClicked(clickedView);

@@ -5221,7 +5221,7 @@ public final class KioskKitController
             if (isLinked()) {
 
                 LogEvent logEvent = new LogEvent.LogEventBuilder(LogEvent.INFO).addTag("session").message("KioskKitController.onConnectionEtablished bad login error").build();
-                BusProvider.getInstance().i(logEvent);
+                BusProvider.getInstance().post(logEvent);
 
                 connect();
 

@@ -1,6 +1,8 @@
 package com.ralvavan.dp.reader;
 
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,11 +20,17 @@ import com.ralvavan.dp.reader.engine.ReaderEngineSettings;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.ZaveDownloadManager;
 import com.ralvavan.dp.reader.engine.navigation.OnCatchEventWellListener;
+import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.gesture.GlasspaneGesture;
+import com.ralvavan.dp.reader.gui.browsebar.BrowseBar;
+import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.guidednavigation.GuidedNavigationManager;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Article;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.Reader;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.fanga.ComicsSettings;
@@ -38,7 +46,9 @@ import com.ralvavan.dp.reader.sdk.UserInterfaceUtils;
 import com.ralvavan.dp.reader.widget.ReaderSearchResultReceiver;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.utils.datetime.DateTimeUtils;
+import com.ralvavan.utils.DisplayStateType;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -50,7 +60,7 @@ import java.util.UUID;
  * in a {@link ReaderView} under the glasspane bars named by ExtraGlasspaneBars, and hands out the
  * reader services of {@link AVEReaderContext}.
  */
-public class ReaderActivity extends AVEReaderContext {
+public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarListener, MenuBar.CreateMenuItemListener, BrowseBar.BrowseBarListener {
 
     private static final List<OnReaderStateListener> _stateListeners = new ArrayList<OnReaderStateListener>();
 
@@ -110,7 +120,14 @@ public class ReaderActivity extends AVEReaderContext {
         }
 
         _documentController = new AVEDocumentController(getApplicationContext(), documentPath);
-        _documentController.setGuiXmlPath(ReaderExtraOptions.getInstance().getGuiXmlPath());
+        String guiXmlPath = ReaderExtraOptions.getInstance().getGuiXmlPath();
+        // A gui file given by name is looked up in the document folder.
+        if (guiXmlPath != null && !new File(guiXmlPath).isAbsolute()) {
+            guiXmlPath = new File(documentPath, guiXmlPath).getPath();
+        }
+        if (guiXmlPath == null || new File(guiXmlPath).exists()) {
+            _documentController.setGuiXmlPath(guiXmlPath);
+        }
         _documentController.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
             @Override
             public void onAVEDocumentParsed(boolean isSuccess, AVEDocument avDocument) {
@@ -368,6 +385,13 @@ public class ReaderActivity extends AVEReaderContext {
                 && _readerView.getCurrentLayoutContainer().isOriginalSize();
     }
 
+    /**
+     * The title of the article being read (reflow) becomes the reader's title.
+     */
+    public void setArticleTitle(String articleTitle) {
+        setTitle(articleTitle);
+    }
+
     public long getSessionStartTimestamp() {
         return _sessionStartTimestamp;
     }
@@ -385,15 +409,19 @@ public class ReaderActivity extends AVEReaderContext {
         goToLocation(location, animated);
     }
 
-    public <T extends OnCatchEventWellListener & EventWellLayout.GlobalGestureListener> void addNewGesture(T gesture) {
-        DispatchListenersManager.getInstance().addListener(OnCatchEventWellListener.class, gesture);
+    public void addNewGesture(EventWellLayout.GlobalGestureListener gesture) {
+        if (gesture instanceof OnCatchEventWellListener) {
+            DispatchListenersManager.getInstance().addListener(OnCatchEventWellListener.class, (OnCatchEventWellListener) gesture);
+        }
         if (_readerView != null && _readerView.getEventWellLayout() != null) {
             _readerView.getEventWellLayout().addViewToHandelGesture(gesture);
         }
     }
 
-    public <T extends OnCatchEventWellListener & EventWellLayout.GlobalGestureListener> void removeGesture(T gesture) {
-        DispatchListenersManager.getInstance().removeListener(OnCatchEventWellListener.class, gesture);
+    public void removeGesture(EventWellLayout.GlobalGestureListener gesture) {
+        if (gesture instanceof OnCatchEventWellListener) {
+            DispatchListenersManager.getInstance().removeListener(OnCatchEventWellListener.class, (OnCatchEventWellListener) gesture);
+        }
         if (_readerView != null && _readerView.getEventWellLayout() != null) {
             _readerView.getEventWellLayout().removeViewToHandelGesture(gesture);
         }
@@ -432,6 +460,97 @@ public class ReaderActivity extends AVEReaderContext {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             ((GeolocationPermissions.Callback) request[2]).invoke((String) request[1], granted, false);
         }
+    }
+
+    /**
+     * The legacy menu bar's bookmark buttons come from the bookmark controller.
+     */
+    public View createView(int buttonId) {
+        return getBookmarkController() != null ? getBookmarkController().createView(buttonId) : null;
+    }
+
+    // BrowseBar.BrowseBarListener: the legacy browse bar reads the document through the reader.
+
+    public int getNumberOfArticles() {
+        return _aveDocument.getArticles().size();
+    }
+
+    public int getNumberOfPages() {
+        return _aveDocument.getNbrTotalPages();
+    }
+
+    public Article getArticle(int index) {
+        return _aveDocument.getArticle(index);
+    }
+
+    public Page getPage(int articleIndex, int pageIndex) {
+        return _aveDocument.getPage(this, articleIndex, pageIndex);
+    }
+
+    public void goToArticle(int index) {
+        _readerView.goToPageInArticle(index, 0);
+    }
+
+    public String getFormatedPageIndex(int index) {
+        return String.valueOf(index + 1);
+    }
+
+    /**
+     * @return the preview of the page at this index of the whole document, scaled, or null
+     */
+    public Bitmap getThumbnailBitmap(int index, float scale) {
+        int[] position = pagePosition(index);
+        Bitmap bitmap = position != null ? getThumbnailBitmap(position[0], position[1]) : null;
+        if (bitmap != null && scale > 0 && scale != 1) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)), Math.max(1, (int) (bitmap.getHeight() * scale)), true);
+        }
+        return bitmap;
+    }
+
+    public Bitmap getThumbnailBitmap(int articleIndex, int pageIndex) {
+        Page page = getPage(articleIndex, pageIndex);
+        return page != null && page.getPreviewFilePath() != null ? BitmapFactory.decodeFile(page.getPreviewFilePath()) : null;
+    }
+
+    public List<String> getPagesNames() {
+        return _aveDocument.getPagesNames();
+    }
+
+    public Constants.Size getThumbnailBitmapSize(int width, int height) {
+        return new Constants.Size(width, height);
+    }
+
+    public void onBrowserBarStateTypeChanged(DisplayStateType state) {
+    }
+
+    public String getDisplayFormat() {
+        return "%1$s / %2$s";
+    }
+
+    public void onSeekChanged(int page) {
+        int[] position = pagePosition(page);
+        if (position != null) {
+            _readerView.goToPageInArticle(position[0], position[1]);
+        }
+    }
+
+    public void highlightSearch(SearchResult searchResult) {
+        goToLocation(searchResult.getLocation(), true);
+    }
+
+    /**
+     * @return the article index and the page index in it of a page index of the whole document
+     */
+    private int[] pagePosition(int index) {
+        List<Article> articles = _aveDocument.getArticles();
+        for (int article = 0; article < articles.size(); article++) {
+            int count = articles.get(article).getPagesNames().size();
+            if (index < count) {
+                return new int[]{article, index};
+            }
+            index -= count;
+        }
+        return null;
     }
 
     public interface OnReaderStateListener {

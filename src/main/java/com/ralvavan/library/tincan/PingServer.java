@@ -13,7 +13,7 @@ import lrs.RemoteLrs;
 
 import messaging.Message2;
 
-import rusticisoftware.tincan.TCAPIVersion;
+import com.rusticisoftware.tincan.TCAPIVersion;
 
 public class PingServer {
     /**

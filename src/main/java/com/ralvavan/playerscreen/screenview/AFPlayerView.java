@@ -35,6 +35,7 @@ import com.ralvavan.playerscreen.screenview.sprites.AFPageSprite;
 import com.ralvavan.playerscreen.screenview.sprites.AFShotBorderSprite;
 import com.ralvavan.playerscreen.screenview.sprites.AFWaitSprite;
 import com.ralvavan.utils.transition.BDTransitionEasing;
+import com.ralvavan.utils.wrapper.AFMultitouchWrapper;
 import com.ralvavan.xml.screen.AveComic;
 import com.ralvavan.xml.screen.AvePage;
 import com.ralvavan.xml.screen.AveScene;
@@ -1442,7 +1443,8 @@ public class AFPlayerView extends ViewGroup implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		// Every event reaches the detector, but only finger-up is handled here.
+		// Every event reaches the pinch wrapper and the detector, but only finger-up is handled here.
+		_multiTouchWrapper.onTouchEvent(event);
 		_gestureDetector.onTouchEvent(event);
 		if (isGestureAllowed() && event.getAction() == MotionEvent.ACTION_UP) {
 			if (isModeFreeNavigation()) {

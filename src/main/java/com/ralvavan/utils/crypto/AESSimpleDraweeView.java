@@ -17,6 +17,8 @@ import android.util.AttributeSet;
 import android.util.Base64;
 import android.util.Log;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -30,8 +32,6 @@ import java.net.URLEncoder;
 
 import org.apache.commons.io.IOUtils;
 
-import s2.a_2;
-import s2.c_2;
 
 public class AESSimpleDraweeView extends SimpleDraweeView {
     private String _urlEncodedKey;
@@ -75,8 +75,8 @@ public class AESSimpleDraweeView extends SimpleDraweeView {
         if (!TextUtils.isEmpty(uri.getPath())) {
             try {
                 final Uri uriToUse = InputStreamFactory.getInstance().isZaveCrypted() ? Uri.parse(_contentPrefix + uri.getPath() + "?key=" + _urlEncodedKey) : uri;
-                setController(((c_2) a_2.e().v(_controllerListener).b(callerContext)) //
-                        .a(uriToUse).c(getController()) //
+                setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setControllerListener(_controllerListener).setCallerContext(callerContext)) //
+                        .setUri(uriToUse).setOldController(getController()) //
                         .build());
             } catch (Exception e) {
                 e.printStackTrace();

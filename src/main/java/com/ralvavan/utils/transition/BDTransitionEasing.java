@@ -456,7 +456,7 @@ public class BDTransitionEasing {
 		return (float)(-c/2 * ((--t)*(t-2) - 1) + b);
 	}
 
-	private static float easeInOutQuart(float t,float b,float c,float d) {
+	public static float easeInOutQuart(float t,float b,float c,float d) {
 		if ((t/=d/2) < 1) return (float)(c/2*t*t*t*t + b);
 		return (float)(-c/2 * ((t-=2)*t*t*t - 2) + b);
 	}
@@ -465,7 +465,7 @@ public class BDTransitionEasing {
 		if ((t/=d/2) < 1) return (float)(c/2*t*t*t*t*t + b);
 		return (float)(c/2*((t-=2)*t*t*t*t + 2) + b);
 	}
-	private static float easeInOutSine(float t,float b,float c,float d) {
+	public static float easeInOutSine(float t,float b,float c,float d) {
 		// cos runs from 1 to -1 over 0..d. Example: t = d/2 gives b + c/2.
 		return (float)(-c/2 * (Math.cos(Math.PI*t/d) - 1) + b);
 	}
@@ -539,7 +539,7 @@ public class BDTransitionEasing {
 		return (float)(a*Math.pow(2,-10*t) * Math.sin( (t*d-s)*(2*Math.PI)/p ) + c + b);
 	}
 
-	private static float easeOutExpo(float t,float b,float c,float d) {
+	public static float easeOutExpo(float t,float b,float c,float d) {
 		// At t == d this returns b + c exactly. The formula alone stops at c * (1 - 2^-10) short
 		// of that.
 		return (float)((t==d) ? b+c : c * (-Math.pow(2, -10 * t/d) + 1) + b);

@@ -3,9 +3,9 @@ package com.ralvavan.utils.zave;
 import java.util.Date;
 
 /**
- * A zave (downloaded issue folder) on the device.
+ * A zave (downloaded issue folder) on the device. Zaves sort by download date, oldest first.
  */
-public interface ZaveFileDescriptionInterface {
+public interface ZaveFileDescriptionInterface extends Comparable<ZaveFileDescriptionInterface> {
 
     long getFileSize();
 

@@ -85,5 +85,10 @@ public class ZaveMemoryService {
             File marker = new File(_file, DOWNLOADED_MARKER);
             return new Date(marker.exists() ? marker.lastModified() : _file.lastModified());
         }
+
+        @Override
+        public int compareTo(ZaveFileDescriptionInterface other) {
+            return getDownloadedDate().compareTo(other.getDownloadedDate());
+        }
     }
 }

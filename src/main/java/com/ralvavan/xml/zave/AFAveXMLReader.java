@@ -111,6 +111,7 @@ public class AFAveXMLReader
 		AFAveXMLDocumentHandler aveHandler = new AFAveXMLDocumentHandler();
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		disableExternalEntities(spf);
 		SAXParser mSaxParser = null;
 		try{
@@ -164,6 +165,7 @@ public class AFAveXMLReader
 		AFAveXMLDocumentHandler aveHandler = new AFAveXMLDocumentHandler();
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		disableExternalEntities(spf);
 		SAXParser mSaxParser;
 		try{

@@ -29,13 +29,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import y4.a_2;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 /**
  * Sliding panel that shows the book reader's table of contents as a tree. Under each entry it
  * lists the matching reflow reader entries.
  */
-public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2{
+public class TableOfContentBar extends Glasspane.GlasspaneBar implements TreeNode.TreeNodeClickListener{
 
     AnnotationService annotationService;
     TableOfContentsService.TableOfContent toc;
@@ -58,16 +59,16 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2
      * sliding view's constructor, on configuration changes, and after annotations load.
      */
     final View createContentView(Context context) {
-        a_2 rootNode = new a_2(toc);
+        TreeNode rootNode = new TreeNode(toc);
         addTocItems(toc.getRootItems(), rootNode, context);
 
-        final com.unnamed.b.atv.view.a_2 tocTreeView = new com.unnamed.b.atv.view.a_2(context, rootNode);
-        tocTreeView.m(true);
-        tocTreeView.q(false);
-        tocTreeView.n(R.style.TreeNodeStyle);
-        tocTreeView.p(TableOfContentBar.this);
-        View view = tocTreeView.j();
-        tocTreeView.h();
+        final AndroidTreeView tocTreeView = new AndroidTreeView(context, rootNode);
+        tocTreeView.setDefaultAnimation(true);
+        tocTreeView.setUseAutoToggle(false);
+        tocTreeView.setDefaultContainerStyle(R.style.TreeNodeStyle);
+        tocTreeView.setDefaultNodeClickListener(TableOfContentBar.this);
+        View view = tocTreeView.getView();
+        tocTreeView.expandAll();
 
         // Theme and background go on the finished tree view, so every node row gets them.
         view.setBackgroundColor(getGlasspane().getReaderTheme().getUIBackgroundColor());
@@ -80,7 +81,7 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2
      * Adds one node per item, depth-first and in list order, then recurses into the item's
      * children. A null list ends that branch.
      */
-    private void addTocItems(List<TableOfContentsService.TableOfContentItem> tocItems, a_2 parentNode, Context context) {
+    private void addTocItems(List<TableOfContentsService.TableOfContentItem> tocItems, TreeNode parentNode, Context context) {
         if (tocItems == null) {
             return;
         }
@@ -103,14 +104,14 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2
             }
 
             TocItemHolder itemNode = new TocItemHolder(tocItem, totalTargetItems);
-            a_2 node = new a_2(itemNode).j(new TocItemAdapter(context, navigatorService, annotationService, getGlasspane()));
-            parentNode.a(node);
+            TreeNode node = new TreeNode(itemNode).setViewHolder(new TocItemAdapter(context, navigatorService, annotationService, getGlasspane()));
+            parentNode.addChild(node);
             addTocItems(tocItem.getChildren(), node, context);
         }
     }
 
     @Override
-    public void b(a_2 node, Object o) {
+    public void onClick(TreeNode node, Object o) {
         // Called when a node is clicked
         TocItemHolder holder = (TocItemHolder) o;
     }
@@ -230,7 +231,7 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2
     }
 
 
-    public static class TocItemAdapter extends a_2.a_3<TocItemHolder> {
+    public static class TocItemAdapter extends TreeNode.BaseNodeViewHolder<TocItemHolder> {
         private NavigatorService navigatorService;
         private AnnotationService annotationService;
         private Glasspane glasspane;
@@ -250,8 +251,8 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2
         }
 
         @Override
-        public View a(a_2 node, final TocItemHolder holder) {
-            View view = LayoutInflater.from(e).inflate(R.layout.afdpreader_tableofcontents_custom_node_item_layout, null, false);
+        public View createNodeView(TreeNode node, final TocItemHolder holder) {
+            View view = LayoutInflater.from(context).inflate(R.layout.afdpreader_tableofcontents_custom_node_item_layout, null, false);
 
 
             SimpleDraweeView thumbnailImageView = (SimpleDraweeView) view.findViewById(R.id.toc_item_thumbnail);
@@ -287,10 +288,10 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2
                     return view;
                 }
 
-                applyTextStyle(e, labelTextView);
+                applyTextStyle(context, labelTextView);
 
                 for (final TableOfContentsService.TableOfContentItem item : holder.getTargetItems()) {
-                    TextView textView = new TextView(e);
+                    TextView textView = new TextView(context);
 
                     String title = item.getTitle();
 
@@ -302,7 +303,7 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements a_2.b_2
                     }
 
                     textView.setText(title);
-                    applyTextStyle(e, textView);
+                    applyTextStyle(context, textView);
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

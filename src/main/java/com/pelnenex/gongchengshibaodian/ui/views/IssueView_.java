@@ -74,7 +74,7 @@ public final class IssueView_ extends IssueView
         _str_title_confirm_buy = resources.getString(2131821566);
         _str_msg_confirm_buy_issue = resources.getString(2131821132);
         _str_err_issue_is_in_retrieving = resources.getString(2131821023);
-        _str_app_name = resources.getString(com.wang.avi.R.string.app_name);
+        _str_app_name = resources.getString(R.string.app_name);
         _eb_tick = ContextCompat.getDrawable(getContext(), 2131231188);
         _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(getContext());

@@ -250,7 +250,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
                     taskInfoDownloader.setSuccess("", "", null, "", "", "");
                 }
 
-                final Map<String, Object> additionalData = new HashMap<String, Object>();
+                final HashMap<String, Object> additionalData = new HashMap<String, Object>();
                 additionalData.put("IssueId", issue.getId());
                 additionalData.put("SourceId", zaveSource.getId());
 

@@ -1497,7 +1497,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
                 LayoutElement<?> leButton = getLayoutElementByID(findRootLayoutContainer(target), actionQuizzes.getButtonQuizId());
                 // The pair holds the button element and its current action list, taken at the time
                 // this event is processed.
-                leQuizz.setResetButtonID(new Pair<LayoutElement<?>, List<AveActionDescription>>(leButton, leButton.getLayoutElementDescription()
+                leQuizz.setResetButtonID(new Pair<LayoutElement, List<AveActionDescription>>(leButton, leButton.getLayoutElementDescription()
                         .getAllAveActions()));
             }
         }

@@ -45,7 +45,7 @@ public class ZaveDownloadManager {
         _issueId = issueId;
 
         boolean continu = true;
-        Iterator<Task> queueIterator = TasksManagerProxy.getInstance(context).getTasks();
+        Iterator<Task<?, ?, ?>> queueIterator = TasksManagerProxy.getInstance(context).getTasks();
 
         Task<?, ?, ?> task = null;
         while (queueIterator.hasNext() && continu) {

@@ -505,7 +505,7 @@ public class Glasspane extends GlasspaneEffects
             // feature 0 ever is. The event carries null when no bar hosts the feature.
             if (featureID > 0){
                 // Dispatch de l'evenement sur le bus.
-                BusProvider.getInstance().i(new ShowHideGlasspanebarEvent(getBarByFeatureID(featureID), giveFocus));
+                BusProvider.getInstance().post(new ShowHideGlasspanebarEvent(getBarByFeatureID(featureID), giveFocus));
             }
         }
 

@@ -3,13 +3,19 @@ package com.ralvavan.dp.reader.guidednavigation;
 import com.ralvavan.dp.reader.readingmotion.INavigationManager;
 
 /**
- * Base of the navigation managers the reader loads by class name: they navigate by reading
- * motions.
+ * Base of the navigation managers the reader loads by class name. A manager navigates by reading
+ * motions once it has been switched to that mode.
  */
 public abstract class NavigationManager implements INavigationManager {
 
+    private boolean _rmNavigationMode;
+
     @Override
     public boolean isRMNavigationMode() {
-        return true;
+        return _rmNavigationMode;
+    }
+
+    public void setRMNavigationMode(boolean rmNavigationMode) {
+        _rmNavigationMode = rmNavigationMode;
     }
 }

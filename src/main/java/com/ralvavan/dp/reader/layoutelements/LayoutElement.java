@@ -1162,7 +1162,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
         _aveActionListener = listener;
     }
 
-    public Object getAveActionListener() {
+    public AveActionListener getAveActionListener() {
         return _aveActionListener;
     }
 

@@ -143,6 +143,11 @@ public class ReaderSettings
         return _canZoom;
     }
 
+    public boolean ignoreGlasspanPreview()
+    {
+        return _noGlasspanPreview;
+    }
+
     public void disableGlasspanPreview(boolean b)
     {
         _noGlasspanPreview = b;

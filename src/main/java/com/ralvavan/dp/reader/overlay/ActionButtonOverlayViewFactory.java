@@ -85,7 +85,7 @@ public class ActionButtonOverlayViewFactory implements OverlayView.OverlayContro
                     (IActionButtonsView) _contents);
 
             // The same presenter passed to j here is passed to l in onReaderFinish.
-            BusProvider.getInstance().j(_actionButtonsPresenter);
+            BusProvider.getInstance().register(_actionButtonsPresenter);
         }
 
         return _contents;
@@ -95,7 +95,7 @@ public class ActionButtonOverlayViewFactory implements OverlayView.OverlayContro
     public void onReaderFinish() {
 
         if (_actionButtonsPresenter != null) {
-            BusProvider.getInstance().l(_actionButtonsPresenter);
+            BusProvider.getInstance().unregister(_actionButtonsPresenter);
             _actionButtonsPresenter.clearListeners();
         }
 

@@ -10,6 +10,10 @@ public interface AnnotationService extends Service {
     Collection<Annotation> bookmark(Location location);
     Annotation createAnnotation(int annotType, Location location, String title, String text, int color, Rect coords);
     void deleteAnnotation(String id);
+    void dispatchAnnotationCreated(Annotation annotation);
+    void dispatchAnnotationDeleted(Annotation annotation);
+    void dispatchAnnotationUpdated(Annotation annotation);
+    void dispatchAnnotationsLoaded(Collection<Annotation> annotations);
     Collection<Annotation> getAnnotations();
     Collection<Annotation> getAnnotationsByLocation(Location location);
     Collection<Annotation> getAnnotationsByLocationTypes(int[] locationType);

@@ -8,6 +8,8 @@ import java.util.Collection;
 public interface DocumentService extends Service {
     void addFlowChangeListener(FlowChangeListener listener);
     void addMultipartDownloadListener(MultipartDownloadListener listener);
+    void dispatchFlowChange(PagePositionLocation curLocation, PagePositionLocation prevLocation, PagePositionLocation nextLocation);
+    void dispatchMultipartProgress(float overallProgression, DocPart part);
     Document getActiveDocument();
     DocPart getPartByLocation(PagePositionLocation location);
     Collection<DocPart> getParts();

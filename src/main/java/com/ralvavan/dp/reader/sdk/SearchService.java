@@ -5,6 +5,7 @@ import java.util.List;
 
 public interface SearchService extends Service {
     void addGlobalSearchListener(SearchListener searchListener);
+    void dispatchSearchDone(SearchEngine engine, String query, List<SearchResult> list);
     SearchEngine getSearchEngineForReader(String readerId);
     void removeGlobalSearchListener(SearchListener searchListener);
 

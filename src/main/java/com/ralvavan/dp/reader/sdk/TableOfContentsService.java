@@ -19,6 +19,7 @@ public interface TableOfContentsService extends Service {
     }
 
     interface TableOfContentItem {
+        String getAuthor();
         List<TableOfContentItem> getChildren();
         Location getDefaultLocation();
         String getId();

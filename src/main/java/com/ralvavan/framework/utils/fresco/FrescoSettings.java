@@ -2,12 +2,10 @@ package com.ralvavan.framework.utils.fresco;
 
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
-import com.facebook.imagepipeline.core.g_2;
-
-import s2.a_2;
-
-import z2.b_2;
 
 /**
  * Maintain global fresco data (pipeline config and platform bitmap factory).
@@ -18,34 +16,34 @@ public class FrescoSettings {
     /**
      * Both fields stay null until initFresco runs, so the getters return null before that.
      */
-    private static g_2 _frescoImagePipelineConfig;
-    private static b_2 _platformBitmapFactory;
+    private static ImagePipelineConfig _frescoImagePipelineConfig;
+    private static PlatformBitmapFactory _platformBitmapFactory;
 
-    public static g_2 getFrescoImagePipelineConfig() {
+    public static ImagePipelineConfig getFrescoImagePipelineConfig() {
         return _frescoImagePipelineConfig;
     }
 
     /**
      * This is the way to not set setter.
      */
-    private static void setFrescoImagePipelineConfig(g_2 frescoImagePipelineConfig) {
+    private static void setFrescoImagePipelineConfig(ImagePipelineConfig frescoImagePipelineConfig) {
         throw new RuntimeException("Do not use setter for pipeline config, it is initialize one time, and must not been modified !");
     }
 
-    public static b_2 getPlatformBitmapFactory() {
+    public static PlatformBitmapFactory getPlatformBitmapFactory() {
         return _platformBitmapFactory;
     }
 
     /**
      * This is the way to not set setter.
      */
-    private static void setPlatformBitmapFactory(b_2 platformBitmapFactory) {
+    private static void setPlatformBitmapFactory(PlatformBitmapFactory platformBitmapFactory) {
         throw new RuntimeException("Do not use setter for platform bitmap factory, it is initialize one time, and must not been modified !");
     }
 
     public static void initFresco(Context context) {
-        _frescoImagePipelineConfig = g_2.y(context).z();
-        a_2.c(context, _frescoImagePipelineConfig);
+        _frescoImagePipelineConfig = ImagePipelineConfig.newBuilder(context).build();
+        Fresco.initialize(context, _frescoImagePipelineConfig);
         // This is read only after the call above has been given the config, so these two steps
         // must keep their order.
         _platformBitmapFactory = ImagePipelineFactory.getInstance().getPlatformBitmapFactory();

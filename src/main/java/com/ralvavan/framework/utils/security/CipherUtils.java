@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import n2.a_2;
+import com.facebook.crypto.exception.KeyChainException;
 
 /**
  * Utils to manage encryption / decryption
@@ -49,7 +49,7 @@ public class CipherUtils {
      * @param key SharedPreferences key to look for.
      * @return the data previously stored (decrypted) or null if not previously stored.
      */
-    public static byte[] loadEncyptedSharedPref(@NonNull SharedPreferences sp, @NonNull String key) throws IOException, a_2 {
+    public static byte[] loadEncyptedSharedPref(@NonNull SharedPreferences sp, @NonNull String key) throws IOException, KeyChainException {
         // A missing key returns null before any decoding or decryption.
         String b64Value = sp.getString(key, null);
         if(b64Value == null){
@@ -66,7 +66,7 @@ public class CipherUtils {
      * String variant, decoded as UTF-8 :
      * @see CipherUtils#loadEncyptedSharedPref
      */
-    public static String loadEncyptedSharedPrefString(@NonNull SharedPreferences sp, @NonNull String key) throws IOException, a_2 {
+    public static String loadEncyptedSharedPrefString(@NonNull SharedPreferences sp, @NonNull String key) throws IOException, KeyChainException {
         byte[] decryptedBytes = loadEncyptedSharedPref(sp, key);
         if(decryptedBytes == null){
             return null;
@@ -81,7 +81,7 @@ public class CipherUtils {
      * @param key nickname to fetch value later.
      * @return shared preference editor with these data encrypted and stored.
      */
-    public static SharedPreferences.Editor storeEncyptedSharedPref(@NonNull SharedPreferences.Editor spEditor, @NonNull String key, @NonNull byte[] value) throws IOException, a_2 {
+    public static SharedPreferences.Editor storeEncyptedSharedPref(@NonNull SharedPreferences.Editor spEditor, @NonNull String key, @NonNull byte[] value) throws IOException, KeyChainException {
         byte[] encryptedData = sGlobal.encrypt(value);
         String b64EncodedData = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
         // This only queues the value on the editor. Nothing is persisted until the caller commits
@@ -92,7 +92,7 @@ public class CipherUtils {
     /**
      * @see CipherUtils#storeEncyptedSharedPref
      */
-    public static SharedPreferences.Editor storeEncyptedSharedPrefString(@NonNull SharedPreferences.Editor spEditor, @NonNull String key, @NonNull String value) throws IOException, a_2 {
+    public static SharedPreferences.Editor storeEncyptedSharedPrefString(@NonNull SharedPreferences.Editor spEditor, @NonNull String key, @NonNull String value) throws IOException, KeyChainException {
         return storeEncyptedSharedPref(spEditor, key, value.getBytes("UTF-8"));
     }
 
@@ -100,7 +100,7 @@ public class CipherUtils {
     /**
      * Encrypt string and return Base64 representation.
      */
-    public static String encryptAndB64EncodeString(@NonNull String str) throws IOException, a_2 {
+    public static String encryptAndB64EncodeString(@NonNull String str) throws IOException, KeyChainException {
         byte[] strBytes = str.getBytes("UTF-8");
         byte[] encrypted = sGlobal.encrypt(strBytes);
         return Base64.encodeToString(encrypted, Base64.NO_WRAP);
@@ -109,7 +109,7 @@ public class CipherUtils {
     /**
      * Reverse the "encryptAndB64EncodeString" method.
      */
-    public static String decodeB64AndDecryptString(@NonNull String encoded) throws IOException, a_2 {
+    public static String decodeB64AndDecryptString(@NonNull String encoded) throws IOException, KeyChainException {
         // The flags and charset mirror encryptAndB64EncodeString so the round trip returns the
         // original string.
         byte[] encryptedB64 = Base64.decode(encoded, Base64.NO_WRAP);

@@ -3,23 +3,22 @@ package com.ralvavan.framework.utils.security;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;
+import com.facebook.crypto.Crypto;
 import com.facebook.crypto.CryptoConfig;
+import com.facebook.crypto.Entity;
+import com.facebook.crypto.exception.CryptoInitializationException;
+import com.facebook.crypto.exception.KeyChainException;
+import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
 import java.io.IOException;
-
-import app.crypto2.b_2;
-import app.crypto2.e_2;
-
-import n2.a_2;
-
-import w1.c_2;
 
 /**
  * Encapsulate a shared library for encryption / decryption.
  */
 class ConcealCipher implements SimpleCipher {
-    private b_2 _crypto;
-    private e_2 _entity;
+    private Crypto _crypto;
+    private Entity _entity;
 
     /**
      * Every encrypt and decrypt call uses the entity built from this name.
@@ -27,21 +26,29 @@ class ConcealCipher implements SimpleCipher {
     private static final String ENTITY_NAME = "DUNNO";
 
     ConcealCipher(@NonNull Context context) {
-        _crypto = new b_2(new c_2(context, CryptoConfig.KEY_128), new q2.c_2(), CryptoConfig.KEY_128);
-        _entity = e_2.a(ENTITY_NAME);
+        _crypto = new Crypto(new SharedPrefsBackedKeyChain(context, CryptoConfig.KEY_128), new SystemNativeCryptoLibrary(), CryptoConfig.KEY_128);
+        _entity = Entity.create(ENTITY_NAME);
 
         // Both fields are set before this check. A false result throws, and initGlobalCipher
         // catches it and switches to the fallback.
-        if (!_crypto.f()) {
+        if (!_crypto.isAvailable()) {
             throw new RuntimeException("Crypto not supported");
         }
     }
 
-    public byte[] decrypt(byte[] crypted) throws IOException, a_2 {
-        return _crypto.a(crypted, _entity);
+    public byte[] decrypt(byte[] crypted) throws IOException, KeyChainException {
+        try {
+            return _crypto.decrypt(crypted, _entity);
+        } catch (CryptoInitializationException e) {
+            throw new IOException(e);
+        }
     }
 
-    public byte[] encrypt(byte[] clear) throws IOException, a_2 {
-        return _crypto.b(clear, _entity);
+    public byte[] encrypt(byte[] clear) throws IOException, KeyChainException {
+        try {
+            return _crypto.encrypt(clear, _entity);
+        } catch (CryptoInitializationException e) {
+            throw new IOException(e);
+        }
     }
 }

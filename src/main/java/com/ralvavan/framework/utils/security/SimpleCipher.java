@@ -2,7 +2,7 @@ package com.ralvavan.framework.utils.security;
 
 import java.io.IOException;
 
-import n2.a_2;
+import com.facebook.crypto.exception.KeyChainException;
 
 /**
  * Used to encrypt or decrypt data.
@@ -11,6 +11,6 @@ public interface SimpleCipher {
     /**
      * Decrypt must undo encrypt for the same instance. CipherUtils relies on that round trip.
      */
-    public byte[] decrypt(byte[] crypted) throws IOException, a_2;
-    public byte[] encrypt(byte[] clear) throws IOException, a_2;
+    public byte[] decrypt(byte[] crypted) throws IOException, KeyChainException;
+    public byte[] encrypt(byte[] clear) throws IOException, KeyChainException;
 }

@@ -1,6 +1,6 @@
 package com.ralvavan.framework.utils.square;
 
-import o4.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * Use this to get the bus instance.
@@ -9,7 +9,7 @@ public final class BusProvider {
     /**
      * Created at class load, so every caller of getInstance gets this one instance.
      */
-    private static final b_2 BUS = new b_2();
+    private static final Bus BUS = new Bus();
 
     private BusProvider() {
     }
@@ -17,7 +17,7 @@ public final class BusProvider {
     /**
      * Use this one, it will be unique in the application for now.
      */
-    public static b_2 getInstance() {
+    public static Bus getInstance() {
         return BUS;
     }
 }

@@ -101,7 +101,6 @@ public class StoreKitDeeplinkParserImpl implements DeeplinkParserInterface {
 			if (locale != null) {
 				intent.putExtra(StoreKitDetailActivity.EXTRA_ITEM_LOCALE, locale);
 			}
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			listener.onIntentResolved(intent);
 		} else {
 			listener.malformedUri();

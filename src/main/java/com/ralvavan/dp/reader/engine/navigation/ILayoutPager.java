@@ -13,7 +13,7 @@ public interface ILayoutPager extends OnPagerScrollListener {
     }
 
     interface LayoutPagerLoadListener {
-        void onLayoutLoaded(LayoutContainer layoutContainer);
+        void onLayoutLoaded(Object layoutPager);
     }
 
     void buildUI();

@@ -12,7 +12,13 @@ public interface OnCatchEventWellListener {
 
     void onCatchEndGesture(LayoutContainer container, ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection);
 
+    boolean onCatchHorizontalPageScrolled(LayoutContainer container, float distance);
+
+    boolean onCatchVerticalPageScrolled(LayoutContainer container, float distance);
+
     void onCatchHorizontalScrollFinished();
+
+    boolean onPageFlinged(float velocityX, float velocityY);
 
     void onComicsAnnotationSelected(ComicsAnnotationData comicsAnnotationData);
 }

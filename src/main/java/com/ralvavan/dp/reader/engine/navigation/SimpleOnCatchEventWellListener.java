@@ -18,7 +18,22 @@ public class SimpleOnCatchEventWellListener implements OnCatchEventWellListener 
     }
 
     @Override
+    public boolean onCatchHorizontalPageScrolled(LayoutContainer container, float distance) {
+        return false;
+    }
+
+    @Override
+    public boolean onCatchVerticalPageScrolled(LayoutContainer container, float distance) {
+        return false;
+    }
+
+    @Override
     public void onCatchHorizontalScrollFinished() {
+    }
+
+    @Override
+    public boolean onPageFlinged(float velocityX, float velocityY) {
+        return false;
     }
 
     @Override

@@ -309,6 +309,11 @@ public class ZaveIndex
         return _searchedText;
     }
 
+    public static void setSearchedText(String searchedText)
+    {
+        _searchedText = searchedText;
+    }
+
     /**
      * Initialize the databaseManager for the ZaveDocument
      * @param ctx

@@ -150,7 +150,7 @@ public class SmartReadingNavigator extends SplitNavigator implements OnPagerChan
 			// With no direction, the current merged zone is shown without advancing, and the index
 			// is clamped to 0 or above.
 			setIndexSplitRZ(Math.max(getIndexSplitRZ(), 0));
-			Rect rectMerge = mergeSplitRZAverage(getSplitRZ(), getIndexSplitRZ(), true, false);
+			ReadingZone rectMerge = mergeSplitRZAverage(getSplitRZ(), getIndexSplitRZ(), true, false);
 			animateMoveToReadingZone(rectMerge);
 		}
 		else if (direction == NavigationDirection.FORWARD) {
@@ -334,7 +334,7 @@ public class SmartReadingNavigator extends SplitNavigator implements OnPagerChan
 		// next RZ
 		if (_indexSplitRZ + 1 < getSplitRZ().size() && _indexSplitRZ + 1 >= 0) {
 			_indexSplitRZ++;
-			Rect rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, true, force);
+			ReadingZone rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, true, force);
 			animateMoveToReadingZone(rectMerge);
 		}
 		else {
@@ -388,7 +388,7 @@ public class SmartReadingNavigator extends SplitNavigator implements OnPagerChan
 		// previous RZ
 		if (_indexSplitRZ - 1 >= 0) {
 			_indexSplitRZ--;
-			Rect rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, false, false);
+			ReadingZone rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, false, false);
 
 			animateMoveToReadingZone(rectMerge);
 		}
@@ -445,7 +445,7 @@ public class SmartReadingNavigator extends SplitNavigator implements OnPagerChan
 			// is running.
 			if (_userZoom + SmartNavigator.ZOOM_STEP < SmartNavigator.ZOOM_MAX_LIMIT) {
 				_userZoom = _userZoom + SmartNavigator.ZOOM_STEP;
-				Rect rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, _goToForward, false);
+				ReadingZone rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, _goToForward, false);
 				animateMoveToReadingZone(rectMerge);
 			}
 		}
@@ -459,7 +459,7 @@ public class SmartReadingNavigator extends SplitNavigator implements OnPagerChan
 		if (getReaderView() == null || !getReaderView().isAnimationRunning()) {
 			if (_userZoom - SmartNavigator.ZOOM_STEP > SmartNavigator.ZOOM_MIN_LIMIT) {
 				_userZoom = _currentScaleZoneRelative - SmartNavigator.ZOOM_STEP;
-				Rect rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, _goToForward, false);
+				ReadingZone rectMerge = mergeSplitRZ(getSplitRZ(), _indexSplitRZ, _goToForward, false);
 				animateMoveToReadingZone(rectMerge);
 			}
 		}

@@ -83,7 +83,7 @@ public class CacheBitmapDraweeView extends SimpleDraweeView {
             @Override
             public void run() {
                 final boolean cached = writeCache(bitmap, name, format);
-                post(new Runnable() {
+                postResult(new Runnable() {
                     @Override
                     public void run() {
                         if (cached) {
@@ -113,7 +113,7 @@ public class CacheBitmapDraweeView extends SimpleDraweeView {
             public void run() {
                 final File file = getCacheFile(name);
                 final Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
-                post(new Runnable() {
+                postResult(new Runnable() {
                     @Override
                     public void run() {
                         if (!file.exists()) {
@@ -168,7 +168,7 @@ public class CacheBitmapDraweeView extends SimpleDraweeView {
         return false;
     }
 
-    private void post(final Runnable runnable) {
+    private void postResult(final Runnable runnable) {
         if (!Thread.currentThread().isInterrupted()) {
             _handler.post(runnable);
         }

@@ -1,0 +1,5 @@
+package com.ralvavan.dp.reader.layoutelements.image;
+
+public interface OnLEImageFullScreenListener {
+    void onLEImageFullScreen(LEImage leImage);
+}

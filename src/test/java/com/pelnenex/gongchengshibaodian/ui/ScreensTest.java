@@ -1,0 +1,317 @@
+package com.pelnenex.gongchengshibaodian.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnenex.gongchengshibaodian.R;
+import com.pelnenex.gongchengshibaodian.model.OwnedIssue;
+import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
+import com.pelnenex.gongchengshibaodian.net.SingletonCCClient;
+import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
+import com.pelnenex.gongchengshibaodian.server.AppServer;
+import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
+import com.pelnenex.gongchengshibaodian.utils.ContextKioskUtils;
+import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
+import com.zhy.view.flowlayout.TagFlowLayout;
+
+import dto.LoginResponse;
+import events.ReSignInEvent;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's screens as the user reaches them from the start, against the app server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ScreensTest {
+
+    private final List<ActivityController<?>> _started = new ArrayList<>();
+
+    @BeforeClass
+    public static void server() throws IOException {
+        if (System.getProperty("eb.server.url") == null) {
+            System.setProperty("eb.server.url", new AppServer(0).start().url());
+        }
+    }
+
+    /** Each test runs a new application, which gets new singletons as a new process would. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        Class<?>[] singletons = {SingletonEBClient.class, SingletonCCClient.class, AppMemoryCache.class, ResourceHelper.class, ContextKioskUtils.class};
+        for (Class<?> singleton : singletons) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : _started) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        _started.add(c);
+        idle();
+        return c.get();
+    }
+
+    private static String next(Activity a) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Signs the demo account of the server stand-in in, as the sign-in screen does. */
+    private static LoginResponse signIn() {
+        final LoginResponse[] got = new LoginResponse[1];
+        SingletonEBClient.getInstance(RuntimeEnvironment.getApplication()).loginByPwd("13800000000", "+86", "demo-pass",
+                new CallbackObserver<LoginResponse>() {
+                    @Override
+                    protected void onResult(LoginResponse response) {
+                        got[0] = response;
+                    }
+                });
+        long end = System.currentTimeMillis() + 20000;
+        while (got[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertEquals(0, got[0].errCode);
+        return got[0];
+    }
+
+    /** Picks a drawer entry; its work runs once the drawer has closed. */
+    private static void drawer(MainActivity_ main, int id) {
+        main.findViewById(id).performClick();
+        main.onDrawerClosed(null);
+        idle();
+    }
+
+    private static Fragment shown(MainActivity_ main, int container) {
+        return main.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    @Test
+    public void startOpensMainWithDrawerAndHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity_ splash = start(SplashActivity_.class, new Intent());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+
+        MainActivity_ main = start(MainActivity_.class, next);
+        assertNotNull(main.findViewById(R.id.drawer_layout));
+        assertTrue(shown(main, R.id.main_container) instanceof HomeFragment);
+    }
+
+    @Test
+    public void homeTabsSwitchBetweenMajorAndAllLists() {
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        View myList = main.findViewById(R.id.my_list_panel);
+        main.findViewById(R.id.tab_all).performClick();
+        assertEquals(View.INVISIBLE, myList.getVisibility());
+        main.findViewById(R.id.tab_major).performClick();
+        assertEquals(View.VISIBLE, myList.getVisibility());
+    }
+
+    @Test
+    public void deepLinkOpensTheIssuePage() {
+        MainActivity_ main = start(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebhandbook://issue/1001")));
+        assertTrue(shown(main, R.id.issue_container) instanceof IssueFragment);
+    }
+
+    @Test
+    public void commentWhenSignedOutAsksForSignInFirst() {
+        MainActivity_ main = start(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebhandbook://issue/1001")));
+        main.findViewById(R.id.comment).performClick();
+        idle();
+        assertEquals(SignInActivity_.class.getName(), next(main));
+    }
+
+    @Test
+    public void termsLinkInTheDrawerOpensTheTermsDialog() {
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        TextView label = main.findViewById(R.id.user_protocol);
+        ClickableSpan[] links = ((Spanned) label.getText()).getSpans(0, label.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[0].onClick(label);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void searchShowsHotKeywords() {
+        SearchActivity_ a = start(SearchActivity_.class, new Intent());
+        TagFlowLayout tags = a.findViewById(R.id.flowlayout);
+        assertTrue(tags.getChildCount() > 0);
+    }
+
+    @Test
+    public void signInRefusesEmptyAndShortFields() {
+        SignInActivity_ a = start(SignInActivity_.class, new Intent());
+        Button err = a.findViewById(R.id._btnErrMsg);
+        a.findViewById(R.id._signInBtn).performClick();
+        assertEquals(View.VISIBLE, err.getVisibility());
+        assertEquals(a.getString(R.string.err_please_input_mobile), err.getText().toString());
+
+        ((EditText) a.findViewById(R.id._mobileEdit)).setText("13800000000");
+        ((EditText) a.findViewById(R.id._pwdEdit)).setText("123");
+        a.findViewById(R.id._signInBtn).performClick();
+        assertEquals(a.getString(R.string.err_password_too_short), err.getText().toString());
+    }
+
+    @Test
+    public void signInWithPasswordClosesWithOk() {
+        SignInActivity_ a = start(SignInActivity_.class, new Intent());
+        ((EditText) a.findViewById(R.id._mobileEdit)).setText("13800000000");
+        ((EditText) a.findViewById(R.id._pwdEdit)).setText("demo-pass");
+        ((android.widget.CheckBox) a.findViewById(R.id._userProtocolCheckbox)).setChecked(true);
+        a.findViewById(R.id._signInBtn).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void signUpRefusesWeakOrMismatchedPasswords() {
+        SignUpActivity_ a = start(SignUpActivity_.class, new Intent());
+        Button err = a.findViewById(R.id.btn_err_msg);
+        ((EditText) a.findViewById(R.id.edit_mobile)).setText("13900000001");
+        ((EditText) a.findViewById(R.id.edit_sms)).setText("123456");
+        ((EditText) a.findViewById(R.id.edit_pwd)).setText("abcdefgh");
+        a.findViewById(R.id.btn_sign_up).performClick();
+        assertEquals(a._err_password_format_invalid, err.getText().toString());
+
+        ((EditText) a.findViewById(R.id.edit_pwd)).setText("abcd1234");
+        ((EditText) a.findViewById(R.id.edit_pwd_confirm)).setText("abcd12345");
+        a.findViewById(R.id.btn_sign_up).performClick();
+        assertEquals(a._err_two_password_not_same, err.getText().toString());
+    }
+
+    @Test
+    public void signedOutDrawerEntriesAskForSignIn() {
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.wallet);
+        assertEquals(SignInActivity_.class.getName(), next(main));
+        drawer(main, R.id.use_code);
+        assertEquals(SignInActivity_.class.getName(), next(main));
+    }
+
+    @Test
+    public void reSignInEventOpensSignIn() {
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        EventBus.getDefault().post(new ReSignInEvent());
+        idle();
+        assertEquals(SignInActivity_.class.getName(), next(main));
+    }
+
+    @Test
+    public void signedInDrawerOpensProfileWorksNewsAndWallet() {
+        LoginResponse login = signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.profile);
+        assertTrue(shown(main, R.id.main_container) instanceof ProfileFragment);
+        drawer(main, R.id.my_works);
+        assertTrue(shown(main, R.id.main_container) instanceof MyWorksFragment);
+        drawer(main, R.id.news);
+        assertTrue(shown(main, R.id.main_container) instanceof NewsFragment);
+        drawer(main, R.id.wallet);
+        assertTrue(shown(main, R.id.main_container) instanceof WalletFragment);
+        assertEquals(String.valueOf(login.coin), ((TextView) main.findViewById(R.id.balance)).getText().toString());
+        // Drawer destinations replace one another, so back from any of them is home.
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void rechargeFromTheWalletEndsUnpaidAtThePaymentStep() {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.wallet);
+        ((RecyclerView) main.findViewById(R.id.op_list)).getChildAt(0).performClick();
+        idle();
+        RechargeFragment recharge = (RechargeFragment) shown(main, R.id.main_container);
+        RecyclerView products = main.findViewById(R.id.listView);
+        assertTrue(products.getAdapter().getItemCount() > 0);
+        products.getChildAt(0).findViewById(R.id.priceButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(recharge._str_msg_wechat_not_install, message.getText().toString());
+    }
+
+    @Test
+    public void localFromTheDrawerListsRecentAndOwnedIssues() {
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.local);
+        assertTrue(shown(main, R.id.main_container) instanceof LocalFragment);
+        assertTrue(((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void hiddenOwnedIssueStaysHiddenInTheStore() {
+        signIn();
+        OwnedIssue.hideOwnedIssue("1004");
+        assertTrue(OwnedIssue.withId("1004").isHidden());
+    }
+
+    @Test
+    public void unknownCodeFromTheDrawerIsRefused() {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.use_code);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("NO-SUCH-CODE");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("code unknown or already used", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,94 @@
+package com.ralvavan.dp.kioskkit;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.listener.OnConnectionEstablishedListener;
+import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.dp.kioskkit.listener.OnKioskKitInitializedListener;
+import com.ralvavan.framework.utils.security.CipherUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the catalogue server stand-in and a new KioskKitController the way EBApp does
+ * (getInstance, isInitialized, connect), and waits for answers delivered on the main looper.
+ */
+final class KioskKitTestSupport {
+
+    static CatalogueServer server;
+
+    private KioskKitTestSupport() {
+    }
+
+    static KioskKitController startController() throws Exception {
+        server = CatalogueServer.startInProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // as AFramework.init does when the app starts
+        CipherUtils.initGlobalCipher(app);
+        // each test gets the controller of its own application and database
+        Field instance = KioskKitController.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        KioskKitController controller = KioskKitController.getInstance(app);
+
+        final AtomicReference<Boolean> initialized = new AtomicReference<>();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return controller._connectionHelper != null;
+            }
+        });
+        controller.isInitialized(new OnKioskKitInitializedListener() {
+            @Override
+            public void onKioskKitInitialized(boolean initializationSucceed) {
+                initialized.set(initializationSucceed);
+            }
+        });
+        assertTrue(await(initialized));
+
+        final AtomicReference<ConnectionError> connected = new AtomicReference<>();
+        controller.connect(new OnConnectionEstablishedListener() {
+            @Override
+            public void onConnectionEtablished(ConnectionError error) {
+                connected.set(error);
+            }
+        });
+        assertTrue(ConnectionError.isSuccess(await(connected)));
+        return controller;
+    }
+
+    static <T> T await(final AtomicReference<T> result) throws Exception {
+        return await(new Callable<T>() {
+            @Override
+            public T call() {
+                return result.get();
+            }
+        });
+    }
+
+    static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("no answer in time");
+        return null;
+    }
+}

@@ -1,0 +1,165 @@
+package com.ralvavan.dp.kioskwidgets.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.pelnenex.gongchengshibaodian.EBApp;
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.dp.kioskkit.model.Category;
+import com.ralvavan.dp.kioskkit.model.Title;
+import com.ralvavan.dp.kioskwidgets.manager.issue.interfaces.IssueManagerInterface;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The jobs of the kiosk managers as EBApp creates them, against the catalogue server stand-in
+ * (catalogue.json: categories c1 > c2 and c3, titles t1 and t2, issues i1..i3, i1 with its
+ * package).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskManagersJobsTest {
+
+    @BeforeClass
+    public static void startCatalogue() throws Exception {
+        CatalogueServer.startInProcess();
+    }
+
+    private static EBApp app() {
+        return (EBApp) RuntimeEnvironment.getApplication();
+    }
+
+    private static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("no answer in time");
+        return null;
+    }
+
+    private static <T> T await(final AtomicReference<T> result) throws Exception {
+        return await(new Callable<T>() {
+            @Override
+            public T call() {
+                return result.get();
+            }
+        });
+    }
+
+    private static IssueKiosk issue(String id) throws Exception {
+        final AtomicReference<IssueKiosk> issue = new AtomicReference<>();
+        app().getIssueManager().retrieveIssueKiosk(id, 2, (result, flags, error) -> issue.set(result));
+        return await(issue);
+    }
+
+    @Test
+    public void categoryTitleAndIssueManagersServeTheLists() throws Exception {
+        AtomicReference<List<Category>> roots = new AtomicReference<>();
+        app().getCategoryManager().retrieveAllRootCategories(2, (result, flags, error) -> roots.set(result));
+        List<String> names = new ArrayList<>();
+        for (Category category : await(roots)) {
+            names.add(category.getName());
+        }
+        assertTrue(names.contains("Civil engineering"));
+        assertTrue(names.contains("Electrical engineering"));
+        assertFalse("a sub category is no root", names.contains("Bridges"));
+
+        AtomicReference<List<Title>> titles = new AtomicReference<>();
+        app().getTitleManager().retrieveTitlesInCategoryID("c2", 2, (result, flags, error) -> titles.set(result));
+        assertEquals("Bridge design handbook", await(titles).get(0).getName());
+
+        AtomicReference<List<IssueKiosk>> issues = new AtomicReference<>();
+        app().getIssueManager().retrieveIssueKioskListForCategory("c3", 2, (result, flags, error) -> issues.set(result));
+        IssueKiosk wiring = await(issues).get(0);
+        assertEquals("i3", wiring.getId());
+        assertFalse("nothing downloaded yet", wiring.isDownloaded() || wiring.isDownloading());
+    }
+
+    @Test
+    public void issueIsDownloadedReadThroughTheLauncherAndDeleted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final IssueManagerInterface manager = app().getIssueManager();
+        final IssueKiosk issue = issue("i1");
+        final SourceKiosk source = issue.getSourceKiosk("s1");
+        assertFalse(source.isReadable());
+
+        manager.download(app(), issue, "s1", null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return source.isDownloaded() && source.isReadable() && source.getGlobalDownloadProgress() == 100;
+            }
+        });
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.read(activity, issue, "s1", null);
+        assertTrue("reading a content source marks the issue read", issue.isRead());
+        Intent reader = await(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(app()).getNextStartedActivity();
+            }
+        });
+        assertTrue(reader.getComponent().getClassName().contains("Reader"));
+
+        manager.deleteZaves(issue);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !source.isDownloaded() && !source.isReadable() && !source.isDeleting();
+            }
+        });
+    }
+
+    @Test
+    public void unknownIssueComesBackAsAnError() throws Exception {
+        final AtomicReference<ConnectionError> error = new AtomicReference<>();
+        final AtomicReference<IssueKiosk> result = new AtomicReference<>();
+        app().getIssueManager().retrieveIssueKiosk("no-such-issue", 2, (issue, flags, e) -> {
+            result.set(issue);
+            error.set(e);
+        });
+        assertFalse(ConnectionError.isSuccess(await(error)));
+        assertNull(result.get());
+    }
+
+    @Test
+    public void downloadWithoutStorageStartsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        IssueKiosk issue = issue("i1");
+        assertNotNull(issue.getSourceKiosk("s1"));
+        app().getIssueManager().download(app(), issue, "s1", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(issue.getSourceKiosk("s1").isDownloading());
+        assertFalse(issue.getSourceKiosk("s1").isDownloaded());
+    }
+}

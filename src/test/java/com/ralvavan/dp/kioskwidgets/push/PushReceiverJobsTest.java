@@ -1,0 +1,79 @@
+package com.ralvavan.dp.kioskwidgets.push;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ralvavan.dp.connection.server.CatalogueServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A push that names an issue is shown and, with background downloads allowed, the issue's package
+ * is fetched from the catalogue server stand-in, as PushController hands pushes to PushReceiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushReceiverJobsTest {
+
+    private static CatalogueServer server;
+
+    @BeforeClass
+    public static void startCatalogue() throws Exception {
+        server = CatalogueServer.startInProcess();
+    }
+
+    private static boolean fetched(String path) {
+        for (String line : server.requestLog) {
+            if (line.contains(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void pushNamingAnIssueIsShownAndDownloaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // what the store splash sets up before pushes arrive
+        PushReceiver.NOTIFICATION_ICON_SMALL = android.R.drawable.stat_sys_download_done;
+        PushReceiver.NOTIFICATION_ACTIVITY_LAUNCHER_CLASS = Activity.class;
+        PushReceiver.NOTIFICATION_APP_NAME = "app";
+        PushReceiver.allowDownloadInBackground(app, true);
+
+        Map<String, String> push = new HashMap<>();
+        push.put("aps", "{\"alert\":\"Concrete structures 2024 is out\",\"content-available\":true}");
+        push.put("new_content", "true");
+        push.put("issueId", "i1");
+        push.put("titleId", "t1");
+        push.put("subscriber", "false");
+        assertTrue(new PushReceiver(app).onPushNotificationReceived(push));
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        long end = System.currentTimeMillis() + 20000;
+        while (!fetched("/packages/i1.zave")) {
+            if (System.currentTimeMillis() > end) {
+                fail("the issue named by the push was not downloaded");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

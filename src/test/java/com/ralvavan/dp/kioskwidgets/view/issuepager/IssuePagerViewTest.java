@@ -1,0 +1,83 @@
+package com.ralvavan.dp.kioskwidgets.view.issuepager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.kiosk.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The issue pager shows the covers four to a page and tells which issue the user taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IssuePagerViewTest {
+
+    private static IssueCellView firstFilledCell(View view) {
+        if (view instanceof IssueCellView && ((IssueCellView) view).getModel() != null) {
+            return (IssueCellView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                IssueCellView found = firstFilledCell(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void issuesArePagedByFourAndATapNamesTheIssue() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IssuePagerView pager = new IssuePagerView(activity);
+        activity.setContentView(pager);
+        final AtomicReference<IssueKiosk> picked = new AtomicReference<>();
+        pager.addRootActionListener(new IssuePagerListener() {
+            @Override
+            public void onIssuesSelected(IssueKiosk issue) {
+                picked.set(issue);
+            }
+        });
+
+        List<IssueKiosk> issues = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            IssueKiosk issue = new IssueKiosk();
+            issue.setId("i" + i);
+            issue.setName("Issue " + i);
+            issues.add(issue);
+        }
+        pager.updateModel(issues);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.issue_pager_viewpager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.issue_pager_pageindicator).getVisibility());
+
+        IssueCellView cell = firstFilledCell(pages);
+        assertNotNull("a cover is shown", cell);
+        cell.performClick();
+        assertSame(cell.getModel(), picked.get());
+
+        pager.updateModel(new ArrayList<IssueKiosk>());
+        assertEquals("no issue still gives one empty page", 1, pages.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, pager.findViewById(R.id.issue_pager_pageindicator).getVisibility());
+    }
+}

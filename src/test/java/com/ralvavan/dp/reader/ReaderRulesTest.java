@@ -1,0 +1,71 @@
+package com.ralvavan.dp.reader;
+
+import com.ralvavan.dp.reader.sdk.NavigatorService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The rules the reader's jobs rest on: which folders are documents, what a broken document does,
+ * and the bounds of page moves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = android.app.Application.class)
+public class ReaderRulesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void aMissingOrUnknownFolderIsNoDocument() throws Exception {
+        try {
+            ReaderTestSupport.readerIntent(new File(folder.getRoot(), "absent"));
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            ReaderTestSupport.readerIntent(folder.newFolder());
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void aBrokenDocumentClosesTheReader() throws Exception {
+        File dir = ReaderTestSupport.issuePackage(folder.newFolder());
+        ReaderTestSupport.write(new File(dir, "documentInfo.xml"), "<documentInfo><readers>");
+
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(dir)).get();
+
+        assertTrue(reader.isFinishing());
+        assertNull(reader.getAveDocument());
+    }
+
+    @Test
+    public void pageMovesStopAtTheDocumentsEnds() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()))).get();
+        NavigatorService navigator = (NavigatorService) reader.getReaderService(0);
+
+        navigator.goToPreviousPage();
+        ReaderTestSupport.idle();
+        assertEquals(0, reader.getReaderView().getCurrentPageIndex());
+
+        reader.getReaderView().goToPageInArticle(0, 2);
+        ReaderTestSupport.idle();
+        navigator.goToNextPage();
+        ReaderTestSupport.idle();
+        assertEquals(2, reader.getReaderView().getCurrentPageIndex());
+    }
+}

@@ -1,0 +1,99 @@
+package com.ralvavan.dp.reader;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralvavan.dp.reader.engine.IReaderFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A small magazine issue package (one article, three pages, a table of contents naming page 2),
+ * opened the way the app opens a downloaded issue: through ReaderFactory.
+ */
+class ReaderTestSupport {
+
+    static File issuePackage(File dir) throws Exception {
+        write(new File(dir, "documentInfo.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<documentInfo><readers><reader id=\"mag\" type=\"Mag\" fileName=\"magazine.xml\" startReader=\"true\""
+                + " navigationDocument=\"links.json\"/></readers></documentInfo>");
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            pages.append("<page id=\"p").append(i + 1).append("\" index=\"").append(i).append("\" width=\"768\" height=\"1024\"/>");
+        }
+        write(new File(dir, "magazine.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<magazine><infos><layouts><layout id=\"portrait\" width=\"768\" height=\"1024\" orientation=\"1\"/></layouts></infos>"
+                + "<articles><article id=\"a1\" title=\"Article 1\"><layouts><layout id=\"portrait\">" + pages
+                + "</layout></layouts></article></articles></magazine>");
+        write(new File(dir, "links.json"), "{\"navigations\":{\"mag\":{\"content\":[{\"tocId\":\"t2\",\"title\":\"Page two\","
+                + "\"default_location\":{\"type\":\"position\",\"location\":\"0/1/0\"},"
+                + "\"locations\":[{\"type\":\"position\",\"location\":\"0/1/0\"}]}]}}}");
+        return dir;
+    }
+
+    static void write(File file, String content) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /**
+     * The intent ReaderFactory resolves for a document folder.
+     */
+    static Intent readerIntent(File dir) throws Exception {
+        final Intent[] resolved = new Intent[1];
+        final Exception[] failure = new Exception[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        ReaderFactory factory = new ReaderFactory(RuntimeEnvironment.getApplication(), dir.getPath());
+        factory.enableGlasspane();
+        factory.start(new IReaderFactory.EventsListener<Intent>() {
+            @Override
+            public void onDocTypeDetermined(Intent intent) {
+                resolved[0] = intent;
+                done.countDown();
+            }
+
+            @Override
+            public void onDocTypeDeterminationException(Exception e) {
+                failure[0] = e;
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return resolved[0];
+    }
+
+    /**
+     * Starts the reader on the intent and waits until it has parsed its document (or given up).
+     */
+    static ActivityController<ReaderActivity> open(Intent intent) throws Exception {
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        ReaderActivity reader = controller.get();
+        for (int i = 0; i < 200 && reader.getReaderView() == null && !reader.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+}

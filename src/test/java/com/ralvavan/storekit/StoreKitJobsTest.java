@@ -1,0 +1,215 @@
+package com.ralvavan.storekit;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.kioskkit.model.Category;
+import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.framework.utils.deeplink.DeepLinkHandlerInterface;
+import com.ralvavan.framework.utils.deeplink.OnDeepLinkHandledListener;
+import com.ralvavan.kiosk.R;
+import com.ralvavan.storekit.activity.SeeAllActivity;
+import com.ralvavan.storekit.activity.StoreKitFullscreenDialog;
+import com.ralvavan.storekit.activity.detailview.StoreKitDetailActivity;
+import com.ralvavan.storekit.entity.StoreModel;
+import com.ralvavan.storekit.fragment.StoreKitCategoryFragment;
+import com.ralvavan.storekit.fragment.StoreKitIssueFragment;
+import com.ralvavan.storekit.fragment.StoreModelFragment;
+import com.ralvavan.storekit.listener.StoreModelCoordinatorListener;
+import com.ralvavan.storekit.util.issueAction.BaseIssueActionHandler;
+import com.ralvavan.storekit.util.issueAction.IssueActionHandlerImpl;
+import com.ralvavan.storekit.view.restore.RestoreDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The store jobs through the real screens, against the catalogue server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreKitJobsTest {
+
+    private StoreKitApplication _app;
+
+    @Before
+    public void setUp() throws Exception {
+        _app = StoreKitTestSupport.start();
+    }
+
+    @Test
+    public void storeModelIsBuiltFromTheCatalogue() throws Exception {
+        final AtomicReference<StoreModel> result = new AtomicReference<>();
+        _app.getStoreModelCoordinator().requestStoreModelWithKey("1", new EmptyListener() {
+            @Override
+            public void onStoreModelRetrieved(StoreModel storeModel, ConnectionError error) {
+                result.set(storeModel);
+            }
+        });
+        StoreModel model = StoreKitTestSupport.await(result::get);
+        assertEquals(2, model.getStoreElements().size());
+        assertEquals("c1", model.getStoreElements().get(0).getReference());
+        assertEquals("c3", model.getStoreElements().get(1).getReference());
+    }
+
+    @Test
+    public void storeModelScreenShowsItsElements() throws Exception {
+        final StoreKitDetailActivity activity = detail("1", StoreModel.class);
+        Fragment fragment = content(activity);
+        assertTrue(fragment instanceof StoreModelFragment);
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.store_element_recycler_view);
+        assertEquals(Integer.valueOf(2), StoreKitTestSupport.await(new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2 ? 2 : null;
+            }
+        }));
+    }
+
+    @Test
+    public void unknownStoreModelShowsTheEmptyState() throws Exception {
+        Fragment fragment = content(detail("nope", StoreModel.class));
+        final View noContent = fragment.getView().findViewById(R.id.store_element_no_content_view);
+        StoreKitTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return noContent.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void issueOpensItsDetail() throws Exception {
+        final StoreKitDetailActivity activity = detail("i1", Issue.class);
+        assertTrue(content(activity) instanceof StoreKitIssueFragment);
+        StoreKitTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Concrete structures 2024".contentEquals(activity.getTitle());
+            }
+        });
+    }
+
+    @Test
+    public void categoryOpensItsDetail() throws Exception {
+        assertTrue(content(detail("c1", Category.class)) instanceof StoreKitCategoryFragment);
+    }
+
+    @Test
+    public void seeAllListsTheCategoryIssues() throws Exception {
+        Intent intent = new Intent(_app, SeeAllActivity.class)
+                .putExtra(SeeAllActivity.EXTRA_ITEM_ID, "c1")
+                .putExtra(SeeAllActivity.EXTRA_ITEM_CLASS, Category.class);
+        SeeAllActivity activity = Robolectric.buildActivity(SeeAllActivity.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        StoreKitTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() >= 2;
+            }
+        });
+    }
+
+    @Test
+    public void fullscreenDialogShowsTheImageText() {
+        Intent intent = new Intent(_app, StoreKitFullscreenDialog.class)
+                .putExtra(StoreKitFullscreenDialog.IMAGE_TEXT, "Cover of i1");
+        StoreKitFullscreenDialog activity = Robolectric.buildActivity(StoreKitFullscreenDialog.class, intent).setup().get();
+        assertEquals("Cover of i1", ((TextView) activity.findViewById(R.id.storekit_fullscreen_textview)).getText().toString());
+    }
+
+    @Test
+    public void buyingAPaidIssueEndsUnpaid() throws Exception {
+        final AtomicReference<Boolean> failed = new AtomicReference<>();
+        final AtomicReference<Boolean> completed = new AtomicReference<>(false);
+        Activity activity = Robolectric.buildActivity(StoreKitDetailActivity.class).setup().get();
+        new IssueActionHandlerImpl<>(new BaseIssueActionHandler() {
+            @Override
+            public void onError(ConnectionError connectionError) {
+                failed.set(true);
+            }
+
+            @Override
+            public void onComplete(int flags) {
+                completed.set(true);
+            }
+        }).start(activity, "i2", null, 1, null);
+        StoreKitTestSupport.await(failed::get);
+        assertFalse(completed.get());
+    }
+
+    @Test
+    public void restoreFindsNothingToRestore() throws Exception {
+        Activity activity = Robolectric.buildActivity(StoreKitDetailActivity.class).setup().get();
+        RestoreDialog dialog = new RestoreDialog(activity);
+        dialog.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final TextSwitcher message = (TextSwitcher) dialog.findViewById(R.id.restore_message);
+        final String nothing = _app.getString(R.string.afdpkw_restore_any_purchases_to_restore);
+        StoreKitTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return nothing.contentEquals(((TextView) message.getCurrentView()).getText());
+            }
+        });
+    }
+
+    @Test
+    public void deepLinkOpensItsTarget() throws Exception {
+        Activity activity = Robolectric.buildActivity(StoreKitDetailActivity.class).setup().get();
+        final AtomicReference<Intent> result = new AtomicReference<>();
+        _app.getDeepLinkHandler().handleDeepLink(activity, Uri.parse("ebhandbook://title/t1"), new OnDeepLinkHandledListener() {
+            @Override
+            public void onDeepLinkHandled(Intent intent) {
+                result.set(intent);
+            }
+        }, DeepLinkHandlerInterface.DeepLinkOrigin.deepLinkFromBanner);
+        Intent intent = StoreKitTestSupport.await(result::get);
+        assertEquals(StoreKitDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("t1", intent.getStringExtra(StoreKitDetailActivity.EXTRA_ITEM_ID));
+    }
+
+    private StoreKitDetailActivity detail(String id, Class itemClass) {
+        Intent intent = _app.getIntentFactory().getDetailActivityIntent(_app)
+                .putExtra(StoreKitDetailActivity.EXTRA_ITEM_ID, id)
+                .putExtra(StoreKitDetailActivity.EXTRA_ITEM_CLASS, itemClass);
+        return Robolectric.buildActivity(StoreKitDetailActivity.class, intent).setup().get();
+    }
+
+    private static Fragment content(StoreKitDetailActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.storekit_activity_content_view);
+    }
+
+    private abstract static class EmptyListener implements StoreModelCoordinatorListener {
+        @Override
+        public void onStoreModelPersisted(StoreModel storeModel, ConnectionError error) {
+        }
+
+        @Override
+        public void onStoreModelListRetrieved(List<StoreModel> storeModelList, ConnectionError error) {
+        }
+
+        @Override
+        public void onStoreModelListPersisted(List<StoreModel> storeModelList, ConnectionError error) {
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.ralvavan.storekit;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.ralvavan.dp.connection.ConnectionManager;
+import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.storekit.activity.StoreKitViewInitializer;
+import com.ralvavan.storekit.controller.implement.SplashscreenStoreKitController;
+import com.ralvavan.storekit.util.deeplink.StoreKitDeepLinkHandler;
+import com.ralvavan.storekit.util.factory.TaskInfoFactory;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Points the connection at the catalogue server stand-in and runs the StoreKit start the way
+ * SplashscreenStoreKitActivity does: its view initializer, its deep link handler and the services
+ * of its SplashscreenStoreKitController.
+ */
+final class StoreKitTestSupport {
+
+    private StoreKitTestSupport() {
+    }
+
+    static StoreKitApplication start() throws Exception {
+        CatalogueServer.startInProcess();
+        StoreKitApplication app = StoreKitApplication.getInstance();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ConnectionManager.getInstance(app).init();
+        new StoreKitViewInitializer() {
+            @Override
+            protected TaskInfoFactory getTaskInfoPushFactory() {
+                return null;
+            }
+        }.initApplication(app);
+        app.setDeepLinkHandler(new StoreKitDeepLinkHandler());
+        new Start(app).services();
+        return app;
+    }
+
+    static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("no answer in time");
+        return null;
+    }
+
+    private static class Start extends SplashscreenStoreKitController {
+        Start(Context context) {
+            super(context, null);
+        }
+
+        void services() {
+            // the controller builds them itself while KioskKit is not initialized yet
+            if (StoreKitApplication.getInstance().getStoreKitControllerFactory() == null) {
+                initializeServices();
+            }
+        }
+    }
+}

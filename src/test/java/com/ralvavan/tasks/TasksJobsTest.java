@@ -1,0 +1,155 @@
+package com.ralvavan.tasks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralvavan.events.EventArgs;
+import com.ralvavan.events.GenericEvent;
+import com.ralvavan.events.SimpleEvent;
+import com.ralvavan.utils.web.DownloadUrlTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * The download task manager: a task posted to the TasksManagerService downloads from a local
+ * server under the service's foreground notification, and CancelTaskActivity cancels a running
+ * task.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TasksJobsTest {
+
+    private static final byte[] CONTENT = "issue package content".getBytes();
+
+    private final CountDownLatch _slowRequestStarted = new CountDownLatch(1);
+    private final CountDownLatch _releaseSlowRequest = new CountDownLatch(1);
+    private NanoHTTPD _server;
+    private final AtomicReference<String> _completed = new AtomicReference<String>();
+    private final AtomicReference<Boolean> _cancelled = new AtomicReference<Boolean>();
+    // held here: tasks keep their listeners weakly
+    private GenericEvent<String> _completeListener;
+    private SimpleEvent _cancelListener;
+
+    @Before
+    public void startServer() throws IOException {
+        _server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                if (session.getUri().startsWith("/slow")) {
+                    _slowRequestStarted.countDown();
+                    InputStream never = new InputStream() {
+                        @Override
+                        public int read() throws IOException {
+                            try {
+                                _releaseSlowRequest.await(10, TimeUnit.SECONDS);
+                            } catch (InterruptedException e) {
+                                throw new IOException(e);
+                            }
+                            return -1;
+                        }
+                    };
+                    return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", never, 1000);
+                }
+                return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(CONTENT), CONTENT.length);
+            }
+        };
+        _server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+    }
+
+    @After
+    public void stopServer() {
+        _releaseSlowRequest.countDown();
+        _server.stop();
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + _server.getListeningPort() + path;
+    }
+
+    private static void waitFor(AtomicReference<?> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (value.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private DownloadUrlTask newTask(Context context, String path, File dest) {
+        DownloadUrlTask task = new DownloadUrlTask(context, url(path), dest.getAbsolutePath());
+        _completeListener = new GenericEvent<String>() {
+            @Override
+            public void performed(Object sender, EventArgs<String> args) {
+                _completed.set(args.getValue1());
+            }
+        };
+        _cancelListener = new SimpleEvent() {
+            @Override
+            public void performed(Object sender) {
+                _cancelled.set(true);
+            }
+        };
+        task.addWeakCompleteListener(_completeListener);
+        task.addWeakCancelListener(_cancelListener);
+        return task;
+    }
+
+    @Test
+    public void postedTaskDownloadsUnderTheServiceNotification() throws Exception {
+        TasksManagerService service = Robolectric.buildService(TasksManagerService.class).create().get();
+        File dest = new File(service.getCacheDir(), "download/package.bin");
+
+        DownloadUrlTask task = newTask(service, "/package.bin", dest);
+        service.post(task);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        waitFor(_completed);
+        assertEquals(dest.getAbsolutePath(), _completed.get());
+        assertArrayEquals(CONTENT, Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
+    public void cancelTaskActivityCancelsTheRunningTask() throws Exception {
+        TasksManagerService service = Robolectric.buildService(TasksManagerService.class).create().get();
+        File dest = new File(service.getCacheDir(), "download/slow.bin");
+        DownloadUrlTask task = newTask(service, "/slow", dest);
+        service.post(task);
+        assertTrue(_slowRequestStarted.await(10, TimeUnit.SECONDS));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CancelTaskActivity.class);
+        intent.putExtra("TASK_ID", task.getId());
+        Robolectric.buildActivity(CancelTaskActivity.class, intent).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        _releaseSlowRequest.countDown();
+
+        waitFor(_cancelled);
+        assertTrue(task.isCancelled());
+        assertEquals(Boolean.TRUE, _cancelled.get());
+    }
+}

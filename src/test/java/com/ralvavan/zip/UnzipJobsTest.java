@@ -1,0 +1,110 @@
+package com.ralvavan.zip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ralvavan.events.EventArgs;
+import com.ralvavan.events.GenericEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Unzipping an issue package with UnzipTask: a package is extracted into its target, a bad
+ * archive ends in the exception event and leaves no target.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnzipJobsTest {
+
+    private Application _app;
+    private final AtomicReference<String> _result = new AtomicReference<String>();
+    private final AtomicReference<Exception> _error = new AtomicReference<Exception>();
+    // held here: tasks keep their listeners weakly
+    private GenericEvent<String> _completeListener;
+    private GenericEvent<Exception> _exceptionListener;
+
+    @Before
+    public void setUp() {
+        _app = RuntimeEnvironment.getApplication();
+        // 1 GB free on the external storage, which UnzipTask checks first
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+    }
+
+    private void run(File zip, File target) throws InterruptedException {
+        UnzipTask task = new UnzipTask(_app, zip.getAbsolutePath(), target.getAbsolutePath(), false);
+        _completeListener = new GenericEvent<String>() {
+            @Override
+            public void performed(Object sender, EventArgs<String> args) {
+                _result.set("done");
+            }
+        };
+        _exceptionListener = new GenericEvent<Exception>() {
+            @Override
+            public void performed(Object sender, EventArgs<Exception> args) {
+                _error.set(args.getValue1());
+            }
+        };
+        task.addWeakCompleteListener(_completeListener);
+        task.addWeakExceptionListener(_exceptionListener);
+        task.execute();
+        long end = System.currentTimeMillis() + 10000;
+        while (_result.get() == null && _error.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void packageIsExtractedIntoItsTarget() throws Exception {
+        File zip = new File(_app.getCacheDir(), "issue.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("issue.proj"));
+        out.write("<proj/>".getBytes());
+        out.putNextEntry(new ZipEntry("pages/page1.jpg"));
+        out.write(new byte[]{1, 2, 3});
+        out.close();
+        File target = new File(_app.getCacheDir(), "issue");
+
+        run(zip, target);
+
+        assertNull(_error.get());
+        assertEquals("done", _result.get());
+        assertEquals("<proj/>", new String(Files.readAllBytes(new File(target, "issue.proj").toPath())));
+        assertEquals(3, new File(target, "pages/page1.jpg").length());
+        assertFalse(new File(target.getAbsolutePath() + "_tmp").exists());
+    }
+
+    @Test
+    public void badArchiveEndsInTheExceptionEvent() throws Exception {
+        File zip = new File(_app.getCacheDir(), "bad.zip");
+        FileOutputStream out = new FileOutputStream(zip);
+        out.write("not a zip archive".getBytes());
+        out.close();
+        File target = new File(_app.getCacheDir(), "bad");
+
+        run(zip, target);
+
+        assertNull(_result.get());
+        assertTrue(_error.get() instanceof IOException);
+        assertFalse(target.exists());
+    }
+}
