@@ -74,9 +74,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        if (rows.size() != model.categories.size() + (containsCategory(model.selectedCategory) ? 1 : 0)) {
-            buildRows();
-        }
+        // The rows follow the data's current categories even when only a notify was sent.
+        buildRows();
         return rows.size();
     }
 

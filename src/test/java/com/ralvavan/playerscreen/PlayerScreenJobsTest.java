@@ -7,9 +7,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.view.ViewGroup;
 
 import com.ralvavan.playerscreen.screenview.AFPlayerView;
+import com.ralvavan.playerscreen.screenview.information.AFPlayerInformation;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -123,11 +127,11 @@ public class PlayerScreenJobsTest {
         settle();
         View information = _frame.getChildAt(1);
         information.performClick();
-        for (int i = 0; i < 40 && information.getParent() != null; i++) {
-            Thread.sleep(20);
-            _frame.draw(new Canvas());
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(((AFPlayerInformation) information).isRemoving());
+        // Two frames of its fade-out, 400 ms apart, as the screen would draw them.
+        Animation fadeOut = information.getAnimation();
+        fadeOut.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        fadeOut.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 400, new Transformation());
         assertNull(information.getParent());
 
         // A drag enters free navigation, a tap goes back to the guided one.

@@ -38,6 +38,7 @@ import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.dp.reader.persistance.ReaderPersistance;
 import com.ralvavan.dp.reader.reflow.ReflowController;
+import com.ralvavan.dp.reader.reflow.ReflowManager;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.EventBusUtils;
 import com.ralvavan.dp.reader.sdk.ThemeUtils;
@@ -178,6 +179,11 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             _readerBarManager = new ReaderBarManager(this, barLayout, document);
         }
 
+        // Reflow is an option of the reading session; its bar is the glasspane's.
+        if (ReaderExtraOptions.getInstance().isReflowEnable() && _glasspane != null) {
+            _reflowController = new ReflowController(_readerView, _readers, document, new ReflowManager(this, _readerView, document, _glasspane), null);
+        }
+
         _readerView.onResume();
 
         Object location = getIntent().getExtras() != null ? getIntent().getExtras().get("readerLocation") : null;
@@ -215,7 +221,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             removeGesture(_glasspaneGesture);
             _glasspaneGesture = null;
         }
-        if (_glasspane != null) {
+        // A finishing reader (its services drop their listeners) gets no new gesture.
+        if (_glasspane != null && !isFinishing()) {
             _glasspaneGesture = new GlasspaneGesture(this, _glasspane, _glasspaneGestureListener, null);
             addNewGesture(_glasspaneGesture);
         }

@@ -50,9 +50,9 @@ public class StatsController {
         }
     }
 
-    public void isAtPage(int position, String statTag, String articleTitle) {
+    public void isAtPage(String position, String statTag, String articleTitle) {
         StatEvent event = newEvent(StatEventType.READ, statTag);
-        event.setPageId(String.valueOf(position));
+        event.setPageId(position);
         event.setTitle(articleTitle);
         send(event);
     }

@@ -1,6 +1,7 @@
 package com.ralvavan.framework.utils.deeplink;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 
 /**
@@ -13,6 +14,11 @@ public interface DeepLinkHandlerInterface {
         deepLinkFromBanner,
         deepLinkFromWebView
     }
+
+    /**
+     * @return true when the uri is a deep link this handler can open
+     */
+    boolean isUrlDeepLink(Context context, Uri uri);
 
     void handleDeepLink(Activity activity, Uri data, OnDeepLinkHandledListener listener, DeepLinkOrigin deepLinkOrigin);
 }

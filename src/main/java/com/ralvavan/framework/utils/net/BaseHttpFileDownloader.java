@@ -195,7 +195,10 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
             // Entries are only read when extraction is enabled. Otherwise zipEntry stays null and
             // the stream is written as one file.
             if (_automaticallyExtractZIP.get()) {
-                _zis = new ZipInputStream(new BufferedInputStream(inputStream));
+                // Marked so that a stream that is not a zip is written from its start.
+                inputStream = new BufferedInputStream(inputStream);
+                inputStream.mark(BUF_SIZE);
+                _zis = new ZipInputStream(inputStream);
                 zipEntry = _zis.getNextEntry();
             }
 
@@ -222,6 +225,9 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
                     }
                 }
             } else {
+                if (_zis != null) {
+                    inputStream.reset();
+                }
                 writeFile(inputStream, destDirectory, distFileName, false);
             }
         } finally {

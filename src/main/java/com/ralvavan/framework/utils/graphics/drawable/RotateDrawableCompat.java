@@ -5,14 +5,14 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 
-import com.android.graphics.drawable.a_2;
+import android.graphics.drawable.DrawableWrapper;
 
 /**
  * Compat version of rotate drawable: draws the wrapped drawable rotated around the center of its bounds.
  * The angle is stored through the drawable level.
  */
 
-public class RotateDrawableCompat extends a_2 {
+public class RotateDrawableCompat extends DrawableWrapper {
     float _angle;
 
     public RotateDrawableCompat(Drawable actualDrawable, float angle) {
