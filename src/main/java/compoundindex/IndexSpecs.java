@@ -19,8 +19,4 @@ public class IndexSpecs<O> {
     public static <O> IndexSpecs<O> of(Attribute<O, ?>... attributes) {
         return new IndexSpecs<O>(Arrays.asList(attributes));
     }
-
-    public List<Attribute<O, ?>> getAttributes() {
-        return _attributes;
-    }
 }

@@ -15,8 +15,4 @@ public class CachingQueryEngine<O> {
     public static <O> CachingQueryEngine<O> createDefault(Attribute<O, ?> attribute) {
         return new CachingQueryEngine<O>(attribute);
     }
-
-    public Attribute<O, ?> getAttribute() {
-        return _attribute;
-    }
 }

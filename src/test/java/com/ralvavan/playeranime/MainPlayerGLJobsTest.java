@@ -2,8 +2,14 @@ package com.ralvavan.playeranime;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.ralvavan.playeranime.imageviewer.AFAveImageViewer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,12 +28,16 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 import static com.ralvavan.xml.ComicDocumentsTest.resource;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +59,9 @@ public class MainPlayerGLJobsTest {
     public void copyComic() throws Exception {
         // Fresco's SoLoader, started by AFramework.init, needs the folder a device always has.
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = folder.newFolder("lib").getPath();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // View animations run as on a device: only while their view is drawn.
+        ShadowView.setUseRealViewAnimations(true);
         _comicDir = folder.newFolder("comic");
         for (String name : new String[] {"comicInfo.proj", "p1.png", "p2.png", "s1.png", "s2.png", "s3.png"}) {
             FileOutputStream out = new FileOutputStream(new File(_comicDir, name));
@@ -55,12 +70,22 @@ public class MainPlayerGLJobsTest {
         }
     }
 
+    @After
+    public void restoreAnimations() {
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
     /** A GL that accepts every call, standing for the surface of a device. */
     private static GL10 gl() {
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class, GL11.class},
                 new InvocationHandler() {
+                    private int _textures;
+
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("glGenTextures") && args[1] instanceof int[])
+                            for (int i = 0; i < (Integer) args[0]; i++)
+                                ((int[]) args[1])[(Integer) args[2] + i] = ++_textures;
                         Class<?> type = method.getReturnType();
                         if (type == boolean.class)
                             return false;
@@ -76,7 +101,6 @@ public class MainPlayerGLJobsTest {
         intent.putExtra(MainPlayerGL.PLAYER_AVE_PATH, _comicDir.getPath());
         intent.putExtra(MainPlayerGL.PLAYER_USER_ID, "reader@mail.example");
         MainPlayerGL player = Robolectric.buildActivity(MainPlayerGL.class, intent).setup().get();
-        System.out.println("avePath=" + player.avePath + " ext=" + android.os.Environment.getExternalStorageState()+" ctl="+player.playerController);
         for (int i = 0; i < 300 && (player._myRenderer == null || player.isLoading); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -85,20 +109,32 @@ public class MainPlayerGLJobsTest {
     }
 
     @Test
-    public void playsTheAnimatedComicSceneAfterScene() throws Exception {
+    public void playsTheAnimatedComicSceneAfterSceneThenShowsTheTextScene() throws Exception {
         MainPlayerGL player = open();
-        assertNotNull(player._myRenderer);
-        assertEquals(3, player._cinematic.getSceneCount());
+        assertEquals(4, player._cinematic.getSceneCount());
 
+        // The GL thread of a device: surface, then frames, 10 ms apart.
         GL10 gl = gl();
         AFAvePlayerRenderer renderer = player._myRenderer;
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 480, 320);
-        for (int i = 0; i < 400; i++) {
+        List<String> read = new ArrayList<String>();
+        for (int i = 0; i < 600 && !player._articleViewer.isShown(); i++) {
             renderer.onDrawFrame(gl);
+            String position = player.playerController.currentPageNumber + "/" + player.playerController.currentSceneNumber;
+            if (!read.contains(position))
+                read.add(position);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        System.out.println("scene " + player.playerController.currentSceneNumber + " page " + player.playerController.currentPageNumber);
+        assertEquals(Arrays.asList("0/0", "0/1", "1/0", "1/1"), read);
+
+        // The text scene opens the text mode: its text in the page, its image in the viewer.
+        assertTrue(player._articleViewer.isShown());
+        assertEquals("t1", player._articleViewer.getArticleData().getIdFirstScene());
+        assertFalse(player.playerController._shouldbeReading);
+        ViewGroup imageViewer = (ViewGroup) ((ViewGroup) player._articleViewer.getChildAt(1)).getChildAt(0);
+        assertTrue(imageViewer instanceof AFAveImageViewer);
+        assertNotNull(((ImageView) imageViewer.getChildAt(0)).getDrawable());
     }
 }

@@ -1,6 +1,8 @@
 package com.ralvavan.playerscreen;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +51,7 @@ public class PlayerScreenJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File _comicDir;
+    private PlayerScreenActivity _activity;
     private AFPlayerMainFrame _frame;
     private AFPlayerView _view;
 
@@ -67,8 +71,8 @@ public class PlayerScreenJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerScreenActivity.class);
         intent.putExtra(PlayerScreenActivity.PLAYER_AVE_PATH, avePath);
         intent.putExtra(PlayerScreenActivity.PLAYER_USER_ID, "reader@mail.example");
-        PlayerScreenActivity activity = Robolectric.buildActivity(PlayerScreenActivity.class, intent).setup().get();
-        _frame = (AFPlayerMainFrame) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        _activity = Robolectric.buildActivity(PlayerScreenActivity.class, intent).setup().get();
+        _frame = (AFPlayerMainFrame) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
         _view = (AFPlayerView) _frame.getChildAt(0);
     }
 
@@ -156,5 +160,24 @@ public class PlayerScreenJobsTest {
         _view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 130, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(_frame.IsViewPagesActivated());
+    }
+
+    @Test
+    public void anUnreadableDocumentShowsTheErrorWhoseButtonLeaves() throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(_comicDir, "comicInfo.proj"));
+        out.write("<aveComicsXML><comic title='cut short'".getBytes());
+        out.close();
+        open(_comicDir.getPath());
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        }
+        assertTrue(dialog.isShowing());
+        assertNull(_frame.getCurrentComicTitle());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(_activity.isFinishing());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.ConnectionManager;
 import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.storekit.activity.StoreKitViewInitializer;
@@ -38,7 +39,18 @@ final class StoreKitTestSupport {
             }
         }.initApplication(app);
         app.setDeepLinkHandler(new StoreKitDeepLinkHandler());
-        new Start(app).services();
+        Start start = new Start(app);
+        start.services();
+        final ConnectionHelper connection = ConnectionHelper.getInstance(app);
+        if (!connection.isInitialized()) {
+            start.connect();
+        }
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return connection.isInitialized();
+            }
+        });
         return app;
     }
 

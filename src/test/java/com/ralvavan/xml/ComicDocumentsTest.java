@@ -4,6 +4,7 @@ import com.ralvavan.xml.screen.AveCinematic;
 import com.ralvavan.xml.screen.AveComic;
 import com.ralvavan.xml.screen.AvePage;
 import com.ralvavan.xml.screen.AveXMLReader;
+import com.ralvavan.xml.zave.AFAveArticle;
 import com.ralvavan.xml.zave.AFAveCinematic;
 import com.ralvavan.xml.zave.AFAveComic;
 import com.ralvavan.xml.zave.AFAveScene;
@@ -76,7 +77,7 @@ public class ComicDocumentsTest {
         // Android-H is read as the landscape device.
         AFAveCinematic cinematic = comic.cinematicForDevice("iPhone-H");
         assertEquals(2, cinematic.pageCount());
-        assertEquals(3, cinematic.getSceneCount());
+        assertEquals(4, cinematic.getSceneCount());
         AFAveScene s1 = cinematic.getSceneForID("s1");
         assertEquals(150f, s1.getAbsoluteHeight(), 0f);
         AFAveSceneShot shot = s1.firstShot();
@@ -90,6 +91,13 @@ public class ComicDocumentsTest {
         assertEquals(400f, appear.getTime(), 0f);
         assertEquals(2, appear.getEasing());
         assertEquals(AFAveSceneTransition.AFAveSceneTransitionDisappear, cinematic.disappearTransitionForTarget("s1").getDirection());
+
+        // The text scene becomes an article: its text shot for the text mode, its other shot an
+        // image of the scene's file for the image viewer.
+        AFAveArticle article = cinematic.getArticleForSceneId("t1");
+        assertEquals("<p>The end, told in text.</p>", article.getTextContent().get(0).getText());
+        assertEquals("s3.png", article.getImages().get(0).getImagePath());
+        assertNull(cinematic.getArticleForSceneId("s3"));
     }
 
     @Test

@@ -45,7 +45,12 @@ import com.ralvavan.dp.reader.sdk.ThemeUtils;
 import com.ralvavan.dp.reader.sdk.UserInterfaceService;
 import com.ralvavan.dp.reader.sdk.UserInterfaceUtils;
 import com.ralvavan.dp.reader.widget.ReaderSearchResultReceiver;
+import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
+import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.framework.interfaces.OnReaderFinish;
+import com.ralvavan.framework.interfaces.OnReaderPause;
+import com.ralvavan.framework.model.ReadingHistoryData;
 import com.ralvavan.framework.utils.datetime.DateTimeUtils;
 import com.ralvavan.utils.DisplayStateType;
 
@@ -58,8 +63,10 @@ import java.util.UUID;
 
 /**
  * The magazine reader: parses the document folder named by the ExtraDocumentPath extra, shows it
- * in a {@link ReaderView} under the glasspane bars named by ExtraGlasspaneBars, and hands out the
- * reader services of {@link AVEReaderContext}.
+ * in a {@link ReaderView} under the glasspane bars named by ExtraGlasspaneBars (the legacy bars of
+ * {@link ReaderBarManager} without them), and hands out the reader services of
+ * {@link AVEReaderContext}. It opens on the location asked for, else on the last page read, and
+ * tells the app its reading history when it pauses and finishes.
  */
 public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarListener, MenuBar.CreateMenuItemListener, BrowseBar.BrowseBarListener {
 
@@ -234,6 +241,10 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
         // The first resume happens before the document is parsed; onDocumentParsed resumes then.
         if (_readerView != null && ReaderPersistance.getInstance() == null) {
             _readerView.onResume();
+            ReadingHistoryData history = getReadingHistory();
+            if (history != null) {
+                history.resetReadStart();
+            }
         }
     }
 
@@ -244,15 +255,54 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             if (persistance != null) {
                 persistance.saveLastReadPage();
             }
+            updateReadingHistory();
+            DispatchListenersManager.getInstance().perform(new DispatchEvent<OnReaderPause>(OnReaderPause.class) {
+                @Override
+                public void dispatch(OnReaderPause listener) {
+                    listener.onReaderPause(getIntent());
+                }
+            });
             _readerView.onPause();
         }
         super.onPause();
+    }
+
+    private ReadingHistoryData getReadingHistory() {
+        return getIntent().getSerializableExtra("ExtraOptionReadingHistoryData") instanceof ReadingHistoryData
+                ? (ReadingHistoryData) getIntent().getSerializableExtra("ExtraOptionReadingHistoryData") : null;
+    }
+
+    /**
+     * The reading history the app gave (ExtraOptionReadingHistoryData) takes the current page
+     * location and the part of the document read so far; the app reads it back from the intent.
+     */
+    private void updateReadingHistory() {
+        ReadingHistoryData history = getReadingHistory();
+        PagePositionLocation location = _readerView.getProbableCurrentLocation();
+        if (history != null && location != null) {
+            ReadingHistoryData.LocationInfos infos = new ReadingHistoryData.LocationInfos();
+            infos._type = "position";
+            infos._location = location.getLocation();
+            infos._reader = location.getReaderId() != null ? location.getReaderId() : _readerView.getReaderId();
+            int pages = _aveDocument.getNbrTotalPages();
+            history.prepareForReaderFinish(infos, history.getCrossLocation(), pages > 0 ? Math.max(0, _readerView.getCurrentGlobalPageIndex()) / (float) pages : 0f);
+            getIntent().putExtra("ExtraOptionReadingHistoryData", history);
+        }
     }
 
     @Override
     protected void onDestroy() {
         if (_readerView != null) {
             EventBusUtils.dispatchWithLocation(this, 1003, DateTimeUtils.getUTCTime() - _sessionStartTimestamp);
+            if (isFinishing()) {
+                updateReadingHistory();
+                DispatchListenersManager.getInstance().perform(new DispatchEvent<OnReaderFinish>(OnReaderFinish.class) {
+                    @Override
+                    public void dispatch(OnReaderFinish listener) {
+                        listener.onReaderFinish(getIntent());
+                    }
+                });
+            }
         }
         servicesNotifyFinish();
         if (_readerView != null) {

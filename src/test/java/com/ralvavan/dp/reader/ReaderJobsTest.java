@@ -6,6 +6,9 @@ import com.pelnenex.gongchengshibaodian.EBApp;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.NavigatorService;
 import com.ralvavan.dp.reader.sdk.TableOfContentsService;
+import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.framework.interfaces.OnReaderPause;
+import com.ralvavan.framework.model.ReadingHistoryData;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 
 import events.ReaderClosedEvent;
@@ -90,14 +94,33 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void readingLocationIsRestoredOnNextOpen() throws Exception {
-        Intent intent = ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()));
-        ActivityController<ReaderActivity> first = ReaderTestSupport.open(intent);
-        first.get().getReaderView().goToPageInArticle(0, 2);
-        ReaderTestSupport.idle();
-        first.pause().stop().destroy();
+    public void readingLocationIsSavedAndRestoredOnNextOpen() throws Exception {
+        File dir = ReaderTestSupport.issuePackage(folder.newFolder());
+        final Intent[] paused = new Intent[1];
+        OnReaderPause onPause = new OnReaderPause() {
+            public void onReaderPause(Intent intent) {
+                paused[0] = intent;
+            }
+        };
+        DispatchListenersManager.getInstance().addListener(OnReaderPause.class, onPause);
+        try {
+            // The app hands its reading history to the reader and reads it back when the reader pauses.
+            Intent intent = ReaderTestSupport.readerIntent(dir);
+            ReadingHistoryData history = new ReadingHistoryData();
+            history.prepareForReaderLaunch("issue", "source", 0, 0, new ReadingHistoryData.LocationInfos(), null);
+            intent.putExtra("ExtraOptionReadingHistoryData", history);
+            ActivityController<ReaderActivity> first = ReaderTestSupport.open(intent);
+            first.get().getReaderView().goToPageInArticle(0, 2);
+            ReaderTestSupport.idle();
+            first.pause().stop().destroy();
 
-        ReaderActivity second = ReaderTestSupport.open(intent).get();
+            ReadingHistoryData saved = (ReadingHistoryData) paused[0].getSerializableExtra("ExtraOptionReadingHistoryData");
+            assertEquals("0/2/0", saved.getLocation()._location);
+        } finally {
+            DispatchListenersManager.getInstance().removeListener(OnReaderPause.class, onPause);
+        }
+
+        ReaderActivity second = ReaderTestSupport.open(ReaderTestSupport.readerIntent(dir)).get();
 
         assertEquals(2, second.getReaderView().getCurrentPageIndex());
     }

@@ -44,22 +44,22 @@ public class OkHttpStack extends BaseHttpStack {
             builder.header(header.getKey(), header.getValue());
         }
 
-        byte[] body = request.getBody();
-        RequestBody requestBody = body == null ? null : RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
         switch (request.getMethod()) {
             case Request.Method.GET:
                 builder.get();
                 break;
             case Request.Method.DELETE:
-                builder.delete(requestBody);
+                builder.delete();
                 break;
             case Request.Method.HEAD:
                 builder.head();
                 break;
             default:
+                // only the methods that carry a body ask the request for it
+                byte[] body = request.getBody();
                 String method = request.getMethod() == Request.Method.PUT ? "PUT"
                         : request.getMethod() == Request.Method.PATCH ? "PATCH" : "POST";
-                builder.method(method, requestBody != null ? requestBody : RequestBody.create(null, new byte[0]));
+                builder.method(method, RequestBody.create(MediaType.parse(request.getBodyContentType()), body == null ? new byte[0] : body));
                 break;
         }
 

@@ -316,14 +316,14 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                 addDebugItem(cacheItem, "Evict all cache", new DebugAction() {
                     @Override
                     public void run(@NonNull DebugItem slot) {
-                        com.github.garlatro.dwiinaar.bitmapmanager.BitmapCache.d();
+                        com.github.garlatro.dwiinaar.bitmapmanager.BitmapCache.clear();
                     }
                 });
 
                 addDebugItem(cacheItem, "Log stats", new DebugAction() {
                     @Override
                     public void run(@NonNull DebugItem slot) {
-                        com.github.garlatro.dwiinaar.bitmapmanager.BitmapCache.c();
+                        com.github.garlatro.dwiinaar.bitmapmanager.BitmapCache.dumpStats();
                     }
                 });
             }

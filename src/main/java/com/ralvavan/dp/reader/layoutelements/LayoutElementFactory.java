@@ -42,6 +42,8 @@ public class LayoutElementFactory {
             register(LEImageComparatorDescription.class, com.ralvavan.dp.reader.layoutelements.imagecomparator.LEImageComparator.class);
             register(LEImageDescription.class, com.ralvavan.dp.reader.layoutelements.image.LEImage.class);
             register(LEKaraokeDescription.class, com.ralvavan.dp.reader.layoutelements.karaoke.LEKaraoke.class);
+            register(com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription.class, com.ralvavan.dp.reader.layoutelements.map.LEMap.class);
+            register(com.ralvavan.dp.reader.model.layoutelements.specific.LEDefinitionDescription.class, com.ralvavan.dp.reader.layoutelements.specific.LEDefinition.class);
             register(LEMarkerDescription.class, com.ralvavan.dp.reader.layoutelements.marker.LEMarker.class);
             register(LEMotionComposerDescription.class, com.ralvavan.dp.reader.layoutelements.motioncomposer.LEMotionComposer.class);
             register(LEMultiTriggerDescription.class, com.ralvavan.dp.reader.layoutelements.multitrigger.LEMultiTrigger.class);

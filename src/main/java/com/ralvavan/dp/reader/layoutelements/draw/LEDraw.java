@@ -70,7 +70,7 @@ import java.util.concurrent.locks.Lock;
 
 import org.apache.commons.io.IOUtils;
 
-import shake.ShakeDetector;
+import com.squareup.seismic.ShakeDetector;
 
 /**
  * Drawing layout element: the user paints on _canvasBitmap, shown under an optional overlay image.

@@ -20,8 +20,9 @@ import com.amazon.geo.maps.GeoPoint;
 import com.amazon.geo.maps.MapController;
 import com.amazon.geo.maps.MapView;
 import com.amazon.geo.maps.Projection;
-import com.amazon.geo.maps.b_2;
-import com.amazon.geo.maps.d_2;
+import com.amazon.geo.maps.ItemizedOverlay;
+import com.amazon.geo.maps.MyLocationOverlay;
+import com.amazon.geo.maps.OverlayItem;
 import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
 import com.ralvavan.dp.reader.model.layoutelements.map.MapAnnotationDescription;
@@ -37,8 +38,8 @@ import java.util.ArrayList;
 public class MapAmazonMapView extends MapView implements IMapView {
 
     private MapController _amazonMapConroller;
-    private b_2 _myLocationMarker;
-    private d_2 _marker;
+    private MyLocationOverlay _myLocationMarker;
+    private OverlayItem _marker;
 
     private MarkersOverlay _listMarkerRed;
     private MarkersOverlay _listMarkerPurple;
@@ -48,7 +49,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
         super(context, authKey);
 
         _amazonMapConroller = getController();
-        _myLocationMarker = new b_2(getContext(), this);
+        _myLocationMarker = new MyLocationOverlay(getContext(), this);
 
         setBuiltInZoomControls(true);
         displayZoomControls(true);
@@ -77,9 +78,9 @@ public class MapAmazonMapView extends MapView implements IMapView {
      * Overlay holding the markers of one pin colour. Tapping a marker opens an info window
      * anchored at it, and a later tap on the overlay removes that window.
      */
-    public class MarkersOverlay extends com.amazon.geo.maps.a_2<d_2> {
+    public class MarkersOverlay extends ItemizedOverlay<OverlayItem> {
 
-        private ArrayList<d_2> _ListMarkers = new ArrayList<d_2>();
+        private ArrayList<OverlayItem> _ListMarkers = new ArrayList<OverlayItem>();
         private int _indexOverlay;
         private Drawable _marker;
         private LinearLayout _infoWinLayout;
@@ -87,7 +88,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
         private boolean _isTapped;
 
         public MarkersOverlay(Drawable defaultMarker, int indexOverlay) {
-            super(com.amazon.geo.maps.a_2.boundCenterBottom(defaultMarker));
+            super(ItemizedOverlay.boundCenterBottom(defaultMarker));
             _indexOverlay = indexOverlay;
             _marker = defaultMarker;
             _isTapped = false;
@@ -97,7 +98,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
          * populate runs after every add so the overlay picks up the new item count from size and
          * createItem.
          */
-        public void addMarkerItem(d_2 marker) {
+        public void addMarkerItem(OverlayItem marker) {
             _ListMarkers.add(marker);
             populate();
         }
@@ -111,7 +112,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
         }
 
         @Override
-        protected d_2 createItem(int i) {
+        protected OverlayItem createItem(int i) {
 
             return _ListMarkers.get(i);
         }
@@ -128,8 +129,8 @@ public class MapAmazonMapView extends MapView implements IMapView {
         @Override
         public boolean onTap(GeoPoint p, MapView mapView) {
             // close the info window opened by a previous marker tap
-            for (d_2 cachedMarker : _ListMarkers) {
-                if (cachedMarker.a() != p) {
+            for (OverlayItem cachedMarker : _ListMarkers) {
+                if (cachedMarker.getPoint() != p) {
                 if (_infoWinLayout != null && _isTapped) {
                     _isTapped = false;
                         ((MapView) MapAmazonMapView.this.getView()).removeView(_infoWinLayout);
@@ -149,14 +150,14 @@ public class MapAmazonMapView extends MapView implements IMapView {
             // Set first so the next onTap(GeoPoint, MapView) knows a window is open.
             _isTapped = true;
 
-            d_2 item = createItem(index);
+            OverlayItem item = createItem(index);
 
             Projection projection = MapAmazonMapView.this.getProjection();
             Point pt = new Point();
-            projection.a(item.a(), pt);
+            projection.toPixels(item.getPoint(), pt);
 
             _infoWindow = new MapMarkerInfoWindow(MapAmazonMapView.this.getContext());
-            _infoWindow.addInfoWindow(item.c(), item.b(), true);
+            _infoWindow.addInfoWindow(item.getTitle(), item.getSnippet(), true);
 
             _infoWinLayout = new LinearLayout(MapAmazonMapView.this.getContext());
             _infoWinLayout.setGravity(Gravity.CENTER);
@@ -167,12 +168,12 @@ public class MapAmazonMapView extends MapView implements IMapView {
             // The vertical offset is the info window height minus the marker drawable height.
             int infoHeight = _infoWindow.getHeight() - _marker.getBounds().height();
 
-            MapView.a_2 params = new MapView.a_2(infoWidth, ViewGroup.LayoutParams.WRAP_CONTENT, item.a(), _infoWindow.getWidth() / 2, infoHeight, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+            MapView.LayoutParams params = new MapView.LayoutParams(infoWidth, ViewGroup.LayoutParams.WRAP_CONTENT, item.getPoint(), _infoWindow.getWidth() / 2, infoHeight, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
             MapView mapView = (MapView) MapAmazonMapView.this.getView();
             mapView.addView(_infoWinLayout, params);
 
-            moveCameraTo(microdegreesToDegrees(item.a().a()), microdegreesToDegrees(item.a().b()));
+            moveCameraTo(microdegreesToDegrees(item.getPoint().getLatitudeE6()), microdegreesToDegrees(item.getPoint().getLongitudeE6()));
 
             return super.onTap(index);
         }
@@ -198,7 +199,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
     public void addMapMarker(double latitude, double longitude, String label, String description, MapAnnotationDescription.MapPinColor color) {
         GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
 
-        d_2 marker = new d_2(point, label, description);
+        OverlayItem marker = new OverlayItem(point, label, description);
         // Only the most recently added marker is kept here. Colours other than red, violet and
         // green are not added to any overlay.
         _marker = marker;
@@ -224,15 +225,15 @@ public class MapAmazonMapView extends MapView implements IMapView {
     @Override
     public void animateCameraTo(double latitude, double longitude) {
         GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
-        _amazonMapConroller.a(point);
+        _amazonMapConroller.animateTo(point);
     }
 
     @Override
     public void animateCameraTo(double latitude, double longitude, float zoomLevel) {
         GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
-        _amazonMapConroller.a(point);
+        _amazonMapConroller.animateTo(point);
         // The zoom is truncated to an int, so 14.9 becomes 14.
-        _amazonMapConroller.b((int) zoomLevel);
+        _amazonMapConroller.setZoom((int) zoomLevel);
     }
 
     @Override
@@ -263,7 +264,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
 
     @Override
     public Location getMyLocation() {
-        return _myLocationMarker.c();
+        return _myLocationMarker.getLastFix();
     }
 
     @Override
@@ -278,9 +279,9 @@ public class MapAmazonMapView extends MapView implements IMapView {
             double longitude = getMyLocation().getLongitude();
             GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
 
-            _amazonMapConroller.a(point);
+            _amazonMapConroller.animateTo(point);
             // Same zoom setter as moveCameraTo with a zoom level, using a fixed level of 17.
-            _amazonMapConroller.b(17);
+            _amazonMapConroller.setZoom(17);
         }
         else {
             Log.d("Location", "Location value is null!!!");
@@ -295,7 +296,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
 
     @Override
     public boolean isGeolocEnabled() {
-        return _myLocationMarker.d();
+        return _myLocationMarker.isMyLocationEnabled();
     }
 
     @Override
@@ -306,15 +307,15 @@ public class MapAmazonMapView extends MapView implements IMapView {
     @Override
     public void moveCameraTo(double latitude, double longitude) {
         GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
-        _amazonMapConroller.a(point);
+        _amazonMapConroller.animateTo(point);
 
     }
 
     @Override
     public void moveCameraTo(double latitude, double longitude, float zoomLevel) {
         GeoPoint point = new GeoPoint(degreesToMicrodegrees(latitude), degreesToMicrodegrees(longitude));
-        _amazonMapConroller.a(point);
-        _amazonMapConroller.b((int) zoomLevel);
+        _amazonMapConroller.animateTo(point);
+        _amazonMapConroller.setZoom((int) zoomLevel);
 
     }
 
@@ -345,12 +346,12 @@ public class MapAmazonMapView extends MapView implements IMapView {
     public void setGeolocalisation(boolean isEnableGeolocalisation, boolean centerMapOnCurrentPosition) {
 
         if (isEnableGeolocalisation) {
-            _myLocationMarker.b();
+            _myLocationMarker.enableMyLocation();
             // The location overlay is added to the overlay list on every enabling call.
             getOverlays().add(_myLocationMarker);
         }
         else {
-            _myLocationMarker.a();
+            _myLocationMarker.disableMyLocation();
         }
 
     }

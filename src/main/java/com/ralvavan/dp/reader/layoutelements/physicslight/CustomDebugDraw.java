@@ -6,10 +6,10 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.text.TextPaint;
 
-import geom.Color;
-import geom.IViewport;
-import geom.Transform;
-import geom.Vec2;
+import org.jbox2d.common.Color3f;
+import org.jbox2d.common.IViewportTransform;
+import org.jbox2d.common.Transform;
+import org.jbox2d.common.Vec2;
 
 import org.jbox2d.callbacks.DebugDraw;
 
@@ -36,7 +36,7 @@ public class CustomDebugDraw extends DebugDraw {
     private float _scaleFactor = 1;
     private Vec2 _pageOffset = new Vec2();
 
-    public CustomDebugDraw(IViewport viewport) {
+    public CustomDebugDraw(IViewportTransform viewport) {
         super(viewport);
     }
     
@@ -44,7 +44,7 @@ public class CustomDebugDraw extends DebugDraw {
      * Draw the outline of a circle with the given center, radius and color.
      */
     @Override
-    public void drawCircle(Vec2 center, float radius, Color color) {
+    public void drawCircle(Vec2 center, float radius, Color3f color) {
         _paint.setColor(transformColor(color));
         _paint.setStyle(Paint.Style.STROKE);
         _target.drawCircle(transformCoordX(center.x), transformCoordY(center.y), transformCoordX(radius), _paint);
@@ -54,7 +54,7 @@ public class CustomDebugDraw extends DebugDraw {
      * Draw a point at the given position with the given color.
      */
     @Override
-    public void drawPoint(Vec2 position, float radius, Color color) {
+    public void drawPoint(Vec2 position, float radius, Color3f color) {
         _paint.setColor(transformColor(color));
         _target.drawPoint(transformCoordX(position.x), transformCoordY(position.y), _paint);
     }
@@ -63,7 +63,7 @@ public class CustomDebugDraw extends DebugDraw {
      * Draw a single segment.
      */
     @Override
-    public void drawSegment(Vec2 p1, Vec2 p2, Color color) {
+    public void drawSegment(Vec2 p1, Vec2 p2, Color3f color) {
         _paint.setColor(transformColor(color));
         _target.drawLine(transformCoordX(p1.x), transformCoordY(p1.y), transformCoordX(p2.x), transformCoordY(p2.y), _paint);
     }
@@ -72,7 +72,7 @@ public class CustomDebugDraw extends DebugDraw {
      * Draw a filled circle with the given center, radius and color.
      */
     @Override
-    public void drawSolidCircle(Vec2 center, float radius, Vec2 argLine, Color color) {
+    public void drawSolidCircle(Vec2 center, float radius, Vec2 argLine, Color3f color) {
         _paint.setColor(transformColor(color));
         _paint.setStyle(Paint.Style.FILL);
         _target.drawCircle(transformCoordX(center.x), transformCoordY(center.y), transformCoordX(radius), _paint);
@@ -82,7 +82,7 @@ public class CustomDebugDraw extends DebugDraw {
      * Draw a filled polygon. Axis-aligned rectangles are drawn as rects.
      */
     @Override
-    public void drawSolidPolygon(Vec2[] vertices, int vertexCount, Color color) {
+    public void drawSolidPolygon(Vec2[] vertices, int vertexCount, Color3f color) {
         _paint.setColor(transformColor(color));
         _paint.setStyle(Paint.Style.FILL);
         if (isRect(vertices, vertexCount)) {
@@ -105,7 +105,7 @@ public class CustomDebugDraw extends DebugDraw {
      * Draw a string at the given position.
      */
     @Override
-    public void drawString(float x, float y, String s, Color color) {
+    public void drawString(float x, float y, String s, Color3f color) {
         _paint.setColor(transformColor(color));
         _paint.setStyle(Paint.Style.FILL);
         _target.drawText(s, transformCoordX(x), transformCoordY(y), _paint);
@@ -117,8 +117,8 @@ public class CustomDebugDraw extends DebugDraw {
     @Override
     public void drawTransform(Transform xf) {
         Matrix transform = new Matrix();
-        transform.setTranslate(xf.position.x * _scaleFactor, xf.position.y * _scaleFactor);
-        transform.postRotate(xf.rotation.angle());
+        transform.setTranslate(xf.p.x * _scaleFactor, xf.p.y * _scaleFactor);
+        transform.postRotate(xf.q.getAngle());
         
         _target.setMatrix(transform);
     }
@@ -136,14 +136,14 @@ public class CustomDebugDraw extends DebugDraw {
     }
 
     /**
-     * Every channel comes from color.level, so the result is always a gray at alpha 0x60. The
+     * Each channel comes from its color component, at alpha 0x60. The
      * float is narrowed to byte and masked back to 0..255: level 1.0 gives 255, 0.5 gives 127, and
      * values above 1 wrap (1.2 gives 306, which becomes 50).
      */
-    private int transformColor(Color color) {
-        int r = (byte) (color.level * 255) & 0xFF;
-        int g = (byte) (color.level * 255) & 0xFF;
-        int b = (byte) (color.level * 255) & 0xFF;
+    private int transformColor(Color3f color) {
+        int r = (byte) (color.x * 255) & 0xFF;
+        int g = (byte) (color.y * 255) & 0xFF;
+        int b = (byte) (color.z * 255) & 0xFF;
 
         return 0x60000000 | r << 16 | g << 8 | b;
     }

@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import geom.Viewport;
+import org.jbox2d.common.OBBViewportTransform;
 
 public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> implements SensorEventListener, IGenActionExecutor<Map<String, String>> {
 
@@ -82,7 +82,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
             if (_layoutElementDescription.isDebugActivate()) {
                 // DEBUG IS ON
                 // Generate a instance of DebugDraw
-                _debugDraw = new CustomDebugDraw(new Viewport());
+                _debugDraw = new CustomDebugDraw(new OBBViewportTransform());
                 _debugDraw.setFlags(0x0001 | 0x0002 | 0x0004 | 0x0008);
 
                 // The page offset is subtracted from every debug coordinate, so world positions

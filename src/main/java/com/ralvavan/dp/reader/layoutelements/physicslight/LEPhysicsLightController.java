@@ -25,14 +25,17 @@ import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ScheduledFuture;
 
-import l6.b_2;
-import l6.e_2;
+import org.jbox2d.collision.shapes.CircleShape;
+import org.jbox2d.collision.shapes.PolygonShape;
 
-import geom.l_2;
-import geom.m_2;
+import org.jbox2d.common.Transform;
+import org.jbox2d.common.Vec2;
 
-import n6.a_2;
-import n6.f_2;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.Fixture;
+import org.jbox2d.dynamics.FixtureDef;
+import org.jbox2d.dynamics.World;
 
 import org.jbox2d.dynamics.BodyType;
 
@@ -171,7 +174,7 @@ public class LEPhysicsLightController {
     private LEPhysicsLightDescription _model;
     private HashMap<String, LayoutElement<?>> _layoutElements;
 
-    private n6.l_2 _world;
+    private World _world;
 
     private final Handler _handler = SafeHandler.getInstance().createHandler();
 
@@ -238,9 +241,9 @@ public class LEPhysicsLightController {
 				    b.setPos(pos2);
 				    b.setPosCurrent(pos2);
 				}
-				l_2 transform = b.getBody().i();
-				transform.a.l((b.getPosCurrent().x) * MTP_RATIO, (b.getPosCurrent().y) * MTP_RATIO);
-				b.getBody().A(transform.a, 0);
+				Transform transform = b.getBody().getTransform();
+				transform.p.set((b.getPosCurrent().x) * MTP_RATIO, (b.getPosCurrent().y) * MTP_RATIO);
+				b.getBody().setTransform(transform.p, 0);
 			    } else {
 				// Static or disabled bodies are drawn at posCurrent, not at the simulated
 				// position.
@@ -333,25 +336,25 @@ public class LEPhysicsLightController {
     private void tick() {
 	if (_world == null)
 	    return;
-	_world.v(1 / 60f, 10, 10);
+	_world.step(1 / 60f, 10, 10);
 
 	// Gravity from setGravityAcc is applied on every tick while the accelerometer is on.
 	if (_model.getAccelerometer() == true) {
-	    m_2 gravity = _world.i();
-	    gravity.l(this._gravity.x, this._gravity.y);
-	    _world.s(gravity);
+	    Vec2 gravity = _world.getGravity();
+	    gravity.set(this._gravity.x, this._gravity.y);
+	    _world.setGravity(gravity);
 	}
 
 	// elements management
-	for (a_2 bodyIter = _world.h(); bodyIter != null; bodyIter = bodyIter.g()) {
-	    if (bodyIter.k() == null)
+	for (Body bodyIter = _world.getBodyList(); bodyIter != null; bodyIter = bodyIter.getNext()) {
+	    if (bodyIter.getUserData() == null)
 		continue;
-	    PhysicsBody b = (PhysicsBody) bodyIter.k();
+	    PhysicsBody b = (PhysicsBody) bodyIter.getUserData();
 	    PointF pos = b.getPos();
-	    pos.set(bodyIter.h().a, bodyIter.h().b);
+	    pos.set(bodyIter.getPosition().x, bodyIter.getPosition().y);
 
 	    b.setPos(pos);
-	    b.setAngle(bodyIter.c());
+	    b.setAngle(bodyIter.getAngle());
 
 	    if (_model.isDragNDrop()) {
 		if (b.isDraggable() && _isStarted) {
@@ -368,8 +371,8 @@ public class LEPhysicsLightController {
     }
 
     // Builds the fixture of a circle sized from its element or, for a compound shape, from its frame
-    public f_2 createCircle(PhysicsShape shape, LayoutElement<?> element, PhysicsBody pb) {
-	f_2 d = null;
+    public FixtureDef createCircle(PhysicsShape shape, LayoutElement<?> element, PhysicsBody pb) {
+	FixtureDef d = null;
 	// The circle diameter is the element's smaller side. A 40x60 element gives diameter 40 and
 	// radius 40 / 2 * 0.02 = 0.4.
 	if (shape.getIsCompound() == false) {
@@ -397,27 +400,27 @@ public class LEPhysicsLightController {
 			.getBounds().size.height / 2 + pb.getPosCurrent().y)));
 	    }
 	}
-	b_2 cs = new b_2();
-	cs.b = shape.getSizeCircle() / 2 * MTP_RATIO;
-	cs.c.l(shape.getOffset().x * MTP_RATIO, shape.getOffset().y * MTP_RATIO);
-	d = new f_2();
+	CircleShape cs = new CircleShape();
+	cs.m_radius = shape.getSizeCircle() / 2 * MTP_RATIO;
+	cs.m_p.set(shape.getOffset().x * MTP_RATIO, shape.getOffset().y * MTP_RATIO);
+	d = new FixtureDef();
 
-	d.a = cs;
-	d.e = shape.getDensity();
-	d.c = shape.getFriction();
-	d.d = shape.getElasticity();
-	d.f = shape.getIsSensor();
+	d.shape = cs;
+	d.density = shape.getDensity();
+	d.friction = shape.getFriction();
+	d.restitution = shape.getElasticity();
+	d.isSensor = shape.getIsSensor();
 
 	// In maze mode the filter fields keep their defaults.
 	if (_model.isMaze() == false) {
-	    d.g.b = pb.getFilterList();
-	    d.g.a = pb.getCollisionType();
+	    d.filter.maskBits = pb.getFilterList();
+	    d.filter.categoryBits = pb.getCollisionType();
 	}
 	return d;
     }
 
-    public f_2 createSquare(PhysicsShape shape, LayoutElement<?> element, PhysicsBody pb) {
-	f_2 d = null;
+    public FixtureDef createSquare(PhysicsShape shape, LayoutElement<?> element, PhysicsBody pb) {
+	FixtureDef d = null;
 	if (element != null) {
 	    // A simple shape takes the size of its element, a compound one the size of its frame
 	    if (shape.getIsCompound() == false) {
@@ -434,21 +437,21 @@ public class LEPhysicsLightController {
 			+ v.getBounds().size.height / 2 + pb.getPosCurrent().y)));
 	    }
 
-	    e_2 sd = new e_2();
-	    m_2 offset = new m_2(shape.getOffset().x * MTP_RATIO, shape.getOffset().y * MTP_RATIO);
+	    PolygonShape sd = new PolygonShape();
+	    Vec2 offset = new Vec2(shape.getOffset().x * MTP_RATIO, shape.getOffset().y * MTP_RATIO);
 	    // Half sizes are passed. A 100x50 px square gives 1.0 by 0.5.
-	    sd.i((float) (shape.getSizeSquare().width * MTP_RATIO) / 2, (float) (shape.getSizeSquare().height * MTP_RATIO) / 2, offset, 0);
-	    d = new f_2();
+	    sd.setAsBox((float) (shape.getSizeSquare().width * MTP_RATIO) / 2, (float) (shape.getSizeSquare().height * MTP_RATIO) / 2, offset, 0);
+	    d = new FixtureDef();
 
-	    d.a = sd;
-	    d.f = shape.getIsSensor();
-	    d.e = shape.getDensity();
-	    d.c = shape.getFriction();
-	    d.d = shape.getElasticity();
+	    d.shape = sd;
+	    d.isSensor = shape.getIsSensor();
+	    d.density = shape.getDensity();
+	    d.friction = shape.getFriction();
+	    d.restitution = shape.getElasticity();
 
 	    if (_model.isMaze() == false) {
-		d.g.a = pb.getCollisionType();
-		d.g.b = pb.getFilterList();
+		d.filter.categoryBits = pb.getCollisionType();
+		d.filter.maskBits = pb.getFilterList();
 	    }
 	}
 	return d;
@@ -458,13 +461,13 @@ public class LEPhysicsLightController {
 	_isDestroyed = false;
 	// The model gravity is negated, so a positive value pulls toward negative y, which is down on
 	// screen.
-	m_2 gravity = new m_2(0.0f, -_model.getGravity());
-	_world = new n6.l_2(gravity);
+	Vec2 gravity = new Vec2(0.0f, -_model.getGravity());
+	_world = new World(gravity);
 
-	_world.q(true);
-	_world.o(false);
+	_world.setContinuousPhysics(true);
+	_world.setAllowSleep(false);
 	if (_model.getCollisionList() != null)
-	    _world.p(_contactList);
+	    _world.setContactListener(_contactList);
 
 	// Add a physic box around the world
 	createWorldBox();
@@ -476,7 +479,7 @@ public class LEPhysicsLightController {
 		Log.d("DEBUG", "Interrupting world creation..");
 		break;
 	    }
-	    n6.b_2 bd = new n6.b_2();
+	    BodyDef bd = new BodyDef();
 
 	    final LayoutElement<?> elementController = _layoutElements.get(pb.getIdImg());
 	    if (elementController != null) {
@@ -525,15 +528,15 @@ public class LEPhysicsLightController {
 		}
 
 		// Pixels become body units. An element centre of (100, -50) gives (2, -1).
-		bd.c.l(pb.getPos().x * MTP_RATIO, pb.getPos().y * MTP_RATIO);
+		bd.position.set(pb.getPos().x * MTP_RATIO, pb.getPos().y * MTP_RATIO);
 		// Degrees become radians.
-		bd.d = (float) (pb.getAngle() * Math.PI / 180);
-		bd.a = pb.isStatic() ? BodyType.STATIC : BodyType.DYNAMIC;
-		bd.b = pb;
+		bd.angle = (float) (pb.getAngle() * Math.PI / 180);
+		bd.type = pb.isStatic() ? BodyType.STATIC : BodyType.DYNAMIC;
+		bd.userData = pb;
 
-		final a_2 body = _world.c(bd);
-		body.A(new m_2(pb.getPos().x * MTP_RATIO, pb.getPos().y * MTP_RATIO), 0);
-		body.w(pb.isFixedRot());
+		final Body body = _world.createBody(bd);
+		body.setTransform(new Vec2(pb.getPos().x * MTP_RATIO, pb.getPos().y * MTP_RATIO), 0);
+		body.setFixedRotation(pb.isFixedRot());
 
 		if (!pb.isFixedRot()) {
 		    _handler.post(new Runnable() {
@@ -561,11 +564,11 @@ public class LEPhysicsLightController {
 		    angularDamping = (float) pb.getLinearDamping();
 		}
 
-		body.y(linearDamping);
-		body.s(angularDamping);
+		body.setLinearDamping(linearDamping);
+		body.setAngularDamping(angularDamping);
 
 		if (pb.isDraggable()) {
-		    body.v(true);
+		    body.setBullet(true);
 		}
 
 		pb.setBody(body);
@@ -575,22 +578,22 @@ public class LEPhysicsLightController {
 			Log.d("DEBUG", "Interrupting shapes creation....");
 			break;
 		    }
-		    n6.e_2 f = null;
+		    Fixture f = null;
 		    if (shape.getType() != null) {
 			switch (shape.getType()) {
 			case CIRCLE:
-			    f_2 circle = createCircle(shape, elementController, pb);
+			    FixtureDef circle = createCircle(shape, elementController, pb);
 			    if (circle != null)
-				f = body.b(circle);
+				f = body.createFixture(circle);
 			    break;
 			case SQUARE:
-			    f_2 square = createSquare(shape, elementController, pb);
+			    FixtureDef square = createSquare(shape, elementController, pb);
 			    if (square != null)
-				f = body.b(square);
+				f = body.createFixture(square);
 			    break;
 			}
 			if (f != null)
-			    f.o(shape.getIdFrame());
+			    f.setUserData(shape.getIdFrame());
 		    }
 
 		}
@@ -611,69 +614,69 @@ public class LEPhysicsLightController {
 	pb.setIdBody(_model.getIdWorld());
 
 	// Bottom
-	n6.b_2 bd1 = new n6.b_2();
-	bd1.a = BodyType.STATIC;
-	bd1.c.l((float) (background.getBounds().origin.x * MTP_RATIO + (background.getBounds().size.width / 2 * MTP_RATIO)),
+	BodyDef bd1 = new BodyDef();
+	bd1.type = BodyType.STATIC;
+	bd1.position.set((float) (background.getBounds().origin.x * MTP_RATIO + (background.getBounds().size.width / 2 * MTP_RATIO)),
 		(float) (-background.getBounds().size.height * MTP_RATIO - background.getBounds().origin.y * MTP_RATIO));
-	bd1.b = pb;
-	f_2 fd = new f_2();
-	e_2 sd = new e_2();
-	fd.a = sd;
-	fd.g.a = -1;
-	fd.g.b = -1;
-	sd.h((float) background.getBounds().size.width * MTP_RATIO, MTP_RATIO);
-	a_2 floorBody = _world.c(bd1);
-	n6.e_2 floorFixure = floorBody.b(fd);
-	floorFixure.o("bottom");
+	bd1.userData = pb;
+	FixtureDef fd = new FixtureDef();
+	PolygonShape sd = new PolygonShape();
+	fd.shape = sd;
+	fd.filter.categoryBits = -1;
+	fd.filter.maskBits = -1;
+	sd.setAsBox((float) background.getBounds().size.width * MTP_RATIO, MTP_RATIO);
+	Body floorBody = _world.createBody(bd1);
+	Fixture floorFixure = floorBody.createFixture(fd);
+	floorFixure.setUserData("bottom");
 
 	// Left
-	n6.b_2 bd2 = new n6.b_2();
-	bd2.a = BodyType.STATIC;
-	bd2.c.l((float) (background.getBounds().origin.x * MTP_RATIO), (float) (-background.getBounds().size.height / 2 * MTP_RATIO - background.getBounds().origin.y
+	BodyDef bd2 = new BodyDef();
+	bd2.type = BodyType.STATIC;
+	bd2.position.set((float) (background.getBounds().origin.x * MTP_RATIO), (float) (-background.getBounds().size.height / 2 * MTP_RATIO - background.getBounds().origin.y
 		* MTP_RATIO));
-	bd2.b = pb;
-	fd = new f_2();
-	sd = new e_2();
-	fd.a = sd;
-	fd.g.a = -1;
-	fd.g.b = -1;
-	sd.h(MTP_RATIO, (float) background.getBounds().size.height * MTP_RATIO);
-	a_2 leftWallBody = _world.c(bd2);
-	n6.e_2 leftWallFixure = leftWallBody.b(fd);
-	leftWallFixure.o("left");
+	bd2.userData = pb;
+	fd = new FixtureDef();
+	sd = new PolygonShape();
+	fd.shape = sd;
+	fd.filter.categoryBits = -1;
+	fd.filter.maskBits = -1;
+	sd.setAsBox(MTP_RATIO, (float) background.getBounds().size.height * MTP_RATIO);
+	Body leftWallBody = _world.createBody(bd2);
+	Fixture leftWallFixure = leftWallBody.createFixture(fd);
+	leftWallFixure.setUserData("left");
 
 	// Right
-	n6.b_2 bd3 = new n6.b_2();
-	bd3.a = BodyType.STATIC;
-	bd3.b = pb;
-	bd3.c.l((float) (background.getBounds().origin.x * MTP_RATIO + background.getBounds().size.width * MTP_RATIO),
+	BodyDef bd3 = new BodyDef();
+	bd3.type = BodyType.STATIC;
+	bd3.userData = pb;
+	bd3.position.set((float) (background.getBounds().origin.x * MTP_RATIO + background.getBounds().size.width * MTP_RATIO),
 		(float) (-background.getBounds().size.height / 2 * MTP_RATIO - background.getBounds().origin.y * MTP_RATIO));
-	fd = new f_2();
-	sd = new e_2();
-	fd.a = sd;
-	fd.g.a = -1;
-	fd.g.b = -1;
-	sd.h(MTP_RATIO, (float) background.getBounds().size.height * MTP_RATIO);
-	a_2 rightWallBody = _world.c(bd3);
-	n6.e_2 rightWallFixure = rightWallBody.b(fd);
-	rightWallFixure.o("right");
+	fd = new FixtureDef();
+	sd = new PolygonShape();
+	fd.shape = sd;
+	fd.filter.categoryBits = -1;
+	fd.filter.maskBits = -1;
+	sd.setAsBox(MTP_RATIO, (float) background.getBounds().size.height * MTP_RATIO);
+	Body rightWallBody = _world.createBody(bd3);
+	Fixture rightWallFixure = rightWallBody.createFixture(fd);
+	rightWallFixure.setUserData("right");
 
 	// Top
-	n6.b_2 bd4 = new n6.b_2();
-	bd4.a = BodyType.STATIC;
-	bd4.b = pb;
-	bd4.c.l((float) (background.getBounds().origin.x * MTP_RATIO + (background.getBounds().size.width / 2 * MTP_RATIO)),
+	BodyDef bd4 = new BodyDef();
+	bd4.type = BodyType.STATIC;
+	bd4.userData = pb;
+	bd4.position.set((float) (background.getBounds().origin.x * MTP_RATIO + (background.getBounds().size.width / 2 * MTP_RATIO)),
 		(float) (-background.getBounds().origin.y * MTP_RATIO));
 
-	fd = new f_2();
-	sd = new e_2();
-	fd.a = sd;
-	fd.g.a = -1;
-	fd.g.b = -1;
-	sd.h((float) background.getBounds().size.width * MTP_RATIO, MTP_RATIO);
-	a_2 ceilingWallBody = _world.c(bd4);
-	n6.e_2 ceilingWallFixure = ceilingWallBody.b(fd);
-	ceilingWallFixure.o("top");
+	fd = new FixtureDef();
+	sd = new PolygonShape();
+	fd.shape = sd;
+	fd.filter.categoryBits = -1;
+	fd.filter.maskBits = -1;
+	sd.setAsBox((float) background.getBounds().size.width * MTP_RATIO, MTP_RATIO);
+	Body ceilingWallBody = _world.createBody(bd4);
+	Fixture ceilingWallFixure = ceilingWallBody.createFixture(fd);
+	ceilingWallFixure.setUserData("top");
 
 	pb.setBody(floorBody);
 	// The wall body is added to the list so that destroyWorld can remove it by the name "world"
@@ -696,10 +699,10 @@ public class LEPhysicsLightController {
     public void destroyWorld() {
 	try {
 	    if (!_isDestroyed) {
-		_world.b();
-		for (a_2 bodyIter = _world.h(); bodyIter != null; bodyIter = bodyIter.g()) {
-		    bodyIter.B(null);
-		    _world.d(bodyIter);
+		_world.clearForces();
+		for (Body bodyIter = _world.getBodyList(); bodyIter != null; bodyIter = bodyIter.getNext()) {
+		    bodyIter.setUserData(null);
+		    _world.destroyBody(bodyIter);
 		}
 		for (PhysicsBody pb : _model.getBodyList()) {
 		    if (pb.getBodyName() != null) {
@@ -720,8 +723,8 @@ public class LEPhysicsLightController {
 	    if (!_gestureIsFinish) {
 		_contactList.setDragged(true);
 
-		m_2 velocity = new m_2(-point.x, point.y);
-		_bodySelected.getBody().z(velocity);
+		Vec2 velocity = new Vec2(-point.x, point.y);
+		_bodySelected.getBody().setLinearVelocity(velocity);
 	    }
 	    if (_model.isDragNDrop() == true) {
 		// Once a drag happens, the cursor animation stays off until destroyWorld or reset clears
@@ -762,7 +765,7 @@ public class LEPhysicsLightController {
 	return _tickPeriod;
     }
 
-    public n6.l_2 getWorld() {
+    public World getWorld() {
 	return _world;
     }
 
@@ -803,8 +806,8 @@ public class LEPhysicsLightController {
 		}
 
 		try {
-		    b.getBody().z(new m_2());
-		    b.getBody().A(new m_2(b.getPosOrigin().x * MTP_RATIO, b.getPosOrigin().y * MTP_RATIO), 0);
+		    b.getBody().setLinearVelocity(new Vec2());
+		    b.getBody().setTransform(new Vec2(b.getPosOrigin().x * MTP_RATIO, b.getPosOrigin().y * MTP_RATIO), 0);
 		} catch (ArrayIndexOutOfBoundsException e) {
 		    Log.w("Physics", "Bug with transform");
 		    e.printStackTrace();
@@ -866,11 +869,11 @@ public class LEPhysicsLightController {
 	    for (PhysicsBody b : _model.getBodyList()) {
 		if (b.getBodyName().equals(bodyEnableName)) {
 		    if (b.getBody() != null) {
-			m_2 position = new m_2(b.getPosCurrent().x, b.getPosCurrent().y);
-			b.getBody().A(position, 0);
-			b.getBody().r(true);
-			b.getBody().u(true);
-			b.getBody().z(new m_2(0, 0));
+			Vec2 position = new Vec2(b.getPosCurrent().x, b.getPosCurrent().y);
+			b.getBody().setTransform(position, 0);
+			b.getBody().setActive(true);
+			b.getBody().setAwake(true);
+			b.getBody().setLinearVelocity(new Vec2(0, 0));
 			b.setEnable(true);
 		    }
 		}
@@ -883,10 +886,10 @@ public class LEPhysicsLightController {
 			b.setPosCurrent(b.getPos());
 			// A disabled body goes to a random point with x in [0, 3) and y in [1, 4). posCurrent
 			// remembers where it was for when it is enabled again.
-			m_2 pos = new m_2((float) (Math.random() * 3), (float) (Math.random() * 3 + 1));
-			b.getBody().A(pos, 0);
-			b.getBody().r(false);
-			b.getBody().u(false);
+			Vec2 pos = new Vec2((float) (Math.random() * 3), (float) (Math.random() * 3 + 1));
+			b.getBody().setTransform(pos, 0);
+			b.getBody().setActive(false);
+			b.getBody().setAwake(false);
 			b.setEnable(false);
 		    }
 		}
@@ -913,9 +916,9 @@ public class LEPhysicsLightController {
     public void stopBody() {
 	if (_bodySelected != null) {
 	    if (_gestureIsFinish) {
-		m_2 stillSpeed = new m_2(0, 0);
-		_bodySelected.getBody().z(stillSpeed);
-		_bodySelected.getBody().u(true);
+		Vec2 stillSpeed = new Vec2(0, 0);
+		_bodySelected.getBody().setLinearVelocity(stillSpeed);
+		_bodySelected.getBody().setAwake(true);
 	    }
 	}
     }
@@ -924,9 +927,9 @@ public class LEPhysicsLightController {
 	if (_bodySelected != null) {
 	    if (!_bodySelected.isDropable()) {
 		if (_gestureIsFinish) {
-		    m_2 stillSpeed = new m_2(0, 0);
-		    _bodySelected.getBody().z(stillSpeed);
-		    _bodySelected.getBody().u(true);
+		    Vec2 stillSpeed = new Vec2(0, 0);
+		    _bodySelected.getBody().setLinearVelocity(stillSpeed);
+		    _bodySelected.getBody().setAwake(true);
 		}
 	    }
 	}

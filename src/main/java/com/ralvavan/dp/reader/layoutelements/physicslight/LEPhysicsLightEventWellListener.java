@@ -12,10 +12,10 @@ import com.ralvavan.dp.reader.model.Constants.Point;
 import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsBody;
 import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsShape;
 
-import geom.Vec2;
+import org.jbox2d.common.Vec2;
 
-import dynamics.Body;
-import dynamics.Fixture;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.Fixture;
 
 public class LEPhysicsLightEventWellListener extends LayoutElementEventWellListener<LEPhysicsLight> {
 

@@ -8,19 +8,19 @@ import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsCollisionActio
 
 import java.util.List;
 
-import n6.e_2;
+import org.jbox2d.dynamics.Fixture;
 
-import o6.d_2;
+import org.jbox2d.dynamics.contacts.Contact;
 
-import org.jbox2d.callbacks.b_2;
-import org.jbox2d.callbacks.c_2;
+import org.jbox2d.callbacks.ContactImpulse;
+import org.jbox2d.callbacks.ContactListener;
 import org.jbox2d.collision.Manifold;
 
 /**
  * Collision callback that marks collision actions fulfilled when named bodies touch or separate.
  * The dragged flag, set from outside, decides whether a contact also changes a draggable body.
  */
-public class LEPhysicsLightListener implements c_2 {
+public class LEPhysicsLightListener implements ContactListener {
 
 	private static final String TAG = "LEPhysicsLightListener";
 
@@ -36,12 +36,12 @@ public class LEPhysicsLightListener implements c_2 {
 	}
 
 	@Override
-	public void beginContact(d_2 contact) {
-		e_2 fixtureA = contact.d();
-		e_2 fixtureB = contact.e();
+	public void beginContact(Contact contact) {
+		Fixture fixtureA = contact.getFixtureA();
+		Fixture fixtureB = contact.getFixtureB();
 
-		PhysicsBody physicsBodyA = (PhysicsBody) fixtureA.f().k();
-		PhysicsBody physicsBodyB = (PhysicsBody) fixtureB.f().k();
+		PhysicsBody physicsBodyA = (PhysicsBody) fixtureA.getBody().getUserData();
+		PhysicsBody physicsBodyB = (PhysicsBody) fixtureB.getBody().getUserData();
 
 		// Fixtures whose body carries no PhysicsBody are ignored, since every later step needs
 		// both body names.
@@ -49,7 +49,7 @@ public class LEPhysicsLightListener implements c_2 {
 			return;
 
 		if (ReaderEngineConstants.DEBUG_PHYSICS)
-			Log.d("DEBUG", "beginContact with " + physicsBodyA.getBodyName() + "." + fixtureA.l() + " and " + physicsBodyB.getBodyName() + "." + fixtureB.l());
+			Log.d("DEBUG", "beginContact with " + physicsBodyA.getBodyName() + "." + fixtureA.getUserData() + " and " + physicsBodyB.getBodyName() + "." + fixtureB.getUserData());
 
 		// Matching ignores pair order, so an action for X and Y fires whether the pair comes as
 		// (X, Y) or (Y, X). Every matching action in the list is updated, and "contact" and
@@ -66,25 +66,25 @@ public class LEPhysicsLightListener implements c_2 {
 		// Only one body changes per contact, and body A wins when both are draggable. Nothing
 		// happens unless setDragged(true) was called.
 		if (physicsBodyA.isDraggable() && _isDragged == true) {
-			physicsBodyA.getBody().u(true);
+			physicsBodyA.getBody().setAwake(true);
 		} else if (physicsBodyB.isDraggable() && _isDragged == true) {
-			physicsBodyB.getBody().u(true);
+			physicsBodyB.getBody().setAwake(true);
 		}
 	}
 
 	@Override
-	public void endContact(d_2 contact) {
-		e_2 fixtureA = contact.d();
-		e_2 fixtureB = contact.e();
+	public void endContact(Contact contact) {
+		Fixture fixtureA = contact.getFixtureA();
+		Fixture fixtureB = contact.getFixtureB();
 
-		PhysicsBody physicsBodyA = (PhysicsBody) fixtureA.f().k();
-		PhysicsBody physicsBodyB = (PhysicsBody) fixtureB.f().k();
+		PhysicsBody physicsBodyA = (PhysicsBody) fixtureA.getBody().getUserData();
+		PhysicsBody physicsBodyB = (PhysicsBody) fixtureB.getBody().getUserData();
 
 		if (physicsBodyA == null || physicsBodyB == null)
 			return;
 
 		if (ReaderEngineConstants.DEBUG_PHYSICS)
-			Log.d("DEBUG", "endContact with " + physicsBodyA.getBodyName() + "." + fixtureA.l() + " and " + physicsBodyB.getBodyName() + "." + fixtureB.l());
+			Log.d("DEBUG", "endContact with " + physicsBodyA.getBodyName() + "." + fixtureA.getUserData() + " and " + physicsBodyB.getBodyName() + "." + fixtureB.getUserData());
 
 		// On separation "contactEnd" actions become fulfilled and "TouchUpInside" ones become
 		// unfulfilled again, so TouchUpInside holds only while the bodies touch. A fulfilled
@@ -106,19 +106,19 @@ public class LEPhysicsLightListener implements c_2 {
 		// Mirrors beginContact with false and the same body choice. It only undoes the begin call
 		// if the dragged flag is unchanged in between.
 		if (physicsBodyA.isDraggable() && _isDragged == true) {
-			physicsBodyA.getBody().u(false);
+			physicsBodyA.getBody().setAwake(false);
 		} else if (physicsBodyB.isDraggable() && _isDragged == true) {
-			physicsBodyB.getBody().u(false);
+			physicsBodyB.getBody().setAwake(false);
 		}
 	}
 
 	@Override
-	public void preSolve(d_2 paramContact, Manifold paramManifold) {
+	public void preSolve(Contact paramContact, Manifold paramManifold) {
 
 	}
 
 	@Override
-	public void postSolve(d_2 paramContact, b_2 paramContactImpulse) {
+	public void postSolve(Contact paramContact, ContactImpulse paramContactImpulse) {
 	}
 
 	public void setTouchUpInside(boolean isInside) {

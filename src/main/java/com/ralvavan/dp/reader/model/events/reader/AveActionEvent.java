@@ -13,9 +13,4 @@ public class AveActionEvent extends ReaderEvent
     {
         _action = action;
     }
-
-    public AveActionDescription getAction()
-    {
-        return _action;
-    }
 }

@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import java.util.ArrayList;
 import java.util.List;
 
-import dynamics.Body;
+import org.jbox2d.dynamics.Body;
 
 /**
  * Data for one physics body: its Body handle, pose, size, shapes and interaction flags. The

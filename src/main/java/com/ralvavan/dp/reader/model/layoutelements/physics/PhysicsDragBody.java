@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import java.util.ArrayList;
 
-import geom.Vec2;
+import org.jbox2d.common.Vec2;
 
 /**
  * Moves one chosen body by scroll distances and ignores other gestures. The body list is the

@@ -1,0 +1,13 @@
+package com.ralvavan.dp.reader.layoutelements.actions;
+
+import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
+
+/**
+ * The gestures of an action frame: its tap actions, as every element runs them.
+ */
+public class LEActionFrameEventWellListener extends LayoutElementEventWellListener<LEActionFrame> {
+
+    public LEActionFrameEventWellListener(LEActionFrame layoutElement) {
+        super(layoutElement);
+    }
+}
