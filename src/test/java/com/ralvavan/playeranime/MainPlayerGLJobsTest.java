@@ -57,8 +57,6 @@ public class MainPlayerGLJobsTest {
 
     @Before
     public void copyComic() throws Exception {
-        // Fresco's SoLoader, started by AFramework.init, needs the folder a device always has.
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = folder.newFolder("lib").getPath();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // View animations run as on a device: only while their view is drawn.
         ShadowView.setUseRealViewAnimations(true);

@@ -57,8 +57,6 @@ public class PlayerScreenJobsTest {
 
     @Before
     public void copyComic() throws Exception {
-        // Fresco's SoLoader, started by AFramework.init, needs the folder a device always has.
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = folder.newFolder("lib").getPath();
         _comicDir = folder.newFolder("comic");
         for (String name : new String[] {"comicInfo.proj", "p1.png", "p2.png"}) {
             FileOutputStream out = new FileOutputStream(new File(_comicDir, name));

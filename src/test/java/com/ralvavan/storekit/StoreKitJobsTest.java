@@ -11,6 +11,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.framework.utils.deeplink.DeepLinkHandlerInterface;
@@ -29,6 +30,7 @@ import com.ralvavan.storekit.util.issueAction.IssueActionHandlerImpl;
 import com.ralvavan.storekit.view.restore.RestoreDialog;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,12 @@ import static org.junit.Assert.assertTrue;
 public class StoreKitJobsTest {
 
     private StoreKitApplication _app;
+
+    @BeforeClass
+    public static void startCatalogue() throws Exception {
+        // before the application starts: the connection reads the server addresses once
+        CatalogueServer.startInProcess();
+    }
 
     @Before
     public void setUp() throws Exception {

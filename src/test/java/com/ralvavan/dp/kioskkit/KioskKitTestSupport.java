@@ -12,7 +12,6 @@ import com.ralvavan.framework.utils.security.CipherUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,11 +36,8 @@ final class KioskKitTestSupport {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // as AFramework.init does when the app starts
         CipherUtils.initGlobalCipher(app);
-        // each test gets the controller of its own application and database
-        Field instance = KioskKitController.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        KioskKitController controller = KioskKitController.getInstance(app);
+        // one controller a process, as in the app: later tests reuse the first one
+        final KioskKitController controller = KioskKitController.getInstance(app);
 
         final AtomicReference<Boolean> initialized = new AtomicReference<>();
         await(new Callable<Boolean>() {

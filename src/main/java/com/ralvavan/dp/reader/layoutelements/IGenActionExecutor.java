@@ -13,5 +13,7 @@ import java.util.List;
 public interface IGenActionExecutor<R> {
     void executeGenAction(View sender, AveGenAction genericAction);
 
+    void executeGenAction(AveGenAction genericAction);
+
     void executeGenericParserResult(AveGenAction genericAction, List<R> result);
 }

@@ -11,4 +11,6 @@ public interface LEMediaActionControl {
     void resetMedia();
 
     void toggleMedia();
+
+    void goToMedia(int position);
 }

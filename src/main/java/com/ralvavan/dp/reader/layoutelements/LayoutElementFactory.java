@@ -59,6 +59,12 @@ public class LayoutElementFactory {
             register(LETranslationDescription.class, com.ralvavan.dp.reader.layoutelements.translation.LETranslation.class);
             register(LEVideoDescription.class, com.ralvavan.dp.reader.layoutelements.video.LEVideo.class);
             register(LEWebViewDescription.class, com.ralvavan.dp.reader.layoutelements.webview.LEWebView.class);
+            register(LEActionFrameDescription.class, com.ralvavan.dp.reader.layoutelements.actions.LEActionFrame.class);
+            register(LESpotDifferencesDescription.class, com.ralvavan.dp.reader.layoutelements.spotdifferences.LESpotDifferences.class);
+            register(LETextResizableDescription.class, com.ralvavan.dp.reader.layoutelements.webview.LETextResizable.class);
+            register(com.ralvavan.dp.reader.model.layoutelements.specific.LEDefinitionDescription.class, com.ralvavan.dp.reader.layoutelements.specific.LEDefinition.class);
+            register(com.ralvavan.dp.reader.model.layoutelements.specific.LEMenuDescription.class, com.ralvavan.dp.reader.layoutelements.specific.LEMenu.class);
+            register(com.ralvavan.dp.reader.model.layoutelements.specific.LEScrollDescription.class, com.ralvavan.dp.reader.layoutelements.specific.LEScroll.class);
         }
         return _elements;
     }

@@ -198,7 +198,7 @@ public abstract class AbstractGalleryAbsSpinner extends AbstractGalleryAdapterVi
             }
             measureChild(view, widthMeasureSpec, heightMeasureSpec);
             width = view.getMeasuredWidth();
-            height = view.getMeasuredHeight();
+            height = getChildHeight(view);
         }
         width = Math.max(width + mSpinnerPadding.left + mSpinnerPadding.right, getSuggestedMinimumWidth());
         height = Math.max(height + mSpinnerPadding.top + mSpinnerPadding.bottom, getSuggestedMinimumHeight());
@@ -207,6 +207,13 @@ public abstract class AbstractGalleryAbsSpinner extends AbstractGalleryAdapterVi
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    }
+
+    /**
+     * @return the height the child counts for in the spinner's measure
+     */
+    int getChildHeight(View child) {
+        return child.getMeasuredHeight();
     }
 
     /**

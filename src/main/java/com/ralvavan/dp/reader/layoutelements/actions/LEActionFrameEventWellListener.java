@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.layoutelements.actions;
 
+import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
 
 /**
@@ -9,5 +10,10 @@ public class LEActionFrameEventWellListener extends LayoutElementEventWellListen
 
     public LEActionFrameEventWellListener(LEActionFrame layoutElement) {
         super(layoutElement);
+    }
+
+    @Override
+    public boolean isHandledScroll(ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection) {
+        return false;
     }
 }

@@ -77,7 +77,7 @@ import com.squareup.seismic.ShakeDetector;
  * Loading, overlay switching and saving run on background threads, coordinated by the SimpleLock
  * gates declared further down.
  */
-public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWrapper.BitmapWrapperListener, OnColorChannelModified, IGenActionExecutor<DrawAction>, ShakeDetector.ShakeListener, OnPhotoCaptureExecutor 
+public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWrapper.BitmapWrapperListener, OnColorChannelModified, IGenActionExecutor<DrawAction>, ShakeDetector.Listener, OnPhotoCaptureExecutor 
 {
 	private static final String LOG_TAG = "LEDraw";
 	/**

@@ -931,6 +931,37 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
         }
     }
 	
+    GalleryAbsSpinnerNoInteraction getBeforeGallery() {
+        return _beforeThumbsGallery;
+    }
+
+    GalleryAbsSpinnerNoInteraction getAfterGallery() {
+        return _afterThumbsGallery;
+    }
+
+    View getSelectorsContainer() {
+        return _selectorsContainer;
+    }
+
+    /**
+     * Shows the image at index of one side at full size, in place of the one shown.
+     */
+    void selectImage(boolean before, int index) {
+        List<LEImageComparatorDescription.Image> images = before ? _layoutElementDescription.getBeforeImages() : _layoutElementDescription.getAfterImages();
+        if (index < 0 || index >= images.size() || images.get(index).getImage() == null) {
+            return;
+        }
+        BitmapWrapper wrapper = new BitmapWrapper(getContext(), images.get(index).getImage().getAbsoluteFilePath(), this);
+        wrapper.setMaxSize(MAX_IMAGE_SIZE_PX);
+        if (before) {
+            _beforeBitmapWrapper = wrapper;
+        } else {
+            _afterBitmapWrapper = wrapper;
+        }
+        wrapper.preload();
+        wrapper.load();
+    }
+
     boolean canFullscreen() {
 			return _layoutElementDescription.isFullScreenable();
 	}

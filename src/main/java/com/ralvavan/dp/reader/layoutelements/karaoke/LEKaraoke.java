@@ -198,7 +198,7 @@ public class LEKaraoke extends LESubLayout implements LEMediaActionControl,
 	public void onLoad() {
 		super.onLoad();
 
-		List<LayoutElement> listLayoutElementInSubLayout = ((SubLayoutContainer) getLayoutContainers()
+		List<LayoutElement<?>> listLayoutElementInSubLayout = ((SubLayoutContainer) getLayoutContainers()
 				.get(0)).getLayoutElements();
 
 		// If several LEHighlight elements are present, the last one found is used. Later methods

@@ -51,8 +51,8 @@ public class LEPhysicsLightEventWellListener extends LayoutElementEventWellListe
             Body body = physicsbody.getBody();
             LEPhysicsLight mainLayout = _physicController.getMainLayout();
             Point leP = getLEPoint(e.getX(), e.getY());
-            float touchPx = leP.x;
-            float touchPy = leP.y;
+            float touchPx = (float) leP.x;
+            float touchPy = (float) leP.y;
             // Body position in meters converted to element pixels: scaled by PTM_RATIO and the
             // parent scale, then shifted by the element position and parent padding.
             float physicsPx = body.getPosition().x * CustomDebugDraw.PTM_RATIO * (float) _layoutElement.getParentScale()

@@ -21,4 +21,9 @@ public class LEElementQuizzEventWellListener extends LayoutElementEventWellListe
         }
         return output;
     }
+
+    @Override
+    public boolean isHandledScroll(ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection) {
+        return false;
+    }
 }

@@ -21,4 +21,9 @@ public class LESliceEventWellListener extends LayoutElementEventWellListener<LES
         }
         return output;
     }
+
+    @Override
+    public boolean isHandledScroll(ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection) {
+        return false;
+    }
 }

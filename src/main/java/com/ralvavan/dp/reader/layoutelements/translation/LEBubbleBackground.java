@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
 import com.ralvavan.dp.reader.model.layoutelements.LEBubbleBackgroundDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEBubbleBackgroundDescription.BorderPoint;
 import com.ralvavan.utils.SafeHandler;
 
 import java.util.ArrayList;

@@ -257,7 +257,7 @@ public class LEImageComics extends LayoutElement<LEImageComicsDescription> imple
         _draweeView = new CacheBitmapDraweeView(getContext(), this);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         _draweeView.setLayoutParams(layoutParams);
-        _draweeView.getHierarchy().r(ScalingUtils.ScaleType.b);
+        _draweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_START);
         // Index 0 keeps the image under the pins.
         addView(_draweeView, 0);
     }

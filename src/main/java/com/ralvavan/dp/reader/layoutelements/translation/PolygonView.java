@@ -10,6 +10,7 @@ import android.view.View;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEBubbleBackgroundDescription.BorderPoint;
 
 import java.util.List;
 

@@ -25,4 +25,9 @@ public class LEVideoEventWellListener extends LayoutElementEventWellListener<LEV
         }
         return output;
     }
+
+    @Override
+    public boolean isHandledScroll(ITouchEventWell.GestureType gestureType, ITouchEventWell.GestureDirection gestureDirection) {
+        return false;
+    }
 }

@@ -279,18 +279,18 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 
             UniversalDetector detector = new UniversalDetector(null);
             int read;
-            while ((read = stream.read(buf)) > 0 && !detector.d()) {
-                detector.c(buf, 0, read);
+            while ((read = stream.read(buf)) > 0 && !detector.isDone()) {
+                detector.handleData(buf, 0, read);
             }
-            detector.a();
+            detector.dataEnd();
 
-            encoding = detector.b();
+            encoding = detector.getDetectedCharset();
 
             if (encoding == null) {
                 encoding = "UTF-8";
             }
 
-            detector.e();
+            detector.reset();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -57,6 +57,11 @@ public class LEParserFactory {
         register("definition", com.ralvavan.dp.reader.parser.layoutelements.specific.LEDefinitionParser.class);
         register("menu", com.ralvavan.dp.reader.parser.layoutelements.specific.LEMenuParser.class);
         register("scroll", com.ralvavan.dp.reader.parser.layoutelements.specific.LEScrollParser.class);
+        // Elements whose tag is not the parser's name stem (the tag the parser itself reads)
+        register("menubayard", com.ralvavan.dp.reader.parser.layoutelements.specific.LEMenuParser.class);
+        register("audio", LESoundParser.class);
+        register("actionConcentrator", LEActionConsentratorParser.class);
+        register("multiTrigger", LETriggerParser.class);
     }
 
     @SuppressWarnings("unchecked")

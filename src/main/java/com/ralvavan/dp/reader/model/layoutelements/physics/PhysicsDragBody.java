@@ -67,7 +67,7 @@ class PhysicsDragBody implements GestureDetector.OnGestureListener
 		// GestureDetector gives distance as previous minus current position, so negating X follows
 		// the finger. Y is not negated, so moving the finger up gives a positive Y step.
 		// findCurrentBody must have matched a body first.
-		_currentBody.getBody().moveBy(new Vec2(-distanceX, distanceY));
+		_currentBody.getBody().setTransform(_currentBody.getBody().getPosition().add(new Vec2(-distanceX, distanceY)), _currentBody.getBody().getAngle());
 		return true;
 	}
 
