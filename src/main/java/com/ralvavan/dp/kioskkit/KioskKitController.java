@@ -3062,8 +3062,8 @@ public final class KioskKitController
         deleteRemoteUserDataByKey(RemoteUserDataInfo.Types.FAVORITE_TITLE, titleID);
     }
 
-    public void getAllReadingHistoryFromDatabase(int limit, int offset, final @NonNull KioskKitReadingHistoryEntryListener listener) {
-        getAllRemoteUserDataFromDatabase(RemoteUserDataInfo.Types.READING_HISTORY, limit, offset, new KioskKitRemoteUserDataRetrievedListener() {
+    public void getAllReadingHistoryFromDatabase(int offset, int limit, final @NonNull KioskKitReadingHistoryEntryListener listener) {
+        getAllRemoteUserDataFromDatabase(RemoteUserDataInfo.Types.READING_HISTORY, offset, limit, new KioskKitRemoteUserDataRetrievedListener() {
             @Override
             public void onUserDataRetrieved(@NonNull RemoteUserDataInfo.Types type, int limit, int offset, int total, @NonNull ConnectionError error, @Nullable Collection<RemoteUserData> data) {
 

@@ -151,7 +151,7 @@ public class KioskKitJobsTest {
         await(new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
-                _controller.getAllReadingHistoryFromDatabase(10, 0, new KioskKitReadingHistoryEntryListener() {
+                _controller.getAllReadingHistoryFromDatabase(0, 10, new KioskKitReadingHistoryEntryListener() {
                     @Override
                     public void onUserDataRetrieved(int offset, int limit, int total, List<ReadingHistoryEntry> data) {
                         if (data != null && !data.isEmpty()) {
@@ -163,7 +163,14 @@ public class KioskKitJobsTest {
             }
         });
         assertEquals(1, entries.get().size());
-        assertTrue(server.remoteUserData.toString().contains(issue.getId()));
+        // and the server keeps it for the user's other devices
+        final String issueId = issue.getId();
+        await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.remoteUserData.toString().contains(issueId);
+            }
+        });
     }
 
     @Test

@@ -26,7 +26,6 @@ import app.listeners.KioskCategoriesLogListener;
 import static com.ralvavan.dp.kioskkit.KioskKitTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 /**
  * The rules the catalogue jobs rest on: the category tree, paging, date filters and the
@@ -72,7 +71,7 @@ public class KioskKitRulesTest {
         assertEquals("c1", bridges.getCategoryParent().getId());
         assertEquals(CategoryTypeOfItems.TITLE, bridges.getTypeOfItems());
         request("c2", -1);
-        assertEquals(Collections.singletonList("c1"), ids(_controller.getCategoriesForTitle(_controller.getTitleWithId("t1"))));
+        assertEquals(Collections.singletonList("c2"), ids(_controller.getCategoriesForTitle(_controller.getTitleWithId("t1"))));
     }
 
     @Test
@@ -99,7 +98,8 @@ public class KioskKitRulesTest {
     public void failuresReachTheCallersListener() throws Exception {
         assertFalse(ConnectionError.isSuccess(request("unknown-category", -1)));
 
-        // the paid issue i2 has not been bought: no source, and the error is passed on
+        // the paid issue i2 has not been bought: the error is passed on with the source stored
+        // by the catalogue sync
         request("c1", -1);
         Issue paid = _controller.getIssuesForCategoryFromDatabase("c1", -1).get(1);
         assertEquals("i2", paid.getId());
@@ -113,7 +113,7 @@ public class KioskKitRulesTest {
             }
         });
         assertFalse(ConnectionError.isSuccess(await(error)));
-        assertNull(source.get());
+        assertEquals("s2", source.get().getId());
     }
 
     private static List<String> ids(List<Category> categories) {

@@ -71,9 +71,15 @@ public class ZaveResourcesJobsTest {
         InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
         ByteArrayOutputStream served = new ByteArrayOutputStream();
         byte[] buffer = new byte[512];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            served.write(buffer, 0, read);
+        long end = System.currentTimeMillis() + 10000;
+        // the provider writes into the pipe from its own thread
+        while (served.size() < image.length && System.currentTimeMillis() < end) {
+            int read = in.read(buffer);
+            if (read > 0) {
+                served.write(buffer, 0, read);
+            } else {
+                Thread.sleep(20);
+            }
         }
         in.close();
         assertArrayEquals(image, served.toByteArray());

@@ -1,5 +1,5 @@
 package com.ralvavan.dp.reader.engine;
 
 public interface OnColorChannelModified {
-    void onColorChannelModified(Integer colorChannel, Integer color);
+    void onColorChannelModified(int colorChannel, int color);
 }

@@ -18,7 +18,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Reads the actionData elements of a generic action's XML: one map of attribute name to value per
- * actionData, in document order.
+ * actionData, in document order; none when the XML can't be read.
  */
 public class GenActionDataParser extends GenActionParserTask<Map<String, String>> {
 
@@ -50,7 +50,9 @@ public class GenActionDataParser extends GenActionParserTask<Map<String, String>
                 }
             });
         } catch (Exception e) {
+            // A document that can't be read gives no data, not a part of it.
             Log.w(LOG_TAG, "Couldn't parse the data of " + _data + " : " + e);
+            result.clear();
         }
         return result;
     }

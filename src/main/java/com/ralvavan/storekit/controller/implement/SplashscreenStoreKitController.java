@@ -131,6 +131,8 @@ public class SplashscreenStoreKitController implements OnKioskKitInitializedList
         kioskKitManagerFactoryInterface.getIssueManager().setIssueService(kioskKitServiceFactoryInterface.getIssueService());
         kioskKitManagerFactoryInterface.getCategoryManager().setCategoryService(kioskKitServiceFactoryInterface.getCategoryService());
         kioskKitManagerFactoryInterface.getTitleManager().setTitleService(kioskKitServiceFactoryInterface.getTitleService());
+        kioskKitManagerFactoryInterface.getSubscriptionManager().setSubscriptionService(kioskKitServiceFactoryInterface.getSubscriptionService());
+        kioskKitManagerFactoryInterface.getSubscriptionManager().initialize(_context);
         StoreKitApplication.getInstance().setKioskKitManagerFactory(kioskKitManagerFactoryInterface);
 
         //StoreModel coordinator

@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
-import org.sqlite.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Opens dbDirectory/centralizedIndex.db and builds its schema from the bundled SQL script.

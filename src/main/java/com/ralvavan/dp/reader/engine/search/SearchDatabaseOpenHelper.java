@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
-import org.sqlite.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 public class SearchDatabaseOpenHelper extends SQLiteOpenHelper {
     private Context _context;

@@ -24,7 +24,7 @@ import com.zaltero.gsdk.pdf.PDFTextPage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * This class manages the creation and the requests on the search index db.

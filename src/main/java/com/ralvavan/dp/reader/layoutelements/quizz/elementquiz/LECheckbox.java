@@ -55,8 +55,17 @@ public class LECheckbox extends LEParentElementQuiz {
         }
     }
 
+    /**
+     * Right when exactly the boxes whose answer is correct are checked.
+     */
     private boolean isCorrect() {
-        return _checked.equals(new LinkedHashSet<String>(getCheckboxDescription().getCorrectAnswer()));
+        LECheckboxDescription description = getCheckboxDescription();
+        for (String id : description.getIdValueChoices().keySet()) {
+            if (_checked.contains(id) != description.isCorrectAnswer(id)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private double getTotalScore() {
@@ -146,6 +155,10 @@ public class LECheckbox extends LEParentElementQuiz {
     @Override
     public void showAnswer() {
         _checked.clear();
-        _checked.addAll(getCheckboxDescription().getCorrectAnswer());
+        for (String id : getCheckboxDescription().getIdValueChoices().keySet()) {
+            if (getCheckboxDescription().isCorrectAnswer(id)) {
+                _checked.add(id);
+            }
+        }
     }
 }

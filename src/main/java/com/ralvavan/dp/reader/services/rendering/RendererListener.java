@@ -1,0 +1,11 @@
+package com.ralvavan.dp.reader.services.rendering;
+
+/**
+ * Told when the rendering service has written a page bitmap (or failed to).
+ */
+public interface RendererListener {
+
+    void onRendered(String outputPath);
+
+    void onException(Exception e);
+}
