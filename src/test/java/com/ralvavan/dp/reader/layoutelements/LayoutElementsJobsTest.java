@@ -111,7 +111,9 @@ public class LayoutElementsJobsTest {
 
     private static File issue(File dir) throws Exception {
         write(new File(dir, "documentInfo.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<documentInfo><readers><reader id=\"mag\" type=\"Mag\" fileName=\"magazine.xml\" startReader=\"true\"/></readers></documentInfo>");
+                + "<documentInfo><readers><reader id=\"mag\" type=\"Mag\" fileName=\"magazine.xml\" startReader=\"true\""
+                + " navigationDocument=\"links.json\"/></readers></documentInfo>");
+        write(new File(dir, "links.json"), "{\"navigations\":{\"mag\":{\"content\":[]}}}");
         write(new File(dir, "magazine.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<magazine><infos><layouts><layout id=\"portrait\" width=\"768\" height=\"1024\" orientation=\"1\"/></layouts></infos>"
                 + "<articles><article id=\"a1\" title=\"Article 1\"><layouts><layout id=\"portrait\">"
