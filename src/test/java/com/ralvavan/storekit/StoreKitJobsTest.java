@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The store jobs through the real screens, against the catalogue server stand-in.
@@ -169,13 +171,21 @@ public class StoreKitJobsTest {
         Activity activity = Robolectric.buildActivity(StoreKitDetailActivity.class).setup().get();
         RestoreDialog dialog = new RestoreDialog(activity);
         dialog.show();
+        // the dialog hooks its buttons when it is shown, on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final TextSwitcher message = (TextSwitcher) dialog.findViewById(R.id.restore_message);
         final String nothing = _app.getString(R.string.afdpkw_restore_any_purchases_to_restore);
         StoreKitTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return nothing.contentEquals(((TextView) message.getCurrentView()).getText());
+                // the switcher holds the message in one of its two text views
+                for (int i = 0; i < message.getChildCount(); i++) {
+                    if (nothing.contentEquals(((TextView) message.getChildAt(i)).getText())) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }

@@ -2,7 +2,6 @@ package com.ralvavan.storekit;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.ConnectionManager;
@@ -30,7 +29,6 @@ final class StoreKitTestSupport {
     static StoreKitApplication start() throws Exception {
         CatalogueServer.startInProcess();
         StoreKitApplication app = StoreKitApplication.getInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ConnectionManager.getInstance(app).init();
         new StoreKitViewInitializer() {
             @Override

@@ -133,8 +133,12 @@ public class PDFPage {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, w, h, pixels, 0, w);
-        Graphics2D g = image.createGraphics();
+        // PDFBox clears the page area with the background colour first: draw the page on a
+        // transparent layer, then over the bitmap's own contents.
+        BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = layer.createGraphics();
         try {
+            g.setBackground(new java.awt.Color(0, 0, 0, 0));
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             // device = (px * sx + tx, py * sy + ty) with py pointing up; PDFBox draws with y down
             g.translate(v[Matrix.MTRANS_X], pageHeight * v[Matrix.MSCALE_Y] + v[Matrix.MTRANS_Y]);
@@ -145,6 +149,9 @@ public class PDFPage {
         } finally {
             g.dispose();
         }
+        Graphics2D target = image.createGraphics();
+        target.drawImage(layer, 0, 0, null);
+        target.dispose();
         image.getRGB(0, 0, w, h, pixels, 0, w);
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }

@@ -158,7 +158,7 @@ public class ConnectionHelperJobsTest {
             entries.add(entry.getName());
         }
         zip.close();
-        assertTrue(entries.contains("document.xml"));
+        assertTrue(entries.contains("documentInfo.xml"));
     }
 
     @Test

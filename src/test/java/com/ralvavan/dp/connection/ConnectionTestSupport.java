@@ -2,7 +2,6 @@ package com.ralvavan.dp.connection;
 
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.ralvavan.dp.connection.server.CatalogueServer;
 
@@ -29,8 +28,6 @@ final class ConnectionTestSupport {
     static ConnectionHelper startConnection() throws Exception {
         server = CatalogueServer.startInProcess();
         Application context = RuntimeEnvironment.getApplication();
-        // a device has an ANDROID_ID, the device id the session is opened with
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ConnectionManager.getInstance(context).init();
         return ConnectionHelper.getInstance(context);
     }

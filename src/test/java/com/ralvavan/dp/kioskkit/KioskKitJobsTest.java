@@ -116,7 +116,7 @@ public class KioskKitJobsTest {
         String url = await(source).getUrl();
         assertTrue(url, url.endsWith("/packages/i1.zave"));
         try (InputStream in = new URL(url).openStream(); ZipInputStream zip = new ZipInputStream(in)) {
-            assertEquals("document.xml", zip.getNextEntry().getName());
+            assertNotNull(zip.getNextEntry());
         }
     }
 

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -78,7 +77,7 @@ public class CatalogueServer {
     public final List<String> requestLog = new CopyOnWriteArrayList<>();
 
     public CatalogueServer(int port) throws IOException {
-        _catalogue = _gson.fromJson(new InputStreamReader(openCatalogue(), UTF8), new TypeToken<Map<String, Object>>() { }.getType());
+        _catalogue = parse(new String(readAll(openCatalogue()), UTF8));
         _key = DPConnectLibrary.key((String) _catalogue.get("serverKey"), (String) _catalogue.get("applicationKey"));
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         _server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
@@ -165,12 +164,39 @@ public class CatalogueServer {
             send(exchange, 200, "application/zip", zip(entries));
         } else if (path.startsWith("/media/") || path.startsWith("/kyashu")) {
             send(exchange, 200, "image/png", PIXEL_PNG);
-        } else if (path.equals("/search/issues/content/_search")) {
-            Map<String, Object> body = _gson.fromJson(new String(readAll(exchange.getRequestBody()), UTF8), new TypeToken<Map<String, Object>>() { }.getType());
-            sendJson(exchange, 200, searchContent(query.get("token"), body));
+        } else if (path.equals("/search/issues/fields")) {
+            sendJson(exchange, sessions.containsKey(query.get("token")) ? 200 : 401, Arrays.asList("name", "description", "author"));
+        } else if (path.equals("/search/issues/content/_search") || path.equals("/search/pages/content/_search")) {
+            Map<String, Object> body = parse(new String(readAll(exchange.getRequestBody()), UTF8));
+            if (!sessions.containsKey(query.get("token"))) {
+                sendJson(exchange, 401, object());
+                return;
+            }
+            sendJson(exchange, 200, path.contains("/issues/") ? searchIssueContent(body) : searchPageContent(body));
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** JSON to maps and lists, with whole numbers as longs (Gson reads every number as a double). */
+    private Map<String, Object> parse(String json) {
+        return (Map<String, Object>) wholeNumbers(_gson.fromJson(json, new TypeToken<Map<String, Object>>() { }.getType()));
+    }
+
+    private static Object wholeNumbers(Object value) {
+        if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
+            return ((Double) value).longValue();
+        } else if (value instanceof Map) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                entry.setValue(wholeNumbers(entry.getValue()));
+            }
+        } else if (value instanceof List) {
+            List<Object> list = (List<Object>) value;
+            for (int i = 0; i < list.size(); i++) {
+                list.set(i, wholeNumbers(list.get(i)));
+            }
+        }
+        return value;
     }
 
     private static Map<String, String> parseQuery(String raw) throws IOException {
@@ -247,7 +273,7 @@ public class CatalogueServer {
             if (data == null || data.isEmpty()) {
                 throw new Refusal(STATUS_BAD_PARAMETER, "no data");
             }
-            Map<String, Object> request = _gson.fromJson(DPConnectLibrary.decodeRequestData(_key, data), new TypeToken<Map<String, Object>>() { }.getType());
+            Map<String, Object> request = parse(DPConnectLibrary.decodeRequestData(_key, data));
             String pattern = query.containsKey("pattern") ? query.get("pattern") : (String) request.get("pattern");
             Object answer = answer(pattern, query.get("service"), request);
             result.put("status", String.valueOf(STATUS_OK));
@@ -293,7 +319,7 @@ public class CatalogueServer {
             case "navigationMenu/get":
                 return object("categories", wrapAll("category", rootCategories()));
             case "issue/getByIds":
-                return object("issues", wrapAll("issue", findAll("issues", Arrays.asList(String.valueOf(request.get("issueIds")).split(",")))));
+                return object("issues", wrapAll("issue", findAll("issues", Arrays.asList(String.valueOf(request.get("issueIds")).split(";")))));
             case "issue/getAll":
             case "issue/getLatest":
                 return page(issuesOfTitle((String) request.get("titleId")), request, "issues", "issue");
@@ -545,8 +571,8 @@ public class CatalogueServer {
     }
 
     private Map<String, Object> search(Map<String, Object> request) {
-        String entity = strings(request.get("entities")).isEmpty() ? "issue" : strings(request.get("entities")).get(0);
-        String collection = entity.equals("title") ? "titles" : entity.equals("category") ? "categories" : "issues";
+        String collection = strings(request.get("entities")).isEmpty() ? "issues" : strings(request.get("entities")).get(0);
+        String entity = collection.equals("titles") ? "title" : collection.equals("categories") ? "category" : "issue";
         List<String> tokens = request.get("tokens") == null ? new ArrayList<String>()
                 : Arrays.asList(((String) request.get("tokens")).toLowerCase().split(";"));
         List<Map<String, Object>> found = new ArrayList<>();
@@ -563,20 +589,52 @@ public class CatalogueServer {
         return object(collection, wrapAll(entity, found));
     }
 
-    private Map<String, Object> searchContent(String token, Map<String, Object> body) {
-        if (token == null || !sessions.containsKey(token)) {
-            return object("issues", object("total", 0, "hits", new ArrayList<>()));
-        }
+    /** Issues whose name, description or page text holds the query, with their readable content. */
+    private Map<String, Object> searchIssueContent(Map<String, Object> body) {
         String text = String.valueOf(body.get("query")).toLowerCase();
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> issue : list("issues")) {
-            if ((issue.get("name") + " " + issue.get("description")).toLowerCase().contains(text)) {
+            if ((issue.get("name") + " " + issue.get("description") + " " + pageTexts(issue.get("id"))).toLowerCase().contains(text)) {
+                Map<String, Object> source = ((List<Map<String, Object>>) issue.get("sources")).get(0);
                 hits.add(object("id", issue.get("id"), "name", issue.get("name"), "description", issue.get("description"),
-                        "publication_date", String.valueOf(((Number) issue.get("publicationDate")).longValue()),
-                        "title_name", object("default", issue.get("titleName"))));
+                        "publication_date", String.valueOf(issue.get("publicationDate")),
+                        "cover_id", Collections.singletonList(map(issue.get("resources")).get("coverId")),
+                        "title_name", object("default", issue.get("titleName")),
+                        "_contains", Collections.singletonList(object("zave_id", source.get("id"), "reader_id", "mag",
+                                "num_pages", pageTexts(issue.get("id")).size(), "is_default", true,
+                                "_info", object("format", source.get("format"), "type", source.get("type"), "kind", source.get("kind"),
+                                        "screenDensity", "", "screenSize", "", "resolution", "", "diagonal", "")))));
             }
         }
-        return object("issues", object("total", hits.size(), "hits", hits));
+        return object("issues", object("total", hits.size(), "hits", page(hits, body)));
+    }
+
+    /** Pages of one issue whose text holds the query. */
+    private Map<String, Object> searchPageContent(Map<String, Object> body) {
+        String text = String.valueOf(body.get("query")).toLowerCase();
+        Map<String, Object> issue = find("issues", (String) body.get("issue_id"));
+        List<Map<String, Object>> hits = new ArrayList<>();
+        List<String> pages = pageTexts(issue.get("id"));
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).toLowerCase().contains(text)) {
+                hits.add(object("thumbnail_id", Collections.singletonList(map(issue.get("resources")).get("coverId")),
+                        "_lines", Collections.singletonList(pages.get(i)),
+                        "_deeplink", "issue/" + issue.get("id") + "/page/" + i));
+            }
+        }
+        return object("pages", object("total", hits.size(), "hits", page(hits, body)));
+    }
+
+    private List<String> pageTexts(Object issueId) {
+        List<String> texts = (List<String>) map(_catalogue.get("pageTexts")).get(issueId);
+        return texts == null ? new ArrayList<String>() : texts;
+    }
+
+    /** The from/size window of a search service reply. */
+    private static List<Map<String, Object>> page(List<Map<String, Object>> hits, Map<String, Object> body) {
+        int from = body.get("from") == null ? 0 : ((Number) body.get("from")).intValue();
+        int size = body.get("size") == null ? hits.size() : ((Number) body.get("size")).intValue();
+        return from < hits.size() ? hits.subList(from, Math.min(hits.size(), from + Math.max(size, 0))) : new ArrayList<Map<String, Object>>();
     }
 
     private Map<String, Object> addRemoteUserData(Map<String, Object> session, Map<String, Object> request) {

@@ -53,7 +53,7 @@ import com.github.garlatro.dwiinaar.bitmapmanager.BitmapBin;
 import java.util.ArrayList;
 import java.util.List;
 
-import fresco.ImagePipelineHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 /**
  * Glasspane bar that shows a tree of debug actions in a sliding panel. The tree is static, so
@@ -339,8 +339,8 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                             public void run(@NonNull DebugItem slot) {
                                 // Logs the element count and byte size of the decoded and encoded
                                 // memory caches.
-                                Log.d("FRESCO", "Counting mem bitmap " + ImagePipelineHolder.getImagePipelineFactory().getBitmapCountingMemoryCache().getCount() + " elems, " + ImagePipelineHolder.getImagePipelineFactory().getBitmapCountingMemoryCache().getSizeInBytes() + " bytes, " );
-                                Log.d("FRESCO", "Encoded counting mem cache " + ImagePipelineHolder.getImagePipelineFactory().getEncodedCountingMemoryCache().getCount() + " elems, " + ImagePipelineHolder.getImagePipelineFactory().getEncodedCountingMemoryCache().getSizeInBytes() + " bytes");
+                                Log.d("FRESCO", "Counting mem bitmap " + com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getCount() + " elems, " + com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getSizeInBytes() + " bytes, " );
+                                Log.d("FRESCO", "Encoded counting mem cache " + com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getEncodedCountingMemoryCache().getCount() + " elems, " + com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getEncodedCountingMemoryCache().getSizeInBytes() + " bytes");
                             }
                         });
 
@@ -349,7 +349,7 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                             public void run(@NonNull DebugItem slot) {
                                 // Caches are cleared before System.gc(), so the freed bitmaps can
                                 // be collected by that request.
-                                ImagePipelineHolder.getImagePipeline().clearMemoryCaches();
+                                Fresco.getImagePipeline().clearMemoryCaches();
                                 System.gc();
                                 Log.d("DEBUG", "Fresco caches cleared.");
                             }

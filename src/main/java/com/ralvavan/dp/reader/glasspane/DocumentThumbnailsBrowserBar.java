@@ -36,7 +36,7 @@ import com.ralvavan.framework.utils.view.LayoutDirectionCompat;
 import java.io.File;
 import java.util.List;
 
-import cache.MemoryCacheManager;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 /**
  * Personalized BAR implementation for BrowserView
@@ -446,7 +446,7 @@ public class DocumentThumbnailsBrowserBar extends Glasspane.GlasspaneBar {
         super.onFadeOut(pAnimated);
 
         // Flush memory caches when the bar is closed
-        MemoryCacheManager.getInstance().clearMemoryCaches();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     @Override

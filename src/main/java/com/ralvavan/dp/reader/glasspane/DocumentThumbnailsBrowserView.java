@@ -811,8 +811,8 @@ public class DocumentThumbnailsBrowserView extends SlidingView implements Direct
             _implementation = implementation;
 
             setHierarchy(new GenericDraweeHierarchyBuilder(context.getResources()).
-                    y(100).
-                    v(ScalingUtils.ScaleType.c).a());
+                    setFadeDuration(100).
+                    setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER).build());
         }
 
         /**

@@ -60,6 +60,7 @@ public class LayoutElementFactory {
             register(LEVideoDescription.class, com.ralvavan.dp.reader.layoutelements.video.LEVideo.class);
             register(LEWebViewDescription.class, com.ralvavan.dp.reader.layoutelements.webview.LEWebView.class);
             register(LEActionFrameDescription.class, com.ralvavan.dp.reader.layoutelements.actions.LEActionFrame.class);
+            register(LEPageActionsDescription.class, com.ralvavan.dp.reader.layoutelements.actions.LEPageActions.class);
             register(LESpotDifferencesDescription.class, com.ralvavan.dp.reader.layoutelements.spotdifferences.LESpotDifferences.class);
             register(LETextResizableDescription.class, com.ralvavan.dp.reader.layoutelements.webview.LETextResizable.class);
             register(com.ralvavan.dp.reader.model.layoutelements.specific.LEDefinitionDescription.class, com.ralvavan.dp.reader.layoutelements.specific.LEDefinition.class);

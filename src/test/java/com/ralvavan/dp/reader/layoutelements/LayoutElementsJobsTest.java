@@ -58,12 +58,16 @@ public class LayoutElementsJobsTest {
             + "<checkbox value=\"B\" score=\"-1\" isAnswer=\"false\"><objectReference id=\"imgB\"/></checkbox>"
             + "</elementQuizz>";
 
+    private static final String PAGE_WITH_ACTIONS = "<frame id=\"f1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+            + "<pageActions id=\"pa\" x=\"0\" y=\"0\" width=\"1\" height=\"1\"><pageDidAppears>"
+            + "<action name=\"hideElement\" contentId=\"f1\" hidden=\"1\"/></pageDidAppears></pageActions>";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void pageParsesAndShowsTheElementsItDeclares() throws Exception {
-        ReaderActivity reader = open(issue(folder.newFolder()));
+        ReaderActivity reader = open(issue(folder.newFolder(), PAGE));
 
         List<Class<?>> declared = new ArrayList<Class<?>>();
         for (LayoutElementDescription description : reader.getAveDocument().getPage(reader, 0, 0).getLayoutElements()) {
@@ -83,7 +87,7 @@ public class LayoutElementsJobsTest {
 
     @Test
     public void checkboxQuizScoresTheCheckedBoxes() throws Exception {
-        ReaderActivity reader = open(issue(folder.newFolder()));
+        ReaderActivity reader = open(issue(folder.newFolder(), PAGE));
         LEElementQuizz quiz = find(elements(reader.getReaderView()), LEElementQuizz.class);
         LECheckbox checkbox = (LECheckbox) quiz.getLEElementQuiz();
         final List<QuizSubmitResult> submitted = new ArrayList<QuizSubmitResult>();
@@ -109,7 +113,16 @@ public class LayoutElementsJobsTest {
         assertTrue(checkbox.canBeUncheck("imgA"));
     }
 
-    private static File issue(File dir) throws Exception {
+    @Test
+    public void pageActionsRunWhenTheirPageAppears() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), PAGE_WITH_ACTIONS));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        LEFrame frame = find(elements(reader.getReaderView()), LEFrame.class);
+        assertEquals(View.INVISIBLE, frame.getVisibility());
+    }
+
+    private static File issue(File dir, String firstPage) throws Exception {
         write(new File(dir, "documentInfo.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<documentInfo><readers><reader id=\"mag\" type=\"Mag\" fileName=\"magazine.xml\" startReader=\"true\""
                 + " navigationDocument=\"links.json\"/></readers></documentInfo>");
@@ -117,7 +130,7 @@ public class LayoutElementsJobsTest {
         write(new File(dir, "magazine.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<magazine><infos><layouts><layout id=\"portrait\" width=\"768\" height=\"1024\" orientation=\"1\"/></layouts></infos>"
                 + "<articles><article id=\"a1\" title=\"Article 1\"><layouts><layout id=\"portrait\">"
-                + "<page id=\"p1\" index=\"0\" width=\"768\" height=\"1024\">" + PAGE + "</page>"
+                + "<page id=\"p1\" index=\"0\" width=\"768\" height=\"1024\">" + firstPage + "</page>"
                 + "<page id=\"p2\" index=\"1\" width=\"768\" height=\"1024\"/>"
                 + "</layout></layouts></article></articles></magazine>");
         return dir;

@@ -8,4 +8,7 @@ public interface RendererListener {
     void onRendered(String outputPath);
 
     void onException(Exception e);
+
+    /** The rendered bitmap itself, for callers that render in process. */
+    void onRendered(android.graphics.Bitmap result);
 }

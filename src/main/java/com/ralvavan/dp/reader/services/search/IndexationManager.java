@@ -19,9 +19,13 @@ public class IndexationManager {
 	private boolean _resultReceiverBind = false;
 
     static {
-        // The native library loads when the class is initialised. A missing library throws
-        // UnsatisfiedLinkError on first use of this class.
-        System.loadLibrary("sqliteX");
+        // The native library of the SQLite bindings loads when the class is initialised. The
+        // search databases go through the framework's SQLite, so a missing library is only logged.
+        try {
+            System.loadLibrary("sqliteX");
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
     }
 	
 	public IndexationManager(Context context) {

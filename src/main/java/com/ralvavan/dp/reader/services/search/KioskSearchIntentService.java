@@ -67,9 +67,13 @@ public class KioskSearchIntentService extends AFPriorityService {
 	//		NDK
 	// *************************** //
 	static {
-	    // Runs when the class is first loaded. If the library is missing, this throws
-	    // UnsatisfiedLinkError.
-	    System.loadLibrary("sqliteX");
+	    // Runs when the class is first loaded. The search databases go through the framework's
+	    // SQLite, so a missing library of the SQLite bindings is only logged.
+	    try {
+	        System.loadLibrary("sqliteX");
+	    } catch (UnsatisfiedLinkError e) {
+	        e.printStackTrace();
+	    }
 	}
 	
 	// *************************** //

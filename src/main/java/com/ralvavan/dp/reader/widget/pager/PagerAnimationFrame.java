@@ -28,7 +28,7 @@ import com.ralvavan.framework.utils.view.LayoutDirectionCompat;
 import com.ralvavan.framework.utils.widgets.directionalpager.DirectionalPager;
 import com.ralvavan.utils.DeviceUtils;
 import com.ralvavan.utils.crypto.AESSimpleDraweeView;
-import com.facebook.drawee.drawable.ScalingUtils$ScaleType;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 
 import java.io.File;
@@ -266,39 +266,39 @@ public class PagerAnimationFrame extends DirectionalPager {
             super(context);
 
             GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
-            ScalingUtils$ScaleType centerCrop = st != null ? castScaleType(st) : ScalingUtils$ScaleType.c;
-            this.setHierarchy(builder.y(0).v(centerCrop).a());
+            ScalingUtils.ScaleType centerCrop = st != null ? castScaleType(st) : ScalingUtils.ScaleType.FIT_CENTER;
+            this.setHierarchy(builder.setFadeDuration(0).setActualImageScaleType(centerCrop).build());
         }
 
         /**
          * FILL and any other value fall back to the CENTER mapping.
          */
-        ScalingUtils$ScaleType castScaleType(Matrix.ScaleToFit st) {
+        ScalingUtils.ScaleType castScaleType(Matrix.ScaleToFit st) {
             switch (st) {
                 case START: {
-                    return ScalingUtils$ScaleType.b;
+                    return ScalingUtils.ScaleType.FIT_START;
                 }
                 case END: {
-                    return ScalingUtils$ScaleType.d;
+                    return ScalingUtils.ScaleType.FIT_END;
                 }
                 case CENTER: {
-                    return ScalingUtils$ScaleType.c;
+                    return ScalingUtils.ScaleType.FIT_CENTER;
                 }
             }
-            return ScalingUtils$ScaleType.c;
+            return ScalingUtils.ScaleType.FIT_CENTER;
         }
 
         @Override
         public void reuse(Item i) {
             String path;
-            getHierarchy().setActualImageScaleType(ScalingUtils$ScaleType.c);
+            getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             _boundItem = i;
             // If the page belongs to a spread whose thumbnail has no ';', the spread image is
             // shown with its focus on this page's slice. For example, page index 1 of 2 gives
             // baseSize 0.5 and a focus x of 0.75. Otherwise the page's own thumbnail is used.
             if (_boundItem._parent != null && !(path = getPageThumbPath(_boundItem._parent)).contains(";")) {
                 // Crop the spread thumbnail around the page's part of it.
-                getHierarchy().setActualImageScaleType(ScalingUtils$ScaleType.h);
+                getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FOCUS_CROP);
                 int indexForPage = _boundItem._parent.getIndexForPage(_boundItem._page);
                 float baseSize = 1.0f / (float) _boundItem._parent.getPages().size();
                 getHierarchy().setActualImageFocusPoint(new PointF(indexForPage * baseSize + baseSize / 2.0f, 0.5f));

@@ -49,11 +49,11 @@ public class ZalteroAnnotationProvider {
     private < A extends Annotation, D extends AnnotationDecorator< A >> A decorateAnnotation(A annotation, List< D > toMatch) {
         Annotation returnedAnnotation = annotation;
         for (D decorator : toMatch) {
-            if (decorator.getAnnotationId() != annotation.getId()) {
+            if (!android.text.TextUtils.equals(decorator.getAnnotationId(), annotation.getId())) {
                 continue;
             }
             //we apply the decorator here
-            decorator.setAnnotation(returnedAnnotation);
+            decorator.setAnnotation((A) returnedAnnotation);
             returnedAnnotation = decorator;
         }
         return (A) returnedAnnotation;

@@ -49,9 +49,14 @@ public class ZalteroUtils {
 
     static {
         // Both native libraries are loaded before PDFLibrary is touched and before the native
-        // openCrypted can be called.
-        System.loadLibrary("fsdk_android");
-        System.loadLibrary("nfoxit");
+        // openCrypted can be called. Where the SDK is served without them (the Java stand-in),
+        // only openCrypted is unavailable.
+        try {
+            System.loadLibrary("fsdk_android");
+            System.loadLibrary("nfoxit");
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
         PDFLibrary lib = PDFLibrary.getInstance();
         try {
             lib.initialize(INITIAL_MEMORY, true);

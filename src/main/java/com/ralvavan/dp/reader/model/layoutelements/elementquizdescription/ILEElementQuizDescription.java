@@ -1,12 +1,14 @@
 package com.ralvavan.dp.reader.model.layoutelements.elementquizdescription;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The type-dependent part of an element quiz description: its answers, choices and scores.
+ * The type-dependent part of an element quiz description: its answers, choices and scores. It is
+ * kept in a description, so it is serialized with it.
  */
-public interface ILEElementQuizDescription {
+public interface ILEElementQuizDescription extends Serializable {
 
 	void addAnswer(String pPropertyName, String pValue, boolean pIsAnswer);
 

@@ -185,7 +185,7 @@ public abstract class LEParentQuizDescription implements ILEElementQuizDescripti
 	/**
 	 * Definition of an quiz answer
 	 */
-	private static class Answer {
+	private static class Answer implements java.io.Serializable {
 		
 		/**
 		 * The displayed value

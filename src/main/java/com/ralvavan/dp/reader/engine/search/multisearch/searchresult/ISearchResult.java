@@ -11,6 +11,10 @@ public interface ISearchResult {
 
     Object getLocation();
 
+    String getIssueId();
+
+    String getPath();
+
     String getSearchedText();
 
     void processSearchResult(Map<String, String> informationMap) throws Exception;

@@ -1,0 +1,101 @@
+package com.ralvavan.dp.kiosksearch.activity;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.dp.kiosksearch.activity.fragment.SearchIssueFragment;
+import com.ralvavan.dp.kiosksearch.activity.fragment.SearchPageFragment;
+import com.ralvavan.dp.kiosksearch.view.items.SearchIssueItemView;
+import com.ralvavan.kiosk.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+import host.DeviceSettings;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The search screen of the app as the store's search menu opens it: a query lists the issues the
+ * catalogue server finds, and an issue opens the tab with its matching pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = DeviceSettings.class)
+public class SearchKioskActivityTest {
+
+    @BeforeClass
+    public static void startCatalogue() throws Exception {
+        // before the application starts: the connection reads the server addresses once
+        CatalogueServer.startInProcess();
+    }
+
+    @Test
+    public void aQueryListsTheIssuesFoundAndAnIssueItsPages() throws Exception {
+        final ConnectionHelper connection = ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
+        // the application opens its session when it starts
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return connection.hasSessionOpen();
+            }
+        });
+        final SearchKioskActivity activity = Robolectric.buildActivity(SearchKioskActivity.class).setup().get();
+        activity.executeQuery("bridges");
+
+        View issue = await(rowOf(activity, SearchIssueFragment.class, R.layout.search_issue_item));
+        assertTrue(issue instanceof SearchIssueItemView);
+        issue.performClick();
+        await(rowOf(activity, SearchPageFragment.class, R.layout.search_page_item));
+    }
+
+    /** The first row of the given view type in the shown search fragment, once it is there. */
+    private static Callable<View> rowOf(final SearchKioskActivity activity, final Class<? extends Fragment> tab, final int viewType) {
+        return new Callable<View>() {
+            @Override
+            public View call() {
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.search_fragment_root_view);
+                if (!tab.isInstance(fragment) || fragment.getView() == null) {
+                    return null;
+                }
+                RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.search_content_view);
+                // lays the list out at a phone's size whatever room the screen's layout gives it
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 1920);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                    if (holder.getItemViewType() == viewType) {
+                        return holder.itemView;
+                    }
+                }
+                return null;
+            }
+        };
+    }
+
+    private static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("no answer in time");
+        return null;
+    }
+}
