@@ -80,11 +80,12 @@ public abstract class Task<T, R> implements Runnable {
     /**
      * The executor passed in is kept, so later execute() calls use it too.
      */
-    public void executeOnExecutor(final IExecutor executor) {
+    public Task<T, R> executeOnExecutor(final IExecutor executor) {
         if (_executor != executor) {
             _executor = executor;
         }
         _executor.post(this);
+        return this;
     }
 
     /**
