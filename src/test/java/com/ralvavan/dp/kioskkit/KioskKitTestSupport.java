@@ -2,7 +2,6 @@ package com.ralvavan.dp.kioskkit;
 
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.listener.OnConnectionEstablishedListener;
@@ -33,7 +32,6 @@ final class KioskKitTestSupport {
     static KioskKitController startController() throws Exception {
         server = CatalogueServer.startInProcess();
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // as AFramework.init does when the app starts
         CipherUtils.initGlobalCipher(app);
         // one controller a process, as in the app: later tests reuse the first one

@@ -22,8 +22,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
-import host.DeviceSettings;
-
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * catalogue server finds, and an issue opens the tab with its matching pages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = DeviceSettings.class)
+@Config(sdk = 35)
 public class SearchKioskActivityTest {
 
     @BeforeClass
