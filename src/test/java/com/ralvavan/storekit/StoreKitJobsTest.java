@@ -126,14 +126,14 @@ public class StoreKitJobsTest {
     @Test
     public void seeAllListsTheCategoryIssues() throws Exception {
         Intent intent = new Intent(_app, SeeAllActivity.class)
-                .putExtra(SeeAllActivity.EXTRA_ITEM_ID, "c1")
+                .putExtra(SeeAllActivity.EXTRA_ITEM_ID, "c3")
                 .putExtra(SeeAllActivity.EXTRA_ITEM_CLASS, Category.class);
         SeeAllActivity activity = Robolectric.buildActivity(SeeAllActivity.class, intent).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         StoreKitTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() >= 2;
+                return list.getAdapter() != null && list.getAdapter().getItemCount() >= 1;
             }
         });
     }

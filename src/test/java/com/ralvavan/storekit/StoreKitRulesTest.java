@@ -1,5 +1,6 @@
 package com.ralvavan.storekit;
 
+import android.app.Application;
 import android.net.Uri;
 
 import com.ralvavan.storekit.entity.StoreElement;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +35,10 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The store model's rules: ordering, grouping, the subscription container's choice, and the deep
- * link formats.
+ * link formats. They need no application start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StoreKitRulesTest {
 
     @Test

@@ -42,6 +42,7 @@ public class LEDrawGenActionParser extends GenActionParserTask<DrawAction> {
         try {
             // SET UP THE PARSER
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser parser = spf.newSAXParser();
 
             DrawActionsHandler handler = new DrawActionsHandler();

@@ -33,6 +33,7 @@ public class WebViewActionParser extends Task<String, List<AveActionDescription>
             InputStream stream = new ByteArrayInputStream(_data.getBytes());
             // SAX parsing...
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
             // Do not resolve external entities; ignore parsers that do not support these features
             try {
                 parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

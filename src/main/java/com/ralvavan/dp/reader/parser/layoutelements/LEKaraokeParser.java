@@ -190,6 +190,7 @@ public class LEKaraokeParser extends LEParser<LEKaraokeDescription> {
 			try {
 				stream = new FileInputStream(fileSource.getAbsoluteFilePath());
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser parser = spf.newSAXParser();
 				parser.parse(stream, handler);
 			} catch (ParserConfigurationException e) {
