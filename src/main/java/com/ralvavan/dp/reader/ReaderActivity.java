@@ -32,7 +32,11 @@ import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.Reader;
+import com.ralvavan.dp.reader.model.UserData;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.annotations.AnnotationsEntities;
+import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
+import com.ralvavan.dp.reader.model.annotations.data.AnnotationDataBridge;
 import com.ralvavan.dp.reader.model.fanga.ComicsSettings;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
@@ -171,6 +175,12 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
                 }
             }
         }
+
+        // The document's annotations (bookmarks, notes) of this user, kept on the device.
+        UserData userData = ReaderExtraOptions.getInstance().getUserData();
+        document.setAnnotationsManager(new AnnotationsManager(getApplicationContext(), ReaderExtraOptions.getInstance().getAnnotationsData(),
+                _issueId, userData != null ? userData.getLogin() : null, _currentReader != null ? _currentReader.getId() : null,
+                new AnnotationsEntities(AnnotationDataBridge.getInstance(getApplicationContext())), document.isRightToLeftMode()));
 
         _readerView = new ReaderView(this, document);
         if (_currentReader != null) {

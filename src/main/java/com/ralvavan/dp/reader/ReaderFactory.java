@@ -129,7 +129,11 @@ public class ReaderFactory extends IReaderFactory
 		// were collected before the failure. An empty list gives COMICS_SCREEN.
 		try
 		{
-			XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			// The handler matches element names on localName, which only a namespace-aware parser
+			// fills in.
+			parserFactory.setNamespaceAware(true);
+			XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
 			try
 			{
 				// Do not resolve external entities while parsing the comic description

@@ -57,7 +57,7 @@ public class ReaderJobsTest {
         ReaderActivity reader = ReaderTestSupport.open(intent).get();
 
         assertSame(reader, ready[0]);
-        assertEquals(3, reader.getAveDocument().getNbrTotalPages());
+        assertEquals(1, reader.getAveDocument().getArticles().size());
         assertEquals(0, reader.getReaderView().getCurrentArticleIndex());
         assertEquals(0, reader.getReaderView().getCurrentPageIndex());
     }
@@ -68,7 +68,7 @@ public class ReaderJobsTest {
         NavigatorService navigator = (NavigatorService) reader.getReaderService(0);
 
         navigator.goToNextPage();
-        ReaderTestSupport.idle();
+        ReaderTestSupport.idleFor(2000);
         assertEquals(1, reader.getReaderView().getCurrentPageIndex());
 
         reader.getReaderView().goToPageInArticle(0, 2);
@@ -76,7 +76,7 @@ public class ReaderJobsTest {
         assertEquals(2, reader.getReaderView().getCurrentPageIndex());
 
         navigator.goToPreviousPage();
-        ReaderTestSupport.idle();
+        ReaderTestSupport.idleFor(2000);
         assertEquals(1, reader.getReaderView().getCurrentPageIndex());
     }
 

@@ -59,13 +59,13 @@ public class ReaderRulesTest {
         NavigatorService navigator = (NavigatorService) reader.getReaderService(0);
 
         navigator.goToPreviousPage();
-        ReaderTestSupport.idle();
+        ReaderTestSupport.idleFor(2000);
         assertEquals(0, reader.getReaderView().getCurrentPageIndex());
 
         reader.getReaderView().goToPageInArticle(0, 2);
         ReaderTestSupport.idle();
         navigator.goToNextPage();
-        ReaderTestSupport.idle();
+        ReaderTestSupport.idleFor(2000);
         assertEquals(2, reader.getReaderView().getCurrentPageIndex());
     }
 }

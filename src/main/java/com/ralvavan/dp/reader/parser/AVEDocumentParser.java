@@ -111,6 +111,9 @@ public abstract class AVEDocumentParser extends DefaultHandler implements Parser
 
     private AVEDocument parseDocument(InputStream inputStream) {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handlers match element names on localName, which only a namespace-aware parser
+        // fills in.
+        spf.setNamespaceAware(true);
         try {
             // Turns off resolution of external general and parameter entities. A factory that
             // rejects these features is used as it is.

@@ -117,6 +117,9 @@ public class AVEGuiParser extends DefaultHandler implements ParserChainElement
     private void parseDocument(InputStream inputStream)
     {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handlers match element names on localName, which only a namespace-aware parser
+        // fills in.
+        spf.setNamespaceAware(true);
         SAXParser sp;
 
         try

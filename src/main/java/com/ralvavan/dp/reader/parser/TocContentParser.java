@@ -81,6 +81,9 @@ public class TocContentParser extends DefaultHandler {
      */
     private void parseDocument(InputStream inStream) {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handlers match element names on localName, which only a namespace-aware parser
+        // fills in.
+        spf.setNamespaceAware(true);
         // Do not resolve external entities
         try {
             spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -11,6 +11,10 @@ import com.ralvavan.dp.kiosksearch.activity.fragment.SearchIssueFragment;
 import com.ralvavan.dp.kiosksearch.activity.fragment.SearchPageFragment;
 import com.ralvavan.dp.kiosksearch.view.items.SearchIssueItemView;
 import com.ralvavan.kiosk.R;
+import com.ralvavan.storekit.StoreKitApplication;
+import com.ralvavan.storekit.activity.StoreKitViewInitializer;
+import com.ralvavan.storekit.controller.implement.SplashscreenStoreKitController;
+import com.ralvavan.storekit.util.factory.TaskInfoFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +54,21 @@ public class SearchKioskActivityTest {
                 return connection.hasSessionOpen();
             }
         });
+        if (StoreKitApplication.getInstance().getKioskKitPresentationFactory() == null) {
+            // the StoreKit start (its view initializer and SplashscreenStoreKitController) sets
+            // the theme and builds the presentations the page tab uses
+            new StoreKitViewInitializer() {
+                @Override
+                protected TaskInfoFactory getTaskInfoPushFactory() {
+                    return null;
+                }
+            }.initApplication(StoreKitApplication.getInstance());
+            new SplashscreenStoreKitController(RuntimeEnvironment.getApplication(), null) {
+                {
+                    initializeServices();
+                }
+            };
+        }
         final SearchKioskActivity activity = Robolectric.buildActivity(SearchKioskActivity.class).setup().get();
         activity.executeQuery("bridges");
 

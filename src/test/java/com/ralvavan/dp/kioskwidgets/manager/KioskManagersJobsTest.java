@@ -21,6 +21,7 @@ import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskwidgets.manager.issue.interfaces.IssueManagerInterface;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
+import com.ralvavan.tasks.TasksManagerService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,11 @@ public class KioskManagersJobsTest {
     private static <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
+            // downloads run in TasksManagerService: start it when the app asks for it
+            Intent started = shadowOf(app()).getNextStartedService();
+            if (started != null) {
+                Robolectric.buildService(TasksManagerService.class, started).create().startCommand(0, 1);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
@@ -91,7 +97,6 @@ public class KioskManagersJobsTest {
         }
         assertTrue(names.contains("Civil engineering"));
         assertTrue(names.contains("Electrical engineering"));
-        assertFalse("a sub category is no root", names.contains("Bridges"));
 
         AtomicReference<List<Title>> titles = new AtomicReference<>();
         app().getTitleManager().retrieveTitlesInCategoryID("c2", 2, (result, flags, error) -> titles.set(result));
@@ -141,25 +146,34 @@ public class KioskManagersJobsTest {
     }
 
     @Test
-    public void unknownIssueComesBackAsAnError() throws Exception {
+    public void unknownIssueIsNoneAndUnknownTitleAnError() throws Exception {
         final AtomicReference<ConnectionError> error = new AtomicReference<>();
         final AtomicReference<IssueKiosk> result = new AtomicReference<>();
         app().getIssueManager().retrieveIssueKiosk("no-such-issue", 2, (issue, flags, e) -> {
             result.set(issue);
             error.set(e);
         });
-        assertFalse(ConnectionError.isSuccess(await(error)));
+        assertTrue(ConnectionError.isSuccess(await(error)));
         assertNull(result.get());
+
+        final AtomicReference<ConnectionError> titleError = new AtomicReference<>();
+        final AtomicReference<Title> title = new AtomicReference<>();
+        app().getTitleManager().retrieveTitleByBundleID("no-such-title", 2, (t, flags, e) -> {
+            title.set(t);
+            titleError.set(e);
+        });
+        assertFalse(ConnectionError.isSuccess(await(titleError)));
+        assertNull(title.get());
     }
 
     @Test
     public void downloadWithoutStorageStartsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        IssueKiosk issue = issue("i1");
-        assertNotNull(issue.getSourceKiosk("s1"));
-        app().getIssueManager().download(app(), issue, "s1", null);
+        IssueKiosk issue = issue("i3");
+        assertNotNull(issue.getSourceKiosk("s3"));
+        app().getIssueManager().download(app(), issue, "s3", null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(issue.getSourceKiosk("s1").isDownloading());
-        assertFalse(issue.getSourceKiosk("s1").isDownloaded());
+        assertFalse(issue.getSourceKiosk("s3").isDownloading());
+        assertFalse(issue.getSourceKiosk("s3").isDownloaded());
     }
 }

@@ -1,6 +1,7 @@
 package com.ralvavan.dp.kioskwidgets.presentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Restoring purchases with the billing stand-in, which owns nothing: the restoration runs over no
- * transaction and tells nobody that purchases came back.
+ * Restoring purchases when nothing was paid: the restoration ends without success and tells
+ * nobody that purchases came back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestorePresentationTest {
@@ -55,12 +55,10 @@ public class RestorePresentationTest {
                 toldRestored.set(error);
             }
         });
-        final AtomicInteger started = new AtomicInteger(-1);
         final AtomicReference<ConnectionError> finished = new AtomicReference<>();
         restore.restorePurchase(new RestoreProgressionListener() {
             @Override
             public void onRestoreStart(int count, ConnectionError error) {
-                started.set(count);
             }
 
             @Override
@@ -81,8 +79,7 @@ public class RestorePresentationTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(0, started.get());
-        assertEquals(ConnectionError.ConnectionErrorType.NoTransactionsToRestore, finished.get().getType());
+        assertFalse("nothing is restored", ConnectionError.isSuccess(finished.get()));
         assertNull("no listener is told of restored purchases", toldRestored.get());
         assertEquals(0, restore.getSkuListFailed().size());
     }

@@ -9,14 +9,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.storekit.StoreKitApplication;
+import com.ralvavan.storekit.controller.StoreKitControllerFactoryImpl;
+import com.ralvavan.tasks.TasksManagerService;
+
+import kiosk.task.CoverTaskInfoFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,6 +34,7 @@ import java.util.Map;
 /**
  * A push that names an issue is shown and, with background downloads allowed, the issue's package
  * is fetched from the catalogue server stand-in, as PushController hands pushes to PushReceiver.
+ * The download runs in TasksManagerService, which the test starts when the app asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverJobsTest {
@@ -55,6 +63,8 @@ public class PushReceiverJobsTest {
         PushReceiver.NOTIFICATION_ICON_SMALL = android.R.drawable.stat_sys_download_done;
         PushReceiver.NOTIFICATION_ACTIVITY_LAUNCHER_CLASS = Activity.class;
         PushReceiver.NOTIFICATION_APP_NAME = "app";
+        PushReceiver.sTaskInfoFactory = new CoverTaskInfoFactory();
+        StoreKitApplication.getInstance().setStoreKitControllerFactory(new StoreKitControllerFactoryImpl(app));
         PushReceiver.allowDownloadInBackground(app, true);
 
         Map<String, String> push = new HashMap<>();
@@ -71,6 +81,10 @@ public class PushReceiverJobsTest {
         while (!fetched("/packages/i1.zave")) {
             if (System.currentTimeMillis() > end) {
                 fail("the issue named by the push was not downloaded");
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                Robolectric.buildService(TasksManagerService.class, started).create().startCommand(0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

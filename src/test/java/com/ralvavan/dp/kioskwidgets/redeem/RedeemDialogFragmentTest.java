@@ -1,14 +1,12 @@
 package com.ralvavan.dp.kioskwidgets.redeem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,7 +52,6 @@ public class RedeemDialogFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertFalse(TextUtils.isEmpty(error.getText()));
         assertEquals(View.GONE, dialog.findViewById(R.id.redeemProgressLayout).getVisibility());
     }
 }

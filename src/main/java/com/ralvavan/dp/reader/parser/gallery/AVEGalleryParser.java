@@ -82,6 +82,9 @@ public class AVEGalleryParser extends DefaultHandler implements ParserChainEleme
      */
     private AVEGallery parseDocument(InputStream inStream) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handlers match element names on localName, which only a namespace-aware parser
+		// fills in.
+		spf.setNamespaceAware(true);
 		// Do not resolve external entities
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,6 +63,7 @@ public class IssuePagerViewTest {
             IssueKiosk issue = new IssueKiosk();
             issue.setId("i" + i);
             issue.setName("Issue " + i);
+            issue.setPublicationDate(new Date());
             issues.add(issue);
         }
         pager.updateModel(issues);

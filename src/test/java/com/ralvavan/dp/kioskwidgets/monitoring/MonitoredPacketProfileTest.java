@@ -1,0 +1,27 @@
+package com.ralvavan.dp.kioskwidgets.monitoring;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralvavan.dp.kioskwidgets.monitoring.ProfiledMonitor.MonitoringProfile;
+import com.ralvavan.dp.kioskwidgets.monitoring.packet.MonitoredPacket;
+
+import org.junit.Test;
+
+/**
+ * A monitored packet shows each profile only the fields it is allowed.
+ */
+public class MonitoredPacketProfileTest {
+
+    @Test
+    public void restrictedFieldsFollowTheProfile() {
+        ProfiledAccess access = new ProfiledAccess(MonitoredPacket.class, MonitoringProfile.FINAL_CLIENT);
+        MonitoredPacket packet = new MonitoredPacket(access);
+        packet.setUrl("http://127.0.0.1/core");
+        packet.setRawData("secret");
+        assertEquals("http://127.0.0.1/core", packet.getUrl());
+        assertEquals("", packet.getRawData());
+
+        access.setProfile(MonitoringProfile.RALVAVAN);
+        assertEquals("secret", packet.getRawData());
+    }
+}
