@@ -603,7 +603,7 @@ public class CatalogueServer {
                         "_contains", Collections.singletonList(object("zave_id", source.get("id"), "reader_id", "mag",
                                 "num_pages", pageTexts(issue.get("id")).size(), "is_default", true,
                                 "_info", object("format", source.get("format"), "type", source.get("type"), "kind", source.get("kind"),
-                                        "screenDensity", "", "screenSize", "", "resolution", "", "diagonal", "")))));
+                                        "screenDensity", "", "screenSize", "", "resolution", "", "diagonal", "0")))));
             }
         }
         return object("issues", object("total", hits.size(), "hits", page(hits, body)));

@@ -153,6 +153,9 @@ public class SplashscreenStoreKitController implements OnKioskKitInitializedList
         kioskKitPresentationFactoryInterface.getCategoryPresentation().setTitleManager(kioskKitManagerFactoryInterface.getTitleManager());
         kioskKitPresentationFactoryInterface.getCategoryPresentation().setCategoryManager(kioskKitManagerFactoryInterface.getCategoryManager());
 
+        kioskKitPresentationFactoryInterface.getIssuePresentation().setIssueManager(kioskKitManagerFactoryInterface.getIssueManager());
+        kioskKitPresentationFactoryInterface.getIssuePresentation().setTitleManager(kioskKitManagerFactoryInterface.getTitleManager());
+
         kioskKitPresentationFactoryInterface.getAccountPresentation().setAccountService(kioskKitServiceFactoryInterface.getAccountService());
         kioskKitPresentationFactoryInterface.getAccountPresentation().setIssueManager(kioskKitManagerFactoryInterface.getIssueManager());
         kioskKitPresentationFactoryInterface.getAccountPresentation().setTitleManager(kioskKitManagerFactoryInterface.getTitleManager());
