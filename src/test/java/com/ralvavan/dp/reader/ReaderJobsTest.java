@@ -68,15 +68,15 @@ public class ReaderJobsTest {
         NavigatorService navigator = (NavigatorService) reader.getReaderService(0);
 
         navigator.goToNextPage();
-        ReaderTestSupport.idleFor(2000);
+        ReaderTestSupport.settle(reader);
         assertEquals(1, reader.getReaderView().getCurrentPageIndex());
 
         reader.getReaderView().goToPageInArticle(0, 2);
-        ReaderTestSupport.idle();
+        ReaderTestSupport.settle(reader);
         assertEquals(2, reader.getReaderView().getCurrentPageIndex());
 
         navigator.goToPreviousPage();
-        ReaderTestSupport.idleFor(2000);
+        ReaderTestSupport.settle(reader);
         assertEquals(1, reader.getReaderView().getCurrentPageIndex());
     }
 
@@ -88,7 +88,7 @@ public class ReaderJobsTest {
 
         Location target = items.get(0).getDefaultLocation();
         ((NavigatorService) reader.getReaderService(0)).goTo(target, false);
-        ReaderTestSupport.idle();
+        ReaderTestSupport.settle(reader);
 
         assertEquals(1, reader.getReaderView().getCurrentPageIndex());
     }
@@ -111,7 +111,7 @@ public class ReaderJobsTest {
             intent.putExtra("ExtraOptionReadingHistoryData", history);
             ActivityController<ReaderActivity> first = ReaderTestSupport.open(intent);
             first.get().getReaderView().goToPageInArticle(0, 2);
-            ReaderTestSupport.idle();
+            ReaderTestSupport.settle(first.get());
             first.pause().stop().destroy();
 
             ReadingHistoryData saved = (ReadingHistoryData) paused[0].getSerializableExtra("ExtraOptionReadingHistoryData");

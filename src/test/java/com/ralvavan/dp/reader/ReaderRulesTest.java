@@ -59,13 +59,13 @@ public class ReaderRulesTest {
         NavigatorService navigator = (NavigatorService) reader.getReaderService(0);
 
         navigator.goToPreviousPage();
-        ReaderTestSupport.idleFor(2000);
+        ReaderTestSupport.settle(reader);
         assertEquals(0, reader.getReaderView().getCurrentPageIndex());
 
         reader.getReaderView().goToPageInArticle(0, 2);
-        ReaderTestSupport.idle();
+        ReaderTestSupport.settle(reader);
         navigator.goToNextPage();
-        ReaderTestSupport.idleFor(2000);
+        ReaderTestSupport.settle(reader);
         assertEquals(2, reader.getReaderView().getCurrentPageIndex());
     }
 }

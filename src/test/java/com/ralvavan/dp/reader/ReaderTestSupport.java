@@ -1,7 +1,10 @@
 package com.ralvavan.dp.reader;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 
@@ -95,5 +98,18 @@ class ReaderTestSupport {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /**
+     * Lets the reader's page animations run to their end: they advance when the views are drawn,
+     * which a test does not do by itself.
+     */
+    static void settle(ReaderActivity reader) {
+        View root = reader.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 120; i++) {
+            idleFor(16);
+            root.draw(new Canvas(bitmap));
+        }
     }
 }

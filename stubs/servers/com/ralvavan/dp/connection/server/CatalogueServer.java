@@ -278,7 +278,9 @@ public class CatalogueServer {
             Object answer = answer(pattern, query.get("service"), request);
             result.put("status", String.valueOf(STATUS_OK));
             result.put("message", "");
-            String[] sealed = DPConnectLibrary.sealReply(_key, _gson.toJson(answer));
+            // Package addresses are kept relative in the data set; clients get them on this server.
+            String json = _gson.toJson(answer).replace("\"url\":\"/packages/", "\"url\":\"" + getBaseUrl() + "/packages/");
+            String[] sealed = DPConnectLibrary.sealReply(_key, json);
             Map<String, Object> seal = new LinkedHashMap<>();
             seal.put("crypted", sealed[1]);
             seal.put("envKey", sealed[2]);
