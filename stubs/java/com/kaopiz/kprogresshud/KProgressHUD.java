@@ -42,6 +42,8 @@ public class KProgressHUD {
     }
 
     public void dismiss() {
-        mDialog.dismiss();
+        if (mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
     }
 }

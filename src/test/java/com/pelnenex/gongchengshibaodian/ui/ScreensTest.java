@@ -1,5 +1,7 @@
 package com.pelnenex.gongchengshibaodian.ui;
 
+import app.kiosk.catalog.CatalogRequestQueue;
+import com.pelnenex.gongchengshibaodian.utils.Helper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -74,12 +76,15 @@ public class ScreensTest {
     /** Each test runs a new application, which gets new singletons as a new process would. */
     @Before
     public void newProcess() throws ReflectiveOperationException {
-        Class<?>[] singletons = {SingletonEBClient.class, SingletonCCClient.class, AppMemoryCache.class, ResourceHelper.class, ContextKioskUtils.class};
+        Class<?>[] singletons = {SingletonEBClient.class, SingletonCCClient.class, AppMemoryCache.class, ResourceHelper.class, ContextKioskUtils.class, CatalogRequestQueue.class};
         for (Class<?> singleton : singletons) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field hud = Helper.class.getDeclaredField("_hud");
+        hud.setAccessible(true);
+        hud.set(null, null);
     }
 
     @After
