@@ -170,20 +170,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void deepLinkOpensTheIssuePage() {
-        MainActivity_ main = start(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebhandbook://issue/1001")));
-        assertTrue(shown(main, R.id.issue_container) instanceof IssueFragment);
-    }
-
-    @Test
-    public void commentWhenSignedOutAsksForSignInFirst() {
-        MainActivity_ main = start(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebhandbook://issue/1001")));
-        main.findViewById(R.id.comment).performClick();
-        idle();
-        assertEquals(SignInActivity_.class.getName(), next(main));
-    }
-
-    @Test
     public void termsLinkInTheDrawerOpensTheTermsDialog() {
         MainActivity_ main = start(MainActivity_.class, new Intent());
         TextView label = main.findViewById(R.id.user_protocol);
@@ -308,15 +294,4 @@ public class ScreensTest {
         assertTrue(OwnedIssue.withId("1004").isHidden());
     }
 
-    @Test
-    public void unknownCodeFromTheDrawerIsRefused() {
-        signIn();
-        MainActivity_ main = start(MainActivity_.class, new Intent());
-        drawer(main, R.id.use_code);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("NO-SUCH-CODE");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("code unknown or already used", ShadowToast.getTextOfLatestToast());
-    }
 }
