@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static host.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +75,7 @@ public class StoreKitJobsTest {
                 result.set(storeModel);
             }
         });
-        StoreModel model = StoreKitTestSupport.await(result::get);
+        StoreModel model = await(result::get);
         assertEquals(2, model.getStoreElements().size());
         assertEquals("c1", model.getStoreElements().get(0).getReference());
         assertEquals("c3", model.getStoreElements().get(1).getReference());
@@ -86,7 +87,7 @@ public class StoreKitJobsTest {
         Fragment fragment = content(activity);
         assertTrue(fragment instanceof StoreModelFragment);
         final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.store_element_recycler_view);
-        assertEquals(Integer.valueOf(2), StoreKitTestSupport.await(new Callable<Integer>() {
+        assertEquals(Integer.valueOf(2), await(new Callable<Integer>() {
             @Override
             public Integer call() {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == 2 ? 2 : null;
@@ -98,7 +99,7 @@ public class StoreKitJobsTest {
     public void unknownStoreModelShowsTheEmptyState() throws Exception {
         Fragment fragment = content(detail("nope", StoreModel.class));
         final View noContent = fragment.getView().findViewById(R.id.store_element_no_content_view);
-        StoreKitTestSupport.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return noContent.getVisibility() == View.VISIBLE;
@@ -108,9 +109,9 @@ public class StoreKitJobsTest {
 
     @Test
     public void issueOpensItsDetail() throws Exception {
-        final StoreKitDetailActivity activity = detail("i1", Issue.class);
+        final StoreKitDetailActivity activity = detail("1001", Issue.class);
         assertTrue(content(activity) instanceof StoreKitIssueFragment);
-        StoreKitTestSupport.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Concrete structures 2024".contentEquals(activity.getTitle());
@@ -130,7 +131,7 @@ public class StoreKitJobsTest {
                 .putExtra(SeeAllActivity.EXTRA_ITEM_CLASS, Category.class);
         SeeAllActivity activity = Robolectric.buildActivity(SeeAllActivity.class, intent).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        StoreKitTestSupport.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() >= 1;
@@ -161,8 +162,8 @@ public class StoreKitJobsTest {
             public void onComplete(int flags) {
                 completed.set(true);
             }
-        }).start(activity, "i2", null, 1, null);
-        StoreKitTestSupport.await(failed::get);
+        }).start(activity, "1002", null, 1, null);
+        await(failed::get);
         assertFalse(completed.get());
     }
 
@@ -176,7 +177,7 @@ public class StoreKitJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final TextSwitcher message = (TextSwitcher) dialog.findViewById(R.id.restore_message);
         final String nothing = _app.getString(R.string.afdpkw_restore_any_purchases_to_restore);
-        StoreKitTestSupport.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 // the switcher holds the message in one of its two text views
@@ -200,7 +201,7 @@ public class StoreKitJobsTest {
                 result.set(intent);
             }
         }, DeepLinkHandlerInterface.DeepLinkOrigin.deepLinkFromBanner);
-        Intent intent = StoreKitTestSupport.await(result::get);
+        Intent intent = await(result::get);
         assertEquals(StoreKitDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("t1", intent.getStringExtra(StoreKitDetailActivity.EXTRA_ITEM_ID));
     }

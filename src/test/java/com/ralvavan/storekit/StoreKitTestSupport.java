@@ -1,7 +1,6 @@
 package com.ralvavan.storekit;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.ConnectionManager;
@@ -13,8 +12,7 @@ import com.ralvavan.storekit.util.factory.TaskInfoFactory;
 
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static host.Await.await;
 
 /**
  * Points the connection at the catalogue server stand-in and runs the StoreKit start the way
@@ -50,20 +48,6 @@ final class StoreKitTestSupport {
             }
         });
         return app;
-    }
-
-    static <T> T await(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer in time");
-        return null;
     }
 
     private static class Start extends SplashscreenStoreKitController {

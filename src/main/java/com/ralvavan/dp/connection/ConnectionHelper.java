@@ -162,6 +162,7 @@ public final class ConnectionHelper {
     private static boolean sIsServerAvailable = true;
 
     private OnConnectionHelperInitializedListener _onConnectionHelperInitializedListener;
+    private OnRequestSentListener _onRequestSentListener;
     private OnConnectionEstablishedListener _connectionEstablishedListener;
     private Certificate _certificate;
     private UserData _userData;
@@ -1695,7 +1696,11 @@ public final class ConnectionHelper {
     }
 
     public void setOnRequestSentListener(OnRequestSentListener onRequestSentListener) {
-        // Nothing
+        _onRequestSentListener = onRequestSentListener;
+    }
+
+    OnRequestSentListener getOnRequestSentListener() {
+        return _onRequestSentListener;
     }
 
     private void checkUserRemoteLogout(@NonNull final ResumeListener resumeListener) {

@@ -8,6 +8,7 @@ import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.connection.error.ConnectionErrorFactory;
 import com.ralvavan.dp.connection.listener.OnConnectionEstablishedListener;
+import com.ralvavan.dp.connection.listener.OnRequestSentListener;
 import com.ralvavan.dp.connection.listener.publisher.OnAllPurchasesResetListener;
 import com.ralvavan.dp.connection.listener.publisher.OnAssetsRetrievedListener;
 import com.ralvavan.dp.connection.listener.publisher.OnTestDeviceAddedListener;
@@ -160,7 +161,7 @@ public class ConnectionHelperForPublisher {
     }
 
     @SuppressWarnings("unchecked")
-    private ConnectionResponse parseResponse(HTTPRequest httpReq) {
+    private ConnectionResponse parseResponse(HTTPRequest httpReq, HashMap<String, String> mapParams) {
         ConnectionResponse result = new ConnectionResponse();
         String jsonResponse = httpReq.getResponseResult();
         if (jsonResponse != null) {
@@ -217,6 +218,10 @@ public class ConnectionHelperForPublisher {
 
         }
 
+        OnRequestSentListener requestSentListener = ConnectionHelper.getInstance(_context).getOnRequestSentListener();
+        if (requestSentListener != null) {
+            requestSentListener.onRequestSent(httpReq, result, new HashMap<String, Object>(mapParams), getClass().getSimpleName(), mapParams.get("pattern"));
+        }
         return result;
     }
 
@@ -262,7 +267,7 @@ public class ConnectionHelperForPublisher {
                 }
 
                 public void onHTTPRequestSucceed(Object arg0, HTTPRequest arg1) {
-                    ConnectionResponse result = parseResponse(arg1);
+                    ConnectionResponse result = parseResponse(arg1, mapParams);
 
                     if (listener != null) {
                         listener.onTestDeviceAdded(result.getConnectionError());
@@ -309,7 +314,7 @@ public class ConnectionHelperForPublisher {
 
                         public void onHTTPRequestSucceed(Object arg0,
                                                          HTTPRequest httpReq) {
-                            ConnectionResponse result = parseResponse(httpReq);
+                            ConnectionResponse result = parseResponse(httpReq, mapParams);
 
                             HashMap<String, Object> hashLocal = result.getDataMap();
                             ConnectionErrorType typeError = result.getConnectionError().getType();
@@ -351,7 +356,7 @@ public class ConnectionHelperForPublisher {
                                             @SuppressWarnings("unchecked")
                                             public void onHTTPRequestSucceed(Object o,
                                                                              HTTPRequest oHttpRequest) {
-                                                ConnectionResponse result = parseResponse(oHttpRequest);
+                                                ConnectionResponse result = parseResponse(oHttpRequest, mapParams);
                                                 HashMap<String, Object> dataMap = result.getDataMap();
                                                 ConnectionErrorType error = result.getConnectionError().getType();
                                                 if (error == ConnectionErrorType.NoError) {
@@ -407,7 +412,7 @@ public class ConnectionHelperForPublisher {
                 }
 
                 public void onHTTPRequestSucceed(Object arg0, HTTPRequest httpReq) {
-                    ConnectionResponse result = parseResponse(httpReq);
+                    ConnectionResponse result = parseResponse(httpReq, mapParams);
 
                     Map<String, List<AssetInfo>> assetsInfo_buffer = new HashMap<String, List<AssetInfo>>();
 
@@ -493,7 +498,7 @@ public class ConnectionHelperForPublisher {
                 }
 
                 public void onHTTPRequestSucceed(Object arg0, HTTPRequest arg1) {
-                    ConnectionResponse result = parseResponse(arg1);
+                    ConnectionResponse result = parseResponse(arg1, mapParams);
                     if (listener != null) {
                         listener.onTestDeviceRemoved(result.getConnectionError());
                     }
@@ -530,7 +535,7 @@ public class ConnectionHelperForPublisher {
                 }
 
                 public void onHTTPRequestSucceed(Object arg0, HTTPRequest httpReq) {
-                    ConnectionResponse result = parseResponse(httpReq);
+                    ConnectionResponse result = parseResponse(httpReq, mapParams);
                     if (listener != null) {
                         listener.onAllPurchasesReset(result.getConnectionError());
                     }

@@ -49,11 +49,11 @@ public class ContentJobsTest {
     public void commentsArePostedAndListed() {
         Got.signIn(Got.signUp("pw-c1"), "pw-c1");
         Got<NewCommentResponse> post = new Got<NewCommentResponse>() {};
-        eb.postComment("1002", "Useful load tables", post);
+        eb.postComment("1001", "Useful load tables", post);
         String id = post.await().comment._id;
 
         Got<CommentsResponse> got = new Got<CommentsResponse>() {};
-        eb.getIssueComments("1002", 0, 10, 0, got);
+        eb.getIssueComments("1001", 0, 10, 0, got);
         assertEquals(id, got.await().comments.get(0)._id);
         assertEquals("Useful load tables", got.await().comments.get(0).text);
     }
@@ -63,7 +63,7 @@ public class ContentJobsTest {
         String author = Got.signUp("pw-c2");
         LoginResponse me = Got.signIn(author, "pw-c2");
         Got<NewCommentResponse> post = new Got<NewCommentResponse>() {};
-        eb.postComment("1003", "Which bolt grade?", post);
+        eb.postComment("1002", "Which bolt grade?", post);
         String id = post.await().comment._id;
 
         Got.signIn(Got.signUp("pw-c3"), "pw-c3");
@@ -110,28 +110,28 @@ public class ContentJobsTest {
     @Test
     public void searchFindsIssuesByKeyword() {
         Got<SearchIssueResponse> got = new Got<SearchIssueResponse>() {};
-        cc.searchIssue("concrete", 0, 100, got);
+        cc.searchIssue("bridge", 0, 100, got);
         assertEquals(Arrays.asList("1001", "1002"), got.await().issueIds);
     }
 
     @Test
     public void categoriesByIds() {
         Got<GetCategoriesResponse> got = new Got<GetCategoriesResponse>() {};
-        cc.getCategories(Arrays.asList("102", "201"), got);
-        assertEquals("Concrete", got.await().categories.get(0).name);
+        cc.getCategories(Arrays.asList("c2", "c1"), got);
+        assertEquals("Bridges", got.await().categories.get(0).name);
         assertEquals(2, got.await().categories.get(1).issueCount);
     }
 
     @Test
     public void issueInfoAndStats() {
         Got<GetIssueInfoResponse> info = new Got<GetIssueInfoResponse>() {};
-        cc.getIssueInfo("1003", info);
+        cc.getIssueInfo("1002", info);
         assertEquals("2", info.await().issue.version);
 
         Got<IssueStatsResponse> stats = new Got<IssueStatsResponse>() {};
-        eb.getIssueStats(Arrays.asList("1004", "1005"), stats);
+        eb.getIssueStats(Arrays.asList("1003", "1002"), stats);
         assertEquals(410, stats.await().stats.get(0).download);
-        assertEquals("Surveying Basics", stats.await().names.get("1005"));
+        assertEquals("Steel bridges 2024", stats.await().names.get("1002"));
     }
 
     @Test
@@ -139,14 +139,14 @@ public class ContentJobsTest {
         Got.signIn("13800000000", "demo-pass");
         Got<GetWrittenIssuesResponse> got = new Got<GetWrittenIssuesResponse>() {};
         cc.getWrittenIssues(got);
-        assertEquals(Arrays.asList("1001", "1002"), got.await().writtenIssues);
+        assertEquals(Arrays.asList("1001"), got.await().writtenIssues);
     }
 
     @Test
     public void issueIdsUpdatedAfterATime() {
         Got<GetUpdatedIssueIdsResponse> got = new Got<GetUpdatedIssueIdsResponse>() {};
         cc.getUpdatedIssueIdsAfter(1715000000000L, got);
-        assertEquals(Arrays.asList("1003", "1004"), got.await().issueIds);
+        assertEquals(Arrays.asList("1002", "1003"), got.await().issueIds);
     }
 
     @Test

@@ -26,16 +26,16 @@ public class WalletJobsTest {
         // the data set's demo account holds 80 coins
         Got.signIn("13800000000", "demo-pass");
         Got<BuyIssueResponse> buy = new Got<BuyIssueResponse>() {};
-        eb.buyIssue("1001", 30, buy);
+        eb.buyIssue("1002", 30, buy);
         assertEquals(0, buy.await().errCode);
         assertEquals(50, buy.await().coin);
 
         Got<IssueBoundResponse> bound = new Got<IssueBoundResponse>() {};
-        eb.isIssueBound("1001", bound);
+        eb.isIssueBound("1002", bound);
         assertTrue(bound.await().bound);
 
         Got<BuyIssueResponse> again = new Got<BuyIssueResponse>() {};
-        eb.buyIssue("1001", 30, again);
+        eb.buyIssue("1002", 30, again);
         assertTrue(again.await().errCode > 0);
     }
 
@@ -45,7 +45,7 @@ public class WalletJobsTest {
         Got<UseCodeResponse> got = new Got<UseCodeResponse>() {};
         eb.useCode("WELCOME100", got);
         assertEquals(100, got.await().coin);
-        assertTrue(got.await().binding.contains("1004"));
+        assertTrue(got.await().binding.contains("1002"));
 
         Got<UseCodeResponse> again = new Got<UseCodeResponse>() {};
         eb.useCode("WELCOME100", again);
@@ -59,14 +59,14 @@ public class WalletJobsTest {
         eb.useCode("GIFT50", code);
         assertEquals(0, code.await().errCode);
         Got<BuyIssueResponse> buy = new Got<BuyIssueResponse>() {};
-        eb.buyIssue("1005", 20, buy);
-        assertEquals(30, buy.await().coin);
+        eb.buyIssue("1002", 30, buy);
+        assertEquals(20, buy.await().coin);
 
         Got<BillResponse> got = new Got<BillResponse>() {};
         eb.getBill(null, 0, 10, got);
         assertEquals(2, got.await().count);
         assertEquals("consume", got.await().history.get(0).type);
-        assertEquals("1005", got.await().history.get(0).issueId);
+        assertEquals("1002", got.await().history.get(0).issueId);
         assertEquals(50, got.await().history.get(1).coin);
     }
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.model.OwnedIssue;
 import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
@@ -27,6 +29,8 @@ import com.pelnenex.gongchengshibaodian.server.AppServer;
 import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
 import com.pelnenex.gongchengshibaodian.utils.ContextKioskUtils;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
+import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.tasks.TasksManagerService;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import dto.LoginResponse;
@@ -50,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +76,7 @@ public class ScreensTest {
         if (System.getProperty("eb.server.url") == null) {
             System.setProperty("eb.server.url", new AppServer(0).start().url());
         }
+        CatalogueServer.startInProcess();
     }
 
     /** Each test runs a new application, which gets new singletons as a new process would. */
@@ -145,6 +151,80 @@ public class ScreensTest {
 
     private static Fragment shown(MainActivity_ main, int container) {
         return main.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** Opens an issue page from a link, in an app that has already been run once and stored the catalogue's issues. */
+    private MainActivity_ openIssue(String id) throws ReflectiveOperationException {
+        ActivityController<MainActivity_> first = Robolectric.buildActivity(MainActivity_.class, new Intent()).setup();
+        long end = System.currentTimeMillis() + 20000;
+        while (EBApp_.getInstance().getKioskKitController().getIssue(id) == null && System.currentTimeMillis() < end) {
+            idle();
+        }
+        first.pause().stop().destroy();
+        Field queue = CatalogRequestQueue.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        MainActivity_ main = start(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebhandbook://issue/" + id)));
+        idle();
+        return main;
+    }
+
+    private static View issueView(MainActivity_ main, int id) {
+        return shown(main, R.id.issue_container).getView().findViewById(id);
+    }
+
+    @Test
+    public void deepLinkOpensTheIssuePage() throws Exception {
+        MainActivity_ main = openIssue("1002");
+        assertTrue(shown(main, R.id.issue_container) instanceof IssueFragment);
+        assertEquals("Steel bridges 2024", ((TextView) issueView(main, R.id.title)).getText().toString());
+        issueView(main, R.id.share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void commentWhenSignedOutAsksForSignInFirst() throws Exception {
+        MainActivity_ main = openIssue("1001");
+        issueView(main, R.id.comment).performClick();
+        idle();
+        assertEquals(SignInActivity_.class.getName(), next(main));
+    }
+
+    @Test
+    public void issueIsBoughtWithTheWalletAndCommented() throws Exception {
+        signIn();
+        MainActivity_ main = openIssue("1002");
+        issueView(main, R.id.centered_buy).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(main.getString(R.string.purchased), ((TextView) issueView(main, R.id.price)).getText().toString());
+
+        issueView(main, R.id.comment).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Clear girder tables");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        RecyclerView list = (RecyclerView) issueView(main, R.id.list);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void freeIssueOpensInTheReader() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity_ main = openIssue("1001");
+        issueView(main, R.id.centered_buy).performClick();
+        String reader = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (reader == null && System.currentTimeMillis() < end) {
+            // the download runs in a service: start it as the system would
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(TasksManagerService.class, service).create().startCommand(0, 1);
+            }
+            idle();
+            reader = next(main);
+        }
+        assertTrue(reader, reader != null && reader.startsWith("com.ralvavan.dp.reader.Reader"));
     }
 
     @Test
@@ -290,8 +370,26 @@ public class ScreensTest {
     @Test
     public void hiddenOwnedIssueStaysHiddenInTheStore() {
         signIn();
-        OwnedIssue.hideOwnedIssue("1004");
-        assertTrue(OwnedIssue.withId("1004").isHidden());
+        OwnedIssue.hideOwnedIssue("1002");
+        assertTrue(OwnedIssue.withId("1002").isHidden());
     }
 
+    @Test
+    public void codeFromTheDrawerIsAppliedOnceKnown() {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.use_code);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("NO-SUCH-CODE");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("code unknown or already used", ShadowToast.getTextOfLatestToast());
+
+        drawer(main, R.id.use_code);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("GIFT50");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(main._msg_major_code_applied, ShadowToast.getTextOfLatestToast());
+    }
 }

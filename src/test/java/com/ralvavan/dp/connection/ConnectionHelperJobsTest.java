@@ -1,6 +1,8 @@
 package com.ralvavan.dp.connection;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.listener.OnConnectionEstablishedListener;
@@ -25,11 +27,14 @@ import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.RemoteUserDataInfo;
 import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
+import com.ralvavan.dp.kioskwidgets.monitoring.packet.MonitoredPacket;
+import com.ralvavan.dp.kioskwidgets.monitoring.packet.RequestMonitor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -44,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import static com.ralvavan.dp.connection.ConnectionTestSupport.await;
+import static host.Await.await;
 import static com.ralvavan.dp.connection.ConnectionTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +109,7 @@ public class ConnectionHelperJobsTest {
                         issues.set(found);
                     }
                 });
-        assertEquals(Arrays.asList("i1", "i2"), Arrays.asList(await(issues).get(0).getId(), issues.get().get(1).getId()));
+        assertEquals(Arrays.asList("1001", "1002"), Arrays.asList(await(issues).get(0).getId(), issues.get().get(1).getId()));
     }
 
     @Test
@@ -119,7 +124,7 @@ public class ConnectionHelperJobsTest {
         assertEquals("Circuit handbook", await(title).getName());
 
         final AtomicReference<List<IssueInfo>> issues = new AtomicReference<>();
-        _helper.getIssuesById(Arrays.asList("i3", "i1"), null, new IssuesByIdListener() {
+        _helper.getIssuesById(Arrays.asList("1003", "1001"), null, new IssuesByIdListener() {
             @Override
             public void onIssuesByIdFinished(List<IssueInfo> issuesInfo, ConnectionError error) {
                 issues.set(issuesInfo);
@@ -143,7 +148,7 @@ public class ConnectionHelperJobsTest {
     @Test
     public void sourceOfAFreeIssueLeadsToItsPackage() throws Exception {
         final AtomicReference<SourceInfo> source = new AtomicReference<>();
-        _helper.getIssueAndSource("i1", null, null, null, null, new IssueAndSourceListener() {
+        _helper.getIssueAndSource("1001", null, null, null, null, new IssueAndSourceListener() {
             @Override
             public void onIssueAndSourceFinished(IssueInfo issueInfo, SourceInfo sourceInfo, ConnectionError error) {
                 source.set(sourceInfo);
@@ -164,7 +169,7 @@ public class ConnectionHelperJobsTest {
     @Test
     public void paidIssueIsRefusedWithAConnectionError() throws Exception {
         final AtomicReference<ConnectionError> result = new AtomicReference<>();
-        _helper.addFreeIssueToCurrentAccount("i2", new OnIssueAddedListener() {
+        _helper.addFreeIssueToCurrentAccount("1002", new OnIssueAddedListener() {
             @Override
             public void onIssueAdded(String issueId, ConnectionError error, String placementId) {
                 result.set(error);
@@ -238,7 +243,7 @@ public class ConnectionHelperJobsTest {
                 issues.set(issuesInfo);
             }
         });
-        assertEquals("i2", await(issues).get(0).getId());
+        assertEquals("1002", await(issues).get(0).getId());
         assertEquals(1, issues.get().size());
 
         final AtomicReference<List<TitleInfo>> titles = new AtomicReference<>();
@@ -254,7 +259,7 @@ public class ConnectionHelperJobsTest {
     @Test
     public void readingHistoryIsSynchronized() throws Exception {
         _helper.putRemoteUserData(RemoteUserDataInfo.Types.READING_HISTORY,
-                Collections.singletonList(new RemoteUserDataInfo("i1", "{\"page\":3}", 1700000000)));
+                Collections.singletonList(new RemoteUserDataInfo("1001", "{\"page\":3}", 1700000000)));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -270,8 +275,40 @@ public class ConnectionHelperJobsTest {
             }
         });
         RemoteUserDataInfo entry = await(history).iterator().next();
-        assertEquals("i1", entry.getKey());
+        assertEquals("1001", entry.getKey());
         assertTrue(entry.getMetaData().contains("3"));
+    }
+
+    @Test
+    public void requestMonitorRecordsTheServersAnswerWhileItsPreferenceIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putBoolean(RequestMonitor.PREF_REQUEST_MONITOR, true).commit();
+        RequestMonitor.bindToPreferences(app);
+        RequestMonitor.bindToDPConnection(app);
+        ConnectionHelperForPublisher publisher = new ConnectionHelperForPublisher(app, System.getProperty("dp.connection.coreUrl"));
+        // the stand-in refuses publisher logins: the packet carries its refusal
+        ConnectionError refusal = connectPublisher(publisher);
+        assertFalse(ConnectionError.isSuccess(refusal));
+        MonitoredPacket packet = RequestMonitor.getInstance().getMonitored().get(0);
+        assertEquals("getSalt", packet.getTarget());
+        assertEquals(System.getProperty("dp.connection.coreUrl"), packet.getUrl());
+        assertEquals(refusal.getType().toString(), packet.getErrorCode());
+
+        preferences.edit().putBoolean(RequestMonitor.PREF_REQUEST_MONITOR, false).commit();
+        connectPublisher(publisher);
+        assertEquals(1, RequestMonitor.getInstance().getMonitored().size());
+    }
+
+    private static ConnectionError connectPublisher(ConnectionHelperForPublisher publisher) throws Exception {
+        final AtomicReference<ConnectionError> result = new AtomicReference<>();
+        publisher.connectWithUser("reader@example.com", "secret", new OnConnectionEstablishedListener() {
+            @Override
+            public void onConnectionEtablished(ConnectionError error) {
+                result.set(error);
+            }
+        });
+        return await(result);
     }
 
     /** Reports nothing but the callback a test overrides. */

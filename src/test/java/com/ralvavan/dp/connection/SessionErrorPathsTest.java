@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import static com.ralvavan.dp.connection.ConnectionTestSupport.await;
+import static host.Await.await;
 import static com.ralvavan.dp.connection.ConnectionTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -43,7 +43,7 @@ import app.kiosk.catalog.CatalogRequest;
 import app.kiosk.catalog.CatalogRequestQueue;
 import app.listeners.KioskCategoriesLogListener;
 
-import static com.ralvavan.dp.kioskkit.KioskKitTestSupport.await;
+import static host.Await.await;
 import static com.ralvavan.dp.kioskkit.KioskKitTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -123,7 +123,7 @@ public class KioskKitJobsTest {
     @Test
     public void issuesAreFoundLocallyAndOnTheServer() throws Exception {
         syncCategory("c3");
-        assertEquals("i3", _controller.performLocalIssueSearchWithTerm("wiring").get(0).getId());
+        assertEquals("1003", _controller.performLocalIssueSearchWithTerm("wiring").get(0).getId());
 
         final AtomicReference<SearchIssuesResponse> found = new AtomicReference<>();
         new SearchServiceImp(RuntimeEnvironment.getApplication()).searchIssues(259,

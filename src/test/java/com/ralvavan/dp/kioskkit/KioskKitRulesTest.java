@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.listeners.KioskCategoriesLogListener;
 
-import static com.ralvavan.dp.kioskkit.KioskKitTestSupport.await;
+import static host.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -88,21 +88,21 @@ public class KioskKitRulesTest {
     public void latestIssuesAreFilteredByDateAndSortedNewestFirst() throws Exception {
         request("c1", -1);
         List<String> t1 = Collections.singletonList("t1");
-        // i1 is published on 2024-01-01, i2 on 2024-02-01
-        assertEquals(Collections.singletonList("i1"), issueIds(_controller.getLatestIssuesFromTitleIDsInDB(t1, 0, 0, new Date(1705000000000L), true, 10)));
-        assertEquals(java.util.Arrays.asList("i2", "i1"), issueIds(_controller.getLatestIssuesFromTitleIDsInDB(t1, 0, 0, null, true, 10)));
-        assertEquals(Collections.singletonList("i2"), issueIds(_controller.getLatestIssueForTitleWithIdFromDatabase("t1", new Date(1705000000000L))));
+        // 1001 is published on 2024-01-01, 1002 on 2024-02-01
+        assertEquals(Collections.singletonList("1001"), issueIds(_controller.getLatestIssuesFromTitleIDsInDB(t1, 0, 0, new Date(1705000000000L), true, 10)));
+        assertEquals(java.util.Arrays.asList("1002", "1001"), issueIds(_controller.getLatestIssuesFromTitleIDsInDB(t1, 0, 0, null, true, 10)));
+        assertEquals(Collections.singletonList("1002"), issueIds(_controller.getLatestIssueForTitleWithIdFromDatabase("t1", new Date(1705000000000L))));
     }
 
     @Test
     public void failuresReachTheCallersListener() throws Exception {
         assertFalse(ConnectionError.isSuccess(request("unknown-category", -1)));
 
-        // the paid issue i2 has not been bought: the error is passed on with the source stored
+        // the paid issue 1002 has not been bought: the error is passed on with the source stored
         // by the catalogue sync
         request("c1", -1);
         Issue paid = _controller.getIssuesForCategoryFromDatabase("c1", -1).get(1);
-        assertEquals("i2", paid.getId());
+        assertEquals("1002", paid.getId());
         final AtomicReference<ConnectionError> error = new AtomicReference<>();
         final AtomicReference<Source> source = new AtomicReference<>();
         _controller.requestSourceForIssue(paid, "s2", new KioskKitSourceListener() {

@@ -1,7 +1,6 @@
 package com.ralvavan.dp.kioskkit;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.listener.OnConnectionEstablishedListener;
@@ -14,9 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static host.Await.await;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the catalogue server stand-in and a new KioskKitController the way EBApp does
@@ -61,28 +59,5 @@ final class KioskKitTestSupport {
         });
         assertTrue(ConnectionError.isSuccess(await(connected)));
         return controller;
-    }
-
-    static <T> T await(final AtomicReference<T> result) throws Exception {
-        return await(new Callable<T>() {
-            @Override
-            public T call() {
-                return result.get();
-            }
-        });
-    }
-
-    static <T> T await(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer in time");
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.ralvavan.dp.kiosksearch.activity;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,9 +25,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
+import static host.Await.await;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The search screen of the app as the store's search menu opens it: a query lists the issues the
@@ -100,19 +98,5 @@ public class SearchKioskActivityTest {
                 return null;
             }
         };
-    }
-
-    private static <T> T await(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer in time");
-        return null;
     }
 }

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The jobs of the kiosk managers as EBApp creates them, against the catalogue server stand-in
- * (catalogue.json: categories c1 > c2 and c3, titles t1 and t2, issues i1..i3, i1 with its
+ * (catalogue.json: categories c1 > c2 and c3, titles t1 and t2, issues 1001..1003, 1001 with its
  * package).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class KioskManagersJobsTest {
         AtomicReference<List<IssueKiosk>> issues = new AtomicReference<>();
         app().getIssueManager().retrieveIssueKioskListForCategory("c3", 2, (result, flags, error) -> issues.set(result));
         IssueKiosk wiring = await(issues).get(0);
-        assertEquals("i3", wiring.getId());
+        assertEquals("1003", wiring.getId());
         assertFalse("nothing downloaded yet", wiring.isDownloaded() || wiring.isDownloading());
     }
 
@@ -113,7 +113,7 @@ public class KioskManagersJobsTest {
     public void issueIsDownloadedReadThroughTheLauncherAndDeleted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final IssueManagerInterface manager = app().getIssueManager();
-        final IssueKiosk issue = issue("i1");
+        final IssueKiosk issue = issue("1001");
         final SourceKiosk source = issue.getSourceKiosk("s1");
         assertFalse(source.isReadable());
 
@@ -169,7 +169,7 @@ public class KioskManagersJobsTest {
     @Test
     public void downloadWithoutStorageStartsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        IssueKiosk issue = issue("i3");
+        IssueKiosk issue = issue("1003");
         assertNotNull(issue.getSourceKiosk("s3"));
         app().getIssueManager().download(app(), issue, "s3", null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.ralvavan.dp.kioskwidgets.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,13 +11,18 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.storekit.StoreKitApplication;
 import com.ralvavan.storekit.controller.StoreKitControllerFactoryImpl;
 import com.ralvavan.tasks.TasksManagerService;
+import com.ralvavan.utils.firebase.FirebaseUtils;
+import com.ralvavan.utils.notifications.NotificationStackWrapper;
 
 import kiosk.task.CoverTaskInfoFactory;
 
@@ -28,13 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * A push that names an issue is shown and, with background downloads allowed, the issue's package
- * is fetched from the catalogue server stand-in, as PushController hands pushes to PushReceiver.
- * The download runs in TasksManagerService, which the test starts when the app asks for it.
+ * is fetched from the catalogue server stand-in, as PushController hands pushes to PushReceiver;
+ * a click on the notification opens the app on the issue. The download runs in TasksManagerService,
+ * which the test starts when the app asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverJobsTest {
@@ -67,13 +71,19 @@ public class PushReceiverJobsTest {
         StoreKitApplication.getInstance().setStoreKitControllerFactory(new StoreKitControllerFactoryImpl(app));
         PushReceiver.allowDownloadInBackground(app, true);
 
-        Map<String, String> push = new HashMap<>();
-        push.put("aps", "{\"alert\":\"Concrete structures 2024 is out\",\"content-available\":true}");
-        push.put("new_content", "true");
-        push.put("issueId", "i1");
-        push.put("titleId", "t1");
-        push.put("subscriber", "false");
-        assertTrue(new PushReceiver(app).onPushNotificationReceived(push));
+        // a user subscribed to pushes: PushController hands the pushes it receives to PushReceiver
+        app.getSharedPreferences(PushController.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(PushController.SHARED_PREFS_IS_SUBSCRIBED_TO_PUSH_KEY, true).commit();
+        PushController.getInstance(app);
+        Bundle push = new Bundle();
+        push.putString("aps", "{\"alert\":\"Concrete structures 2024 is out\",\"content-available\":true}");
+        push.putString("new_content", "true");
+        push.putString("issueId", "1001");
+        push.putString("titleId", "t1");
+        push.putString("subscriber", "false");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(FirebaseUtils.PUSH_INTENT_RECEIVED)
+                .putExtra(FirebaseUtils.PUSH_INTENT_DATA, new RemoteMessage(push)));
+        shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -89,5 +99,10 @@ public class PushReceiverJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+
+        // a click on the notification opens the app on the issue
+        shadowOf(notifications).getNotification(NotificationStackWrapper.NOTIFICATION_CHANNEL_PUSH_NEW_CONTENT).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1001", shadowOf(app).getNextStartedActivity().getStringExtra(PushReceiver.EXTRA_PUSH_ISSUE));
     }
 }
