@@ -1,9 +1,40 @@
 package com.ralvavan.dp.reader.layoutelements;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.ralvavan.dp.reader.layoutelements.actionconcentrator.LEActionConcentrator;
+import com.ralvavan.dp.reader.layoutelements.animatedimage.LEAnimatedImage;
+import com.ralvavan.dp.reader.layoutelements.cameracapture.CameraCaptureActivity;
+import com.ralvavan.dp.reader.layoutelements.draw.LEDraw;
+import com.ralvavan.dp.reader.layoutelements.hideandseek.LEHideAndSeek;
+import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.image.LEImageFullScreenActivity;
+import com.ralvavan.dp.reader.layoutelements.imagecomparator.LEImageComparator;
+import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
+import com.ralvavan.dp.reader.layoutelements.map.LEMap;
+import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
+import com.ralvavan.dp.reader.layoutelements.motioncomposer.LEMotionComposer;
+import com.ralvavan.dp.reader.layoutelements.multipledragdrop.LEMultipleDragDrop;
+import com.ralvavan.dp.reader.layoutelements.multitrigger.LEMultiTrigger;
+import com.ralvavan.dp.reader.layoutelements.popup.LEPopupActivity;
+import com.ralvavan.dp.reader.layoutelements.sound.LESound;
+import com.ralvavan.dp.reader.layoutelements.spotdifferences.LESpotDifferences;
+import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
+import com.ralvavan.dp.reader.layoutelements.text.LEText;
+import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
+import com.ralvavan.dp.reader.layoutelements.translation.render.HtmlTranslationRenderImpl;
+import com.ralvavan.dp.reader.layoutelements.translation.render.JsTranslationRenderInterface;
+import com.ralvavan.dp.reader.layoutelements.translation.render.RenderListener;
+import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
+import com.ralvavan.dp.reader.model.actions.AveActionPhotoCapture;
+import com.ralvavan.dp.reader.model.actions.AveGenAction;
 
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderFactory;
@@ -20,6 +51,7 @@ import com.ralvavan.dp.reader.model.layoutelements.LEFrameDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEToggleButtonDescription;
 import com.ralvavan.dp.reader.model.layoutelements.elementquizdescription.LECheckboxDescription;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +60,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +157,186 @@ public class LayoutElementsJobsTest {
         assertEquals(View.INVISIBLE, frame.getVisibility());
     }
 
+    @Test
+    public void mediaElementsShowSlideAndPlayAndPause() throws Exception {
+        File dir = folder.newFolder();
+        ReaderActivity reader = open(issue(dir, "<image id=\"img\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image>"
+                + "<imageCollection id=\"ic\" x=\"0\" y=\"100\" width=\"100\" height=\"100\"><slideshow effect=\"swipe\" imageDuration=\"2\" transitionDuration=\"0\"/><image><fileSource path=\"a.png\"/></image><image><fileSource path=\"b.png\"/></image></imageCollection>"
+                + "<animatedImage id=\"ai\" x=\"0\" y=\"200\" width=\"100\" height=\"100\"><fileSources><fileSource path=\"a.png\"/><fileSource path=\"b.png\"/></fileSources></animatedImage>"
+                + "<video id=\"v\" x=\"0\" y=\"300\" width=\"100\" height=\"100\"><fileSource path=\"v.mp4\"/></video>"
+                + "<audio id=\"s\" x=\"0\" y=\"400\" width=\"100\" height=\"100\"><fileSource path=\"s.mp3\"/></audio>"));
+        assertNotNull(await(reader, LEImage.class));
+        assertNotNull(await(reader, LEAnimatedImage.class));
+        assertNotNull(await(reader, LEVideo.class));
+        LEImagesCollection collection = await(reader, LEImagesCollection.class);
+        collection.nextContentIndex();
+        settle();
+        assertEquals(1, collection.getContentIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        assertEquals(0, collection.getContentIndex());
+
+        LESound sound = await(reader, LESound.class);
+        String path = new File(dir, "s.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        sound.startMedia();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sound.isMediaPlaying());
+        sound.pauseMedia();
+        assertFalse(sound.isMediaPlaying());
+
+        LEVideo video = find(elements(reader.getReaderView()), LEVideo.class);
+        video.startMedia();
+        settle();
+        VideoView videoView = find(video, VideoView.class);
+        String videoPath = new File(dir, "v.mp4").getPath();
+        assertEquals(videoPath, shadowOf(videoView).getVideoURIString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoPath), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(videoPath);
+        player.prepare();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        assertTrue(player.isPlaying());
+        video.pauseMedia();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(videoView).getCurrentVideoState());
+    }
+
+    @Test
+    public void motionComposerGetsItsScriptAndRunsItsActionsWhenReady() throws Exception {
+        File dir = folder.newFolder();
+        new File(dir, "mc").mkdir();
+        write(new File(dir, "mc/mzDoc.js"), "var doc = 1;");
+        ReaderActivity reader = open(issue(dir, "<frame id=\"f1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+                + "<webView id=\"w\" x=\"100\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"page.html\"/></webView>"
+                + "<motionComposer id=\"mc\" x=\"100\" y=\"100\" width=\"100\" height=\"100\"><fileSource path=\"mc\"/>"
+                + "<willAppearActions><actionList id=\"l\"><action name=\"hideElement\" contentId=\"f1\" hidden=\"1\"/></actionList></willAppearActions></motionComposer>"));
+        LEWebView page = await(reader, LEWebView.class);
+        settle();
+        assertEquals("file://" + new File(dir, "page.html").getPath(), shadowOf(find(page, WebView.class)).getLastLoadedUrl());
+        LEMotionComposer composer = await(reader, LEMotionComposer.class);
+        WebView webView = find(composer, WebView.class);
+        WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "file://" + new File(dir, "mc/mzDoc.js").getPath());
+        String text = IOUtils.toString(script.getData(), "UTF-8");
+        assertTrue(text.startsWith("var doc = 1;"));
+        assertTrue(text.contains("WebViewJsInterface.JsActionToAndroid"));
+
+        composer.executeAveActionFromJavascript("<action contentId=\"self\" name=\"readyToDisplay\"/>");
+        settle();
+        assertEquals(View.INVISIBLE, find(elements(reader.getReaderView()), LEFrame.class).getVisibility());
+    }
+
+    @Test
+    public void mapShowsAndFullScreenImagePopupAndCameraCaptureOpenTheirActivities() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<image id=\"img\" fullScreen=\"1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image><map id=\"m\" x=\"100\" y=\"0\" width=\"100\" height=\"100\"/>"
+                + "<pageActions id=\"pa\" x=\"0\" y=\"0\" width=\"1\" height=\"1\"><pageDidAppears><action name=\"showPopup\" popupType=\"1\">"
+                + "<parameter name=\"content\"><frame id=\"pf\" x=\"0\" y=\"0\" width=\"50\" height=\"50\" color=\"#FF00FF00\"/></parameter></action></pageDidAppears></pageActions>"));
+        LEImage image = await(reader, LEImage.class);
+        assertNotNull(await(reader, LEMap.class));
+        settle();
+        Intent popupIntent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(LEPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
+        LEPopupActivity popup = Robolectric.buildActivity(LEPopupActivity.class, popupIntent).setup().get();
+        settle();
+        assertNotNull(find(popup.getWindow().getDecorView(), LEFrame.class));
+
+        image.runFullscreenMode();
+        Intent fullScreen = shadowOf(reader).getNextStartedActivity();
+        assertEquals(LEImageFullScreenActivity.class.getName(), fullScreen.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(LEImageFullScreenActivity.class, fullScreen).setup().get().isFinishing());
+
+        AveActionPhotoCapture capture = new AveActionPhotoCapture();
+        capture.setContentId("img");
+        reader.getReaderView().getAveActionController().onAveActionHappened(null, capture);
+        Intent camera = shadowOf(reader).getNextStartedActivity();
+        assertEquals(CameraCaptureActivity.class.getName(), camera.getComponent().getClassName());
+    }
+
+    @Test
+    public void gamesShowAndMarkerTriggerAndConcentratorRunTheirActions() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<frame id=\"f1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+                + "<frame id=\"f2\" x=\"0\" y=\"100\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+                + "<hideAndSeek id=\"hs\" x=\"200\" y=\"0\" width=\"100\" height=\"100\"/>"
+                + "<spotDifferences id=\"sd\" x=\"200\" y=\"100\" width=\"100\" height=\"100\"/>"
+                + "<multipleDragDrop id=\"mdd\" x=\"200\" y=\"200\" width=\"100\" height=\"100\"/>"
+                + "<imageComparator id=\"cmp\" x=\"200\" y=\"300\" width=\"100\" height=\"100\"/>"
+                + "<frame id=\"f3\" x=\"0\" y=\"200\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+                + "<marker id=\"mk\" channelId=\"c\" x=\"300\" y=\"100\" width=\"100\" height=\"100\"><activateActions>"
+                + "<action name=\"hideElement\" contentId=\"f3\" hidden=\"1\"/></activateActions></marker>"
+                + "<multiTrigger id=\"mt\" x=\"300\" y=\"200\" width=\"1\" height=\"1\"><trigger name=\"a\" defaultValue=\"0\"/>"
+                + "<triggeredAction><action name=\"hideElement\" contentId=\"f1\" hidden=\"1\"/></triggeredAction></multiTrigger>"
+                + "<actionConcentrator id=\"ac\" x=\"300\" y=\"300\" width=\"1\" height=\"1\"><actionLists><actionList id=\"hide\">"
+                + "<action name=\"hideElement\" contentId=\"f2\" hidden=\"1\"/></actionList></actionLists></actionConcentrator>"));
+        assertNotNull(await(reader, LEHideAndSeek.class));
+        assertNotNull(await(reader, LESpotDifferences.class));
+        assertNotNull(await(reader, LEMultipleDragDrop.class));
+        assertNotNull(await(reader, LEImageComparator.class));
+        assertNotNull(await(reader, LEMarker.class));
+        assertNotNull(await(reader, LEMultiTrigger.class));
+        assertNotNull(await(reader, LEActionConcentrator.class));
+
+        AveGenAction trigger = new AveGenAction("changeTriggerValue");
+        trigger.setContentId("mt");
+        trigger.setActionXml("<action name=\"changeTriggerValue\"><actionData typeId=\"local.identifyTriggerAll\" value=\"1\"/></action>");
+        reader.getReaderView().getAveActionController().onAveActionHappened(null, trigger);
+        AveGenAction concentrate = new AveGenAction("run");
+        concentrate.setContentId("ac");
+        concentrate.setActionXml("<action name=\"run\"><actionData actionId=\"hide\"/></action>");
+        reader.getReaderView().getAveActionController().onAveActionHappened(null, concentrate);
+        settle();
+
+        int hidden = 0;
+        for (LayoutElement<?> element : elements(reader.getReaderView())) {
+            if (element instanceof LEFrame && element.getVisibility() == View.INVISIBLE) {
+                hidden++;
+            }
+        }
+        assertEquals(3, hidden);
+    }
+
+    @Test
+    public void drawAndSubLayoutWithItsTextShow() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<draw id=\"d\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><brush brushSize=\"10\"/>"
+                + "<overlay id=\"o\"><overlayImage><fileSource path=\"o.png\"/></overlayImage></overlay></draw>"
+                + "<subLayout id=\"sub\" x=\"0\" y=\"100\" width=\"100\" height=\"100\"><page id=\"sp\" width=\"100\" height=\"100\">"
+                + "<text id=\"tx\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><richText><span>Hello</span></richText></text></page></subLayout>"));
+        assertNotNull(await(reader, LEDraw.class));
+        assertNotNull(await(reader, LESubLayout.class));
+        assertNotNull(await(reader, LEText.class));
+    }
+
+    @Test
+    public void translationRenderLoadsItsPageAndAnswersItsNotifications() throws Exception {
+        final boolean[] ready = new boolean[1];
+        HtmlTranslationRenderImpl render = HtmlTranslationRenderImpl.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        render.initTranslationRender(new RenderListener() {
+            @Override
+            public void onRender(android.graphics.Bitmap bmp) {
+            }
+
+            @Override
+            public void isReady() {
+                ready[0] = true;
+            }
+        }, "/doc/paneling.json", "/doc/translation.json", null, 1.0f);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView webView = (WebView) field(render, "_webView");
+        assertEquals("file:///android_asset/translationrender/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertNotNull(RuntimeEnvironment.getApplication().getAssets().open("translationrender/index.html"));
+        JsTranslationRenderInterface page = (JsTranslationRenderInterface) field(render, "_jsInterface");
+        page.handleNotification("[\"onload\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AF.init('\\/doc\\/paneling.json','\\/doc\\/translation.json','file:\\/\\/\\/android_asset\\/fonts',1.0)", shadowOf(webView).getLastEvaluatedJavascript());
+        page.handleNotification("[\"ready\"]");
+        assertTrue(ready[0]);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private static File issue(File dir, String firstPage) throws Exception {
         write(new File(dir, "documentInfo.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<documentInfo><readers><reader id=\"mag\" type=\"Mag\" fileName=\"magazine.xml\" startReader=\"true\""
@@ -189,5 +404,45 @@ public class LayoutElementsJobsTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits for the reader to show an element of the type on its page.
+     */
+    private static <E> E await(ReaderActivity reader, Class<E> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            E found = find(elements(reader.getReaderView()), type);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    private static <E> E find(View view, Class<E> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                E found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lets the reader's background tasks and the main looper run their posted work.
+     */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
