@@ -3,7 +3,8 @@ package logical;
 import query.Criterion;
 
 /**
- * A criterion used as a filter over a whole selection: it matches what its criterion matches.
+ * A criterion used as a filter over a whole selection: it lets through what its criterion does not
+ * match (getNotes filters the bookmarks out this way).
  */
 public class TypeFilter<O, A> implements Criterion<O> {
     private final Criterion<O> _criterion;
@@ -14,6 +15,6 @@ public class TypeFilter<O, A> implements Criterion<O> {
 
     @Override
     public boolean matches(O object) {
-        return _criterion.matches(object);
+        return !_criterion.matches(object);
     }
 }

@@ -2,7 +2,27 @@ package com.ralvavan.dp.reader;
 
 import android.content.Intent;
 
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
 import com.pelnenex.gongchengshibaodian.EBApp;
+import com.pelnenex.gongchengshibaodian.reader.glasspane.CustomToolbar;
+import com.ralvavan.dp.reader.R;
+import com.ralvavan.dp.reader.annotations.NotesActivity;
+import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
+import com.ralvavan.dp.reader.engine.search.ZaveIndex;
+import com.ralvavan.dp.reader.glasspane.annotationview.AnnotationsFragment;
+import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
+import com.ralvavan.dp.reader.model.annotations.IAnnotation;
+import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.sdk.AVEReaderContext;
+import com.ralvavan.dp.reader.sdk.AnnotationService;
+import com.ralvavan.dp.reader.sdk.EventBusService;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.NavigatorService;
 import com.ralvavan.dp.reader.sdk.TableOfContentsService;
@@ -16,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The reader's jobs on a small issue package, started as the app starts it (ReaderFactory).
@@ -152,5 +174,158 @@ public class ReaderJobsTest {
         } finally {
             EventBus.getDefault().unregister(closed);
         }
+    }
+
+    @Test
+    public void appBarsOpenAndTheirEntriesLeadToAPage() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.openWithAppBars(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        Glasspane glasspane = reader.getGlasspane();
+        assertTrue(glasspane.getToolbarController() instanceof CustomToolbar);
+        // thumbnails, table of contents, search, bookmarks, reflow
+        for (int feature : new int[]{2, 3, 4, 6, 7}) {
+            glasspane.requestFeatureVisibility(feature, true, false, null);
+            ReaderTestSupport.settle(reader);
+            assertTrue(glasspane.getBarByFeatureID(feature).getBarState());
+        }
+
+        glasspane.requestFeatureVisibility(3, true, false, null);
+        ReaderTestSupport.settle(reader);
+        ReaderTestSupport.find(glasspane.getBarByFeatureID(3).getView(), TextView.class, "Page two").get(0).performClick();
+        ReaderTestSupport.settle(reader);
+        assertEquals(1, reader.getReaderView().getCurrentArticleIndex());
+
+        glasspane.requestFeatureVisibility(2, true, false, null);
+        ReaderTestSupport.settle(reader);
+        // each page's thumbnail leads to its page
+        java.util.Set<Integer> reached = new java.util.HashSet<Integer>();
+        for (View view : ReaderTestSupport.find(glasspane.getBarByFeatureID(2).getView(), View.class, null)) {
+            if (view.getClass().getSimpleName().equals("AsyncThumbnail")) {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                ReaderTestSupport.settle(reader);
+                reached.add(reader.getReaderView().getCurrentArticleIndex());
+            }
+        }
+        assertEquals(3, reached.size());
+    }
+
+    @Test
+    public void bookmarkIsListedInItsBarLeadsToItsPageAndIsDeleted() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.openWithAppBars(ReaderTestSupport.issuePackage(folder.newFolder()));
+        AnnotationService annotations = (AnnotationService) reader.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
+        reader.getReaderView().goToPageInArticle(0, 2);
+        ReaderTestSupport.settle(reader);
+        annotations.bookmark(((NavigatorService) reader.getReaderService(0)).getCurrentLocation());
+        reader.getReaderView().goToPageInArticle(0, 0);
+        ReaderTestSupport.settle(reader);
+
+        reader.getGlasspane().requestFeatureVisibility(6, true, false, null);
+        ReaderTestSupport.settle(reader);
+        List<CardView> cards = ReaderTestSupport.find(reader.getGlasspane().getBarByFeatureID(6).getView(), CardView.class, null);
+        assertEquals(1, cards.size());
+        cards.get(0).performClick();
+        ReaderTestSupport.settle(reader);
+        assertEquals(2, reader.getReaderView().getCurrentPageIndex());
+
+        cards.get(0).performLongClick();
+        ReaderTestSupport.settle(reader);
+        assertTrue(annotations.getAnnotations().isEmpty());
+    }
+
+    @Test
+    public void clippingAPageRegionSavesTheImageAndTellsTheReader() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()))).get();
+        final List<Integer> events = new java.util.ArrayList<Integer>();
+        ((EventBusService) reader.getReaderService(AVEReaderContext.SERVICE_EVENT_BUS)).addListener(new EventBusService.BusListener() {
+            public void onBusEvent(AVEReaderContext context, EventBusService.ReaderEvent event) {
+                events.add(event.getType());
+            }
+        });
+        reader.getReaderView().startClippingActivity();
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        ClippingToolActivity clipping = Robolectric.buildActivity(ClippingToolActivity.class, started).setup().get();
+
+        File image = clipping.onTakePicture(null);
+
+        assertTrue(image.length() > 0);
+        assertTrue(events.contains(1021));
+    }
+
+    @Test
+    public void searchBarSuggestsAWordListsItsPagesAndGoesToOne() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.openWithAppBars(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        // the kiosk indexes a downloaded issue (KioskSearchIntentService) before it is searched
+        ZaveIndex index = new ZaveIndex(reader, reader.getAveDocument());
+        index.open();
+        index.indexIssue();
+        index.close();
+        reader.getGlasspane().requestFeatureVisibility(4, true, false, null);
+        ReaderTestSupport.settle(reader);
+        View bar = reader.getGlasspane().getBarByFeatureID(4).getView();
+        AutoCompleteTextView input = ReaderTestSupport.find(bar, AutoCompleteTextView.class, null).get(0);
+        RecyclerView results = ReaderTestSupport.find(bar, RecyclerView.class, null).get(0);
+
+        input.setText("bri");
+        for (int i = 0; i < 100 && input.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ReaderTestSupport.idleFor(20);
+        }
+        assertEquals("bridge", input.getAdapter().getItem(0));
+        input.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        for (int i = 0; i < 100 && results.getAdapter().getItemCount() < 3; i++) {
+            Thread.sleep(20);
+            ReaderTestSupport.idleFor(20);
+        }
+        assertEquals(3, results.getAdapter().getItemCount());
+
+        reader.getReaderView().goToPageInArticle(2, 0);
+        ReaderTestSupport.settle(reader);
+        // the row the list shows for the first hit (page 1), as the list builds and binds it
+        RecyclerView.ViewHolder row = results.getAdapter().createViewHolder(results, 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) results.getAdapter()).bindViewHolder(row, 0);
+        row.itemView.performClick();
+        ReaderTestSupport.settle(reader);
+        assertEquals(0, reader.getReaderView().getCurrentArticleIndex());
+    }
+
+    @Test
+    public void noteIsWrittenListedEditedAndDeleted() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()))).get();
+        AnnotationsManager manager = reader.getAveDocument().getAnnotationsManager();
+        reader.getBookmarkController().createBookmarkNoteButton().performClick();
+        ActivityController<NotesActivity> writing = Robolectric.buildActivity(NotesActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+        ((EditText) writing.get().findViewById(R.id.note_title)).setText("Welds");
+        ((EditText) writing.get().findViewById(R.id.note_text)).setText("check them");
+        writing.pause().stop().destroy();
+        assertEquals(1, notes(manager).size());
+
+        NotesActivity.startNoteActivity(reader, manager, reader.getReaderView().getCurrentPage(), NotesActivity.LISTING_NOTES, null, null);
+        ActivityController<NotesActivity> listing = Robolectric.buildActivity(NotesActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+        ReaderTestSupport.settle(listing.get());
+        AnnotationsFragment list = (AnnotationsFragment) listing.get().getFragmentManager().findFragmentById(R.id.annotations_fragment_container);
+        View item = null;
+        for (View view : ReaderTestSupport.find(listing.get().getWindow().getDecorView(), View.class, null)) {
+            if (view.getClass().getSimpleName().equals("QuickAnnotationItemView")) {
+                item = view;
+            }
+        }
+        list.onContentClick(item);
+        listing.get().getFragmentManager().executePendingTransactions();
+        ((EditText) listing.get().findViewById(R.id.note_title)).setText("Bolts");
+        listing.get().onBackPressed();
+        ReaderTestSupport.idle();
+        IAnnotation note = notes(manager).get(0);
+        assertEquals("Bolts", note.getTitle());
+
+        list.onDismissedBySwipeLeft(null, item);
+        assertTrue(notes(manager).isEmpty());
+    }
+
+    private static List<IAnnotation> notes(AnnotationsManager manager) {
+        List<IAnnotation> all = new java.util.ArrayList<IAnnotation>();
+        for (IAnnotation annotation : manager.getAnnotations()) {
+            all.add(annotation);
+        }
+        return all;
     }
 }

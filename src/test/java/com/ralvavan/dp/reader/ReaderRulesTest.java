@@ -1,6 +1,11 @@
 package com.ralvavan.dp.reader;
 
+import com.ralvavan.dp.reader.sdk.AVEReaderContext;
+import com.ralvavan.dp.reader.sdk.AnnotationService;
+import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.NavigatorService;
+
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +72,28 @@ public class ReaderRulesTest {
         navigator.goToNextPage();
         ReaderTestSupport.settle(reader);
         assertEquals(2, reader.getReaderView().getCurrentPageIndex());
+    }
+
+    @Test
+    public void aBookmarkOutlivesTheReaderAndIsMadeOncePerPage() throws Exception {
+        File dir = ReaderTestSupport.issuePackage(folder.newFolder());
+        // the app names the issue the annotations belong to (KioskUtils: putExtraIntegrityInfo)
+        android.content.Intent intent = ReaderTestSupport.readerIntent(dir).putExtra("ExtraIssueID", "issue-1");
+        ActivityController<ReaderActivity> first = ReaderTestSupport.open(intent);
+        Location page = ((NavigatorService) first.get().getReaderService(0)).getCurrentLocation();
+        AnnotationService annotations = (AnnotationService) first.get().getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
+        assertEquals(1, annotations.bookmark(page).size());
+        assertEquals(0, annotations.bookmark(page).size());
+        Thread.sleep(300); // the store writes in the background
+        first.pause().stop().destroy();
+
+        ReaderActivity second = ReaderTestSupport.open(intent).get();
+        AnnotationService reopened = (AnnotationService) second.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
+        for (int i = 0; i < 100 && !reopened.isBookmarked(page); i++) {
+            Thread.sleep(20);
+            ReaderTestSupport.idle();
+        }
+
+        assertTrue(reopened.isBookmarked(page));
     }
 }

@@ -43,6 +43,39 @@ class ReaderTestSupport {
         return dir;
     }
 
+    /**
+     * The kind of issue the app sells: a PDF reader over a three-page PDF (text "Bridge page N"),
+     * with a table of contents naming the second page.
+     */
+    static File pdfIssuePackage(File dir) throws Exception {
+        write(new File(dir, "documentInfo.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<documentInfo><readers><reader id=\"pdf\" type=\"PDF\" fileName=\"pdf.xml\" startReader=\"true\""
+                + " navigationDocument=\"links.json\"/></readers></documentInfo>");
+        org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument();
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle.LETTER);
+            pdf.addPage(page);
+            org.apache.pdfbox.pdmodel.PDPageContentStream text = new org.apache.pdfbox.pdmodel.PDPageContentStream(pdf, page);
+            text.beginText();
+            text.setFont(org.apache.pdfbox.pdmodel.font.PDType1Font.HELVETICA, 24);
+            text.newLineAtOffset(72, 700);
+            text.showText("Bridge page " + (i + 1));
+            text.endText();
+            text.close();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(6, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "thumb" + i + ".png"));
+            pages.append("<page pageId=\"").append(i).append("\" fileName=\"issue.pdf\" indexInPdf=\"").append(i)
+                    .append("\" thumbnail=\"thumb").append(i).append(".png\" width=\"612\" height=\"792\"/>");
+        }
+        pdf.save(new File(dir, "issue.pdf"));
+        pdf.close();
+        write(new File(dir, "pdf.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?><document><pages>" + pages + "</pages><structure_info/></document>");
+        write(new File(dir, "links.json"), "{\"navigations\":{\"pdf\":{\"content\":[{\"tocId\":\"t2\",\"title\":\"Page two\","
+                + "\"default_location\":{\"type\":\"position\",\"location\":\"1/0/0\"},"
+                + "\"locations\":[{\"type\":\"position\",\"location\":\"1/0/0\"}]}]}}}");
+        return dir;
+    }
+
     static void write(File file, String content) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
         out.write(content.getBytes("UTF-8"));
@@ -92,6 +125,39 @@ class ReaderTestSupport {
         return controller;
     }
 
+    /**
+     * The reader with the bars the app hands it (KioskUtils.startReader), over an app that has set
+     * up its image pipeline (Fresco) as EBApp does.
+     */
+    static ReaderActivity openWithAppBars(File dir) throws Exception {
+        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        Intent intent = readerIntent(dir);
+        String glasspane = "com.pelnenex.gongchengshibaodian.reader.glasspane.";
+        intent.putExtra("ExtraGlasspaneBars", new String[]{glasspane + "CustomToolbar", glasspane + "CustomBookmarksBar",
+                glasspane + "CustomSearchBar", glasspane + "TableOfContentBar", glasspane + "CustomThumbnailsBrowseBar",
+                glasspane + "reflow.ReflowBar", "com.ralvavan.dp.reader.glasspane.SettingsBar"});
+        return open(intent).get();
+    }
+
+    /**
+     * The views under root that are of the given type, or that show the given text, in tree order.
+     */
+    static <T extends View> java.util.List<T> find(View root, Class<T> type, String text) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        if (type.isInstance(root) && (text == null || root instanceof android.widget.TextView
+                && text.contentEquals(((android.widget.TextView) root).getText()))) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((android.view.ViewGroup) root).getChildAt(i), type, text));
+            }
+        }
+        return found;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -104,7 +170,7 @@ class ReaderTestSupport {
      * Lets the reader's page animations run to their end: they advance when the views are drawn,
      * which a test does not do by itself.
      */
-    static void settle(ReaderActivity reader) {
+    static void settle(android.app.Activity reader) {
         View root = reader.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 120; i++) {
