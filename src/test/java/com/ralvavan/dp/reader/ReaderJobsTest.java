@@ -16,6 +16,10 @@ import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.annotations.NotesActivity;
 import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
 import com.ralvavan.dp.reader.engine.search.ZaveIndex;
+import com.ralvavan.dp.reader.gallery.GalleryActivity;
+import com.ralvavan.dp.reader.gallery.GalleryControler;
+import com.ralvavan.dp.reader.gallery.detail.GalleryDetailActivity;
+import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
 import com.ralvavan.dp.reader.glasspane.annotationview.AnnotationsFragment;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
@@ -319,6 +323,30 @@ public class ReaderJobsTest {
 
         list.onDismissedBySwipeLeft(null, item);
         assertTrue(notes(manager).isEmpty());
+    }
+
+    @Test
+    public void galleryOpensFromItsActionAndAnImageOpensItsDetail() throws Exception {
+        // a reader left open by another test keeps its gallery controller until it is destroyed
+        GalleryControler.release();
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(
+                ReaderTestSupport.withGallery(ReaderTestSupport.pdfIssuePackage(folder.newFolder())))).get();
+        assertEquals(2, reader.getAveDocument().getGallery().getImageCollection().size());
+
+        reader.getReaderView().getAveActionController().onAveActionHappened(null, new AveActionStartGallery());
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), started.getComponent().getClassName());
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, started).setup().get();
+        for (View view : ReaderTestSupport.find(gallery.getWindow().getDecorView(), View.class, null)) {
+            if (view.getTag() != null && view.getTag().toString().equals("OPEN_DETAILS")) {
+                view.performClick();
+            }
+        }
+        ReaderTestSupport.settle(gallery);
+
+        Intent detail = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(GalleryDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Robolectric.buildActivity(GalleryDetailActivity.class, detail).setup();
     }
 
     private static List<IAnnotation> notes(AnnotationsManager manager) {

@@ -76,6 +76,23 @@ class ReaderTestSupport {
         return dir;
     }
 
+    /**
+     * Adds a gallery to an issue: gallery.xml with its description folder, one sort and two images.
+     */
+    static File withGallery(File dir) throws Exception {
+        new File(dir, "galleryDesc").mkdirs();
+        StringBuilder images = new StringBuilder();
+        for (int i = 1; i <= 2; i++) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "img" + i + ".png"));
+            images.append("<image x=\"0\" y=\"0\" width=\"60\" height=\"40\" _displayName=\"img").append(i).append("\" fileName=\"img")
+                    .append(i).append(".png\" galleryScale=\"1\"><thumbSource path=\"img").append(i).append(".png\"/><data><author>Author ").append(i).append("</author></data></image>");
+        }
+        write(new File(dir, "gallery.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?><gallery><layout folder=\"galleryDesc\">"
+                + "<groups height=\"100\"><group image=\"group.png\" separator=\"separator.png\"/></groups><slider width=\"200\"/></layout>"
+                + "<sort sort=\"author\" name=\"Author\"/>" + images + "</gallery>");
+        return dir;
+    }
+
     static void write(File file, String content) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
         out.write(content.getBytes("UTF-8"));
