@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.layoutelements;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -18,6 +19,12 @@ import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.image.LEImageFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.imagecomparator.LEImageComparator;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
+import com.ralvavan.dp.reader.layoutelements.karaoke.LEHighlight;
+import com.ralvavan.dp.reader.layoutelements.karaoke.LEKaraoke;
+import com.ralvavan.dp.reader.layoutelements.slice.LESlice;
+import com.ralvavan.dp.reader.layoutelements.slice.PartialImageView;
+import com.ralvavan.dp.reader.engine.ITouchEventWell;
+import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.layoutelements.map.LEMap;
 import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
 import com.ralvavan.dp.reader.layoutelements.motioncomposer.LEMotionComposer;
@@ -293,14 +300,100 @@ public class LayoutElementsJobsTest {
     }
 
     @Test
-    public void drawAndSubLayoutWithItsTextShow() throws Exception {
+    public void drawTakesAStrokeAndSubLayoutWithItsTextShows() throws Exception {
         ReaderActivity reader = open(issue(folder.newFolder(), "<draw id=\"d\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><brush brushSize=\"10\"/>"
-                + "<overlay id=\"o\"><overlayImage><fileSource path=\"o.png\"/></overlayImage></overlay></draw>"
+                + "<overlay id=\"o\"/></draw>"
                 + "<subLayout id=\"sub\" x=\"0\" y=\"100\" width=\"100\" height=\"100\"><page id=\"sp\" width=\"100\" height=\"100\">"
                 + "<text id=\"tx\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><richText><span>Hello</span></richText></text></page></subLayout>"));
-        assertNotNull(await(reader, LEDraw.class));
+        LEDraw draw = await(reader, LEDraw.class);
         assertNotNull(await(reader, LESubLayout.class));
         assertNotNull(await(reader, LEText.class));
+        settle();
+        assertFalse((Boolean) field(draw, "_modified"));
+        tap(draw);
+        assertTrue((Boolean) field(draw, "_modified"));
+    }
+
+    @Test
+    public void karaokeHighlightsEachWordOnItsTimeAndSliceShowsItsImage() throws Exception {
+        File dir = folder.newFolder();
+        write(new File(dir, "k.ktp"), "<ktp><Timecodes><Time>0</Time><SweepTime>100</SweepTime></Timecodes>"
+                + "<Timecodes><Time>500</Time><SweepTime>100</SweepTime></Timecodes></ktp>");
+        write(new File(dir, "k.pdf"), "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF");
+        String audio = new File(dir, "k.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(audio)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ReaderActivity reader = open(issue(dir, "<karaoke id=\"k\" version=\"2.0\" channel=\"3\" autoPlay=\"1\" x=\"0\" y=\"0\" width=\"300\" height=\"200\">"
+                + "<pdf id=\"kp\" pageIndex=\"0\" x=\"0\" y=\"0\" width=\"300\" height=\"200\"><fileSource path=\"k.pdf\"/><content x=\"0\" y=\"0\" width=\"300\" height=\"200\"/></pdf>"
+                + "<words id=\"kw\" x=\"0\" y=\"0\" width=\"300\" height=\"200\"><word><rect x=\"10\" y=\"10\" width=\"50\" height=\"20\"/></word>"
+                + "<word><rect x=\"70\" y=\"10\" width=\"50\" height=\"20\"/></word></words>"
+                + "<highlight><animation apparitionDuration=\"0\" fadeDuration=\"0\" margin=\"0\"/><solidColor color=\"#FFFF00FF\"/></highlight>"
+                + "<audio><fileSource path=\"k.mp3\"/></audio><wordTiming><fileSource path=\"k.ktp\"/></wordTiming></karaoke>"
+                + "<slice id=\"sl\" sliceOrientation=\"0\" x=\"0\" y=\"300\" width=\"300\" height=\"200\">"
+                + "<imageArray><image><fileSource path=\"a.png\"/></image></imageArray><gameSettings defaultIndex=\"0\"><settings>"
+                + "<settings id=\"easy\" maxGameIteration=\"3\" timeScale=\"1\" maxTimeScale=\"2\" sliceNumber=\"3\" maxSliceNumber=\"5\" sliceMode=\"1\""
+                + " imageCount=\"1\" maxImageCount=\"2\" typeId=\"local.gameSettingsSimple\"/></settings></gameSettings>"
+                + "<score><objectReference id=\"sc\"/></score></slice>"));
+        assertNotNull(find(await(reader, LESlice.class), PartialImageView.class));
+        LEKaraoke karaoke = await(reader, LEKaraoke.class);
+        LEHighlight words = await(reader, LEHighlight.class);
+        settle();
+        assertTrue(karaoke.isMediaPlaying());
+        assertEquals(View.VISIBLE, words.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, words.getChildAt(1).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, words.getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void hideAndSeekCountsItsSpotsAndDragDropAnswersADrop() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<frame id=\"f1\" x=\"500\" y=\"0\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+                + "<frame id=\"f2\" x=\"500\" y=\"100\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+                + "<hideAndSeek id=\"hs\" x=\"0\" y=\"0\" width=\"400\" height=\"200\">"
+                + "<subLayout id=\"hsl\" x=\"0\" y=\"0\" width=\"400\" height=\"200\"><page id=\"hsp\" width=\"400\" height=\"200\">"
+                + "<image id=\"s1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image>"
+                + "<image id=\"s2\" x=\"200\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image></page></subLayout>"
+                + "<items><item title=\"Ball\"><spots><spot><spot><objectReference id=\"s1\"/></spot></spot>"
+                + "<spot><spot><objectReference id=\"s2\"/></spot></spot></spots></item></items>"
+                + "<marker><fileSource path=\"m.png\"/></marker><finishedActions><action name=\"hideElement\" contentId=\"f1\" hidden=\"1\"/></finishedActions></hideAndSeek>"
+                + "<image id=\"drag\" x=\"0\" y=\"400\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image>"
+                + "<frame id=\"zone\" x=\"300\" y=\"400\" width=\"100\" height=\"100\" color=\"#FF00FF00\"/>"
+                + "<multipleDragDrop id=\"mdd\" x=\"0\" y=\"400\" width=\"768\" height=\"200\"><dragItems><dragItem title=\"Ball\">"
+                + "<cursor><objectReference id=\"drag\"/></cursor><actionZone title=\"Box\" score=\"1\" isCorrect=\"1\" mode=\"1\">"
+                + "<objectReference id=\"zone\"/><actions><action name=\"hideElement\" contentId=\"f2\" hidden=\"1\"/></actions>"
+                + "</actionZone></dragItem></dragItems></multipleDragDrop>"));
+        await(reader, LEHideAndSeek.class);
+        LEMultipleDragDrop dragDrop = await(reader, LEMultipleDragDrop.class);
+        settle();
+        List<LayoutElement<?>> shown = elements(reader.getReaderView());
+        tap(byId(shown, "s1"));
+        settle();
+        assertEquals(View.VISIBLE, byId(shown, "f1").getVisibility());
+        tap(byId(shown, "s2"));
+        settle();
+        assertEquals(View.INVISIBLE, byId(shown, "f1").getVisibility());
+
+        Constants.Point from = byId(shown, "drag").getRectInScreenPhone().getCenter();
+        Constants.Point to = byId(shown, "zone").getRectInScreenPhone().getCenter();
+        LayoutElementEventWellListener<?> well = dragDrop.getEventWellListener();
+        assertTrue(well.beginGesture(ITouchEventWell.GestureType.OnDown, null, from));
+        well.scrollHorizontal(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, (float) to.x, (float) from.y, 0), 0);
+        well.beginGesture(ITouchEventWell.GestureType.TouchUp, null, to);
+        settle();
+        assertEquals(View.INVISIBLE, byId(shown, "f2").getVisibility());
+    }
+
+    private static void tap(LayoutElement<?> element) {
+        element.getEventWellListener().beginGesture(ITouchEventWell.GestureType.SingleTapUp, null, element.getRectInScreenPhone().getCenter());
+    }
+
+    private static LayoutElement<?> byId(List<LayoutElement<?>> elements, String id) {
+        for (LayoutElement<?> element : elements) {
+            if (id.equals(element.getLayoutElementDescription().getID())) {
+                return element;
+            }
+        }
+        return null;
     }
 
     @Test
