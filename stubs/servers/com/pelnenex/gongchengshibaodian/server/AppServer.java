@@ -128,6 +128,10 @@ public class AppServer {
             u.role = str(o, "role");
             u.coin = o.get("coin").getAsInt();
         }
+        for (JsonElement e : data.getAsJsonArray("comments")) {
+            JsonObject o = e.getAsJsonObject();
+            newComment(o, userByMobile(str(o, "nationCode"), str(o, "mobile")));
+        }
         products = data.getAsJsonArray("products");
         notifications = data.getAsJsonArray("notifications");
         update = data.getAsJsonObject("update");

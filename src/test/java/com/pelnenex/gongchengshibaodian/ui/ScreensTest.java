@@ -157,9 +157,10 @@ public class ScreensTest {
     private MainActivity_ openIssue(String id) throws ReflectiveOperationException {
         ActivityController<MainActivity_> first = Robolectric.buildActivity(MainActivity_.class, new Intent()).setup();
         long end = System.currentTimeMillis() + 20000;
-        while (EBApp_.getInstance().getKioskKitController().getIssue(id) == null && System.currentTimeMillis() < end) {
+        do {
+            // the home page's requests answer before it closes
             idle();
-        }
+        } while (EBApp_.getInstance().getKioskKitController().getIssue(id) == null && System.currentTimeMillis() < end);
         first.pause().stop().destroy();
         Field queue = CatalogRequestQueue.class.getDeclaredField("instance");
         queue.setAccessible(true);
@@ -171,6 +172,14 @@ public class ScreensTest {
 
     private static View issueView(MainActivity_ main, int id) {
         return shown(main, R.id.issue_container).getView().findViewById(id);
+    }
+
+    /** A row of a list as its adapter makes and binds it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     @Test
@@ -206,6 +215,29 @@ public class ScreensTest {
         idle();
         RecyclerView list = (RecyclerView) issueView(main, R.id.list);
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void commentsLoadPageByPageAndAReplyShowsUnderItsComment() throws Exception {
+        signIn();
+        MainActivity_ main = openIssue("1001");
+        RecyclerView list = (RecyclerView) issueView(main, R.id.list);
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            idle();
+        }
+        // 11 comments in pages of 10: the issue row, a comment row and a separator each, the footer
+        assertEquals(24, list.getAdapter().getItemCount());
+
+        row(list, 21).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Thanks, fixed");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the reply goes in under its comment with an arrow and a space
+        assertEquals(27, list.getAdapter().getItemCount());
+        TextView reply = row(list, 23).findViewById(R.id.text);
+        assertTrue(reply.getText().toString(), reply.getText().toString().endsWith(": Thanks, fixed"));
     }
 
     @Test
