@@ -1,12 +1,10 @@
 package com.ralvavan.dp.kioskwidgets.presentation;
 
+import static host.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.pelnenex.gongchengshibaodian.EBApp;
 import com.ralvavan.dp.connection.error.ConnectionError;
@@ -71,15 +69,7 @@ public class RestorePresentationTest {
             }
         });
 
-        long end = System.currentTimeMillis() + 20000;
-        while (finished.get() == null) {
-            if (System.currentTimeMillis() > end) {
-                fail("the restoration never ended");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertFalse("nothing is restored", ConnectionError.isSuccess(finished.get()));
+        assertFalse("nothing is restored", ConnectionError.isSuccess(await(finished)));
         assertNull("no listener is told of restored purchases", toldRestored.get());
         assertEquals(0, restore.getSkuListFailed().size());
     }

@@ -1,7 +1,7 @@
 package com.ralvavan.dp.kioskwidgets.redeem;
 
+import static host.Await.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -44,14 +44,7 @@ public class RedeemDialogFragmentTest {
         dialog.findViewById(R.id.redeemValidateTextView).performClick();
 
         TextView error = (TextView) dialog.findViewById(R.id.redeemErrorTextView);
-        long end = System.currentTimeMillis() + 20000;
-        while (error.getVisibility() != View.VISIBLE) {
-            if (System.currentTimeMillis() > end) {
-                fail("no answer in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dialog.findViewById(R.id.redeemProgressLayout).getVisibility());
     }
 }
