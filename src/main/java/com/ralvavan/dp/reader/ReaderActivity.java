@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,9 +20,12 @@ import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.ReaderEngineSettings;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.ZaveDownloadManager;
+import com.ralvavan.dp.reader.engine.navigation.NavigationManagerFactory;
 import com.ralvavan.dp.reader.engine.navigation.OnCatchEventWellListener;
 import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.gesture.GlasspaneGesture;
+import com.ralvavan.dp.reader.gesture.GuidedReadingGesture;
+import com.ralvavan.dp.reader.gesture.ReflowGesture;
 import com.ralvavan.dp.reader.gui.browsebar.BrowseBar;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
@@ -43,6 +47,7 @@ import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.dp.reader.persistance.ReaderPersistance;
 import com.ralvavan.dp.reader.reflow.ReflowController;
 import com.ralvavan.dp.reader.reflow.ReflowManager;
+import com.ralvavan.dp.reader.reflow.ReflowWebViewActivity;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.EventBusUtils;
 import com.ralvavan.dp.reader.sdk.ThemeUtils;
@@ -92,6 +97,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     private UserInterfaceService.Theme _readerTheme;
     private GestureDetector.OnGestureListener _glasspaneGestureListener;
     private GlasspaneGesture _glasspaneGesture;
+    private GuidedNavigationManager _guidedNavigationManager;
+    private GuidedReadingGesture _guidedReadingGesture;
     private final SparseArray<Object[]> _geolocationRequests = new SparseArray<Object[]>();
     private int _nextGeolocationRequestCode = 1;
     private long _sessionStartTimestamp;
@@ -183,6 +190,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
                 new AnnotationsEntities(AnnotationDataBridge.getInstance(getApplicationContext())), document.isRightToLeftMode()));
 
         _readerView = new ReaderView(this, document);
+        // The pages' guided navigation manager; the bars built below take it from here.
+        _guidedNavigationManager = (GuidedNavigationManager) NavigationManagerFactory.getInstance().getNavigationManager(GuidedNavigationManager.class.getName());
         if (_currentReader != null) {
             _readerView.setReaderId(_currentReader.getId());
         }
@@ -194,11 +203,20 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             FrameLayout barLayout = new FrameLayout(this);
             _rootLayout.addView(barLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             _readerBarManager = new ReaderBarManager(this, barLayout, document);
+            _guidedNavigationManager.initialize(_readerView, _readerBarManager.getDetectorBarManagerListener(), _readerBarManager.getRMBarManagerListener());
+        }
+        // A double tap on a reading motion starts guided navigation when the document allows it.
+        if (document.getReaderSettings().isGuidedNavigationActivated()) {
+            _guidedReadingGesture = new GuidedReadingGesture(this, _guidedNavigationManager, null);
+            addNewGesture(_guidedReadingGesture);
         }
 
         // Reflow is an option of the reading session; its bar is the glasspane's.
         if (ReaderExtraOptions.getInstance().isReflowEnable() && _glasspane != null) {
-            _reflowController = new ReflowController(_readerView, _readers, document, new ReflowManager(this, _readerView, document, _glasspane), null);
+            ReflowManager reflowManager = new ReflowManager(this, _readerView, document, _glasspane);
+            _reflowController = new ReflowController(_readerView, _readers, document, reflowManager, null);
+            _guidedNavigationManager.setReflowController(_reflowController);
+            addNewGesture(new ReflowGesture(this, reflowManager, _reflowController, _guidedNavigationManager));
         }
 
         _readerView.onResume();
@@ -231,6 +249,11 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             }
         }
         resetGlasspaneGesture();
+        // Guided navigation drives the glasspane's detector (feature 10) and navigation (11) bars.
+        Glasspane.GlasspaneBar detectorBar = _glasspane.getBarByFeatureID(10);
+        Glasspane.GlasspaneBar navigationBar = _glasspane.getBarByFeatureID(11);
+        _guidedNavigationManager.initialize(_readerView, detectorBar instanceof GuidedNavigationManager.IBarManager ? (GuidedNavigationManager.IBarManager) detectorBar : null,
+                navigationBar instanceof GuidedNavigationManager.IBarManager ? (GuidedNavigationManager.IBarManager) navigationBar : null);
     }
 
     private void resetGlasspaneGesture() {
@@ -313,6 +336,9 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
                     }
                 });
             }
+        }
+        if (_guidedReadingGesture != null) {
+            removeGesture(_guidedReadingGesture);
         }
         servicesNotifyFinish();
         if (_readerView != null) {
@@ -403,8 +429,19 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     }
 
     public GuidedNavigationManager getGuidedNavigationManager() {
-        return _readerView != null && _readerView.getNavigationManager() instanceof GuidedNavigationManager
-                ? (GuidedNavigationManager) _readerView.getNavigationManager() : null;
+        return _guidedNavigationManager;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The reflow view gives back the article it ended on: the reader goes to that article's scene.
+        if (requestCode == ReflowWebViewActivity.REQUEST_CODE && resultCode == RESULT_OK && data != null && _reflowController != null) {
+            String sceneId = _reflowController.getSceneID(data.getStringExtra(ReflowWebViewActivity.EXTRA_TARGET_ID));
+            if (sceneId != null) {
+                _readerView.goToScene(sceneId, false, false);
+            }
+        }
     }
 
     public ReflowController getReflowController() {

@@ -24,6 +24,11 @@ import com.ralvavan.dp.reader.glasspane.annotationview.AnnotationsFragment;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.engine.ITouchEventWell;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.glasspane.navigationbars.DetectorView;
+import com.ralvavan.dp.reader.glasspane.navigationbars.NavigationView;
+import com.ralvavan.dp.reader.guidednavigation.GuidedNavigationManager;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.AnnotationService;
 import com.ralvavan.dp.reader.sdk.EventBusService;
@@ -42,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -51,6 +57,7 @@ import java.util.List;
 import events.ReaderClosedEvent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -347,6 +354,58 @@ public class ReaderJobsTest {
         Intent detail = shadowOf(gallery).getNextStartedActivity();
         assertEquals(GalleryDetailActivity.class.getName(), detail.getComponent().getClassName());
         Robolectric.buildActivity(GalleryDetailActivity.class, detail).setup();
+    }
+
+    @Test
+    public void guidedNavigationStartsFromTheDetectorBarGoesZoneToZoneAndQuits() throws Exception {
+        // what the app sets up at its start: the screen density cache (AFramework), the image pipeline (EBApp)
+        com.ralvavan.framework.utils.view.Pixels.initCache(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
+        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(
+                ReaderTestSupport.withReadingMotions(ReaderTestSupport.pdfIssuePackage(folder.newFolder())))).get();
+        ReaderTestSupport.settle(reader);
+        GuidedNavigationManager guide = reader.getGuidedNavigationManager();
+        Glasspane glasspane = reader.getGlasspane();
+
+        // a pinch on the page's top left, to its end: a reading motion is in sight, the detector bar shows
+        LayoutContainer page = reader.getReaderView().getCurrentLayoutContainer();
+        page.setScaleFactor(2, page.getWidth() / 4d, page.getHeight() / 10d, true);
+        page.endGesture(ITouchEventWell.GestureType.Scale);
+        ReaderTestSupport.settle(reader);
+        assertTrue(((GuidedNavigationManager.IBarManager) glasspane.getBarByFeatureID(10)).isBarVisible());
+
+        ((DetectorView) glasspane.getBarByFeatureID(10).getView()).performGoToFirstRM();
+        settle(reader, guide);
+        assertTrue(guide.isRunning());
+        assertTrue(shownPart(reader, page) < 0.3);
+
+        NavigationView navigation = (NavigationView) glasspane.getBarByFeatureID(11).getView();
+        navigation.performGoToNextRM();
+        settle(reader, guide);
+        assertTrue(shownPart(reader, page) > 0.7);
+
+        navigation.performQuit();
+        settle(reader, guide);
+        assertFalse(guide.isRunning());
+    }
+
+    /**
+     * Lets the page move of guided navigation run to its end.
+     */
+    private static void settle(final ReaderActivity reader, final GuidedNavigationManager guide) throws Exception {
+        host.Await.await(() -> {
+            ReaderTestSupport.settle(reader);
+            return !guide.isAnimationRunning() && !guide.isAnimationRunningOnLayoutContainer();
+        });
+    }
+
+    /**
+     * Where the middle of the screen falls on the page, from its top (0) to its bottom (1).
+     */
+    private static double shownPart(ReaderActivity reader, LayoutContainer page) {
+        return (reader.getReaderView().getHeight() / 2d - page.getBounds().origin.y) / page.getBounds().size.height;
     }
 
     private static List<IAnnotation> notes(AnnotationsManager manager) {

@@ -77,6 +77,23 @@ class ReaderTestSupport {
     }
 
     /**
+     * Adds a guided reading to a PDF issue: a reading motion of type 711 over two scenes of its
+     * first page (in fractions of the page): a line at its top left (s1), then one at its bottom right (s2).
+     */
+    static File withReadingMotions(File dir) throws Exception {
+        File xml = new File(dir, "pdf.xml");
+        String scenes = "";
+        for (int i = 1; i <= 2; i++) {
+            String rect = "x=\"" + (i * 0.5 - 0.45) + "\" y=\"" + (i * 0.9 - 0.9) + "\" width=\"0.4\" height=\"0.1\"";
+            scenes += "<scene id=\"s" + i + "\" " + rect + "><shot id=\"h" + i + "\" type=\"1\" " + rect + "/></scene>";
+        }
+        write(xml, new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8").replace("<structure_info/>",
+                "<structure><page pageId=\"0\">" + scenes + "</page><reader type=\"711\" scene_list=\"s1,s2\"><smartReading/></reader>"
+                        + "</structure><structure_info/>"));
+        return dir;
+    }
+
+    /**
      * Adds a gallery to an issue: gallery.xml with its description folder, one sort and two images.
      */
     static File withGallery(File dir) throws Exception {
