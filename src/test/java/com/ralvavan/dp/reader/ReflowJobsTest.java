@@ -2,9 +2,10 @@ package com.ralvavan.dp.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.pelnenex.gongchengshibaodian.reader.glasspane.reflow.ReflowArticleCellView;
@@ -41,14 +42,16 @@ public class ReflowJobsTest {
 
     /**
      * The PDF issue with a reflowHTML reader (its articles in data.json, templates and engine page,
-     * links between a scene of page 2 and its article) and a webReflow reader whose table of
-     * contents names an article for page 2.
+     * links between a scene of page 2 and its article, a reading motion over that scene, the reflow
+     * reading mode in gui.xml) and a webReflow reader whose table of contents names an article for page 2.
      */
     static File reflowIssuePackage(File dir) throws Exception {
         ReaderTestSupport.pdfIssuePackage(dir);
         File pdf = new File(dir, "pdf.xml");
         ReaderTestSupport.write(pdf, new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "UTF-8").replace("<structure_info/>",
-                "<structure_info><structure><page pageId=\"1\"><scene id=\"s2\" x=\"0\" y=\"0\" width=\"1\" height=\"1\"/></page></structure></structure_info>"));
+                "<structure_info><structure><page pageId=\"1\"><scene id=\"s2\" x=\"0\" y=\"0\" width=\"1\" height=\"1\"/></page>"
+                        + "<reader type=\"711\" scene_list=\"s2\"><smartReading/></reader></structure></structure_info>"));
+        ReaderTestSupport.write(new File(dir, "gui.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?><gui><guidedReading mode=\"1\"/></gui>");
         ReaderTestSupport.write(new File(dir, "documentInfo.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?><documentInfo><readers>"
                 + "<reader id=\"pdf\" type=\"PDF\" fileName=\"pdf.xml\" startReader=\"true\" navigationDocument=\"links.json\">"
                 + "<link target=\"reflow\"><entry source=\"s2\" target=\"art2\"/></link></reader>"
@@ -71,7 +74,7 @@ public class ReflowJobsTest {
     }
 
     @Test
-    public void reflowButtonOpensTheIssueReflowAndReturnsTheArticleReached() throws Exception {
+    public void tappedArticleOpensTheIssueReflowAndReturnsTheArticleReached() throws Exception {
         File dir = reflowIssuePackage(folder.newFolder());
         Intent intent = ReaderTestSupport.readerIntent(dir);
         // The reader option that turns reflow on (the app itself does not set it).
@@ -81,9 +84,17 @@ public class ReflowJobsTest {
         ReaderActivity reader = ReaderTestSupport.open(intent).get();
         assertEquals("Bridge article", reader.getReflowController().getTitles().get("art2"));
 
-        // the reflow title bar's button
-        ViewGroup titleBar = (ViewGroup) ReaderTestSupport.find(reader.getReaderView(), TextSwitcher.class, null).get(0).getParent();
-        titleBar.getChildAt(1).performClick();
+        // the article tapped on page 2: its popup shows its title, and its button opens the reflow view
+        reader.goToArticle(1);
+        ReaderTestSupport.settle(reader);
+        View well = reader.getReaderView().getEventWellLayout();
+        long now = android.os.SystemClock.uptimeMillis();
+        well.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, well.getWidth() / 2f, well.getHeight() / 2f, 0));
+        well.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, well.getWidth() / 2f, well.getHeight() / 2f, 0));
+        ReaderTestSupport.settle(reader);
+        TextView popupTitle = ReaderTestSupport.find(reader.getWindow().getDecorView(), TextView.class, "Bridge article").get(0);
+        ((ViewGroup) popupTitle.getParent()).getChildAt(1).performClick();
+        ReaderTestSupport.settle(reader);
         ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         assertEquals(ReflowWebViewActivity.REQUEST_CODE, started.requestCode);
 

@@ -54,6 +54,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.view.View;
 import com.ralvavan.dp.reader.R;
+import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
 import com.ralvavan.dp.reader.model.LayoutDescription;
 import com.ralvavan.easing.Easing;
@@ -4337,6 +4338,10 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
 			initMarkerChannels();
 		}
 
+		// The reader's reflow controller hears of the reading motions tapped on this page (unload removes it).
+		if (getContext() instanceof ReaderActivity) {
+			_reflowDetector.setOnReflowDetectorListener(((ReaderActivity) getContext()).getReflowController());
+		}
 		_reflowDetector.setReflowDetectorActivation(true);
 	}
 
