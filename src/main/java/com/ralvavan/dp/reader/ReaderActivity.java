@@ -99,6 +99,7 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     private GlasspaneGesture _glasspaneGesture;
     private GuidedNavigationManager _guidedNavigationManager;
     private GuidedReadingGesture _guidedReadingGesture;
+    private ReflowGesture _reflowGesture;
     private final SparseArray<Object[]> _geolocationRequests = new SparseArray<Object[]>();
     private int _nextGeolocationRequestCode = 1;
     private long _sessionStartTimestamp;
@@ -205,7 +206,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             _readerBarManager = new ReaderBarManager(this, barLayout, document);
             _guidedNavigationManager.initialize(_readerView, _readerBarManager.getDetectorBarManagerListener(), _readerBarManager.getRMBarManagerListener());
         }
-        // A double tap on a reading motion starts guided navigation when the document allows it.
+        // When the document allows guided navigation, its gesture: a double tap starts or quits it, a
+        // pinch or a scroll pauses it.
         if (document.getReaderSettings().isGuidedNavigationActivated()) {
             _guidedReadingGesture = new GuidedReadingGesture(this, _guidedNavigationManager, null);
             addNewGesture(_guidedReadingGesture);
@@ -216,7 +218,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             ReflowManager reflowManager = new ReflowManager(this, _readerView, document, _glasspane);
             _reflowController = new ReflowController(_readerView, _readers, document, reflowManager, null);
             _guidedNavigationManager.setReflowController(_reflowController);
-            addNewGesture(new ReflowGesture(this, reflowManager, _reflowController, _guidedNavigationManager));
+            _reflowGesture = new ReflowGesture(this, reflowManager, _reflowController, _guidedNavigationManager);
+            addNewGesture(_reflowGesture);
         }
 
         _readerView.onResume();
@@ -337,8 +340,12 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
                 });
             }
         }
+        // The gestures listen through the app-wide dispatcher: they go with their reader.
         if (_guidedReadingGesture != null) {
             removeGesture(_guidedReadingGesture);
+        }
+        if (_reflowGesture != null) {
+            removeGesture(_reflowGesture);
         }
         servicesNotifyFinish();
         if (_readerView != null) {

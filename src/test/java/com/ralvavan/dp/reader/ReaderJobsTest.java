@@ -360,9 +360,7 @@ public class ReaderJobsTest {
     public void guidedNavigationStartsFromTheDetectorBarGoesZoneToZoneAndQuits() throws Exception {
         // what the app sets up at its start: the screen density cache (AFramework), the image pipeline (EBApp)
         com.ralvavan.framework.utils.view.Pixels.initCache(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
-        }
+        ReaderTestSupport.initImagePipeline();
         ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(
                 ReaderTestSupport.withReadingMotions(ReaderTestSupport.pdfIssuePackage(folder.newFolder())))).get();
         ReaderTestSupport.settle(reader);

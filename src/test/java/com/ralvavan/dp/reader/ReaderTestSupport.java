@@ -164,15 +164,22 @@ class ReaderTestSupport {
      * up its image pipeline (Fresco) as EBApp does.
      */
     static ReaderActivity openWithAppBars(File dir) throws Exception {
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
-        }
+        initImagePipeline();
         Intent intent = readerIntent(dir);
         String glasspane = "com.pelnenex.gongchengshibaodian.reader.glasspane.";
         intent.putExtra("ExtraGlasspaneBars", new String[]{glasspane + "CustomToolbar", glasspane + "CustomBookmarksBar",
                 glasspane + "CustomSearchBar", glasspane + "TableOfContentBar", glasspane + "CustomThumbnailsBrowseBar",
                 glasspane + "reflow.ReflowBar", "com.ralvavan.dp.reader.glasspane.SettingsBar"});
         return open(intent).get();
+    }
+
+    /**
+     * The image pipeline (Fresco) that EBApp sets up at the app's start.
+     */
+    static void initImagePipeline() {
+        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
     }
 
     /**
