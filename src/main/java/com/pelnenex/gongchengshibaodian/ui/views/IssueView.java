@@ -718,7 +718,9 @@ public class IssueView extends LinearLayout implements Html.ImageGetter {
                 protected void onResult(IssueBoundResponse data) {
                     if (data.errCode == 0) {
                         _bound = data.bound;
-                        updateUI();
+                        // an issue not yet known here is drawn, with _bound, once the web answers
+                        if (_issue != null)
+                            updateUI();
                     }
                     _helper.hideProgress();
                 }
