@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.model.OwnedIssue;
 import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
@@ -32,6 +31,8 @@ import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.tasks.TasksManagerService;
 import com.zhy.view.flowlayout.TagFlowLayout;
+
+import host.Await;
 
 import dto.LoginResponse;
 import events.ReSignInEvent;
@@ -153,20 +154,10 @@ public class ScreensTest {
         return main.getSupportFragmentManager().findFragmentById(container);
     }
 
-    /** Opens an issue page from a link, in an app that has already been run once and stored the catalogue's issues. */
-    private MainActivity_ openIssue(String id) throws ReflectiveOperationException {
-        ActivityController<MainActivity_> first = Robolectric.buildActivity(MainActivity_.class, new Intent()).setup();
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            // the home page's requests answer before it closes
-            idle();
-        } while (EBApp_.getInstance().getKioskKitController().getIssue(id) == null && System.currentTimeMillis() < end);
-        first.pause().stop().destroy();
-        Field queue = CatalogRequestQueue.class.getDeclaredField("instance");
-        queue.setAccessible(true);
-        queue.set(null, null);
+    /** Opens an issue page from a link, as a fresh start of the app does; returns once the page shows its issue. */
+    private MainActivity_ openIssue(String id) throws Exception {
         MainActivity_ main = start(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebhandbook://issue/" + id)));
-        idle();
+        Await.await(() -> ((TextView) issueView(main, R.id.title)).length() > 0);
         return main;
     }
 
@@ -189,6 +180,9 @@ public class ScreensTest {
         assertEquals("Steel bridges 2024", ((TextView) issueView(main, R.id.title)).getText().toString());
         issueView(main, R.id.share).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        // the paper book is sold on JD only: its button opens the JD app at the book
+        issueView(main, R.id.jd).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().contains("skuId%22:%22100012345"));
     }
 
     @Test
