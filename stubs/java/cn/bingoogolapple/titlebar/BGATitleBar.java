@@ -1,9 +1,10 @@
 // Stand-in for BGATitleBar (cn.bingoogolapple:bga-titlebar, not served): a title bar with a left,
-// a title and a right text view that report their clicks to a Delegate. Children declared in a
-// layout (e.g. a ViewStub) are kept.
+// a title and a right text view that report their clicks to a Delegate; a layout gives their first
+// content with the bgatitlebar_* attributes. Children declared in a layout (e.g. a ViewStub) are kept.
 package cn.bingoogolapple.titlebar;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -36,6 +37,12 @@ public class BGATitleBar extends RelativeLayout {
         mLeftCtv.setOnClickListener(v -> { if (mDelegate != null) mDelegate.onClickLeftCtv(); });
         mTitleCtv.setOnClickListener(v -> { if (mDelegate != null) mDelegate.onClickTitleCtv(); });
         mRightCtv.setOnClickListener(v -> { if (mDelegate != null) mDelegate.onClickRightCtv(); });
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BGATitleBar);
+        setLeftDrawable(a.getResourceId(R.styleable.BGATitleBar_bgatitlebar_leftDrawable, 0));
+        setTitleText(a.getText(R.styleable.BGATitleBar_bgatitlebar_titleText));
+        setRightText(a.getText(R.styleable.BGATitleBar_bgatitlebar_rightText));
+        setRightDrawable(a.getResourceId(R.styleable.BGATitleBar_bgatitlebar_rightDrawable, 0));
+        a.recycle();
     }
 
     private TextView addCtv(Context context, int rule) {
