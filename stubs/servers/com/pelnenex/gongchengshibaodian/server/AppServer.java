@@ -195,6 +195,11 @@ public class AppServer {
                 sendAvatar(ex, path.substring("avatar/".length()).replace(".jpg", ""));
                 return;
             }
+            if (path.startsWith("banner/")) {
+                InputStream image = AppServer.class.getResourceAsStream(path);
+                send(ex, image == null ? 404 : 200, "image/png", image == null ? new byte[0] : readAll(image));
+                return;
+            }
             byte[] raw = readAll(ex.getRequestBody());
             JsonObject body;
             if (path.equals("sys/check_update")) {
