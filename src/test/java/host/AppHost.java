@@ -66,7 +66,12 @@ public class AppHost {
             }
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("host.wait", 3L)));
+            // the app's answers come back on the main looper from other threads: run it for host.wait seconds
+            long end = System.currentTimeMillis() + 1000 * Long.getLong("host.wait", 10L);
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
             File png = new File(out, String.format("%02d-%s.png", i, type.getSimpleName()));
             save(activity, png);
             System.out.println("host: " + name + " resumed, window saved to " + png);
