@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
@@ -375,6 +377,21 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
         } else if (sdkCode >= 2 && sdkCode <= 8 && _glasspane != null) {
             _glasspane.requestToggleFeatureWithAnimation(UserInterfaceUtils.mapFeatureCodeFromSDKToInternal(sdkCode), null);
         }
+    }
+
+    /**
+     * The glasspane's toolbar is the action bar: its controller fills the menu and handles its items.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        Glasspane.ToolbarController toolbar = _glasspane != null ? _glasspane.getToolbarController() : null;
+        return toolbar != null ? toolbar.onActivityPrepareOptionsMenu(menu) : super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Glasspane.ToolbarController toolbar = _glasspane != null ? _glasspane.getToolbarController() : null;
+        return toolbar != null ? toolbar.onActivityOptionsItemSelected(item) : super.onOptionsItemSelected(item);
     }
 
     public void finishForModalAVE() {
