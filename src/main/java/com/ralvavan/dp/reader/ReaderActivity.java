@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.ralvavan.dp.reader.engine.EventWellLayout;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderEngineSettings;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.ZaveDownloadManager;
@@ -174,6 +175,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
      */
     private void onDocumentParsed(AVEDocument document) {
         _aveDocument = document;
+        // The title the app gives the issue (the toolbar and the thumbnails bar show it).
+        document.setDocTitle(getIntent().getStringExtra(IReaderFactory.READER_EXTRA_DOC_TITLE));
         _readers = _documentController.getReaders();
         if (_readers != null) {
             for (Reader reader : _readers) {
