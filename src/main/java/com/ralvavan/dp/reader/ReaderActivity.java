@@ -248,6 +248,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     private void buildGlasspane() {
         _glasspane = new Glasspane(this, UUID.randomUUID().toString(), _aveDocument, _readers, _readerView, _glasspaneBars, _readerTheme);
         _rootLayout.addView(_glasspane, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The bars take the reader's theme, then the themes the app gives some of them.
+        _glasspane.onApplyTheme(_readerTheme);
 
         Object barsThemes = getIntent().getExtras() != null ? getIntent().getExtras().get("ExtraOptionReaderBarsTheme") : null;
         if (barsThemes instanceof Map) {
