@@ -19,7 +19,7 @@ public class DefaultLayoutPagerPageOverlayFactory implements ILayoutPagerPageOve
 
         ProgressionOverlay(Context context, Page model) {
             super(context, model);
-            _progressionView = new PageProgressionOverlayView(context);
+            _progressionView = new PageProgressionOverlayView(context, false);
             addView(_progressionView);
             _progressionView.setModel(model);
         }
