@@ -446,6 +446,9 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
         // Cleared first so a retry from onReloadClicked() does not append to a partial list.
         _allModel.categories.clear();
         _app.getCategoryManager().retrieveAllRootCategories(2, (list, i, connectionError) -> {
+            if (_viewDestroyed) {
+                return;
+            }
             if (connectionError.getType() != ConnectionError.ConnectionErrorType.NoError) {
                 _failedPanel.setVisibility(View.VISIBLE);
                 _loadingPanel.setVisibility(View.GONE);
@@ -453,6 +456,9 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                 StoreKitApplication.getInstance().getStoreModelCoordinator().requestStoreModelWithKeyAndLocale("1", Locale.TRADITIONAL_CHINESE, new EmptyStoreModelListener() {
                     @Override
                     public void onStoreModelRetrieved(StoreModel storeModel, @NonNull ConnectionError connectionError) {
+                        if (_viewDestroyed) {
+                            return;
+                        }
                         _loadingPanel.setVisibility(View.GONE);
                         if (storeModel == null) {
                             _failedPanel.setVisibility(View.VISIBLE);

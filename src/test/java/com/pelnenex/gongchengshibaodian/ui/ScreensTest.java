@@ -1,12 +1,14 @@
 package com.pelnenex.gongchengshibaodian.ui;
 
 import app.kiosk.catalog.CatalogRequestQueue;
+import app.listeners.KioskCategoriesLogListener;
 import com.pelnenex.gongchengshibaodian.utils.Helper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,32 +17,48 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelnenex.gongchengshibaodian.EBApp;
 import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.model.OwnedIssue;
+import com.pelnenex.gongchengshibaodian.model.User;
 import com.pelnenex.gongchengshibaodian.net.CallbackObserver;
+import com.pelnenex.gongchengshibaodian.net.EBClient;
 import com.pelnenex.gongchengshibaodian.net.SingletonCCClient;
 import com.pelnenex.gongchengshibaodian.net.SingletonEBClient;
 import com.pelnenex.gongchengshibaodian.server.AppServer;
 import com.pelnenex.gongchengshibaodian.ui.model.AppMemoryCache;
 import com.pelnenex.gongchengshibaodian.utils.ContextKioskUtils;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
+import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.tasks.TasksManagerService;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import host.Await;
 
+import dto.BaseResponse;
 import dto.LoginResponse;
+import dto.NewCommentResponse;
+import dto.PostReplyResponse;
+import dto.RegisterResponse;
+import dto.UseCodeResponse;
 import events.ReSignInEvent;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -72,10 +90,15 @@ public class ScreensTest {
 
     private final List<ActivityController<?>> _started = new ArrayList<>();
 
+    /** The app server stand-in started here, which also tells the SMS codes it sent. */
+    private static AppServer _server;
+    private static int _accounts;
+
     @BeforeClass
     public static void server() throws IOException {
         if (System.getProperty("eb.server.url") == null) {
-            System.setProperty("eb.server.url", new AppServer(0).start().url());
+            _server = new AppServer(0).start();
+            System.setProperty("eb.server.url", _server.url());
         }
         CatalogueServer.startInProcess();
     }
@@ -143,6 +166,46 @@ public class ScreensTest {
         return got[0];
     }
 
+    /** An awaited answer of the app's client: use as {@code new Answer<LoginResponse>() {}}. */
+    private abstract static class Answer<T extends BaseResponse> extends CallbackObserver<T> {
+        private final AtomicReference<T> _got = new AtomicReference<>();
+
+        @Override
+        protected void onResult(T response) {
+            _got.set(response);
+        }
+
+        T get() throws Exception {
+            T response = Await.await(_got);
+            assertEquals(response.errMsg, 0, response.errCode);
+            return response;
+        }
+    }
+
+    private static EBClient client() {
+        return SingletonEBClient.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Asks the stand-in for an SMS code to a number and returns the code it sent. */
+    private static String sms(String mobile) throws Exception {
+        Answer<BaseResponse> sent = new Answer<BaseResponse>() {};
+        client().getSms(mobile, "+86", "sign_in", sent);
+        sent.get();
+        return _server.smsCode("+86", mobile);
+    }
+
+    /** Registers a new account (password "pass-1234") and signs it in; returns its mobile. */
+    private static String signUpAndIn() throws Exception {
+        String mobile = String.format("137%08d", ++_accounts);
+        Answer<RegisterResponse> registered = new Answer<RegisterResponse>() {};
+        client().registerWithSms(sms(mobile), mobile, "+86", "pass-1234", "", registered);
+        registered.get();
+        Answer<LoginResponse> login = new Answer<LoginResponse>() {};
+        client().loginByPwd(mobile, "+86", "pass-1234", login);
+        login.get();
+        return mobile;
+    }
+
     /** Picks a drawer entry; its work runs once the drawer has closed. */
     private static void drawer(MainActivity_ main, int id) {
         main.findViewById(id).performClick();
@@ -163,6 +226,22 @@ public class ScreensTest {
 
     private static View issueView(MainActivity_ main, int id) {
         return shown(main, R.id.issue_container).getView().findViewById(id);
+    }
+
+    /** A row of a list as laid out on the screen, scrolled to first. */
+    private static View onScreen(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " is not on the screen", holder);
+        return holder.itemView;
+    }
+
+    /** The text of a view as the user sees it: it must be shown with some height. */
+    private static String seen(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        assertTrue(view.getResources().getResourceEntryName(id) + " is not seen: height " + view.getHeight(), view.isShown() && view.getHeight() > 0);
+        return view.getText().toString();
     }
 
     /** A row of a list as its adapter makes and binds it. */
@@ -418,4 +497,43 @@ public class ScreensTest {
         idle();
         assertEquals(main._msg_major_code_applied, ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void homeCategoryExpandsOrOpensItsIssuesAndAnIssueRowOpensItsPage() throws Exception {
+        // The kiosk is connected and the catalogue's categories are stored, as an earlier start leaves
+        // them. (On a first start the home builds its list as soon as the answer arrives, before they
+        // are stored; while the kiosk connects it shows its reload panel.)
+        EBApp app = (EBApp) RuntimeEnvironment.getApplication();
+        Await.await(app::isSDKConnected);
+        AtomicReference<Boolean> stored = new AtomicReference<>();
+        app.getKioskKitController().requestAllCategories(0, -1, new KioskCategoriesLogListener() {
+            @Override
+            public void onRequestCategoriesPersisted(List<Category> categories, int flags, ConnectionError error) {
+                stored.set(ConnectionError.isSuccess(error));
+            }
+        });
+        assertTrue(Await.await(stored));
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        RecyclerView all = main.findViewById(R.id.all_list_view);
+        Await.await(() -> all.getAdapter() != null && all.getAdapter().getItemCount() == 2);
+        // Civil engineering has a sub-category: it expands in place, a grid of its sub-categories under it
+        onScreen(all, 0).performClick();
+        Await.await(() -> all.getAdapter().getItemCount() == 3);
+        assertEquals("Bridges", ((TextView) ((ViewGroup) onScreen(all, 1)).getChildAt(0)).getText().toString());
+        // Electrical engineering holds issues: their list opens
+        onScreen(all, 2).performClick();
+        Await.await(() -> shown(main, R.id.main_container) instanceof IssuesFragment);
+        RecyclerView issues = main.findViewById(R.id.issue_list);
+        View row = onScreen(issues, 0);
+        assertEquals(1, issues.getAdapter().getItemCount());
+        assertEquals("Wiring rules 2024", seen(row, R.id.name));
+        assertEquals("Min Zhao", seen(row, R.id.author));
+        assertEquals(main.getString(R.string.free), seen(row, R.id.price));
+        row.performClick();
+        idle();
+        View page = shown(main, R.id.fragment_container).getView();
+        Await.await(() -> ((TextView) page.findViewById(R.id.title)).length() > 0);
+        assertEquals("Wiring rules 2024", seen(page, R.id.title));
+    }
+
 }
