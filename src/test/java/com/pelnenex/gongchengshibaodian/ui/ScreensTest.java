@@ -536,4 +536,116 @@ public class ScreensTest {
         assertEquals("Wiring rules 2024", seen(page, R.id.title));
     }
 
+    @Test
+    public void myWorksListsTheAuthorsIssuesWithTheirStats() throws Exception {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.my_works);
+        RecyclerView list = main.findViewById(R.id.list_view);
+        // two spacers and a header, then the one issue the demo author wrote
+        Await.await(() -> list.getAdapter().getItemCount() == 4);
+        View row = onScreen(list, 3);
+        assertEquals("Concrete structures 2024", seen(row, R.id.title));
+        assertEquals("120", seen(row, R.id.download));
+        assertEquals("0", seen(row, R.id.buy));
+    }
+
+    @Test
+    public void profileShowsTheAccountAndSavesAnEditedFieldOnLeaving() throws Exception {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.profile);
+        RecyclerView list = main.findViewById(R.id.list);
+        Await.await(() -> "+8613800000000".equals(seen(onScreen(list, 4), R.id.value)));
+        assertEquals("demo", ((EditText) onScreen(list, 0).findViewById(R.id.input)).getText().toString());
+        ((EditText) onScreen(list, 1).findViewById(R.id.input)).setText("Bridge engineer");
+        drawer(main, R.id.home);
+        Await.await(() -> "Bridge engineer".equals(User.profession()));
+        // the profile shown again is the server's
+        drawer(main, R.id.profile);
+        RecyclerView again = main.findViewById(R.id.list);
+        Await.await(() -> "Bridge engineer".equals(((EditText) onScreen(again, 1).findViewById(R.id.input)).getText().toString()));
+    }
+
+    @Test
+    public void billListsTheWalletMovements() throws Exception {
+        signUpAndIn();
+        Answer<UseCodeResponse> code = new Answer<UseCodeResponse>() {};
+        client().useCode("WELCOME100", code);
+        code.get();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.wallet);
+        onScreen(main.findViewById(R.id.op_list), 1).performClick();
+        idle();
+        assertTrue(shown(main, R.id.main_container) instanceof BillFragment);
+        RecyclerView list = main.findViewById(R.id.list);
+        Await.await(() -> list.getAdapter().getItemCount() == 1);
+        View row = onScreen(list, 0);
+        assertEquals(main.getString(R.string.recharge), seen(row, R.id.title));
+        assertEquals("+100 " + main.getString(R.string.ebc), seen(row, R.id.amount));
+    }
+
+    @Test
+    public void resetPasswordWithAnSmsCodeSignsInWithTheNewOne() throws Exception {
+        String mobile = signUpAndIn();
+        client().signOut();
+        SignInActivity_ signIn = start(SignInActivity_.class, new Intent());
+        signIn.findViewById(R.id._forgetPwdBtn).performClick();
+        Intent forgot = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        ResetPasswordActivity_ a = start(ResetPasswordActivity_.class, forgot);
+        ((EditText) a.findViewById(R.id.mobileEdit)).setText(mobile);
+        a.findViewById(R.id.btn_get_sms).performClick();
+        String code = Await.await(() -> _server.smsCode("+86", mobile));
+        ((EditText) a.findViewById(R.id.smsEdit)).setText(code);
+        ((EditText) a.findViewById(R.id.pwdEdit)).setText("new-pass-1");
+        ((EditText) a.findViewById(R.id.pwdConfirmEdit)).setText("new-pass-1");
+        a.findViewById(R.id.btn_reset).performClick();
+        Await.await(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(client().isLoggedIn());
+        // signed in with the new password: the sign-in screen closes too
+        shadowOf(signIn).receiveResult(forgot, Activity.RESULT_OK, null);
+        assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void changeMobileFromTheProfileMovesTheAccountToTheNewNumber() throws Exception {
+        String mobile = signUpAndIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.profile);
+        onScreen(main.findViewById(R.id.list), 4).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChangeMobileActivity_.class.getName(), next.getComponent().getClassName());
+        ChangeMobileActivity_ a = start(ChangeMobileActivity_.class, next);
+        assertEquals(mobile, ((EditText) a.findViewById(R.id.edit_mobile)).getText().toString());
+        a.findViewById(R.id.btn_get_sms).performClick();
+        String code = Await.await(() -> _server.smsCode("+86", mobile));
+        String newMobile = "136" + mobile.substring(3);
+        ((EditText) a.findViewById(R.id.edit_new_mobile)).setText(newMobile);
+        ((EditText) a.findViewById(R.id.edit_sms)).setText(code);
+        a.findViewById(R.id.btn_finish).performClick();
+        Await.await(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(newMobile, User.mobile());
+    }
+
+    @Test
+    public void avatarPickedFromTheAlbumIsUploaded() throws Exception {
+        LoginResponse login = signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        main.findViewById(R.id.avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the album hands back a photo
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(main.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        // the server now serves it as the account's avatar
+        URL avatar = new URL(client().getBaseUrl() + "avatar/" + login.userId + ".jpg");
+        Await.await(() -> ((HttpURLConnection) avatar.openConnection()).getResponseCode() == 200);
+    }
 }
