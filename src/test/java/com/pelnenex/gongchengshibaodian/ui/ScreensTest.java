@@ -551,6 +551,54 @@ public class ScreensTest {
     }
 
     @Test
+    public void newsListsTheNotificationsAlreadyValid() throws Exception {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.news);
+        RecyclerView list = main.findViewById(R.id.notification_list_view);
+        // the third notification is valid only from a later date
+        Await.await(() -> list.getAdapter().getItemCount() == 2);
+        View row = onScreen(list, 0);
+        assertEquals("New handbook", seen(row, R.id.title));
+        assertEquals("Steel bridges 2024 has a new edition.", seen(row, R.id.msg));
+    }
+
+    @Test
+    public void newsInteractionIsRepliedToAndRemoved() throws Exception {
+        signIn();
+        Answer<NewCommentResponse> comment = new Answer<NewCommentResponse>() {};
+        client().postComment("1003", "Which breaker for a kitchen?", comment);
+        String commentId = comment.get().comment._id;
+        // another reader answers it: the comment joins the demo account's interactions
+        signUpAndIn();
+        Answer<PostReplyResponse> answer = new Answer<PostReplyResponse>() {};
+        client().postReply(commentId, "A 20 A one", null, answer);
+        answer.get();
+        signIn();
+
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.news);
+        main.getNewsTitleSegment().getChildAt(1).performClick();
+        RecyclerView list = main.findViewById(R.id.interaction_list_view);
+        // the comment, an arrow, the reply, a space and a line
+        Await.await(() -> list.getAdapter().getItemCount() == 5);
+        View reply = onScreen(list, 2);
+        assertEquals("A 20 A one", seen(reply, R.id.reply_text).split(": ")[1]);
+        View tapped = reply.findViewById(R.id.reply_container);
+        assertTrue(tapped.isShown() && tapped.getHeight() > 0);
+        tapped.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Thanks");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.await(() -> list.getAdapter().getItemCount() == 6);
+        assertTrue(seen(onScreen(list, 3), R.id.reply_text).endsWith(": Thanks"));
+
+        onScreen(list, 0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Await.await(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
     public void profileShowsTheAccountAndSavesAnEditedFieldOnLeaving() throws Exception {
         signIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
