@@ -634,6 +634,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void searchListsMatchingIssuesAndOneOpensItsPage() throws Exception {
+        SearchActivity_ a = start(SearchActivity_.class, new Intent());
+        ((EditText) a.findViewById(R.id.keyword_text)).setText("Wiring");
+        RecyclerView list = a.findViewById(R.id.list);
+        // the search is over once its loading row has gone
+        Await.await(() -> list.getAdapter().getItemCount() == 1 && list.getAdapter().getItemViewType(0) == 1);
+        View row = onScreen(list, 0);
+        assertEquals("Wiring rules 2024", seen(row, R.id.title));
+        assertTrue(a.findViewById(R.id.keyword_text).isShown());
+        row.performClick();
+        idle();
+        View page = a.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        Await.await(() -> ((TextView) page.findViewById(R.id.title)).length() > 0);
+        assertEquals("Wiring rules 2024", seen(page, R.id.title));
+        assertEquals(null, list.findContainingItemView(page));
+    }
+
+    @Test
     public void resetPasswordWithAnSmsCodeSignsInWithTheNewOne() throws Exception {
         String mobile = signUpAndIn();
         client().signOut();
