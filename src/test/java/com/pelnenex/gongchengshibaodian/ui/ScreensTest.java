@@ -276,7 +276,8 @@ public class ScreensTest {
     public void issueIsBoughtWithTheWalletAndCommented() throws Exception {
         signIn();
         MainActivity_ main = openIssue("1002");
-        issueView(main, R.id.centered_buy).performClick();
+        // with a preview, buy stands beside the trial button
+        issueView(main, R.id.buy).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(main.getString(R.string.purchased), ((TextView) issueView(main, R.id.price)).getText().toString());
@@ -318,6 +319,21 @@ public class ScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity_ main = openIssue("1001");
         issueView(main, R.id.centered_buy).performClick();
+        assertReaderOpens(main);
+    }
+
+    @Test
+    public void previewOfAPaidIssueOpensInTheReaderSignedOut() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity_ main = openIssue("1002");
+        View trial = issueView(main, R.id.trail);
+        assertEquals(View.VISIBLE, trial.getVisibility());
+        trial.performClick();
+        assertReaderOpens(main);
+    }
+
+    /** The issue's package downloads and the reader opens on it. */
+    private static void assertReaderOpens(MainActivity_ main) {
         String reader = null;
         long end = System.currentTimeMillis() + 30000;
         while (reader == null && System.currentTimeMillis() < end) {
