@@ -47,7 +47,9 @@ public class BGATitleBar extends RelativeLayout {
 
     private TextView addCtv(Context context, int rule) {
         TextView tv = new TextView(context);
-        tv.setGravity(Gravity.CENTER_VERTICAL);
+        tv.setGravity(Gravity.CENTER);
+        // a control a finger can hit, whatever its icon's size
+        tv.setMinWidth((int) (48 * context.getResources().getDisplayMetrics().density));
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.addRule(rule);
         addView(tv, lp);
