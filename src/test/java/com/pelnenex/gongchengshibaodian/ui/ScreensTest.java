@@ -496,7 +496,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void codeFromTheDrawerIsAppliedOnceKnown() {
+    public void codeFromTheDrawerIsAppliedOnceKnown() throws Exception {
         signIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
         drawer(main, R.id.use_code);
@@ -512,6 +512,24 @@ public class ScreensTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(main._msg_major_code_applied, ShadowToast.getTextOfLatestToast());
+        // the home page shows the code's banner
+        View banner = main.findViewById(R.id.banner_image);
+        Await.await(() -> banner.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void signOutFromTheDrawerLeavesHomeSignedOut() {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        View signOut = main.findViewById(R.id.sign_out);
+        assertEquals(View.VISIBLE, signOut.getVisibility());
+        signOut.performClick();
+        idle();
+        assertEquals(View.INVISIBLE, signOut.getVisibility());
+        main.findViewById(R.id.tab_major).performClick();
+        assertEquals(main.getString(R.string.message_empty_major_not_sign_in), ((TextView) main.findViewById(R.id.empty_major_label)).getText().toString());
+        drawer(main, R.id.wallet);
+        assertEquals(SignInActivity_.class.getName(), next(main));
     }
 
     @Test
