@@ -322,7 +322,7 @@ public class IssueView extends LinearLayout implements Html.ImageGetter {
         _checkingUpdate = true;
         Looper.prepare();
         setBuyButtonEnabled(false);
-        final int localVersion = _issue.getVersion();
+        final int localVersion = _kkIssue.getVersion();
         final ConditionVariable variable = new ConditionVariable();
         _client.afterLoginCC(() -> _ccClient.getIssueInfo(_issueId, new CallbackObserver<GetIssueInfoResponse>() {
             @Override
