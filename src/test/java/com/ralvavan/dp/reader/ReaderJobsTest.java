@@ -23,6 +23,7 @@ import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
 import com.ralvavan.dp.reader.glasspane.annotationview.AnnotationsFragment;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
+import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserView;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
@@ -204,20 +205,24 @@ public class ReaderJobsTest {
         ReaderTestSupport.find(glasspane.getBarByFeatureID(3).getView(), TextView.class, "Page two").get(0).performClick();
         ReaderTestSupport.settle(reader);
         assertEquals(1, reader.getReaderView().getCurrentArticleIndex());
+    }
 
-        glasspane.requestFeatureVisibility(2, true, false, null);
-        ReaderTestSupport.settle(reader);
-        // each page's thumbnail leads to its page
-        java.util.Set<Integer> reached = new java.util.HashSet<Integer>();
-        for (View view : ReaderTestSupport.find(glasspane.getBarByFeatureID(2).getView(), View.class, null)) {
-            if (view.getClass().getSimpleName().equals("AsyncThumbnail")) {
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-                ReaderTestSupport.settle(reader);
-                reached.add(reader.getReaderView().getCurrentArticleIndex());
-            }
+    @Test
+    public void thumbnailsBarShowsThePagesInOrderEachLeadingToItsPage() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.openWithAppBars(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        Glasspane glasspane = reader.getGlasspane();
+        List<Integer> reached = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < 3; i++) {
+            // a tap on the page shows the glasspane and its thumbnails bar; a thumbnail's tap hides them
+            glasspane.toggleVisibilityWithAnimation();
+            ReaderTestSupport.settle(reader);
+            View thumbnail = ReaderTestSupport.find(glasspane.getBarByFeatureID(2).getView(), DocumentThumbnailsBrowserView.AsyncThumbnail.class, null).get(i);
+            thumbnail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            thumbnail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            ReaderTestSupport.settle(reader);
+            reached.add(reader.getReaderView().getCurrentArticleIndex());
         }
-        assertEquals(3, reached.size());
+        assertEquals(java.util.Arrays.asList(0, 1, 2), reached);
     }
 
     @Test

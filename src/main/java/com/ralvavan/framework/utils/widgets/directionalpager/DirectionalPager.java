@@ -336,7 +336,12 @@ public class DirectionalPager extends ViewGroup implements LayoutDirectionCompat
 
     // ---- scrolling
 
+    /**
+     * Shows the adapter's cells afresh from position: a reused pager (a column of
+     * Directional2DPager) may have been given other data, so its cells are asked for again.
+     */
     public void setSelection(int position) {
+        _observer.onChanged();
         scrollToPosition(position);
     }
 
