@@ -198,6 +198,9 @@ public class ReaderJobsTest {
             glasspane.requestFeatureVisibility(feature, true, false, null);
             ReaderTestSupport.settle(reader);
             assertTrue(glasspane.getBarByFeatureID(feature).getBarState());
+            // the thumbnails bar (70% of the screen's height) makes room for the other bars
+            assertEquals(feature == 2, glasspane.getBarByFeatureID(2).getBarState());
+            glasspane.requestFeatureVisibility(feature, false, false, null);
         }
 
         glasspane.requestFeatureVisibility(3, true, false, null);

@@ -272,6 +272,7 @@ public class CustomBookmarksBar extends Glasspane.GlasspaneBar {
             listView.setLayoutParams(new GlasspaneLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, GlasspaneLayout.LayoutParams.Position.CONTENT));
             // Keeps the panel at least as wide as the glasspane's minimum sliding panel size.
             listView.setContentViewMinimumWidth(getGlasspane().getMinSlidingPanelSize());
+            listView.addStateChangedListener(showing -> getGlasspane().dispatchExtraSpaceRequest(showing));
 
         }
 

@@ -143,6 +143,7 @@ public class ReflowBar extends Glasspane.GlasspaneBar implements NavigatorServic
                     setContentView(createBarView(getContext(), this));
                 }
             };
+            slidingView.addStateChangedListener(showing -> getGlasspane().dispatchExtraSpaceRequest(showing));
         }
 
         return slidingView;
