@@ -28,6 +28,13 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
  * STAND-IN for the kiosk catalogue server (the "core" applicationController.php with its media,
@@ -241,12 +248,44 @@ public class CatalogueServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         for (Map.Entry<String, String> entry : entries.entrySet()) {
+            if (entry.getKey().endsWith(".pdf")) {
+                pdf(zip, entry.getKey(), entry.getValue().split("\n"));
+                continue;
+            }
             zip.putNextEntry(new ZipEntry(entry.getKey()));
             zip.write(entry.getValue().getBytes(UTF8));
             zip.closeEntry();
         }
         zip.close();
         return bytes.toByteArray();
+    }
+
+    /** A PDF entry of a package is written from its pages' text, a line each, with its pages' thumbnails (thumb0.png, ...). */
+    private static void pdf(ZipOutputStream zip, String name, String[] pages) throws IOException {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (PDDocument pdf = new PDDocument()) {
+            for (String text : pages) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 18);
+                    content.newLineAtOffset(56, 760);
+                    content.showText(text);
+                    content.endText();
+                }
+            }
+            PDFRenderer renderer = new PDFRenderer(pdf);
+            for (int i = 0; i < pages.length; i++) {
+                zip.putNextEntry(new ZipEntry("thumb" + i + ".png"));
+                ImageIO.write(renderer.renderImage(i, 0.2f), "png", zip);
+                zip.closeEntry();
+            }
+            pdf.save(file);
+        }
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(file.toByteArray());
+        zip.closeEntry();
     }
 
     // ------------------------------------------------------------------ kiosk protocol
