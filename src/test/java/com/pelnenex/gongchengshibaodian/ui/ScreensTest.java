@@ -319,7 +319,15 @@ public class ScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity_ main = openIssue("1001");
         issueView(main, R.id.centered_buy).performClick();
-        assertReaderOpens(main);
+        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
+    }
+
+    @Test
+    public void freeComicOpensInTheComicPlayer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity_ main = openIssue("1003");
+        issueView(main, R.id.centered_buy).performClick();
+        assertReaderOpens(main, "com.ralvavan.playerscreen.PlayerScreenActivity");
     }
 
     @Test
@@ -329,11 +337,11 @@ public class ScreensTest {
         View trial = issueView(main, R.id.trail);
         assertEquals(View.VISIBLE, trial.getVisibility());
         trial.performClick();
-        assertReaderOpens(main);
+        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
     }
 
-    /** The issue's package downloads and the reader opens on it. */
-    private static void assertReaderOpens(MainActivity_ main) {
+    /** The issue's package downloads and the reader named opens on it. */
+    private static void assertReaderOpens(MainActivity_ main, String expected) {
         String reader = null;
         long end = System.currentTimeMillis() + 30000;
         while (reader == null && System.currentTimeMillis() < end) {
@@ -345,7 +353,7 @@ public class ScreensTest {
             idle();
             reader = next(main);
         }
-        assertTrue(reader, reader != null && reader.startsWith("com.ralvavan.dp.reader.Reader"));
+        assertTrue(reader, reader != null && reader.startsWith(expected));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class KioskKitJobsTest {
             }
         });
         String url = await(source).getUrl();
-        assertTrue(url, url.endsWith("/packages/i1.zave"));
+        assertTrue(url, url.endsWith("/packages/c1.zave"));
         try (InputStream in = new URL(url).openStream(); ZipInputStream zip = new ZipInputStream(in)) {
             assertNotNull(zip.getNextEntry());
         }

@@ -28,6 +28,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -252,12 +256,31 @@ public class CatalogueServer {
                 pdf(zip, entry.getKey(), entry.getValue().split("\n"));
                 continue;
             }
+            if (entry.getKey().endsWith(".png")) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                ImageIO.write(picture(entry.getValue()), "png", zip);
+                zip.closeEntry();
+                continue;
+            }
             zip.putNextEntry(new ZipEntry(entry.getKey()));
             zip.write(entry.getValue().getBytes(UTF8));
             zip.closeEntry();
         }
         zip.close();
         return bytes.toByteArray();
+    }
+
+    /** A picture entry of a package (a comic's page) is drawn from its text. */
+    private static BufferedImage picture(String text) {
+        BufferedImage image = new BufferedImage(600, 900, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 600, 900);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 32));
+        g.drawString(text, 40, 120);
+        g.dispose();
+        return image;
     }
 
     /** A PDF entry of a package is written from its pages' text, a line each, with its pages' thumbnails (thumb0.png, ...). */
