@@ -148,22 +148,10 @@ public class ScreensTest {
     }
 
     /** Signs the demo account of the server stand-in in, as the sign-in screen does. */
-    private static LoginResponse signIn() {
-        final LoginResponse[] got = new LoginResponse[1];
-        SingletonEBClient.getInstance(RuntimeEnvironment.getApplication()).loginByPwd("13800000000", "+86", "demo-pass",
-                new CallbackObserver<LoginResponse>() {
-                    @Override
-                    protected void onResult(LoginResponse response) {
-                        got[0] = response;
-                    }
-                });
-        long end = System.currentTimeMillis() + 20000;
-        while (got[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertEquals(0, got[0].errCode);
-        return got[0];
+    private static LoginResponse signIn() throws Exception {
+        Answer<LoginResponse> login = new Answer<LoginResponse>() {};
+        client().loginByPwd("13800000000", "+86", "demo-pass", login);
+        return login.get();
     }
 
     /** An awaited answer of the app's client: use as {@code new Answer<LoginResponse>() {}}. */
@@ -455,7 +443,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void signedInDrawerOpensProfileWorksNewsAndWallet() {
+    public void signedInDrawerOpensProfileWorksNewsAndWallet() throws Exception {
         LoginResponse login = signIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
         drawer(main, R.id.profile);
@@ -472,7 +460,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void rechargeFromTheWalletEndsUnpaidAtThePaymentStep() {
+    public void rechargeFromTheWalletEndsUnpaidAtThePaymentStep() throws Exception {
         signIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
         drawer(main, R.id.wallet);
@@ -497,7 +485,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void hiddenOwnedIssueStaysHiddenInTheStore() {
+    public void hiddenOwnedIssueStaysHiddenInTheStore() throws Exception {
         signIn();
         OwnedIssue.hideOwnedIssue("1002");
         assertTrue(OwnedIssue.withId("1002").isHidden());
@@ -526,7 +514,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void signOutFromTheDrawerLeavesHomeSignedOut() {
+    public void signOutFromTheDrawerLeavesHomeSignedOut() throws Exception {
         signIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
         View signOut = main.findViewById(R.id.sign_out);
