@@ -328,6 +328,18 @@ public class ScreensTest {
         assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
     }
 
+    @Test
+    public void readIssueShowsItsCoverInLocal() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity_ main = openIssue("1001");
+        issueView(main, R.id.centered_buy).performClick();
+        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
+        drawer(main, R.id.local);
+        idle();
+        RecyclerView list = main.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.container1).getVisibility());
+    }
+
     /** The issue's package downloads and the reader named opens on it. */
     private static void assertReaderOpens(MainActivity_ main, String expected) {
         String reader = null;
