@@ -264,9 +264,12 @@ public class ScreensTest {
     public void issueIsBoughtWithTheWalletAndCommented() throws Exception {
         signIn();
         MainActivity_ main = openIssue("1002");
+        assertEquals("30 coins", ((TextView) issueView(main, R.id.price)).getText().toString());
         // with a preview, buy stands beside the trial button
         issueView(main, R.id.buy).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Buy this issue for 30 coins?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(main.getString(R.string.purchased), ((TextView) issueView(main, R.id.price)).getText().toString());
 
@@ -277,6 +280,16 @@ public class ScreensTest {
         idle();
         RecyclerView list = (RecyclerView) issueView(main, R.id.list);
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void buyingWithTooFewCoinsShowsTheBalanceAndOffersARecharge() throws Exception {
+        signUpAndIn();
+        MainActivity_ main = openIssue("1002");
+        issueView(main, R.id.buy).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Your balance is 0 coins, not enough for this issue. Recharge your wallet?", shadowOf(dialog).getMessage().toString());
+        assertEquals(main.getString(R.string.recharge), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
