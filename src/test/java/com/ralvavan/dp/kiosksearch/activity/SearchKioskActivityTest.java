@@ -3,6 +3,7 @@ package com.ralvavan.dp.kiosksearch.activity;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.server.CatalogueServer;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import static host.Await.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -72,6 +74,10 @@ public class SearchKioskActivityTest {
 
         View issue = await(rowOf(activity, SearchIssueFragment.class, R.layout.search_issue_item));
         assertTrue(issue instanceof SearchIssueItemView);
+        // the hit is titled with the issue's name
+        TextView name = (TextView) issue.findViewById(R.id.search_item_line_1);
+        assertTrue(name.isShown());
+        assertEquals("Steel bridges 2024", name.getText().toString());
         issue.performClick();
         await(rowOf(activity, SearchPageFragment.class, R.layout.search_page_item));
     }
