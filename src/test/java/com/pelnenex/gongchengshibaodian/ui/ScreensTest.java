@@ -555,20 +555,17 @@ public class ScreensTest {
 
     @Test
     public void homeCategoryExpandsOrOpensItsIssuesAndAnIssueRowOpensItsPage() throws Exception {
-        // The kiosk is connected and the catalogue's categories are stored, as an earlier start leaves
-        // them. (On a first start the home builds its list as soon as the answer arrives, before they
-        // are stored; while the kiosk connects it shows its reload panel.)
+        // A first start, once the kiosk is connected (while it connects the home shows its reload
+        // panel): every root category of the store model is listed, however long the catalogue's
+        // categories take to be stored (here the database stays locked while the home starts).
         EBApp app = (EBApp) RuntimeEnvironment.getApplication();
         Await.await(app::isSDKConnected);
-        AtomicReference<Boolean> stored = new AtomicReference<>();
-        app.getKioskKitController().requestAllCategories(0, -1, new KioskCategoriesLogListener() {
-            @Override
-            public void onRequestCategoriesPersisted(List<Category> categories, int flags, ConnectionError error) {
-                stored.set(ConnectionError.isSuccess(error));
-            }
-        });
-        assertTrue(Await.await(stored));
-        MainActivity_ main = start(MainActivity_.class, new Intent());
+        Field database = app.getKioskKitController().getClass().getDeclaredField("_dataController");
+        database.setAccessible(true);
+        MainActivity_ main;
+        synchronized (database.get(app.getKioskKitController())) {
+            main = start(MainActivity_.class, new Intent());
+        }
         RecyclerView all = main.findViewById(R.id.all_list_view);
         Await.await(() -> all.getAdapter() != null && all.getAdapter().getItemCount() == 2);
         // Civil engineering has a sub-category: it expands in place, a grid of its sub-categories under it

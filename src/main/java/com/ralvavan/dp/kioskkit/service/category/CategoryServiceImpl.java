@@ -136,17 +136,21 @@ public class CategoryServiceImpl implements CategoryServiceInterface {
 
                     @Override
                     public void onRequestCategoriesGot(List<Category> categories, int flags1, ConnectionError connectionError) {
+                        // Categories got are handed on once they are stored (callers read them
+                        // from the database); a failure is never persisted, so it goes on here.
+                        if (!ConnectionError.isSuccess(connectionError)) {
+                            onRequestCategoriesPersisted(categories, flags1, connectionError);
+                        }
+                    }
+
+                    @Override
+                    public void onRequestCategoriesPersisted(List<Category> categories, int flags1, ConnectionError connectionError) {
                         int flagResult = flags;
                         if ((flags1 & 0x20000) == 0x20000) {
                             flagResult = flags | 0x20000;
                         }
 
                         cacheAndNotify(categories, flagResult, connectionError);
-                    }
-
-                    @Override
-                    public void onRequestCategoriesPersisted(List<Category> list, int i, ConnectionError connectionError) {
-                        // We don't care.
                     }
 
                     @Override
