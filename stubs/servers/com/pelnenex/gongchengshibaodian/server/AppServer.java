@@ -37,7 +37,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's own server (the EB API of MainApi, the CC catalogue API of CCApi, the
  * update check and the avatar images), which can't be had. It keeps its state in memory and
  * starts from the small made-up data set in app-server-data.json. Billing (products, WeChat and
- * Alipay orders) answers that nothing was paid.
+ * Alipay orders) answers that nothing was paid. Owned and bound issues go out as the paths the app
+ * reads (c&lt;category&gt;,c&lt;sub-category&gt;,i&lt;issue&gt;, the catalogue's ids).
  * <p>
  * Start: {@code new AppServer(0).start()} in a test, or the main method ({@code [port] [data file]},
  * default port from -Deb.server.port or 3000). Point the app at it with
@@ -439,7 +440,7 @@ public class AppServer {
         return ok("token", token,
                 "userId", u.userId, "username", u.name, "realName", u.realName, "coin", u.coin,
                 "avatarVersion", u.avatarVersion, "role", u.role, "orgCode", u.orgCode, "college", u.college,
-                "organization", u.organization, "profession", u.profession, "ownedIssues", u.owned,
+                "organization", u.organization, "profession", u.profession, "ownedIssues", paths(u.owned),
                 "binding", u.binding, "bannerPath", u.bannerPath, "majorCode", u.majorCode);
     }
 
@@ -534,9 +535,7 @@ public class AppServer {
         me.owned.add(issueId);
         issue.addProperty("buy", issue.has("buy") ? issue.get("buy").getAsInt() + 1 : 1);
         addBill(me, "consume", issueId, price);
-        List<String> paths = new ArrayList<>();
-        paths.add(issueId);
-        return ok("issueId", issueId, "coin", me.coin, "issuePaths", paths);
+        return ok("issueId", issueId, "coin", me.coin, "issuePaths", paths(Collections.singleton(issueId)));
     }
 
     private JsonObject useCode(JsonObject b, User me) {
@@ -599,8 +598,35 @@ public class AppServer {
 
     private JsonObject isUserBound(JsonObject b, User me) {
         String issueId = str(b, "issueId");
-        boolean bound = me != null && (me.owned.contains(issueId) || me.binding.contains(issueId));
+        boolean bound = me != null && readable(me).contains(issueId);
         return ok("issueId", issueId, "bound", bound);
+    }
+
+    /** Owned issues and the issues that the user's bindings hold (an issue's path or one of its categories). */
+    private List<String> readable(User u) {
+        List<String> ids = new ArrayList<>(u.owned);
+        for (String id : issues.keySet()) {
+            for (String binding : u.binding) {
+                if (!ids.contains(id) && (path(id).equals(binding) || path(id).startsWith(binding + ","))) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** An issue's path in the catalogue, c<category>,c<sub-category>,i<issue>, as the app reads owned issues. */
+    private String path(String issueId) {
+        JsonObject issue = issues.get(issueId);
+        return issue != null && issue.has("path") ? str(issue, "path") : issueId;
+    }
+
+    private List<String> paths(Set<String> issueIds) {
+        List<String> list = new ArrayList<>();
+        for (String id : issueIds) {
+            list.add(path(id));
+        }
+        return list;
     }
 
     private JsonObject issueStats(JsonObject b) {

@@ -45,7 +45,7 @@ public class WalletJobsTest {
         Got<UseCodeResponse> got = new Got<UseCodeResponse>() {};
         eb.useCode("WELCOME100", got);
         assertEquals(100, got.await().coin);
-        assertTrue(got.await().binding.contains("1002"));
+        assertTrue(got.await().binding.contains("cc1,cc2,i1002"));
 
         Got<UseCodeResponse> again = new Got<UseCodeResponse>() {};
         eb.useCode("WELCOME100", again);

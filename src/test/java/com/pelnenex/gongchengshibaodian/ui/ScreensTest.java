@@ -766,4 +766,26 @@ public class ScreensTest {
         URL avatar = new URL(client().getBaseUrl() + "avatar/" + login.userId + ".jpg");
         Await.await(() -> ((HttpURLConnection) avatar.openConnection()).getResponseCode() == 200);
     }
+
+    @Test
+    public void myMajorListsTheCodesCategoryAndIssueAndItsBanner() throws Exception {
+        signUpAndIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.use_code);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("MAJOR-STEEL");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the code binds Civil engineering > Bridges > Steel bridges 2024
+        RecyclerView my = main.findViewById(R.id.my_list_view);
+        Await.await(() -> my.getAdapter().getItemCount() == 1);
+        View row = onScreen(my, 0);
+        assertEquals("Civil engineering", seen(row, R.id.name));
+        assertTrue(seen(row, R.id.mag_count).startsWith("1"));
+        row.performClick();
+        Await.await(() -> my.getAdapter().getItemCount() == 2);
+        assertEquals("Bridges", ((TextView) ((ViewGroup) onScreen(my, 1)).getChildAt(0)).getText().toString());
+        View banner = main.findViewById(R.id.banner_image);
+        Await.await(() -> banner.getVisibility() == View.VISIBLE);
+    }
 }
