@@ -38,7 +38,9 @@ import java.util.concurrent.Executors;
  * update check and the avatar images), which can't be had. It keeps its state in memory and
  * starts from the small made-up data set in app-server-data.json. Billing (products, WeChat and
  * Alipay orders) answers that nothing was paid. Owned and bound issues go out as the paths the app
- * reads (c&lt;category&gt;,c&lt;sub-category&gt;,i&lt;issue&gt;, the catalogue's ids).
+ * reads (c&lt;category&gt;,c&lt;sub-category&gt;,i&lt;issue&gt;, the catalogue's ids). With the catalogue
+ * stand-in it plays one backend: the catalogue asks it (catalogue/rights) which issues the user
+ * signed in on a device may read, so an issue bought with coins or bound by a code is added there.
  * <p>
  * Start: {@code new AppServer(0).start()} in a test, or the main method ({@code [port] [data file]},
  * default port from -Deb.server.port or 3000). Point the app at it with
@@ -80,6 +82,8 @@ public class AppServer {
     private final Map<String, Comment> comments = new LinkedHashMap<>();
     private final Map<String, List<String>> interactions = new HashMap<>();
     private final Map<String, String> orders = new HashMap<>();
+    /** The user last signed in on each device, by the kiosk's device id (MD5 of the clientId). */
+    private final Map<String, String> deviceUsers = new HashMap<>();
     private int nextId = 1;
 
     static class User {
@@ -307,7 +311,11 @@ public class AppServer {
             case "v4/issue/is_user_bound":
                 return token != null && me == null ? error(ERR_INVALID_TOKEN, "invalid token") : isUserBound(b, me);
             case "iap/get_products": return ok("products", products);
+            case "catalogue/rights": return rights(b);
             default: break;
+        }
+        if (me != null && str(b, "clientId") != null) {
+            deviceUsers.put(md5(str(b, "clientId")), me.userId);
         }
         if (me == null) {
             return path.matches("v4/user/login_jwt|v4/issue/buy|user/.*|comment/.*|interaction/.*|wx/.*|alipay/.*")
@@ -416,7 +424,7 @@ public class AppServer {
         if (!u.password.equals(str(b, "password"))) {
             return error(ERR_WRONG_PASSWORD, "wrong password");
         }
-        return signIn(u);
+        return signIn(u, b);
     }
 
     private JsonObject loginSms(JsonObject b) {
@@ -427,12 +435,15 @@ public class AppServer {
         if (!takeSms(u.nationCode, u.mobile, str(b, "sms"))) {
             return error(ERR_SMS, "wrong sms code");
         }
-        return signIn(u);
+        return signIn(u, b);
     }
 
-    private JsonObject signIn(User u) {
+    private JsonObject signIn(User u, JsonObject b) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, u.userId);
+        if (str(b, "clientId") != null) {
+            deviceUsers.put(md5(str(b, "clientId")), u.userId);
+        }
         return loginResponse(u, token);
     }
 
@@ -600,6 +611,12 @@ public class AppServer {
         String issueId = str(b, "issueId");
         boolean bound = me != null && readable(me).contains(issueId);
         return ok("issueId", issueId, "bound", bound);
+    }
+
+    /** The catalogue stand-in's question: the issues that the user signed in on a device may read. */
+    private JsonObject rights(JsonObject b) {
+        User u = users.get(deviceUsers.get(str(b, "uid")));
+        return ok("issueIds", u == null ? new ArrayList<String>() : readable(u));
     }
 
     /** Owned issues and the issues that the user's bindings hold (an issue's path or one of its categories). */
@@ -880,6 +897,19 @@ public class AppServer {
             }
         }
         return list;
+    }
+
+    /** MD5 in lower case hexadecimal, the kiosk's device id made from the clientId (ANDROID_ID). */
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", x));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** SHA-256 in Base64, the form the app sends passwords in. */

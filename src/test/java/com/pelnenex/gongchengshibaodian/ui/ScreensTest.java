@@ -262,6 +262,7 @@ public class ScreensTest {
 
     @Test
     public void issueIsBoughtWithTheWalletAndCommented() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn();
         MainActivity_ main = openIssue("1002");
         assertEquals("30 coins", ((TextView) issueView(main, R.id.price)).getText().toString());
@@ -272,6 +273,9 @@ public class ScreensTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(main.getString(R.string.purchased), ((TextView) issueView(main, R.id.price)).getText().toString());
+        // the catalogue hears of the purchase from the app server: the bought issue opens from "Read now"
+        issueView(main, R.id.buy).performClick();
+        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
 
         issueView(main, R.id.comment).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

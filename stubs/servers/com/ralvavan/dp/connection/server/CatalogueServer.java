@@ -49,7 +49,9 @@ import org.apache.pdfbox.rendering.PDFRenderer;
  * <p>
  * It keeps sessions, devices, user accounts, acquired issues, libraries, notification
  * subscriptions, remote user data (reading history) and analytics messages in memory. Payment is
- * never made here: a paid issue is only acquired through a purchase the server has recorded.
+ * never made here: a paid issue is only acquired through a purchase the server has recorded, or
+ * when the app server stand-in (at -Deb.server.url) answers that the user signed in on the device
+ * may read it (bought with coins or bound by a code): the two stand-ins play one backend.
  * <p>
  * Start it in-process with {@link #startInProcess()} (tests) or with {@link #main(String[])}; both
  * point the app's settings (system properties dp.connection.*) at it.
@@ -105,6 +107,9 @@ public class CatalogueServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("catalogue.port", 8088);
+        if (System.getProperty("eb.server.url") == null) {
+            System.setProperty("eb.server.url", "http://127.0.0.1:3000/");
+        }
         CatalogueServer server = new CatalogueServer(port);
         server.start();
         System.out.println("Catalogue server stand-in on " + server.getBaseUrl());
@@ -616,11 +621,29 @@ public class CatalogueServer {
     private void acquire(Map<String, Object> session, String issueId, Object receipt) {
         Map<String, Object> issue = find("issues", issueId);
         boolean free = ((Number) issue.get("price")).doubleValue() <= 0;
-        if (!free && (receipt == null || !restoredPurchases.containsValue(receipt))) {
+        if (!free && (receipt == null || !restoredPurchases.containsValue(receipt)) && !appServerRights(session).contains(issueId)) {
             throw new Refusal(STATUS_ACTION_FAILED, "payment required");
         }
         if (!owned(acquiredIssues, session).contains(issueId)) {
             owned(acquiredIssues, session).add(issueId);
+        }
+    }
+
+    /** The issues that the app server stand-in lets the user signed in on the session's device read; none when it is not there. */
+    private List<String> appServerRights(Map<String, Object> session) {
+        String appServer = System.getProperty("eb.server.url");
+        if (appServer == null) {
+            return new ArrayList<>();
+        }
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(appServer + "catalogue/rights").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(_gson.toJson(object("uid", session.get("uid"))).getBytes(UTF8));
+            }
+            return strings(parse(new String(readAll(connection.getInputStream()), UTF8)).get("issueIds"));
+        } catch (IOException e) {
+            return new ArrayList<>();
         }
     }
 
