@@ -47,7 +47,18 @@ public class TitlesFragment extends Fragment {
         _app.getKioskKitController().requestIssueAndSourceForTitle(title.getId(), new KioskKitIssueAndSourceListener() {
             @Override
             public void onIssueAndSourceRetrieved(Issue issue, SourceInfo sourceInfo, ConnectionError connectionError) {
-
+                _helper.hideProgress();
+                if (issue == null) {
+                    _helper.showErrorMessage(_layout, connectionError.getMessage());
+                    return;
+                }
+                // The title's issue opens over the list, as an issue row opens its page.
+                IssueFragment_.IssueFragmentBuilder builder = new IssueFragment_.IssueFragmentBuilder();
+                builder.arg("issue_id", issue.getId());
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, builder.build())
+                        .addToBackStack("issue")
+                        .commit();
             }
         });
     }
@@ -97,6 +108,7 @@ public class TitlesFragment extends Fragment {
             button.setLayoutParams(btnLayoutParams);
             // The tag carries the Title that the click listener reads back.
             button.setTag(title);
+            button.setText(title.getName());
         }
     }
 }

@@ -792,4 +792,28 @@ public class ScreensTest {
         View banner = main.findViewById(R.id.banner_image);
         Await.await(() -> banner.getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void titleOfACategoryOpensItsIssuePage() throws Exception {
+        Await.await(((EBApp) RuntimeEnvironment.getApplication())::isSDKConnected);
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        RecyclerView all = main.findViewById(R.id.all_list_view);
+        Await.await(() -> all.getAdapter() != null && all.getAdapter().getItemCount() == 2);
+        // Bridges, under Civil engineering, lists titles
+        onScreen(all, 0).performClick();
+        Await.await(() -> all.getAdapter().getItemCount() == 3);
+        ((ViewGroup) onScreen(all, 1)).getChildAt(0).performClick();
+        Await.await(() -> shown(main, R.id.main_container) instanceof TitlesFragment);
+        Button title = (Button) ((ViewGroup) main.findViewById(R.id.layout)).getChildAt(0);
+        assertEquals("Bridge design handbook", title.getText().toString());
+        title.performClick();
+        // the title's latest issue opens
+        Await.await(() -> shown(main, R.id.fragment_container) instanceof IssueFragment);
+        View page = shown(main, R.id.fragment_container).getView();
+        Await.await(() -> ((TextView) page.findViewById(R.id.title)).length() > 0);
+        assertEquals("Steel bridges 2024", seen(page, R.id.title));
+        // its comments have loaded under it
+        RecyclerView comments = page.findViewById(R.id.list);
+        Await.await(() -> !main.getString(R.string.loading_more_comments).equals(((TextView) row(comments, comments.getAdapter().getItemCount() - 1).findViewById(R.id.footer_text)).getText().toString()));
+    }
 }

@@ -602,18 +602,27 @@ public class CatalogueServer {
         return withSource;
     }
 
-    /** The issue's source, with an absolute package address, once the issue may be read (a preview always may). */
+    /**
+     * The issue's source, with an absolute package address, once the issue may be read (a preview always may).
+     * With no source named, the first one the session may read: the preview of an issue not acquired yet.
+     */
     private Map<String, Object> source(Map<String, Object> session, Map<String, Object> issue, String sourceId) {
         boolean acquired = ((Number) issue.get("price")).doubleValue() <= 0 || owned(acquiredIssues, session).contains(issue.get("id"));
         for (Map<String, Object> source : (List<Map<String, Object>>) issue.get("sources")) {
             if (sourceId == null || sourceId.equals(source.get("id"))) {
                 if (!acquired && !"PREVIEW".equals(source.get("type"))) {
+                    if (sourceId == null) {
+                        continue;
+                    }
                     throw new Refusal(STATUS_ISSUE_NOT_ACQUIRED, "issue not acquired");
                 }
                 Map<String, Object> copy = new LinkedHashMap<>(source);
                 copy.put("url", getBaseUrl() + source.get("url"));
                 return copy;
             }
+        }
+        if (!acquired && sourceId == null) {
+            throw new Refusal(STATUS_ISSUE_NOT_ACQUIRED, "issue not acquired");
         }
         throw new Refusal(311, "no source found");
     }
