@@ -816,4 +816,13 @@ public class ScreensTest {
         RecyclerView comments = page.findViewById(R.id.list);
         Await.await(() -> !main.getString(R.string.loading_more_comments).equals(((TextView) row(comments, comments.getAdapter().getItemCount() - 1).findViewById(R.id.footer_text)).getText().toString()));
     }
+
+    @Test
+    public void searchFindsAnIssueByItsKeyword() throws Exception {
+        SearchActivity_ a = start(SearchActivity_.class, new Intent());
+        ((EditText) a.findViewById(R.id.keyword_text)).setText("girder");
+        RecyclerView list = a.findViewById(R.id.list);
+        Await.await(() -> list.getAdapter().getItemCount() == 1 && list.getAdapter().getItemViewType(0) == 1);
+        assertEquals("Steel bridges 2024", seen(onScreen(list, 0), R.id.title));
+    }
 }
