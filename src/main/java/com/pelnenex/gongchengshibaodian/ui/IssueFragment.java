@@ -258,7 +258,10 @@ public class IssueFragment extends Fragment
 					Log.e("EngineerBible", "error when get issue comments: " + resp.errMsg);
 				}
 
-				_listView.getAdapter().notifyDataSetChanged();
+				// the page may have been left before its comments came (IssueFragment_ clears the view)
+				if (_listView != null) {
+					_listView.getAdapter().notifyDataSetChanged();
+				}
 			}
 		});
 	}
