@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -397,6 +399,23 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     public boolean onOptionsItemSelected(MenuItem item) {
         Glasspane.ToolbarController toolbar = _glasspane != null ? _glasspane.getToolbarController() : null;
         return toolbar != null ? toolbar.onActivityOptionsItemSelected(item) : super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Back asks the listener the app names (ExtraOnBackPressedListener, a class with a
+     * {@code boolean onBackPressed(Activity)}) first; unless it takes it, the reader closes.
+     */
+    @Override
+    public void onBackPressed() {
+        String listener = getIntent().getStringExtra(IReaderFactory.READER_EXTRA_OPTION_BACK_PRESSED_LISTENER);
+        try {
+            if (listener != null && (Boolean) Class.forName(listener).getMethod("onBackPressed", Activity.class).invoke(Class.forName(listener).newInstance(), this)) {
+                return;
+            }
+        } catch (ReflectiveOperationException e) {
+            Log.e("ReaderActivity", "Back pressed listener " + listener, e);
+        }
+        super.onBackPressed();
     }
 
     public void finishForModalAVE() {

@@ -14,12 +14,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pelnenex.gongchengshibaodian.EBApp;
@@ -37,6 +39,8 @@ import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.kioskkit.model.Category;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.tasks.TasksManagerService;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
@@ -358,8 +362,8 @@ public class ScreensTest {
     }
 
     /** The issue's package downloads and the reader named opens on it. */
-    private static void assertReaderOpens(MainActivity_ main, String expected) {
-        String reader = null;
+    private static Intent assertReaderOpens(MainActivity_ main, String expected) {
+        Intent reader = null;
         long end = System.currentTimeMillis() + 30000;
         while (reader == null && System.currentTimeMillis() < end) {
             // the download runs in a service: start it as the system would
@@ -368,9 +372,11 @@ public class ScreensTest {
                 Robolectric.buildService(TasksManagerService.class, service).create().startCommand(0, 1);
             }
             idle();
-            reader = next(main);
+            reader = shadowOf(main).getNextStartedActivity();
         }
-        assertTrue(reader, reader != null && reader.startsWith(expected));
+        String name = reader == null ? null : reader.getComponent().getClassName();
+        assertTrue(name, name != null && name.startsWith(expected));
+        return reader;
     }
 
     @Test
@@ -824,5 +830,54 @@ public class ScreensTest {
         RecyclerView list = a.findViewById(R.id.list);
         Await.await(() -> list.getAdapter().getItemCount() == 1 && list.getAdapter().getItemViewType(0) == 1);
         assertEquals("Steel bridges 2024", seen(onScreen(list, 0), R.id.title));
+    }
+
+    /** Starts the reader the app asked for; returns once it shows its issue's pages or has closed. */
+    private ReaderActivity read(Intent intent) throws Exception {
+        ReaderActivity reader = start(ReaderPrivateActivity.class, intent);
+        Await.await(() -> reader.getReaderView() != null || reader.isFinishing());
+        idle();
+        return reader;
+    }
+
+    /** The home arrow of a screen's toolbar: the toolbar's own button, beside its menu. */
+    private static View homeArrow(View view) {
+        if (view instanceof Toolbar) {
+            for (int i = 0; i < ((Toolbar) view).getChildCount(); i++) {
+                if (((Toolbar) view).getChildAt(i) instanceof ImageButton) {
+                    return ((Toolbar) view).getChildAt(i);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View arrow = homeArrow(((ViewGroup) view).getChildAt(i));
+            if (arrow != null) {
+                return arrow;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backAndTheHomeArrowLeaveTheReaderAndReadNowOpensItAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity_ main = openIssue("1001");
+        View readNow = issueView(main, R.id.centered_buy);
+        readNow.performClick();
+        ReaderActivity reader = read(assertReaderOpens(main, "com.ralvavan.dp.reader.Reader"));
+        assertNotNull(reader.getReaderView());
+
+        reader.onBackPressed();
+        // the app closes the reader right after it hears of it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertTrue(reader.isFinishing());
+        readNow.performClick();
+        reader = read(assertReaderOpens(main, "com.ralvavan.dp.reader.Reader"));
+
+        homeArrow(reader.getWindow().getDecorView()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertTrue(reader.isFinishing());
+        readNow.performClick();
+        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
     }
 }
