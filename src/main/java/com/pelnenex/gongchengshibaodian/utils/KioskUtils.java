@@ -155,7 +155,7 @@ public class KioskUtils {
                             @NonNull String readerId, @Nullable Map<String, Object> extras) {
 
         final String issueId = issue.getId();
-        String issueHash = SettingsManager.getIssueHash(activity, issueId);
+        String issueHash = SettingsManager.getIssueHash(activity, issueId, sourceId);
 
         // create instance of reader factory
         IReaderFactory readerFactory = new ReaderFactory(activity, readerId);

@@ -76,7 +76,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The magazine reader: parses the document folder named by the ExtraDocumentPath extra, shows it
+ * The magazine reader: parses the document folder named by the ExtraDocumentPath extra once its
+ * files give the package hash the app holds for it (ExtraAndroidHash, else it closes), shows it
  * in a {@link ReaderView} under the glasspane bars named by ExtraGlasspaneBars (the legacy bars of
  * {@link ReaderBarManager} without them), and hands out the reader services of
  * {@link AVEReaderContext}. It opens on the location asked for, else on the last page read, and
@@ -163,7 +164,17 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
                 }
             }
         });
-        _documentController.parseDocumentAsync();
+        // The package is read only when its files give the hash the app holds for it (ExtraAndroidHash).
+        new CheckHashAsyncTask(this, new CheckHashAsyncTask.OnHashCheckedListener() {
+            @Override
+            public void onHashChecked(boolean isValidated) {
+                if (isValidated && !isFinishing()) {
+                    _documentController.parseDocumentAsync();
+                } else {
+                    onDocumentFailed();
+                }
+            }
+        }, documentPath, _issueId, extras.getString(IReaderFactory.READER_EXTRA_ANDROID_HASH)).execute();
     }
 
     private void onDocumentFailed() {

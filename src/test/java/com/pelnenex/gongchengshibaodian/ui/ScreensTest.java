@@ -42,6 +42,7 @@ import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.tasks.TasksManagerService;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import host.Await;
@@ -56,6 +57,7 @@ import events.ReSignInEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -119,6 +121,10 @@ public class ScreensTest {
         Field hud = Helper.class.getDeclaredField("_hud");
         hud.setAccessible(true);
         hud.set(null, null);
+        // a new process keeps its downloads in its own storage, with the settings that go with them
+        Field downloads = ZaveDownloadManager.class.getDeclaredField("_cacheDir");
+        downloads.setAccessible(true);
+        downloads.set(null, RuntimeEnvironment.getApplication().getExternalCacheDir());
     }
 
     @After
@@ -879,5 +885,22 @@ public class ScreensTest {
         assertTrue(reader.isFinishing());
         readNow.performClick();
         assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
+    }
+
+    @Test
+    public void aDownloadedIssueWhoseFilesDoNotGiveItsHashIsRefused() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity_ main = openIssue("1001");
+        issueView(main, R.id.centered_buy).performClick();
+        Intent intent = assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
+        File added = new File(intent.getStringExtra("ExtraDocumentPath"), "added.xml");
+        try {
+            assertTrue(added.createNewFile());
+            ReaderActivity reader = read(intent);
+            assertTrue(reader.isFinishing());
+            assertEquals(null, reader.getReaderView());
+        } finally {
+            added.delete();
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 
 import org.robolectric.Robolectric;
@@ -149,6 +150,10 @@ class ReaderTestSupport {
      * Starts the reader on the intent and waits until it has parsed its document (or given up).
      */
     static ActivityController<ReaderActivity> open(Intent intent) throws Exception {
+        // The package hash that the catalogue gives for a downloaded issue, unless the test gives one.
+        if (!intent.hasExtra("ExtraAndroidHash")) {
+            intent.putExtra("ExtraAndroidHash", CatalogueServer.androidHash(intent.getStringExtra("ExtraIssueID"), new File(intent.getStringExtra("ExtraDocumentPath"))));
+        }
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         ReaderActivity reader = controller.get();
         for (int i = 0; i < 200 && reader.getReaderView() == null && !reader.isFinishing(); i++) {

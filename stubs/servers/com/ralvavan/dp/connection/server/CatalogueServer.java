@@ -7,6 +7,7 @@ import com.ralvavan.dp.connection.utils.DPConnectLibrary;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import java.awt.Color;
 import java.awt.Font;
@@ -52,6 +54,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
  * never made here: a paid issue is only acquired through a purchase the server has recorded, or
  * when the app server stand-in (at -Deb.server.url) answers that the user signed in on the device
  * may read it (bought with coins or bound by a code): the two stand-ins play one backend.
+ * Each issue source carries the hash of its package that the app's reader checks.
  * <p>
  * Start it in-process with {@link #startInProcess()} (tests) or with {@link #main(String[])}; both
  * point the app's settings (system properties dp.connection.*) at it.
@@ -76,6 +79,8 @@ public class CatalogueServer {
     private final Map<String, Object> _catalogue;
     private final byte[] _key;
     private final HttpServer _server;
+    /** The issue packages, each built once from catalogue.json: served as built, and hashed so. */
+    private final Map<String, byte[]> _packages = new HashMap<>();
 
     /** Recorded state, public for tests and checks. */
     public final Map<String, Map<String, Object>> sessions = new HashMap<>();
@@ -92,6 +97,21 @@ public class CatalogueServer {
     public CatalogueServer(int port) throws IOException {
         _catalogue = parse(new String(readAll(openCatalogue()), UTF8));
         _key = DPConnectLibrary.key((String) _catalogue.get("serverKey"), (String) _catalogue.get("applicationKey"));
+        for (Map.Entry<String, Object> entry : map(_catalogue.get("packages")).entrySet()) {
+            _packages.put(entry.getKey(), zip((Map<String, String>) entry.getValue()));
+        }
+        // Each source carries the hash the app's reader checks its package against.
+        for (Map<String, Object> issue : list("issues")) {
+            for (Map<String, Object> source : (List<Map<String, Object>>) issue.get("sources")) {
+                byte[] zip = _packages.get(String.valueOf(source.get("url")).replace("/packages/", ""));
+                if (zip != null) {
+                    // The package as the app's download leaves it: its files and the empty .downloaded marker.
+                    Map<String, byte[]> files = unzip(zip);
+                    files.put(".downloaded", new byte[0]);
+                    source.put("hash", androidHash((String) issue.get("id"), files));
+                }
+            }
+        }
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         _server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
             @Override
@@ -172,12 +192,12 @@ public class CatalogueServer {
             analyticsMessages.add(form.get("json_source"));
             sendJson(exchange, 200, Collections.<String, Object>singletonMap("received", analyticsMessages.size()));
         } else if (path.startsWith("/packages/")) {
-            Map<String, String> entries = (Map<String, String>) map(_catalogue.get("packages")).get(path.substring("/packages/".length()));
-            if (entries == null) {
+            byte[] zip = _packages.get(path.substring("/packages/".length()));
+            if (zip == null) {
                 send(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
-            send(exchange, 200, "application/zip", zip(entries));
+            send(exchange, 200, "application/zip", zip);
         } else if (path.startsWith("/media/") || path.startsWith("/kyashu")) {
             send(exchange, 200, "image/png", PIXEL_PNG);
         } else if (path.equals("/search/issues/fields")) {
@@ -273,6 +293,60 @@ public class CatalogueServer {
         }
         zip.close();
         return bytes.toByteArray();
+    }
+
+    private static Map<String, byte[]> unzip(byte[] zip) throws IOException {
+        Map<String, byte[]> files = new HashMap<>();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+        for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+            files.put(entry.getName(), readAll(in));
+        }
+        return files;
+    }
+
+    /**
+     * The hash the app's reader checks an issue's package against (CheckHashAsyncTask): the MD5 of the
+     * app's package name, the issue id and the package's hash, which is the MD5 of its files' MD5s
+     * sorted (a description file, .xml or .proj, whole, any other file its first 40 KB).
+     */
+    public static String androidHash(String issueId, Map<String, byte[]> files) {
+        List<String> hashes = new ArrayList<>();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            String name = file.getKey().toLowerCase();
+            byte[] bytes = file.getValue();
+            hashes.add(md5(name.endsWith(".xml") || name.endsWith(".proj") ? bytes : Arrays.copyOf(bytes, Math.min(bytes.length, 40 * 1024))));
+        }
+        Collections.sort(hashes);
+        return md5(("com.pelnenex.gongchengshibaodian" + issueId + md5(String.join("", hashes).getBytes(UTF8))).getBytes(UTF8));
+    }
+
+    /** The same hash for a package folder: its files and those of its folders, but for the reader's own .nomedia and .readerpersistence. */
+    public static String androidHash(String issueId, File folder) throws IOException {
+        Map<String, byte[]> files = new HashMap<>();
+        addFiles(folder, "", files);
+        return androidHash(issueId, files);
+    }
+
+    private static void addFiles(File folder, String prefix, Map<String, byte[]> files) throws IOException {
+        for (File file : folder.listFiles()) {
+            if (file.isDirectory() && !file.getName().startsWith(".")) {
+                addFiles(file, prefix + file.getName() + "/", files);
+            } else if (file.isFile() && !file.getName().equals(".nomedia") && !file.getName().equals(".readerpersistence")) {
+                files.put(prefix + file.getName(), java.nio.file.Files.readAllBytes(file.toPath()));
+            }
+        }
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A picture entry of a package (a comic's page) is drawn from its text. */

@@ -54,12 +54,12 @@ public class FileUtils {
     }
 
     /**
-     * @return the extension of the file name, lower case and without the dot, or "" when none
+     * @return the extension of the file name with its dot (".xml"), lower case, or "" when none
      */
     public static String getExtension(File file) {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.US);
+        return dot < 0 ? "" : name.substring(dot).toLowerCase(Locale.US);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.reader.layoutelements.actionconcentrator.LEActionConcentrator;
 import com.ralvavan.dp.reader.layoutelements.animatedimage.LEAnimatedImage;
 import com.ralvavan.dp.reader.layoutelements.cameracapture.CameraCaptureActivity;
@@ -469,6 +470,7 @@ public class LayoutElementsJobsTest {
             }
         });
         done.await(10, TimeUnit.SECONDS);
+        resolved[0].putExtra("ExtraAndroidHash", CatalogueServer.androidHash(null, dir));
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, resolved[0]).setup().get();
         for (int i = 0; i < 200 && (reader.getReaderView() == null || elements(reader.getReaderView()).isEmpty()) && !reader.isFinishing(); i++) {
             Thread.sleep(25);
