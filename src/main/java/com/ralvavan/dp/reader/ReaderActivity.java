@@ -540,7 +540,7 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     }
 
     public String getPageLabelDisplay() {
-        return _readerView != null ? String.valueOf(_readerView.getCurrentGlobalPageIndex() + 1) : null;
+        return _readerView != null ? String.valueOf(_readerView.getCurrentGlobalPageIndex()) : null;
     }
 
     public boolean isOriginalSize() {

@@ -421,4 +421,13 @@ public class ReaderJobsTest {
         }
         return all;
     }
+
+    @Test
+    public void pageLabelNamesThePageShown() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()))).get();
+        assertEquals("1", reader.getPageLabelDisplay());
+        reader.getReaderView().goToPageInArticle(0, 2);
+        ReaderTestSupport.settle(reader);
+        assertEquals("3", reader.getPageLabelDisplay());
+    }
 }
