@@ -283,7 +283,9 @@ public class DeviceUtils {
      */
     public static Long getNetworkDateDifferenceSync() {
         long timeDiff = -1L;
-        String url = "https://s3.amazonaws.com";
+        // The server whose Date header is read (dp.connection.dateUrl): by default this machine, where
+        // the catalogue stand-in runs.
+        String url = System.getProperty("dp.connection.dateUrl", "http://127.0.0.1:8088/");
         HttpURLConnection httpCon = null;
         try {
             // A HEAD request fetches headers only. The server's Date header is the only thing
@@ -303,7 +305,7 @@ public class DeviceUtils {
             Date currTime = new Date();
             // Positive means the server clock is ahead of the device.
             timeDiff = netDate.getTime() - currTime.getTime();
-            Log.d("AnnotationManager", "Received Amazon WS date, time diff: " + timeDiff + ", server: " + sdf.format(netDate) + ", local: " + sdf.format(currTime));
+            Log.d("AnnotationManager", "Received network date, time diff: " + timeDiff + ", server: " + sdf.format(netDate) + ", local: " + sdf.format(currTime));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

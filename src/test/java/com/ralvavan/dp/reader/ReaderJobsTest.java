@@ -430,4 +430,11 @@ public class ReaderJobsTest {
         ReaderTestSupport.settle(reader);
         assertEquals("3", reader.getPageLabelDisplay());
     }
+
+    @Test
+    public void annotationsReadTheDateOfTheServerOnThisMachine() throws Exception {
+        final com.ralvavan.dp.connection.server.CatalogueServer server = com.ralvavan.dp.connection.server.CatalogueServer.startInProcess();
+        ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder())));
+        host.Await.await(() -> server.requestLog.contains("HEAD /"));
+    }
 }

@@ -54,7 +54,8 @@ import org.apache.pdfbox.rendering.PDFRenderer;
  * never made here: a paid issue is only acquired through a purchase the server has recorded, or
  * when the app server stand-in (at -Deb.server.url) answers that the user signed in on the device
  * may read it (bought with coins or bound by a code): the two stand-ins play one backend.
- * Each issue source carries the hash of its package that the app's reader checks.
+ * Each issue source carries the hash of its package that the app's reader checks, and a HEAD
+ * request gets the Date header that the device's clock check reads (dp.connection.dateUrl).
  * <p>
  * Start it in-process with {@link #startInProcess()} (tests) or with {@link #main(String[])}; both
  * point the app's settings (system properties dp.connection.*) at it.
@@ -137,7 +138,8 @@ public class CatalogueServer {
                 + " -Ddp.connection.mediaUrl=" + System.getProperty("dp.connection.mediaUrl")
                 + " -Ddp.connection.kyashuUrl=" + System.getProperty("dp.connection.kyashuUrl")
                 + " -Ddp.connection.searchUrl=" + System.getProperty("dp.connection.searchUrl")
-                + " -Ddp.connection.analyticsUrl=" + System.getProperty("dp.connection.analyticsUrl"));
+                + " -Ddp.connection.analyticsUrl=" + System.getProperty("dp.connection.analyticsUrl")
+                + " -Ddp.connection.dateUrl=" + System.getProperty("dp.connection.dateUrl"));
     }
 
     /** One server per JVM, started on a free port on first use. */
@@ -157,6 +159,7 @@ public class CatalogueServer {
         System.setProperty("dp.connection.kyashuUrl", base + "/kyashu?service=KS-Portal");
         System.setProperty("dp.connection.searchUrl", base + "/search");
         System.setProperty("dp.connection.analyticsUrl", base + "/messages/");
+        System.setProperty("dp.connection.dateUrl", base + "/");
     }
 
     public void stop() {
@@ -178,7 +181,12 @@ public class CatalogueServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         requestLog.add(exchange.getRequestMethod() + " " + path + (query.containsKey("service") ? " " + query.get("pattern") + "/" + query.get("service") : ""));
-        if (path.endsWith("/applicationController.php")) {
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            // The device's clock check (DeviceUtils) reads the Date header only.
+            exchange.getResponseHeaders().set("Date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        } else if (path.endsWith("/applicationController.php")) {
             if ("POST".equals(exchange.getRequestMethod())) {
                 query.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), UTF8)));
             }
