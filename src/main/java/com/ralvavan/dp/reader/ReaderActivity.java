@@ -58,6 +58,7 @@ import com.ralvavan.dp.reader.sdk.EventBusUtils;
 import com.ralvavan.dp.reader.sdk.ThemeUtils;
 import com.ralvavan.dp.reader.sdk.UserInterfaceService;
 import com.ralvavan.dp.reader.sdk.UserInterfaceUtils;
+import com.ralvavan.dp.reader.util.BookmarkUtil;
 import com.ralvavan.dp.reader.widget.ReaderSearchResultReceiver;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.events.DispatchEvent;
@@ -376,8 +377,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
 
     /**
      * A menu item of the bars: the user interface listeners hear of it first (under its SDK code,
-     * -1 for an item the SDK doesn't name), then its actions run. Item 1 closes the reader; the
-     * items that have a glasspane feature toggle it.
+     * -1 for an item the SDK doesn't name), then its actions run. Item 1 closes the reader; item 11
+     * toggles the bookmark of the page shown; the items that have a glasspane feature toggle it.
      */
     public void onMenuAction(View view, int actionId, Collection<AveActionDescription> actionDescriptions) {
         UserInterfaceService uiService = (UserInterfaceService) getReaderService(SERVICE_UI);
@@ -392,6 +393,9 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
 
         if (actionId == 1) {
             finish();
+        } else if (actionId == 11) {
+            BookmarkUtil.toogleBookmarks(_aveDocument.getAnnotationsManager(), _readerView.getCurrentPage().getLocationList(), this, _readerView);
+            invalidateOptionsMenu();
         } else if (sdkCode >= 2 && sdkCode <= 8 && _glasspane != null) {
             _glasspane.requestToggleFeatureWithAnimation(UserInterfaceUtils.mapFeatureCodeFromSDKToInternal(sdkCode), null);
         }

@@ -2,7 +2,6 @@ package com.ralvavan.dp.reader;
 
 import android.content.Intent;
 
-import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import com.ralvavan.dp.reader.glasspane.navigationbars.DetectorView;
 import com.ralvavan.dp.reader.glasspane.navigationbars.NavigationView;
 import com.ralvavan.dp.reader.guidednavigation.GuidedNavigationManager;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
-import com.ralvavan.dp.reader.sdk.AnnotationService;
 import com.ralvavan.dp.reader.sdk.EventBusService;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.NavigatorService;
@@ -226,29 +224,6 @@ public class ReaderJobsTest {
             reached.add(reader.getReaderView().getCurrentArticleIndex());
         }
         assertEquals(java.util.Arrays.asList(0, 1, 2), reached);
-    }
-
-    @Test
-    public void bookmarkIsListedInItsBarLeadsToItsPageAndIsDeleted() throws Exception {
-        ReaderActivity reader = ReaderTestSupport.openWithAppBars(ReaderTestSupport.issuePackage(folder.newFolder()));
-        AnnotationService annotations = (AnnotationService) reader.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
-        reader.getReaderView().goToPageInArticle(0, 2);
-        ReaderTestSupport.settle(reader);
-        annotations.bookmark(((NavigatorService) reader.getReaderService(0)).getCurrentLocation());
-        reader.getReaderView().goToPageInArticle(0, 0);
-        ReaderTestSupport.settle(reader);
-
-        reader.getGlasspane().requestFeatureVisibility(6, true, false, null);
-        ReaderTestSupport.settle(reader);
-        List<CardView> cards = ReaderTestSupport.find(reader.getGlasspane().getBarByFeatureID(6).getView(), CardView.class, null);
-        assertEquals(1, cards.size());
-        cards.get(0).performClick();
-        ReaderTestSupport.settle(reader);
-        assertEquals(2, reader.getReaderView().getCurrentPageIndex());
-
-        cards.get(0).performLongClick();
-        ReaderTestSupport.settle(reader);
-        assertTrue(annotations.getAnnotations().isEmpty());
     }
 
     @Test

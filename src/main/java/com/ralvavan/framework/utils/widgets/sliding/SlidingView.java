@@ -36,8 +36,9 @@ public class SlidingView extends ViewGroup {
      */
     public static interface Listener {
         /**
-         * This is called synchronously from setState with the new state, on every change and on
-         * every forced placement, even when the state is unchanged.
+         * This is called synchronously from setState with the new state, on every change. A
+         * forced placement that keeps the state (the first measure) is no change: a closed bar's
+         * listener would tell the glasspane it gives back room that another bar holds.
          */
         void onSlidingViewStateChanged(boolean isOpen);
     }
@@ -507,6 +508,7 @@ public class SlidingView extends ViewGroup {
      */
     public void setState(boolean isOpen, boolean animate, boolean forceInitialPlacement) {
         if (isOpen != _visible || forceInitialPlacement) {
+            boolean changed = isOpen != _visible;
             _visible = isOpen;
             
             if (animate) {
@@ -523,7 +525,7 @@ public class SlidingView extends ViewGroup {
             // closed one does not.
             setClickable(isOpen);
             
-            if (_listener != null) {
+            if (_listener != null && changed) {
                 for(Listener listener : _listener) {
                     listener.onSlidingViewStateChanged(_visible);
                 }

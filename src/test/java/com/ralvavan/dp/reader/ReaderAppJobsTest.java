@@ -1,0 +1,101 @@
+package com.ralvavan.dp.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+
+import com.pelnenex.gongchengshibaodian.utils.ContextKioskUtils;
+import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskkit.model.Source;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.reader.glasspane.Glasspane;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import host.Await;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The reader's toolbar jobs, in a reader opened as the app opens a downloaded issue
+ * (KioskUtils.startReader, with the app's extras, in the app).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ReaderAppJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * The reader the app starts for an issue whose package is in dir, with a tap that shows its bars.
+     */
+    private static ReaderActivity openThroughApp(File dir) throws Exception {
+        ReaderTestSupport.initImagePipeline();
+        Issue issue = new Issue();
+        issue.setId("1003");
+        issue.setName("Handbook");
+        Source source = new Source();
+        source.setId("s3");
+        source.setIssue(issue);
+        issue.setSourcesList(Collections.singletonList(source));
+        Activity issuePage = Robolectric.buildActivity(Activity.class).setup().get();
+        ContextKioskUtils.getInstance(issuePage).startReader(issuePage, new IssueKiosk(issue), "s3", "provider", dir.getPath(), null);
+        Intent intent = Await.await(() -> shadowOf(issuePage).getNextStartedActivity());
+        ReaderActivity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
+        Await.await(() -> reader.getGlasspane() != null);
+        reader.getGlasspane().toggleVisibilityWithAnimation();
+        ReaderTestSupport.settle(reader);
+        return reader;
+    }
+
+    /**
+     * Taps an item of the reader's toolbar.
+     */
+    private static void tapToolbarItem(ReaderActivity reader, int id) {
+        Toolbar toolbar = ReaderTestSupport.find(reader.getGlasspane(), Toolbar.class, null).get(0);
+        reader.invalidateOptionsMenu();
+        ReaderTestSupport.idle();
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        ReaderTestSupport.settle(reader);
+    }
+
+    @Test
+    public void bookmarkFromTheToolbarIsListedLeadsToItsPageAndIsDeleted() throws Exception {
+        ReaderActivity reader = openThroughApp(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        Glasspane glasspane = reader.getGlasspane();
+        reader.getReaderView().goToPageInArticle(2, 0);
+        ReaderTestSupport.settle(reader);
+        tapToolbarItem(reader, 11);
+        reader.getReaderView().goToPageInArticle(0, 0);
+        ReaderTestSupport.settle(reader);
+
+        tapToolbarItem(reader, 13);
+        List<CardView> cards = ReaderTestSupport.find(glasspane.getBarByFeatureID(6).getView(), CardView.class, null);
+        assertEquals(1, cards.size());
+        assertTrue(cards.get(0).getHeight() > 0);
+        cards.get(0).performClick();
+        ReaderTestSupport.settle(reader);
+        assertEquals(2, reader.getReaderView().getCurrentArticleIndex());
+
+        // a tap on the page shows the bars again, the bookmarks still listed; a long press deletes one
+        glasspane.toggleVisibilityWithAnimation();
+        ReaderTestSupport.settle(reader);
+        ReaderTestSupport.find(glasspane.getBarByFeatureID(6).getView(), CardView.class, null).get(0).performLongClick();
+        ReaderTestSupport.settle(reader);
+        assertTrue(ReaderTestSupport.find(glasspane.getBarByFeatureID(6).getView(), CardView.class, null).isEmpty());
+    }
+}
