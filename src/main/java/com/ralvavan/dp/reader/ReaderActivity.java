@@ -58,6 +58,7 @@ import com.ralvavan.dp.reader.sdk.EventBusUtils;
 import com.ralvavan.dp.reader.sdk.ThemeUtils;
 import com.ralvavan.dp.reader.sdk.UserInterfaceService;
 import com.ralvavan.dp.reader.sdk.UserInterfaceUtils;
+import com.ralvavan.dp.reader.services.search.IndexationManager;
 import com.ralvavan.dp.reader.util.BookmarkUtil;
 import com.ralvavan.dp.reader.widget.ReaderSearchResultReceiver;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
@@ -250,6 +251,11 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
             ReaderPersistance persistance = ReaderPersistance.getInstance();
             _readerView.goToPageInSpreadInArticle(persistance.getArticleIndex(), persistance.getPageIndex(), persistance.getPageIndexInSpread(), null);
         }
+
+        // The issue's search index is built (KioskSearchIntentService) unless it is already; the
+        // receiver tells the search bar how far it is.
+        getReaderSearchResultReceiver().setReaderActivity(this);
+        new IndexationManager(this, getReaderSearchResultReceiver()).requestCentralization(document.getDocumentPath(), false);
 
         EventBusUtils.dispatchWithLocation(this, 1001, _issueId != null ? _issueId : document.getDocumentPath());
 

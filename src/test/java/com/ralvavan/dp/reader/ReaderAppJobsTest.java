@@ -3,13 +3,19 @@ package com.ralvavan.dp.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import com.pelnenex.gongchengshibaodian.utils.ContextKioskUtils;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskkit.model.Source;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.sdk.SearchService;
+import com.ralvavan.dp.reader.services.search.KioskSearchIntentService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -26,6 +33,7 @@ import java.util.List;
 import host.Await;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +79,39 @@ public class ReaderAppJobsTest {
         ReaderTestSupport.idle();
         toolbar.getMenu().performIdentifierAction(id, 0);
         ReaderTestSupport.settle(reader);
+    }
+
+    @Test
+    public void searchFindsAWordOnItsPageAndNothingForAWordNotThere() throws Exception {
+        ReaderActivity reader = openThroughApp(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        // the system runs the indexing service the reader asked for
+        Intent request;
+        do {
+            request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!request.getComponent().getClassName().equals(KioskSearchIntentService.class.getName()));
+        Robolectric.buildService(KioskSearchIntentService.class, request).create().startCommand(0, 1);
+        Await.await(() -> reader.getReaderSearchResultReceiver().getIsIndexed() == KioskSearchIntentService.END_INDEXATION);
+
+        tapToolbarItem(reader, 16);
+        View bar = reader.getGlasspane().getBarByFeatureID(4).getView();
+        AutoCompleteTextView input = ReaderTestSupport.find(bar, AutoCompleteTextView.class, null).get(0);
+        RecyclerView results = ReaderTestSupport.find(bar, RecyclerView.class, null).get(0);
+        input.setText("gir");
+        Await.await(() -> input.getAdapter().getCount() > 0);
+        assertEquals("girder", input.getAdapter().getItem(0));
+        input.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Await.await(() -> results.getAdapter().getItemCount() > 0);
+        assertEquals(1, results.getAdapter().getItemCount());
+        ReaderTestSupport.settle(reader);
+        View row = results.getChildAt(0);
+        assertEquals(1, ReaderTestSupport.find(row, TextView.class, "Bridge page 2 girder").size());
+        row.performClick();
+        ReaderTestSupport.settle(reader);
+        assertEquals(1, reader.getReaderView().getCurrentArticleIndex());
+
+        SearchService.SearchEngine engine = ((SearchService) reader.getReaderService(2)).getSearchEngineForReader(reader.getReaderView().getReaderId());
+        assertNull(engine.search("tunnel"));
+        assertNull(engine.search(""));
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.ralvavan.dp.reader;
 
 import android.content.Intent;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +12,6 @@ import com.pelnenex.gongchengshibaodian.reader.glasspane.CustomToolbar;
 import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.annotations.NotesActivity;
 import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
-import com.ralvavan.dp.reader.engine.search.ZaveIndex;
 import com.ralvavan.dp.reader.gallery.GalleryActivity;
 import com.ralvavan.dp.reader.gallery.GalleryControler;
 import com.ralvavan.dp.reader.gallery.detail.GalleryDetailActivity;
@@ -243,43 +240,6 @@ public class ReaderJobsTest {
 
         assertTrue(image.length() > 0);
         assertTrue(events.contains(1021));
-    }
-
-    @Test
-    public void searchBarSuggestsAWordListsItsPagesAndGoesToOne() throws Exception {
-        ReaderActivity reader = ReaderTestSupport.openWithAppBars(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
-        // the kiosk indexes a downloaded issue (KioskSearchIntentService) before it is searched
-        ZaveIndex index = new ZaveIndex(reader, reader.getAveDocument());
-        index.open();
-        index.indexIssue();
-        index.close();
-        reader.getGlasspane().requestFeatureVisibility(4, true, false, null);
-        ReaderTestSupport.settle(reader);
-        View bar = reader.getGlasspane().getBarByFeatureID(4).getView();
-        AutoCompleteTextView input = ReaderTestSupport.find(bar, AutoCompleteTextView.class, null).get(0);
-        RecyclerView results = ReaderTestSupport.find(bar, RecyclerView.class, null).get(0);
-
-        input.setText("bri");
-        for (int i = 0; i < 100 && input.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            ReaderTestSupport.idleFor(20);
-        }
-        assertEquals("bridge", input.getAdapter().getItem(0));
-        input.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        for (int i = 0; i < 100 && results.getAdapter().getItemCount() < 3; i++) {
-            Thread.sleep(20);
-            ReaderTestSupport.idleFor(20);
-        }
-        assertEquals(3, results.getAdapter().getItemCount());
-
-        reader.getReaderView().goToPageInArticle(2, 0);
-        ReaderTestSupport.settle(reader);
-        // the row the list shows for the first hit (page 1), as the list builds and binds it
-        RecyclerView.ViewHolder row = results.getAdapter().createViewHolder(results, 0);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) results.getAdapter()).bindViewHolder(row, 0);
-        row.itemView.performClick();
-        ReaderTestSupport.settle(reader);
-        assertEquals(0, reader.getReaderView().getCurrentArticleIndex());
     }
 
     @Test

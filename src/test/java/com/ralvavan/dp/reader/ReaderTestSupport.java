@@ -45,8 +45,8 @@ class ReaderTestSupport {
     }
 
     /**
-     * The kind of issue the app sells: a PDF reader over a three-page PDF (text "Bridge page N"),
-     * with a table of contents naming the second page.
+     * The kind of issue the app sells: a PDF reader over a three-page PDF (text "Bridge page N"
+     * and a word of its own: anchor, girder, cable), with a table of contents naming the second page.
      */
     static File pdfIssuePackage(File dir) throws Exception {
         write(new File(dir, "documentInfo.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -61,7 +61,7 @@ class ReaderTestSupport {
             text.beginText();
             text.setFont(org.apache.pdfbox.pdmodel.font.PDType1Font.HELVETICA, 24);
             text.newLineAtOffset(72, 700);
-            text.showText("Bridge page " + (i + 1));
+            text.showText("Bridge page " + (i + 1) + " " + new String[]{"anchor", "girder", "cable"}[i]);
             text.endText();
             text.close();
             javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(6, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "thumb" + i + ".png"));
