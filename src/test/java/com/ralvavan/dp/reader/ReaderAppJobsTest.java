@@ -10,8 +10,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.pelnenex.gongchengshibaodian.utils.ContextKioskUtils;
+import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskkit.model.Source;
+import com.ralvavan.dp.kioskwidgets.dal.SettingsManager;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.sdk.SearchService;
@@ -61,6 +63,8 @@ public class ReaderAppJobsTest {
         source.setIssue(issue);
         issue.setSourcesList(Collections.singletonList(source));
         Activity issuePage = Robolectric.buildActivity(Activity.class).setup().get();
+        // the download keeps the package's hash under issue and source
+        SettingsManager.addIssueHash(issuePage, "1003", "s3", CatalogueServer.androidHash("1003", dir));
         ContextKioskUtils.getInstance(issuePage).startReader(issuePage, new IssueKiosk(issue), "s3", "provider", dir.getPath(), null);
         Intent intent = Await.await(() -> shadowOf(issuePage).getNextStartedActivity());
         ReaderActivity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
