@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import java.io.File;
@@ -26,12 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host: runs the app under Robolectric as the system would (README, "Start the app"). Robolectric
  * creates the manifest's Application; the host grants the permissions the manifest asks for, starts
  * the launcher activity (or -Dhost.activity with -Dhost.data and -Dhost.extras=k=v,k=v), then starts
- * each activity the app itself starts, and saves a PNG of every resumed activity's window in
+ * each activity and service the app itself starts (taps a view of screen N named by -Dhost.tap.N), and saves a PNG of every resumed activity's window in
  * -Dhost.out (target/screens).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,8 @@ public class AppHost {
         if (info.requestedPermissions != null) {
             system.grantPermissions(info.requestedPermissions);
         }
+        // a device's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File out = new File(System.getProperty("host.out", "target/screens"));
         out.mkdirs();
         Intent intent = firstIntent(app);
@@ -66,16 +71,35 @@ public class AppHost {
             }
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            // the app's answers come back on the main looper from other threads: run it for host.wait seconds
-            long end = System.currentTimeMillis() + 1000 * Long.getLong("host.wait", 10L);
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(50);
-            }
+            run(system);
             File png = new File(out, String.format("%02d-%s.png", i, type.getSimpleName()));
             save(activity, png);
             System.out.println("host: " + name + " resumed, window saved to " + png);
+            // -Dhost.tap.N=<view id name>: the user taps that view of screen N
+            String tap = System.getProperty("host.tap." + i);
+            if (tap != null) {
+                activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName())).performClick();
+                System.out.println("host: tapped " + tap);
+                run(system);
+            }
             intent = system.getNextStartedActivity();
+        }
+    }
+
+    /**
+     * Runs the main looper for host.wait seconds of real time (the app's answers come back on it from
+     * other threads) and, as the system does, each service the app starts.
+     */
+    private static void run(ShadowApplication system) throws Exception {
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("host.wait", 10L);
+        while (System.currentTimeMillis() < end) {
+            Intent service = system.getNextStartedService();
+            if (service != null) {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
     }
 
