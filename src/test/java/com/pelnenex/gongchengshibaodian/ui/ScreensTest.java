@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -45,6 +47,8 @@ import com.ralvavan.tasks.TasksManagerService;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
+import cn.bingoogolapple.titlebar.BGATitleBar;
+
 import host.Await;
 
 import dto.BaseResponse;
@@ -61,6 +65,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -395,6 +400,29 @@ public class ScreensTest {
         MainActivity_ main = start(MainActivity_.class, next);
         assertNotNull(main.findViewById(R.id.drawer_layout));
         assertTrue(shown(main, R.id.main_container) instanceof HomeFragment);
+        // the title bar shows the drawer button and the search button, each with its icon and word
+        BGATitleBar bar = main.findViewById(R.id.navbar);
+        assertEquals(main.getString(R.string.home), bar.getTitleCtv().getText().toString());
+        TextView drawerButton = bar.getLeftCtv(), searchButton = bar.getRightCtv();
+        assertNotNull(drawerButton.getCompoundDrawables()[0]);
+        assertNotNull(searchButton.getCompoundDrawables()[2]);
+        assertEquals(main.getString(R.string.drawer_menu), shownWord(drawerButton));
+        assertEquals(main.getString(R.string.action_search), shownWord(searchButton));
+        drawerButton.performClick();
+        // the drawer slides open as frames are drawn
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        searchButton.performClick();
+        assertEquals(SearchActivity_.class.getName(), next(main));
+    }
+
+    /** The word a title-bar control shows beside its icon (its text, or the hint while it has none). */
+    private static String shownWord(TextView control) {
+        assertTrue(control.isShown() && control.getWidth() > 0);
+        return (control.length() > 0 ? control.getText() : control.getHint()).toString();
     }
 
     @Test
