@@ -654,6 +654,9 @@ public class ScreensTest {
         RecyclerView list = main.findViewById(R.id.notification_list_view);
         // the third notification is valid only from a later date
         Await.await(() -> list.getAdapter().getItemCount() == 2);
+        // both rows are on the screen together
+        idle();
+        assertEquals(2, list.getChildCount());
         View row = onScreen(list, 0);
         assertEquals("New handbook", seen(row, R.id.title));
         assertEquals("Steel bridges 2024 has a new edition.", seen(row, R.id.msg));
@@ -678,6 +681,9 @@ public class ScreensTest {
         RecyclerView list = main.findViewById(R.id.interaction_list_view);
         // the comment, an arrow, the reply, a space and a line
         Await.await(() -> list.getAdapter().getItemCount() == 5);
+        // the interaction's rows are on the screen together
+        idle();
+        assertEquals(5, list.getChildCount());
         View reply = onScreen(list, 2);
         assertEquals("A 20 A one", seen(reply, R.id.reply_text).split(": ")[1]);
         View tapped = reply.findViewById(R.id.reply_container);
