@@ -1987,10 +1987,11 @@ public final class KioskKitController
         }
     }
 
-    final void saveIssuesAndSources(List<IssueInfo> issueInfos, boolean clearForIssuesInfo, List<Issue> issues,
+    final synchronized void saveIssuesAndSources(List<IssueInfo> issueInfos, boolean clearForIssuesInfo, List<Issue> issues,
                                     List<Source> sources) {
         // Source differences are always cleared from the infos, but issue differences only when
-        // clearForIssuesInfo is set. Both clears run before saving.
+        // clearForIssuesInfo is set. Both clears run before saving; getIssue, synchronized too,
+        // waits for the save, so it never finds a stored issue missing between clear and save.
         clearDifferencesForSources(issueInfos);
 
         if (clearForIssuesInfo) {
@@ -3655,7 +3656,7 @@ public final class KioskKitController
 	 * @param id
 	 * @return the issue found (null if not found)
 	 */
-	public Issue getIssue(final String id)
+	public synchronized Issue getIssue(final String id)
 	{
 		Issue foundIssue = null;
 
