@@ -430,7 +430,8 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     public void onBackPressed() {
         String listener = getIntent().getStringExtra(IReaderFactory.READER_EXTRA_OPTION_BACK_PRESSED_LISTENER);
         try {
-            if (listener != null && (Boolean) Class.forName(listener).getMethod("onBackPressed", Activity.class).invoke(Class.forName(listener).newInstance(), this)) {
+            Class<?> type = listener != null ? Class.forName(listener) : null;
+            if (type != null && (Boolean) type.getMethod("onBackPressed", Activity.class).invoke(type.newInstance(), this)) {
                 return;
             }
         } catch (ReflectiveOperationException e) {
