@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.ralvavan.dp.connection.utils.DPConnectLibrary;
+import com.ralvavan.utils.crypto.CryptoUtils;
+import com.ralvavan.utils.crypto.MD5;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -322,10 +324,10 @@ public class CatalogueServer {
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             String name = file.getKey().toLowerCase();
             byte[] bytes = file.getValue();
-            hashes.add(md5(name.endsWith(".xml") || name.endsWith(".proj") ? bytes : Arrays.copyOf(bytes, Math.min(bytes.length, 40 * 1024))));
+            hashes.add(new String(CryptoUtils.md5(name.endsWith(".xml") || name.endsWith(".proj") ? bytes : Arrays.copyOf(bytes, Math.min(bytes.length, 40 * 1024)))));
         }
         Collections.sort(hashes);
-        return md5(("com.pelnenex.gongchengshibaodian" + issueId + md5(String.join("", hashes).getBytes(UTF8))).getBytes(UTF8));
+        return MD5.getHashString("com.pelnenex.gongchengshibaodian" + issueId + MD5.getHashString(String.join("", hashes)));
     }
 
     /** The same hash for a package folder: its files and those of its folders, but for the reader's own .nomedia and .readerpersistence. */
@@ -342,18 +344,6 @@ public class CatalogueServer {
             } else if (file.isFile() && !file.getName().equals(".nomedia") && !file.getName().equals(".readerpersistence")) {
                 files.put(prefix + file.getName(), java.nio.file.Files.readAllBytes(file.toPath()));
             }
-        }
-    }
-
-    private static String md5(byte[] bytes) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 
