@@ -334,13 +334,6 @@ public class ScreensTest {
         assertTrue(reply.getText().toString(), reply.getText().toString().endsWith(": Thanks, fixed"));
     }
 
-    @Test
-    public void freeIssueOpensInTheReader() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity_ main = openIssue("1001");
-        issueView(main, R.id.centered_buy).performClick();
-        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
-    }
 
     @Test
     public void freeComicOpensInTheComicPlayer() throws Exception {
@@ -361,7 +354,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void readIssueShowsItsCoverInLocal() throws Exception {
+    public void freeIssueOpensInTheReaderAndItsCoverShowsInLocal() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity_ main = openIssue("1001");
         issueView(main, R.id.centered_buy).performClick();
