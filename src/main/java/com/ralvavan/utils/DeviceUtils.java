@@ -305,7 +305,7 @@ public class DeviceUtils {
             Date currTime = new Date();
             // Positive means the server clock is ahead of the device.
             timeDiff = netDate.getTime() - currTime.getTime();
-            Log.d("AnnotationManager", "Received network date, time diff: " + timeDiff + ", server: " + sdf.format(netDate) + ", local: " + sdf.format(currTime));
+            Log.d("AnnotationManager", "Received Amazon WS date, time diff: " + timeDiff + ", server: " + sdf.format(netDate) + ", local: " + sdf.format(currTime));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
