@@ -36,9 +36,7 @@ public class SlidingView extends ViewGroup {
      */
     public static interface Listener {
         /**
-         * This is called synchronously from setState with the new state, on every change. A
-         * forced placement that keeps the state (the first measure) is no change: a closed bar's
-         * listener would tell the glasspane it gives back room that another bar holds.
+         * This is called synchronously from setState with the new state, on every change.
          */
         void onSlidingViewStateChanged(boolean isOpen);
     }
