@@ -1987,25 +1987,26 @@ public final class KioskKitController
         }
     }
 
-    final synchronized void saveIssuesAndSources(List<IssueInfo> issueInfos, boolean clearForIssuesInfo, List<Issue> issues,
+    final void saveIssuesAndSources(List<IssueInfo> issueInfos, boolean clearForIssuesInfo, List<Issue> issues,
                                     List<Source> sources) {
         // Source differences are always cleared from the infos, but issue differences only when
-        // clearForIssuesInfo is set. Both clears run before saving; getIssue, synchronized too,
-        // waits for the save, so it never finds a stored issue missing between clear and save.
-        clearDifferencesForSources(issueInfos);
+        // clearForIssuesInfo is set. Both clears run before saving.
+        synchronized (_dataController) {
+            clearDifferencesForSources(issueInfos);
 
-        if (clearForIssuesInfo) {
-            clearDifferencesForIssues(issues);
-        }
+            if (clearForIssuesInfo) {
+                clearDifferencesForIssues(issues);
+            }
 
-        saveIssues(issues);
-        saveSources(sources);
+            saveIssues(issues);
+            saveSources(sources);
 
-        // Saved issues whose foreign sources collection is null get an empty one assigned to the
-        // "sources" field.
-        for (Issue issue : issues) {
-            if (issue.getForeignSources() == null) {
-                _dataController.getIssueDao().assignEmptyForeignCollection(issue, "sources");
+            // Saved issues whose foreign sources collection is null get an empty one assigned to the
+            // "sources" field.
+            for (Issue issue : issues) {
+                if (issue.getForeignSources() == null) {
+                    _dataController.getIssueDao().assignEmptyForeignCollection(issue, "sources");
+                }
             }
         }
     }
@@ -3656,13 +3657,17 @@ public final class KioskKitController
 	 * @param id
 	 * @return the issue found (null if not found)
 	 */
-	public synchronized Issue getIssue(final String id)
+	public Issue getIssue(final String id)
 	{
 		Issue foundIssue = null;
 
 		if (id != null && id.length() > 0)
 		{
-			List<Issue> issues = _dataController.getIssueDao().queryEqual("id", id);
+			List<Issue> issues;
+			synchronized (_dataController)
+			{
+				issues = _dataController.getIssueDao().queryEqual("id", id);
+			}
 
 			// Only the first match is considered. An existing issue that is not available yields
 			// null, the same as a missing one.
