@@ -65,11 +65,6 @@ abstract class Got<T extends BaseResponse> extends CallbackObserver<T> {
         return SingletonEBClient_.getInstance_(app);
     }
 
-    static CCClient cc() {
-        eb();
-        return SingletonCCClient_.getInstance_(RuntimeEnvironment.getApplication());
-    }
-
     /** Registers a new account with an SMS code; returns its mobile. */
     static String signUp(String password) {
         String mobile = String.format("139%08d", ++_users);

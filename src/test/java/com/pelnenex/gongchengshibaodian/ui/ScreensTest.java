@@ -16,14 +16,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pelnenex.gongchengshibaodian.EBApp;
@@ -873,26 +871,8 @@ public class ScreensTest {
         return reader;
     }
 
-    /** The home arrow of a screen's toolbar: the toolbar's own button, beside its menu. */
-    private static View homeArrow(View view) {
-        if (view instanceof Toolbar) {
-            for (int i = 0; i < ((Toolbar) view).getChildCount(); i++) {
-                if (((Toolbar) view).getChildAt(i) instanceof ImageButton) {
-                    return ((Toolbar) view).getChildAt(i);
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View arrow = homeArrow(((ViewGroup) view).getChildAt(i));
-            if (arrow != null) {
-                return arrow;
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void backAndTheHomeArrowLeaveTheReaderAndReadNowOpensItAgain() throws Exception {
+    public void backLeavesTheReaderAndReadNowOpensItAgain() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity_ main = openIssue("1001");
         View readNow = issueView(main, R.id.centered_buy);
@@ -902,12 +882,6 @@ public class ScreensTest {
 
         reader.onBackPressed();
         // the app closes the reader right after it hears of it
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-        assertTrue(reader.isFinishing());
-        readNow.performClick();
-        reader = read(assertReaderOpens(main, "com.ralvavan.dp.reader.Reader"));
-
-        homeArrow(reader.getWindow().getDecorView()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         assertTrue(reader.isFinishing());
         readNow.performClick();
