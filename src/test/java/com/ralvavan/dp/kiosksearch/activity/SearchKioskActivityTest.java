@@ -2,6 +2,8 @@ package com.ralvavan.dp.kiosksearch.activity;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,7 +72,10 @@ public class SearchKioskActivityTest {
             };
         }
         final SearchKioskActivity activity = Robolectric.buildActivity(SearchKioskActivity.class).setup().get();
-        activity.executeQuery("bridges");
+        // the search field the action bar's menu item shows, typed in and submitted as a user would
+        SearchView field = (SearchView) ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().getItem(0).getActionView();
+        assertTrue(field.isShown());
+        field.setQuery("bridges", true);
 
         View issue = await(rowOf(activity, SearchIssueFragment.class, R.layout.search_issue_item));
         assertTrue(issue instanceof SearchIssueItemView);
