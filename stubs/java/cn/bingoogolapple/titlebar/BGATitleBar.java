@@ -57,6 +57,7 @@ public class BGATitleBar extends RelativeLayout {
         tv.setGravity(Gravity.CENTER);
         // a control a finger can hit, whatever its icon's size
         tv.setMinWidth((int) (48 * context.getResources().getDisplayMetrics().density));
+        tv.setCompoundDrawablePadding((int) (4 * context.getResources().getDisplayMetrics().density));
         tv.setHintTextColor(tv.getTextColors());
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.addRule(rule);
