@@ -817,7 +817,7 @@ public class ScreensTest {
         ((EditText) dialog.findViewById(R.id.input)).setText("MAJOR-STEEL");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        // the code binds Civil engineering > Bridges > Steel bridges 2024
+        // the code binds Civil engineering > Structures > Steel bridges 2024
         RecyclerView my = main.findViewById(R.id.my_list_view);
         Await.await(() -> my.getAdapter().getItemCount() == 1);
         View row = onScreen(my, 0);
@@ -825,9 +825,18 @@ public class ScreensTest {
         assertTrue(seen(row, R.id.mag_count).startsWith("1"));
         row.performClick();
         Await.await(() -> my.getAdapter().getItemCount() == 2);
-        assertEquals("Bridges", ((TextView) ((ViewGroup) onScreen(my, 1)).getChildAt(0)).getText().toString());
+        TextView sub = (TextView) ((ViewGroup) onScreen(my, 1)).getChildAt(0);
+        assertEquals("Structures", sub.getText().toString());
         View banner = main.findViewById(R.id.banner_image);
         Await.await(() -> banner.getVisibility() == View.VISIBLE);
+        // the sub-category lists the bound issue, which opens its page
+        sub.performClick();
+        Await.await(() -> shown(main, R.id.main_container) instanceof IssuesFragment);
+        onScreen(main.findViewById(R.id.issue_list), 0).performClick();
+        idle();
+        View page = shown(main, R.id.fragment_container).getView();
+        Await.await(() -> ((TextView) page.findViewById(R.id.title)).length() > 0);
+        assertEquals("Steel bridges 2024", seen(page, R.id.title));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class ConnectionHelperJobsTest {
                 categories.set(categoriesInfo);
             }
         });
-        assertEquals(3, await(categories).size());
+        assertEquals(4, await(categories).size());
 
         final AtomicReference<List<IssueInfo>> issues = new AtomicReference<>();
         _helper.getItemsForCategoryWithId("c1", null, 0, 10, true, ConnectionGlobals.IssueAvailability.All,

@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The jobs of the kiosk managers as EBApp creates them, against the catalogue server stand-in
- * (catalogue.json: categories c1 > c2 and c3, titles t1 and t2, issues 1001..1003, 1001 with its
- * package).
+ * (catalogue.json: categories c1 (with c2 and c4) and c3, titles t1 and t2, issues 1001..1003,
+ * 1001 with its package).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskManagersJobsTest {
