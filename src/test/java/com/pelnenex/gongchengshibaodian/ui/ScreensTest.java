@@ -214,6 +214,15 @@ public class ScreensTest {
         idle();
     }
 
+    /** Enters a code in the drawer's code dialog and confirms it. */
+    private static void useCode(MainActivity_ main, String code) {
+        drawer(main, R.id.use_code);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static Fragment shown(MainActivity_ main, int container) {
         return main.getSupportFragmentManager().findFragmentById(container);
     }
@@ -555,18 +564,10 @@ public class ScreensTest {
     public void codeFromTheDrawerIsAppliedOnceKnown() throws Exception {
         signIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
-        drawer(main, R.id.use_code);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("NO-SUCH-CODE");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        useCode(main, "NO-SUCH-CODE");
         assertEquals("code unknown or already used", ShadowToast.getTextOfLatestToast());
 
-        drawer(main, R.id.use_code);
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("GIFT50");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        useCode(main, "GIFT50");
         assertEquals(main._msg_major_code_applied, ShadowToast.getTextOfLatestToast());
         // the home page shows the code's banner
         View banner = main.findViewById(R.id.banner_image);
@@ -812,11 +813,7 @@ public class ScreensTest {
     public void myMajorListsTheCodesCategoryAndIssueAndItsBanner() throws Exception {
         signUpAndIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
-        drawer(main, R.id.use_code);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("MAJOR-STEEL");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        useCode(main, "MAJOR-STEEL");
         // the code binds Civil engineering > Structures > Steel bridges 2024
         RecyclerView my = main.findViewById(R.id.my_list_view);
         Await.await(() -> my.getAdapter().getItemCount() == 1);
