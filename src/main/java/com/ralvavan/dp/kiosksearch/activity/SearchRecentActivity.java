@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -71,6 +72,10 @@ public abstract class SearchRecentActivity extends AppCompatActivity implements 
         _recentAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         _recentList = new ListView(this);
         _recentList.setAdapter(_recentAdapter);
+        // The list lies over the screen's own views, so it takes the screen's background.
+        TypedValue background = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        _recentList.setBackgroundColor(background.data);
         _recentList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
