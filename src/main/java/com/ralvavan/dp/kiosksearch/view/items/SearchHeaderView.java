@@ -246,6 +246,8 @@ public class SearchHeaderView extends LinearLayout
 		int secondaryColor = AQColorUtils.getForegroundTextColor(colorSecondary, Color.BLACK,
 				Color.WHITE, textSize);
 
+		// The primary text color is chosen for this fill, which the buttons' layout does not give.
+		primButton.setBackgroundColor(colorPrim);
 		primButton.getTextView().setTextColor(primaryColor);
 		secButton1.getTextView().setTextColor(secondaryColor);
 		secButton2.getTextView().setTextColor(secondaryColor);
