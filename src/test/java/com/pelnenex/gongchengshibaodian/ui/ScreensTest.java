@@ -546,11 +546,32 @@ public class ScreensTest {
     }
 
     @Test
-    public void localFromTheDrawerListsRecentAndOwnedIssues() {
-        MainActivity_ main = start(MainActivity_.class, new Intent());
+    public void localFromTheDrawerDeletesATickedReadIssue() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity_ main = openIssue("1001");
+        issueView(main, R.id.centered_buy).performClick();
+        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
+        // back from the issue page, the drawer opens Local
+        main.onBackPressed();
+        idle();
         drawer(main, R.id.local);
         assertTrue(shown(main, R.id.main_container) instanceof LocalFragment);
-        assertTrue(((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount() > 0);
+        RecyclerView list = main.findViewById(R.id.list);
+        // the title bar's right control enters delete mode, which ends with a Delete row
+        main.getNavBar().getRightCtv().performClick();
+        idle();
+        ArrayList<View> words = new ArrayList<>();
+        onScreen(list, list.getAdapter().getItemCount() - 1).findViewsWithText(words, main.getString(R.string.issue_detail_delete_text), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, words.size());
+        View delete = list.findContainingItemView(words.get(0));
+        delete.performClick();
+        idle();
+        assertEquals(main.getString(R.string.msg_no_issue_selected), seen(main.getWindow().getDecorView(), R.id.snackbar_text));
+        // the read issue's cover ticked, Delete takes it out of the recent row
+        onScreen(list, 2).findViewById(R.id.cover1).performClick();
+        delete.performClick();
+        idle();
+        assertEquals(main.getString(R.string.empty_recent_read), seen(onScreen(list, 2), R.id.label));
     }
 
     @Test
