@@ -360,18 +360,6 @@ public class ScreensTest {
         assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
     }
 
-    @Test
-    public void freeIssueOpensInTheReaderAndItsCoverShowsInLocal() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity_ main = openIssue("1001");
-        issueView(main, R.id.centered_buy).performClick();
-        assertReaderOpens(main, "com.ralvavan.dp.reader.Reader");
-        drawer(main, R.id.local);
-        idle();
-        RecyclerView list = main.findViewById(R.id.list);
-        assertEquals(View.VISIBLE, list.findViewById(R.id.container1).getVisibility());
-    }
-
     /** The issue's package downloads and the reader named opens on it. */
     private static Intent assertReaderOpens(MainActivity_ main, String expected) {
         Intent reader = null;
@@ -546,7 +534,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void localFromTheDrawerDeletesATickedReadIssue() throws Exception {
+    public void freeIssueReadShowsInLocalAndDeleteTakesItOut() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity_ main = openIssue("1001");
         issueView(main, R.id.centered_buy).performClick();
@@ -557,6 +545,7 @@ public class ScreensTest {
         drawer(main, R.id.local);
         assertTrue(shown(main, R.id.main_container) instanceof LocalFragment);
         RecyclerView list = main.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, onScreen(list, 2).findViewById(R.id.container1).getVisibility());
         // the title bar's right control enters delete mode, which ends with a Delete row
         main.getNavBar().getRightCtv().performClick();
         idle();
@@ -567,11 +556,13 @@ public class ScreensTest {
         delete.performClick();
         idle();
         assertEquals(main.getString(R.string.msg_no_issue_selected), seen(main.getWindow().getDecorView(), R.id.snackbar_text));
-        // the read issue's cover ticked, Delete takes it out of the recent row
+        // with its recent and its library cover ticked, Delete takes the issue out of Local
         onScreen(list, 2).findViewById(R.id.cover1).performClick();
+        onScreen(list, 4).findViewById(R.id.cover1).performClick();
         delete.performClick();
         idle();
         assertEquals(main.getString(R.string.empty_recent_read), seen(onScreen(list, 2), R.id.label));
+        assertEquals(main.getString(R.string.empty_my_library), seen(onScreen(list, 4), R.id.label));
     }
 
     @Test
