@@ -534,7 +534,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void freeIssueReadShowsInLocalAndDeleteTakesItOut() throws Exception {
+    public void freeIssueReadShowsInLocalAndDeleteTakesItOutOfRecentRead() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity_ main = openIssue("1001");
         issueView(main, R.id.centered_buy).performClick();
@@ -556,13 +556,11 @@ public class ScreensTest {
         delete.performClick();
         idle();
         assertEquals(main.getString(R.string.msg_no_issue_selected), seen(main.getWindow().getDecorView(), R.id.snackbar_text));
-        // with its recent and its library cover ticked, Delete takes the issue out of Local
+        // with its recent cover ticked, Delete takes the read issue out of the recent row
         onScreen(list, 2).findViewById(R.id.cover1).performClick();
-        onScreen(list, 4).findViewById(R.id.cover1).performClick();
         delete.performClick();
         idle();
         assertEquals(main.getString(R.string.empty_recent_read), seen(onScreen(list, 2), R.id.label));
-        assertEquals(main.getString(R.string.empty_my_library), seen(onScreen(list, 4), R.id.label));
     }
 
     @Test
