@@ -19,12 +19,12 @@ import static host.Await.await;
  * SplashscreenStoreKitActivity does: its view initializer, its deep link handler and the services
  * of its SplashscreenStoreKitController.
  */
-final class StoreKitTestSupport {
+public final class StoreKitTestSupport {
 
     private StoreKitTestSupport() {
     }
 
-    static StoreKitApplication start() throws Exception {
+    public static StoreKitApplication start() throws Exception {
         CatalogueServer.startInProcess();
         StoreKitApplication app = StoreKitApplication.getInstance();
         ConnectionManager.getInstance(app).init();

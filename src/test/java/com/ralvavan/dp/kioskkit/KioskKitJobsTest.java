@@ -10,6 +10,7 @@ import com.ralvavan.dp.connection.listener.title.AllTitlesListener;
 import com.ralvavan.dp.connection.model.TitleInfo;
 import com.ralvavan.dp.connection.model.query.search.SearchIssueQuery;
 import com.ralvavan.dp.connection.model.search.SearchIssuesResponse;
+import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitReadingHistoryEntryListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitSourceListener;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
@@ -101,6 +103,30 @@ public class KioskKitJobsTest {
         assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1).size());
         assertEquals("t1", _controller.getTitlesForCategoryFromDatabase("c2", -1).get(0).getId());
         assertEquals(2, _controller.getTitles().size());
+    }
+
+    @Test
+    public void anAcquiredIssueInTheLibraryStaysSoAfterTheNextFetch() throws Exception {
+        Issue issue = syncCategory("c3").get(0);
+        final AtomicReference<Boolean> bought = new AtomicReference<>();
+        _controller.buyIssue(RuntimeEnvironment.getApplication(), issue, new KioskKitPurchaseListener() {
+            @Override
+            public void onPurchaseFailed(String s, ConnectionError connectionError, boolean paymentCancelledByUser) {
+                bought.set(false);
+            }
+
+            @Override
+            public void onPurchaseCompleted(String iabProductId, String serviceProductId) {
+                bought.set(true);
+            }
+        });
+        assertTrue(await(bought));
+        _controller.addIssuesToUserLibrary(Collections.singletonList(issue));
+        await(() -> server.libraries.toString().contains("1003"));
+
+        Issue fetched = syncCategory("c3").get(0);
+        assertTrue(fetched.isAcquired() && fetched.isInLibrary());
+        assertEquals("1003", _controller.getInLibraryIssues().get(0).getId());
     }
 
     @Test

@@ -75,6 +75,8 @@ public class CatalogueServer {
     private static final int STATUS_USER_NOT_FOUND = 212;
     private static final int STATUS_ISSUE_NOT_FOUND = 305;
     private static final int STATUS_ISSUE_NOT_ACQUIRED = 309;
+    private static final int STATUS_VOUCHER_USED = 601;
+    private static final int STATUS_BAD_VOUCHER = 602;
 
     private static CatalogueServer sInstance;
 
@@ -91,6 +93,7 @@ public class CatalogueServer {
     public final Map<String, Map<String, Object>> accounts = new HashMap<>();
     public final Map<String, List<String>> acquiredIssues = new HashMap<>();
     public final Map<String, List<String>> libraries = new HashMap<>();
+    public final Map<String, List<String>> usedVouchers = new HashMap<>();
     public final Map<String, Object> restoredPurchases = new LinkedHashMap<>();
     public final Map<String, Map<String, Object>> notificationSubscriptions = new HashMap<>();
     public final Map<String, Map<String, Map<String, Object>>> remoteUserData = new HashMap<>();
@@ -456,14 +459,14 @@ public class CatalogueServer {
                 }
                 return object("categories", wrapAll("category", findAll("categories", strings(request.get("categoriesIds")))));
             case "category/getContent":
-                return categoryContent(request);
+                return categoryContent(session, request);
             case "navigationMenu/get":
                 return object("categories", wrapAll("category", rootCategories()));
             case "issue/getByIds":
-                return object("issues", wrapAll("issue", findAll("issues", Arrays.asList(String.valueOf(request.get("issueIds")).split(";")))));
+                return object("issues", wrapAll("issue", forOwner(session, findAll("issues", Arrays.asList(String.valueOf(request.get("issueIds")).split(";"))))));
             case "issue/getAll":
             case "issue/getLatest":
-                return page(issuesOfTitle((String) request.get("titleId")), request, "issues", "issue");
+                return page(forOwner(session, issuesOfTitle((String) request.get("titleId"))), request, "issues", "issue");
             case "issue/getIssueAndSource":
                 return object("issue", issueWithSource(session, find("issues", (String) request.get("issueId"))));
             case "issue/getIssueAndSourceForTitle": {
@@ -486,9 +489,9 @@ public class CatalogueServer {
             case "issue/selectIssue":
                 throw new Refusal(STATUS_ACTION_FAILED, "no subscription to take the issue from");
             case "issue/getPurchased":
-                return page(findAll("issues", owned(acquiredIssues, session)), request, "issues", "issue");
+                return page(forOwner(session, findAll("issues", owned(acquiredIssues, session))), request, "issues", "issue");
             case "issue/getUserLibrary":
-                return page(findAll("issues", owned(libraries, session)), request, "issues", "issue");
+                return page(forOwner(session, findAll("issues", owned(libraries, session))), request, "issues", "issue");
             case "issue/addInUserLibrary":
                 for (String id : strings(request.get("issueIds"))) {
                     find("issues", id);
@@ -529,12 +532,12 @@ public class CatalogueServer {
                 throw new Refusal(STATUS_ACTION_FAILED, "subscription not paid");
             case "purchase/restore":
                 restoredPurchases.put(owner(session) + ":" + restoredPurchases.size(), request.get("receipt"));
-                return page(findAll("issues", owned(acquiredIssues, session)), request, "issues", "issue");
+                return page(forOwner(session, findAll("issues", owned(acquiredIssues, session))), request, "issues", "issue");
             case "account/clean":
                 owned(acquiredIssues, session).clear();
                 return object();
             case "voucher/redeem":
-                throw new Refusal(STATUS_ACTION_FAILED, "unknown voucher code");
+                return redeem(session, request);
             case "notification/subscribe":
             case "notification/update_channel":
             case "notification/update_location":
@@ -551,7 +554,7 @@ public class CatalogueServer {
             case "dataUserCollection/remove":
                 return remoteUserData(session, request, service);
             case "search/":
-                return search(request);
+                return search(session, request);
             case "account/create":
                 return createAccount(request);
             case "account/lookup":
@@ -641,7 +644,7 @@ public class CatalogueServer {
         return object();
     }
 
-    private Map<String, Object> categoryContent(Map<String, Object> request) {
+    private Map<String, Object> categoryContent(Map<String, Object> session, Map<String, Object> request) {
         Map<String, Object> category = find("categories", (String) request.get("categoryId"));
         List<Map<String, Object>> issues = new ArrayList<>();
         for (Map<String, Object> issue : list("issues")) {
@@ -663,13 +666,13 @@ public class CatalogueServer {
                 }
             }
         }
-        Map<String, Object> issuesPage = page(issues, request, "issues", "issue");
+        Map<String, Object> issuesPage = page(forOwner(session, issues), request, "issues", "issue");
         return object("content", object("issues", issuesPage.get("issues"), "titles", wrapAll("title", titles),
                 "categories", wrapAll("category", children)), "moreToLoad", issuesPage.get("moreToLoad"));
     }
 
     private Map<String, Object> issueWithSource(Map<String, Object> session, Map<String, Object> issue) {
-        Map<String, Object> withSource = new LinkedHashMap<>(issue);
+        Map<String, Object> withSource = forOwner(session, Collections.singletonList(issue)).get(0);
         withSource.put("source", source(session, issue, null));
         return withSource;
     }
@@ -710,6 +713,30 @@ public class CatalogueServer {
         }
     }
 
+    /**
+     * A code of catalogue.json's "vouchers" grants its issues once to each owner: those of them named
+     * in the request's data (Base64 JSON with "issueIds") when it carries one.
+     */
+    private Map<String, Object> redeem(Map<String, Object> session, Map<String, Object> request) {
+        String code = (String) request.get("code");
+        List<String> granted = strings(map(_catalogue.get("vouchers")).get(code));
+        if (granted.isEmpty()) {
+            throw new Refusal(STATUS_BAD_VOUCHER, "unknown voucher code");
+        }
+        if (owned(usedVouchers, session).contains(code)) {
+            throw new Refusal(STATUS_VOUCHER_USED, "voucher already used");
+        }
+        owned(usedVouchers, session).add(code);
+        List<String> wanted = request.get("data") == null ? granted
+                : strings(parse(new String(java.util.Base64.getDecoder().decode((String) request.get("data")), UTF8)).get("issueIds"));
+        for (String issueId : granted) {
+            if (wanted.contains(issueId) && !owned(acquiredIssues, session).contains(issueId)) {
+                owned(acquiredIssues, session).add(issueId);
+            }
+        }
+        return object();
+    }
+
     /** The issues that the app server stand-in lets the user signed in on the session's device read; none when it is not there. */
     private List<String> appServerRights(Map<String, Object> session) {
         String appServer = System.getProperty("eb.server.url");
@@ -739,7 +766,7 @@ public class CatalogueServer {
         return reply;
     }
 
-    private Map<String, Object> search(Map<String, Object> request) {
+    private Map<String, Object> search(Map<String, Object> session, Map<String, Object> request) {
         String collection = strings(request.get("entities")).isEmpty() ? "issues" : strings(request.get("entities")).get(0);
         String entity = collection.equals("titles") ? "title" : collection.equals("categories") ? "category" : "issue";
         List<String> tokens = request.get("tokens") == null ? new ArrayList<String>()
@@ -755,7 +782,7 @@ public class CatalogueServer {
                 found.add(item);
             }
         }
-        return object(collection, wrapAll(entity, found));
+        return object(collection, wrapAll(entity, entity.equals("issue") ? forOwner(session, found) : found));
     }
 
     /** Issues whose name, description or page text holds the query, with their readable content. */
@@ -880,6 +907,18 @@ public class CatalogueServer {
         int end = Math.min(items.size(), offset + Math.max(limit, 0));
         List<Map<String, Object>> slice = offset < end ? items.subList(offset, end) : new ArrayList<Map<String, Object>>();
         return object(key, wrapAll(wrapper, slice), "moreToLoad", end < items.size());
+    }
+
+    /** Copies of the issues, each saying whether the session's owner acquired it and keeps it in the library. */
+    private List<Map<String, Object>> forOwner(Map<String, Object> session, List<Map<String, Object>> issues) {
+        List<Map<String, Object>> copies = new ArrayList<>();
+        for (Map<String, Object> issue : issues) {
+            Map<String, Object> copy = new LinkedHashMap<>(issue);
+            copy.put("acquired", owned(acquiredIssues, session).contains(issue.get("id")));
+            copy.put("inAppLibrary", owned(libraries, session).contains(issue.get("id")));
+            copies.add(copy);
+        }
+        return copies;
     }
 
     private List<Map<String, Object>> issuesOfTitle(String titleId) {

@@ -219,7 +219,7 @@ public class StoreKitIssueDetailView extends FrameLayout implements StoreKitGene
         // size the highlight.
         if (ConnectionError.isSuccess(error) && issueKiosk != null)
         {
-            _builder.updateNoContentView(error);
+            _builder.resetNoContent();
             _controller.getTitle(issueKiosk.getTitleBundleId(), new StoreKitIssueGenericDetailControllerInterface.TitleListener()
             {
                 @Override
