@@ -123,11 +123,11 @@ public class StoreKitJobsTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<String> rows = texts(list);
+                List<String> rows = StoreKitTestSupport.texts(list);
                 return rows.indexOf("Concrete structures 2024") != rows.lastIndexOf("Concrete structures 2024") && rows.contains("Steel bridges 2024");
             }
         });
-        assertFalse(texts(page).contains(_app.getString(R.string.afsmt_empty_content)));
+        assertFalse(StoreKitTestSupport.texts(page).contains(_app.getString(R.string.afsmt_empty_content)));
     }
 
     @Test
@@ -222,18 +222,6 @@ public class StoreKitJobsTest {
                 .putExtra(StoreKitDetailActivity.EXTRA_ITEM_ID, id)
                 .putExtra(StoreKitDetailActivity.EXTRA_ITEM_CLASS, itemClass);
         return Robolectric.buildActivity(StoreKitDetailActivity.class, intent).setup().get();
-    }
-
-    /** The texts of the shown text views under a view. */
-    private static List<String> texts(View view) {
-        List<String> texts = new java.util.ArrayList<>();
-        if (view.isShown() && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 
     private static Fragment content(StoreKitDetailActivity activity) {

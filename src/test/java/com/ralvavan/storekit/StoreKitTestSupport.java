@@ -1,6 +1,9 @@
 package com.ralvavan.storekit;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.ConnectionManager;
@@ -10,6 +13,8 @@ import com.ralvavan.storekit.controller.implement.SplashscreenStoreKitController
 import com.ralvavan.storekit.util.deeplink.StoreKitDeepLinkHandler;
 import com.ralvavan.storekit.util.factory.TaskInfoFactory;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static host.Await.await;
@@ -48,6 +53,18 @@ public final class StoreKitTestSupport {
             }
         });
         return app;
+    }
+
+    /** The texts of the shown text views under a view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     private static class Start extends SplashscreenStoreKitController {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
@@ -81,7 +80,7 @@ public class RedeemDialogFragmentTest {
             owned.remove("1002");
         }
         show(RedeemDialogFragment.getInstance("STEEL-2024")).findViewById(R.id.redeemValidateTextView).performClick();
-        await(() -> shows(_activity.getWindow().getDecorView(), "Voucher Activated: STEEL-2024"));
+        await(() -> StoreKitTestSupport.texts(_activity.getWindow().getDecorView()).contains("Voucher Activated: STEEL-2024"));
 
         // the next fetch of the catalogue brings the issue as acquired
         final AtomicReference<Issue> issue = new AtomicReference<>();
@@ -117,17 +116,5 @@ public class RedeemDialogFragmentTest {
         assertTrue(validate.isEnabled());
         validate.performClick();
         assertEquals(ConnectionError.ConnectionErrorType.VoucherAlreadyUsedError, await(refused).getType());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
