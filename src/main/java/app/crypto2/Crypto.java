@@ -42,6 +42,7 @@ public class Crypto {
 
         // Read the decrypted data.
         byte[] buffer = new byte[1024];
+        try {
         while (true) {
             int bytesRead = plaintextInputStream.read(buffer);
             if (bytesRead == -1) {
@@ -49,7 +50,9 @@ public class Crypto {
             }
             plaintextBuffer.write(buffer, 0, bytesRead);
         }
-        plaintextInputStream.close();
+        } finally {
+            plaintextInputStream.close();
+        }
         return plaintextBuffer.toByteArray();
     }
 
