@@ -52,11 +52,13 @@ public abstract class ConcurrentIndex<A,O,MapType extends ConcurrentMap<A, Bucke
                 if (existingBucket == null) {
                     continue;
                 }
-                existingBucket.remove(obj);
+                synchronized (existingBucket) {
+                    existingBucket.remove(obj);
 
-                // Drops empty buckets so the map holds only keys that still have objects.
-                if (existingBucket.isEmpty()) {
-                    store.remove(key);
+                    // Drops empty buckets so the map holds only keys that still have objects.
+                    if (existingBucket.isEmpty()) {
+                        store.remove(key, existingBucket);
+                    }
                 }
             }
         }
@@ -71,19 +73,26 @@ public abstract class ConcurrentIndex<A,O,MapType extends ConcurrentMap<A, Bucke
             for (A key : getExtractor().getValues(obj)) {
                 key = normalizeKey(key);
 
-                Bucket<O> existingBucket = store.get(key);
+                while (true) {
+                    Bucket<O> existingBucket = store.get(key);
 
-                if (existingBucket == null) {
-                    existingBucket = setFactory.create();
-                    // Another thread may have stored a bucket since get(); adding to that one
-                    // keeps its objects from being lost.
-                    Bucket<O> previousBucket = store.putIfAbsent(key, existingBucket);
-                    if (previousBucket != null) {
-                        existingBucket = previousBucket;
+                    if (existingBucket == null) {
+                        existingBucket = setFactory.create();
+                        // Another thread may have stored a bucket since get(); adding to that one
+                        // keeps its objects from being lost.
+                        Bucket<O> previousBucket = store.putIfAbsent(key, existingBucket);
+                        if (previousBucket != null) {
+                            existingBucket = previousBucket;
+                        }
+                    }
+
+                    synchronized (existingBucket) {
+                        if (store.get(key) == existingBucket) {
+                            existingBucket.add(obj);
+                            break;
+                        }
                     }
                 }
-
-                existingBucket.add(obj);
             }
         }
     }
