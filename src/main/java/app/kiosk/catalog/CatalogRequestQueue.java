@@ -27,7 +27,7 @@ public class CatalogRequestQueue extends Thread {
     private KioskKitController kioskKit;
     private ConditionVariable ready;
     private LinkedList<CatalogRequest> pending;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private CatalogRequestQueue(Context context) {
         kioskKit = KioskKitController.getInstance(context);
@@ -36,8 +36,8 @@ public class CatalogRequestQueue extends Thread {
         setDaemon(true);
     }
 
-    public static CatalogRequestQueue getInstance(Context context) {
-        if (instance == null) {
+    public static synchronized CatalogRequestQueue getInstance(Context context) {
+        if (instance == null || instance.stopped) {
             instance = new CatalogRequestQueue(context);
         }
 
@@ -66,7 +66,7 @@ public class CatalogRequestQueue extends Thread {
             // Wait for new requests.
             synchronized (this) {
                 // setStopped() and enqueue() both notify, so either one wakes this wait.
-                if (pending.isEmpty()) {
+                while (pending.isEmpty() && !stopped) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
@@ -107,7 +107,11 @@ public class CatalogRequestQueue extends Thread {
             ready.close();
         }
 
-        CatalogRequestQueue.instance = null;
+        synchronized (CatalogRequestQueue.class) {
+            if (CatalogRequestQueue.instance == this) {
+                CatalogRequestQueue.instance = null;
+            }
+        }
     }
 
     /**
