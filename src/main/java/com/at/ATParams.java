@@ -290,7 +290,7 @@ public class ATParams extends LinkedHashMap<String, String>{
 				cn = "gsm";
 			}
 			else if(networkState == ATReachability.NetworkStatus.NotReachable) {
-				cn = "wifi";
+				cn = "offline";
 			}
 			else return;
 			setConnectionType(cn);
