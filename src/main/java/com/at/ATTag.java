@@ -94,7 +94,7 @@ public class ATTag {
 
   /**
    * Milliseconds become seconds with a fraction, e.g. 1500 gives "1.5" and 2000 gives "2.0". The
-   * fraction is the double text of d - l, so it may carry extra floating-point digits.
+   * fraction is the double text of the millisecond part divided by 1000.
    */
   public static void appendTimestamp(final StringBuilder buffer, final long timestamp) {
     double d = timestamp / 1000.0;
@@ -102,7 +102,7 @@ public class ATTag {
 
     buffer.append(l);
 
-    String s = Double.toString(d - l);
+    String s = Double.toString((timestamp - l * 1000) / 1000.0);
     buffer.append(s.length() > 1 ? s.substring(1) : "");
   }
 
