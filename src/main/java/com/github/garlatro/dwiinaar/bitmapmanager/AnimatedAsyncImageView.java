@@ -82,12 +82,15 @@ public class AnimatedAsyncImageView extends FrameLayout implements BitmapCache.B
     private void showDefaultImage() {
         loadedImageView.setVisibility(GONE);
         loadedImageView.setImageDrawable(null);
+        defaultImageView.setAlpha(1f);
         defaultImageView.setVisibility(VISIBLE);
     }
 
     public void reloadImage() {
         final BitmapCache.BitmapKey cur = currentKey;
         if (cur != null) {
+            BitmapCache.removeCallback(cur, this);
+            currentKey = null;
             loadImage(cur);
         }
     }
