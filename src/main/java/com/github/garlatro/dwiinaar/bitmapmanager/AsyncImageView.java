@@ -99,6 +99,7 @@ public class AsyncImageView extends ImageView implements BitmapCache.BitmapCallb
                 @Override
                 public void run() {
                     setImageDrawable(dDefault);
+                    dKey = key;
                 }
             });
         }
