@@ -280,7 +280,12 @@ public class BitmapCache {
             if (key.mRegion != null) {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(inputStream, false);
                 try {
-                    return options.inJustDecodeBounds ? null : decoder.decodeRegion(key.mRegion, options);
+                    if (options.inJustDecodeBounds) {
+                        options.outWidth = key.mRegion.width();
+                        options.outHeight = key.mRegion.height();
+                        return null;
+                    }
+                    return decoder.decodeRegion(key.mRegion, options);
                 } finally {
                     decoder.recycle();
                 }
