@@ -187,7 +187,7 @@ public class Client {
             logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .addInterceptor(logging)
-                    .addNetworkInterceptor(new AuthInterceptor())
+                    .addInterceptor(new AuthInterceptor())
                     .readTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
@@ -221,7 +221,7 @@ public class Client {
     }
 
     public void loginByPwd(String mobile, String nationCode, String pwd, BuyIssueCallback<LoginResponse> callback) {
-        _loggingIn = false;
+        _loggingIn = true;
         LoginByPwdRequest request = new LoginByPwdRequest();
         request.mobile = mobile;
         request.nationCode = nationCode;
@@ -229,6 +229,7 @@ public class Client {
         apiService.loginByPwd(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(clearLoggingInOnError())
                 .doOnNext(new Consumer<LoginResponse>() {
                     @Override
                     public void accept(LoginResponse response) {
@@ -261,7 +262,7 @@ public class Client {
     }
 
     public void loginBySms(String mobile, String nationCode, String sms, BuyIssueCallback<LoginResponse> callback) {
-        _loggingIn = false;
+        _loggingIn = true;
         LoginBySmsRequest request = new LoginBySmsRequest();
         request.mobile = mobile;
         request.nationCode = nationCode;
@@ -269,6 +270,7 @@ public class Client {
         apiService.loginBySms(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(clearLoggingInOnError())
                 .doOnNext(new Consumer<LoginResponse>() {
                     @Override
                     public void accept(LoginResponse response) {
@@ -330,12 +332,13 @@ public class Client {
     }
 
     public void loginByToken(BuyIssueCallback<LoginByTokenResponse> callback) {
-        _loggingIn = false;
+        _loggingIn = true;
         LoginByTokenRequest request = new LoginByTokenRequest();
         request.userId = _prefs.userId().a();
         apiService.loginByToken(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(clearLoggingInOnError())
                 .doOnNext(new Consumer<LoginByTokenResponse>() {
                     @Override
                     public void accept(LoginByTokenResponse response) {
@@ -485,6 +488,15 @@ public class Client {
 
     public boolean isLoggedIn() {
         return _loggedIn;
+    }
+
+    private Consumer<Throwable> clearLoggingInOnError() {
+        return new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable e) {
+                _loggingIn = false;
+            }
+        };
     }
 
     public void getWrittenIssues(BuyIssueCallback<WrittenIssuesResponse> callback) {
