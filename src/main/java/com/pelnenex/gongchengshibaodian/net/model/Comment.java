@@ -52,6 +52,8 @@ public class Comment implements Parcelable {
     replySender = in.createStringArrayList();
     replyTargetId = in.createStringArrayList();
     replyTarget = in.createStringArrayList();
+    //noinspection unchecked
+    replyState = in.readArrayList(Integer.class.getClassLoader());
     // The boolean travels as a byte: any non-zero value reads as true.
     hasApprovedReply = in.readByte() != 0;
   }
@@ -88,6 +90,7 @@ public class Comment implements Parcelable {
     dest.writeStringList(replySender);
     dest.writeStringList(replyTargetId);
     dest.writeStringList(replyTarget);
+    dest.writeList(replyState);
     // Written as 1 or 0 because Parcel has no boolean writer at this level.
     dest.writeByte((byte) (hasApprovedReply ? 1 : 0));
   }
