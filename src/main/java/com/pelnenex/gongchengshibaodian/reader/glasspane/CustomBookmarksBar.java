@@ -70,7 +70,7 @@ public class CustomBookmarksBar extends Glasspane.GlasspaneBar {
                             // Recomputes columns on every layout so rotation and resizing take
                             // effect. With a width of 1080 px, 16 px padding per side and density
                             // 3, (1080 - 32) / 300 gives 3 columns.
-                            setSpanCount((getWidth() -getPaddingLeft() - getPaddingRight())/ dipToPixels(getContext(), 100));
+                            setSpanCount(Math.max(1, (getWidth() -getPaddingLeft() - getPaddingRight())/ dipToPixels(getContext(), 100)));
                             super.onLayoutChildren(recycler, state);
                         }
                     });
@@ -126,6 +126,8 @@ public class CustomBookmarksBar extends Glasspane.GlasspaneBar {
             File thumbnailFile = annotation.getThumbnail();
             if (thumbnailFile != null)
                 thumbnail.setImageURI(Uri.fromFile(thumbnailFile));
+            else
+                thumbnail.setImageURI((Uri) null);
 
             setOnClickListener(new View.OnClickListener() {
                 @Override
