@@ -47,7 +47,8 @@ public class ReflowArticleItem {
         boolean equals = super.equals(obj);
         if (!equals && obj instanceof ReflowArticleItem)
             if (getItem().getId().equals(((ReflowArticleItem) obj).getItem().getId()) &&
-                    getItem().getTitle().equals(((ReflowArticleItem) obj).getItem().getTitle()))
+                    (getItem().getTitle() == null ? ((ReflowArticleItem) obj).getItem().getTitle() == null
+                            : getItem().getTitle().equals(((ReflowArticleItem) obj).getItem().getTitle())))
                 equals = true;
             else
                 equals = false;
