@@ -78,8 +78,8 @@ public class BillFragment extends Fragment {
 
 	/**
 	 * Fetches the next _limit records and appends them. Stops once the loaded count reaches the
-	 * total, e.g. 30 bills against a count of 30. _page advances before the request, so after an
-	 * error the next call asks for the following page.
+	 * total, e.g. 30 bills against a count of 30. _page advances before the request and steps
+	 * back after an error, so the next call asks for the same page again.
 	 */
 	private void loadPage() {
 		if (_bills.size() >= _totalCount) {
@@ -95,11 +95,16 @@ public class BillFragment extends Fragment {
 			public void onResult(BillResponse response) {
 				_helper.hideProgress();
 
+				if (_listView == null) {
+					return;
+				}
+
 				// A positive errCode is an error: the message is logged and shown, and nothing is
 				// appended.
 				if (response.errCode > 0) {
 					Log.e("EngineerBible", "error when get bill: " + response.errMsg);
 					_helper.showErrorMessage(_listView, response.errMsg);
+					_page--;
 					return;
 				}
 
@@ -129,6 +134,8 @@ public class BillFragment extends Fragment {
 		// _bills must exist before onViewStateRestored, which runs after this and calls loadPage.
 		_df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.FULL, Locale.getDefault());
 		_bills = new ArrayList<>();
+		_page = -1;
+		_totalCount = Integer.MAX_VALUE;
 		RecyclerView.Adapter adapter = new BillAdapter();
 		_listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -160,11 +167,13 @@ public class BillFragment extends Fragment {
 		public void bind(int position) {
 			BillRecord record = _bills.get(position);
 			// Only "consume" and "recharge" set title and amount. Other types, or an issue not
-			// found, leave those views as they were.
+			// found, clear those views.
 			if ("consume".equals(record.type)) {
 				Issue issue = _app.getKioskKitController().getIssue(record.issueId);
 				if (issue != null) {
 					titleView.setText(issue.getName());
+				} else {
+					titleView.setText("");
 				}
 				// Coin 5 gives "-5" then the unit, with a space between unless
 				// _helper.isChinese().
@@ -174,6 +183,9 @@ public class BillFragment extends Fragment {
 				titleView.setText(_str_recharge);
 				amountView.setText(String.format("+%d%s%s", record.coin,
 						_helper.isChinese() ? "" : " ", _str_ebc));
+			} else {
+				titleView.setText("");
+				amountView.setText("");
 			}
 			// The timestamp is read as milliseconds since the epoch, as Date(long) expects.
 			timeView.setText(_df.format(new Date(record.timestamp)));
