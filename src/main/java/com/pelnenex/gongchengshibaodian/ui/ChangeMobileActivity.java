@@ -208,6 +208,12 @@ public class ChangeMobileActivity extends BaseActivity implements BGATitleBar.De
         dismiss(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        stopSmsCooldown();
+        super.onDestroy();
+    }
+
     private void startSmsCooldown() {
         // A non-null timer means a cooldown is already running, and a second timer would double
         // the tick rate.
