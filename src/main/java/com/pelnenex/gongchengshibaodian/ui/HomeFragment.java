@@ -203,21 +203,22 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
         }
 
         KioskKitController kioskKitController = _app.getKioskKitController();
-        // First pass. Collects the category and issue ids missing from the local database, with no
-        // duplicates, so they can be fetched before the model is built.
+        // First pass. Collects the category and issue ids missing from the local database (or
+        // categories stored with an empty name), with no duplicates, so they can be fetched
+        // before the model is built.
         for(String k : activeHistory){
             String[] ss = k.split(",");
             if(ss[0].startsWith("c")){
                 String key1 = ss[0].substring(1);
                 Category cat = kioskKitController.getCategoryWithIdFromDatabase(key1);
-                if(cat == null && targetCategoryIds.indexOf(key1) == -1){
+                if((cat == null || TextUtils.isEmpty(cat.getName())) && targetCategoryIds.indexOf(key1) == -1){
                     targetCategoryIds.add(key1);
                 }
             }
             if(ss.length > 1 && ss[1].startsWith("c")){
                 String key2 = ss[1].substring(1);
                 Category cat = kioskKitController.getCategoryWithIdFromDatabase(key2);
-                if(cat == null &&  targetCategoryIds.indexOf(key2) == -1){
+                if((cat == null || TextUtils.isEmpty(cat.getName())) &&  targetCategoryIds.indexOf(key2) == -1){
                     targetCategoryIds.add(key2);
                 }
             }
@@ -396,9 +397,9 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                 _app.getKioskKitController().requestIssuesById(result.issueIds, null, (title, list, connectionError) -> {
                     if(ConnectionError.isSuccess(connectionError)){
                         Log.d("EngineerBible", String.format("retrieved %d issues data successfully", list.size()));
+                        _prefs.getEditor().lastCheckUpdatedIssueTimePref().put(System.currentTimeMillis()).apply();
                     }else{
                         //下次再试
-                        _prefs.getEditor().lastCheckUpdatedIssueTimePref().put(System.currentTimeMillis()).apply();
                     }
                 });
             }
@@ -420,7 +421,9 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                 KioskKitController kioskKitController = _app.getKioskKitController();
                 for(String id : categoryList){
                     Category cat = kioskKitController.getCategoryWithIdFromDatabase(id);
-                    _allModel.categories.add(new EBCategory(cat));
+                    if(cat != null){
+                        _allModel.categories.add(new EBCategory(cat));
+                    }
                 }
                 _loadingPanel.setVisibility(View.GONE);
                 _allAdapter = new CategoryAdapter(getContext(), _allModel, _groupDelegate);
@@ -759,7 +762,9 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOnlineStateChangedEvent(OnlineStateChangedEvent event){
         _myMajorSelected = _client.isLoggedIn();
-        setMyMajorListVisible(_myMajorSelected);
+        if(!_viewDestroyed){
+            setMyMajorListVisible(_myMajorSelected);
+        }
         // Also rebuilds the personal model and banner for the new login state.
         updateBannerAndMyMajor();
     }
