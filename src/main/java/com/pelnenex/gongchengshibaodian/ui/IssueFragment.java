@@ -175,6 +175,9 @@ public class IssueFragment extends Fragment
 		_listView.getViewTreeObserver().addOnPreDrawListener(this);
 		_listView.setAdapter(new CommentAdapter());
 		_listView.getAdapter().notifyDataSetChanged();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 
 	private void loadMoreComments() {
@@ -208,6 +211,7 @@ public class IssueFragment extends Fragment
 						if (serverCount != _totalCount) {
 							diff = serverCount - _totalCount;
 							_offset += diff;
+							_totalCount = serverCount;
 						}
 					} else {
 						_totalCount = serverCount;
@@ -296,7 +300,9 @@ public class IssueFragment extends Fragment
 
 	@Override
 	public boolean onBackClick() {
-		dismiss();
+		if (!_busy && !_dismissed) {
+			dismiss();
+		}
 		// The back press is consumed; the pop happens after the exit animation.
 		return true;
 	}
