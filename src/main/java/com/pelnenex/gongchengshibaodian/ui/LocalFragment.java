@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -215,8 +216,8 @@ public class LocalFragment extends Fragment implements BGATitleBar.Delegate {
             int cnt = Math.min(3, sourceIssues.size() - startIndex);
             for (int j=0; j<cnt; ++j) {
                 containers.get(j).setVisibility(View.VISIBLE);
-                // Reused holders always start unchecked.
-                checkBoxes.get(j).setChecked(false);
+                // Reused holders show the selection state of the issue they now display.
+                checkBoxes.get(j).setChecked(_deleteMode && ((i == 2) ? _selectedRecentIssues : _selectedMyIssues).contains(sourceIssues.get(startIndex + j)));
 
                 Issue issue = sourceIssues.get(startIndex + j);
 
@@ -419,16 +420,22 @@ public class LocalFragment extends Fragment implements BGATitleBar.Delegate {
             _app.getIssueManager().retrieveIssueKioskList(missingIds, 2, new Callback<List<IssueKiosk>>() {
                 @Override
                 public void callback(@Nullable List<IssueKiosk> result, int identifier, @NonNull ConnectionError error) {
-                    for (String it: missingIds) {
-                        Issue issue = kioskKit.getIssue(it);
-                        if (issue != null) _myIssues.add(issue);
-                    }
-
-                    // The callback may arrive off the main thread, and the adapter must be
-                    // notified on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The callback may arrive off the main thread, so the list and the adapter
+                    // are updated on the UI thread.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            boolean added = false;
+                            for (String it: missingIds) {
+                                Issue issue = kioskKit.getIssue(it);
+                                if (issue != null) {
+                                    _myIssues.add(issue);
+                                    added = true;
+                                }
+                            }
+                            if (added) rebuildModels();
                             _listView.getAdapter().notifyDataSetChanged();
                         }
                     });
