@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
         // Deep link: the last path segment is taken as the issue id, so the URI must have at least
         // one path segment.
         Uri uri = getIntent().getData();
-        if (uri != null) {
+        if (uri != null && !uri.getPathSegments().isEmpty()) {
             List<String> segments = uri.getPathSegments();
             showIssueFragment(false, segments.get(segments.size() - 1));
         }
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
     public void onClickTitleCtv() {
         BGATitleBar.Delegate d = _navDelegates.peek().get();
         if (d != null && d != this) {
-            d.onClickLeftCtv();
+            d.onClickTitleCtv();
         }
     }
 
@@ -650,9 +650,10 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
             // a single call.
             int size = (int) f.length();
             final byte[] bytes = new byte[size];
-            ParcelFileDescriptor d = getContentResolver().openFileDescriptor(photoUri, "r");
-            FileInputStream inputStream = new FileInputStream(d.getFileDescriptor());
-            inputStream.read(bytes, 0, size);
+            try (ParcelFileDescriptor d = getContentResolver().openFileDescriptor(photoUri, "r");
+                 FileInputStream inputStream = new FileInputStream(d.getFileDescriptor())) {
+                inputStream.read(bytes, 0, size);
+            }
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             _avatarView.setImageBitmap(bitmap);
@@ -979,7 +980,12 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
             FragmentManager fm = getSupportFragmentManager();
             // Pops immediately so the count drops on each pass of the loop.
             while (fm.getBackStackEntryCount() > 1) {
+                // An issue page pushes no title-bar entry, so only the others pop one.
+                boolean issue = topFragmentName().equals("issue");
                 fm.popBackStackImmediate();
+                if (!issue) {
+                    popNavBarState();
+                }
             }
         }
     }
@@ -1006,7 +1012,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                 topName = topFragmentName();
                 // Already showing My Works, so nothing is pushed.
                 if (topName.equalsIgnoreCase("myworks")) {
-                    return;
+                    break;
                 }
 
                 if (!_client.isLoggedIn()) {
@@ -1024,7 +1030,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
             case GOTO_RECHARGE:
                 topName = topFragmentName();
                 if (topName.equalsIgnoreCase("wallet")) {
-                    return;
+                    break;
                 }
 
                 if (!_client.isLoggedIn()) {
@@ -1045,7 +1051,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
             case GOTO_PROFILE:
                 topName = topFragmentName();
                 if (topName.equalsIgnoreCase("profile")) {
-                    return;
+                    break;
                 }
 
                 if (!_client.isLoggedIn()) {
@@ -1062,7 +1068,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
             case GOTO_NEWS:
                 topName = topFragmentName();
                 if (topName.equalsIgnoreCase("news")) {
-                    return;
+                    break;
                 }
 
                 if (!_client.isLoggedIn()) {
@@ -1108,7 +1114,7 @@ public class MainActivity extends BaseActivity implements BGATitleBar.Delegate, 
                 break;
             case GOTO_LOCAL:
                 if (topFragmentName().equalsIgnoreCase("local")) {
-                    return;
+                    break;
                 }
 
                 f = new LocalFragment_.FragmentBuilder().build();
