@@ -143,6 +143,8 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
      * in ascending order.
      */
     private List<String> _commentIds;
+    // How many ids of _commentIds have been fetched, shown or filtered out.
+    private int _loadedIdCount;
     private List<Comment> _comments;
     private List<Integer> _commentStartPositions;
     private List<ViewType> _viewTypes;
@@ -215,14 +217,14 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
     private void loadMoreInteractions() {
         // Everything is loaded, or there are no ids, so only the progress shown by the caller is
         // cleared.
-        if (_comments.size() >= _commentIds.size()) {
+        if (_loadedIdCount >= _commentIds.size()) {
             _helper.hideProgress();
             return;
         }
 
         // Fetches up to 10 comment ids after those already loaded. With 25 ids and 20 loaded, it
         // asks for ids 20–24.
-        int start = _comments.size();
+        int start = _loadedIdCount;
         int end = Math.min(start + 10, _commentIds.size());
         List<String> ids = _commentIds.subList(start, end);
         _client.getCommentByIds(ids, new CallbackObserver<CommentsResponse>() {
@@ -233,6 +235,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
                     _helper.showErrorMessage(_interListView, response.errMsg);
                 }
                 else {
+                    _loadedIdCount += end - start;
                     for (Comment comment : response.comments) {
                         // Only comments with state 1 are shown, apart from the user's own, which
                         // always show.
@@ -445,6 +448,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
         _prettyTime = new PrettyTime();
 
         _commentIds = new ArrayList<>();
+        _loadedIdCount = 0;
         _comments = new ArrayList<>();
         _viewTypes = new ArrayList<>();
         _commentStartPositions = new ArrayList<>();
@@ -511,25 +515,45 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCommentRepliedEvent(CommentPostedEvent event) {
         Comment comment = event.comment;
-        int idx = _commentIds.indexOf(comment._id);
+        int idx = -1;
+        for (int i = 0; i < _comments.size(); i++) {
+            if (comment._id.equals(_comments.get(i)._id)) {
+                idx = i;
+                break;
+            }
+        }
         // Only comments already loaded have rows. Later ones pick up the reply when their page
         // loads.
-        if (idx != -1 && idx <= _comments.size()-1) {
+        if (idx != -1) {
+          // Replies are filtered as in loadMoreInteractions, so rows match the shown replies.
+          for (int i = comment.replyState.size() - 1; i >= 0; i--) {
+              if (comment.replyState.get(i).intValue() != 1 && !comment.replySenderId.get(i).equals(_myId)) {
+                  comment.replyState.remove(i);
+                  comment.replySender.remove(i);
+                  comment.replySenderId.remove(i);
+                  comment.replyTarget.remove(i);
+                  comment.replyTargetId.remove(i);
+                  comment.reply.remove(i);
+              }
+          }
+          int oldCount = _comments.get(idx).reply.size();
           _comments.remove(idx);
           _comments.add(idx, comment);
 
-          // Adds rows as if the new comment has exactly one more reply than the one it replaces. A
-          // first reply also brings the arrow row, inserted before the reply.
-          boolean needArrow = comment.reply.size() == 1;
+          // Adds one row for each reply beyond those of the comment it replaces. A first reply
+          // also brings the arrow row, inserted before the replies.
+          boolean needArrow = oldCount == 0 && comment.reply.size() > 0;
           int insertStatr = _commentStartPositions.get(idx);
-          int insertEnd = getPosition(idx, comment.reply.size() - 1);
+          int insertEnd = getPosition(idx, oldCount);
           int dirty = 0;
           if (needArrow) {
               _viewTypes.add(insertStatr+1, ViewType.COMMENT_ARROW);
               dirty += 1;
           }
-          _viewTypes.add(insertEnd, ViewType.REPLY);
-          dirty += 1;
+          for (int i = oldCount; i < comment.reply.size(); i++) {
+              _viewTypes.add(insertEnd, ViewType.REPLY);
+              dirty += 1;
+          }
 
           int count = _commentStartPositions.size();
           for (int i = idx + 1; i < count; i++) {
@@ -583,7 +607,8 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
                         _helper.showErrorMessage(_interListView, response.errMsg);
                     }
                     else {
-                        _commentIds.remove(_commentIdx);
+                        _commentIds.remove(comment._id);
+                        _loadedIdCount--;
                         _comments.remove(_commentIdx);
                         int start = _commentStartPositions.get(_commentIdx);
                         int end;
