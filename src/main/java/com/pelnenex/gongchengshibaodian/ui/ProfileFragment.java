@@ -213,6 +213,7 @@ public class ProfileFragment extends Fragment {
         public void bind(int position) {
             labelView.setText(_labels.get(position));
             String text = "";
+            inputView.setEnabled(true);
             if (position == 0) {
                 text = User.username();
                 inputView.setTag("name");
@@ -288,7 +289,8 @@ public class ProfileFragment extends Fragment {
                         user.setProfession(profileResponse.profession);
                         user.save();
                     }
-                    _listView.getAdapter().notifyDataSetChanged();
+                    if (_listView != null)
+                        _listView.getAdapter().notifyDataSetChanged();
                 }
             }
         });
