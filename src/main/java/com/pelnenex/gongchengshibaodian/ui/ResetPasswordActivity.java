@@ -275,6 +275,12 @@ public class ResetPasswordActivity extends BaseActivity implements BGATitleBar.D
     }
 
     @Override
+    protected void onDestroy() {
+        stopSmsCooldown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClickLeftCtv() {
 
     }
