@@ -247,9 +247,9 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
             // notify.
             IssueIdsThread t0 = new IssueIdsThread(SearchActivity.this, cidpIssueIds);
             t0.setPriority(Thread.MIN_PRIORITY);
-            t0.start();
 
             synchronized (_lock) {
+                t0.start();
                 try {
                     _lock.wait();
                 } catch (InterruptedException ignore) { }
@@ -266,12 +266,13 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
             // IDs unknown to the kiosk controller are collected here and fetched in one batch
             // below.
             List<String> missingIds = new ArrayList<>();
+            List<Issue> matches = new ArrayList<>();
             for (String issueId : cidpIssueIds) {
                 Issue i = _app.getKioskKitController().getIssue(issueId);
                 if (i != null) {
                     if (i.getName().indexOf(_searchText) >= 0 || _helper.getAuthor(i).indexOf(_searchText) >= 0 ||
                             _helper.isKeywordMatched(i, _searchText)) {
-                        _issues.add(i);
+                        matches.add(i);
                     }
                 } else {
                     missingIds.add(issueId);
@@ -283,10 +284,11 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
                 return;
             }
             // Refreshes early so cached matches appear before the slower fetch finishes.
-            if (!_issues.isEmpty()) {
+            if (!matches.isEmpty()) {
                 dispatchSyncInUiThread(new UiSyncTask() {
                     @Override
                     protected void runOnUi() {
+                        _issues.addAll(matches);
                         _listView.getAdapter().notifyDataSetChanged();
                     }
                 });
@@ -296,8 +298,8 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
                 // below.
                 Thread t1 = new Thread(() -> fetchIssues(missingIds));
                 t1.setPriority(Thread.MIN_PRIORITY);
-                t1.start();
                 synchronized (_lock) {
+                    t1.start();
                     try {
                         _lock.wait();
                     } catch (InterruptedException ignore) { }
@@ -446,9 +448,9 @@ public class SearchActivity extends BaseActivity implements TagFlowLayout.OnTagC
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString().trim();
-                // The comparison ignores case and surrounding spaces. "Abc " typed after "abc"
+                // The comparison ignores surrounding spaces. "abc " typed after "abc"
                 // starts no new search.
-                if (text.equalsIgnoreCase(_searchText)) {
+                if (text.equals(_searchText)) {
                     return;
                 }
                 _searchText = text;
