@@ -244,6 +244,12 @@ public class SignInActivity extends BaseActivity implements BGATitleBar.Delegate
         dismiss();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopSmsCooldown();
+        super.onDestroy();
+    }
+
     /**
      * Only the right title-bar action does anything. The other callbacks are empty implementations
      * of the delegate.
