@@ -325,6 +325,12 @@ public class SignUpActivity extends BaseActivity implements BGATitleBar.Delegate
     }
 
     @Override
+    protected void onDestroy() {
+        stopSmsCooldown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // setStatusBarColor only takes effect with this flag set.
