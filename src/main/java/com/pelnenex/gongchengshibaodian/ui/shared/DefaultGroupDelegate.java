@@ -247,14 +247,17 @@ public class DefaultGroupDelegate implements GroupDelegate {
 						@Override
 						public void onIssues(List<Issue> issueList)
 						{
-							categoryData.parentCategory = null;
 							holder.setIsRecyclable(true);
 							holder.setSelectedState(false);
 							category.setSelected(false);
 							category.addIssues(issueList);
 							category.setFlat(true);
 							categoryData.issues.addAll(issueList);
-							_delegate.showIssuesFragment(categoryData, category);
+							if (categoryData.parentCategory == category)
+							{
+								categoryData.parentCategory = null;
+								_delegate.showIssuesFragment(categoryData, category);
+							}
 						}
 
 						@Override
@@ -285,7 +288,10 @@ public class DefaultGroupDelegate implements GroupDelegate {
 							{
 								holder.setSelectedState(false);
 							}
-							categoryData.parentCategory = null;
+							if (categoryData.parentCategory == category)
+							{
+								categoryData.parentCategory = null;
+							}
 							category.setSelected(false);
 							holder.setIsRecyclable(true);
 						}
@@ -293,7 +299,10 @@ public class DefaultGroupDelegate implements GroupDelegate {
 						@Override
 						public void onError(ConnectionError error)
 						{
-							categoryData.parentCategory = null;
+							if (categoryData.parentCategory == category)
+							{
+								categoryData.parentCategory = null;
+							}
 							category.setSelected(false);
 							holder.setIsRecyclable(true);
 							holder.setSelectedState(false);
@@ -310,17 +319,23 @@ public class DefaultGroupDelegate implements GroupDelegate {
 						@Override
 						public void onTitles(List<Title> titleList)
 						{
-							categoryData.parentCategory = null;
 							category.setSelected(false);
 							holder.setIsRecyclable(true);
 							holder.setSelectedState(false);
-							_delegate.showTitlesFragment(categoryData, category);
+							if (categoryData.parentCategory == category)
+							{
+								categoryData.parentCategory = null;
+								_delegate.showTitlesFragment(categoryData, category);
+							}
 						}
 
 						@Override
 						public void onError(ConnectionError error)
 						{
-							categoryData.parentCategory = null;
+							if (categoryData.parentCategory == category)
+							{
+								categoryData.parentCategory = null;
+							}
 							category.setSelected(false);
 							holder.setIsRecyclable(true);
 							holder.setSelectedState(false);
@@ -358,7 +373,10 @@ public class DefaultGroupDelegate implements GroupDelegate {
 							{
 								holder.setSelectedState(false);
 							}
-							categoryData.parentCategory = null;
+							if (categoryData.parentCategory == category)
+							{
+								categoryData.parentCategory = null;
+							}
 							category.setSelected(false);
 							holder.setIsRecyclable(true);
 						}
@@ -366,7 +384,10 @@ public class DefaultGroupDelegate implements GroupDelegate {
 						@Override
 						public void onError(ConnectionError error)
 						{
-							categoryData.parentCategory = null;
+							if (categoryData.parentCategory == category)
+							{
+								categoryData.parentCategory = null;
+							}
 							category.setSelected(false);
 							holder.setIsRecyclable(true);
 							holder.setSelectedState(false);
