@@ -211,7 +211,7 @@ public class IssueView extends LinearLayout implements Html.ImageGetter {
             disablePaperBookButton(_amazonButton);
 
         String desc = _issue.getHtmlDescription();
-        _descWeb.loadData(desc, "text/html", "utf-8");
+        _descWeb.loadDataWithBaseURL(null, desc, "text/html", "utf-8", null);
     }
 
     private void disablePaperBookButton(ImageButton btn) {
@@ -234,8 +234,10 @@ public class IssueView extends LinearLayout implements Html.ImageGetter {
             public void callback(@Nullable IssueKiosk data, int requestCode, @NonNull ConnectionError error) {
                 if (error.getType() == ConnectionError.ConnectionErrorType.NoError && data != null) {
                     _kkIssue = data;
-                    _kkIssue.addObserver(_issueObserver);
-                    _observerInstalled = true;
+                    if (!_destroyed) {
+                        _kkIssue.addObserver(_issueObserver);
+                        _observerInstalled = true;
+                    }
                     new Thread(() -> checkUpdate()).start();
                 } else {
                     tryGetKioskIssueFromWeb();
@@ -256,10 +258,12 @@ public class IssueView extends LinearLayout implements Html.ImageGetter {
         _app.getIssueManager().retrieveIssueKiosk(_issueId, 2, new Callback<IssueKiosk>() {
             @Override
             public void callback(@Nullable IssueKiosk data, int requestCode, @NonNull ConnectionError error) {
-                if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
+                if (error.getType() == ConnectionError.ConnectionErrorType.NoError && data != null) {
                     _kkIssue = data;
-                    _kkIssue.addObserver(_issueObserver);
-                    _observerInstalled = true;
+                    if (!_destroyed) {
+                        _kkIssue.addObserver(_issueObserver);
+                        _observerInstalled = true;
+                    }
                     if (_issue == null) {
                         _issue = _app.getKioskKitController().getIssue(_issueId);
                         doSetIssue();
