@@ -206,8 +206,10 @@ public class KioskUtils {
 
         readerFactory.putExtra("ExtraDocTitle", issue.getName());
 
-        // ExtraDecryptKey is written again here with no emptiness check.
-        readerFactory.putExtra("ExtraDecryptKey", source.getDRM());
+        // ExtraDecryptKey is written again here, also only when the value is non-empty.
+        if (!TextUtils.isEmpty(source.getDRM())) {
+            readerFactory.putExtra("ExtraDecryptKey", source.getDRM());
+        }
 
         // On Back pressed Listener
         readerFactory.putExtra("ExtraOnBackPressedListener", com.pelnenex.gongchengshibaodian.reader.ReaderBackPressedListener.class.getName());
