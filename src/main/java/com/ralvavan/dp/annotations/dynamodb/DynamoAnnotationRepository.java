@@ -64,14 +64,14 @@ public class DynamoAnnotationRepository implements IRepository<IAnnotation> {
 		// with annotated classes.
 		Annotation annotation = _annotationMapper.convert(entity);
 		_mapper.save(annotation);
-		return false;
+		return true;
 	}
 
 	@Override
 	public boolean delete(IAnnotation entity) {
 		Annotation annotation = _annotationMapper.convert(entity);
 		_mapper.delete(annotation);
-		return false;
+		return true;
 	}
 
 	@Override
@@ -608,7 +608,9 @@ public class DynamoAnnotationRepository implements IRepository<IAnnotation> {
 				ret = (Annotation) source;
 			} else {
 				ret = new Annotation();
-				// Id, issue id, selected text and delete date are not among the copied fields.
+				// Selected text and delete date are not among the copied fields.
+				ret.setId(source.getId());
+				ret.setIssueId(source.getIssueId());
 				ret.setUserId(source.getUserId());
 				ret.setTitle(source.getTitle());
 				ret.setNote(source.getNote());
