@@ -88,7 +88,7 @@ public class ConnectionGlobals {
         public String getFilterCode() {
             int filterCode = this._issueAvailability;
 
-            if ((filterCode & All.getIssueAvailability()) != 0) {
+            if (filterCode == All.getIssueAvailability()) {
                 return "1111";
             } else {
                 // Digits read ReadyForSale, SoldOut, ComingSoon, RemoveFromSale from left to
