@@ -46,6 +46,10 @@ public class SessionManager
             _connecting = true;
         }
 
+        // Only a failed metadata request, made with a cached token, is retried, and only once: the
+        // request clears the token before the callback runs, so the retry opens a new session.
+        final boolean sessionWasOpen = hasSessionOpen();
+
         Callback<Void> internalCallback = new Callback<Void>()
         {
             @Override
@@ -62,7 +66,7 @@ public class SessionManager
                         _connecting = false;
                     }
                 }
-                else if (error.getType() == ConnectionError.ConnectionErrorType.NoServerConnectionError)
+                else if (error.getType() == ConnectionError.ConnectionErrorType.NoServerConnectionError && sessionWasOpen)
                 {
                     // Clearing the token makes the retry open a new session instead of only
                     // fetching metadata.
