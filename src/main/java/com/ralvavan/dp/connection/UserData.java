@@ -145,6 +145,7 @@ public final class UserData {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             // Legacy keys are removed in the same commit that writes the V2 values.
