@@ -115,6 +115,7 @@ public class AQAnalyticsManager {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     } else {
                         Headers responseHeaders = response.headers();
