@@ -146,7 +146,7 @@ public class FeaturedItem {
             if (link != null) {
 
                 if (link.containsKey(TYPE_KEY)) {
-                    this._linkType = determineLinkType(link.get(TYPE_KEY).toString());
+                    this._linkType = determineLinkType(link.get(TYPE_KEY) != null ? link.get(TYPE_KEY).toString() : null);
                 }
 
                 if (link.containsKey(SRC_KEY)) {
@@ -206,7 +206,7 @@ public class FeaturedItem {
                             src = (String) image.get(SRC_KEY);
                         }
 
-                        if (image.containsKey(TYPE_KEY)) {
+                        if (image.get(TYPE_KEY) instanceof String) {
                             if (((String) image.get(TYPE_KEY)).contentEquals(RES_PHONE_LD)) {
                                 this._imagePhoneLdSource = src;
                             }
