@@ -56,6 +56,7 @@ public class SessionData {
     private void launchAlarm(final Context context) {
         if (_startTime > 0 && _duration > 0) {
             if (System.currentTimeMillis() > _startTime + _duration) {
+                cancelTimer();
                 notifyExpiredSession(context);
             } else {
                 Date timerDate = new Date(_startTime + _duration);
@@ -64,11 +65,13 @@ public class SessionData {
                     _timer.cancel();
                 }
 
-                _timer = new Timer();
+                final Timer timer = new Timer();
+                _timer = timer;
                 _timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         notifyExpiredSession(context);
+                        timer.cancel();
                     }
                 }, timerDate);
             }
