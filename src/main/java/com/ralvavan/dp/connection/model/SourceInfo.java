@@ -259,6 +259,7 @@ public class SourceInfo implements Serializable {
         _fileSize = originSource.getFileSize();
         _manifestId = originSource.getManifestId();
         _drm = originSource.getDRM();
+        _resolution = originSource.getResolution();
         _parts = originSource.getParts();
         _imageIds = new ArrayList<>(originSource.getImageIds());
         _version = originSource.getVersion();
@@ -366,7 +367,7 @@ public class SourceInfo implements Serializable {
         _manifestId = CollectionsUtils.optStringFromMap(sourceInfo, "manifestId", "");
         _drm = CollectionsUtils.optStringFromMap(sourceInfo, "drm", "");
         _resolution = CollectionsUtils.optStringFromMap(sourceInfo, "resolution", "");
-        _screenDiagonal = CollectionsUtils.optIntFromMap(sourceInfo, "diagonal", 0);
+        _screenDiagonal = CollectionsUtils.optFloatFromMap(sourceInfo, "diagonal", 0);
         _fileSize = CollectionsUtils.optLongFromMap(sourceInfo, "filesize", -1);
         _version = CollectionsUtils.optIntFromMap(sourceInfo, "version", -1);
         List<Object> imagesId = new ArrayList<>();
