@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -18,8 +19,8 @@ public class PurchasedIssueFilter {
      * null means no condition. Only a non-null value adds the acquisition key to either map.
      */
     Boolean _isExternalAcquisition = null;
-    SimpleDateFormat _monthFormat = new SimpleDateFormat("MM");
-    SimpleDateFormat _yearFormat = new SimpleDateFormat("yyyy");
+    SimpleDateFormat _monthFormat = new SimpleDateFormat("MM", Locale.US);
+    SimpleDateFormat _yearFormat = new SimpleDateFormat("yyyy", Locale.US);
     List<PurchasedFilterAvailabilityEnum> _availabilities = null;
     Date _month = null;
     String _name = null;
