@@ -70,7 +70,7 @@ public class SearchIssuesResponse implements Serializable {
      * SearchIssuesResponse. Optional fields stay null, or their lists stay empty, when absent from
      * the JSON.
      */
-    public class Hit {
+    public class Hit implements Serializable {
 
         private String _id;
 
@@ -173,7 +173,7 @@ public class SearchIssuesResponse implements Serializable {
         /**
          * The name, description and keywords of the issue that matched the query.
          */
-        public class MetadataMatch {
+        public class MetadataMatch implements Serializable {
 
             String _name;
             String _description;
@@ -245,7 +245,7 @@ public class SearchIssuesResponse implements Serializable {
          * One readable variant of the issue. The "_info" block describes its format and target
          * screen.
          */
-        public class Content {
+        public class Content implements Serializable {
 
             String _zaveId;
             String _readerId;
