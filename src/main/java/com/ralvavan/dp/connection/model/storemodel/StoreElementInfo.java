@@ -726,7 +726,9 @@ public abstract class StoreElementInfo implements Serializable {
     /**
      * Contains width and height of the content
      */
-    public static class Content {
+    public static class Content implements Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         /**
          * Holds pixels when filled by the metadata constructor. This class itself does no unit
