@@ -126,9 +126,9 @@ public final class ManifestParser {
 				// optional, but recommended
 				doc.getDocumentElement().normalize();
 
-				// Only direct children of the document's first node are read. Deeper elements are
+				// Only direct children of the document's root element are read. Deeper elements are
 				// ignored.
-				NodeList manifestNodeList = doc.getFirstChild().getChildNodes();
+				NodeList manifestNodeList = doc.getDocumentElement().getChildNodes();
 
 				String hash = null, application = null, pluginVersion = null,
 						publisher = null, issueName = null, author = null,
