@@ -84,6 +84,9 @@ public class CCDictionaryRequest extends CCRequest<Map<String, Object>, Map<Stri
     public byte[] getBody() {
 
         byte[] result = null;
+        if (_requestBody == null) {
+            return result;
+        }
         try {
             result = _requestBody.getBytes(PROTOCOL_CHARSET);
         } catch (UnsupportedEncodingException e) {
