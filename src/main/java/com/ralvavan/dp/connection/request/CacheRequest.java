@@ -221,7 +221,7 @@ public abstract class CacheRequest<T> extends Request<CacheRequest.ResponseWrapp
             }
 
             // An entry whose ttl is exactly serverDate + YEAR_TTL counts as stored with the year
-            // TTL. Switching to the base TTL resets it to serverDate + CACHE_DEFAULT_TTL.
+            // TTL. Switching to the base TTL resets it to serverDate + getBaseTimeToLive().
             if (!useBaseTtl) {
                 if (currentCache.ttl != currentCache.serverDate + YEAR_TTL) {
                     needUpdate = true;
@@ -229,7 +229,7 @@ public abstract class CacheRequest<T> extends Request<CacheRequest.ResponseWrapp
                 }
             } else if (currentCache.ttl == currentCache.serverDate + YEAR_TTL) {
                 needUpdate = true;
-                currentCache.ttl = currentCache.serverDate + CACHE_DEFAULT_TTL;
+                currentCache.ttl = currentCache.serverDate + getBaseTimeToLive();
             }
 
             // The entry is written back only when a field changed.
