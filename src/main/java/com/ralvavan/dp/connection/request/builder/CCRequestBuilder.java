@@ -126,11 +126,11 @@ public abstract class CCRequestBuilder<T> {
      * @return Maximum amount of time that a request can spend, in milliseconds.
      */
     public static int getTotalTimeout() {
-        // Adds the first timeout and MAX_RETRIES - 1 grown timeouts. With 10000 ms, multiplier 1
-        // and 3 retries: 10000 + 20000 + 40000 = 70000 ms.
+        // Adds the first timeout and MAX_RETRIES grown timeouts. With 10000 ms, multiplier 1
+        // and 3 retries: 10000 + 20000 + 40000 + 80000 = 150000 ms.
         int totalDuration = TIMEOUT;
         int callDuration = TIMEOUT;
-        for (int i = 1; i < MAX_RETRIES; i++) {
+        for (int i = 1; i <= MAX_RETRIES; i++) {
             // The compound assignment narrows the float product back to int.
             callDuration += BACKOFF_MULTIPLIER * callDuration;
             totalDuration += callDuration;
