@@ -183,9 +183,9 @@ public class FeaturedItemRequestManager extends RequestManager {
 
         String coreUrl = _connectionManager.getCertificate().getCoreUrl();
 
-        // This key is built from the arguments as given, before the fallbacks in buildData are
-        // applied. It matches the key format of getFeaturedItems.
-        String cacheKey = RequestManager.join("getFeaturedItems", key, locale);
+        // This key uses the default locale's language when the locale is empty, as buildData
+        // does; the key argument is used as given. It matches the key format of getFeaturedItems.
+        String cacheKey = RequestManager.join("getFeaturedItems", key, TextUtils.isEmpty(locale) ? Locale.getDefault().getLanguage() : locale);
         CCRequest ccRequest = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(coreUrl)
                 .setController(controller)
