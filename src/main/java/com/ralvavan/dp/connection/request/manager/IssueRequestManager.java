@@ -569,7 +569,7 @@ public class IssueRequestManager extends RequestManager {
             }
         };
         String baseUrl = _connectionManager.getCertificate().getCoreUrl();
-        String cacheKey = getUserCacheKey(join("getLatestIssuesForTitles", titleIds, sinceDate, limit, offset, numberOfIssuesByTitle));
+        String cacheKey = getUserCacheKey(join("getLatestIssuesForTitles", titleIds, sinceDate, limit, offset, numberOfIssuesByTitle, groupByTitle));
         CCRequest request = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(baseUrl)
                 .setController(controller)
@@ -685,7 +685,7 @@ public class IssueRequestManager extends RequestManager {
             }
         };
         String baseUrl = _connectionManager.getCertificate().getCoreUrl();
-        String cacheKey = getUserCacheKey(join("getSourceForIssue"));
+        String cacheKey = getUserCacheKey(join("getSourceForIssue", issueId, kind, alternativeMedia));
         CCRequest request = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(baseUrl)
                 .setController(controller)
