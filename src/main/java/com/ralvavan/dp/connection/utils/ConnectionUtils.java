@@ -1,5 +1,6 @@
 package com.ralvavan.dp.connection.utils;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.ralvavan.utils.JSONUtils;
@@ -111,11 +112,11 @@ public final class ConnectionUtils {
                 if (value instanceof List<?>) {
                     List<String> listValue = (List<String>) value;
                     for (String subValue : listValue) {
-                        queryStringBuilder.append("&").append(key).append("%5B%5D").append("=").append(subValue);
+                        queryStringBuilder.append("&").append(key).append("%5B%5D").append("=").append(Uri.encode(subValue));
                     }
                 }
                 else {
-                    queryStringBuilder.append("&").append(key).append("=").append(value);
+                    queryStringBuilder.append("&").append(key).append("=").append(Uri.encode(String.valueOf(value)));
                 }
             }
         }
