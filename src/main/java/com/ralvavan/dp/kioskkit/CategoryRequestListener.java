@@ -25,7 +25,9 @@ implements ItemsForCategoryListener
     }
 
     public void onError(final int n, final ConnectionError connectionError) {
-        this.runnable.kioskKitCategoriesListener.onError(n, connectionError);
+        if (this.runnable.kioskKitCategoriesListener != null) {
+            this.runnable.kioskKitCategoriesListener.onError(n, connectionError);
+        }
     }
     
     @Override
@@ -44,7 +46,9 @@ implements ItemsForCategoryListener
     
     @Override
     public void onNoItems(final int n, final ConnectionError connectionError) {
-        this.runnable.kioskKitCategoriesListener.onNoItems(n, connectionError);
+        if (this.runnable.kioskKitCategoriesListener != null) {
+            this.runnable.kioskKitCategoriesListener.onNoItems(n, connectionError);
+        }
     }
     
     @Override
