@@ -39,7 +39,7 @@ class KioskKitController$28$1$1 extends BaseAsyncTask<Void, Void, Void> {
             try {
                 this._source = (Source) this.this$0.this$0.this$0._dataController.getSourceDao().getDao().queryForId(Source.getInternalId(this.this$0.this$0.val$issue.getId(), this.this$0.this$0.val$sourceId));
                 UserSource userSourceFound = (UserSource) this.this$0.this$0.this$0._dataController.getUserSourceDAO().getDao().queryForId(UserSource.getInternalId(this.this$0.this$0.this$0.getUserData().getAccount().getCryptedMail(), this.this$0.this$0.val$issue.getId(), this.this$0.this$0.val$sourceId));
-                if (userSourceFound != null) {
+                if (userSourceFound != null && this._source != null) {
                     if (userSourceFound.getDrm() != null) {
                         this._source.setDRM(userSourceFound.getDrm());
                     }
