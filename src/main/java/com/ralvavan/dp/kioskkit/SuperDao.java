@@ -249,8 +249,9 @@ class SuperDao<T, V> {
 		checkUiThread();
 		try {
 			DatabaseConnection connection = dao.startThreadConnection();
+			Savepoint savePoint = null;
 			try {
-				Savepoint savePoint = connection.setSavePoint(null);
+				savePoint = connection.setSavePoint(null);
 				// The trigger is dropped and recreated before the upserts so it fires for them. It
 				// is dropped again afterwards, so it exists only during this batch.
 				if (trigger != null) {
@@ -268,6 +269,11 @@ class SuperDao<T, V> {
 				// Upserts and trigger statements are committed together at the savepoint taken
 				// above.
 				connection.commit(savePoint);
+			} catch (SQLException e) {
+				if (savePoint != null) {
+					connection.rollback(savePoint);
+				}
+				throw e;
 			} finally {
 				// The thread connection is released even when a statement throws.
 				dao.endThreadConnection(connection);
@@ -732,10 +738,9 @@ class SuperDao<T, V> {
 			QueryBuilder<T, V> qb = dao.queryBuilder().distinct()
 					.selectColumns(orderedByColumn);
 
-			Where<T, V> where = qb.where();
-
 			if (equalColumns != null && !equalColumns.isEmpty()) {
 
+				Where<T, V> where = qb.where();
 				Iterator<String> it = equalColumns.keySet().iterator();
 				while (it.hasNext()) {
 					String key = it.next();
@@ -804,7 +809,10 @@ class SuperDao<T, V> {
 			// The IN filter is ANDed onto the equal clauses only when both the column and the
 			// values are present.
 			if (!TextUtils.isEmpty(inColumn) && values != null && !values.isEmpty()) {
-				where.and().in(inColumn, values);
+				if (equalColumns != null && !equalColumns.isEmpty()) {
+					where.and();
+				}
+				where.in(inColumn, values);
 			}
 
 			if (orderby != null) {
@@ -843,10 +851,9 @@ class SuperDao<T, V> {
 			QueryBuilder<T, V> qb = dao.queryBuilder().distinct()
 					.selectColumns(orderedByColumn);
 
-			Where<T, V> where = qb.where();
-
 			if (equalColumns != null && !equalColumns.isEmpty()) {
 
+				Where<T, V> where = qb.where();
 				Iterator<String> it = equalColumns.keySet().iterator();
 				while (it.hasNext()) {
 					String key = it.next();
