@@ -19,7 +19,7 @@ class TitlesAndCategoriesUiRunnable implements Runnable
     {
         // Copies of the lists are handed over, so the listener keeps its own lists while the
         // background thread goes on.
-        task.listener.runnable.kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(task.listener.runnable.categoryId, new ArrayList<Title>(task.titles), new ArrayList<Category>(task.categoriesToSave), task.flag, task.error);
+        task.listener.runnable.kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(task.listener.runnable.categoryId, new ArrayList<Title>(task.titles), task.categoriesToSave == null ? new ArrayList<Category>() : new ArrayList<Category>(task.categoriesToSave), task.flag, task.error);
         
         synchronized (task.dbUpdateLock) 
         {
