@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.model.ProductInfo;
 import com.ralvavan.utils.CollectionsUtils;
-import com.ralvavan.utils.StringUtils;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -312,8 +311,8 @@ public final class Product implements Serializable, Comparable<Product>
 	}
 
 	/**
-	 * Only a non-empty list is serialized. With null or an empty list the blob column keeps
-	 * whatever bytes it held before.
+	 * Only a non-empty list is serialized. With null or an empty list the blob column is
+	 * cleared.
 	 */
 	public void setTitleIDs(List<String> pTitles)
 	{
@@ -321,6 +320,10 @@ public final class Product implements Serializable, Comparable<Product>
 		if ((pTitles != null) && !pTitles.isEmpty())
 		{
 			_titleIDsBin = FastSerializer.toByteArray(pTitles);
+		}
+		else
+		{
+			_titleIDsBin = null;
 		}
 	}
 
@@ -341,7 +344,7 @@ public final class Product implements Serializable, Comparable<Product>
 
 	public void setTypeOfIssueFiltered(List<String> typeOfIssuesFiltered)
 	{
-		typeOfIssueFiltered = StringUtils.arrayToCommaSeparatedString(typeOfIssuesFiltered);
+		typeOfIssueFiltered = (typeOfIssuesFiltered == null) ? null : TextUtils.join(";", typeOfIssuesFiltered);
 	}
 
 	@Override
