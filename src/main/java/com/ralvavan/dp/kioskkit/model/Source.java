@@ -131,7 +131,7 @@ public class Source implements Serializable
     protected List<String> _imageList;
 
     /**
-     * Not a column; a cache of _zavePartsBin filled by getParts.
+     * Not a column; a cache of _zavePartsBin filled by getParts or setParts.
      */
     protected List<ZavePart> _parts;
 
@@ -228,6 +228,12 @@ public class Source implements Serializable
         }
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return _id != null ? _id.hashCode() : 0;
     }
 
     public String getDRM()
@@ -476,10 +482,14 @@ public class Source implements Serializable
         _imageList = imageList;
 
         // Only a non-empty list is serialized. For a null or empty list, the cache takes the new
-        // value while _imageIdsBin keeps its earlier bytes.
+        // value and _imageIdsBin is cleared.
         if (imageList != null && !imageList.isEmpty())
         {
             _imageIdsBin = FastSerializer.toByteArray(imageList, Object.class);
+        }
+        else
+        {
+            _imageIdsBin = null;
         }
 
     }
@@ -507,11 +517,15 @@ public class Source implements Serializable
 
     public void setParts(List<ZavePart> _parts)
     {
-        // The _parts cache is not touched here. A list already decoded by getParts stays cached,
-        // and a null or empty argument leaves _zavePartsBin unchanged.
+        // The _parts cache takes the new value. A null or empty argument clears _zavePartsBin.
+        this._parts = _parts;
         if (_parts != null && !_parts.isEmpty())
         {
             this._zavePartsBin = FastSerializer.toByteArray(_parts);
+        }
+        else
+        {
+            this._zavePartsBin = null;
         }
     }
 
