@@ -6,6 +6,7 @@ import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.utils.cache.CacheRequestTimer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Scheduler<CallbackType, CacheType> {
 
-    private Map<String, CacheType> _cache = new HashMap<String, CacheType>();
+    private Map<String, CacheType> _cache = Collections.synchronizedMap(new HashMap<String, CacheType>());
 
     private final CacheRequestTimer<String> _requestTimers = new CacheRequestTimer<String>();
 
@@ -224,12 +225,12 @@ public class Scheduler<CallbackType, CacheType> {
             //required : inform db callbacks
             if ((flags & 0x1) > 0) {
 
-                //inform callbacks except if values are not needed
-                if (hasValues || ((_originalFlags & 0x100) == 0)) {
+                synchronized (_dbRunning) {
+                    //inform callbacks except if values are not needed
+                    if (hasValues || ((_originalFlags & 0x100) == 0)) {
 
-                    // With 0x100 in the original flags, a null database result notifies no one but
-                    // still ends the database step.
-                    synchronized (_dbRunning) {
+                        // With 0x100 in the original flags, a null database result notifies no one but
+                        // still ends the database step.
                         //inform all callbacks waiting for this task
                         CopyOnWriteArrayList<CallbackType> toInform = _dbCallbacks.get(_taskID);
                         if (toInform != null) {
@@ -239,11 +240,11 @@ public class Scheduler<CallbackType, CacheType> {
                             }
                         }
                     }
-                }
 
-                //handle this like a way to end the request
-                _dbRunning.remove(_taskID);
-                _dbCallbacks.remove(_taskID);
+                    //handle this like a way to end the request
+                    _dbRunning.remove(_taskID);
+                    _dbCallbacks.remove(_taskID);
+                }
             }
 
             //not required : inform ws callbacks
