@@ -432,6 +432,7 @@ public class CategoryServiceImpl implements CategoryServiceInterface {
                 _kkController.requestCategoriesForNavigationMenu(new KioskKitCategoriesListener() {
                     @Override
                     public void onError(int i, ConnectionError connectionError) {
+                        cacheAndNotify(null, flags, connectionError);
                     }
 
                     @Override
@@ -470,6 +471,7 @@ public class CategoryServiceImpl implements CategoryServiceInterface {
 
                     @Override
                     public void onNoItems(int i, ConnectionError connectionError) {
+                        cacheAndNotify(null, flags, ConnectionError.isSuccess(connectionError) ? ConnectionError.NO_ERROR : connectionError);
                     }
 
                     @Override
