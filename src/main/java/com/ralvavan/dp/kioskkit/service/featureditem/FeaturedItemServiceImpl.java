@@ -159,9 +159,11 @@ public class FeaturedItemServiceImpl implements FeaturedItemServiceInterface {
             @Override
             protected void onPostExecute(Void params) {
 
-                // The listener list is removed after notifying, so a later call with the same key
-                // starts with a fresh list.
-                List<FeaturedItemServiceListener> featuredItemServiceListenerList = _featuredItemsDBServiceListener.get(taskId);
+                // The listener list is removed before notifying, so a later call with the same key,
+                // even one made from a listener, starts with a fresh list and a new run.
+                List<FeaturedItemServiceListener> featuredItemServiceListenerList = _featuredItemsDBServiceListener.remove(taskId);
+
+                _featuredItemsDBIsRunning.remove(taskId);
 
                 if (featuredItemServiceListenerList != null) {
                     for (FeaturedItemServiceListener featuredItemServiceListener : featuredItemServiceListenerList) {
@@ -171,10 +173,7 @@ public class FeaturedItemServiceImpl implements FeaturedItemServiceInterface {
                             featuredItemServiceListener.onRequestFeaturedItemsWithKeyGot(_featuredItemList, null);
                         }
                     }
-                    _featuredItemsDBServiceListener.remove(taskId);
                 }
-
-                _featuredItemsDBIsRunning.remove(taskId);
             }
         };
 
@@ -252,7 +251,11 @@ public class FeaturedItemServiceImpl implements FeaturedItemServiceInterface {
                             _featuredItemsRequestedList.add(taskId);
                         }
 
-                        List<FeaturedItemServiceListener> featuredItemServiceListenerList = _featuredItemsRequestServiceListener.get(taskId);
+                        List<FeaturedItemServiceListener> featuredItemServiceListenerList = _featuredItemsRequestServiceListener.remove(taskId);
+
+                        // Cleared before notifying, so a call made from inside a listener registers
+                        // afresh and starts its own request.
+                        _featuredItemsRequestIsRunning.remove(taskId);
 
                         if (featuredItemServiceListenerList != null) {
                             for (FeaturedItemServiceListener featuredItemServiceListener : featuredItemServiceListenerList) {
@@ -260,12 +263,7 @@ public class FeaturedItemServiceImpl implements FeaturedItemServiceInterface {
                                     featuredItemServiceListener.onRequestFeaturedItemsWithKeyGot(featuredItemList, error);
                                 }
                             }
-                            _featuredItemsRequestServiceListener.remove(taskId);
                         }
-
-                        // Cleared last, so a call made from inside a listener still sees the task
-                        // as running and is not started again.
-                        _featuredItemsRequestIsRunning.remove(taskId);
                     }
                 });
             }
