@@ -110,7 +110,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
     @Override
     public void invalidateQueriesCache() {
-        _retrieveIssueScheduler.clearRequestsCache();
+        _retrieveIssueScheduler.clearQueriesCache();
         _retrieveIssuesScheduler.clearQueriesCache();
         _retrieveIssuesForTitleScheduler.clearQueriesCache();
         _retrieveIssuesWithIDAndLimitScheduler.clearQueriesCache();
@@ -416,7 +416,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
     @Override
     public void retrieveIssuesFromUserLibrary(int flags, final int limit, final int offset, @Nullable final Map<String, Object> metadataMap,
             @NonNull final Callback<List<Issue>> callback) {
-        final String taskId = getTaskId("retrieveIssuesFromUserLibrary", metadataMap, getCryptedUserId());
+        final String taskId = getTaskId("retrieveIssuesFromUserLibrary", limit, offset, metadataMap, getCryptedUserId());
         Scheduler.Job job = Objects.requireNonNull(_retrieveIssuesWithIDAndLimitScheduler).new Job(taskId, flags) {
             @Override
             public void notifyCB(Callback<List<Issue>> callback, List<Issue> data, int flags, @NonNull ConnectionError error) {
@@ -591,7 +591,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
     @Override
     public void retrieveReadingHistory(final int flags, final int limit, final int offset, @NonNull Callback<List<ReadingHistoryEntry>> callback) {
-        final String taskId = getTaskId("retrieveReadingHistory", limit, offset);
+        final String taskId = getTaskId("retrieveReadingHistory", limit, offset, getCryptedUserId());
         Scheduler.Job job = Objects.requireNonNull(_retrieveReadingHistoryScheduler).new Job(taskId, flags) {
             @Override
             public void notifyCB(Callback<List<ReadingHistoryEntry>> callback, List<ReadingHistoryEntry> data, int flags, @NonNull ConnectionError error) {
