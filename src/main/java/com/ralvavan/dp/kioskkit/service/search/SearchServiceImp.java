@@ -186,6 +186,9 @@ public class SearchServiceImp implements SearchServiceInterface {
 
                     // Removal matches on query text, so saving an existing query moves it to the
                     // front, and put overwrites its old timestamp.
+                    if (_recentQueryList.isEmpty()) {
+                        _recentQueryList = parseSharedPreferences();
+                    }
                     _recentQueryList.remove(query);
                     _recentQueryList.add(0, query);
                     jsonObject.put(query.getQuery(), query.getTimestamp());
