@@ -59,7 +59,9 @@ public class KioskKitTestActivity extends Activity implements KioskKitController
 	 */
 	private void launchTests()
 	{
-		_titles = controller.getTitles();
+		_titles.clear();
+		_titles.addAll(controller.getTitles());
+		_titlesAdapter.notifyDataSetChanged();
 		
 		List<Issue> issues = _titles.get(0).getIssues();
 		
