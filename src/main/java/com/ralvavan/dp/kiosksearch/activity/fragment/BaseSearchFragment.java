@@ -166,7 +166,9 @@ public abstract class BaseSearchFragment extends Fragment implements UpdateCallb
 
                         @Override
                         protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-                            return DURATION / verticalSnapPreference;
+                            return verticalSnapPreference > 0
+                                    ? DURATION / verticalSnapPreference
+                                    : super.calculateSpeedPerPixel(displayMetrics);
                         }
                     };
             linearSmoothScroller.setTargetPosition(targetPosition);
