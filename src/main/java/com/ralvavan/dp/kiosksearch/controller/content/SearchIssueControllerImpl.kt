@@ -144,7 +144,7 @@ class SearchIssueControllerImpl(val _context: Context) : SearchIssueControllerIn
                     val limitReachedItems = listOf<DisplayableItem>(SearchLimitReachItem())
 
                     //add limit item
-                    if (!_issueItems.lastValueEquals(limitReachedItems)) {
+                    if (_issueItems.isEmpty() || !_issueItems.lastValueEquals(limitReachedItems)) {
                         // Keys 0..n are contiguous, so size() is the key after the last page and
                         // the item sorts last.
                         _issueItems.put(_issueItems.size(), limitReachedItems)
