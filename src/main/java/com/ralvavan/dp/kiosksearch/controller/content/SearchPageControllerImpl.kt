@@ -74,7 +74,7 @@ class SearchPageControllerImpl(_context: Context) : SearchPageControllerInterfac
                                 } else {
                                     // Only the final callback reaches the caller, and its list
                                     // already holds every page accumulated so far.
-                                    listener.onSearchPagesRetrieved(pages, moreToLoad, endOffset, error)
+                                    listener.onSearchPagesRetrieved(pages, moreToLoad, lastOffset, error)
                                 }
                             }
                         }
