@@ -42,7 +42,8 @@ public class SearchIssueDelegate implements AdapterDelegate<DisplayableItem>
     public void onBindViewHolder(@NonNull final List<DisplayableItem> items, @NonNull RecyclerView.ViewHolder holder, final int position)
     {
         final SearchIssueItemView searchIssueCard = ((SearchIssueItemView) holder.itemView);
-        searchIssueCard.updateModel((SearchIssueItem) items.get(position));
+        final SearchIssueItem issueItem = (SearchIssueItem) items.get(position);
+        searchIssueCard.updateModel(issueItem);
         // Even positions are white and odd positions grey, giving striped rows.
         searchIssueCard.setBackgroundResource(position % 2 == 0 ? R.drawable.search_border_white : R.drawable.search_border_grey);
         // A new click listener is set on every bind so it points at the item bound this time;
@@ -55,7 +56,7 @@ public class SearchIssueDelegate implements AdapterDelegate<DisplayableItem>
                 // With no listener, taps are ignored.
                 if (_listener != null)
                 {
-                    _listener.onIssueClick((SearchIssueItem) items.get(position));
+                    _listener.onIssueClick(issueItem);
                 }
             }
         });
