@@ -157,8 +157,7 @@ public class SearchPageItemView extends RelativeLayout {
         // list leaves the text empty.
         Iterator<String> iterator = model.getHit().getLines().iterator();
         int count = 0;
-        // Only the first two lines are used. With three or more lines, the text ends with a
-        // newline rather than an ellipsis, because hasNext is checked and not count.
+        // Only the first two lines are used, and the text always ends with an ellipsis.
         while (iterator.hasNext() && count < 2) {
             spannable.append(ELLIPSIS).append(SPACE);
             SpannableString line = new SpannableString(iterator.next());
@@ -168,9 +167,9 @@ public class SearchPageItemView extends RelativeLayout {
             // Remove all possible <em> and </em> tags
             filter(spannable, REGEX_EM);
 
-            // If there is no further line, the text ends with an ellipsis
+            // If there is no further line to show, the text ends with an ellipsis
             // Otherwise a new line is added for the next page result
-            spannable.append(iterator.hasNext() ? "\n" : ELLIPSIS);
+            spannable.append(iterator.hasNext() && count < 1 ? "\n" : ELLIPSIS);
             count++;
         }
         _lines.setText(spannable);
