@@ -97,6 +97,8 @@ public class AccountController extends KioskController implements AccountActionL
 
     @Override
     public void createAccount(final String email, final String password) {
+        _email = email;
+        _password = password;
         Resources r = _context.getResources();
 
         performShowInfoDialog(android.R.drawable.ic_dialog_alert,
@@ -107,8 +109,8 @@ public class AccountController extends KioskController implements AccountActionL
             @Override
             public void dialogResponse(boolean response, Object data) {
                 if (response) {
-                    // Creation uses the stored _email, _password and _checkMailFormat from the
-                    // last link request.
+                    // Creation uses the given credentials, stored in _email and _password, and
+                    // _checkMailFormat from the last link request.
                     _kkController.createUserAccount(_email, _password, _checkMailFormat);
                 } else {
                     // Declining must release the touch lock and report a user-cancel error with a
