@@ -114,6 +114,7 @@ public class LanguagesManager {
     private class ParseSettingsXmlTask extends AsyncTask<String, Void, Void> {
 
         private LanguagesInitializationListener _languagesInitializationListener = null;
+        private ApplicationConfigurationDocumentHandler _parsedDocumentHandler = null;
 
         public void setLanguagesInitializationListener(LanguagesInitializationListener languagesInitializationListener) {
             _languagesInitializationListener = languagesInitializationListener;
@@ -158,9 +159,9 @@ public class LanguagesManager {
                 }
 
                 // The configuration is applied only after a complete parse, so a partial document
-                // never replaces the current settings. This call runs on the background thread.
+                // never replaces the current settings. It is applied later on the main thread.
                 if(applicationConfigurationDocumentHandler.isParsingFinished()) {
-                    loadConfiguration(applicationConfigurationDocumentHandler.getLanguageDefault(), applicationConfigurationDocumentHandler.getLanguagesAuthorized());
+                    _parsedDocumentHandler = applicationConfigurationDocumentHandler;
                 }
             }
 
@@ -171,6 +172,9 @@ public class LanguagesManager {
         protected void onPostExecute(Void result) {
             // Runs on the main thread after doInBackground, whether or not a configuration was
             // applied.
+            if(_parsedDocumentHandler != null) {
+                loadConfiguration(_parsedDocumentHandler.getLanguageDefault(), _parsedDocumentHandler.getLanguagesAuthorized());
+            }
             performLanguagesInitialized();
         }
     }
