@@ -181,6 +181,7 @@ public class ClipDetailActivity extends AQReportableActivity implements OnShareB
         if (TextUtils.isEmpty(_clipPath)) {
             Log.e(LOG_TAG, "EXTRA_CLIPPATH null, empty or not passed in intent");
             finish();
+            return;
         }
 
         buildUI();
