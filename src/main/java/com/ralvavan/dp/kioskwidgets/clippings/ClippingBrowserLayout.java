@@ -365,6 +365,10 @@ public class ClippingBrowserLayout extends RelativeLayout implements ClippingGri
 	{
 		// Needs _issuesControler, which only the constructor taking an IssuesController sets. The
 		// clip's issue id and location map select what is opened.
+		if (_issuesControler == null)
+		{
+			return;
+		}
 		_issuesControler.getIssueForID(clippingClip.getIssueId());
 		_issuesControler.onReadActionHappened(null,
 				this,
