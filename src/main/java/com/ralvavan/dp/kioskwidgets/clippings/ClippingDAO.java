@@ -24,6 +24,8 @@ public class ClippingDAO {
 	public static final String ClippingDAOTag = "clippingDAO";
 	public static final String PERSISTANCE_FILE = ".clippingPersistance"; 
 	
+	private static boolean lastReadFailed;
+	
 	/**
 	 * Creates the directory and the file if needed. A new file gets "[]", so the first read yields
 	 * an empty list.
@@ -60,6 +62,7 @@ public class ClippingDAO {
 	public static  List<ClippingFile> readPersistance (Context context, String clipbookPath)
 	{
 		createGsonFile(context, clipbookPath);
+		lastReadFailed = false;
 		
 		StringBuilder fileContent = new StringBuilder();
 		try {
@@ -75,14 +78,19 @@ public class ClippingDAO {
 				String receiveString = "";
 				 
 				// Lines are joined without separators, which is harmless for JSON.
-				while ((receiveString = reader.readLine()) != null) {
-					fileContent.append(receiveString);
+				try {
+					while ((receiveString = reader.readLine()) != null) {
+						fileContent.append(receiveString);
+					}
+				} finally {
+					inputStreamReader.close();
 				}
 			}
 			if (inputStreamReader != null) {
 				inputStreamReader.close();
 			}
 		} catch (IOException e) {
+			lastReadFailed = true;
 		}
 		
 		String json = fileContent.toString();
@@ -112,6 +120,9 @@ public class ClippingDAO {
 	public static void removeFile(Context context, ClippingFile clipping, String clipbookPath) {
 		
 		List<ClippingFile> list = readPersistance(context, clipbookPath);
+		if (lastReadFailed) {
+			return;
+		}
 		List<ClippingFile> listToDelete = new ArrayList<ClippingFile>();
 		for(ClippingFile file : list){
 			
@@ -126,11 +137,15 @@ public class ClippingDAO {
 		
 	}
 	/**
-	 * Appends without checking for duplicates and always returns true.
+	 * Appends without checking for duplicates. Returns false without writing when the stored
+	 * list could not be read, otherwise true.
 	 */
 	public static boolean saveFile(Context context, ClippingFile fileToAdd, String clipbookPath) {
 		
 		List<ClippingFile> list = readPersistance(context, clipbookPath);
+		if (lastReadFailed) {
+			return false;
+		}
 		list.add(fileToAdd);
 		String json = new Gson().toJson(list);
 		
@@ -151,7 +166,7 @@ public class ClippingDAO {
 	 * printed.
 	 */
 	private static void saveJsonFile(String filePath, Context context, String json){
-		FileOutputStream fosA;
+		FileOutputStream fosA = null;
 		try {
 			File newFile = new File(filePath);
 			if(!newFile.exists()){
@@ -164,6 +179,13 @@ public class ClippingDAO {
 			fosA.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fosA != null) {
+				try {
+					fosA.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }
