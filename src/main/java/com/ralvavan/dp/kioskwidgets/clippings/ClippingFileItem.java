@@ -366,6 +366,7 @@ public class ClippingFileItem extends RelativeLayout implements AFIGenItem<Clipp
 				Bitmap bitmap = BitmapCache.getInstance(getContext()).get(((ClippingClip) _file).getThumbnailPath());
 
 				if (bitmap == null) {
+					final ClippingFile requestedFile = _file;
 					new Task<String, Bitmap>(((ClippingClip) _file).getThumbnailPath()) {
 
 						@Override
@@ -385,6 +386,9 @@ public class ClippingFileItem extends RelativeLayout implements AFIGenItem<Clipp
 						@Override
 						public void postExecute(android.graphics.Bitmap result) {
 
+							if (_file != requestedFile) {
+								return;
+							}
 							_fileImage.setImageBitmap(result);
 							_fileImage.setBackgroundResource(R.drawable.afdpkw_imageview_background_shadow);
 							Rect rect = new Rect();
