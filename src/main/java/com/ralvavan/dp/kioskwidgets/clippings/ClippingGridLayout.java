@@ -296,7 +296,7 @@ public class ClippingGridLayout extends RelativeLayout implements AdapterView.On
         int marginGrid = Pixels.convertDipsToPixels(4);
 
         int headerMarge = 0;
-        if(!_clippingDirectory.isMainDirectory())
+        if(_clippingDirectory != null && !_clippingDirectory.isMainDirectory())
             headerMarge = Pixels.convertDipsToPixels(40);
 
         // A fully transparent background lets the parent show through.
@@ -333,7 +333,8 @@ public class ClippingGridLayout extends RelativeLayout implements AdapterView.On
         _helpView.setTextSize(16);
         _helpView.setTypeface(null, Typeface.BOLD);
         _helpView.setText(_directoryTextHelperResource);
-        updateTextsVisibility();
+        if(_clippingDirectory != null)
+            updateTextsVisibility();
 
         _headerView.setGravity(Gravity.CENTER);
         _headerView.setTextSize(16);
