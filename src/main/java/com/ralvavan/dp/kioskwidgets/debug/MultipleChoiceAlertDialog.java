@@ -116,7 +116,7 @@ public class MultipleChoiceAlertDialog<T> extends AlertDialog.Builder
             }
         }
 
-        setTitle(_title);
+        super.setTitle(_title);
         setMultiChoiceItems(Choices, selected, this);
 
         final AlertDialog dialog = create();
