@@ -85,7 +85,7 @@ public class FeaturedItemController
     private void performFeaturedItemsRetrieved(List<FeaturedItem> featuredItems)
     {
         // Every registered listener is called, whatever key it asked for.
-        for (FeaturedItemControllerListener featuredItemsControllerListener : _featuredItemsControllerListeners)
+        for (FeaturedItemControllerListener featuredItemsControllerListener : new ArrayList<FeaturedItemControllerListener>(_featuredItemsControllerListeners))
         {
             featuredItemsControllerListener.onFeaturedItemRetrieved(featuredItems);
         }
