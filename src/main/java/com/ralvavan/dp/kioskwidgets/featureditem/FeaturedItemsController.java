@@ -122,9 +122,12 @@ public class FeaturedItemsController
 
         List<FeaturedItem> result = new ArrayList<>();
         // Returns a copy of the cached list. A key not loaded yet gives an empty list, not null.
-        if (_featuredItemsCache.containsKey(hardcodedKey))
+        synchronized (_featuredItemsCache)
         {
-            result.addAll(_featuredItemsCache.get(hardcodedKey));
+            if (_featuredItemsCache.containsKey(hardcodedKey))
+            {
+                result.addAll(_featuredItemsCache.get(hardcodedKey));
+            }
         }
 
         return result;
@@ -161,11 +164,22 @@ public class FeaturedItemsController
 
                 // A list already cached, from the server or from an earlier read, is reused
                 // without reading the database again.
-                featuredItems = _featuredItemsCache.get(hardcodedKey);
+                synchronized (_featuredItemsCache)
+                {
+                    featuredItems = _featuredItemsCache.get(hardcodedKey);
+                }
                 if (featuredItems == null)
                 {
-                    featuredItems = KioskKitController.getInstance(context).getFeaturedItems(hardcodedKey);
-                    _featuredItemsCache.put(hardcodedKey, featuredItems);
+                    List<FeaturedItem> dbItems = KioskKitController.getInstance(context).getFeaturedItems(hardcodedKey);
+                    synchronized (_featuredItemsCache)
+                    {
+                        featuredItems = _featuredItemsCache.get(hardcodedKey);
+                        if (featuredItems == null)
+                        {
+                            featuredItems = dbItems;
+                            _featuredItemsCache.put(hardcodedKey, featuredItems);
+                        }
+                    }
                 }
 
                 return null;
@@ -221,7 +235,10 @@ public class FeaturedItemsController
                         // The timestamp and the cache are keyed by the key reported in the
                         // callback, not by the local key.
                         _requestsDelay.put(featuredItemKey, SystemClock.uptimeMillis());
-                        _featuredItemsCache.put(featuredItemKey, featuredItems);
+                        synchronized (_featuredItemsCache)
+                        {
+                            _featuredItemsCache.put(featuredItemKey, featuredItems);
+                        }
 
                         if(listener != null) {
                             listener.onFeaturedItemRetrieved(featuredItems);
