@@ -915,7 +915,7 @@ public abstract class IssueController extends KioskController implements KioskKi
             return;
         }
 
-        String zaveId = getZaveId(issueModel, sourceId);
+        String zaveId = getZaveId(issueModel, source.getId());
         long taskId = ZaveDownloadManager.getInstance(context).getDownloadTaskIdForZaveId(zaveId);
 
         // Nothing happens when no task matches the id. On a match the source is flagged as
@@ -926,7 +926,7 @@ public abstract class IssueController extends KioskController implements KioskKi
             public void onTaskRequestReturned(Task<?, ?, ?> task) {
                 if (task != null) {
                     task.head().cancel(false);
-                    issueModel.getSourceKiosk(sourceId).setDownloadCancelling(true);
+                    source.setDownloadCancelling(true);
                     performIssueUpdated(issueModel);
                     performIssuesUpdated();
 
@@ -1119,7 +1119,7 @@ public abstract class IssueController extends KioskController implements KioskKi
         String zavePathLegacy = KioskConstants.buildLegacyIssueFilePath(context, zaveLegacyId);
 
         String zavePath = KioskConstants.buildIssueFilePath(context, getZaveId(issueModel, sourceId));
-        boolean alreadyDownloadedOldFolder = CHECK_LEGACY_FOLDER ? ZaveDownloadManager.getInstance(context).isDownloaded(zaveLegacyId, "") : false;
+        boolean alreadyDownloadedOldFolder = CHECK_LEGACY_FOLDER ? ZaveDownloadManager.getInstance(context).isDownloaded(zaveLegacyId, zavePathLegacy) : false;
 
         return alreadyDownloadedOldFolder ? zavePathLegacy : zavePath;
 
@@ -1424,8 +1424,10 @@ public abstract class IssueController extends KioskController implements KioskKi
             // Multi-part sources keep the partial progress the download manager reports, so an
             // already downloaded first part stays readable. Other kinds drop back to zero.
             if (sourceKiosk.getKind() == SourceInfo.SourceKind.MULTI_PART) {
-                sourceKiosk.setGlobalDownloadProgress(ZaveDownloadManager.getInstance(_context).getGlobalProgress(zaveId));
-                sourceKiosk.setFirstPartDownloadProgress(ZaveDownloadManager.getInstance(_context).getFirstPartProgress(zaveId));
+                int progress = ZaveDownloadManager.getInstance(_context).getGlobalProgress(zaveId);
+                sourceKiosk.setGlobalDownloadProgress(progress == -1 ? 0 : progress);
+                progress = ZaveDownloadManager.getInstance(_context).getFirstPartProgress(zaveId);
+                sourceKiosk.setFirstPartDownloadProgress(progress == -1 ? 0 : progress);
                 sourceKiosk.setDownloaded(ZaveDownloadManager.getInstance(_context).isDownloaded(zaveId));
                 sourceKiosk.setReadable(ZaveDownloadManager.getInstance(_context).isFirstPartDownloaded(zaveId));
             } else {
@@ -1570,7 +1572,7 @@ public abstract class IssueController extends KioskController implements KioskKi
 
         if (issueKiosk != null) {
             // Only multi-part sources get their hash blanked on cancel.
-            if (issueKiosk.getSourceKiosk(sourceId).getKind() == SourceInfo.SourceKind.MULTI_PART){
+            if (issueKiosk.getSourceKiosk(sourceId) != null && issueKiosk.getSourceKiosk(sourceId).getKind() == SourceInfo.SourceKind.MULTI_PART){
                 SettingsManager.addIssueHash(_context, issueId, sourceId, "");
             }
 
