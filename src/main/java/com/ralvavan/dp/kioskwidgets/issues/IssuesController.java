@@ -621,7 +621,7 @@ public abstract class IssuesController extends KioskController implements KioskK
         if (issueKiosk != null) {
             SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
 
-            if (sourceKiosk.getKind() == SourceKind.MULTI_PART) {
+            if (sourceKiosk != null && sourceKiosk.getKind() == SourceKind.MULTI_PART) {
                 SettingsManager.addIssueHash(_context, issueKiosk.getId(), sourceId, null);
             }
         }
@@ -687,8 +687,10 @@ public abstract class IssuesController extends KioskController implements KioskK
 		String issueId = _currentIssue;
 		if (issueId != null) {
 			IssueKiosk issue = getIssueForID(issueId);
-			issue.setBuying(false);
-			_kkController.saveIssue(issue);
+			if (issue != null) {
+				issue.setBuying(false);
+				_kkController.saveIssue(issue);
+			}
 			performIssueUpdated(issue);
 			performIssuesUpdated();
 		}
@@ -1326,7 +1328,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 
     /**
      * Clears the running flags of one source. A multi-part source gets its progress and readiness
-     * back from the download manager, keyed by the bare issue id. A single-part source goes back
+     * back from the download manager, keyed by its zave id. A single-part source goes back
      * to zero and is not readable. A null issue or an empty sourceId does nothing and notifies no
      * one.
      */
@@ -1341,10 +1343,10 @@ public abstract class IssuesController extends KioskController implements KioskK
                 boolean isDownloaded = false;
                 boolean isReadable = false;
                 if (sourceKiosk.getKind() == SourceKind.MULTI_PART) {
-                    sourceKiosk.setGlobalDownloadProgress(ZaveDownloadManager.getInstance(_context).getGlobalProgress(issueKiosk.getId()));
-                    sourceKiosk.setFirstPartDownloadProgress(ZaveDownloadManager.getInstance(_context).getFirstPartProgress(issueKiosk.getId()));
-                    isDownloaded = ZaveDownloadManager.getInstance(_context).isDownloaded(issueKiosk.getId());
-                    isReadable = ZaveDownloadManager.getInstance(_context).isFirstPartDownloaded(issueKiosk.getId());
+                    sourceKiosk.setGlobalDownloadProgress(ZaveDownloadManager.getInstance(_context).getGlobalProgress(getZaveId(issueKiosk, sourceId)));
+                    sourceKiosk.setFirstPartDownloadProgress(ZaveDownloadManager.getInstance(_context).getFirstPartProgress(getZaveId(issueKiosk, sourceId)));
+                    isDownloaded = ZaveDownloadManager.getInstance(_context).isDownloaded(getZaveId(issueKiosk, sourceId));
+                    isReadable = ZaveDownloadManager.getInstance(_context).isFirstPartDownloaded(getZaveId(issueKiosk, sourceId));
                 } else {
                     sourceKiosk.setGlobalDownloadProgress(0);
                     sourceKiosk.setFirstPartDownloadProgress(0);
