@@ -58,6 +58,8 @@ public abstract class KioskController implements ActivityLifecycleListener {
      * @param kioskDialogListener the {@link KioskDialogListener} to remove.
      */
     public void removeKioskDialogListener(KioskDialogListener kioskDialogListener) {
-        _kioskDialogListener = null;
+        if (_kioskDialogListener == kioskDialogListener) {
+            _kioskDialogListener = null;
+        }
     }
 }
