@@ -205,6 +205,15 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
      */
     private void registerConnectivityReceiver() {
         // The flag prevents a second registration of the same receiver.
+        if (_connectivityReceiver == null) {
+            _connectivityReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    onConnectivityAvailable(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+                }
+            };
+        }
+
         if (!_registerConnectivity) {
             _registerConnectivity = true;
             IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -359,6 +368,9 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
             public void callback(@Nullable Issue issueRetrieved, int states, @NonNull ConnectionError error) {
                 // Only the acquired flag is taken from the freshly retrieved issue. The caller's
                 // IssueKiosk is then saved and its observers notified.
+                if (issueRetrieved == null || !ConnectionError.isSuccess(error)) {
+                    return;
+                }
                 issueKiosk.setAcquired(issueRetrieved.isAcquired());
 
                 saveIssue(issueKiosk, true);
@@ -1318,16 +1330,18 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
         }
 
         // Same URL check as checkSourceAndDownload. internalRead runs only when the retrieved
-        // issue maps to an IssueKiosk, and the interface is unlocked on that path.
+        // issue maps to an IssueKiosk; the interface is unlocked in every case.
         if (TextUtils.isEmpty(source.getUrl())) {
             performLockUserInterface(true);
             retrievedSourcesForIssueGot(issue, sourceId, new KioskKitSourceListener() {
                 @Override
                 public void onSourceRetrieved(Issue retrievedIssue, Source retrievedSource, ConnectionError connectionError) {
+                    performLockUserInterface(false);
                     IssueKiosk preparedIssue = updateAndGetIssueKioskFromCache((Issue) retrievedIssue, true);
                     if (preparedIssue != null) {
-                        performLockUserInterface(false);
                         internalRead(activity, preparedIssue, sourceId, readerExtras, readStateListener);
+                    } else if (!ConnectionError.isSuccess(connectionError)) {
+                        performIssuesErrorOccurred(connectionError);
                     }
                 }
             });
