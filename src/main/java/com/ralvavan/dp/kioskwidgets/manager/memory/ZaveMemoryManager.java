@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sizes are cached in static maps shared by every instance, keyed by issue id. A cached size is
+ * Sizes are cached in static maps shared by every instance, keyed by file path. A cached size is
  * evicted as soon as the observer on its file reports a change.
  */
 public class ZaveMemoryManager implements ZaveMemoryManagerInterface {
@@ -29,8 +29,8 @@ public class ZaveMemoryManager implements ZaveMemoryManagerInterface {
     /**
      * A cached 0 is treated as absent, so a zero-byte entry is recomputed on every lookup.
      */
-    private static Map<String, Long> _mapZaveSize = new HashMap<String, Long>();
-    private static Map<String, RecursiveFileObserver> _mapZaveFileObserver = new HashMap<String, RecursiveFileObserver>();
+    private static Map<String, Long> _mapZaveSize = Collections.synchronizedMap(new HashMap<String, Long>());
+    private static Map<String, RecursiveFileObserver> _mapZaveFileObserver = Collections.synchronizedMap(new HashMap<String, RecursiveFileObserver>());
 
     protected File _cachePath;
 
@@ -68,18 +68,13 @@ public class ZaveMemoryManager implements ZaveMemoryManagerInterface {
     }
 
     /**
-     * Uses the cached size when it is non-zero. Otherwise it sums the size of every source; that
-     * sum is returned but not stored.
+     * Sums the size of every source; that sum is returned but not stored.
      */
     public static long getIssueSize(String path, @Nullable Issue issue) {
         long result = 0;
         if (issue != null) {
-            Long issueSize = _mapZaveSize.get(issue.getId());
-            result = (issueSize == null ? 0 : issueSize);
-            if (result == 0) {
-                for (Source source : issue.getSources()) {
-                    result += getIssueAndSourceSize(path, issue, source);
-                }
+            for (Source source : issue.getSources()) {
+                result += getIssueAndSourceSize(path, issue, source);
             }
         }
         return result;
@@ -98,7 +93,7 @@ public class ZaveMemoryManager implements ZaveMemoryManagerInterface {
      * evicts the size and stops the observer, so the next getFileSize recomputes the size and
      * re-arms the observer.
      */
-    private static void issueSizeComputed(final String issueId, long result, String filePath) {
+    private static synchronized void issueSizeComputed(final String issueId, long result, String filePath) {
         RecursiveFileObserver.EventListener eventListener = new RecursiveFileObserver.EventListener() {
             @Override
             public void onEvent(int event, File file) {
@@ -110,13 +105,16 @@ public class ZaveMemoryManager implements ZaveMemoryManagerInterface {
         RecursiveFileObserver recursiveFileObserver = new RecursiveFileObserver(filePath, FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF, eventListener);
         recursiveFileObserver.startWatching();
         _mapZaveSize.put(issueId, result);
-        _mapZaveFileObserver.put(issueId, recursiveFileObserver);
+        RecursiveFileObserver previousObserver = _mapZaveFileObserver.put(issueId, recursiveFileObserver);
+        if (previousObserver != null) {
+            previousObserver.stopWatching();
+        }
     }
 
     /**
      * Calling this a second time for the same id finds nothing to remove and does nothing.
      */
-    private static void issueSizeDirty(String issueId) {
+    private static synchronized void issueSizeDirty(String issueId) {
         _mapZaveSize.remove(issueId);
         RecursiveFileObserver recursiveFileObserver = _mapZaveFileObserver.remove(issueId);
         if (recursiveFileObserver != null) {
@@ -186,8 +184,7 @@ public class ZaveMemoryManager implements ZaveMemoryManagerInterface {
     }
 
     /**
-     * Unlike the static getIssueSize, this always sums the per-source sizes and never reads the
-     * issue size cache first.
+     * Same sum as the static getIssueSize, under this manager's cache path.
      */
     @Override
     public long getIssueSize(@Nullable Issue issue) {
@@ -290,13 +287,13 @@ public class ZaveMemoryManager implements ZaveMemoryManagerInterface {
 
         @Override
         public long getFileSize() {
-            // Returns the size cached under the issue id when it is non-zero. Otherwise it reads
-            // this file's size and caches it under the issue id, with an observer on this file.
-            Long issueSize = _mapZaveSize.get(getIssueId());
+            // Returns the size cached under this file's path when it is non-zero. Otherwise it reads
+            // this file's size and caches it under this file's path, with an observer on this file.
+            Long issueSize = _mapZaveSize.get(getFile().getPath());
             long result = (issueSize == null ? 0 : issueSize);
             if (result == 0) {
                 result = super.getFileSize();
-                issueSizeComputed(getIssueId(), result, getFile().getPath());
+                issueSizeComputed(getFile().getPath(), result, getFile().getPath());
             }
             return result;
         }
