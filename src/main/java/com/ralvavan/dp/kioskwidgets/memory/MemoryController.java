@@ -498,7 +498,7 @@ public class MemoryController extends KioskController implements
 
 					@Override
 					public int compare(Issue lhs, Issue rhs) {
-						return 0;
+						return 1;
 					}
 				};
 
@@ -664,7 +664,10 @@ public class MemoryController extends KioskController implements
 
 			// The total is lowered immediately, although the files are deleted on a separate
 			// thread.
-			_memoryDownlodedIssues -= _issuesSizeDictionary.get(issue.getId());
+			Float issueSize = _issuesSizeDictionary.get(issue.getId());
+			if (issueSize != null) {
+				_memoryDownlodedIssues -= issueSize;
+			}
 
 			deletedIssue.add(issue);
 		}
