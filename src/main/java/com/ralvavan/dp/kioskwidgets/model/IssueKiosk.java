@@ -364,7 +364,7 @@ public class IssueKiosk extends Issue implements AFIObservable
     public boolean isExtracting()
     {
         SourceKiosk contentSource = getSourceKiosk(SourceInfo.SourceType.CONTENT);
-        return contentSource != null ? contentSource.isDownloadStarted() : false;
+        return contentSource != null ? contentSource.isExtracting() : false;
     }
 
     @Deprecated
@@ -465,7 +465,7 @@ public class IssueKiosk extends Issue implements AFIObservable
         SourceKiosk contentSource = getSourceKiosk(SourceInfo.SourceType.CONTENT);
         if (contentSource != null)
         {
-            contentSource.setGlobalDownloadProgress(firstPartProgress);
+            contentSource.setFirstPartDownloadProgress(firstPartProgress);
         }
     }
 
