@@ -382,7 +382,7 @@ public class IssueKioskUtils {
 
         boolean isDownloaded = false;
         if (checkLegacy) {
-            isDownloaded = ZaveDownloadManager.getInstance(context).isDownloaded(issueId, "");
+            isDownloaded = ZaveDownloadManager.getInstance(context).isDownloaded(issueId, legacyPath);
         }
         return isDownloaded ? legacyPath : newPath;
     }
