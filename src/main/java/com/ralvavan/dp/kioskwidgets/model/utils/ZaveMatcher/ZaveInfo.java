@@ -129,11 +129,11 @@ public class ZaveInfo {
             }
         } else {
             // Check Diagonal
-            if (this.getDiagonal() == (diagonal))
+            if (sourceDiagonal == (diagonal))
                 result += 9 * 1000;
-            else if (diagonal < this.getDiagonal()) {
-                // Equality and direction use the stored diagonal, while the distance uses the
-                // derived one. A larger source loses 500 per inch and a smaller one 1000: with a
+            else if (diagonal < sourceDiagonal) {
+                // Equality, direction and distance all use the derived diagonal. A larger
+                // source loses 500 per inch and a smaller one 1000: with a
                 // device of 10 and no resolution, a source of 12 gives 7,000 and a source of 8
                 // gives 6,000.
                 result += 8 * 1000 - ((sourceDiagonal - diagonal) * 500);
