@@ -42,7 +42,7 @@ public abstract class Monitored {
      */
     public String getTimeAsString() {
         if (_time != null) {
-            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             return format.format(_time);
         } else {
             return "";
