@@ -224,8 +224,9 @@ public class RequestMonitor
     {
         if (profile == MonitoringProfile.FINAL_CLIENT)
         {
-            int tempId = obj.getRequestId();
-            new MonitoredPacket().setRequestId(tempId);
+            // Final clients may see every field but the raw data (see MonitoredPacket's
+            // DataRestriction marks).
+            obj.setRawData(""); // delete the raw data
         }
         else if (profile == MonitoringProfile.TESTER)
         {
@@ -238,7 +239,7 @@ public class RequestMonitor
     protected String getInfo(Map<String, String> map, String key, String defaultValue)
     {
         String value = defaultValue;
-        if (map.containsKey(key))
+        if (map.containsKey(key) && map.get(key) != null)
             value = map.get(key).toString();
         return value;
     }
@@ -513,7 +514,9 @@ public class RequestMonitor
                 map.put("errorCode", connectionResponse.getConnectionError().getType() + "");
                 // URLConnection.getDate() yields a long, which is appended as a decimal string so
                 // that buildPacket can parse it back with Long.parseLong.
-                map.put("timestamp", request.getURLConnection().getDate()+ "");
+                long date = request.getURLConnection().getDate();
+                if (date != 0)
+                    map.put("timestamp", date + "");
                 // This nested class is static, so it records through the singleton rather than
                 // through an enclosing instance.
                 getInstance().monitor(map);
