@@ -50,7 +50,7 @@ public class IssuePresentationImpl implements IssuePresentationInterface {
                                 // issue.
                                 _tmpTitle = title;
                             }
-                            if( (flags & 0x10000) == 0 ){ // Only notify listeners if callback is complete or exception caused by another query
+                            if( (flags & 0x10000) == 0 && listener != null ){ // Only notify listeners if callback is complete or exception caused by another query
                                 // The error passed here comes from the title query, not from the
                                 // issue query.
                                 listener.onIssueAndTitleGot(_tmpIssueKiosk, _tmpTitle, error);
