@@ -164,6 +164,7 @@ public class PushController {
 			};
 		}
 
+		LocalBroadcastManager.getInstance(_context).unregisterReceiver(_receiver);
 		LocalBroadcastManager.getInstance(_context).registerReceiver(_receiver,
 				new IntentFilter("PUSH_INTENT_RECEIVED"));
 	}
@@ -360,13 +361,16 @@ public class PushController {
 	}
 
 	public void subscribeToNotifications(final List<String> titleIDs, @Nullable final PushControllerNotificationListener listener,
-			boolean downloadInBackground) {
+			final boolean downloadInBackground) {
 		KioskKitController.getInstance(_context).requestPushSubscribe(titleIDs, new KioskKitPushNotificationsSubscriptionListener() {
 
 			@Override
 			public void onPushNotificationsSubscriptionCompleted() {
 				saveToSharedPrefs(_context, SHARED_PREFS_IS_SUBSCRIBED_TO_PUSH_KEY, true);
 				register();
+				if (downloadInBackground) {
+					PushReceiver.allowDownloadInBackground(_context, true);
+				}
 
 				// The per-call listener gets onPushSubscribed, while registered listeners get the
 				// title event for the same success.
