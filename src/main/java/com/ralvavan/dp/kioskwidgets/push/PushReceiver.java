@@ -300,7 +300,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
             taskInfo = sTaskInfoFactory.getTaskInfo(new IssueKiosk(issue), context);
         } else {
 
-            int smallIcon = NOTIFICATION_ICON;
+            int smallIcon = NOTIFICATION_ICON_SMALL;
 
             String coverThumbnailUrl = getCoverThumbnailUrl(context, issue);
             RightBottomShadowImageProcessor shadowProcessor = new RightBottomShadowImageProcessor();
@@ -331,7 +331,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
             String failureTitle = issue.getName();
             String failureSubText = context.getString(R.string.afdpkw_notif_failed_txt);
             taskInfo = new TaskInfo(issue.getId(),
-                    smallIcon, -1, null, null,
+                    NOTIFICATION_ICON, smallIcon, null, null,
                     issueActivityIntent, issueActivityIntent,
                     null,
                     notifTitle, notifText, notifSubText,
