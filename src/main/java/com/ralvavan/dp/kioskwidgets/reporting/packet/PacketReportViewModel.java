@@ -60,7 +60,7 @@ public class PacketReportViewModel {
 	}
 
 	public void addPackets(MonitoredPacket packet) {
-		synchronized (_packets) {
+		synchronized (this) {
 			_packets.add(packet);
 		}
 	}
