@@ -40,7 +40,7 @@ public class SubscriptionController extends KioskController implements Subscript
     /**
      * The list of subscriptions of this application.
      */
-    protected List<Product> _allSubscriptions;
+    protected volatile List<Product> _allSubscriptions;
 
     /**
      * List of subscriptions listeners.
@@ -242,9 +242,9 @@ public class SubscriptionController extends KioskController implements Subscript
 
                 final List<Title> lTitlesOfTheApp = _kkControl.getTitles();
                 _userSubscriptionList = requestApplicationUserSubscriptions();
-                // The list is cleared and refilled in place, so the list handed out by
-                // getAllSubscriptions changes with it.
-                _allSubscriptions.clear();
+                // A new list is filled and sorted, then replaces the previous one, so a list
+                // already handed out by getAllSubscriptions is not changed.
+                final List<Product> allSubscriptions = new ArrayList<>();
                 for (Title title : lTitlesOfTheApp) {
                     List<Product> subscriptionsForOneTitle = new ArrayList<>();
 
@@ -259,10 +259,11 @@ public class SubscriptionController extends KioskController implements Subscript
                         }
                     }
 
-                    _allSubscriptions.addAll(subscriptionsForOneTitle);
+                    allSubscriptions.addAll(subscriptionsForOneTitle);
                 }
                 // Uses Product's natural ordering.
-                Collections.sort(_allSubscriptions);
+                Collections.sort(allSubscriptions);
+                _allSubscriptions = allSubscriptions;
 
                 return null;
             }
