@@ -523,7 +523,7 @@ public class CoverManager
             String imageURL = null;
 
             // When false, the cache is skipped and a URL is always built.
-            if (shouldFindClosest)
+            if (shouldFindClosest && _size != null)
             {
                 imageURL = findClosestImageURLBySize(issueKey, _size);
             }
