@@ -106,6 +106,8 @@ public class DocumentFileManager
                             // Errors are only logged and the caller gets no failure signal.
                             // doInBackground still returns normally.
                             e.printStackTrace();
+                            IOUtils.closeQuietly(out);
+                            file.delete();
                         } finally
                         {
                             IOUtils.closeQuietly(in);
