@@ -59,6 +59,9 @@ public class TransitionUtils {
         int lastVisibleItem = linearLm.findLastVisibleItemPosition();
 
         List<View> views = new ArrayList<>();
+        if (firstVisibleItem == RecyclerView.NO_POSITION) {
+            return views;
+        }
         // Both bounds are inclusive, so each visible position from first to last is looked up.
         for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
             views.add(layoutManager.findViewByPosition(i));
@@ -155,13 +158,15 @@ public class TransitionUtils {
             int[] viewLocation = new int[2];
             view.getLocationOnScreen(viewLocation);
             int actionBarHeight = actionBar.getHeight();
-            int statusBarHeight = statusBar.getHeight();
+            int statusBarHeight = statusBar != null ? statusBar.getHeight() : 0;
             // Example: with a 72 px status bar and a 168 px action bar, a view whose top is at
             // y=200 lies under the bars (200 < 240), so both bars join the transition. A view at
             // y=300 does not bring them in.
             if (viewLocation[1] < actionBarHeight + statusBarHeight) {
                 transitionViews.add(actionBar);
-                transitionViews.add(statusBar);
+                if (statusBar != null) {
+                    transitionViews.add(statusBar);
+                }
             }
         }
 
