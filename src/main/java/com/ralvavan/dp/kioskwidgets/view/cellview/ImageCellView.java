@@ -122,6 +122,14 @@ public class ImageCellView extends GenericCellView<ImageCellViewModel> {
             });
         }
 
+        if (_fixedImage != null) {
+            _container.removeView(_fixedImage);
+            _fixedImage = null;
+        }
+        if (_fixedText != null) {
+            _container.removeView(_fixedText);
+            _fixedText = null;
+        }
         CoverManager instance = CoverManager.getInstance(getContext());
         if (_cellViewItem.getMediaType() == FeaturedItemInfo.FeaturedItemMediaType.parallax) {
 
