@@ -138,6 +138,9 @@ public class WebCellView extends GenericCellView<WebCellViewModel> implements Fe
             }
 
             if (isPreviewAvailable()) {
+                if (_sdvTemp.getParent() == null) {
+                    addView(_sdvTemp);
+                }
                 loadPreviewImage();
             } else {
                 removeView(_sdvTemp);
@@ -294,7 +297,7 @@ public class WebCellView extends GenericCellView<WebCellViewModel> implements Fe
      */
     @Override
     public boolean onDown(final MotionEvent e) {
-        return true;
+        return _cellViewItem != null;
     }
 
     @Override
