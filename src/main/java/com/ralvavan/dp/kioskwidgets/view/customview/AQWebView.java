@@ -90,11 +90,13 @@ public class AQWebView extends WebView
 
     /**
      * Chooses the cache mode from connectivity and reloads only when the state changes away from
-     * online. Online after offline just resumes without reloading. Offline after online reloads
+     * online or a different URL is given. Online after offline just resumes without reloading.
+     * Offline after online reloads
      * the stored URL from cache.
      */
     private void internalLoadUrl(String url)
     {
+        String previousUrl = _url;
         _url = url;
 
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,7 +107,7 @@ public class AQWebView extends WebView
         {
             getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-            if (_isLastLoadUrlInOffline == null)
+            if (_isLastLoadUrlInOffline == null || !TextUtils.equals(url, previousUrl))
             {
                 // Reset the flags so the getters describe this load, not the previous one.
                 setPageFinished(false);
