@@ -89,7 +89,8 @@ public class FeaturedItemPagerAdapter extends PagerAdapter
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
-		((FeaturedItemCellViewStateListener) object).cellViewOutOfScreen();
+		if (object != null)
+			((FeaturedItemCellViewStateListener) object).cellViewOutOfScreen();
 	}
 
 	@Override
@@ -239,7 +240,8 @@ public class FeaturedItemPagerAdapter extends PagerAdapter
 		if (itemView == null)
 		{
 			itemView = buildView(item);
-			container.addView(itemView);
+			if (itemView != null)
+				container.addView(itemView);
 		}
 		// Null when buildView met an unknown media type.
 		if (itemView != null)
