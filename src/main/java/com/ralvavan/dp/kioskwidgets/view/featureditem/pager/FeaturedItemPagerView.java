@@ -277,35 +277,38 @@ public class FeaturedItemPagerView extends RelativeLayout implements CellViewSta
         removeView(_sdvTemp);
         _featuredItemsPagerAdapter.loadData(data);
 
-        if (_pagerIndicator != null)
+        if (_featuredItemsPagerAdapter.getCount() > 1)
         {
-            if (_featuredItemsPagerAdapter.getCount() > 1)
+            if (_pagerIndicator != null)
             {
                 _pagerIndicator.setVisibility(View.VISIBLE);
 
                 // The two duplicate pages get no dot: count 5 gives 3 dots.
                 _pagerIndicator.setDotCount(_featuredItemsPagerAdapter.getCount() - 2);
                 _pagerIndicator.setActiveDot(0);
-
-                // Starts on position 1, the real first item, not its duplicate at 0.
-                _viewPager.setCurrentItem(1, false);
-
-                View firstView = _viewPager.findViewWithTag(_featuredItemsPagerAdapter.getTag(1));
-                if (firstView != null)
-                    ((FeaturedItemCellViewStateListener) firstView).cellViewIdle();
-
-                _previousPosition = 1;
             }
-            else
-                _pagerIndicator.setVisibility(View.INVISIBLE);
+
+            // Starts on position 1, the real first item, not its duplicate at 0.
+            _viewPager.setCurrentItem(1, false);
+
+            View firstView = _viewPager.findViewWithTag(_featuredItemsPagerAdapter.getTag(1));
+            if (firstView != null)
+                ((FeaturedItemCellViewStateListener) firstView).cellViewIdle();
+
+            _previousPosition = 1;
         }
+        else if (_pagerIndicator != null)
+            _pagerIndicator.setVisibility(View.INVISIBLE);
     }
 
     @Override
     protected void onAttachedToWindow()
     {
         if (_viewPager != null)
+        {
+            _viewPager.removeOnPageChangeListener(this);
             _viewPager.addOnPageChangeListener(this);
+        }
         super.onAttachedToWindow();
     }
 
