@@ -47,11 +47,13 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
     public PostProcessorCacheDraweeView(Context context, String postProcessorName)
     {
         super(context);
+        init(postProcessorName, null);
     }
 
     public PostProcessorCacheDraweeView(Context context, String postProcessorName, PostProcessorAction postProcessorAction)
     {
         super(context);
+        init(postProcessorName, postProcessorAction);
     }
 
     public PostProcessorCacheDraweeView(Context context)
@@ -148,6 +150,7 @@ public class PostProcessorCacheDraweeView extends CacheSimpleDraweeView
                                         destBitmap.setPixel(i, j, transformedBitmap.getPixel(i, j));
                                     }
                                 }
+                                CloseableReference.closeSafely(tmpBitmapRef);
                                 return tmpReturnedBitmap;
                             }
                         }
