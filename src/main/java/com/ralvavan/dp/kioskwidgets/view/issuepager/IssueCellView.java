@@ -163,7 +163,8 @@ public class IssueCellView extends LinearLayout implements View.OnClickListener 
 
 		// INVISIBLE rather than GONE keeps the date row's space, so empty cells stay the same
 		// height as filled ones.
-		_dateTextView.setVisibility(issue != null ? View.VISIBLE : View.INVISIBLE);
+		if (_attributes.isDateVisible())
+			_dateTextView.setVisibility(issue != null ? View.VISIBLE : View.INVISIBLE);
 	}
 
 }
