@@ -173,6 +173,8 @@ public class IssuePagerView extends LinearLayout implements ViewPager.OnPageChan
 			} finally {
 				a.recycle();
 			}
+		} else {
+			a.recycle();
 		}
 
 		// Order matters here. _issues must exist before the adapter captures it by reference, and
