@@ -90,11 +90,11 @@ final class CheckHashAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                         byte[] bytesIn;
                         if (EXTENSIONS.contains(FileUtils.getExtension(file))) {
                             bytesIn = new byte[(int) file.length()];
-                            is.read(bytesIn);
+                            IOUtils.read(is, bytesIn);
                         } else {
                             int size = Math.min((int) file.length(), MAX_SIZE);
                             bytesIn = size < MAX_SIZE ? new byte[size] : buffer;
-                            is.read(bytesIn);
+                            IOUtils.read(is, bytesIn);
                         }
 
                         sbMD5IndividualToString.append(CryptoUtils.md5(bytesIn));
