@@ -72,7 +72,14 @@ public class PDFThumbLoaderBackgroundThread extends Thread {
 		}
 
 
-		this.performFailedThumbnailsLoading(this._exception);
+		if(this._exception == null)
+		{
+			this.performFinishedThumbnailsLoading();
+		}
+		else
+		{
+			this.performFailedThumbnailsLoading(this._exception);
+		}
 	}
 	
 	protected boolean processPages(List<Page> pages)
