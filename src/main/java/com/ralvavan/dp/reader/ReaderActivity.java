@@ -302,7 +302,7 @@ public class ReaderActivity extends AVEReaderContext implements MenuBar.MenuBarL
     protected void onResume() {
         super.onResume();
         // The first resume happens before the document is parsed; onDocumentParsed resumes then.
-        if (_readerView != null && ReaderPersistance.getInstance() == null) {
+        if (_readerView != null) {
             _readerView.onResume();
             ReadingHistoryData history = getReadingHistory();
             if (history != null) {
