@@ -428,6 +428,8 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
         public void hideMenuBrowseBar() {
             hideTOC();
             hideSearch();
+            hideDebug();
+            hideAnnotation();
 
             setState(
                     (_previousState != DEtectorBarState && _previousState != NavigationBarState) ? NoneBarState : _previousState
@@ -459,6 +461,7 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
             hideTOC();
             hideSearch();
             hideDebug();
+            hideAnnotation();
 
             setState(NoneBarState);
         }
@@ -638,7 +641,7 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
 
         // Show or hide menu and browse bar
         if (_browseBar != null && (_browseBar.getBrowseBarDescription() == null || _browseBar.getBrowseBarDescription().isEnable())) {
-            if (_state.isBrowseBarVisible() || _browseBar.getBrowseBarDescription().isAlwaysVisible()) {
+            if (_state.isBrowseBarVisible() || (_browseBar.getBrowseBarDescription() != null && _browseBar.getBrowseBarDescription().isAlwaysVisible())) {
                 // addView throws if the child still has a parent, so the view is detached first.
                 // Re-adding also puts it on top of the frame's drawing order.
                 if (isBrowseBarRemoved() && _isBrowseBarDisplayed) {
@@ -647,7 +650,7 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
                 }
 
                 doHideMenuBarDelayer = true;
-            } else if (!_browseBar.getBrowseBarDescription().isAlwaysVisible() && isBrowseBarAdded() && _isBrowseBarDisplayed) {
+            } else if ((_browseBar.getBrowseBarDescription() == null || !_browseBar.getBrowseBarDescription().isAlwaysVisible()) && isBrowseBarAdded() && _isBrowseBarDisplayed) {
                 _bottomLinearLayout.removeFromParentView();
             }
         }
@@ -878,7 +881,8 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
          * Menu bar creation
          */
         // We check if MenuBar need to be displayer as Pull down
-        MenuBar.LayoutType layoutTypeToUse = getLayoutToUse(_aveDoc.getMenuBar().getItems().size());
+        MenuBar.LayoutType layoutTypeToUse = getLayoutToUse(_aveDoc.getMenuBar() == null ? MenuBarDescription
+                .getDefaultMenubar(_controller, _aveDoc).getItems().size() : _aveDoc.getMenuBar().getItems().size());
 
         // If Sidetoolbar or sidebar is displayed, the menubar is not
         if (_aveDoc.getSideToolbarDescription() == null) {
@@ -1170,14 +1174,14 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
      * @return true is an animation or state is running
      */
     protected boolean isRunningAnimation() {
-        boolean isNavigationBarAnimated = _rmDetectorBar.getDisplayStateType() == DisplayStateType.REMOVING
-                || _rmDetectorBar.getDisplayStateType() == DisplayStateType.ADDING
+        boolean isNavigationBarAnimated = _rmNavigationBar.getDisplayStateType() == DisplayStateType.REMOVING
+                || _rmNavigationBar.getDisplayStateType() == DisplayStateType.ADDING
                 || _rmDetectorBar.getDisplayStateType() == DisplayStateType.REMOVING
                 || _rmDetectorBar.getDisplayStateType() == DisplayStateType.ADDING
-                || _rmDetectorBar.getDisplayStateType() == DisplayStateType.REMOVING
-                || _rmDetectorBar.getDisplayStateType() == DisplayStateType.ADDING
-                || (_isBrowseBarDisplayed && (_browseBar == null || _rmDetectorBar.getDisplayStateType() == DisplayStateType.REMOVING))
-                || (_isBrowseBarDisplayed && (_browseBar == null || _rmDetectorBar.getDisplayStateType() == DisplayStateType.ADDING));
+                || (_menuBar != null && _menuBar.getDisplayStateType() == DisplayStateType.REMOVING)
+                || (_menuBar != null && _menuBar.getDisplayStateType() == DisplayStateType.ADDING)
+                || (_isBrowseBarDisplayed && (_browseBar == null || _browseBar.getDisplayStateType() == DisplayStateType.REMOVING))
+                || (_isBrowseBarDisplayed && (_browseBar == null || _browseBar.getDisplayStateType() == DisplayStateType.ADDING));
 
         return isNavigationBarAnimated;
     }
@@ -1186,7 +1190,7 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
         boolean isShowing = _rmNavigationBar.getDisplayStateType() == DisplayStateType.ADDED
                 || _rmDetectorBar.getDisplayStateType() == DisplayStateType.ADDED
                 || (_isBrowseBarDisplayed && _browseBar.getDisplayStateType() == DisplayStateType.ADDED)
-                || _menuBar.getDisplayStateType() == DisplayStateType.ADDED;
+                || (_menuBar != null && _menuBar.getDisplayStateType() == DisplayStateType.ADDED);
         return isShowing;
     }
 
