@@ -247,7 +247,7 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 			
 			if (_mapStartPosition.containsKey(id))
 			{
-				result = media.getMediaCurrentPosition() - _mapStartPosition.get(id);
+				result = media.getMediaCurrentPosition() - _mapStartPosition.remove(id);
 			}
 			return result;
 		};
@@ -278,7 +278,7 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 			{
 				// Podcasts report the ratio of the view's size, not the media's.
 				_statsController.listenPodcast(String.valueOf(leSound.getId()), duration,
-												(double)leSound.getWidth() / (double)leSound.getHeight(),
+												leSound.getHeight() > 0 ? (double)leSound.getWidth() / (double)leSound.getHeight() : 0,
 												leSound.getLayoutElementDescription().getStatTag());
 			}
 		}
