@@ -119,13 +119,13 @@ public class AnnotationItemView extends AFItem<AnnotationItem>
         {
             // The title is shown bold with a trailing colon. For example, "Idea" becomes
             // "<b>Idea:</b> " followed by the note body.
-            title = "<b>" + annotation.getTitle() + ":</b> ";
+            title = "<b>" + TextUtils.htmlEncode(annotation.getTitle()).replace("\n", "<br>") + ":</b> ";
         }
 
         String body = "";
         if (!TextUtils.isEmpty(annotation.getNote()))
         {
-            body = annotation.getNote();
+            body = TextUtils.htmlEncode(annotation.getNote()).replace("\n", "<br>");
         }
 
         noteText = title + body;
