@@ -23,6 +23,7 @@ import com.ralvavan.dp.reader.glasspane.annotationview.AnnotationsFragment;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
+import com.ralvavan.dp.reader.sdk.ThemeUtils;
 import com.ralvavan.dp.reader.sdk.UserInterfaceService;
 import com.ralvavan.framework.utils.view.Pixels;
 import com.ralvavan.utils.ActivityExtraReference;
@@ -156,6 +157,12 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
             _metadata = (String) extras[4];
             _readerTheme = (UserInterfaceService.Theme) extras[5];
         }
+        // Started from elsewhere than a reader, the window and its fragments take the reader's
+        // default theme.
+        if (_readerTheme == null)
+        {
+            _readerTheme = new ThemeUtils.Builder().build();
+        }
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.afdpreader_activity_notes);
@@ -224,8 +231,15 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
         else if (item.getItemId() == R.id.action_cancel)
         {
             // Marks the fragment so its onDestroy skips saving, then closes the window.
-            // _detailsFragment is set by showDetailsView.
-            _detailsFragment.onCancelRequested();
+            // _detailsFragment is set by showDetailsView, or looked up after recreation.
+            if (_detailsFragment == null && getFragmentManager().findFragmentById(R.id.annotations_fragment_container) instanceof AnnotationDetailsFragment)
+            {
+                _detailsFragment = (AnnotationDetailsFragment) getFragmentManager().findFragmentById(R.id.annotations_fragment_container);
+            }
+            if (_detailsFragment != null)
+            {
+                _detailsFragment.onCancelRequested();
+            }
             this.finish();
         }
         else
