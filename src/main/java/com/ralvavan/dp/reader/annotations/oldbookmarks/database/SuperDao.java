@@ -43,8 +43,15 @@ public class SuperDao<T, V> {
         long nb = 0;
         try {
             QueryBuilder<T, V> queryBuilder = this.dao.queryBuilder();
-            for (String key : fieldNameValueHashMap.keySet()) {
-                queryBuilder.where().eq(key, fieldNameValueHashMap.get(key));
+            if (!fieldNameValueHashMap.isEmpty()) {
+                Where<T, V> where = queryBuilder.where();
+                for (Iterator<String> it = fieldNameValueHashMap.keySet().iterator(); it.hasNext(); ) {
+                    String key = it.next();
+                    where.eq(key, fieldNameValueHashMap.get(key));
+                    if (it.hasNext()) {
+                        where.and();
+                    }
+                }
             }
             PreparedQuery<T> preparedQuery = queryBuilder.prepare();
             nb = this.dao.countOf(preparedQuery);
