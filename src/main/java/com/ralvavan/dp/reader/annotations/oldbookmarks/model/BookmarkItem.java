@@ -94,6 +94,12 @@ public abstract class BookmarkItem implements Comparable<BookmarkItem>{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = _articleId == null ? 0 : _articleId.hashCode();
+        return 31 * result + (_pageId == null ? 0 : _pageId.hashCode());
+    }
+
     public int getArticleId() {
         return _articleId;
     }
