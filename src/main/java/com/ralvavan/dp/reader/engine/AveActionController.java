@@ -300,8 +300,8 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
     public AveActionController(Context context, AVEDocument document) {
         this(context);
         this._aveDocument = document;
-        // _documentAnchors is taken only from the document given here; setAveDocument leaves it
-        // unchanged.
+        // _documentAnchors is taken from the document given here, and again from any document
+        // given to setAveDocument.
         if (document != null)
             this._documentAnchors = document.getAnchors();
     }
@@ -340,6 +340,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
 
     public void setAveDocument(AVEDocument document) {
         _aveDocument = document;
+        _documentAnchors = document != null ? document.getAnchors() : null;
     }
 
     public void setOnAveActionControllerListener(OnAveActionControllerListener listener) {
@@ -605,7 +606,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
                     _readerController.addPageChangeListener(this);
                     _readerController.goToPageInArticle(articleIndex, pageIndex, true);
                 } else {
-                    launchPagePendingAveAction();
+                    onReadyForActions(articleIndex, pageIndex);
                 }
             }
 
@@ -830,7 +831,11 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
         ReaderLocation location = ReaderLocation.createReaderLocationFromInteger(goToLocation.getLocationType());
         location.setLocation(goToLocation.getLocation());
 
-        _readerController.goToLocation(location);
+        if (_readerController != null) {
+            _readerController.goToLocation(location);
+        } else {
+            performAveActionFailed(action);
+        }
     }
 
     private void performStartClipping(AveActionDescription action) {
@@ -927,7 +932,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
             try {
                 String projectPath = _aveDocument.getPathForFileSource(((AveActionReadModalAVE) action).getFileSource());
                 // ReaderFactory is built through its (Context, String) constructor via reflection.
-                // Any failure in this method is caught and only printed.
+                // Any failure in this method is caught, printed and reported as a failed action.
                 Constructor<?> constructor = ReaderFactory.class.getConstructor(Context.class, String.class);
                 Object object = constructor.newInstance(_context, projectPath);
                 IReaderFactory factory = (IReaderFactory) object;
@@ -968,6 +973,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
                 factory.start(this);
             } catch (Exception e) {
                 e.printStackTrace();
+                performAveActionFailed(action);
             }
         }
     }
