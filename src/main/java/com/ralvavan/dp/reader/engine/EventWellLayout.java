@@ -320,7 +320,7 @@ public class EventWellLayout extends FrameLayout implements OnScaleGestureListen
         }
         if (_scrollVerticalPriorityView != null) {
             _scrollVerticalPriorityView.endGesture(GestureType.ScrollVertical, _gestureDirectionVertical);
-            performOnGestureEnded(_scrollHorizontalPriorityView, GestureType.ScrollVertical, _gestureDirectionHorizontal);
+            performOnGestureEnded(_scrollVerticalPriorityView, GestureType.ScrollVertical, _gestureDirectionVertical);
         }
 
         _gestureDirectionVertical = _gestureDirectionHorizontal = GestureDirection.None;
@@ -573,7 +573,7 @@ public class EventWellLayout extends FrameLayout implements OnScaleGestureListen
     public void onScaleEnd(ScaleGestureDetector detector) {
         if (_scalePriorityView != null) {
             _scalePriorityView.endGesture(GestureType.Scale, GestureDirection.None);
-            performOnGestureEnded(_scrollHorizontalPriorityView, GestureType.Scale, _gestureDirectionHorizontal);
+            performOnGestureEnded(_scalePriorityView, GestureType.Scale, GestureDirection.None);
         }
         _scalePriorityView = null;
         // While set, onScroll and both single-tap callbacks do nothing. onTouchEvent clears it
