@@ -2631,7 +2631,9 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
 
         // Point (articleIndex, pageIndex)
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            _currentProbableLocation.setNumPage(pointToRemove.y);
+            if (pointToRemove != null) {
+                _currentProbableLocation.setNumPage(pointToRemove.y);
+            }
 
             dispatchOnPageVisible(_currentPagePositionLocation);
         } else {
@@ -3052,8 +3054,8 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
 
     @Override
     public void onOrientationUnlocked() {
-        unlockCurrentOrientation();
         _isLocked = false;
+        unlockCurrentOrientation();
     }
 
     @Override
