@@ -229,7 +229,7 @@ public class ReaderViewUtils {
         if (documentSize.x != 0) {
 
             float ratioScreen = finalWidth / finalHeight;
-            float ratioDoc = documentSize.y / documentSize.x;
+            float ratioDoc = (float) documentSize.y / documentSize.x;
 
             Constants.Size size = bestLayout.getSize();
             // Example: a 1920x1080 screen gives ratioScreen of about 1.78. A 1024x768 layout takes
@@ -263,7 +263,7 @@ public class ReaderViewUtils {
         if (documentSize.x != 0) {
 
             float ratioScreen = finalWidth / finalHeight;
-            float ratioDoc = documentSize.y / documentSize.x;
+            float ratioDoc = (float) documentSize.y / documentSize.x;
 
             ratioScaledDocument = (ratioScreen >= ratioDoc) ? (finalHeight / documentSize.x) : (finalWidth / documentSize.y);
 
