@@ -43,6 +43,7 @@ public class Scoreboard {
     private long _score;
     private ScoreboardListener _scoreboardListener;
     private String _gameId;
+    private boolean _submitted;
 
     public Scoreboard(Context context, String gameId, ScoreboardListener scoreboardListener, long score) {
         this._context = context;
@@ -122,10 +123,14 @@ public class Scoreboard {
     }
 
     /**
-     * Relies on _dialog, which is set in show(). Removing the footer and disabling Save stop the
-     * same score from being submitted again.
+     * Relies on _dialog, which is set in show(). The _submitted flag, removing the footer and
+     * disabling Save stop the same score from being submitted again.
      */
     private void performSubmitScore() {
+        if (this._submitted) {
+            return;
+        }
+        this._submitted = true;
         // remove the footer
         this._listView.removeFooterView(this._scoreForm);
         // disable button save
