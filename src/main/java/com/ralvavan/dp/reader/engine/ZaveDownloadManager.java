@@ -54,7 +54,7 @@ public class ZaveDownloadManager {
             // The first queued task tagged with this issue id becomes the current task, and
             // putFirst moves it to the front of the queue so this issue downloads before the
             // others.
-            if (tag.get("KeyIssueID").equals(_issueId)) {
+            if (tag != null && tag.get("KeyIssueID") != null && tag.get("KeyIssueID").equals(_issueId)) {
                 _currentTask = task;
                 TasksManagerProxy.getInstance(_context).putFirst(_currentTask);
                 continu = false;
