@@ -143,12 +143,13 @@ public class ClippingToolActivity extends AQReportableActivity implements RectSe
 	@SuppressLint("SimpleDateFormat")
 	public static File getOutputClippingMediaFile(Context context) {
 		File mediaStorageDir = ClippingToolActivity.getOutputClippingMediaDirectory(context);
+		if (mediaStorageDir == null) {
+			return null;
+		}
 
 		// Create a media file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
-
-		galleryAddPicture(context, mediaFile);
 
 		return mediaFile;
 	}
@@ -241,7 +242,7 @@ public class ClippingToolActivity extends AQReportableActivity implements RectSe
 				// This reacts only when the bounds really change. Layout passes with identical
 				// bounds leave the user's selection alone.
 				if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-					Rect newRect = createRectWithTargetPadding(left, top, right, bottom);
+					Rect newRect = computeLayoutContainerRect();
 					_selectionTool.setAvailableSurface(newRect);
 					// center the selection within the new surface.
 					_selectionTool.setSelection(newRect.left + newRect.width() / 4, newRect.top + newRect.height() / 4, newRect.right - newRect.width()
@@ -332,7 +333,13 @@ public class ClippingToolActivity extends AQReportableActivity implements RectSe
 	@Override
 	public File onTakePicture(DefaultButtonType originator) {
 		File clippedImage = ClippingToolActivity.getOutputClippingMediaFile(this);
+		if (clippedImage == null) {
+			return null;
+		}
 		File takeSnapshot = saveBitmap(clippedImage, originator);
+		if (takeSnapshot != null) {
+			galleryAddPicture(this, takeSnapshot);
+		}
 		return takeSnapshot;
 	}
 
@@ -355,7 +362,9 @@ public class ClippingToolActivity extends AQReportableActivity implements RectSe
 			if (!snapshots.isEmpty()) {
 				Bitmap capturedImage = snapshots.get(0);
 				File saveBitmap = saveBitmap(clippedImage, capturedImage, originator);
-				sendEvent(saveBitmap);
+				if (saveBitmap != null) {
+					sendEvent(saveBitmap);
+				}
 				return saveBitmap;
 			}
 		}
@@ -387,6 +396,7 @@ public class ClippingToolActivity extends AQReportableActivity implements RectSe
 					IOUtils.closeQuietly(out);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 		}
