@@ -211,14 +211,14 @@ public class MemoryView extends FrameLayout {
 		// "12.35".
 		final java.text.DecimalFormat twoDForm = new java.text.DecimalFormat("@@##");
 		
-		long totalMemory = 0;
+		float totalMemory = 0;
 		
 		// center page
 		if (_currentPage != null) {
 			// Bytes are converted to MB: 3145728 bytes gives 3.0.
 			float currentPageMemory = (float) _currentPage.getStatus().getMemorySize()/(1024f*1024f);
-			// The compound assignment converts back to long, so each page adds only its whole MB:
-			// 2.7 adds 2.
+			// Each page adds its memory in MB, fractions included:
+			// 2.7 adds 2.7.
 			totalMemory += currentPageMemory;
 			_memoryTxtView.setText(new java.text.DecimalFormat("@@##").format(currentPageMemory) + " MB");
 		}
