@@ -642,7 +642,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
 				_previewSize = new PreviewConstraint(
 					PreviewConstraint.PREVIEW_CONSTRAINT_WIDTH, (int)w, false);
 				double hs = hpl * _screenFitScale;
-				_pageVerticalPadding = _bounds.size.height - hs;
+				_pageVerticalPadding = (_bounds.size.height - hs) / 2;
 				_pageHorizontalPadding = 0;
 				w += _pageHorizontalPadding * 2;
 				double h = hp * _screenFitScale + _pageVerticalPadding * 2;
@@ -1096,7 +1096,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
             // This check runs last, so when zoom is disabled, resources are unavailable or the
             // glass pan is showing, the factor is forced to 1 (no change) even if the clamp above
             // applied.
-            if (!this._canZoom || !this.isResourceAvailable() || this._glassPanView.getVisibility() == VISIBLE) {
+            if (!this._canZoom || !this.isResourceAvailable() || (this._glassPanView != null && this._glassPanView.getVisibility() == VISIBLE)) {
                 newScale = 1.0D;
             }
         }
@@ -2873,11 +2873,10 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
             if (_currentPage.getReaderSettings().getPageDisplay() != Constants.PageDisplay.PageDisplayFit) {
                 Spread spread = (Spread) _currentPage;
 
-                // In this branch the index is stored before the range check. In the non-portrait
-                // PDF branch below, it is stored only when in range.
-                _currentPageIndex = position;
-
-                if (spread.getPages().size() > _currentPageIndex) {
+                // As in the non-portrait PDF branch below, the index is stored only when in
+                // range.
+                if (spread.getPages().size() > position) {
+                    _currentPageIndex = position;
 
                     hasBeenMoved = true;
 
@@ -4942,8 +4941,10 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
                     final LayoutElementDescription layoutDesc = bgLayoutElementsDescriptions.get(index);
                     LayoutElement<? extends LayoutElementDescription> layoutElement = LayoutElementFactory
                             .getLayoutElement(layoutDesc, getContext());
-                    if (layoutElement == null || isCancelled())
+                    if (layoutElement == null || isCancelled()) {
+                        _countDownLatch.countDown();
                         continue;
+                    }
 
                     // Hidden and fully transparent until every background element has loaded, so
                     // they appear together instead of one by one.
@@ -4969,6 +4970,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
                         public void propertyChange(PropertyChangeEvent evt) {
                             if (((Status.LoadState) evt.getNewValue()).equals(Status.LoadState.Loaded)) {
                                 _countDownLatch.countDown();
+                                layoutDesc.getStatus().removePropertyChangeListener(LayoutElementStatus.Properties.STATE.toString(), this);
                             }
                         }
                     });
@@ -4983,8 +4985,10 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
                     final LayoutElementDescription layoutDesc = bgLayoutElementsDescriptions.get(index);
                     LayoutElement<? extends LayoutElementDescription> layoutElement = LayoutElementFactory
                             .getLayoutElement(layoutDesc, getContext());
-                    if (layoutElement == null || isCancelled())
+                    if (layoutElement == null || isCancelled()) {
+                        _countDownLatch.countDown();
                         continue;
+                    }
 
                     layoutElement.setVisibility(View.GONE);
 
@@ -5007,6 +5011,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
 
                             if (((Status.LoadState) evt.getNewValue()).equals(Status.LoadState.Loaded)) {
                                 _countDownLatch.countDown();
+                                layoutDesc.getStatus().removePropertyChangeListener(LayoutElementStatus.Properties.STATE.toString(), this);
                             }
                         }
                     });
