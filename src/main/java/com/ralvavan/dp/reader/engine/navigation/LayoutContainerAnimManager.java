@@ -35,6 +35,9 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
         @Override
         public void onAnimationMultipleStopped(Object src) {
             restoreState(src);
+            if (_animationMultipleListener == _displayZoneAtScreenListener) {
+                _displayZoneAtScreenListener.onAnimationMultipleStopped(src);
+            }
             dispacthAnimationEndedOrStopped(src);
         }
 
@@ -470,6 +473,7 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
 
         @Override
         public void onAnimationMultipleStopped(Object src) {
+            EventWellLayout.getInstance(_layoutContainer.getContext()).activate();
         }
 
         @Override
@@ -483,7 +487,7 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
      */
     public boolean isRunning() {
         return _animationFling.isAnimationRunning() || _animationSnap.isAnimationRunning() || _animationMoveTo.isAnimationRunning() || _animationZoom.isAnimationRunning()
-                        || _animationBottomOffset.isAnimationRunning() || _animationNavigation.isAnimationRunning();
+                        || _animationZoomTo.isAnimationRunning() || _animationBottomOffset.isAnimationRunning() || _animationNavigation.isAnimationRunning();
     }
 
     @Override
