@@ -263,7 +263,7 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
 
     /**
      * Groups the page's marker descriptions by channel ID and skips empty channel IDs. goodOne is
-     * only set when a channel is first seen, so it reflects that channel's first marker. A missing
+     * only updated when a channel is first seen, so it reflects every channel's first marker. A missing
      * marker or one with empty bounds drops the whole map, which turns checkMarkers() into a
      * no-op. Markers are looked up among the container's elements, so those elements must exist
      * first.
@@ -285,7 +285,7 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
                     {
                         ArrayList<LEMarker> markerList = new ArrayList<LEMarker>();
                         LayoutElement mk = getMarkerForDesc(desc);
-                        goodOne = mk != null && !mk.getBounds().isEmpty();
+                        goodOne = goodOne && mk != null && !mk.getBounds().isEmpty();
                         markerList.add((LEMarker) mk);
                         _markerByChannels.put(desc.getChannelID(), markerList);
                     }
