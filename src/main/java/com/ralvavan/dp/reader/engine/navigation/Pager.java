@@ -318,8 +318,8 @@ public class Pager extends PagerLayout implements PagerLayout.OnScrollListener, 
     }
 
     public void clearScrollListeners() {
-        synchronized (this._pageChangelisteners) {
-            this._pageChangelisteners.clear();
+        synchronized (this._scrollListeners) {
+            this._scrollListeners.clear();
         }
     }
 
