@@ -54,6 +54,15 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 				// Cancels any fade still running before _viewTemp is replaced by a new temporary
 				// view.
 				_animFadeOut.cancel();
+				if (_viewTemp != null)
+				{
+					if (((ViewGroup) _viewTemp.getParent()) != null)
+					{
+						((ViewGroup) _viewTemp.getParent()).removeView(_viewTemp);
+					}
+					((ILayoutPager) _viewTemp).destroy();
+					_viewTemp = null;
+				}
 			}
 
 			// Creating the temporary view that fades out over the new article
