@@ -130,6 +130,7 @@ public class ReadingMotionMask extends RemoveableLinearLayout
 		// Does not invalidate; the old mask stays on screen until something else triggers a
 		// redraw.
 		_pathClip = null;
+		_originalPathClip = null;
 	}
 
 	public void setRelativePathClip(Path p, ReadingMotionDescription readingMotionDesc)
@@ -167,11 +168,15 @@ public class ReadingMotionMask extends RemoveableLinearLayout
 	}
 
 	/**
-	 * Requires setRelativePathClip to have set the original path and the description. The clip is
+	 * Does nothing until setRelativePathClip has set the original path and the description. The clip is
 	 * rebuilt from the original each time, so repeated calls never stack the scale.
 	 */
 	protected void updateClip()
 	{
+		if(_originalPathClip == null || _readingMotionDesc == null)
+		{
+			return;
+		}
 		Matrix matrix = new Matrix();
 		matrix.postScale((float)_parent.getScale(), (float)_parent.getScale());
 		// Scaling is applied before translating, so the offset is in screen pixels. Example: scale
