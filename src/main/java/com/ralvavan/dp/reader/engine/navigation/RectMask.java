@@ -97,20 +97,21 @@ public class RectMask implements AnimationMultiple.AnimationMultipleListener {
 
     /**
      * Initialize the _maskPaint with {@param maskPaint},
-     * if no {@param maskPaint} is passed warn the user it is null and this._maskPaint null will be
-     * initialized.
+     * if no {@param maskPaint} is passed warn the user it is null and this._maskPaint keeps the
+     * default {@link Paint} created by initialize().
      *
      * @param maskPaint
      */
     public RectMask(@NonNull LayoutContainer container, Paint maskPaint) {
-        // With a null paint, setMaskColor and setMaskStyle only log an error instead of applying
-        // anything.
+        // With a null paint, the default paint from initialize() is kept.
         if (maskPaint == null) {
             Log.w(LOG_TAG, "RectMask(LayoutContainer, Paint)::{@param maskPaint} is null, " +
-                    "this._maskPaint will be initialized as null.");
+                    "this._maskPaint will be initialized with a default Paint.");
         }
         initialize();
-        this._maskPaint = maskPaint;
+        if (maskPaint != null) {
+            this._maskPaint = maskPaint;
+        }
         _parentContainer = container;
         parentBoundsUpdated();
     }
