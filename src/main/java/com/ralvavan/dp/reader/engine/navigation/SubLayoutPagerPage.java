@@ -326,7 +326,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage
 		int contentRecheableDistance = (int) containerLength - pixelLength;
 
 		// Ratio to transform drawing coordinate to markers coordinate
-		double pixelToMarkerCoordinateRatio = _layoutContainer.getBounds().size.height / (double) contentRecheableDistance;
+		double pixelToMarkerCoordinateRatio = containerLength / (double) contentRecheableDistance;
 
 		Enumeration<String> keysChannel = _markerByChannels.keys();
 		while (keysChannel.hasMoreElements())
@@ -380,7 +380,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage
 				}
 
 				// Stretch the last marker to the end when it ends within one screen of it
-				if (iMarker + 2 == markers.size() && contentRecheableDistance - markers.get(iMarker + 1).getEndPosition() * pixelToMarkerCoordinateRatio < pixelLength)
+				if (iMarker + 2 == markers.size() && containerLength - markers.get(iMarker + 1).getEndPosition() * pixelToMarkerCoordinateRatio < pixelLength)
 					markers.get(iMarker + 1).setEndPosition(contentRecheableDistance);
 
 				iMarker++;
