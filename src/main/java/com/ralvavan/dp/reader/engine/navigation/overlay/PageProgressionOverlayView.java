@@ -49,7 +49,7 @@ public class PageProgressionOverlayView extends FrameLayout
 			float numberOfLayoutElementsLoaded = (float) ((int) event.getNewValue());
 			float percentageLEsLoaded = numberOfLayoutElementsLoaded / (_model.getLayoutElements().size() * 1.0f);
 
-			if (percentageLEsLoaded > 0.8d)
+			if (percentageLEsLoaded > 0.8f)
 			{
 				hideView();
 				_model.getStatus().removePropertyChangeListener(this);
@@ -183,7 +183,7 @@ public class PageProgressionOverlayView extends FrameLayout
 
 	/**
 	 * Which listeners are bound depends on resource availability at bind time.
-	 * unbindPagePropertiesListener() chooses the set by the same check.
+	 * unbindPagePropertiesListener() removes every listener that may have been bound.
 	 */
 	public void bindPagePropertiesListener()
 	{
@@ -251,7 +251,11 @@ public class PageProgressionOverlayView extends FrameLayout
 				_model.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESAVAILABLE.toString(), _resourcesAvailableListener);
 			}
 			else
+			{
+				_model.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESPROGRESS.toString(), _resourcesProgressListener);
+				_model.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESAVAILABLE.toString(), _resourcesAvailableListener);
 				_model.getStatus().removePropertyChangeListener(PageStatus.Properties.NBLELOADED.toString(), _leLoadedListener);
+			}
 		}
 	}
 
@@ -269,6 +273,7 @@ public class PageProgressionOverlayView extends FrameLayout
 				_resourcesProgressBar.setProgress(_model.getStatus().getResourcesProgress());
 			}
 
+			_handler.removeCallbacks(_hideViewRunnable);
 			showView();
 		}
 		else if ((_model != null) && _model.getStatus().isResourcesAvailable() && _shouldShowProgress)
