@@ -294,6 +294,8 @@ public class CentralizedIndexDB
 
         if (cursor != null)
         {
+            boolean attached = false;
+            boolean inTransaction = false;
             try
             {
                 if (cursor.getCount() <= 1 && !cursor.moveToFirst())
@@ -301,7 +303,9 @@ public class CentralizedIndexDB
                     // ATTACH is issued before beginTransaction because SQLite refuses to attach a
                     // database inside a transaction. DETACH likewise comes after endTransaction.
                     _database.execSQL("attach Database ? as issueDB", new String[]{issueDBPath});
+                    attached = true;
                     _database.beginTransaction();
+                    inTransaction = true;
 
                     initIndexedIssue(docId);
 
@@ -348,8 +352,10 @@ public class CentralizedIndexDB
 
                     _database.setTransactionSuccessful();
                     _database.endTransaction();
+                    inTransaction = false;
 
                     _database.execSQL("detach Database issueDB");
+                    attached = false;
                 }
             }
             catch (Exception e)
@@ -358,6 +364,14 @@ public class CentralizedIndexDB
             }
             finally
             {
+                if (inTransaction)
+                {
+                    _database.endTransaction();
+                }
+                if (attached)
+                {
+                    _database.execSQL("detach Database issueDB");
+                }
                 if (cursor != null)
                 {
                     cursor.close();
