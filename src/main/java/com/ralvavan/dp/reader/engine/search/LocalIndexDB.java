@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 /**
  * Gives reference-counted access to the document's search database. Each openDatabase call must be
@@ -34,7 +35,7 @@ public class LocalIndexDB {
     /**
      * Closes the database once every caller of openDatabase has closed it.
      */
-    public void closeDatabase() {
+    public synchronized void closeDatabase() {
         if (_openCounter.decrementAndGet() == 0) {
             _database.close();
         } 
@@ -43,7 +44,7 @@ public class LocalIndexDB {
     /**
      * Opens the database on the first call only; later calls just count the reference.
      */
-    public void openDatabase() {
+    public synchronized void openDatabase() {
         if (_openCounter.incrementAndGet() == 1) {
             _database = SQLiteDatabase.openDatabase(_aveDocument.getSearchDBPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             if (_database != null) {
@@ -142,8 +143,16 @@ public class LocalIndexDB {
 			// The trailing * turns the MATCH into a prefix query, as with the completions.
 			whereParams.add(searchedText + "*");
 			
-			Cursor cursor = _database.rawQuery(sqlBuilder.toString(), whereParams.toArray(new String[0]));
-			searchResultList = processCursor(searchedText, cursor);
+			Cursor cursor = null;
+			try {
+				cursor = _database.rawQuery(sqlBuilder.toString(), whereParams.toArray(new String[0]));
+				searchResultList = processCursor(searchedText, cursor);
+			} catch (SQLiteException e) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				searchResultList = new ArrayList<>();
+			}
 		}
 
 		return searchResultList;
