@@ -31,12 +31,12 @@ public class SearchResult implements Comparable<SearchResult> {
 
     @Override
 	public int compareTo(SearchResult searchResult) {
-		// Returns 0 only for the same article index and page name, and 1 for any other pair in
-		// either order, so no sort order follows from it. pageName must be non-null.
-		if (getArticleIndex() == searchResult.getArticleIndex() && getPageName().equals(searchResult.getPageName())) {
-			return 0;
+		// Orders by article index, then by page name; returns 0 only for the same article index
+		// and page name. pageName must be non-null.
+		if (getArticleIndex() != searchResult.getArticleIndex()) {
+			return getArticleIndex() < searchResult.getArticleIndex() ? -1 : 1;
 		} else {
-			return 1;
+			return getPageName().compareTo(searchResult.getPageName());
 		}
 	}
 
@@ -50,6 +50,14 @@ public class SearchResult implements Comparable<SearchResult> {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = searchedText != null ? searchedText.hashCode() : 0;
+        result = 31 * result + articleIndex;
+        result = 31 * result + (docId != null ? docId.hashCode() : 0);
+        return result;
     }
 
 	/**
