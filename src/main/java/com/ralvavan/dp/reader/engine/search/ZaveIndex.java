@@ -602,7 +602,7 @@ public class ZaveIndex
     public void indexIssue()
     {
 
-        if (_aveDocument != null)
+        if (_aveDocument != null && _centralizedIndexDB != null)
         {
 
             // A document that has its own search database is never indexed here. It is only copied
