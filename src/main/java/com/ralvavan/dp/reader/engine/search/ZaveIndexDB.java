@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 /**
  * This class manages the creation and the requests on the search index db.
@@ -116,6 +117,7 @@ public class ZaveIndexDB
 				int idLastArticleIndexed = -1;
 				int idLastSpreadIndexed = -1;
 				int idLastPageIndexed = -1;
+				String idLastLayoutIndexed = null;
 
 				if (lastIndexedElement != null)
 				{
@@ -123,6 +125,7 @@ public class ZaveIndexDB
 					idLastArticleIndexed = lastIndexedElement.getArticleIndex();
 					idLastSpreadIndexed = lastIndexedElement.getSpreadIndex();
 					idLastPageIndexed = lastIndexedElement.pageIndex;
+					idLastLayoutIndexed = lastIndexedElement.layout;
 					isParsing = false;
 				}
 				else
@@ -238,7 +241,7 @@ public class ZaveIndexDB
 											}
 
 											this.createPage(currentPage.getArticleIndex(), layoutCode, currentPage.getIndexInArticle(), page, path,
-													previewPath.replace(_doc.getDocumentPath(), ""),
+													previewPath != null ? previewPath.replace(_doc.getDocumentPath(), "") : null,
 													SpreadHelper.getPageCaptionForDisplay(currentPage, page), index, pageText);
 										}
 									}
@@ -248,7 +251,7 @@ public class ZaveIndexDB
 									// with the element after it. Without a stored row, every page
 									// is parsed from the start.
 									if (currentPage.getArticleIndex() == idLastArticleIndexed && currentPage.getIndexInArticle() == idLastSpreadIndexed
-											&& page == idLastPageIndexed)
+											&& page == idLastPageIndexed && TextUtils.equals(getLayoutCode(currentLayout), idLastLayoutIndexed))
 									{
 										isParsing = true;
 									}
@@ -273,6 +276,17 @@ public class ZaveIndexDB
 		{
 			e.printStackTrace();
 		}
+	}
+
+	private String getLayoutCode(Layout layout)
+	{
+		if (_doc.getDocumentType() == Constants.AVEDocumentType.AVEDocumentTypePdf)
+			return "B";
+		if (layout.getLayoutDescription().getOrientation() == LayoutDescription.LAYOUT_ORIENTATION_VERTICAL)
+			return "V";
+		if (layout.getLayoutDescription().getOrientation() == LayoutDescription.LAYOUT_ORIENTATION_HORIZONTAL)
+			return "H";
+		return "B";
 	}
 
 	public synchronized boolean exists(int articleIndex, String layoutCode, int spreadIndex, int pageIndex)
@@ -462,7 +476,16 @@ public class ZaveIndexDB
 
 			// The trailing "*" makes the last term match as a prefix, so "harb" finds "harbour".
 			rawQuery = _db.rawQuery(query, new String[] { text + "*" });
-			currentResult = processCursor(context, doc, text, rawQuery);
+			try
+			{
+				currentResult = processCursor(context, doc, text, rawQuery);
+			}
+			catch (SQLiteException e)
+			{
+				e.printStackTrace();
+				rawQuery.close();
+				currentResult = new ArrayList<SearchResult>();
+			}
 		}
 
 		// Returns null, not an empty list, when the database is not open.
