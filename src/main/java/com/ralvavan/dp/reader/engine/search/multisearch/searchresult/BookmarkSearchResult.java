@@ -27,12 +27,16 @@ public class BookmarkSearchResult extends AnnotationSearchResult {
     public Map<String, String> getInformations() {
         Map<String, String> map = new HashMap<String, String>();
         map.put(ANNOTATION_METADATA, _metadata);
-        map.put(ANNOTATION_CREATION_DATE, String.valueOf(_creationDate));
-        map.put(ANNOTATION_MODIFICATION_DATE, String.valueOf(_modificationDate));
+        map.put(ANNOTATION_CREATION_DATE, dateToString(_creationDate));
+        map.put(ANNOTATION_MODIFICATION_DATE, dateToString(_modificationDate));
 
         map.put(BOOKMARK_PREVIEW, _previewPath);
         map.put(BOOKMARK_PAGE_NAME, _pageName);
         return map;
+    }
+
+    private static String dateToString(Object date) {
+        return date == null ? null : String.valueOf(date);
     }
 
     @Override
