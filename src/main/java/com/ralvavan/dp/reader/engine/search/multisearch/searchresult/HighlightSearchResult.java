@@ -37,9 +37,13 @@ public class HighlightSearchResult extends AnnotationSearchResult {
         // unchanged.
         map.put(HIGHLIGHT_COLOR, Integer.toString(_color));
         map.put(ANNOTATION_METADATA, _metadata);
-        map.put(ANNOTATION_CREATION_DATE, String.valueOf(_creationDate));
-        map.put(ANNOTATION_MODIFICATION_DATE, String.valueOf(_modificationDate));
+        map.put(ANNOTATION_CREATION_DATE, dateToString(_creationDate));
+        map.put(ANNOTATION_MODIFICATION_DATE, dateToString(_modificationDate));
         return map;
+    }
+
+    private static String dateToString(Object date) {
+        return date == null ? null : String.valueOf(date);
     }
 
     public String getText() {
