@@ -39,12 +39,17 @@ public class TextSearchResult extends PageSearchResult implements Comparable<Tex
 
     @Override
     public int compareTo(TextSearchResult another) {
-        // Only tells same article and page apart from the rest; any difference yields 1.
-        if (this.getArticleIndex() == another.getArticleIndex() && this.getPageName().equals(another.getPageName())) {
-            return 0;
+        // Orders by article index, then by page name.
+        if (this.getArticleIndex() != another.getArticleIndex()) {
+            return this.getArticleIndex() < another.getArticleIndex() ? -1 : 1;
         }
 
-        return 1;
+        return this.getPageName().compareTo(another.getPageName());
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * _articleId + (_issueId == null ? 0 : _issueId.hashCode());
     }
 
     @Override
