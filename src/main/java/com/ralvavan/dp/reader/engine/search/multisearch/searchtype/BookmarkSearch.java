@@ -118,7 +118,7 @@ public class BookmarkSearch extends AnnotationSearch {
         // The limit argument is not applied. Every matching bookmark is returned.
         List<IAnnotation> bookmarks = findAnnotations(searchedText, AnnotationTypeEnum.BOOKMARK, true);
         if (bookmarks != null) {
-
+            _centralizedIndexDB.openDatabase();
             for (IAnnotation bookmark : bookmarks) {
                 Map<String, String> informations = new HashMap<>();
                 informations.put("ralvavan.Multi_SearchedText_SearchResult", searchedText);
@@ -132,13 +132,15 @@ public class BookmarkSearch extends AnnotationSearch {
                 // bookmark's page.
                 Map<String, String> bookmarkInformations = _centralizedIndexDB.containsSearchedTextInPage(searchedText, bookmark.getIssueId(), bookmark.getPath());
                 String pdfPath = bookmarkInformations.get("ralvavan.Bookmark_Pdf_Path_SearchResult");
-                // split takes a regex, and _uniqueIssueId must occur in pdfPath. Otherwise index 1
-                // below does not exist. Example: "/c/ISS/x/p.pdf" split on "ISS" gives ["/c/",
+                // split takes a regex. Without an issue id, or when it does not occur in pdfPath,
+                // the result gets no preview. Example: "/c/ISS/x/p.pdf" split on "ISS" gives ["/c/",
                 // "/x/p.pdf"]. Splitting the second part on "/" gives "" at index 0, so the
                 // preview path becomes "/c/ISS" plus the stored preview.
-                String[] pdfPathWithoutUniqueIssuePath = pdfPath.split(_uniqueIssueId);
-                String[] cacheFolderPathSplitten = pdfPathWithoutUniqueIssuePath[1].split("/");
-                informations.put("ralvavan.Bookmark_Preview_SearchResult", pdfPathWithoutUniqueIssuePath[0] + _uniqueIssueId + cacheFolderPathSplitten[0] + bookmarkInformations.get("ralvavan.Bookmark_Preview_SearchResult"));
+                String[] pdfPathWithoutUniqueIssuePath = uniqueIssueExists() ? pdfPath.split(_uniqueIssueId) : new String[0];
+                if (pdfPathWithoutUniqueIssuePath.length > 1) {
+                    String[] cacheFolderPathSplitten = pdfPathWithoutUniqueIssuePath[1].split("/");
+                    informations.put("ralvavan.Bookmark_Preview_SearchResult", pdfPathWithoutUniqueIssuePath[0] + _uniqueIssueId + cacheFolderPathSplitten[0] + bookmarkInformations.get("ralvavan.Bookmark_Preview_SearchResult"));
+                }
                 informations.put("ralvavan.Bookmark_Page_SearchResult", bookmarkInformations.get("ralvavan.Bookmark_Page_SearchResult"));
                 ISearchResult searchResult;
                 try {
@@ -149,6 +151,7 @@ public class BookmarkSearch extends AnnotationSearch {
                     e.printStackTrace();
                 }
             }
+            _centralizedIndexDB.closeDatabase();
         }
 
         return searchResults;
