@@ -8,11 +8,9 @@ import com.ralvavan.dp.reader.model.annotations.AnnotationTypeEnum;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.utils.dao.ObjectCriteria;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,13 +166,11 @@ public class NoteSearch extends AnnotationSearch {
                 Map<String, String> lhsInformations = lhs.getInformations();
                 Map<String, String> rhsInformations = rhs.getInformations();
 
-                // The formatted "MM/dd/yyyy" strings are compared as text. Order is therefore by
-                // month, then day, then year, and the time of day is ignored. A January date of a
-                // later year sorts before a December date of an earlier year. Formatting uses the
-                // default time zone.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-                return dateFormat.format(new Date(Long.valueOf(lhsInformations.get("ralvavan.Annotation_CreationDate_SearchResult"))))
-                        .compareTo(dateFormat.format(new Date(Long.valueOf(rhsInformations.get("ralvavan.Annotation_CreationDate_SearchResult")))));
+                // The creation dates are compared as millisecond counts, so order follows the full
+                // creation time, oldest first.
+                long lhsDate = Long.valueOf(lhsInformations.get("ralvavan.Annotation_CreationDate_SearchResult"));
+                long rhsDate = Long.valueOf(rhsInformations.get("ralvavan.Annotation_CreationDate_SearchResult"));
+                return lhsDate < rhsDate ? -1 : (lhsDate == rhsDate ? 0 : 1);
             }
         });
 
