@@ -42,7 +42,7 @@ import com.ralvavan.utils.widgets.galleryview.GalleryAbsSpinner;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * This is the gallery screen: an image list and a group list that scroll together, a sort spinner,
@@ -506,11 +506,15 @@ public class GalleryActivity extends AQReportableActivity implements AdapterView
                 File backgroundBitmapFile = ff;
                 if (ff.exists()) {
                     FileInputStream inputStream = new FileInputStream(backgroundBitmapFile);
-                    BitmapDrawable drawable =  new BitmapDrawable(this.getResources(), BitmapFactory.decodeStream(inputStream));
-                    AQViewUtils.setBackgroundDrawable(_subContentLayout, drawable);
+                    try {
+                        BitmapDrawable drawable =  new BitmapDrawable(this.getResources(), BitmapFactory.decodeStream(inputStream));
+                        AQViewUtils.setBackgroundDrawable(_subContentLayout, drawable);
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }
