@@ -386,6 +386,7 @@ public class GalleryControler {
 
 	public int getSizeMaxOfScroll() {
 		if (_maxGallerySize < 0) {
+			_maxGallerySize = 0;
 			for (int t : _groupsSize) {
 				_maxGallerySize += t;
 			}
