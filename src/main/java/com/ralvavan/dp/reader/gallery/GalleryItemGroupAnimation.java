@@ -29,7 +29,7 @@ public class GalleryItemGroupAnimation extends AbsGalleryAnimation {
     public GalleryItemGroupAnimation(View view) {
         super();
         _view = (GroupGalleryItem) view;
-        _centerX = _view.getLayoutParams().height / 2;
+        _centerY = _view.getLayoutParams().height / 2;
         _centerX = _view.getLayoutParams().width / 2;
         _maxZoom = _view.getWidth();
         _textViewSize = _view.getTextViewSize();
