@@ -132,6 +132,7 @@ public class GalleryNavigationBar extends FrameLayout implements BitmapWrapper.B
 				((ImageView) v).setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				((ImageView) v).setColorFilter(null);
 			}
@@ -218,7 +219,7 @@ public class GalleryNavigationBar extends FrameLayout implements BitmapWrapper.B
 	}
 
 	public ImageView getButtonOfTypeDisplay(int type) {
-		switch (_typeDisplay) {
+		switch (type) {
 		case 2:
 			return _detailButton;
 		case 1:
