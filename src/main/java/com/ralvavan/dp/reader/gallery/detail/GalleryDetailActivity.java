@@ -203,8 +203,8 @@ public class GalleryDetailActivity extends AQReportableActivity implements Galle
 	{
 		initDisplaySizes();
 		// The ratio is the long side over the short side, so it is never below 1. At 1920x1080 it
-		// is 1.78 and a layout is built; at 1280x1024 it is 1.25, neither builder runs, and the
-		// detail layout stays empty.
+		// is 1.78 and the layout follows the orientation; at 1280x1024 it is 1.25 and the
+		// description goes below the pager.
 		float ratio = (_widthDisplay > _heightDisplay) ? this._widthDisplay / this._heightDisplay : this._heightDisplay
 				/ this._widthDisplay;
 		// la ratio doit etre > 1.5 pour placé le texte description a grande taille plutot qu'en dessous
@@ -216,7 +216,9 @@ public class GalleryDetailActivity extends AQReportableActivity implements Galle
 				// en portrait
 				buildPortraitUI();
 			}
-		} 
+		} else {
+			buildPortraitUI();
+		}
 	}
 
 	/** Create all the components needed for the gallery */
@@ -248,11 +250,21 @@ public class GalleryDetailActivity extends AQReportableActivity implements Galle
 		
 		// css stays null when the file cannot be read, and the web view is still created with it.
 		String css = null;
+		FileInputStream cssStream = null;
 		try {
-			css = GalleryDetailActivity.convertStreamToString(new FileInputStream(_gallery.getGalleryDescription()
-					.getFullscreenCaptionCSS()));
+			cssStream = new FileInputStream(_gallery.getGalleryDescription()
+					.getFullscreenCaptionCSS());
+			css = GalleryDetailActivity.convertStreamToString(cssStream);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cssStream != null) {
+				try {
+					cssStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		_webView = new GalleryWebView(this, css);
