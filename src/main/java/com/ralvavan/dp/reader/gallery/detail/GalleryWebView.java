@@ -37,7 +37,7 @@ public class GalleryWebView extends FrameLayout {
 	}
 
 	/**
-	 * Only this constructor creates the inner WebView, using the given CSS, which may be null.
+	 * This constructor creates the inner WebView, using the given CSS, which may be null.
 	 */
 	public GalleryWebView(Context context, String css) {
 		super(context);
@@ -79,6 +79,9 @@ public class GalleryWebView extends FrameLayout {
 
 	/** Displays the HTML caption of the image, styled with the CSS */
 	public void updateModel(LEImageDescription model) {
+		if (_webView == null) {
+			buildUI();
+		}
 		_imageDescription = model;
 
 		_imageHTMLDescription = _imageDescription.getHtmlCaption();
