@@ -182,9 +182,9 @@ public class LEImageListFullScreenActivity extends AQReportableActivity implemen
 
         // Update current pager position
         _currentImagesColItem = (ImagesCollectionItem) pager.getCurrentLayoutPager();
-        _eventWell.addViewToReceiveEvents(_currentImagesColItem.getPanZoomImageViewEventWell());
 
         if (_currentImagesColItem != null) {
+            _eventWell.addViewToReceiveEvents(_currentImagesColItem.getPanZoomImageViewEventWell());
             GalleryControler.getInstance().setItemPosition(_currentImagesColItem.getPagerIndex());
         }
     }
@@ -238,7 +238,9 @@ public class LEImageListFullScreenActivity extends AQReportableActivity implemen
             // When the collection is empty, the screen quits before buildUI. The return also skips
             // the status lookup and the posted jump, both of which index the list. Otherwise
             // _extraImagesCollectionIndex must lie within the list.
-            GalleryControler.getInstance().quitGallery();
+            if (GalleryControler.getInstance() != null) {
+                GalleryControler.getInstance().quitGallery();
+            }
             finish();
             return;
         } else {
@@ -324,6 +326,7 @@ public class LEImageListFullScreenActivity extends AQReportableActivity implemen
     public void onResume() {
         super.onResume();
         _navigationBar.setVisibility(View.INVISIBLE);
+        _isVisible = false;
 
     }
 
