@@ -155,7 +155,7 @@ public class GuidedReadingGesture extends SimpleOnCatchEventWellListener impleme
                             // settings enable the detector, the reading mode copied at
                             // construction is guided navigation, and the motion type is not "730".
                             // Otherwise it gets false.
-                            if (_readerActivity.getAveDocument().getReaderSettings().isRMDetectorActivated() && _readingMode == ReflowSettings.GUIDED_NAVIGATION_MODE && !currentReadingMotion.getType().equals("730")) {
+                            if (_readerActivity.getAveDocument().getReaderSettings().isRMDetectorActivated() && _readingMode == ReflowSettings.GUIDED_NAVIGATION_MODE && (currentReadingMotion == null || !currentReadingMotion.getType().equals("730"))) {
                                 _onRMDetectorActivatedListener.onActivated(true);
                             } else {
                                 _onRMDetectorActivatedListener.onActivated(false);
