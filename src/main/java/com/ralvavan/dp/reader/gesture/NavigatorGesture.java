@@ -125,7 +125,7 @@ public class NavigatorGesture implements OnCatchEventWellListener, EventWellLayo
         } else if (gestureCaught.equals(ITouchEventWell.GestureType.DoubleTap)) {
             _gestureListener.onDoubleTap(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) locationOnScreen.x, (float) locationOnScreen.y, 0));
         } else if (gestureCaught.equals(ITouchEventWell.GestureType.LongPress)) {
-            _gestureListener.onDoubleTap(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (float) locationOnScreen.x, (float) locationOnScreen.y, 0));
+            _gestureListener.onLongPress(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (float) locationOnScreen.x, (float) locationOnScreen.y, 0));
         }
     }
 
