@@ -54,6 +54,7 @@ public class ReaderBarGesture extends BarGesture {
         super(onGestureListener);
         _readerActivity = readerActivity;
         _readerBarManager = readerBarManager;
+        _gestureListener = onGestureListener;
         // The reading mode is copied once at construction from the document's reflow settings.
         _readingMode = readerActivity.getAveDocument().getReflowSettings().getReadingMode();
         _shouldToggleVisibilityListener = shouldToggleVisibilityListener;
