@@ -121,10 +121,12 @@ public class AnnotationView extends SlidingView {
                         @Override
                         protected void onPostExecute(Object pO) {
                             super.onPostExecute(pO);
-                            // Both spinners are stopped because either container may have started
-                            // this refresh.
+                            // All spinners are stopped because any container on either tab may
+                            // have been pulled during this refresh.
                             _swipeRefreshLayoutAnnotations.setRefreshing(false);
                             _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _swipeRefreshLayoutBookmarks.setRefreshing(false);
+                            _emptySwipeRefreshLayoutBookmarks.setRefreshing(false);
                             _annotationListView.forceUpdate();
                             // Cleared last, on the UI thread, so a new pull is accepted only after
                             // this one has fully finished.
@@ -163,10 +165,12 @@ public class AnnotationView extends SlidingView {
                         @Override
                         protected void onPostExecute(Object pO) {
                             super.onPostExecute(pO);
-                            // Same flow as the annotations tab: stop both bookmark spinners, then
-                            // free the shared task slot.
+                            // Same flow as the annotations tab: stop all spinners, then free the
+                            // shared task slot.
                             _swipeRefreshLayoutBookmarks.setRefreshing(false);
                             _emptySwipeRefreshLayoutBookmarks.setRefreshing(false);
+                            _swipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
                             _taskRefreshing = null;
                         }
                     };
@@ -429,16 +433,16 @@ public class AnnotationView extends SlidingView {
         _searchEditText.setHighlightColor(accent);
 
         int[][] states = new int[][]{
-                new int[]{-android.R.attr.state_checked},
-                new int[]{android.R.attr.state_checked},
+                new int[]{android.R.attr.state_focused},
                 new int[]{-android.R.attr.state_focused},
-                new int[]{android.R.attr.state_focused}
+                new int[]{android.R.attr.state_checked},
+                new int[]{-android.R.attr.state_checked}
         };
         int[] colors = new int[]{
-                editTextHintColor,
                 accent,
                 editTextHintColor,
-                accent
+                accent,
+                editTextHintColor
         };
         Drawable editTextBackgroundDrawable = _searchEditText.getBackground();
         editTextBackgroundDrawable = DrawableCompat.wrap(editTextBackgroundDrawable);
