@@ -169,7 +169,7 @@ public class EBClient {
         if (_intf == null) {
             // set interceptor for all call
             OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .addNetworkInterceptor(new AuthInterceptor())
+                    .addInterceptor(new AuthInterceptor())
                     .readTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
@@ -523,7 +523,7 @@ public class EBClient {
                            CallbackObserver<LoginResponse> observer)
     {
 
-        _loggingIn = false;
+        _loggingIn = true;
 
         LoginPasswordRequest req = new LoginPasswordRequest();
         req.clientId = _ccClient.getClientId();
@@ -534,6 +534,7 @@ public class EBClient {
         _intf.loginPassword(req)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(e -> _loggingIn = false)
                 .doOnNext(loginResponse -> handleSignInResponse(loginResponse))
                 .subscribe(observer);
     }
@@ -544,7 +545,7 @@ public class EBClient {
                            CallbackObserver<LoginResponse> observer)
     {
 
-        _loggingIn = false;
+        _loggingIn = true;
         LoginSmsRequest req = new LoginSmsRequest();
         req.clientId = _ccClient.getClientId();
         req.mobile = mobile;
@@ -554,13 +555,14 @@ public class EBClient {
         _intf.loginSms(req)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(e -> _loggingIn = false)
                 .doOnNext(loginResponse -> handleSignInResponse(loginResponse))
                 .subscribe(observer);
     }
 
     public void loginByToken(CallbackObserver<LoginResponse> observer) {
 
-        _loggingIn = false;
+        _loggingIn = true;
 
         ClientRequest req = new ClientRequest();
         req.clientId = _ccClient.getClientId();
@@ -569,6 +571,7 @@ public class EBClient {
         _intf.loginJwt(req)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(e -> _loggingIn = false)
                 .doOnNext(loginResponse -> handleSignInResponse(loginResponse))
                 .subscribe(observer);
     }
