@@ -94,7 +94,7 @@ public class CCClient {
     private CCApi createInterface() {
         if (_intf == null) {
             final OkHttpClient client = new OkHttpClient.Builder()
-                    .addNetworkInterceptor(new AuthInterceptor())
+                    .addInterceptor(new AuthInterceptor())
                     .readTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
