@@ -35,8 +35,8 @@ public class ReflowArticleCellView extends RelativeLayout {
     }
 
     /**
-     * A null item changes nothing. A missing thumbnail file or a null title leaves whatever that
-     * view showed before.
+     * A null item changes nothing. A missing thumbnail file clears the thumbnail; a null title
+     * leaves whatever that view showed before.
      */
     public void bind(ReflowArticleItem item) {
         this.item = item;
@@ -45,6 +45,8 @@ public class ReflowArticleCellView extends RelativeLayout {
 
             if (item.getItem().getThumbnail() != null && item.getItem().getThumbnail().exists())
                 thumbnailView.setImageURI(Uri.fromFile(item.getItem().getThumbnail()));
+            else
+                thumbnailView.setImageURI((Uri) null);
 
             if (item.getItem().getTitle() != null)
                 titleView.setText(item.getItem().getTitle());
