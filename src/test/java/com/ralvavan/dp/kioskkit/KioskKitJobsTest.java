@@ -262,4 +262,34 @@ public class KioskKitJobsTest {
         assertEquals("c2", await(categories).get(0).getId());
         queue.setStopped(true);
     }
+
+    @Test
+    public void catalogueQueueStartedAfterAStopDeliversItsRequests() throws Exception {
+        syncCategory("c1");
+        // as a main screen that closes and the next one that opens: the old queue is stopped, a new one started
+        CatalogRequestQueue.getInstance(RuntimeEnvironment.getApplication()).setStopped(true);
+        CatalogRequestQueue queue = CatalogRequestQueue.getInstance(RuntimeEnvironment.getApplication());
+        queue.start();
+        final AtomicReference<List<Category>> categories = new AtomicReference<>();
+        queue.enqueue(CatalogRequest.create(new EBCategory(_controller.getCategoryWithIdFromDatabase("c1")), CCRequestOp.FETCH_SUB_CATS, new CatalogListener() {
+            @Override
+            public void onTitles(List<Title> titles) {
+            }
+
+            @Override
+            public void onCategories(List<Category> list) {
+                categories.set(list);
+            }
+
+            @Override
+            public void onIssues(List<Issue> issues) {
+            }
+
+            @Override
+            public void onError(ConnectionError error) {
+            }
+        }));
+        assertEquals("c2", await(categories).get(0).getId());
+        queue.setStopped(true);
+    }
 }
