@@ -635,6 +635,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void homeStartsFromItsSavedCategoriesWhenOneIsNoLongerStored() throws Exception {
+        // A later start lists the root categories saved by the last one at once; c5 has left the catalogue since.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit()
+                .putBoolean("appInited", true).putString("storeModelCategoryList", "[\"c1\",\"c5\"]").commit();
+        Await.await(((EBApp) RuntimeEnvironment.getApplication())::isSDKConnected);
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        RecyclerView all = main.findViewById(R.id.all_list_view);
+        Await.await(() -> all.getAdapter() != null && all.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void myWorksListsTheAuthorsIssuesWithTheirStats() throws Exception {
         signIn();
         MainActivity_ main = start(MainActivity_.class, new Intent());
