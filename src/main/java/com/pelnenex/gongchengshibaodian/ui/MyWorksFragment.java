@@ -100,6 +100,12 @@ public class MyWorksFragment extends Fragment {
             _client.getIssueStats(ids, new CallbackObserver<IssueStatsResponse>() {
                 @Override
                 public void onResult(IssueStatsResponse response) {
+                    // A later page loads under the list, so the user may have left and the view
+                    // be gone.
+                    if (_listView == null) {
+                        _helper.hideProgress();
+                        return;
+                    }
                     // On error nothing is appended, so the next scroll asks for the same page
                     // again.
                     if (response.errCode > 0) {
