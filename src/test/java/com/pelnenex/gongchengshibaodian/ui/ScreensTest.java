@@ -275,6 +275,13 @@ public class ScreensTest {
     }
 
     @Test
+    public void linkWithoutAnIssueOpensHome() {
+        MainActivity_ main = start(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebhandbook://issue")));
+        assertTrue(shown(main, R.id.main_container) instanceof HomeFragment);
+        assertEquals(null, shown(main, R.id.issue_container));
+    }
+
+    @Test
     public void commentWhenSignedOutAsksForSignInFirst() throws Exception {
         MainActivity_ main = openIssue("1001");
         issueView(main, R.id.comment).performClick();
@@ -597,6 +604,17 @@ public class ScreensTest {
         assertEquals(main.getString(R.string.message_empty_major_not_sign_in), ((TextView) main.findViewById(R.id.empty_major_label)).getText().toString());
         drawer(main, R.id.wallet);
         assertEquals(SignInActivity_.class.getName(), next(main));
+    }
+
+    @Test
+    public void signOutFromTheWalletBringsTheTitleBarBackHome() throws Exception {
+        signIn();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        drawer(main, R.id.wallet);
+        main.findViewById(R.id.sign_out).performClick();
+        idle();
+        assertTrue(shown(main, R.id.main_container) instanceof HomeFragment);
+        assertEquals(main.getString(R.string.home), main.getNavBar().getTitleCtv().getText().toString());
     }
 
     @Test
