@@ -115,7 +115,7 @@ class SearchPageControllerImpl(_context: Context) : SearchPageControllerInterfac
                                     val limitReachItem = listOf<DisplayableItem>(SearchLimitReachItem())
                                     // The limit item is appended only once, even if several
                                     // requests hit the limit.
-                                    if (!_pageItems.lastValueEquals(limitReachItem)) {
+                                    if (_pageItems.isEmpty() || !_pageItems.lastValueEquals(limitReachItem)) {
                                         _pageItems.put(_pageItems.size(), limitReachItem)
                                     }
                                     pageItems = _pageItems.values().toMutableList()
