@@ -21,7 +21,9 @@ import com.ralvavan.dp.kioskkit.model.Product;
 import com.ralvavan.dp.kioskkit.model.ReadingHistoryEntry;
 import com.ralvavan.dp.kioskkit.model.Source;
 import com.ralvavan.dp.kioskkit.model.Title;
+import com.ralvavan.dp.kioskkit.service.search.SearchRecentItem;
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceImp;
+import com.ralvavan.dp.kioskkit.service.search.SearchServiceInterface;
 import com.ralvavan.framework.model.ReadingHistoryData;
 import com.ralvavan.store.inapp.model.TransactionData;
 
@@ -161,6 +163,26 @@ public class KioskKitJobsTest {
                     }
                 });
         assertTrue(await(found).getTotal() > 0);
+    }
+
+    @Test
+    public void aQuerySavedBeforeARestartStaysAmongTheRecentOnes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new SearchServiceImp(app).saveRecentQuery(new SearchRecentItem("bridges", 1000L));
+        // after a restart, a new query is saved before the recent ones are listed
+        SearchServiceImp service = new SearchServiceImp(app);
+        service.saveRecentQuery(new SearchRecentItem("wiring", 2000L));
+        final AtomicReference<List<SearchRecentItem>> recent = new AtomicReference<>();
+        service.getRecentQueries(new SearchServiceInterface.OnRecentSearchListener() {
+            @Override
+            public void onItemRetrieved(List<SearchRecentItem> recentItems) {
+                recent.set(recentItems);
+            }
+        });
+        List<SearchRecentItem> queries = await(recent);
+        assertEquals(2, queries.size());
+        assertEquals("wiring", queries.get(0).getQuery());
+        assertEquals("bridges", queries.get(1).getQuery());
     }
 
     @Test
