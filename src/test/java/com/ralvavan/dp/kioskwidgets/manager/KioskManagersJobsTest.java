@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.pelnenex.gongchengshibaodian.EBApp;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.server.CatalogueServer;
+import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskwidgets.manager.issue.interfaces.IssueManagerInterface;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -164,6 +166,32 @@ public class KioskManagersJobsTest {
         });
         assertFalse(ConnectionError.isSuccess(await(titleError)));
         assertNull(title.get());
+    }
+
+    @Test
+    public void theUserLibraryIsServedPageByPage() throws Exception {
+        KioskKitController.getInstance(app()).addIssuesToUserLibrary(Arrays.asList(issue("1001"), issue("1003")));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                String libraries = CatalogueServer.startInProcess().libraries.toString();
+                return libraries.contains("1001") && libraries.contains("1003");
+            }
+        });
+        String first = libraryPage(0);
+        String second = libraryPage(1);
+        assertFalse("the second page is not the first one again", first.equals(second));
+    }
+
+    /** The issue on a page of one issue of the user library: the last answer, after which no request follows. */
+    private static String libraryPage(int offset) throws Exception {
+        final AtomicReference<List<IssueKiosk>> page = new AtomicReference<>();
+        app().getIssueManager().retrieveIssueKioskListFromUserLibrary(3, 1, offset, null, (result, flags, error) -> {
+            if ((flags & 0x2) != 0 || (flags & 0x10000) == 0) {
+                page.set(result);
+            }
+        });
+        return await(page).get(0).getId();
     }
 
     @Test
