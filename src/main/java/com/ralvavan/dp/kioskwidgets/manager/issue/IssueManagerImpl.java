@@ -958,7 +958,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
         IssueKiosk issue = getIssueKioskFromCache(issueId);
 
         // Reset the stored hash of a cancelled multi-part download
-        if(issue != null && issue.getSourceKiosk(sourceId).getKind() == SourceKind.MULTI_PART) {
+        if(issue != null && issue.getSourceKiosk(sourceId) != null && issue.getSourceKiosk(sourceId).getKind() == SourceKind.MULTI_PART) {
             // A cancelled multi-part download stores an empty hash, while onExceptionOccurred
             // stores null for the same issue and source.
             SettingsManager.addIssueHash(_context, issueId, sourceId, "");
