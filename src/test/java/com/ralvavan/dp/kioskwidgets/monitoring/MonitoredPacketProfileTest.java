@@ -7,6 +7,8 @@ import com.ralvavan.dp.kioskwidgets.monitoring.packet.MonitoredPacket;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+
 /**
  * A monitored packet shows each profile only the fields it is allowed.
  */
@@ -23,5 +25,14 @@ public class MonitoredPacketProfileTest {
 
         access.setProfile(MonitoringProfile.RALVAVAN);
         assertEquals("secret", packet.getRawData());
+    }
+
+    @Test
+    public void afternoonTimeIsShownOnTheTwentyFourHourClock() {
+        MonitoredPacket packet = new MonitoredPacket();
+        Calendar time = Calendar.getInstance();
+        time.set(2024, Calendar.MARCH, 1, 15, 30, 5);
+        packet.setTime(time.getTime());
+        assertEquals("01/03/2024 15:30:05", packet.getInfos().get("Date"));
     }
 }
