@@ -175,7 +175,7 @@ public class ClippingMenuBarLayout extends LinearLayout
 													.show();
 										}
 									});
-								} else if (_share != null)
+								} else if (_share != null && picture != null)
 								{
 									Uri pictureUri = Uri.fromFile(picture);
 									String shareBody = _listener.getShareBody(_service);
