@@ -19,6 +19,7 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 /**
  * Singleton over the centralized search index database. The connection is shared and
@@ -485,6 +486,7 @@ public class CentralizedIndexDB
     {
         Set<SearchResult> result = new TreeSet<SearchResult>();
         Cursor crs = issueCursor(docId);
+        Cursor searchResultCursor = null;
 
         if (crs != null)
         {
@@ -504,7 +506,7 @@ public class CentralizedIndexDB
 
                     String[] selectionArgs = {docId, query + "*", "*" + query + "*"};
 
-                    Cursor searchResultCursor = _database.rawQuery(rawQuery, selectionArgs);
+                    searchResultCursor = _database.rawQuery(rawQuery, selectionArgs);
                     if (searchResultCursor != null)
                     {
                         while (searchResultCursor.moveToNext())
@@ -517,6 +519,15 @@ public class CentralizedIndexDB
                         }
                         searchResultCursor.close();
                     }
+                }
+            }
+            catch (SQLiteException e)
+            {
+                // A query that is not a valid full-text expression, such as one with an unclosed
+                // quote, finds nothing.
+                if (searchResultCursor != null)
+                {
+                    searchResultCursor.close();
                 }
             }
             finally
