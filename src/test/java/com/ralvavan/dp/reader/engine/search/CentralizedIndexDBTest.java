@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Search across downloaded issues: pages indexed into the central index (schema from the bundled
@@ -51,6 +52,16 @@ public class CentralizedIndexDBTest {
         List<String> left = issues(db.getKioskSearchResults("bridge"));
         assertEquals(1, left.size());
         assertEquals("issue2", left.get(0));
+        db.closeDatabase();
+    }
+
+    @Test
+    public void searchWithAnUnclosedQuoteEndsWithNoResult() throws Exception {
+        CentralizedIndexDB db = CentralizedIndexDB.getInstance(RuntimeEnvironment.getApplication(), tmp.getRoot().getAbsolutePath());
+        db.openDatabase();
+        db.centralizeIssuePageAndText("issue3", "0/P/0/0", "c.pdf", 0, "r1.jpg", "1", "0/P/0/0", "steel pipes of 5 inches");
+
+        assertTrue(db.getIssueSearchResults("issue3", "\"steel pipes", null, null).isEmpty());
         db.closeDatabase();
     }
 
