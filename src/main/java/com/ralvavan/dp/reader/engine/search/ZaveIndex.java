@@ -244,7 +244,8 @@ public class ZaveIndex
                                                 // Every occurrence of the document path is removed,
                                                 // so a path under the document folder is stored
                                                 // relative to it.
-                                                thumbnailFilePath = thumbnailFilePath.replace(_aveDocument.getDocumentPath(), "");
+                                                if (thumbnailFilePath != null)
+                                                    thumbnailFilePath = thumbnailFilePath.replace(_aveDocument.getDocumentPath(), "");
 
                                                 // From background PDF
                                                 _centralizedIndexDB.centralizeIssuePageAndText(_issueId, pageIndentifier, path2Store, pageIndexToIndex, thumbnailFilePath, pageTitle, pageIndentifier,
