@@ -15,6 +15,7 @@ import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
 import com.ralvavan.dp.reader.gallery.GalleryActivity;
 import com.ralvavan.dp.reader.gallery.GalleryControler;
 import com.ralvavan.dp.reader.gallery.detail.GalleryDetailActivity;
+import com.ralvavan.dp.reader.gallery.detail.LEImageListPagerView;
 import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
 import com.ralvavan.dp.reader.glasspane.annotationview.AnnotationsFragment;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
@@ -297,6 +298,20 @@ public class ReaderJobsTest {
         Intent detail = shadowOf(gallery).getNextStartedActivity();
         assertEquals(GalleryDetailActivity.class.getName(), detail.getComponent().getClassName());
         Robolectric.buildActivity(GalleryDetailActivity.class, detail).setup();
+    }
+
+    @Test
+    @Config(qualifiers = "w768dp-h1024dp")
+    public void galleryDetailShowsTheImageOnA4By3Screen() throws Exception {
+        GalleryControler.release();
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(
+                ReaderTestSupport.withGallery(ReaderTestSupport.pdfIssuePackage(folder.newFolder())))).get();
+        reader.getReaderView().getAveActionController().onAveActionHappened(null, new AveActionStartGallery());
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+
+        GalleryDetailActivity detail = Robolectric.buildActivity(GalleryDetailActivity.class,
+                new Intent(gallery, GalleryDetailActivity.class)).setup().get();
+        assertEquals(1, ReaderTestSupport.find(detail.getWindow().getDecorView(), LEImageListPagerView.class, null).size());
     }
 
     @Test
