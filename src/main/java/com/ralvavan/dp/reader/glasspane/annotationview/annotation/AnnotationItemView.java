@@ -141,12 +141,12 @@ public class AnnotationItemView extends UndoItemView<AnnotationItem> {
 
         // add the title
         if (!TextUtils.isEmpty(annotation.getTitle())) {
-            // Both the title and the note go through Html.fromHtml, so any markup characters they
-            // contain are read as HTML.
-            note += "<b>" + annotation.getTitle() + ":</b> ";
+            // Both the title and the note go through Html.fromHtml, so they are escaped first and
+            // their markup characters and line breaks show as typed.
+            note += "<b>" + TextUtils.htmlEncode(annotation.getTitle()).replace("\n", "<br>") + ":</b> ";
         }
         // add the text
-        note += TextUtils.isEmpty(annotation.getNote()) ? "" : annotation.getNote();
+        note += TextUtils.isEmpty(annotation.getNote()) ? "" : TextUtils.htmlEncode(annotation.getNote()).replace("\n", "<br>");
 
         // Without a note the quoted text takes the freed height and up to 5 lines; with a note it
         // wraps to at most 3.
