@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.glasspane.annotationview.quickannotation;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +73,8 @@ public class QuickAnnotationItemView extends UndoItemView<IAnnotation> {
         // The title is shown large, bold and dark grey, followed by " :" and then the note as body
         // text. For example, title "Intro" and note "see p.2" render as a bold "Intro :" followed
         // by "see p.2".
-        String title = "<big><big><b><font color='#1C1C1C'>" + item.getTitle() + " :</font></b></big></big> ";
-        String content = item.getNote();
+        String title = "<big><big><b><font color='#1C1C1C'>" + TextUtils.htmlEncode(String.valueOf(item.getTitle())).replace("\n", "<br>") + " :</font></b></big></big> ";
+        String content = TextUtils.htmlEncode(String.valueOf(item.getNote())).replace("\n", "<br>");
         String richText = title + content;
         _noteText.setText(Html.fromHtml(richText));
     }
