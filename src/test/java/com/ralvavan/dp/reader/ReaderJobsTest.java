@@ -277,6 +277,17 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void noteIsListedAsTyped() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()))).get();
+        AnnotationsManager manager = reader.getAveDocument().getAnnotationsManager();
+        manager.save(manager.createNote(reader.getReaderView().getCurrentPage().getLocations()[0], "Welds", "gap < 2 mm\nfill & grind", null));
+        NotesActivity.startNoteActivity(reader, manager, reader.getReaderView().getCurrentPage(), NotesActivity.LISTING_NOTES, null, null);
+        ActivityController<NotesActivity> listing = Robolectric.buildActivity(NotesActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+        ReaderTestSupport.settle(listing.get());
+        assertEquals(1, ReaderTestSupport.find(listing.get().getWindow().getDecorView(), TextView.class, "Welds : gap < 2 mm\nfill & grind").size());
+    }
+
+    @Test
     public void galleryOpensFromItsActionAndAnImageOpensItsDetail() throws Exception {
         // a reader left open by another test keeps its gallery controller until it is destroyed
         GalleryControler.release();
