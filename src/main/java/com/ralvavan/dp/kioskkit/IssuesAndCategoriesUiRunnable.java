@@ -35,7 +35,7 @@ class IssuesAndCategoriesUiRunnable implements Runnable
         
         task.listener.runnable.kioskKitCategoriesListener.
         onRequestIssuesAndCategoriesGot(task.listener.runnable.categoryId, 
-                toauthorize, new ArrayList(categoriesToSave), task.flag, task.error);
+                toauthorize, categoriesToSave == null ? new ArrayList() : new ArrayList(categoriesToSave), task.flag, task.error);
         
         synchronized (task.dbLock) 
         {
