@@ -2,6 +2,7 @@ package com.ralvavan.dp.kioskkit;
 
 import android.app.Application;
 
+import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.listener.KioskKitSourceListener;
 import com.ralvavan.dp.kioskkit.model.Category;
@@ -114,6 +115,21 @@ public class KioskKitRulesTest {
         });
         assertFalse(ConnectionError.isSuccess(await(error)));
         assertEquals("s2", source.get().getId());
+    }
+
+    @Test
+    public void aFailureWithoutAListenerIsSkipped() throws Exception {
+        _controller.requestItemsForCategory("unknown-category", 0, -1, true, null);
+        // answered after the request above
+        assertFalse(ConnectionError.isSuccess(request("unknown-category", -1)));
+    }
+
+    @Test
+    public void aSingleAvailabilityStateFiltersOnThatStateAlone() {
+        // digits: ReadyForSale, SoldOut, ComingSoon, RemoveFromSale
+        assertEquals("0100", ConnectionGlobals.IssueAvailability.SoldOut.getFilterCode());
+        assertEquals("0001", ConnectionGlobals.IssueAvailability.RemoveFromSale.getFilterCode());
+        assertEquals("1111", ConnectionGlobals.IssueAvailability.All.getFilterCode());
     }
 
     private static List<String> ids(List<Category> categories) {
