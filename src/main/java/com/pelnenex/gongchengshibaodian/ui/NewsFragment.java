@@ -214,6 +214,24 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
         return (position - _commentStartPositions.get(commentIndex)) - 2; // 1 for the comment arrow, 1 for the comment
     }
 
+    /**
+     * Only replies with state 1 are shown, apart from the user's own, which always show. Walks
+     * backwards so that removing index i does not shift the replies still to check. All six reply
+     * lists are cut at the same index to stay aligned.
+     */
+    private void filterReplies(Comment comment) {
+        for (int i = comment.replyState.size() - 1; i >= 0; i--) {
+            if (comment.replyState.get(i).intValue() != 1 && !comment.replySenderId.get(i).equals(_myId)) {
+                comment.replyState.remove(i);
+                comment.replySender.remove(i);
+                comment.replySenderId.remove(i);
+                comment.replyTarget.remove(i);
+                comment.replyTargetId.remove(i);
+                comment.reply.remove(i);
+            }
+        }
+    }
+
     private void loadMoreInteractions() {
         // Everything is loaded, or there are no ids, so only the progress shown by the caller is
         // cleared.
@@ -242,19 +260,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
                         if (comment.state != 1 && !comment.userId.equals(_myId)) {
                             continue;
                         }
-                        // Walks backwards so that removing index i does not shift the replies
-                        // still to check. All six reply lists are cut at the same index to stay
-                        // aligned.
-                        for (int i = comment.replyState.size() - 1; i >= 0; i--) {
-                            if (comment.replyState.get(i).intValue() != 1 && !comment.replySenderId.get(i).equals(_myId)) {
-                                comment.replyState.remove(i);
-                                comment.replySender.remove(i);
-                                comment.replySenderId.remove(i);
-                                comment.replyTarget.remove(i);
-                                comment.replyTargetId.remove(i);
-                                comment.reply.remove(i);
-                            }
-                        }
+                        filterReplies(comment);
 
                         _comments.add(comment);
                         // The comment row starts at the current end of the flat row list, which
@@ -526,16 +532,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
         // loads.
         if (idx != -1) {
           // Replies are filtered as in loadMoreInteractions, so rows match the shown replies.
-          for (int i = comment.replyState.size() - 1; i >= 0; i--) {
-              if (comment.replyState.get(i).intValue() != 1 && !comment.replySenderId.get(i).equals(_myId)) {
-                  comment.replyState.remove(i);
-                  comment.replySender.remove(i);
-                  comment.replySenderId.remove(i);
-                  comment.replyTarget.remove(i);
-                  comment.replyTargetId.remove(i);
-                  comment.reply.remove(i);
-              }
-          }
+          filterReplies(comment);
           int oldCount = _comments.get(idx).reply.size();
           _comments.remove(idx);
           _comments.add(idx, comment);

@@ -86,9 +86,6 @@ public class ClippingDAO {
 					inputStreamReader.close();
 				}
 			}
-			if (inputStreamReader != null) {
-				inputStreamReader.close();
-			}
 		} catch (IOException e) {
 			lastReadFailed = true;
 		}

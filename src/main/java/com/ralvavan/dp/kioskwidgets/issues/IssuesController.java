@@ -1343,10 +1343,11 @@ public abstract class IssuesController extends KioskController implements KioskK
                 boolean isDownloaded = false;
                 boolean isReadable = false;
                 if (sourceKiosk.getKind() == SourceKind.MULTI_PART) {
-                    sourceKiosk.setGlobalDownloadProgress(ZaveDownloadManager.getInstance(_context).getGlobalProgress(getZaveId(issueKiosk, sourceId)));
-                    sourceKiosk.setFirstPartDownloadProgress(ZaveDownloadManager.getInstance(_context).getFirstPartProgress(getZaveId(issueKiosk, sourceId)));
-                    isDownloaded = ZaveDownloadManager.getInstance(_context).isDownloaded(getZaveId(issueKiosk, sourceId));
-                    isReadable = ZaveDownloadManager.getInstance(_context).isFirstPartDownloaded(getZaveId(issueKiosk, sourceId));
+                    String zaveId = getZaveId(issueKiosk, sourceId);
+                    sourceKiosk.setGlobalDownloadProgress(ZaveDownloadManager.getInstance(_context).getGlobalProgress(zaveId));
+                    sourceKiosk.setFirstPartDownloadProgress(ZaveDownloadManager.getInstance(_context).getFirstPartProgress(zaveId));
+                    isDownloaded = ZaveDownloadManager.getInstance(_context).isDownloaded(zaveId);
+                    isReadable = ZaveDownloadManager.getInstance(_context).isFirstPartDownloaded(zaveId);
                 } else {
                     sourceKiosk.setGlobalDownloadProgress(0);
                     sourceKiosk.setFirstPartDownloadProgress(0);

@@ -23,6 +23,13 @@ public abstract class AnnotationSearchResult extends PageSearchResult {
         super(context);
     }
 
+    /**
+     * A date missing from the result stays null in the string map, rather than the text "null".
+     */
+    protected static String dateToString(Long date) {
+        return date == null ? null : String.valueOf(date);
+    }
+
     public Long getCreationDate() {
         return _creationDate;
     }

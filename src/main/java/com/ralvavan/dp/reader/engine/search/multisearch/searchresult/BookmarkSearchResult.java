@@ -35,10 +35,6 @@ public class BookmarkSearchResult extends AnnotationSearchResult {
         return map;
     }
 
-    private static String dateToString(Object date) {
-        return date == null ? null : String.valueOf(date);
-    }
-
     @Override
     public void processSearchResult(Map<String, String> informationMap) throws Exception {
         // Runs first and throws when path, issue id or searched text is empty, so no bookmark

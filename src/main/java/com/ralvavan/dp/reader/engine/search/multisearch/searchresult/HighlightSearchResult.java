@@ -42,10 +42,6 @@ public class HighlightSearchResult extends AnnotationSearchResult {
         return map;
     }
 
-    private static String dateToString(Object date) {
-        return date == null ? null : String.valueOf(date);
-    }
-
     public String getText() {
         return _text;
     }

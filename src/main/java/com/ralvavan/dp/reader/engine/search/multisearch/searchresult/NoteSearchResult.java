@@ -27,8 +27,8 @@ public class NoteSearchResult extends AnnotationSearchResult {
         map.put(NOTE_TITLE, _title);
         map.put(NOTE_NOTE, _note);
         map.put(ANNOTATION_METADATA, _metadata);
-        map.put(ANNOTATION_CREATION_DATE, _creationDate == null ? null : String.valueOf(_creationDate));
-        map.put(ANNOTATION_MODIFICATION_DATE, _modificationDate == null ? null : String.valueOf(_modificationDate));
+        map.put(ANNOTATION_CREATION_DATE, dateToString(_creationDate));
+        map.put(ANNOTATION_MODIFICATION_DATE, dateToString(_modificationDate));
         return map;
     }
 
