@@ -245,9 +245,11 @@ public class DebugBar extends Glasspane.GlasspaneBar {
 
                             // No break: when several animated images are present, the last one in
                             // the list is used.
-                            for(LayoutElement layoutElement : container.getLayoutElements()) {
-                                if (layoutElement.getLayoutElementDescription() instanceof LEAnimatedImageDescription) {
-                                    desc = (LEAnimatedImageDescription) layoutElement.getLayoutElementDescription();
+                            if (container != null) {
+                                for(LayoutElement layoutElement : container.getLayoutElements()) {
+                                    if (layoutElement.getLayoutElementDescription() instanceof LEAnimatedImageDescription) {
+                                        desc = (LEAnimatedImageDescription) layoutElement.getLayoutElementDescription();
+                                    }
                                 }
                             }
 
@@ -420,6 +422,9 @@ public class DebugBar extends Glasspane.GlasspaneBar {
 
                                 // Adds up the memory size each element's status reports. A size of
                                 // 0 is logged with its own message so it stands out.
+                                if (readerView.getCurrentLayoutContainer() == null) {
+                                    return;
+                                }
                                 for(LayoutElement le : readerView.getCurrentLayoutContainer().getLayoutElements()) {
                                     long status = le.getLayoutElementDescription().getStatus().getMemorySize();
                                     sum += status;
@@ -453,6 +458,9 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                     @Override
                     public void run(@NonNull DebugItem slot) {
                         LayoutContainer container = readerView.getCurrentLayoutContainer();
+                        if (container == null) {
+                            return;
+                        }
 
                         // Reads the web views from the page model, not from the live layout
                         // elements.
@@ -508,6 +516,9 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 LEWebViewDescription desc = (LEWebViewDescription) selector.getSelectedItem();
+                                if (desc == null) {
+                                    return;
+                                }
                                 Intent intent = new Intent(context, PureWebViewActivity.class);
                                 String path = desc.getFileSource().getAbsoluteFilePath();
                                 intent.putExtra("extra_url", (desc.getFileSource().getType() == Constants.FileSourceType.File || desc.getFileSource().getType() == Constants.FileSourceType.Folder ? "file://" + path : path));
@@ -639,6 +650,9 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                         @Override
                         public void run(@NonNull DebugItem slot) {
                             final LayoutContainer currentLayoutContainer = readerView.getCurrentLayoutContainer();
+                            if (currentLayoutContainer == null) {
+                                return;
+                            }
                             // The container is captured when the action runs. The refresher below
                             // acts on that container even if the current page changes later.
                             final List<LayoutElementDescription> layoutElements = currentLayoutContainer.getPageModel().getLayoutElements();
