@@ -265,7 +265,7 @@ public class DocumentThumbnailsBrowserBar extends Glasspane.GlasspaneBar {
             public void goToPageInSpreadInArticle(int pArticleIdx, int pSpreadPageIdx, int pInSpreadPageIdx) {
                 UserInterfaceService aUIService = (UserInterfaceService) ((AVEReaderContext) pContext).getReaderService(9);
                 if (aUIService != null) {
-                    InternalPagePositionLocation aLocation = new InternalPagePositionLocation(_currentReaderID, pArticleIdx, pInSpreadPageIdx, 0);
+                    InternalPagePositionLocation aLocation = new InternalPagePositionLocation(_currentReaderID, pArticleIdx, pSpreadPageIdx, pInSpreadPageIdx);
                     aUIService.dispatchBrowserJump(LocationUtils.fromReaderLocation(aLocation));
                 }
                 pReaderView.goToPageInSpreadInArticle(pArticleIdx, pSpreadPageIdx, pInSpreadPageIdx, null, true);
