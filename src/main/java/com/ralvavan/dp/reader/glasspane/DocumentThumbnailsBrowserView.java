@@ -563,23 +563,23 @@ public class DocumentThumbnailsBrowserView extends SlidingView implements Direct
      * _currentArticle and _currentPage.
      */
     public void scrollToPageInArticle(int articleIndex, int pageIndex, boolean animated) {
-        if (_currentArticle != articleIndex || _currentPage != pageIndex) {
-            if (_implementation.isDocumentInLinearPagingMode()) {
-                int thumbsCount = 0;
-                int localArticleIndex = articleIndex;
-                if (localArticleIndex > 0) {
+        if (_implementation.isDocumentInLinearPagingMode()) {
+            int thumbsCount = 0;
+            int localArticleIndex = articleIndex;
+            if (localArticleIndex > 0) {
+                localArticleIndex--;
+
+                while (localArticleIndex >= 0) {
+                    thumbsCount += _implementation.getArticlePageCount(localArticleIndex);
                     localArticleIndex--;
-
-                    while (localArticleIndex >= 0) {
-                        thumbsCount += _implementation.getArticlePageCount(localArticleIndex);
-                        localArticleIndex--;
-                    }
                 }
-
-                articleIndex = pageIndex + thumbsCount;
-                pageIndex = 0;
             }
 
+            articleIndex = pageIndex + thumbsCount;
+            pageIndex = 0;
+        }
+
+        if (_currentArticle != articleIndex || _currentPage != pageIndex) {
             // Scrolling before the first layout would use unmeasured cells, so the target column
             // is buffered until onLayout.
             if (_browserIsReady) {
@@ -869,6 +869,7 @@ public class DocumentThumbnailsBrowserView extends SlidingView implements Direct
                     _tmpCoords[1] = event.getY();
                     _transformMatrix.mapPoints(_tmpCoords, 0, _tmpCoords, 0, 1);
                     getHierarchy().getActualImageBounds(_reusableRectA);
+                    _tmpCoords[0] -= _reusableRectA.left;
 
                     int width = (int) _reusableRectA.width();
                     if (_tmpCoords[0] > 0 && _tmpCoords[0] < width) {
@@ -1265,8 +1266,8 @@ public class DocumentThumbnailsBrowserView extends SlidingView implements Direct
                 String path = _implementation.getPageThumbPath(pageIndex[0], pageIndex[1]);
 
                 int spreadPages = 1;
-                if (_implementation.isSpread(col, row)) {
-                    spreadPages = _implementation.getSpreadPageCount(col, row);
+                if (_implementation.isSpread(pageIndex[0], pageIndex[1])) {
+                    spreadPages = _implementation.getSpreadPageCount(pageIndex[0], pageIndex[1]);
                 }
 
                 data = new ThumbnailsItemData();
