@@ -701,9 +701,7 @@ public class Glasspane extends GlasspaneEffects
         } else {
             setPadding(0, 0, 0, 0);
         }
-        insets.consumeSystemWindowInsets();
-
-        return insets;
+        return insets.consumeSystemWindowInsets();
     }
 
     /**
