@@ -134,7 +134,7 @@ public class GlasspaneEffects extends GlasspaneLayout implements Animation.Anima
             startAnimation(_fadeIn);
         }
         // animation invisible :
-        else if (getVisibility() == View.VISIBLE) {
+        else if (!visible && getVisibility() == View.VISIBLE) {
             clearAnimation();
             startAnimation(_fadeOut);
         }
