@@ -79,9 +79,9 @@ public class GlasspaneLayout
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
-        int childLeft = l;
-        int childTop = t + getPaddingTop();
-        int childBottom = b - getPaddingBottom();
+        int childLeft = 0;
+        int childTop = getPaddingTop();
+        int childBottom = b - t - getPaddingBottom();
         int availableSpaceRemaining = childBottom - childTop;
 
         // Pass 1: Layout bars and record available space remaining.
@@ -133,7 +133,7 @@ public class GlasspaneLayout
 
                 // Content views are positioned in pass 2, once every bar has claimed its space.
                 if (layoutParams._position != LayoutParams.Position.CONTENT) {
-                    child.layout(childLeft, childTop, r, childBottom + layoutParams._shadowSize);
+                    child.layout(childLeft, childTop, r - l, childBottom + layoutParams._shadowSize);
                 }
 
                 childBottom = nextBottom;
@@ -144,13 +144,13 @@ public class GlasspaneLayout
         // Pass 2: Layout all content views to the remaining space
         if (_contentViewsReusable.size() > 0 && childTop < childBottom) {
             for (View view : _contentViewsReusable) {
-                view.layout(childLeft, childTop, r, childBottom);
+                view.layout(childLeft, childTop, r - l, childBottom);
             }
         }
 
         // The top inset is the layout's top plus the space taken by padding and TOP bars. The
-        // bottom inset is the distance from the free area's bottom edge to b.
-        dispatchApplyReaderInsets(l, t + childTop, r - getWidth(), b - childBottom);
+        // bottom inset is the distance from the free area's bottom edge to the layout's bottom.
+        dispatchApplyReaderInsets(l, t + childTop, r - getWidth(), b - t - childBottom);
         onBarsLayouted();
     }
 
