@@ -282,13 +282,14 @@ public class MenuBar extends Glasspane.GlasspaneBar {
 
                     @Override
                     public void run() {
-                        _bookmarks.clear();
-                        _bookmarks.addAll(_manager.getBookmarks());
+                        final List<IAnnotation> bookmarks = new ArrayList<IAnnotation>(_manager.getBookmarks());
 
                         _menuBarView.post(new Runnable() {
 
                             @Override
                             public void run() {
+                                _bookmarks.clear();
+                                _bookmarks.addAll(bookmarks);
                                 notifyDataSetChanged();
                                 _menuBarView.update();
                             }
