@@ -308,6 +308,9 @@ public class OldAnnotationBar
                     // A fresh item is built for each event, so remove finds the existing entry
                     // only through AnnotationItem equality.
                     AnnotationItem annotationItem = AnnotationItemFactory.create(_context, _doc, annotation);
+                    if (annotationItem == null) {
+                        return;
+                    }
 
                     BaseAdapter adaptertoSort;
 
