@@ -169,6 +169,8 @@ public class OldAnnotationView extends SlidingView {
                             super.onPostExecute(o);
                             _swipeRefreshLayoutBookmarks.setRefreshing(false);
                             _emptySwipeRefreshLayoutBookmarks.setRefreshing(false);
+                            _swipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
                             // The field is cleared on the UI thread once the sync ends, which lets
                             // the next pull start a new task.
                             _taskRefreshing = null;
@@ -201,6 +203,8 @@ public class OldAnnotationView extends SlidingView {
                             super.onPostExecute(o);
                             _swipeRefreshLayoutAnnotations.setRefreshing(false);
                             _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _swipeRefreshLayoutBookmarks.setRefreshing(false);
+                            _emptySwipeRefreshLayoutBookmarks.setRefreshing(false);
                             _taskRefreshing = null;
                         }
                     };
@@ -313,20 +317,20 @@ public class OldAnnotationView extends SlidingView {
         _searchEditText.setHintTextColor(colorHint);
         _searchEditText.setHighlightColor(accent);
 
-        // A state list uses the first row that matches, so the checked rows decide before the
-        // focused rows are looked at.
+        // A state list uses the first row that matches, so the checked and focused rows are
+        // looked at before the unchecked and unfocused rows.
         ColorStateList colorStateList = new ColorStateList(
                 new int[][]{
-                        new int[]{ -android.R.attr.state_checked},
                         new int[]{ android.R.attr.state_checked},
-                        new int[]{ -android.R.attr.state_focused},
                         new int[]{ android.R.attr.state_focused},
+                        new int[]{ -android.R.attr.state_checked},
+                        new int[]{ -android.R.attr.state_focused},
                 },
                 new int[]{
-                        colorHint,
+                        accent,
                         accent,
                         colorHint,
-                        accent}
+                        colorHint}
         );
 
 
