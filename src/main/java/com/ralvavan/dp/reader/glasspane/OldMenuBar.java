@@ -109,7 +109,7 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
 
             // Each row is fixed at 64 dp. The popup sizes its list from this same height plus the
             // divider, so both values must change together.
-            setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.makeMeasureSpec(thumbSizePx, MeasureSpec.EXACTLY)));
+            setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thumbSizePx));
             setGravity(Gravity.CENTER_VERTICAL);
 
             _positionView = new TextView(context);
@@ -120,8 +120,8 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
 
             _thumbView = new AsyncImageView(context, R.drawable.afdpreader_default_cover);
             _thumbView.setLayoutParams(new LinearLayout.LayoutParams(
-                    MeasureSpec.makeMeasureSpec(thumbSizePx, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(thumbSizePx, MeasureSpec.EXACTLY)));
+                    thumbSizePx,
+                    thumbSizePx));
             _thumbView.setMinimumWidth(thumbSizePx);
             _thumbView.setMinimumHeight(thumbSizePx);
 
@@ -177,13 +177,13 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
                     @Override
                     public void run()
                     {
-                        _bookmarks.clear();
-                        _bookmarks.addAll(_manager.getBookmarks());
+                        final List<IAnnotation> bookmarks = new ArrayList<IAnnotation>(_manager.getBookmarks());
                         _menuBar.post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
+                                _bookmarks = bookmarks;
                                 BookmarkAdapter.this.notifyDataSetChanged();
                                 _bookmarkPopup.update();
                                 _bookmarkButton.update();
@@ -325,6 +325,7 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
                 setColorFilter(0x99999999);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setColorFilter(null);
                 break;
             }
