@@ -99,7 +99,7 @@ public class OldReadingMotionNavBar extends Glasspane.GlasspaneBar implements
 
 	@Override
 	public void setBarVisibility(boolean visible) {
-		getGlasspane().setDesiredGroup(visible ? 10 : -1);
+		getGlasspane().setDesiredGroup(visible ? 11 : -1);
 	}
 
 	@Override
