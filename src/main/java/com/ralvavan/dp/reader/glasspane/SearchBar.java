@@ -263,7 +263,7 @@ public class SearchBar extends Glasspane.GlasspaneBar implements SearchView.Sear
 			if (_localDB == null && _doc.hasZaveSearchIndexDB()) {
 				_localDB = new LocalIndexDB(_context, _doc);
 				_localDB.openDatabase();
-			} else if (_db == null && _doc.canSearch()) {
+			} else if (_localDB == null && _db == null && _doc.canSearch()) {
 				_db = new ZaveIndex(_context, _doc);
 				_db.open();
 			}
