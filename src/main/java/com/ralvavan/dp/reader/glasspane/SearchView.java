@@ -103,8 +103,8 @@ public class SearchView extends SlidingView
      */
     public void alertIndexationInProgress(final int processWaiting, final Bundle extra)
     {
-        // The engine may call this from another thread, so every UI change except the progress
-        // value is posted to the main looper.
+        // The engine may call this from another thread, so every UI change is posted to the
+        // main looper.
         Handler h;
         if(processWaiting == 2
                 || processWaiting == 3)
@@ -136,10 +136,10 @@ public class SearchView extends SlidingView
             _stopSearchTimer = true;
             // The flag is still cleared when the banner is not visible, and only the fade-out is
             // skipped.
-            if(_progressBarLayout.getVisibility() != LinearLayout.VISIBLE) return;
             h = new Handler(this.getContext().getMainLooper());
             h.post(new Runnable() {
                 public void run() {
+                    if(_progressBarLayout.getVisibility() != LinearLayout.VISIBLE) return;
                     _indexationInfo.setText(getResources().getString(R.string.afdpreader_search_view_indexation_complete));
                     Animation fadeOutAnim = AnimationUtils.loadAnimation(getContext(), R.anim.af_fade_out);
                     fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -183,11 +183,17 @@ public class SearchView extends SlidingView
             if(extra != null)
                 progress = extra.getInt("AndroidRalvavan.IndexationInProgress");
 
-            if(_progressBar != null)
-            {
-                _progressBar.setIndeterminate(false);
-                _progressBar.setProgress(progress);
-            }
+            final int progressValue = progress;
+            h = new Handler(getContext().getMainLooper());
+            h.post(new Runnable() {
+                public void run() {
+                    if(_progressBar != null)
+                    {
+                        _progressBar.setIndeterminate(false);
+                        _progressBar.setProgress(progressValue);
+                    }
+                }
+            });
         }
     }
 
@@ -297,10 +303,10 @@ public class SearchView extends SlidingView
         _searchEditText.setHighlightColor(text);
         // Set EditText background color tint
         int[][] states = new int[][]{
-                new int[]{-android.R.attr.state_checked},
-                new int[]{android.R.attr.state_checked},
                 new int[]{-android.R.attr.state_focused},
-                new int[]{android.R.attr.state_focused}
+                new int[]{android.R.attr.state_focused},
+                new int[]{-android.R.attr.state_checked},
+                new int[]{android.R.attr.state_checked}
         };
         int[] colors = new int[]{
                 textColor,
