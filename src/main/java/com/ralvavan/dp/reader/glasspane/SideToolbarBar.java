@@ -206,7 +206,7 @@ public class SideToolbarBar extends Glasspane.GlasspaneBar {
         }
 
         /**
-         * True once some description has produced a layout element.
+         * True while the last applied description has produced a layout element.
          */
         public boolean hasContent() {
             return _layoutElement != null;
@@ -248,6 +248,7 @@ public class SideToolbarBar extends Glasspane.GlasspaneBar {
                 _layoutElement.getViewTreeObserver().removeOnGlobalLayoutListener(_resizer);
                 _layoutElement.destroy();
                 _eventWell.removeView(_layoutElement);
+                _layoutElement = null;
             }
 
             // Add a new one parsed off the description
