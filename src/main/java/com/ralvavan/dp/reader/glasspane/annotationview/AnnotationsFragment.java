@@ -99,6 +99,7 @@ public class AnnotationsFragment extends Fragment implements SwipeUndoController
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        _annotations = computeNotes();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_annotation, container, false);
 
@@ -119,6 +120,12 @@ public class AnnotationsFragment extends Fragment implements SwipeUndoController
             _quickAnnotationListView.checkAndSetEmptyList();
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        _quickAnnotationListView = null;
     }
 
     @Override
@@ -166,7 +173,12 @@ public class AnnotationsFragment extends Fragment implements SwipeUndoController
                 final GenericItem viewItem = new GenericItem(annotation.getId(), annotation, 100);
 
                 if (modificationType == AnnotationsManager.ModificationType.New) {
-                    _quickAnnotationListView.addItem(viewItem);
+                    if (annotation.equals(_removalInProgress)) {
+                        _removalInProgress = null;
+                    }
+                    if (_quickAnnotationListView != null && computeNotes().contains(annotation)) {
+                        _quickAnnotationListView.addItem(viewItem);
+                    }
                 } else if (modificationType == AnnotationsManager.ModificationType.Deleted) {
                     // _removalInProgress holds one annotation and links a swipe to the manager's
                     // Deleted event. A delete from elsewhere marks the annotation and removes its
@@ -174,13 +186,17 @@ public class AnnotationsFragment extends Fragment implements SwipeUndoController
                     // mark and does not call removeItem for it.
                     if (_removalInProgress == null || !annotation.equals(_removalInProgress)) {
                         _removalInProgress = annotation;
-                        _quickAnnotationListView.removeItem(viewItem);
+                        if (_quickAnnotationListView != null) {
+                            _quickAnnotationListView.removeItem(viewItem);
+                        }
                     } else {
                         _removalInProgress = null;
                     }
                 } else {
                     // Every type that is neither New nor Deleted counts as an update.
-                    _quickAnnotationListView.updateItem(viewItem);
+                    if (_quickAnnotationListView != null) {
+                        _quickAnnotationListView.updateItem(viewItem);
+                    }
                 }
             }
         }
