@@ -23,6 +23,7 @@ import com.ralvavan.dp.reader.widget.undo.UndoItemsListView;
 public class AnnotationListView extends UndoItemsListView<GenericItem<AnnotationItem>> {
 
     private final List<GenericItem<AnnotationItem>> _allItems = new ArrayList<>();
+    private final List<GenericItem<AnnotationItem>> _shownItems = new ArrayList<>();
 
     public AnnotationListView(Context context) {
         super(context);
@@ -46,8 +47,25 @@ public class AnnotationListView extends UndoItemsListView<GenericItem<Annotation
 
     @Override
     public void addAllItems(List<GenericItem<AnnotationItem>> pItems) {
+        dropRemovedItems();
         _allItems.addAll(pItems);
+        _shownItems.addAll(pItems);
         super.addAllItems(pItems);
+    }
+
+    /**
+     * Forgets the items that left the list since they were last shown (swiped away or cleared).
+     */
+    private void dropRemovedItems() {
+        List<Object> present = new ArrayList<>();
+        for (int i = 0; i < _genericAdapter._dataset.size(); i++) {
+            present.add(_genericAdapter._dataset.get(i));
+        }
+        for (int i = _shownItems.size() - 1; i >= 0; i--) {
+            if (!present.contains(_shownItems.get(i))) {
+                _allItems.remove(_shownItems.remove(i));
+            }
+        }
     }
 
     /**
@@ -56,6 +74,7 @@ public class AnnotationListView extends UndoItemsListView<GenericItem<Annotation
      */
     @SuppressWarnings("unchecked")
     public void onAnnotationSearch(String search) {
+        dropRemovedItems();
         List<GenericItem<AnnotationItem>> shown = new ArrayList<>();
         String needle = search == null ? "" : search.toLowerCase(Locale.getDefault());
         for (GenericItem<AnnotationItem> item : _allItems) {
@@ -65,6 +84,8 @@ public class AnnotationListView extends UndoItemsListView<GenericItem<Annotation
                 shown.add(item);
             }
         }
+        _shownItems.clear();
+        _shownItems.addAll(shown);
         _genericAdapter._dataset.clear();
         _genericAdapter._dataset.addAll(shown);
         checkAndSetEmptyList();
