@@ -461,7 +461,7 @@ public class SpreadBar extends BrowseBar implements SeekBar.OnSeekBarChangeListe
         // The popup height is capped so it fits on screen above the bar: display height minus four
         // bar heights minus a 20 margin. For example, 1200 - 4*50 - 20 = 980.
         final int heightLimit = DeviceUtils.getDisplaySize(getContext()).y
-                - Pixels.convertPixelsToDips(_spreadBarDescription.getHeight()) * 4 - /*margin*/ 20;
+                - Pixels.convertDipsToPixels(_spreadBarDescription.getHeight()) * 4 - /*margin*/ 20;
         int widthLimit = DeviceUtils.getDisplaySize(getContext()).x - 20/*margin*/;
         if (_spreadBarDescription.getPopUpSize() > heightLimit) {
             _spreadBarDescription.setPopUpSize(heightLimit);
@@ -678,7 +678,7 @@ public class SpreadBar extends BrowseBar implements SeekBar.OnSeekBarChangeListe
         protected Bitmap doInBackground(Integer... id) {
             int maxSize = _spreadBarDescription.getPopUpSize();
             imgId = id[0];
-            return _browseBarListener.getThumbnailBitmap(id[0], maxSize);
+            return _browseBarListener.getThumbnailBitmap(_RTL ? _seekBar.getMax() - id[0] : id[0], maxSize);
         }
 
         @Override
