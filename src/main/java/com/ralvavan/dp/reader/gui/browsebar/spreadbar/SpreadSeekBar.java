@@ -125,7 +125,7 @@ public class SpreadSeekBar extends SeekBar {
         buildUIBackground();
         buildCursor();
         // An empty background also removes the thumb; any failure in setThumb(null) is ignored.
-        if (getBackground().getIntrinsicWidth() == 0) {
+        if (getBackground().getIntrinsicWidth() <= 0) {
             try {
                 setThumb(null);
             } catch (Exception e) {
@@ -268,9 +268,9 @@ public class SpreadSeekBar extends SeekBar {
             d.setBounds(drawVignetteRect.left + 1, drawVignetteRect.top + 1, drawVignetteRect.right - 1, drawVignetteRect.bottom - 1);
             d.draw(canvas);
             schmole.recycle();
-            // The compound assignment truncates to int at each step, dropping the fractional slot
-            // width.
-            accumulator += _imageWitdhForThumbMode + 3;
+            // Each slot starts at its exact multiple of the fractional slot width, truncated to a
+            // pixel.
+            accumulator = (int) ((_imageWitdhForThumbMode + 3) * (i + 1));
         }
         canvas.translate(-offset, 0);
         return bitmap;
