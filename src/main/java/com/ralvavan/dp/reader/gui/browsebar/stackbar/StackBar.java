@@ -269,10 +269,10 @@ public class StackBar extends FrameLayout implements AnimationMultiple.Animation
 
     @Override
     public void onClick(View view) {
-        // An article tag scrolls to the article index of its first page, so its pages list must
-        // not be empty. Any other view routed here needs a non-null tag.
+        // An article tag scrolls to the pager entry holding that model. Any other view routed
+        // here needs a non-null tag.
         if (view.getTag() instanceof StackBarArticleModel) {
-            _pager.smoothScrollToPage(((StackBarPageModel) ((StackBarArticleModel) view.getTag()).getPagesModel().get(0)).getArticleIndex());
+            _pager.smoothScrollToPage(_dataArticles.indexOf(view.getTag()));
 
         } else if (view.getTag().equals("ActionFullScreenExpand")) {
             toggleFullScreenDisplay();
