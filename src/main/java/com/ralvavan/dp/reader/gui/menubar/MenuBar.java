@@ -607,7 +607,7 @@ public class MenuBar extends RemoveableFrameLayout implements View.OnClickListen
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // The first description whose type equals the item id wins. For types 11 to 13 the
-        // listener must return a non-null view, since it is clicked directly.
+        // view from the listener is clicked directly; a null view does nothing.
         for (MenuBarItemDescription menuBarItemDescription : _menuBarDescription.getItems()) {
             if (menuBarItemDescription.getType() == item.getItemId()) {
                 switch (menuBarItemDescription.getType()) {
@@ -616,7 +616,9 @@ public class MenuBar extends RemoveableFrameLayout implements View.OnClickListen
                     case 13:
                         if (_createMenuItemListener != null) {
                             View v = _createMenuItemListener.createView(menuBarItemDescription.getType());
-                            v.performClick();
+                            if (v != null) {
+                                v.performClick();
+                            }
                         }
                         break;
                     default:
