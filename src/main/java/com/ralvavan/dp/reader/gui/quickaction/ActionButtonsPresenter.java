@@ -173,7 +173,7 @@ public class ActionButtonsPresenter {
             List<IAnnotation> notes = computeNotes();
             _view.setNumberOfNotes(notes != null ? notes.size() : 0);
 
-            boolean bookmarkedLocations = _manager
+            boolean bookmarkedLocations = _readerView.getCurrentPage() != null && _manager
                     .isBookmarkedLocations(_readerView.getCurrentPage()
                             .getLocations());
 
