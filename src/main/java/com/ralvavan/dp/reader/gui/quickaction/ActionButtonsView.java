@@ -129,7 +129,7 @@ public class ActionButtonsView extends LinearLayout implements
 	@Override
 	public void hide() {
 
-		animate().alpha(1).setDuration(400);
+		animate().alpha(0).setDuration(400);
 	}
 
 	@Override
