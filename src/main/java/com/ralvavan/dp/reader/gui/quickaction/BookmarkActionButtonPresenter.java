@@ -57,9 +57,9 @@ public class BookmarkActionButtonPresenter {
 			@Override
 			public void requestFeatureVisibility(int feature, boolean shouldBeVisible, boolean animate, Object withParameters) {
 
-				// Runs when a feature should become visible, or for feature 6 whatever the
+				// Runs only for feature 6, whatever the
 				// visibility flag says.
-				if(shouldBeVisible || feature == 6){
+				if(feature == 6){
 
 					// A non-null task means a dialog is already being built. Further requests are
 					// dropped until onPostExecute clears the field.
