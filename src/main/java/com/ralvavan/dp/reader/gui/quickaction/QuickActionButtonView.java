@@ -27,6 +27,7 @@ public class QuickActionButtonView extends ToggleButton implements IActionButton
 
 			@Override
 			public void onClick(View v) {
+				computeMaxAlpha();
 				performToggle(); 
 
 			}
@@ -74,7 +75,7 @@ public class QuickActionButtonView extends ToggleButton implements IActionButton
 
 	@Override
 	public void hide() {
-		animate().alpha(1f).setDuration(400);
+		animate().alpha(0f).setDuration(400);
 
 	}
 
