@@ -300,7 +300,7 @@ public class GuidedNavigationManager extends NavigationManager {
     public void toNext(Object bar) {
         if((_detectorBarManager != null) && (bar == _detectorBarManager.getBar())) {
             if (canDetectorActionBeLaunched())
-                startGuidedNavigation(SmartNavigator.NavigationDirection.BACKWARD, true);
+                startGuidedNavigation(SmartNavigator.NavigationDirection.FORWARD, true);
         }else if((_navigationBarManager != null) && isRunning()) {
             if (canNavigationActionBeLaunched()){
                 _readerView.getCurrentLayoutContainer().onGuidedReadingStateChanged(true);
@@ -382,7 +382,7 @@ public class GuidedNavigationManager extends NavigationManager {
 
         // Without a detected event nothing starts. On an initialization call, the zoom reference
         // is taken from the layout container's current scale before starting.
-        if(readingMotionDetectEvent != null){
+        if(readingMotionDetectEvent != null && _currentNavigator != null){
             if(isInitializationCall){
                 _currentNavigator.initializeScaleReference(_readerView.getCurrentLayoutContainer().getScale());
             }
@@ -561,7 +561,8 @@ public class GuidedNavigationManager extends NavigationManager {
         // With animation the navigator is kept so it can finish animating; without it the
         // navigator is dropped at once. Both bars are hidden and reset, and the detected event is
         // cleared.
-        _readerView.getCurrentLayoutContainer().onGuidedReadingStateChanged(true);
+        if (_readerView != null && _readerView.getCurrentLayoutContainer() != null)
+            _readerView.getCurrentLayoutContainer().onGuidedReadingStateChanged(true);
 
         if (_currentNavigator != null){
             _currentNavigator.stop(animation, listener);
