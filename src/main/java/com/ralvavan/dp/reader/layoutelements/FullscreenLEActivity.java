@@ -48,6 +48,9 @@ public class FullscreenLEActivity extends Activity {
         // rebuilt from it, not passed as a live object.
         _description = (LayoutElementDescription) getIntent().getSerializableExtra(EXTRA_DESCRIPTION);
         buildUI();
+        if (_layoutElement == null) {
+            return;
+        }
         // Start hidden, then fade in over 500 ms so the element does not pop onto the screen.
         _layoutElement.setVisibility(View.INVISIBLE);
         _layoutElement.setVisibilityWithAnimation(View.VISIBLE, 500L);
@@ -56,8 +59,10 @@ public class FullscreenLEActivity extends Activity {
     @Override
     public void onDestroy() {
         // Unloading / Destroy layout element
-        _layoutElement.onUnload();
-        _layoutElement.onDestroy();
+        if (_layoutElement != null) {
+            _layoutElement.onUnload();
+            _layoutElement.onDestroy();
+        }
 
         super.onDestroy();
     }
@@ -74,7 +79,10 @@ public class FullscreenLEActivity extends Activity {
         } catch (Exception e) {
             Log.d(LOG_TAG, "Couldn't launch the specified LE in fullscreen, aborting fullscreen. Caused by:");
             e.printStackTrace();
+        }
+        if (_layoutElement == null) {
             finish();
+            return;
         }
 
         _layoutElement.setInFullscreen(true);
