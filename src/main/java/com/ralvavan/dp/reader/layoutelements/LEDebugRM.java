@@ -72,7 +72,7 @@ public class LEDebugRM extends LayoutElement<LayoutElementDescription> {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        _borderBounds.left = w;
+        _borderBounds.right = w;
         _borderBounds.bottom = h;
         super.onSizeChanged(w, h, oldw, oldh);
     }
