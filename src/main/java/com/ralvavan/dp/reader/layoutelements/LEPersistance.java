@@ -87,11 +87,11 @@ public class LEPersistance {
 
     private <T> T getEntry(String prefix, List<String> IDs, String key, T defaultValue) {
         T value = defaultValue;
-        // Each ID's lookup overwrites the previous one, so only the last ID in the list decides
-        // the result. An empty list returns defaultValue.
+        // Each ID that has the key overwrites the previous value, so the last ID in the list that
+        // has the key decides the result. An empty list returns defaultValue.
         for (String ID : IDs) {
             String generatedID = prefix + ID;
-            value = (T) _persistor.getEntry(generatedID, key, defaultValue);
+            value = (T) _persistor.getEntry(generatedID, key, value);
         }
         // A null lookup result falls back to defaultValue.
         return value != null ? value : defaultValue;
@@ -175,7 +175,7 @@ public class LEPersistance {
      * @return the required value or defaultValue.
      */
     public int getGroupIDEntry(List<String> groupIDList, String key, int defaultValue) {
-        // The last group ID in the list decides the value, as in getEntry.
+        // The last group ID in the list that has the key decides the value, as in getEntry.
         return getEntry(PREFIX_GROUPID, groupIDList, key, defaultValue).intValue();
     }
 
