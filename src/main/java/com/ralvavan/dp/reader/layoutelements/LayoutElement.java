@@ -274,13 +274,13 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
         if (newFrame.isEmpty()) {
             // Fallback for elements without a usable page-relative frame. Their absolute bounds
-            // are in dp and are scaled by densityDpi / 160, computed on ints, so 480 dpi gives 3.
+            // are in dp and are scaled by densityDpi / 160, so 480 dpi gives 3 and 240 dpi gives 1.5.
             if (!_layoutElementDescription.getNonPageRelativeBounds().isEmpty()) {
                 Constants.Rect absolrectFrame = new Constants.Rect();
                 absolrectFrame.set(_layoutElementDescription.getNonPageRelativeBounds());
 
                 int densityDPI = getResources().getConfiguration().densityDpi;
-                double deviceDensity = densityDPI / 160;
+                double deviceDensity = densityDPI / 160d;
                 newFrame = absolrectFrame.scale(deviceDensity);
                 setBounds(newFrame);
             }
@@ -395,7 +395,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
         @Override
         public void run() {
-            animate().alpha(1).setDuration(300);
+            animate().alpha(1).setDuration(300).setListener(null);
         }
     };
 
@@ -543,8 +543,8 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
             private int fadeAnimType = 0;
             private boolean isInitialized = false;
             {
-                // Initialisation runs at construction and again on each start. The flag makes the
-                // second call do nothing.
+                // Initialisation runs at construction and again on each start. Once a base rect
+                // has been found, the flag makes later calls do nothing.
                 init();
             }
 
@@ -561,7 +561,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                     if (animDesc.getPath() != null) {
                         measure = new PathMeasure(animDesc.getPath(), false);
                     }
-                    isInitialized = true;
+                    isInitialized = !scaledFrame.isEmpty();
                 }
             }
 
@@ -587,8 +587,10 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                 try {
                     transformMatrix.reset();
                     // set path translation
-                    float translLen = measure.getLength() * interpolatedTime;
-                    measure.getPosTan(translLen, pos, null);
+                    if (measure != null) {
+                        float translLen = measure.getLength() * interpolatedTime;
+                        measure.getPosTan(translLen, pos, null);
+                    }
                     transformMatrix.postTranslate(pos[0], pos[1]);
                     // set scale transformation
                     float scaleX = 1f + interpolatedTime * (animDesc.getScaleX() - 1f);
