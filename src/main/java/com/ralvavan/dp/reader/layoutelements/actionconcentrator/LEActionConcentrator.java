@@ -136,7 +136,7 @@ public class LEActionConcentrator extends LEDefault implements IGenActionExecuto
     @Override
     public void onUnload()
     {
-        super.onPause();
+        super.onUnload();
 
         for (Runnable runnable : _runnableList)
         {
