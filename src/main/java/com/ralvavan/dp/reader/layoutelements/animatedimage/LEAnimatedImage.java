@@ -200,6 +200,8 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
                 String[] files = directory.list();
                 // Sort the file names because the listing order is not guaranteed
                 Arrays.sort(files);
+                for (int i = 0; i < files.length; i++)
+                    files[i] = new File(directory, files[i]).getAbsolutePath();
                 _animatedImageView.setFilePaths(new ArrayList<String>(Arrays.asList(files)));
                 }
             else
