@@ -57,9 +57,7 @@ public class CameraCaptureActivity extends Activity implements CameraView.OnCame
     @Override
     public void onPictureTaken(String picturePath) {
         if (picturePath == null) {
-            if (_captureView.getPicturePath().equals(picturePath)) {
-                return;
-            }
+            return;
         }
 
         // Load a picture from a URI
@@ -203,7 +201,7 @@ public class CameraCaptureActivity extends Activity implements CameraView.OnCame
         _captureHFilePath = getIntent().getStringExtra(EXTRA_HIMAGE_PATH);
         _captureVFilePath = getIntent().getStringExtra(EXTRA_VIMAGE_PATH);
         _callScreenShot = getIntent().getBooleanExtra(EXTRA_SCREENSHOT_ACTION, false);
-        String screenshotPath = null;
+        String screenshotPath = getIntent().getStringExtra(EXTRA_SCREENSHOT_PATH);
 
         // Both ratios default to 0 when the extras are absent and reach ClippingImageView
         // unchanged.
