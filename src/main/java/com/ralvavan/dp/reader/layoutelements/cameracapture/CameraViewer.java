@@ -69,6 +69,10 @@ public class CameraViewer extends FrameLayout implements View.OnClickListener, T
 	 * band is unchanged.
 	 */
 	protected boolean _forceOrientationRefresh;
+	/**
+	 * Last positive sensor angle received, replayed by the layout listeners.
+	 */
+	private int _lastSensorOrientation;
 
 	/**
 	 * Either 0 or 90. It is added to the sensor angle so natural-portrait and natural-landscape
@@ -114,11 +118,12 @@ public class CameraViewer extends FrameLayout implements View.OnClickListener, T
 
 	/**
 	 * Maps a sensor angle plus _initialRotate (up to 449) to an animation target. Bands: below 45
-	 * or 316–360 give 0, 45–134 give -90/270, 135–224 give ±180, and 225–314 give 90/-270. Exactly
-	 * 315 and values over 360 keep the last angle. For example, a stored 180 with an input of 100
+	 * or 316–360 give 0, 45–134 give -90/270, 135–224 give ±180, and 225–314 give 90/-270. Values
+	 * over 360 wrap around, and exactly 315 keeps the last angle. For example, a stored 180 with an input of 100
 	 * animates to 270, a 90° turn instead of 270°.
 	 */
 	public int applyOrientationTransformation(int orientation) {
+		orientation %= 360;
 		if ((orientation < 45 && orientation >= 0) || (orientation > 315 && orientation < 361)) {
 			return 0;
 
@@ -156,6 +161,7 @@ public class CameraViewer extends FrameLayout implements View.OnClickListener, T
 	 * angle.
 	 */
 	public int applyOrientationTransformationFinalValue(int orientation) {
+		orientation %= 360;
 		if ((orientation < 45 && orientation >= 0) || (orientation > 315 && orientation < 361)) {
 			return 0;
 
@@ -180,7 +186,7 @@ public class CameraViewer extends FrameLayout implements View.OnClickListener, T
 	}
 
 	/**
-	 * Latches after its first call. If the stored angle is 0 or negative, the orientation listener
+	 * Latches after its first call. If no sensor angle has been stored yet, the orientation listener
 	 * ignores the replay and the force flag stays set until the next sensor event.
 	 */
 	public ViewTreeObserver.OnGlobalLayoutListener createGlobalListnerForButtons() {
@@ -192,7 +198,7 @@ public class CameraViewer extends FrameLayout implements View.OnClickListener, T
 				if (!_isShown) {
 					_isShown = true;
 					_forceOrientationRefresh = true;
-					_orientationEventListener.onOrientationChanged(_lastOrientationRotation);
+					_orientationEventListener.onOrientationChanged(_lastSensorOrientation);
 				}
 			}
 		};
@@ -296,6 +302,7 @@ public class CameraViewer extends FrameLayout implements View.OnClickListener, T
 				public void onOrientationChanged(int newOrientationRotation) {
 					// Skips ORIENTATION_UNKNOWN (-1, device flat) and exactly 0.
 					if (newOrientationRotation > 0) {
+						_lastSensorOrientation = newOrientationRotation;
 						int test = _lastOrientationRotation;
 						int test2 = applyOrientationTransformationFinalValue(_initialRotate + newOrientationRotation);
 
