@@ -664,7 +664,7 @@ public class ClippingImageView extends FrameLayout implements RectSelectionTool.
             Rect padding = new Rect();
             rounded.getPadding(padding);
             rounded.setBounds((int)selection.left - padding.left, (int)(selection.top - padding.top), (int)selection.right + padding.right,
-                    (int)(selection.bottom + padding.left));
+                    (int)(selection.bottom + padding.bottom));
             rounded.draw(pCanvas);
             
             int rectWidth = Pixels.convertDipsToPixels(10);
@@ -823,9 +823,15 @@ public class ClippingImageView extends FrameLayout implements RectSelectionTool.
                     file.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(file);
-                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                fos.flush();
-                fos.close();
+                try
+                {
+                    croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
                 
                 // The listener is told only after a successful write. I/O errors are printed and
                 // no callback is made.
@@ -921,8 +927,8 @@ public class ClippingImageView extends FrameLayout implements RectSelectionTool.
         int horizontalBottom;
         if(previousRelativeHRectF == null)
         {
-            float zoomRatio = _horizontalSelectionRatio >= ((float)unzoomedImageRect.width() / unzoomedImageRect.height()) ? _horizontalSelectionRatio : 1
-                    / _horizontalSelectionRatio;
+            float zoomRatio = _horizontalSelectionRatio >= ((float)unzoomedImageRect.width() / unzoomedImageRect.height()) ? _horizontalSelectionRatio
+                    : _horizontalSelectionRatio > 0 ? 1 / _horizontalSelectionRatio : (float)unzoomedImageRect.height() / unzoomedImageRect.width();
             if (_horizontalSelectionRatio >= ((float)unzoomedImageRect.width() / unzoomedImageRect.height()))
             {
                 // Selection ratio at least the image's: span the full width
