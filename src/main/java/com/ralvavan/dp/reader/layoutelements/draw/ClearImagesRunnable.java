@@ -16,7 +16,7 @@ class ClearImagesRunnable implements Runnable {
     @Override
     public void run()
     {
-        owner._overlayView.setImageDrawable(new ColorDrawable(android.R.color.transparent));
-        owner._canvasView.setImageDrawable(new ColorDrawable(android.R.color.transparent));
+        owner._overlayView.setImageDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        owner._canvasView.setImageDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 }
