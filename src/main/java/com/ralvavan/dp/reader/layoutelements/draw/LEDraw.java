@@ -115,7 +115,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 				{
 					synchronized (_lock) 
 					{
-						_lock.wait();
+						if(_lock.get())
+							_lock.wait();
 					}
 				} 
 				catch (InterruptedException e)
@@ -132,9 +133,9 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 		@Override
 		public void lockInterruptibly() throws InterruptedException 
 		{
-			if(_lock.get())
+			synchronized (_lock)
 			{
-				synchronized (_lock)
+				while(_lock.get())
 				{
 					_lock.wait();
 				}
@@ -356,8 +357,6 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 		_syncFadeOut.tryLock();
 		_syncPersistSave.tryLock();
 		
-		setLoadContentState(com.ralvavan.dp.reader.model.Status.LoadState.Loading);
-
 		// Read before savePersistance, whose thread clears _modified.
 		final boolean prevModified = _modified;
 
@@ -365,6 +364,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 		// the fade in resets the animations.
 		if(((LEDrawDescription)_layoutElementDescription).getOverlays().size() > 1 && !_fadeOut.hasStarted())
 		{
+			setLoadContentState(com.ralvavan.dp.reader.model.Status.LoadState.Loading);
+
 			if(_modified)
 				savePersistance(false);
 
@@ -382,6 +383,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 					try
 					{
 						_syncFadeOut.lockInterruptibly();	// Wait until the fade out ends
+
+						loadOverlay();
 						
 						if(hasPersistence())
 						{
@@ -396,7 +399,6 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 							loadDefaultImage();
 						}
 						
-						loadOverlay();
 					}
 					catch (InterruptedException e) 
 					{
@@ -408,7 +410,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 					}
 					finally
 					{
-						_curSyncThread = null;
+						if(_curSyncThread == Thread.currentThread())
+							_curSyncThread = null;
 					}
 				}
 			});
@@ -743,7 +746,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 			@Override
 			public void run() 
 			{
-				_canvasView.setImageDrawable(new ColorDrawable(android.R.color.transparent));
+				_canvasView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 		});
 		
@@ -1082,7 +1085,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 			_overlayWrapper.load();
 		}
 		else 
-			_overlayView.setImageDrawable(new ColorDrawable(android.R.color.transparent));
+			_overlayView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	private void loadPersistance() {
@@ -1190,7 +1193,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 				_syncPersistSave.unlock();
 				_mutexBusy.unlock();
 				_modified = false;
-				_curSyncThread = null;
+				if(_curSyncThread == Thread.currentThread())
+					_curSyncThread = null;
 			}
 		});
 		_curSyncThread.start();
@@ -1490,7 +1494,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 		{
 			enrichmentPointToBitmapPixel(p);
 
-			if(!hasOverlay() || (_overlayWrapper.loaded() && _bitmapPixel.x >= 0 && _bitmapPixel.x < _overlayWrapper.get().getWidth() && _bitmapPixel.y > 0 && _bitmapPixel.y < _overlayWrapper.get().getHeight()))
+			if(!hasOverlay() || (_overlayWrapper.loaded() && _bitmapPixel.x >= 0 && _bitmapPixel.x < _overlayWrapper.get().getWidth() && _bitmapPixel.y >= 0 && _bitmapPixel.y < _overlayWrapper.get().getHeight()))
 			{
 				shouldRedraw = reloadBrushParams();
 				_brushMatrix.postTranslate((float)_bitmapPixel.x, (float)_bitmapPixel.y);
@@ -1498,9 +1502,9 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 
 			if(_brush.isAssisted() && _overlayWrapper != null)
 			{
-				// Rebuild the stencil when there is none, or when the touch falls outside the
-				// current region.
-				if(_stencilBitmap == null || (_bitmapPixel.x >= 0 && _bitmapPixel.y >= 0 && _bitmapPixel.x < _stencilBitmap.getWidth() && _bitmapPixel.y < _stencilBitmap.getHeight() && (Color.alpha(_stencilBitmap.getPixel((int)_bitmapPixel.x, (int)_bitmapPixel.y)) == 0)))
+				// For a touch on the canvas, rebuild the stencil when there is none, or when the
+				// touch falls outside the current region.
+				if(_bitmapPixel.x >= 0 && _bitmapPixel.y >= 0 && _bitmapPixel.x < _canvasBitmap.getWidth() && _bitmapPixel.y < _canvasBitmap.getHeight() && (_stencilBitmap == null || Color.alpha(_stencilBitmap.getPixel((int)_bitmapPixel.x, (int)_bitmapPixel.y)) == 0))
 				{
 					initStencil((int)_bitmapPixel.x, (int)_bitmapPixel.y);
 				}
@@ -1647,6 +1651,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 	public void fill(Constants.Point p)
 	{
 		enrichmentPointToBitmapPixel(p);
+		final int fillX = (int)_bitmapPixel.x;
+		final int fillY = (int)_bitmapPixel.y;
 		if(hasOverlay() && _overlayWrapper.loaded() && (_bitmapPixel.x < 0 || _bitmapPixel.x >= _overlayWrapper.get().getWidth() || _bitmapPixel.y < 0 ||_bitmapPixel.y >= _overlayWrapper.get().getHeight()))
 			return;
 
@@ -1658,7 +1664,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 					@Override
 					protected Void doInBackground(Void... arg0) 
 					{
-						doFill(_canvasBitmap, _color, (int)_bitmapPixel.x, (int)_bitmapPixel.y);
+						doFill(_canvasBitmap, _color, fillX, fillY);
 						
 						return null;
 					}
@@ -1838,8 +1844,12 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 				_syncOverlayLoad.unlock();
 			}
 			
-			_overlayView.setImageDrawable(new ColorDrawable(android.R.color.transparent));
+			_overlayView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			freeCanvas();
+
+			// No canvas is built without the overlay; open its gate once the old one is freed.
+			if(!(e instanceof BitmapWrapper.BitmapUnloadedException))
+				_syncCanvasReady.unlock();
 		}
 		else if(bw == _persistanceWrapper)
 		{
@@ -1889,7 +1899,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 						
 						startLoading();
 						
-						_curSyncThread = null;
+						if(_curSyncThread == Thread.currentThread())
+							_curSyncThread = null;
 					}
 					catch (InterruptedException e)
 					{
