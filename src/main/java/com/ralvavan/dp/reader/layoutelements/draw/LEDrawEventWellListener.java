@@ -161,7 +161,7 @@ public class LEDrawEventWellListener extends LayoutElementEventWellListener<LEDr
         if (_inGesture && brushMode()) {
             // Uses the screen origin captured at the gesture's start; _lePos is not refreshed
             // during the stroke.
-            updateLEPoint(e.getX(), e.getY());
+            updateLEPoint(e.getRawX(), e.getRawY());
             _layoutElement.brushUpdate(_lePoint);
         }
         // Always reports Handled, even when no stroke is active.
