@@ -122,6 +122,7 @@ public class LEHideAndSeek extends LESubLayout implements IGenActionExecutor<Map
 				// Past the last item, the finished actions run and _stateItem stays on the last
 				// item.
 				if (++idx >= _actualLEDesc.getItems().size()) {
+					updateSpotCount();
 					performOnAveActions(_actualLEDesc.getFinishedActions());
 				} else {
 					_stateItem = _actualLEDesc.getItems().get(idx);
