@@ -481,7 +481,8 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
                     File filePath = new File(_imagePath);
                     String fileName = filePath.getName();
 
-                    _imagePath += fileName + "." + _layoutElementDescription.getPZReelImageFormat();
+                    String separatorFile = _imagePath.endsWith(File.separator) ? "" : File.separator;
+                    _imagePath += separatorFile + fileName + "." + _layoutElementDescription.getPZReelImageFormat();
                 }
                 else
                 {
@@ -539,7 +540,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
         _captionView = new TextView(getContext());
         _captionView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Pixels.convertDipsToPixels(25), Gravity.BOTTOM));
         _captionView.setBackgroundColor(Color.argb(150, 50, 50, 50));
-        _captionView.setPadding(Pixels.convertPixelsToDips(8), 0, Pixels.convertPixelsToDips(8), 0);
+        _captionView.setPadding(Pixels.convertDipsToPixels(8), 0, Pixels.convertDipsToPixels(8), 0);
         _captionView.setGravity(Gravity.CENTER);
         _captionView.setTextSize(14);
         _captionView.setSingleLine();
@@ -574,6 +575,10 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
         if (c.isNearLimit())
         {
             c.remove(_uniqueId);
+            if (!TextUtils.isEmpty(_imagePath))
+            {
+                c.remove(MD5.getHashString(_prefixCacheName != null ? _prefixCacheName + _imagePath : _imagePath));
+            }
         }
     }
 
