@@ -81,7 +81,7 @@ public class LEImageFullScreenActivity extends AQReportableActivity
 
 			if (_useTiles) {
 				_tileSize = intent.getExtras().getInt(IMAGE_TILE_SIZE, 512);
-				_imageFormatExtension = intent.getExtras().getString(IMAGE_FORMAT_EXTENSION);
+				_imageFormatExtension = intent.getExtras().getString(IMAGE_FORMAT_EXTENSION, _imageFormatExtension);
 				// A width or height of 0 means unknown, and buildUI then reads the size from the
 				// file.
 				_imgWidth = intent.getExtras().getInt(IMAGE_REAL_WIDTH, 0);
