@@ -172,7 +172,9 @@ public class Tile {
 
         // check if the tile is inside visible rect
         _compareRect.set(_targetRect);
-        _compareRect.intersect(visibleRect);
+        if(!_compareRect.intersect(visibleRect)){
+            _compareRect.setEmpty();
+        }
         totalIntersectionArea = _compareRect.height() * _compareRect.width();
 
         // check if the tile is not already covered by previous rect(s)
@@ -182,8 +184,8 @@ public class Tile {
         // stopping early once nothing is left.
         for (int i = 0; totalIntersectionArea>0 && i < drawnRects.size(); i++) {
         	
-        	if(drawnRects.get(i)!=null){
-        		_compareRect.intersect(drawnRects.get(i));
+        	if(drawnRects.get(i)==null || !_compareRect.intersect(drawnRects.get(i))){
+        		_compareRect.setEmpty();
         	}
         	
         	totalIntersectionArea -= (_compareRect.width() * _compareRect.height());
@@ -224,7 +226,11 @@ public class Tile {
 		
 		// check if the loading has been canceled
 		if(hasLoadingCanceled()){
-    		unload();
+			// the loader may still report this tile as loading here, so the bitmap is released directly
+			_ready = false;
+			if (_bitmap!=null && !_bitmap.isRecycled()) {
+				_bitmap.recycle();
+			}
     	}else{
 			// Runs on the loader thread, hence postInvalidate rather than invalidate.
 			setReady(true);
