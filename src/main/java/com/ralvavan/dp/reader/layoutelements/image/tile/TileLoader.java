@@ -55,8 +55,11 @@ public class TileLoader {
     		// A queued tile is removed and true is returned. A tile being decoded cannot be
     		// interrupted, so false is returned. A tile the loader doesn't hold counts as
     		// cancelled.
-    		if(_loadingThreads[i].toLoad.contains(tile)){
-	            _loadingThreads[i].toLoad.remove(tile);
+    		boolean removed;
+    		synchronized (_loadingThreads[i].toLoad) {
+    			removed = _loadingThreads[i].toLoad.remove(tile);
+    		}
+    		if(removed){
 	            return true;
 	        } else if (_loadingThreads[i].currentLoadingTile == tile) {
 	        	
@@ -164,7 +167,7 @@ public class TileLoader {
         public void run() {
 
             // run until the loader is stopped
-            while (_instance!=null) {
+            while (_instance == TileLoader.this) {
 
 	            // read the tile list
 	            synchronized (toLoad) {
