@@ -108,7 +108,8 @@ public class TiledImageView extends PanZoomImageView {
 				_folderPath = _imagePath.substring(0,_imagePath.lastIndexOf("/")); 
 			}
 			_imageName = _imagePath.substring(_imagePath.lastIndexOf("/")+1);
-			_imageName = _imageName.substring(0,_imageName.lastIndexOf("."));						
+			if(_imageName.lastIndexOf(".") >= 0)
+				_imageName = _imageName.substring(0,_imageName.lastIndexOf("."));
 			filePath = _imageName+"_"+level+"_"+xIndex+"_"+yIndex;
 			filePath = _folderPath+"/"+filePath+"."+_imgFormat;
 			
