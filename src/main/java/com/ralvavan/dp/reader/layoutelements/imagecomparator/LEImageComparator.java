@@ -551,7 +551,7 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
         //Only when shown directly in a LayoutContainer.
         if (!getParent().getClass().equals(LayoutContainer.class)) return;
         //Check the index range.
-        if (index <=0 || index >= thumbsWrapper.size()) return;
+        if (index < 0 || index >= thumbsWrapper.size()) return;
         
         //Handler post is needed to prevent waiting loading images and gallery.  
         _handler.post(new Runnable() {
@@ -674,7 +674,7 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
     		thumbnailSize += bitmapWrapper.loaded() ? BitmapUtils.getAllocationByteCount(bitmapWrapper.get()) : 0;
 		}
 
-		return thumbnailSize + (_beforeBitmapWrapper.loaded()?BitmapUtils.getAllocationByteCount(_beforeBitmapWrapper.get()):0) + (_afterBitmapWrapper.loaded()?BitmapUtils.getAllocationByteCount(_afterBitmapWrapper.get()):0) + super.onComputeMemorySize();
+		return thumbnailSize + (_beforeBitmapWrapper != null && _beforeBitmapWrapper.loaded()?BitmapUtils.getAllocationByteCount(_beforeBitmapWrapper.get()):0) + (_afterBitmapWrapper != null && _afterBitmapWrapper.loaded()?BitmapUtils.getAllocationByteCount(_afterBitmapWrapper.get()):0) + super.onComputeMemorySize();
     }
     
     @Override
