@@ -54,8 +54,8 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
     private int _heightBottomBar = Pixels.convertPixelsToDips(30);
     private int _indexImagesCollection = 0;
     /**
-     * Index saved by onPreload or onUnload. onLoad moves back to it if the current index has
-     * changed since then.
+     * Index saved by onPreload or onUnload. onLoad rebuilds the pager cells around the current
+     * index if it has changed since then.
      */
     private int _previousIndexFromState = -1;
     /**
@@ -279,10 +279,10 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
 
     @Override
     public void onLoad() {
-        // If the index changed since it was saved, the pager cells are rebuilt around the saved
+        // If the index changed since it was saved, the pager cells are rebuilt around the current
         // index before loading.
         if (_previousIndexFromState != _indexImagesCollection) {
-            _indexImagesCollection = _previousIndexFromState;
+            _previousIndexFromState = _indexImagesCollection;
             _pager.unload();
             _pager.prepareReuseCell(_indexImagesCollection);
             _pager.preload();
