@@ -256,8 +256,9 @@ public class LEHighlight extends LayoutElement<LEHighlightDescription> {
         private double _currentScale;
         private Paint _paint;
         /**
-         * Set while a fade runs and cleared in onAnimationEnd. makeViewVisible and
-         * toggleVisibilityWithAnimation do nothing meanwhile; makeViewInvisible ignores it.
+         * Set while a fade runs and cleared in onAnimationEnd. toggleVisibilityWithAnimation does
+         * nothing meanwhile, makeViewVisible does nothing during a fade-in and cancels a fade-out;
+         * makeViewInvisible ignores it.
          */
         private boolean _isRunningAlphaAnimation;
         private RectF _finalBounds;
@@ -398,6 +399,11 @@ public class LEHighlight extends LayoutElement<LEHighlightDescription> {
         }
 
         public void makeViewVisible() {
+            if (_isRunningAlphaAnimation && getAnimation() == _animVisibilityOut) {
+                clearAnimation();
+                _isRunningAlphaAnimation = false;
+                setVisibility(View.INVISIBLE);
+            }
             if (!_isRunningAlphaAnimation) {
                 if (getVisibility() == View.INVISIBLE || getVisibility() == View.GONE) {
                     _animVisibilityIn.setDuration(_apparitionDuration);
@@ -410,7 +416,9 @@ public class LEHighlight extends LayoutElement<LEHighlightDescription> {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            if (animation == _animVisibilityOut) {
+            // A fade-out cleared by makeViewVisible reports its end after the fade-in has begun,
+            // so it hides the view only while it is still the view's animation.
+            if (animation == _animVisibilityOut && getAnimation() == _animVisibilityOut) {
                 // The view ends INVISIBLE so a later makeViewVisible can fade it in again.
                 setVisibility(View.INVISIBLE);
             }
