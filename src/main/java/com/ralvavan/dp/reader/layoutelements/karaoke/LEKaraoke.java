@@ -442,6 +442,9 @@ public class LEKaraoke extends LESubLayout implements LEMediaActionControl,
 			if (_isMediaEnded) {
 				// After completion the player is still prepared, so replay goes through onPrepared
 				// instead of loading the track again.
+				_isMediaEnded = false;
+				LayoutElementMedia.subscribeChannelAccess(
+						castDescription().getChannel(), LEKaraoke.this);
 				onPrepared(_mediaPlayer);
 			} else {
 				loadMedia(getSourceFile(_currentAudioTrackID), true);
@@ -564,6 +567,8 @@ public class LEKaraoke extends LESubLayout implements LEMediaActionControl,
 			}
 		} else {
 			// A tap outside every highlight stops audio and hides all highlights.
+			LayoutElementMedia.unsubscribeChannelAccess(
+					castDescription().getChannel(), this);
 			releaseMediaPlayer();
 			_karaokeHandler.removeMessages(SHOW_HIGHLIGHT);
 			_highLightComponent.makeAllViewAtInvisible();
