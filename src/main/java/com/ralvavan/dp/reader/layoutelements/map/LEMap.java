@@ -327,7 +327,7 @@ public class LEMap extends LayoutElement<LEMapDescription> {
         _quitFullScreenButton = new ImageView(getContext());
         _quitFullScreenButton.setOnTouchListener(ButtonUtils.getFilterTouchListener());
         FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.NO_GRAVITY);
-        imageLayoutParams.setMargins(Pixels.convertDipsToPixels(3), Pixels.convertDipsToPixels(50), 0, 0);
+        imageLayoutParams.setMargins(Pixels.convertDipsToPixels(3), Pixels.convertDipsToPixels(56), 0, 0);
         imageLayoutParams.width = Pixels.convertDipsToPixels(50);
         imageLayoutParams.height = Pixels.convertDipsToPixels(50);
         _quitFullScreenButton.setLayoutParams(imageLayoutParams);
@@ -590,7 +590,9 @@ public class LEMap extends LayoutElement<LEMapDescription> {
         }
         initToolBar();
         // Adding the button again puts it on top of every other child.
-        addView(_toolBarButton);
+        if (_googlePlayServiceAvailable || (_amazonMapsAvailable && _isFullScreenEnabled)) {
+            addView(_toolBarButton);
+        }
     }
 
     /**
