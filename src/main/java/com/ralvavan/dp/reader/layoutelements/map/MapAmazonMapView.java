@@ -40,6 +40,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
     private MapController _amazonMapConroller;
     private MyLocationOverlay _myLocationMarker;
     private OverlayItem _marker;
+    private LocationListener _locationListener;
 
     private MarkersOverlay _listMarkerRed;
     private MarkersOverlay _listMarkerPurple;
@@ -100,6 +101,11 @@ public class MapAmazonMapView extends MapView implements IMapView {
          */
         public void addMarkerItem(OverlayItem marker) {
             _ListMarkers.add(marker);
+            populate();
+        }
+
+        private void clearMarkerItems() {
+            _ListMarkers.clear();
             populate();
         }
 
@@ -207,17 +213,23 @@ public class MapAmazonMapView extends MapView implements IMapView {
         // Adds marker on to the overlay of its color
         if (color == MapAnnotationDescription.MapPinColor.RED) {
             _listMarkerRed.addMarkerItem(marker);
-            // The colour overlay is inserted at the fixed index computed in the constructor each
-            // time a marker of that colour is added.
-            getOverlays().add(_listMarkerRed.getIndexOverlay(), _listMarkerRed);
+            // The colour overlay is inserted at the fixed index computed in the constructor when
+            // it is not already in the overlay list.
+            if (!getOverlays().contains(_listMarkerRed)) {
+                getOverlays().add(_listMarkerRed.getIndexOverlay(), _listMarkerRed);
+            }
         }
         else if (color == MapAnnotationDescription.MapPinColor.VIOLET) {
             _listMarkerPurple.addMarkerItem(marker);
-            getOverlays().add(_listMarkerPurple.getIndexOverlay(), _listMarkerPurple);
+            if (!getOverlays().contains(_listMarkerPurple)) {
+                getOverlays().add(_listMarkerPurple.getIndexOverlay(), _listMarkerPurple);
+            }
         }
         else if (color == MapAnnotationDescription.MapPinColor.GREEN) {
             _listMarkerGreen.addMarkerItem(marker);
-            getOverlays().add(_listMarkerGreen.getIndexOverlay(), _listMarkerGreen);
+            if (!getOverlays().contains(_listMarkerGreen)) {
+                getOverlays().add(_listMarkerGreen.getIndexOverlay(), _listMarkerGreen);
+            }
         }
 
     }
@@ -251,9 +263,14 @@ public class MapAmazonMapView extends MapView implements IMapView {
 
     @Override
     public void clearAllMarkers() {
-        // This removes every overlay, including the location overlay added by setGeolocalisation.
-        // The colour overlays still keep their own marker lists.
-        getOverlays().clear();
+        // This removes the colour overlays and empties their marker lists. The location overlay
+        // added by setGeolocalisation stays.
+        getOverlays().remove(_listMarkerRed);
+        getOverlays().remove(_listMarkerPurple);
+        getOverlays().remove(_listMarkerGreen);
+        _listMarkerRed.clearMarkerItems();
+        _listMarkerPurple.clearMarkerItems();
+        _listMarkerGreen.clearMarkerItems();
     }
 
     @Override
@@ -320,7 +337,7 @@ public class MapAmazonMapView extends MapView implements IMapView {
     }
 
     /**
-     * The lifecycle callbacks and initialize do nothing for this view.
+     * initialize, onCreate, onPause and onResume do nothing for this view; onDestroy stops location updates.
      */
     @Override
     public void onCreate(Bundle savedInstantState) {
@@ -329,7 +346,10 @@ public class MapAmazonMapView extends MapView implements IMapView {
 
     @Override
     public void onDestroy() {
-
+        if (_locationListener != null) {
+            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(_locationListener);
+            _locationListener = null;
+        }
     }
 
     @Override
@@ -347,11 +367,14 @@ public class MapAmazonMapView extends MapView implements IMapView {
 
         if (isEnableGeolocalisation) {
             _myLocationMarker.enableMyLocation();
-            // The location overlay is added to the overlay list on every enabling call.
-            getOverlays().add(_myLocationMarker);
+            // The location overlay is added to the overlay list when it is not already there.
+            if (!getOverlays().contains(_myLocationMarker)) {
+                getOverlays().add(_myLocationMarker);
+            }
         }
         else {
             _myLocationMarker.disableMyLocation();
+            getOverlays().remove(_myLocationMarker);
         }
 
     }
@@ -381,9 +404,12 @@ public class MapAmazonMapView extends MapView implements IMapView {
         // no provider matches.
         String provider = locationManager.getBestProvider(new Criteria(), false);
 
-        // A minimum time and distance of 0 request every update. The listener is not removed
-        // anywhere in this class.
-        locationManager.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+        // A minimum time and distance of 0 request every update. The previous listener is removed
+        // here, and the current one in onDestroy.
+        if (_locationListener != null) {
+            locationManager.removeUpdates(_locationListener);
+        }
+        locationManager.requestLocationUpdates(provider, 0, 0, _locationListener = new LocationListener() {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
