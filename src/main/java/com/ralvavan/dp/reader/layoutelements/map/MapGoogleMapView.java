@@ -33,6 +33,7 @@ public class MapGoogleMapView extends MapView implements IMapView {
 	private MapCameraPosition _mapCameraPosition;
 	private Location _myLocation;
 	private MarkerOptions _markerOptions;
+	private MapOnMyLocationChangeListener _myLocationChangeListener;
 
 	/**
 	 * Calls made before the map is ready are queued here and replayed in order once onMapReady
@@ -183,10 +184,9 @@ public class MapGoogleMapView extends MapView implements IMapView {
 
 								@Override
 								public void onCancel() {
-									// On cancel, every gesture is enabled, including any turned
-									// off through setMapGesturesSettings.
+									// On cancel, scrolling is turned back on, as in onFinish.
 									googleMap.getUiSettings()
-											.setAllGesturesEnabled(true);
+											.setScrollGesturesEnabled(true);
 								}
 							});
 				} else {
@@ -363,8 +363,8 @@ public class MapGoogleMapView extends MapView implements IMapView {
 			return false;
 		}
 
-		// The map holds one location listener. This one replaces any listener set by
-		// setOnMyLocationChangeListener, and the reverse is also true.
+		// The map holds one location listener. This one forwards updates to any listener set by
+		// setOnMyLocationChangeListener, and that one also marks the location as available.
 		runJob(new Job() {
 
 			@Override
@@ -374,6 +374,10 @@ public class MapGoogleMapView extends MapView implements IMapView {
 							@Override
 							public void onMyLocationChange(Location location) {
 								_isLocationAvailable = true;
+								if (_myLocationChangeListener != null) {
+									_myLocationChangeListener
+											.onMyLocationChanged(location);
+								}
 							}
 						});
 			}
@@ -502,6 +506,7 @@ public class MapGoogleMapView extends MapView implements IMapView {
 	@Override
 	public void setOnMyLocationChangeListener(
 			final MapOnMyLocationChangeListener mapOnMyLocationChangeListener) {
+		_myLocationChangeListener = mapOnMyLocationChangeListener;
 		runJob(new Job() {
 
 			@Override
@@ -510,6 +515,7 @@ public class MapGoogleMapView extends MapView implements IMapView {
 						.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 							@Override
 							public void onMyLocationChange(Location location) {
+								_isLocationAvailable = true;
 								mapOnMyLocationChangeListener
 										.onMyLocationChanged(location);
 							}
