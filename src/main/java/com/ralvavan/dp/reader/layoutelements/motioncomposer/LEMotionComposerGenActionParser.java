@@ -69,6 +69,10 @@ public class LEMotionComposerGenActionParser extends GenActionParserTask<MotionC
             Log.w(LOG_TAG, "IOException DOM : " + e);
         }
 
+        if (dom == null) {
+            return result;
+        }
+
         // getElementsByTagName searches every descendant in document order, not only direct
         // children of the root.
         NodeList listData = dom.getElementsByTagName("action");
@@ -117,10 +121,9 @@ public class LEMotionComposerGenActionParser extends GenActionParserTask<MotionC
                         }
                     }
                 }
+                result.add(action);
             }
         }
-
-        result.add(action);
 
         return result;
     }
