@@ -417,13 +417,36 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
                 if (isTheLast)
                 {
                     // Animation
+                    final LayoutElement<?> zoneLE = le;
+                    final LinearLayout fadingLayout = ll;
                     Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                     fadeOut.setDuration(1000);
+                    fadeOut.setAnimationListener(new AnimationListener()
+                    {
+                        @Override
+                        public void onAnimationStart(Animation animation)
+                        {
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation)
+                        {
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation)
+                        {
+                            // Remove the LinearLayout once it has faded out
+                            zoneLE.removeView(fadingLayout);
+                        }
+                    });
                     ll.startAnimation(fadeOut);
                 }
-
-                // Remove the LinearLayout
-                le.removeView(ll);
+                else
+                {
+                    // Remove the LinearLayout
+                    le.removeView(ll);
+                }
 
                 // Update infos in the map
                 listZoneHighlight.remove(zoneHighlight);
@@ -528,6 +551,24 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
             toAdd.removeAll(toStay);
 
             restoreWithAnimation(toRemove, toAdd);
+
+            // Saved pairs are registered again from the save itself, after the show animations.
+            final List<String> savedPairs = savedSateIds;
+            new Handler().postDelayed(new Runnable()
+            {
+                public void run()
+                {
+                    for (String entry : savedPairs)
+                    {
+                        String[] ids = entry.split(",");
+
+                        if (ids.length == 3 && _leDragItemsMap.get(ids[1]) != null)
+                        {
+                            onCollisionDetection(_leDragItemsMap.get(ids[1]), ids[0]);
+                        }
+                    }
+                }
+            }, 1100);
         }
     }
 
@@ -646,6 +687,11 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 
             LayoutElement<?> actionZoneLE =  _leActionZonesMap.get(entry.getValue().get(actionZoneIndex));
             LayoutElement<?> dragItemLE = _leDragItemsMap.get(entry.getKey());
+            // An item already on its answer zone keeps its pair; any other pair is dropped.
+            if (!_busyDataList.contains(_allCouplesMap.get(entry.getValue().get(actionZoneIndex)).get(entry.getKey())))
+            {
+                removeInBusyMap(entry.getKey());
+            }
             // Centers the item on the zone. Example: zone center x 300 and item width 80 give
             // origin x 260.
             Point endPosition = new Point(actionZoneLE.getBounds().getCenter().x
@@ -999,6 +1045,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
     @Override
     public void onDestroy()
     {
+        EventWellLayout.getInstance(_parentLayoutContainer.getContext()).removeViewToReceiveEvents(_eventWell);
     }
 
     @Override
@@ -1038,6 +1085,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
     @Override
     public void onUnload()
     {
+        EventWellLayout.getInstance(_parentLayoutContainer.getContext()).removeViewToReceiveEvents(_eventWell);
     }
 
     /**
