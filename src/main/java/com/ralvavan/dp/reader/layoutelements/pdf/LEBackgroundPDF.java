@@ -596,9 +596,10 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 
                                         }
                                     });
+                        } else {
+                            _readBackgroundPDFTask = null;
                         }
 
-                        _readBackgroundPDFTask = null;
                         setLoadContentState(com.ralvavan.dp.reader.model.Status.LoadState.Loaded);
                     }
 
