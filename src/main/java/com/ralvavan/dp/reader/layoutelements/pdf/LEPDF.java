@@ -18,7 +18,7 @@ public class LEPDF extends AbsLEPDF<LEPDFDescription>  {
     private Bitmap _previewLaoded;
 
     protected boolean _onlyWhenScaled = false; // flag to know how to load the page
-    private Task<LayoutElementDescription, Object> _dataSourceTask;
+    private volatile Task<LayoutElementDescription, Object> _dataSourceTask;
     private final AtomicBoolean _generatePreviewWasCanceled = new AtomicBoolean(false);
 
     public LEPDF(Context context) {
@@ -64,12 +64,12 @@ public class LEPDF extends AbsLEPDF<LEPDFDescription>  {
     public void onStart() {
         super.onStart();
 
-        // The data source is set on the long-task executor and skipped if the task was cancelled.
+        // The data source is set on the long-task executor and skipped if the task was cancelled or replaced.
         // initBounds runs in postExecute, only after the data source is set.
         _dataSourceTask = new Task<LayoutElementDescription, Object>(null) {
             @Override
             public Object doInBackground() {
-                if (!isCancelled()) {
+                if (!isCancelled() && _dataSourceTask == this) {
                     _pdfView.setDataSource((LEPDFDescription)_layoutElementDescription);
                 }
                 return null;
@@ -79,7 +79,9 @@ public class LEPDF extends AbsLEPDF<LEPDFDescription>  {
 
             @Override
             public void postExecute(Object result) {
-                initBounds();
+                if (_dataSourceTask == this) {
+                    initBounds();
+                }
             }
         };
         _dataSourceTask.executeOnExecutor(Executors.getLongTaskExecutor());
@@ -90,6 +92,7 @@ public class LEPDF extends AbsLEPDF<LEPDFDescription>  {
     @Override
     public void onUnload() {
         super.onUnload();
+        _dataSourceTask = null;
 
     }
 
