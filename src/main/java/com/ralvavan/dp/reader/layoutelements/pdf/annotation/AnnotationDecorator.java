@@ -299,7 +299,7 @@ public abstract class AnnotationDecorator<T extends Annotation> implements Annot
             return true;
         }
 
-        return _annotation.has(clazz);
+        return _annotation != null && _annotation.has(clazz);
     }
 
     @Override
@@ -315,7 +315,7 @@ public abstract class AnnotationDecorator<T extends Annotation> implements Annot
         if (_annotation != null) {
             return _annotation.isDeleted();
         }
-        return false;
+        return _isDeleted;
     }
 
     @Override
