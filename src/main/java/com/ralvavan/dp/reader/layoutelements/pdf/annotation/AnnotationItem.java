@@ -68,9 +68,9 @@ public class AnnotationItem {
 
 	@Override
 	public int hashCode() {
-		// The page number, the preview path and the annotation must all be non-null when the item
-		// is hashed.
-		return _pageNumber.hashCode() + _previewPath.hashCode() + _annotation.hashCode();
+		// The hash follows equals: it comes from the wrapped annotation, or from identity when
+		// there is no annotation.
+		return _annotation != null ? _annotation.hashCode() : super.hashCode();
 	}
 
 	public void setLocation(ReaderLocation location) {
