@@ -38,15 +38,16 @@ public class AnnotationItemAdapter extends AFGenAdapter<AnnotationItem> implemen
                 filterResults.values = _originalList;
                 filteredList = _originalList;
             } else {
-                // A query shorter than the last one restarts from the full list. Otherwise the
+                // A query that does not contain the last one restarts from the full list. Otherwise the
                 // items currently shown, which are already filtered, are searched again.
-                if (!TextUtils.isEmpty(_lastConstraint) &&  _lastConstraint.length() > constraint.length() && _originalList != null) {
-                    // If a filter has already been applied and the current constraint is
-                    // shorter than the previous one, then the original List must be used
-                    _dataItems = _originalList;
+                List<AnnotationItem> sourceList = _dataItems;
+                if (!TextUtils.isEmpty(_lastConstraint) && !constraint.toString().toUpperCase().contains(_lastConstraint.toUpperCase()) && _originalList != null) {
+                    // If a filter has already been applied and the current constraint does not
+                    // refine the previous one, then the original List must be used
+                    sourceList = _originalList;
                 }
                 filteredList = new ArrayList<AnnotationItem>();
-                for (AnnotationItem annotationItem : _dataItems) {
+                for (AnnotationItem annotationItem : sourceList) {
                     // Every item must hold a non-null annotation.
                     IAnnotation annotation = annotationItem.getAnnotation();
                     // To filter the different data item of the adapter text, title and note are
@@ -70,7 +71,7 @@ public class AnnotationItemAdapter extends AFGenAdapter<AnnotationItem> implemen
                 filterResults.values = filteredList;
             }
             filterResults.count = filteredList.size();
-            // Remembered so the next call can tell whether the query got shorter.
+            // Remembered so the next call can tell whether the query refines it.
             _lastConstraint = constraint != null ? constraint.toString() : "";
             return filterResults;
         }
