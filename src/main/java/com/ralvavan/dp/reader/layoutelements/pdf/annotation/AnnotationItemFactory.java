@@ -51,7 +51,7 @@ public class AnnotationItemFactory {
 					if (pathPreview != null) {
 						split = (pathThumbnails).split(";");
 					} else {
-						split = null;
+						split = new String[0];
 					}
 				}
 				String pageCaption = SpreadHelper.getPageCaptionForDisplay(page, ppl.getNumPage());
