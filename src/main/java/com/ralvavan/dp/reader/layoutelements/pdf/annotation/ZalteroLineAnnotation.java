@@ -74,7 +74,7 @@ public abstract class ZalteroLineAnnotation extends ZalteroAnnotationDecorator {
 		
 		// Even positions are scaled by width and odd ones by height. With a width of 200, a ratio
 		// of 0.25 at index 0 becomes 50.
-		final float[] cache = new float[_ratios.get().length * 2];
+		final float[] cache = new float[_ratios.get().length];
 		
 		if (cache.length <= 0)
 			return;
