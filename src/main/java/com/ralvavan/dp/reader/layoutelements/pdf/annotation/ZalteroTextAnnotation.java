@@ -283,8 +283,8 @@ public class ZalteroTextAnnotation implements PDFTextAnnotation {
 		
 		ZalteroTextAnnotation that  = new ZalteroTextAnnotation(ex, getContext(), _helper);
 		
-		// Arrays.copyOf is shallow: the copy shares the RectF objects. Only ids and dates are
-		// carried over below; positions are recomputed by the copy.
+		// Arrays.copyOf is shallow: the copy shares the RectF objects. Ids, dates, properties and
+		// selection points are carried over below.
 		if (_cache.get() != null)
 			that._cache.set(Arrays.copyOf(_cache.get(), _cache.get().length));
 		
@@ -296,6 +296,17 @@ public class ZalteroTextAnnotation implements PDFTextAnnotation {
 		that.setUserId(getUserId());
 		that.setCreationDate(getCreationDate());
 		that.setModificationDate(getModificationDate());
+		that.setType(getType());
+		that.setNote(getNote());
+		that.setTitle(getTitle());
+		that.setText(_text);
+		that.setColor(getColor());
+		that.setPath(getPath());
+		that.setMetadata(getMetadata());
+		
+		final PointF[] points = getSelectionPoints();
+		if (points != null)
+			that.setSelectionPoints(new PointF[] {new PointF(points[0].x, points[0].y), new PointF(points[1].x, points[1].y)});
 		
 		return that;
 	}
@@ -530,7 +541,7 @@ public class ZalteroTextAnnotation implements PDFTextAnnotation {
 	public PointF[] getPdfPosition() {
 	    // Each call re-extracts the positions from the helper, overwriting the stored ones. The
 	    // device pixel positions are then converted to PDF positions.
-	    if (pdfRelativePosition.getRelativePositions() == null || !extractPdfPositionRatio()) {
+	    if (!extractPdfPositionRatio()) {
 	        return null;
 	    }
 	    
@@ -591,6 +602,11 @@ public class ZalteroTextAnnotation implements PDFTextAnnotation {
 		}
 		
 		return result;
+	}
+	
+	@Override
+	public int hashCode() {
+		return _id == null ? 0 : _id.hashCode();
 	}
 	
 	@Override
