@@ -46,7 +46,7 @@ public class ZalteroTextUnderline extends ZalteroLineAnnotation {
             clone._cache.set(Arrays.copyOf(_cache.get(), _cache.get().length));
 
         if (_ratios.get() != null) {
-            int size = _ratios.get().length > 12 ? _ratios.get().length + 1 : 12;
+            int size = _ratios.get().length;
             float[] buffer = new float[size];
             int index = 0;
             for (float current : _ratios.get()) {
