@@ -25,7 +25,7 @@ public class DefaultAnnotationDecorator implements AnnotationEnhancer {
     public final static int GREEN = Color.argb(140, 195, 255, 75);
     public final static int PINK = Color.argb(140, 255, 160, 230);
     public final static int GREY = Color.argb(140, 119, 136, 153);
-    public final static int TRANSPARENT = Color.argb(255, 0, 0, 0);
+    public final static int TRANSPARENT = Color.argb(0, 0, 0, 0);
     public final static int YELLOW = Color.argb(128, 255, 255, 101);
     public final static int DEFAULT = BLUE;
 
