@@ -206,13 +206,15 @@ public class SelectionCustomiser implements SelectionStageListener, SelectionCus
 			return;
 
 
-		// The field is cleared before the provider call, so the annotation is dropped from
-		// customisation even if deletion reports failure.
-		_customisingAnnotation = null;
+		// The field is cleared only when deletion succeeds, so a failed deletion keeps the
+		// annotation in customisation.
 		lastCustomisingAnnotation.setModificationDate(System.currentTimeMillis());
 		// Listeners hear of the deletion only when the provider returns true.
 		if (_provider.delete(lastCustomisingAnnotation.getOriginal()))
+		{
+			_customisingAnnotation = null;
 			deleted(lastCustomisingAnnotation);
+		}
 	}
 
 	@Override
@@ -250,6 +252,8 @@ public class SelectionCustomiser implements SelectionStageListener, SelectionCus
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 	{
+		if (_customisingAnnotation == null)
+			return true;
 		if (item.getItemId() == R.id.pdf_selection_action_bar_underline)
 			underline();
 		else if (item.getItemId() == R.id.pdf_selection_action_bar_cross_out)
@@ -349,7 +353,7 @@ public class SelectionCustomiser implements SelectionStageListener, SelectionCus
 	public void save(PDFTextAnnotation annotation)
 	{
 		boolean success = _provider.save(annotation);
-		_customisationListener.saved(annotation, success);
+		saved(annotation, success);
 	}
 
 	@Override
