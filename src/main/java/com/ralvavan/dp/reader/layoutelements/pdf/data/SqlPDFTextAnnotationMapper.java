@@ -130,6 +130,7 @@ public class SqlPDFTextAnnotationMapper implements ISqlMapper<PDFTextAnnotation>
         contentValues.put("note", object.getNote());
 
         contentValues.put("metadata", object.getMetadata());
+        contentValues.put("readerId", object.getReaderId());
 
         PDFTextAnnotation original = object.getOriginal();
         // Text is only stored when the original is a text annotation.
