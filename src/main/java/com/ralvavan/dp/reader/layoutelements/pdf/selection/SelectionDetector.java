@@ -739,6 +739,15 @@ public class SelectionDetector implements GestureDetector.OnGestureListener, Vie
         // The current state always sees the event first, and the gesture detector receives every
         // event whatever the state returned. The touch counts as consumed if either of them
         // consumed it.
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
+            removeLongPressCallback(event);
+            waitForLongPress(MotionEvent.obtain(event));
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+                || (action == MotionEvent.ACTION_MOVE && DistanceThreshold.overThreshold(event, _lastDownEvent,
+                _longPressMoveThreshold))) {
+            removeLongPressCallback(event);
+        }
         boolean intercept = _states.get(_state).onTouchEvent(event);
         return _gestureScanner.onTouchEvent(event) || intercept;
     }
