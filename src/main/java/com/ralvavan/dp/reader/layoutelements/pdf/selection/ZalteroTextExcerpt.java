@@ -101,6 +101,11 @@ public class ZalteroTextExcerpt implements TextExcerpt {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * this.getStartIndex() + this.getEndIndex();
+    }
+
+    @Override
     public int getAbsoluteEndIndex() {
         return (_startIndex < _endIndex) ? _endIndex : _startIndex;
     }
