@@ -87,9 +87,9 @@ public abstract class ZalteroTextSelectionSegmentFinder implements SelectionFind
         }
         info.pdfLeftReference = new PointF(refRect.left, refRect.top);
         info.pdfRightReference = new PointF(refRect.right, refRect.bottom);
-        // The returned values are not used; only the two points are read afterwards.
-        helper.convertFromPDFToDevicePosition(info.pdfLeftReference);
-        helper.convertFromPDFToDevicePosition(info.pdfRightReference);
+        // Both reference points are replaced by their device positions.
+        info.pdfLeftReference = helper.convertFromPDFToDevicePosition(info.pdfLeftReference);
+        info.pdfRightReference = helper.convertFromPDFToDevicePosition(info.pdfRightReference);
 
         /*
          * forward is left-right -- backward is right-left
@@ -309,15 +309,15 @@ public abstract class ZalteroTextSelectionSegmentFinder implements SelectionFind
                 }
             }
 
-            // No bound check rejects an index here, unlike the vertical finder.
+            // As in the vertical finder, an index outside the excerpt bound is rejected.
             if (info.direction == SelectionDirection.FORWARD && bestIndex >= info.excerpt.getStartIndex()) {
                 return bestIndex;
             }
             if (info.direction == SelectionDirection.BACKWARD && bestIndex <= info.excerpt.getEndIndex()) {
-                // the index is returned as is in every case
+                return bestIndex;
             }
 
-            return bestIndex;
+            return -1;
         }
 
         @Override
