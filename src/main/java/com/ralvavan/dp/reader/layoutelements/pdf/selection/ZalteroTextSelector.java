@@ -139,6 +139,8 @@ public class ZalteroTextSelector implements PDFTextSelector
                 selection = newText;
             } else {
                 TextExcerpt newText = _zalteroDocument.getWord(index);
+                if (newText == null)
+                    return selection;
                 if (direction == SelectionDirection.FORWARD)
                     selection.setEndIndex(newText.getEndIndex());
                 else
