@@ -45,7 +45,7 @@ public class DocumentPage {
 	private final Point _locationOnScreen = new Point();
 	private RectF _cropRect;
 	HashMap<Float, TilesGrid> _grids = new HashMap<Float, TilesGrid>();
-	private boolean _isInitialized = false;
+	private volatile boolean _isInitialized = false;
 	private float _originalViewWidth;
 	private float _originalViewHeight;
 	ZalteroUtils.DocumentHolder _holder;
@@ -131,8 +131,8 @@ public class DocumentPage {
 						SizeF sizeF = _page.getSize();
 						_pageSize = new Constants.Size(sizeF.getWidth(), sizeF.getHeight());
 
-						_isInitialized = true;
 						_cropRect = computeRect(cropRect);
+						_isInitialized = true;
 						computeLocationOnScreen();
 					}
 				} catch (Exception e) {
@@ -217,13 +217,19 @@ public class DocumentPage {
 						// most 10 * 32 = 320 ms, and the document is closed whether or not every
 						// permit was obtained.
 						_closeSemaphore.tryAcquire(CLOSE_SEMAPHORE_PERMITS, CLOSE_SEMAPHORE_PERMITS * 32L, TimeUnit.MILLISECONDS);
-						if (holder != null) {
+						final ZalteroUtils.DocumentHolder closeHolder = holder != null ? holder : _holder;
+						final PDFPage closePage = holder != null ? page : _page;
+						if (holder == null) {
+							_holder = null;
+							_page = null;
+						}
+						if (closeHolder != null) {
 
-							if (holder._document != null) {
-								if (page != null) {
-									holder.closePage(page);
+							if (closeHolder._document != null) {
+								if (closePage != null) {
+									closeHolder.closePage(closePage);
 								}
-								holder.close();
+								closeHolder.close();
 							}
 						}
 					} catch (Exception e) {
