@@ -365,6 +365,7 @@ public class TileView extends AbsTileView {
         // later.
         if (_releaseDocumentPage != null) {
             _releaseDocumentPage.close();
+            _documentPage = null;
         }
         _releaseDocumentPage = new DocumentPage(
                 this,
@@ -420,6 +421,9 @@ public class TileView extends AbsTileView {
     @Override
     public void setTileBackroundColor(int color) {
         _tileBackgroundColor = color;
+        if (_documentPage != null) {
+            _documentPage.setTileBackgroundColor(color);
+        }
     }
 
     @Override
