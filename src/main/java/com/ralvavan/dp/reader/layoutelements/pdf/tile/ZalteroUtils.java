@@ -123,7 +123,12 @@ public class ZalteroUtils {
 
         if (!InputStreamFactory.getInstance().isZaveCrypted()) {
             handler = FileHandler.create(path, 1);
-            document = PDFDocument.open(handler, null);
+            try {
+                document = PDFDocument.open(handler, null);
+            } catch (PDFException e) {
+                handler.release();
+                throw e;
+            }
         } else {
             //Encrypted pdf
             int headerOffset = InputStreamFactory.getInstance().getPdfOffsetCrypted(path);
@@ -218,7 +223,11 @@ public class ZalteroUtils {
             Progress parse = null;
             try {
                 parse = page.startParse(isSearching ? 1 : 0);
-                parse.continueProgress(0);
+                // keep going while the parser reports it is to be continued (1)
+                int ret = 1;
+                while (ret == 1) {
+                    ret = parse.continueProgress(0);
+                }
             } finally {
                 if (parse != null) {
                     parse.release();
