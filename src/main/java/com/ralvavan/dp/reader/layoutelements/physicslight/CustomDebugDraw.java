@@ -47,7 +47,7 @@ public class CustomDebugDraw extends DebugDraw {
     public void drawCircle(Vec2 center, float radius, Color3f color) {
         _paint.setColor(transformColor(color));
         _paint.setStyle(Paint.Style.STROKE);
-        _target.drawCircle(transformCoordX(center.x), transformCoordY(center.y), transformCoordX(radius), _paint);
+        _target.drawCircle(transformCoordX(center.x), transformCoordY(center.y), radius * PTM_RATIO * _scaleFactor, _paint);
     }
 
     /**
@@ -75,7 +75,7 @@ public class CustomDebugDraw extends DebugDraw {
     public void drawSolidCircle(Vec2 center, float radius, Vec2 argLine, Color3f color) {
         _paint.setColor(transformColor(color));
         _paint.setStyle(Paint.Style.FILL);
-        _target.drawCircle(transformCoordX(center.x), transformCoordY(center.y), transformCoordX(radius), _paint);
+        _target.drawCircle(transformCoordX(center.x), transformCoordY(center.y), radius * PTM_RATIO * _scaleFactor, _paint);
     }
 
     /**
@@ -117,8 +117,8 @@ public class CustomDebugDraw extends DebugDraw {
     @Override
     public void drawTransform(Transform xf) {
         Matrix transform = new Matrix();
-        transform.setTranslate(xf.p.x * _scaleFactor, xf.p.y * _scaleFactor);
-        transform.postRotate(xf.q.getAngle());
+        transform.setTranslate(transformCoordX(xf.p.x), transformCoordY(xf.p.y));
+        transform.preRotate((float) Math.toDegrees(-xf.q.getAngle()));
         
         _target.setMatrix(transform);
     }
