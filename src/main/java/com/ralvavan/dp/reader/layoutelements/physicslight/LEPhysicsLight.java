@@ -84,6 +84,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
                 // Generate a instance of DebugDraw
                 _debugDraw = new CustomDebugDraw(new OBBViewportTransform());
                 _debugDraw.setFlags(0x0001 | 0x0002 | 0x0004 | 0x0008);
+                _debugDraw.setScaleFactor((float) getParentScale());
 
                 // The page offset is subtracted from every debug coordinate, so world positions
                 // land in this element's own canvas space.
@@ -269,6 +270,18 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
             _worldCreation.cancel(true);
         }
         
+        if (_layoutElementDescription.getAccelerometer() && _accelerometer != null) {
+            _sensorManager.unregisterListener(this);
+            DispatchListenersManager.getInstance().perform(new DispatchEvent<OrientationLockListener>(OrientationLockListener.class) {
+
+                @Override
+                public void dispatch(OrientationLockListener listener) {
+                    listener.onOrientationUnlocked();
+                }
+            });
+            _accelerometer = null;
+        }
+        
         _physicsController.setPaused(true);
     }
 
@@ -304,13 +317,13 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
                     break;
 
                 case Surface.ROTATION_180:
-                    _gravity.x = -(int) event.values[0];
-                    _gravity.y = -(int) event.values[1];
+                    _gravity.x = (int) event.values[0];
+                    _gravity.y = (int) event.values[1];
                     break;
 
                 case Surface.ROTATION_270:
-                    _gravity.x = (int) event.values[1];
-                    _gravity.y = -(int) event.values[0];
+                    _gravity.x = -(int) event.values[1];
+                    _gravity.y = (int) event.values[0];
                     break;
 
                 default:
@@ -385,7 +398,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
         // The controller and the debug drawer both use the parent scale, not factorScale.
         _physicsController.setScale(getParentScale());
         
-        if (_layoutElementDescription.isDebugActivate()) {
+        if (_layoutElementDescription.isDebugActivate() && _debugDraw != null) {
             _debugDraw.setScaleFactor((float) getParentScale());
             // The offset is refreshed because the bounds change with the scale.
             _debugDraw.setPageOffset((float) getBounds().origin.x, (float) getBounds().origin.y);
