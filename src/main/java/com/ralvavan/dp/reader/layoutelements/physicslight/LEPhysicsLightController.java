@@ -19,6 +19,7 @@ import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsShape;
 import com.ralvavan.utils.SafeHandler;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentNavigableMap;
@@ -56,6 +57,7 @@ public class LEPhysicsLightController {
     static class Scheduler {
         final ConcurrentNavigableMap<Long, Node> _nodes = new ConcurrentSkipListMap<Long, Node>();
         Thread _thread;
+        volatile Node _running;
         Runnable _looper = new Runnable() {
             public void run() {
                 try {
@@ -66,7 +68,11 @@ public class LEPhysicsLightController {
                             Thread.sleep(50);
                         // The entry leaves the map before the wait. A job added during the sleep
                         // with an earlier due time runs after this one.
-                        Map.Entry<Long, Node> e = _nodes.pollFirstEntry();
+                        Map.Entry<Long, Node> e;
+                        synchronized (_nodes) {
+                            e = _nodes.pollFirstEntry();
+                            _running = e == null ? null : e.getValue();
+                        }
                         // Another thread can empty the map between the check and the poll.
                         if (e == null)
                             continue;
@@ -80,8 +86,11 @@ public class LEPhysicsLightController {
                             // The period counts from the end of the run, not the due time. With a
                             // 16 ms period and a 3 ms job, the next run is due 19 ms after this
                             // one started.
-                            if (n._period > 0)
-                                internal_schedule(System.currentTimeMillis() + n._period, n);
+                            synchronized (_nodes) {
+                                if (n._period > 0 && !n._cancelled)
+                                    internal_schedule(System.currentTimeMillis() + n._period, n);
+                                _running = null;
+                            }
                         } catch (Exception e1) {
                         }
                     }
@@ -109,6 +118,8 @@ public class LEPhysicsLightController {
          */
         private void internal_unschedule(Runnable r) {
             synchronized (_nodes) {
+                if (_running != null && _running._job == r)
+                    _running._cancelled = true;
                 for (Map.Entry<Long, Node> entry : _nodes.entrySet())
                     if (entry.getValue()._job == r)
                         _nodes.remove(entry.getKey());
@@ -151,6 +162,7 @@ public class LEPhysicsLightController {
         class Node {
             long _period;
             Runnable _job;
+            volatile boolean _cancelled;
 
             @Override
             public boolean equals(Object o) {
@@ -241,9 +253,11 @@ public class LEPhysicsLightController {
 				    b.setPos(pos2);
 				    b.setPosCurrent(pos2);
 				}
-				Transform transform = b.getBody().getTransform();
-				transform.p.set((b.getPosCurrent().x) * MTP_RATIO, (b.getPosCurrent().y) * MTP_RATIO);
-				b.getBody().setTransform(transform.p, 0);
+				synchronized (LEPhysicsLightController.this) {
+				    Transform transform = b.getBody().getTransform();
+				    transform.p.set((b.getPosCurrent().x) * MTP_RATIO, (b.getPosCurrent().y) * MTP_RATIO);
+				    b.getBody().setTransform(transform.p, 0);
+				}
 			    } else {
 				// Static or disabled bodies are drawn at posCurrent, not at the simulated
 				// position.
@@ -336,7 +350,9 @@ public class LEPhysicsLightController {
     private void tick() {
 	if (_world == null)
 	    return;
-	_world.step(1 / 60f, 10, 10);
+	synchronized (this) {
+	    _world.step(1 / 60f, 10, 10);
+	}
 
 	// Gravity from setGravityAcc is applied on every tick while the accelerometer is on.
 	if (_model.getAccelerometer() == true) {
@@ -535,7 +551,7 @@ public class LEPhysicsLightController {
 		bd.userData = pb;
 
 		final Body body = _world.createBody(bd);
-		body.setTransform(new Vec2(pb.getPos().x * MTP_RATIO, pb.getPos().y * MTP_RATIO), 0);
+		body.setTransform(new Vec2(pb.getPos().x * MTP_RATIO, pb.getPos().y * MTP_RATIO), bd.angle);
 		body.setFixedRotation(pb.isFixedRot());
 
 		if (!pb.isFixedRot()) {
@@ -597,6 +613,8 @@ public class LEPhysicsLightController {
 		    }
 
 		}
+		// The shapes above need posCurrent in pixels; from here on it is kept in body units.
+		pb.setPosCurrent(new PointF(pb.getPosCurrent().x * MTP_RATIO, pb.getPosCurrent().y * MTP_RATIO));
 	    }
 	}
 	_worldCreated = true;
@@ -693,6 +711,7 @@ public class LEPhysicsLightController {
 	    _scheduledTask = null;
 	}
 	sScheduler.unschedule(_ticker);
+	_paused = true;
 	_handler.removeCallbacks(_updateBoundsRunnable);
     }
 
@@ -704,10 +723,11 @@ public class LEPhysicsLightController {
 		    bodyIter.setUserData(null);
 		    _world.destroyBody(bodyIter);
 		}
-		for (PhysicsBody pb : _model.getBodyList()) {
+		for (Iterator<PhysicsBody> it = _model.getBodyList().iterator(); it.hasNext();) {
+		    PhysicsBody pb = it.next();
 		    if (pb.getBodyName() != null) {
 			if (pb.getBodyName().equals("world")) {
-			    _model.getBodyList().remove(pb);
+			    it.remove();
 			}
 		    }
 		}
