@@ -450,7 +450,7 @@ public class LEPopupActivity extends Activity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this._aveActionController.setOnAveActionControllerListener(null);
+		this._aveActionController.setOnAveActionControllerListener(this);
 		DispatchListenersManager.getInstance().addListener(LayoutContainer.OnLoadingListener.class, this);
 	}
 
