@@ -309,8 +309,10 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
 
     @Override
     public void onStart() {
-        _LEElementQuizChild.onStart();
-        _LEElementQuizChild.executeGenAction();
+        if (_LEElementQuizChild != null) {
+            _LEElementQuizChild.onStart();
+            _LEElementQuizChild.executeGenAction();
+        }
 
     }
 
