@@ -186,8 +186,12 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
             // The percentage is truncated, not rounded. For example, 7 correct out of 9 gives 77.
             int result = (int) (((float) correctAnswers / (float) totalAnswersToAvoidDivZero) * 100f);
 
+            if (_checkPopup != null) {
+                _checkPopup.dismiss();
+            }
             _checkPopup = buildPopupResult(correctAnswers, incorrectAnswers, result);
 
+            _checkPopup.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int width = _checkPopup.getContentView().getMeasuredWidth();
             _checkPopup.getContentView().getMeasuredHeight();
             int viewHeight = view.getHeight();
