@@ -54,6 +54,7 @@ public class LEFreeText extends LEParentElementQuiz {
 				if (isOutside) {
 					if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 						_scrollDown = true;
+						_scrollMove = 0;
 					} else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 						++_scrollMove;
 					} else {
