@@ -115,7 +115,7 @@ public class QuizTextStyle {
                         horizontalAlignment = Gravity.CENTER_HORIZONTAL;
                     }
                 }
-                if (!quizElementType.equals(QuizElementType.FREETEXT)) {
+                if (quizElementType.equals(QuizElementType.FREETEXT)) {
                     horizontalAlignment = horizontalAlignment | Gravity.CENTER_VERTICAL;
                 }
             }
