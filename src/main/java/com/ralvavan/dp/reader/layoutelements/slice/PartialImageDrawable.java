@@ -53,6 +53,7 @@ public class PartialImageDrawable extends Drawable implements  Drawable.Callback
             height = (int)Math.ceil((_startOffset + _finalSize) * height);
         }
 
+        int saveCount = canvas.save();
         canvas.translate(clipped_x * -1, clipped_y * -1);
         canvas.clipRect(clipped_x, clipped_y, width, height);
 
@@ -61,6 +62,7 @@ public class PartialImageDrawable extends Drawable implements  Drawable.Callback
         } else {
             Log.e("PID" , "Full image is null");
         }
+        canvas.restoreToCount(saveCount);
     }
 
     @Override public int getIntrinsicHeight() {
@@ -80,7 +82,7 @@ public class PartialImageDrawable extends Drawable implements  Drawable.Callback
     }
 
     @Override public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override public void invalidateDrawable(Drawable who) {
