@@ -42,6 +42,7 @@ public abstract class AbstractSliceGameView extends FrameLayout implements Strip
 	protected final List<PartialImageView> _currentStripes;
 	
 	private float _currentTimeScale;
+	private boolean _targetDrawn;
 	private int _iteration;
 	private SliceGameListener _sliceGameListener;
 
@@ -147,11 +148,12 @@ public abstract class AbstractSliceGameView extends FrameLayout implements Strip
 		Random rand = new Random();
 		int ret;
 		do {
-			// Redraws until the index differs from the previous target, so consecutive rounds ask
-			// for a different image.
+			// Redraws until the index differs from the previous target, when there is one and
+			// another image to pick, so consecutive rounds ask for a different image.
 			ret = rand.nextInt(_currentImageList.size());
-		} while (ret == _imageToReconstructIndex);
+		} while (_targetDrawn && _currentImageList.size() > 1 && ret == _imageToReconstructIndex);
 
+		_targetDrawn = true;
 		return ret;
 	}
 
