@@ -278,6 +278,8 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements
 						_layoutElementDescription.getChannel(), LESound.this);
 
 				try {
+					if (_mediaPlayer != null)
+						_mediaPlayer.release();
 					_mediaPlayer = new MediaPlayer();
 					_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -296,6 +298,13 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements
 					_mediaControllerView.setCaption(_layoutElementDescription
 							.getCaption());
 
+					if (_inputStream != null) {
+						try {
+							_inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					_inputStream = null;
 
 					// Plain http URLs go straight to the player. A URI without a path goes through
@@ -739,6 +748,8 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements
 
 			} catch (IOException e) {
 				Log.e("LESoundRecorder", "compute() failed");
+				_recorder.release();
+				_recorder = null;
 
 				_mediaControllerView.setCaption(getContext()
 						.getResources().getString(
