@@ -154,7 +154,8 @@ public class LEDefinition extends LayoutElement<LEDefinitionDescription> impleme
 	public void onDestroy() {
 		if (_imageBitmapWrapper != null) {
 			_imageBitmapWrapper.destroy();
-		} else if (_closeBitmapWrapper != null) {
+		}
+		if (_closeBitmapWrapper != null) {
 			_closeBitmapWrapper.destroy();
 		}
 	}
@@ -231,7 +232,8 @@ public class LEDefinition extends LayoutElement<LEDefinitionDescription> impleme
 	public void onUnload() {
 		if (_imageBitmapWrapper != null) {
 			_imageBitmapWrapper.unload();
-		} else if (_closeBitmapWrapper != null) {
+		}
+		if (_closeBitmapWrapper != null) {
 			_closeBitmapWrapper.unload();
 		}
 	}
