@@ -113,6 +113,11 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
      */
     private boolean _isRunningActionCCI;
 
+    /**
+     * Marker to reach once the next article change has switched the pager, or null.
+     */
+    private String _pendingMarkerName;
+
     @Override
     protected synchronized void computeMemorySize() {
         // TODO compute memory size of the component.
@@ -226,6 +231,8 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
     @Override
     public void changeContentIndex(int index) {
         super.changeContentIndex(index);
+        final String markerName = _pendingMarkerName;
+        _pendingMarkerName = null;
         // The request is ignored in single-page mode, when it matches the current article, while a
         // previous change is still within its 300 ms lockout, or when the index is outside [0,
         // page count). Because of this, next/previous stop at the ends instead of wrapping.
@@ -245,6 +252,17 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
                     _currentIndexArticle = articlePosition;
                     // Go to the selected article
                     _pager.goToArticle(_currentIndexArticle, false);
+                    if (markerName != null) {
+                        _handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LayoutContainer container = getCurrentLayoutContainer();
+                                if (container != null) {
+                                    container.goToMarker(markerName);
+                                }
+                            }
+                        });
+                    }
                 }
             });
 
@@ -466,12 +484,8 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
                 }
                 container.goToMarker(anchor.getName());
             } else {
+                _pendingMarkerName = anchor.getName();
                 changeContentIndex(markerArticle);
-                LayoutContainer container = getCurrentLayoutContainer();
-                if (container == null) {
-                    return;
-                }
-                container.goToMarker(anchor.getName());
             }
         }
 
