@@ -382,7 +382,7 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription>
 			}
 		} else if (_colorOverlay.loaded()) {
 
-			if (_layoutElementDescription.isInitialySelected() && _selectedImage.loaded()) {
+			if (_layoutElementDescription.isInitialySelected() && (_selectedImage == null || _selectedImage.loaded())) {
 				onSelectionChange(true);
 			} else if (_layoutElementDescription.isInitialySelected() == false && _defaultImage != null
 					&& _defaultImage.loaded()) {
