@@ -59,6 +59,7 @@ public class LEBubbleBackground extends LayoutElement<LEBubbleBackgroundDescript
             public void run() {
                 if(!buildBubbleBackground()){
                     reset();
+                    setBackgroundColor(DEFAULT_BUBBLE_COLOR);
                 }
                 invalidate();
             }
