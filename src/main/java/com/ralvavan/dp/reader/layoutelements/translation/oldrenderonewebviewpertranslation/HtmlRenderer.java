@@ -100,8 +100,8 @@ public class HtmlRenderer {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void evaluateJavascrit(Bitmap bitmap, String newHtml) {
 
-        // A call made while a render is pending is dropped, not queued. _rendering is cleared only
-        // after a successful draw in render().
+        // A call made while a render is pending is dropped, not queued. _rendering is cleared when
+        // render() finishes a draw attempt, whether or not it succeeds.
         if (_rendering)
             return;
 
@@ -150,6 +150,7 @@ public class HtmlRenderer {
                 }
                 catch (Exception e)    {
                     e.printStackTrace();
+                    _rendering = false;
                 }
 
             }
