@@ -203,6 +203,8 @@ public class HtmlTranslationRenderImpl {
                                 (int) (displaySpreadParameter.getContainerHeight() / RENDER_IMAGE_DOWNSCALE_RATIO),
                                 _bitmapConfig);
                         _renderCanvas.setBitmap(_currentBitmap);
+                        _renderCanvas.setMatrix(null);
+                        _renderCanvas.scale(0.5f, 0.5f);
                     } else {
                         _currentBitmap.eraseColor(Color.TRANSPARENT);
                     }
@@ -268,7 +270,9 @@ public class HtmlTranslationRenderImpl {
      * Display again the last requested page
      */
     public synchronized void displayLastSpreadAgain() {
-        addTask(_displaySpreadTask);
+        if (_displaySpreadTask != null) {
+            addTask(_displaySpreadTask);
+        }
     }
     /**
      * <p>Render the spread with the given informations.</p> 
@@ -307,6 +311,7 @@ public class HtmlTranslationRenderImpl {
                     });
                 } else {
                     Log.d(LOG_TAG, "Cannot display spread. Call initTranslationRender() before, and wait for isReady() notification.");
+                    _displaySpreadInProgress.set(false);
                 }
 
                 return null;
