@@ -746,9 +746,9 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // GONE, not INVISIBLE. showWaitViewWithAnimation(true) shows only from
-                    // INVISIBLE, so after buffering ends it returns early.
-                    _progressBar.setVisibility(View.GONE);
+                    // INVISIBLE, not GONE. showWaitViewWithAnimation(true) shows only from
+                    // INVISIBLE, so it can show again after buffering ends.
+                    _progressBar.setVisibility(View.INVISIBLE);
                 }
             });
             _isSeekReady = true;
