@@ -175,7 +175,6 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         @JavascriptInterface
         public void cb_bool(String val) {
             bool_val = Boolean.valueOf(val);
-            _dirCache = processHooks(val);
         }
 
         @JavascriptInterface
@@ -315,9 +314,9 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 "       var maxScrollX = (el.scrollWidth - el.clientWidth);" +
                 "       var maxScrollY = (el.scrollHeight - el.clientHeight);" +
                 "       if(dir_x > 0) " +
-                "           result = scrollX < 0;" +
+                "           result = (scrollX + dir_x) < maxScrollX;" +
                 "       else if(dir_x < 0) " +
-                "           result = (scrollX + dir_x) > maxScrollX;" +
+                "           result = scrollX > 0;" +
                 "       else if(dir_y < 0) " +
                 "           result = scrollY > 0;" +
                 "       else if(dir_y > 0) " +
@@ -455,7 +454,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 
     boolean canContentScroll(final float xDown, final float yDown, final float dx, final float dy) {
         boolean result = true;
-        if (dx < 1 && dy < 1)
+        if (Math.abs(dx) < 1 && Math.abs(dy) < 1)
             return true;
         _touchLock.lock();
         AQViewUtils.evaluateJavascript(_webView, "afdp_android_scroll_test(" + (int) xDown + "," + (int) yDown + "," + (int) dx + "," + (int) dy + ");");
@@ -611,7 +610,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 public void run() {
                     // to avoid javascript syntax error
                     String action = genAction.getActionXml().replace("\"", "'");
-                    action = action.replace("", "").replace("\t", "");
+                    action = action.replace("\n", "").replace("\r", "").replace("\t", "");
                     launchAveGenActionInJavascript(action);
                 }
             };
@@ -1142,12 +1141,20 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 
                     FileInputStream fileInputStream = new FileInputStream(fileUri.getPath());
 
-                    InputStream injectedJSStream = getContext().getAssets().open("motioncomposer/mzDoc.js");
-                    String str = IOUtils.toString(injectedJSStream);
+                    InputStream injectedJSStream = null;
+                    try {
+                        injectedJSStream = getContext().getAssets().open("motioncomposer/mzDoc.js");
+                        String str = IOUtils.toString(injectedJSStream);
 
-                    SequenceInputStream inputStream = new SequenceInputStream(fileInputStream, IOUtils.toInputStream(str, encoding));
+                        SequenceInputStream inputStream = new SequenceInputStream(fileInputStream, IOUtils.toInputStream(str, encoding));
 
-                    return new WebResourceResponse("text/javascript", encoding, inputStream);
+                        return new WebResourceResponse("text/javascript", encoding, inputStream);
+                    } catch (IOException e) {
+                        IOUtils.closeQuietly(fileInputStream);
+                        throw e;
+                    } finally {
+                        IOUtils.closeQuietly(injectedJSStream);
+                    }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -1512,6 +1519,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 ReaderActivity activity = (ReaderActivity) context;
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
+                    return;
                 }
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     int code = activity.askGeolocationPermissionRequest(LEWebView.this, origin, callback);
