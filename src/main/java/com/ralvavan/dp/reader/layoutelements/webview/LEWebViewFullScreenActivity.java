@@ -141,6 +141,7 @@ public class LEWebViewFullScreenActivity extends AQReportableActivity implements
 
     @Override
     protected void onDestroy() {
+        _handler.removeCallbacks(pageInitializer);
         // _webView is null when onCreate finished early without calling buildUI.
         if (_webView != null) {
             // Break reference cycle between a WebView and an Activity
