@@ -417,7 +417,7 @@ public class AVEDocument implements Parcelable {
             // (5 - 3) = 0, the first page of that spread.
             if (numberOfPages >= position) {
                 point.x = i;
-                point.y = ((Spread) page).getPages().size() - 1 - (numberOfPages - position);
+                point.y = ((page instanceof Spread) ? ((Spread) page).getPages().size() : 1) - 1 - (numberOfPages - position);
             }
         }
 
@@ -966,14 +966,14 @@ public class AVEDocument implements Parcelable {
                 Media media = getMedias().get(fileSource.getRelativePath());
                 if (media != null) {
                     String path = media.getFileForDefaultLocale();
-                    if (!path.startsWith("http://")) {
+                    if (!path.startsWith("http://") && !path.startsWith("https://")) {
                         path = _documentPath + File.separator + path;
                     }
                     return path;
                 }
             }
             else if (fileSource.getType() == Constants.FileSourceType.URL) {
-                if (fileSource.getRelativePath().startsWith("http://")) {
+                if (fileSource.getRelativePath().startsWith("http://") || fileSource.getRelativePath().startsWith("https://")) {
                     return fileSource.getRelativePath();
                 }
                 else {
@@ -1750,6 +1750,11 @@ public class AVEDocument implements Parcelable {
         if (page instanceof Spread) {
             Spread spread = (Spread) page;
 
+            // An empty spread is returned as both the page and the spread.
+            if (spread.getPages().isEmpty()) {
+                return new Pair<Page, Spread>(page, spread);
+            }
+
             // A single-page spread returns its only sub page with no spread, as if it were a plain
             // page.
             if (spread.getPages().size() == 1) {
@@ -1842,6 +1847,9 @@ public class AVEDocument implements Parcelable {
                 // The anchor supplies the article index, the page index within the article and the
                 // relative frame that picks the sub page.
                 Anchor anchor = _anchors.get(anchorLocation.getAnchorName());
+                if (anchor == null) {
+                    return null;
+                }
 
                 Page page = getArticle(anchor.getArticleIndex()).getPage(context, anchor.getPageIndexInArticle());
                 return getPageOrSubpageForRelativeRect(page, anchor.getRelativeFrame());
@@ -1856,6 +1864,9 @@ public class AVEDocument implements Parcelable {
                 ElementLocation elementLocation = (ElementLocation) location;
                 // This is a full document scan, and when ids repeat, the last match is used.
                 LayoutElementDescription led = findLayoutElementDescriptionByID(elementLocation.getElementID());
+                if (led == null) {
+                    return null;
+                }
 
                 return getPageOrSubpageForRelativeRect(led.getParentPage(), led.getRelativeFrame());
             }
