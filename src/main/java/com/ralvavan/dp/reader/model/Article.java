@@ -27,6 +27,7 @@ public class Article implements Parcelable {
         _id = in.readString();
         _title = in.readString();
         _resource = in.readString();
+        _summary = in.readInt() != 0;
 
         _layouts = new ArrayList<Layout>();
         in.readList(_layouts, Layout.class.getClassLoader());
@@ -356,6 +357,7 @@ public class Article implements Parcelable {
         dest.writeString(_id);
         dest.writeString(_title);
         dest.writeString(_resource);
+        dest.writeInt(_summary ? 1 : 0);
         dest.writeList(_layouts);
     }
 
