@@ -84,8 +84,8 @@ public class LayoutElementDescription implements Cloneable, Serializable {
      * @param copy
      */
     public LayoutElementDescription(LayoutElementDescription copy) {
-        // The action list, group list, frames, status, animation and injected state are shared
-        // with the copy, not duplicated. The status still points back to the original description.
+        // The action list, group list, frames, animation and injected state are shared with the
+        // copy, not duplicated. The status is duplicated and bound to this description.
         // The display name and reader settings are not copied, and the non-page bounds start
         // fresh.
         this._aveActions = copy._aveActions;
@@ -107,7 +107,15 @@ public class LayoutElementDescription implements Cloneable, Serializable {
         this._statTag = copy.getStatTag();
         this._animation = copy._animation;
 
-        this._status = copy._status;
+        if (copy._status != null) {
+            try {
+                this._status = (LayoutElementStatus) copy._status.clone();
+                this._status.setLayoutElementDescription(this);
+            } catch (Exception e) {
+                e.printStackTrace();
+                initStatus();
+            }
+        }
         this._injectedState = copy.getInjectedState();
         this._parentPage = copy.getParentPage();
 
@@ -138,8 +146,8 @@ public class LayoutElementDescription implements Cloneable, Serializable {
     public Object clone() {
         LayoutElementDescription result = null;
         try {
-            // This is a shallow copy, so the action and group lists, original page size and
-            // non-page bounds stay shared with the original.
+            // This is a shallow copy, so the action and group lists and original page size stay
+            // shared with the original.
             result = (LayoutElementDescription) super.clone();
             if (_status != null) {
                 result._status = (LayoutElementStatus) _status.clone();
@@ -161,6 +169,8 @@ public class LayoutElementDescription implements Cloneable, Serializable {
         if (_relativeFrame != null) {
             result._relativeFrame = (Rect) _relativeFrame.clone();
         }
+
+        result._nonPageRelativeBounds = (Rect) _nonPageRelativeBounds.clone();
 
         return result;
     }
