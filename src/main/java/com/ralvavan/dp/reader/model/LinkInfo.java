@@ -32,6 +32,11 @@ public class LinkInfo {
         return Objects.equals(_target, linkInfo._target);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(_target);
+    }
+
     /**
      * Returns linkInfo's source type
      *
