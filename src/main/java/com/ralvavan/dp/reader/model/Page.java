@@ -138,13 +138,17 @@ public class Page implements Parcelable {
 
 	/**
 	 * Fields are read in exactly the order writeToParcel writes them, so a reorder or an added
-	 * field must change both methods. Only those fields are restored. Status, transition,
-	 * background elements, reading motions, markers and the rest keep their Java defaults. A
-	 * failing read is printed, and the fields after it stay unset.
+	 * field must change both methods. Only those fields are restored. Status, background
+	 * elements, reading motions and markers start fresh as in Page(); transition and the rest keep
+	 * their Java defaults. A failing read is printed, and the fields after it stay unset.
 	 */
 	@SuppressWarnings("unchecked")
 	protected Page(Parcel in) {
 		super();
+		_pageStatus = new PageStatus(this);
+		_backgroundElements = new ArrayList<LayoutElementDescription>();
+		_readingMotions = new ArrayList<ReadingMotion>();
+		_markers = new ArrayList<LEMarkerDescription>();
 		try {
 			_id = in.readString();
 			_index = in.readString();
@@ -219,12 +223,12 @@ public class Page implements Parcelable {
 					public void propertyChange(PropertyChangeEvent event) {
 						Status.LoadState newState = (Status.LoadState) event.getNewValue();
 						Status.LoadState oldState = (Status.LoadState) event.getOldValue();
-						// Reaching Loaded counts the element. Leaving for any other state uncounts
-						// it, except from None, where it was never counted.
+						// Reaching Loaded counts the element. Leaving Loaded for any other state
+						// uncounts it; other states were never counted.
 						if (newState == Status.LoadState.Loaded) {
 							getStatus().incrLELoaded();
 						} else {
-							if (oldState != Status.LoadState.None) {
+							if (oldState == Status.LoadState.Loaded) {
 								getStatus().decrLELoaded();
 							}
 						}
