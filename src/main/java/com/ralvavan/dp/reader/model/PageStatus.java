@@ -156,16 +156,16 @@ public class PageStatus extends Status {
 		// elements, the third increment sets Loaded.
 		int nbLEsToLoad = _page.getLayoutElements().size();
 		int oldValue = _nbLayoutElementLoaded;
-		if (oldValue <= nbLEsToLoad) {
+		if (oldValue < nbLEsToLoad) {
 			_nbLayoutElementLoaded++;
+		}
 
-			if (_nbLayoutElementLoaded == nbLEsToLoad) {
-				setState(LoadState.Loaded);
-			}
+		if (_nbLayoutElementLoaded == nbLEsToLoad) {
+			setState(LoadState.Loaded);
+		}
 
-			if (oldValue != _nbLayoutElementLoaded) {
-				_changeSupport.firePropertyChange(Properties.NBLELOADED.toString(), oldValue, _nbLayoutElementLoaded);
-			}
+		if (oldValue != _nbLayoutElementLoaded) {
+			_changeSupport.firePropertyChange(Properties.NBLELOADED.toString(), oldValue, _nbLayoutElementLoaded);
 		}
 	}
 
