@@ -110,16 +110,16 @@ public class SpreadHelper {
             try {
                 is = InputStreamFactory.getInstance().createInputStream(bitmapUri);
                 BitmapFactory.decodeStream(is, null, opts);
+                boundedWidth += opts.outWidth;
+                int outHeight = opts.outHeight;
+                if (boundedHeight < outHeight) {
+                    boundedHeight = outHeight;
+                }
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Can't get size of bitmap: " + bitmapUri);
                 e.printStackTrace();
             } finally {
                 IOUtils.closeQuietly(is);
-            }
-            boundedWidth += opts.outWidth;
-            int outHeight = opts.outHeight;
-            if (boundedHeight < outHeight) {
-                boundedHeight = outHeight;
             }
         }
         
@@ -247,21 +247,22 @@ public class SpreadHelper {
                 
                 // Effective size (sampled to fit the preview size)
                 effectiveOpts.inSampleSize = scales[idx];
+                IOUtils.closeQuietly(is);
+                is = InputStreamFactory.getInstance().createInputStream(bitmapUri);
                 BitmapFactory.decodeStream(is, null, effectiveOpts);
                     
+                // Widths are summed and the height is the maximum, both taken from the subsampled
+                // sizes.
+                boundedWidth += effectiveOpts.outWidth;
+                int outHeight = effectiveOpts.outHeight;
+                if (boundedHeight < outHeight) {
+                    boundedHeight = outHeight;
+                }
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Can't get size of bitmap: " + bitmapUri);
                 e.printStackTrace();
             } finally {
                 IOUtils.closeQuietly(is);
-            }
-                                
-            // Widths are summed and the height is the maximum, both taken from the subsampled
-            // sizes.
-            boundedWidth += effectiveOpts.outWidth;
-            int outHeight = effectiveOpts.outHeight;
-            if (boundedHeight < outHeight) {
-                boundedHeight = outHeight;
             }
                 
             idx++;
@@ -471,7 +472,7 @@ public class SpreadHelper {
             int height = (int)((boundedHeight / (float)divider));
             
             if (constraint != null && constraint.exactly) {
-                float exactlyScale = constraint.size * 1.0f / targetDimension;
+                float exactlyScale = constraint.size * 1.0f / (targetDimension / divider);
                 
                 width = (int) ((width * exactlyScale) + 0.5f);
                 height = (int) ((height * exactlyScale) + 0.5f);
@@ -505,7 +506,7 @@ public class SpreadHelper {
             IOUtils.closeQuietly(is);
         }
 
-        return new int[] {0, boundedHeight};
+        return new int[] {boundedWidth, boundedHeight};
     }
     
     /**
