@@ -49,7 +49,7 @@ public class TextStyle
         // The +1 steps past the '>' of the opening span tag, so the paragraph opens inside the
         // span.
         int beginTextStart = textContent.indexOf('>', spanStartTagStarts + 1) + 1;
-        int beginTextEnd = textContent.indexOf("</span", beginTextStart + 1);
+        int beginTextEnd = textContent.indexOf("</span", beginTextStart);
 
         textContent = textContent.substring(0, beginTextStart) + textAlign + textContent.substring(beginTextStart, beginTextEnd) + "</p>"
                 + textContent.substring(beginTextEnd);
