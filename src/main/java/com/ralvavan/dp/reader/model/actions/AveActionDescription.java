@@ -126,7 +126,7 @@ public class AveActionDescription implements Serializable, Comparable<AveActionD
 		this._statInfo = action._statInfo;
 		this._actionKey = action._actionKey;
 		this._isResetAction = action._isResetAction;
-
+		this._typeId = action._typeId;
 	}
 
 	/**
