@@ -46,6 +46,8 @@ public enum AnnotationTypeEnum {
                 return AnnotationTypeEnum.BOOKMARK;
             case 5:
                 return AnnotationTypeEnum.NOTE;
+            case 6:
+                return AnnotationTypeEnum.RECT;
             case 0:
             default:
                 return AnnotationTypeEnum.NONE;
