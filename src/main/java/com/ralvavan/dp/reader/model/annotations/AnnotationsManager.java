@@ -139,9 +139,9 @@ public class AnnotationsManager {
                 try {
                     IAnnotation annotation = params[0];
                     if (annotation != null) {
-                        // Replaces the offset date set at creation with the raw device time before
+                        // Refreshes the modification date with the drift-corrected time before
                         // writing.
-                        annotation.setModificationDate(System.currentTimeMillis());
+                        annotation.setModificationDate(getDateWithLocalOffset());
                         _annotationsEntities.getAnnotationRepository().save(annotation);
                         // Records, per app, user and issue, the latest modification time written.
                         ReferenceCaches cache = new ReferenceCaches();
