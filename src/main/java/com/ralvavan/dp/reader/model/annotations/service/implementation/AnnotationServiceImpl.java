@@ -76,7 +76,7 @@ public class AnnotationServiceImpl implements AnnotationServiceInterface {
                 }
 
                 String conditions = "deleted=0 ";
-                conditions += " AND (" + annotationCondition + ");";
+                conditions += " AND (" + (TextUtils.isEmpty(annotationCondition) ? "0" : annotationCondition) + ");";
                 return conditions;
             }
         });
@@ -369,7 +369,7 @@ public class AnnotationServiceImpl implements AnnotationServiceInterface {
 				else if (type == AnnotationTypeEnum.BOOKMARK)
 					conditions = "deleted=0 " + "" + "AND id LIKE 'BOOKMARK%'";
 				else
-					conditions = "delete=0";
+					conditions = "deleted=0";
 
 				return conditions;
 			}
