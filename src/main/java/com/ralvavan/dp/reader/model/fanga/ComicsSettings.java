@@ -197,7 +197,7 @@ public class ComicsSettings implements Parcelable
      */
     public ComicsSettings(@NonNull Parcel in) {
         // Read order must match writeToParcel: locales, paneling, translation, language, then the
-        // font map.
+        // font map, then the mask fields.
         LOCALES_FILE_PATH = in.readString();
         PANELING_FILE_PATH = in.readString();
         TRANSLATION_FILE_PATH = in.readString();
@@ -205,6 +205,8 @@ public class ComicsSettings implements Parcelable
         // readMap fills the given map, so it must not be null
         Map<String, String> fontFilesPath = new HashMap<String, String>();
         in.readMap(fontFilesPath, String.class.getClassLoader());
+        MASK_ENABLED = in.readInt() != 0;
+        MASK_COLOR = in.readInt();
 
         // Values read back are checked again against the receiving side's file system, so a path
         // that existed when written may come back null. Typefaces are rebuilt here from the font
@@ -229,6 +231,8 @@ public class ComicsSettings implements Parcelable
         dest.writeString(TRANSLATION_LANGUAGE_ID);
         // Only the font paths cross the parcel, never the Typeface objects.
         dest.writeMap(FONT_FILES_PATH);
+        dest.writeInt(MASK_ENABLED ? 1 : 0);
+        dest.writeInt(MASK_COLOR);
     }
     
     public static final Creator<ComicsSettings> CREATOR = new Creator<ComicsSettings>() {
