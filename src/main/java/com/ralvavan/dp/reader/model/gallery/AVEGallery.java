@@ -91,7 +91,9 @@ public class AVEGallery implements Serializable {
         for (int i = 0; i < _imageCollection.size(); i++) {
             if (!dataCompared.equals(getDataCompared(_imageCollection.get(i)))) {
                 if (i > 0) {
-                    if (!getDataCompared(_imageCollection.get(i)).equals(getDataCompared(_imageCollection.get(i - 1)))) {
+                    String current = getDataCompared(_imageCollection.get(i));
+                    String previous = getDataCompared(_imageCollection.get(i - 1));
+                    if (current == null ? previous != null : !current.equals(previous)) {
                         indexGroup++;
                     }
                 }
