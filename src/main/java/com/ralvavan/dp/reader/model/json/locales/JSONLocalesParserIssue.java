@@ -19,12 +19,19 @@ public abstract class JSONLocalesParserIssue {
      */
     public static LocalesModelIssue parseFile(String filePath) {
         LocalesModelIssue model = null;
+        BufferedReader bufferedReader = null;
         try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath));
+            bufferedReader = new BufferedReader(new FileReader(filePath));
             model = new Gson().fromJson(bufferedReader, LocalesModelIssue.class);
-            bufferedReader.close();
         } catch (Exception e) {
             Log.w(LOG_TAG, "parseFile::Failed for " + filePath + " : " + e);
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return model;
     }
