@@ -3,7 +3,7 @@ package com.ralvavan.dp.reader.model.json.locales;
 /**
  * The content of the {@link LocalesModelTitle#getLanguages()} map
  */
-public class LocalesLanguageTitle
+public class LocalesLanguageTitle implements java.io.Serializable
 {
 
     private String language;
