@@ -19,10 +19,8 @@ public abstract class JSONPanelingParser {
      */
     public static PanelingModel parseFile(String filePath) {
         PanelingModel model = null;
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath))) {
             model = new Gson().fromJson(bufferedReader, PanelingModel.class);
-            bufferedReader.close();
         } catch (Exception e) {
             Log.w(LOG_TAG, "parseFile::Failed for " + filePath + " : " + e);
         }
