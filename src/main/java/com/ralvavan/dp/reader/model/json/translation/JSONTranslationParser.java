@@ -19,8 +19,7 @@ public abstract class JSONTranslationParser {
      */
     public static TranslationModel parseFile(String filePath) {
         TranslationModel model = null;
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath))) {
             GsonBuilder builder = new GsonBuilder();
             builder.registerTypeAdapter(TranslationSpread.class, new JSONTranslationSpreadDeserializer());
             model = builder.create().fromJson(bufferedReader, TranslationModel.class);
