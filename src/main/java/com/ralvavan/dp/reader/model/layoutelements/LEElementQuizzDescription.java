@@ -58,13 +58,15 @@ public class LEElementQuizzDescription extends LayoutElementDescription {
 	}
 
 	/**
-	 * Creates the delegate and enables user interaction, but leaves _elementType null and does not
-	 * pass the type to the delegate.
+	 * Creates the delegate and enables user interaction, passes the type to the delegate and reads
+	 * _elementType back from it.
 	 */
 	public LEElementQuizzDescription(String elementType) {
 		_userInteractionEnable = true;
 		_LEElementQuizDescription = LEElementQuizDescriptionFactory
 				.getInstance().createLEElementQuiz(elementType);
+		_LEElementQuizDescription.setElementType(elementType);
+		_elementType = _LEElementQuizDescription.getElementType();
 		_layoutElementIds = new ArrayList<String>();
 	}
 
