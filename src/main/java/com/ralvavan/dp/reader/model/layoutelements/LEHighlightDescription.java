@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class LEHighlightDescription extends LayoutElementDescription
 	 * This is an inner (non-static) class, so each entry keeps a reference to its enclosing
 	 * description. The zones list is stored as passed, not copied.
 	 */
-	public class HighlightEntry
+	public class HighlightEntry implements Serializable
 	{
 		int _track;
 		List<Constants.Rect> _zones;
