@@ -92,7 +92,7 @@ public class LEImageCollectionDescription extends LayoutElementDescription
 				// type throws ClassCastException.
 				Status.LoadState newState = (Status.LoadState) evt.getNewValue();
 				Status.LoadState oldState = (Status.LoadState) evt.getOldValue();
-				// Moving into Loaded adds one. Moving out of any state other than None, to
+				// Moving into Loaded adds one. Moving out of Loaded, to
 				// anything but Loaded, subtracts one. Example: with 3 images and 1 loaded, the
 				// count is 1 and the collection is Loaded.
 				if (newState == Status.LoadState.Loaded)
@@ -103,7 +103,7 @@ public class LEImageCollectionDescription extends LayoutElementDescription
 						getStatus().setState(Status.LoadState.Loaded);
 					}
 				}
-				else if (oldState != Status.LoadState.None)
+				else if (oldState == Status.LoadState.Loaded)
 				{
 					// Example: the only loaded image drops back, the count goes 1 to 0, and the
 					// collection returns to Loading. A move from None to Loading leaves the count
@@ -127,14 +127,14 @@ public class LEImageCollectionDescription extends LayoutElementDescription
 				Long newMemory = (Long) evt.getNewValue();
 				Long oldMemory = (Long) evt.getOldValue();
 				long totalCurrent = getStatus().getMemorySize();
-				// A positive new value is added to the running total. The old value is subtracted
-				// only when the new value is zero or less. Example: 0 to 100 adds 100; 100 to 0
+				// A positive new value is added to the running total. A positive old value is
+				// subtracted from it. Example: 0 to 100 adds 100; 100 to 0
 				// subtracts 100.
 				if (newMemory > 0)
 				{
 					totalCurrent += newMemory;
 				}
-				else if (oldMemory > 0)
+				if (oldMemory > 0)
 				{
 					totalCurrent -= oldMemory;
 				}
