@@ -512,15 +512,15 @@ public class LEImageDescription extends LayoutElementDescription
         float coeff = 1.0f;
 
         // Landscape or square images are scaled so the width matches _pzMaxWidth, portrait ones so
-        // the height does. Scaling only happens when _pzMaxWidth is below the width. For example,
-        // 4000 x 3000 with max 2000 gives 2000 x 1500, and 1500 x 3000 with max 1000 gives 500 x
-        // 1000. An image of 800 x 3000 with max 1000 stays 800 x 3000. With a height of 0 the
+        // the height does. Scaling only happens when _pzMaxWidth is below the matched side. For
+        // example, 4000 x 3000 with max 2000 gives 2000 x 1500, and 1500 x 3000 with max 1000 gives
+        // 500 x 1000. An image of 800 x 3000 with max 1000 gives 267 x 1000. With a height of 0 the
         // ratio is infinite and the width rule applies.
         if ((_pzRealWidth * 1.0f / _pzRealHeight) >= 1.0f && _pzMaxWidth < _pzRealWidth)
         {
             coeff = _pzMaxWidth * 1.0f / _pzRealWidth;
         }
-        else if ((_pzRealWidth * 1.0f / _pzRealHeight) < 1.0f && _pzMaxWidth < _pzRealWidth)
+        else if ((_pzRealWidth * 1.0f / _pzRealHeight) < 1.0f && _pzMaxWidth < _pzRealHeight)
         {
             coeff = _pzMaxWidth * 1.0f / _pzRealHeight;
         }
