@@ -195,6 +195,7 @@ public class LEMultiTriggerDescription extends LayoutElementDescription
 		// Only triggers that received a stored value are kept. If the string holds fewer values
 		// than there are triggers, the remaining triggers are left out.
 		_triggers = newTriggersData;
+		canExecuteTrigerredAction();
 	}
 
 	/**
