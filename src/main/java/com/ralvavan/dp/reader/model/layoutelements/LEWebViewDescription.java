@@ -159,6 +159,8 @@ public class LEWebViewDescription extends LayoutElementDescription {
         _htmlContent = pLEWebView.getHtmlContent();
         _contentOnline = pLEWebView.isContentOnline();
         _canScroll = pLEWebView.canScroll();
+        _canScrollContents = pLEWebView.canScrollContent();
+        _preload = pLEWebView.hasRequestedPreload();
         _canScale = pLEWebView.canScale();
         _backgroundTransparent = pLEWebView.isBackgroundTransparent();
 
