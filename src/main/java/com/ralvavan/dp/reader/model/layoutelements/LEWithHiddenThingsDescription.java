@@ -47,6 +47,11 @@ public class LEWithHiddenThingsDescription extends LESubLayoutDescription {
             return _name.equals(item._name);
         }
 
+        @Override
+        public int hashCode() {
+            return _name == null ? 0 : _name.hashCode();
+        }
+
         public FileSource getImage() {
             return _image;
         }
