@@ -114,7 +114,7 @@ public abstract class LEParentQuizDescription implements ILEElementQuizDescripti
 		List<String> correctAnswers = getCorrectAnswer();
 		double maxScore = 0;
 		for (Map.Entry<String, Double> itemScore : _scores.entrySet()) {
-			if (correctAnswers.contains(itemScore.getKey())) {
+			if (isCorrectAnswer(itemScore.getKey())) {
 				maxScore = Math.max(maxScore, (double) itemScore.getValue());
 			}
 		}
@@ -130,7 +130,7 @@ public abstract class LEParentQuizDescription implements ILEElementQuizDescripti
 		List<String> correctAnswers = getCorrectAnswer();
 		double minScore = 0;
 		for (Map.Entry<String, Double> itemScore : _scores.entrySet()) {
-			if (!correctAnswers.contains(itemScore.getKey())) {
+			if (!isCorrectAnswer(itemScore.getKey())) {
 				minScore = Math.min(minScore, (double) itemScore.getValue());
 			}
 		}
