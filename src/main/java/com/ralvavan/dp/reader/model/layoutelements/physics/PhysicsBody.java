@@ -321,11 +321,12 @@ public class PhysicsBody
 	 */
 	public void setShapeList(List<PhysicsShape> shapes)
 	{
+		List<PhysicsShape> copy = new ArrayList<PhysicsShape>( shapes );
 		if( this._shapeList.size() > 0 )
 		{
 			this._shapeList.clear();
 		}
-		this._shapeList.addAll(shapes);
+		this._shapeList.addAll(copy);
 	}
 	public void setSize(Point size)
 	{
