@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.model.layoutelements.quizz;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -97,25 +98,25 @@ public class QuizzConnectionData implements Serializable
 		
 		if (false == TextUtils.isEmpty(_book))
 		{
-			parameters += concatenationLetter + "book=" + _book;
+			parameters += concatenationLetter + "book=" + Uri.encode(_book);
 			concatenationLetter = "&";
 		}
 		
 		if (false == TextUtils.isEmpty(_bookVersion))
 		{
-			parameters += concatenationLetter + "book-version=" + _bookVersion;
+			parameters += concatenationLetter + "book-version=" + Uri.encode(_bookVersion);
 			concatenationLetter = "&";
 		}
 
 		if (false == TextUtils.isEmpty(_course))
 		{
-			parameters += concatenationLetter + "course=" + _course;
+			parameters += concatenationLetter + "course=" + Uri.encode(_course);
 			concatenationLetter = "&";
 		}
 		
 		if (false == TextUtils.isEmpty(_bookId))
 		{
-			parameters += concatenationLetter + "book-id=" + _bookId;
+			parameters += concatenationLetter + "book-id=" + Uri.encode(_bookId);
 			concatenationLetter = "&";
 		}
 		
@@ -124,26 +125,35 @@ public class QuizzConnectionData implements Serializable
 		// is empty.
 		if (false == TextUtils.isEmpty(_accountHomePage) || false == TextUtils.isEmpty(_accountName))
 		{
-			actorParam = "{ \"name\" : [\"" + _actorName + "\"], \"mbox\" : [\"mailto:" + _actorMail + "\"], \"account\" : { \"homePage\" : [\"" + _accountHomePage + "\"], \"name\" : [\"" + _accountName + "\"] } }";
+			actorParam = "{ \"name\" : [\"" + jsonEscape(_actorName) + "\"], \"mbox\" : [\"mailto:" + jsonEscape(_actorMail) + "\"], \"account\" : { \"homePage\" : [\"" + jsonEscape(_accountHomePage) + "\"], \"name\" : [\"" + jsonEscape(_accountName) + "\"] } }";
 		}
 		else
 		{
-			actorParam = "{ \"name\" : [\"" + _actorName + "\"], \"mbox\" : [\"mailto:" + _actorMail + "\"] }";
+			actorParam = "{ \"name\" : [\"" + jsonEscape(_actorName) + "\"], \"mbox\" : [\"mailto:" + jsonEscape(_actorMail) + "\"] }";
 		}
 		
-		parameters += concatenationLetter + "actor=" + actorParam;
+		parameters += concatenationLetter + "actor=" + Uri.encode(actorParam);
 		concatenationLetter = "&";
 		
-		parameters += concatenationLetter + "endpoint=" + _webServerEndpoint;
+		parameters += concatenationLetter + "endpoint=" + Uri.encode(_webServerEndpoint);
 		concatenationLetter = "&";
 		
 		String credentials = _userName + ":" + _password;
 		// Encodes "user:password" as Base64; NO_WRAP keeps the value on one line inside the query
 		// string.
 		String base64Encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-		parameters += concatenationLetter + "auth=" + base64Encoded;
+		parameters += concatenationLetter + "auth=" + Uri.encode(base64Encoded);
 		
 		return parameters;
+	}
+	
+	private static String jsonEscape(String value)
+	{
+		if (value == null)
+		{
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	public String getUserName()
