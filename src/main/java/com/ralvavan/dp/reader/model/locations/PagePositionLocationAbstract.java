@@ -96,10 +96,10 @@ public abstract class PagePositionLocationAbstract extends ReaderLocation implem
         if (obj == null)
             return false;
 
-        if (!(obj instanceof PagePositionLocation))
+        if (getClass() != obj.getClass())
             return false;
 
-        PagePositionLocation location = (PagePositionLocation) obj;
+        PagePositionLocationAbstract location = (PagePositionLocationAbstract) obj;
 
         // Reader ids are compared with null taken into account: two null ids are equal.
         return _numSection == location._numSection && _numPage == location._numPage && _numSpread == location._numSpread
