@@ -182,7 +182,7 @@ public class StatEvent {
             if (pageId.split("-").length > 1) {
                 app = pageId.split("-")[0];
                 page = pageId.split("-")[1];
-                other = pageId.split("-")[2];
+                other = pageId.split("-").length > 2 ? pageId.split("-")[2] : "";
             } else {
                 // Without a dash the whole ID is the page, and app and other stay empty.
                 page = pageId;
@@ -191,7 +191,7 @@ public class StatEvent {
             // Substitution runs in the order a, p, o, t, so a value containing a later token is
             // replaced again. replaceAll reads "$" and "\" in values as group references and
             // escapes. For example, "%a/%p" with "12-34-56" gives "12/34".
-            pattern = pattern.replaceAll("%a", app).replaceAll("%p", page).replaceAll("%o", other).replaceAll("%t", title);
+            pattern = pattern.replaceAll("%a", app).replaceAll("%p", page).replaceAll("%o", other).replaceAll("%t", title == null ? "" : title);
         }
 
         return pattern;
