@@ -53,6 +53,14 @@ public class XitiStatSettings extends StatSettings {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = _subDomain.hashCode();
+		result = 31 * result + _siteId.hashCode();
+		result = 31 * result + _subSiteId.hashCode();
+		return result;
+	}
+
 	public String getSiteId() {
 		return _siteId;
 	}
