@@ -41,7 +41,9 @@ public class ActionButtonOverlayViewFactory implements OverlayView.OverlayContro
 
     @Override
     public void onApplyTheme(@NonNull UserInterfaceService.Theme theme) {
-        ((IActionButtonsView) _contents).applyReaderTheme(theme);
+        if (_contents instanceof IActionButtonsView) {
+            ((IActionButtonsView) _contents).applyReaderTheme(theme);
+        }
     }
 
     @Override
