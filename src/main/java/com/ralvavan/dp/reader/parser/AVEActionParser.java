@@ -439,7 +439,13 @@ public class AVEActionParser extends DefaultHandler implements ParserChainElemen
 			else if (_parsingParameterName == ParameterNameType.mode &&
 					_currentAction instanceof AveActionStartGallery)
 			{
-				((AveActionStartGallery)_currentAction).setMode(Integer.parseInt(_parameterStringBuilder.toString()));	
+				try {
+					((AveActionStartGallery)_currentAction).setMode(Integer.parseInt(_parameterStringBuilder.toString()));
+				}
+				catch (NumberFormatException e)
+				{
+					Log.w("AveActionParse", "NFE parsing mode for startGallery action : " + _parameterStringBuilder.toString());
+				}
 			}
 			
 			else if (_parsingParameterName == ParameterNameType.SceneID &&
