@@ -93,7 +93,7 @@ public class AVEActionsParser<T extends LayoutElementDescription> extends Defaul
             _actionTriggerType = AveActionDescription.TriggerType.Click;
         }
 
-        if (_actionParser != null)
+        if (_actionParser != null && !localName.contentEquals("action"))
             _actionParser.endElement(uri, localName, qName);
 
     }
