@@ -227,8 +227,8 @@ public class AVEDocumentController {
 			String galleryFilePath = _documentPath + "/gallery.xml";
 
 			if (galleryFileName != null) {
-				if (new File(_documentPath + galleryFileName).exists()) {
-					galleryFilePath = _documentPath + galleryFileName;
+				if (new File(_documentPath + File.separator + galleryFileName).exists()) {
+					galleryFilePath = _documentPath + File.separator + galleryFileName;
 				}
 			}
 
@@ -463,7 +463,7 @@ public class AVEDocumentController {
 			_document.setPageTransitionType(transitionType);
 		}
 
-		final List<StatSettings> statSettings = getStatSettings(null);
+		final List<StatSettings> statSettings = getStatSettings(documentInfoParser);
 		_document.setStatsSettings(statSettings);
 	}
 
@@ -486,7 +486,7 @@ public class AVEDocumentController {
 		_currentDocumentType = Constants.AVEDocumentType.AVEDocumentTypePdf;
 	}
 
-	private void comicsRendererReady() {
+	private synchronized void comicsRendererReady() {
 		_isTranslationSystemInitialized.set(true);
 		if (_documentBuilt.get()) {
 			_handler.post(new Runnable() {
@@ -560,7 +560,7 @@ public class AVEDocumentController {
 							// We want to get the corresponding source
 							List<JsonTocNextgenContent> jsonCorrespondingSources = getCorrespondingSourceContent(jsonSourceList, jsonTargetContent);
 
-							if (jsonCorrespondingSources != null && !jsonCorrespondingSources.isEmpty()) {
+							if (jsonCorrespondingSources != null && !jsonCorrespondingSources.isEmpty() && jsonTargetContent.getDefault_location() != null) {
 								// If one or many corresponding sources found
 								for (JsonTocNextgenContent jsonCorrespondingSource : jsonCorrespondingSources) {
 									for (JsonLocation jsonLocation1 : jsonCorrespondingSource.getLocations()) {
@@ -722,7 +722,7 @@ public class AVEDocumentController {
 					data_node = mainNode.item(pos);
 					nodeName = data_node.getNodeName();
 
-					final String nodeValue = data_node.getNodeValue();
+					final String nodeValue = data_node.getTextContent();
 					if (nodeName.contentEquals("title")) {
 						infoDescription.setTitle(nodeValue);
 					} else if (nodeName.contentEquals("cover")) {
@@ -1080,15 +1080,17 @@ public class AVEDocumentController {
 				try {
 					buildDocumentFromFile();
 
-					_documentBuilt.set(true);
-					if (_isTranslationSystemInitialized.get()) {
-						_handler.post(new Runnable() {
+					synchronized (AVEDocumentController.this) {
+						_documentBuilt.set(true);
+						if (_isTranslationSystemInitialized.get()) {
+							_handler.post(new Runnable() {
 
-							@Override
-							public void run() {
-								performAVEDocumentParsedListener(true, _document);
-							}
-						});
+								@Override
+								public void run() {
+									performAVEDocumentParsedListener(true, _document);
+								}
+							});
+						}
 					}
 
 				} catch (Exception e) {
