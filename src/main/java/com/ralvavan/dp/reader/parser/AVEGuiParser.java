@@ -311,6 +311,18 @@ public class AVEGuiParser extends DefaultHandler implements ParserChainElement
         }
 
         parseDocument(guiFileStream);
+
+        if (guiFileStream != null)
+        {
+            try
+            {
+                guiFileStream.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
