@@ -179,6 +179,12 @@ public class AVEMagDocumentParser extends AVEDocumentParser
             return;
         }
 
+        // An element without a parser releases its tag name when it ends.
+        if (_currentLayoutNode != null && localName.equals(_currentLayoutNode))
+        {
+            _currentLayoutNode = null;
+        }
+
         if (localName.equals("infos"))
         {
             _parseInfos = false;
@@ -380,7 +386,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser
         }
         else if (localName.equals("pageNavigation"))
         {
-            int navModeType = Constants.parseInt(attributes.getValue("pageNavigation"));
+            int navModeType = Constants.parseInt(attributes.getValue("mode"));
 
             if (navModeType != -1)
             {
@@ -588,7 +594,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser
 
             _currentPage.setAlignmentPosition(Constants.parseInt(attributes.getValue("alignmentPosition"), -1));
 
-            _currentPage.setPreviewFilePath(_documentPath + File.separator + attributes.getValue("preview"));
+            _currentPage.setPreviewFilePath(attributes.getValue("preview") == null ? null : _documentPath + File.separator + attributes.getValue("preview"));
             _currentPage.setThumbnailFilePath(attributes.getValue("thumbnail"));
 
             String ressourceName = attributes.getValue("ressource");
@@ -597,9 +603,9 @@ public class AVEMagDocumentParser extends AVEDocumentParser
             final String folderName = ReaderEngineConstants.ZAVE_PART_FOLDER + File.separator;
             String ressourceFolderName = "";
 
-            if (!TextUtils.isEmpty(ressourceName) && !ressourceName.startsWith(folderName))
+            if (!TextUtils.isEmpty(ressourceName))
             {
-                ressourceFolderName = folderName + ressourceName;
+                ressourceFolderName = ressourceName.startsWith(folderName) ? ressourceName : folderName + ressourceName;
             }
 
             final String ressourcesPath = _documentPath + File.separator + ressourceFolderName + File.separator;

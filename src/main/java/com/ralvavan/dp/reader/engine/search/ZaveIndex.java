@@ -445,7 +445,8 @@ public class ZaveIndex
                                 String previewFilePath = currentPage.getPreviewFilePath();
                                 // Stored relative to the document path, like the thumbnail path in
                                 // the PDF case.
-                                previewFilePath = previewFilePath.replace(_aveDocument.getDocumentPath(), "");
+                                if (previewFilePath != null)
+                                    previewFilePath = previewFilePath.replace(_aveDocument.getDocumentPath(), "");
 
                                 // From MAG PAGE
                                 _centralizedIndexDB.centralizeIssuePage(_issueId, pageIndentifier, previewFilePath, pageTitle);
