@@ -399,7 +399,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
         backgroundDesc.isBackgroundEnrichment(true);
 
         String filename = page.getFileName();
-        absolutePath = StringUtils.firstNonNullOrEmpty(computeAbsolutePath(pageSpread.getResourceName(), filename),
+        absolutePath = StringUtils.firstNonNullOrEmpty(TextUtils.isEmpty(filename) ? null : computeAbsolutePath(pageSpread.getResourceName(), filename),
                                                     page.getPreviewFilePath(),
                                                     page.getThumbnailFilePath());
         imgFile = new File(absolutePath);
@@ -585,7 +585,8 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
                 currentZone.setType(Constants.ReadingZoneType.getReadingZoneType(Constants.parseInt(_sceneTypes.get(sceneKey))));
 
                 nextReadingMotion.getReadingZones().add(currentZone);
-                readingMotion.setType(typeMode);
+                nextReadingMotion.setType(typeMode);
+                nextReadingMotion.setReadingMotionDescription(_currentRMDescription);
 
                 // Raw transfer in zones
                 for (String shotId : _shotsId) {
@@ -1118,6 +1119,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
                 // Registered by index so structure page elements can find the spread by pageId.
                 _spreads.put(_currentSpread.getIndex(), _currentSpread);
                 _currentSpread = null;
+                _collectPageWithoutSpread = false;
             }
         }
 
