@@ -6,6 +6,7 @@ import com.ralvavan.dp.reader.model.json.tocnextgen.JsonTocNextgen;
 import com.ralvavan.dp.reader.model.json.tocnextgen.JsonTocNextgenNavigation;
 import com.ralvavan.dp.reader.parser.util.JsonTocNextgenNavigationDeserializer;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -29,20 +30,30 @@ public abstract class JSONTocNextgenParser {
         // Stays null when the file is missing or cannot be read, so callers must handle a null
         // result.
         JsonTocNextgen jsonToc = null;
+        BufferedReader bufferedReader = null;
         try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(folderPath));
+            bufferedReader = new BufferedReader(new FileReader(folderPath));
             GsonBuilder builder = new GsonBuilder();
             // Add custom deserializer for specific JsonTocNextgen elements
             builder.registerTypeAdapter(new TypeToken<JsonTocNextgenNavigation>(){}.getType(), new JsonTocNextgenNavigationDeserializer());
             // Parse the file using the specific deserializers
             jsonToc = builder.create().fromJson(bufferedReader, JsonTocNextgen.class);
-            bufferedReader.close();
         } catch (FileNotFoundException e) {
             // A missing file is only logged as a warning, and the method then returns null.
             Log.w(LOG_TAG, "parseFile::File not found : " + folderPath);
         } catch (IOException e) {
             // Other read errors are printed and also lead to a null result.
             e.printStackTrace();
+        } catch (JsonParseException e) {
+            Log.w(LOG_TAG, "parseFile::Invalid JSON : " + folderPath, e);
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return jsonToc;
     }
