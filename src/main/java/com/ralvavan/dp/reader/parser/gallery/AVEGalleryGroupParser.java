@@ -129,9 +129,15 @@ public class AVEGalleryGroupParser extends DefaultHandler {
 
             // Image and separator paths are relative to the description's folder, which must
             // already be set.
-            _currentGroup.setImage(_galleryDescription.getFolder() + File.separator + attributes.getValue("image"));
+            value = attributes.getValue("image");
+            if (value != null) {
+                _currentGroup.setImage(_galleryDescription.getFolder() + File.separator + value);
+            }
 
-            _currentGroup.setSeparator(_galleryDescription.getFolder() + File.separator + attributes.getValue("separator"));
+            value = attributes.getValue("separator");
+            if (value != null) {
+                _currentGroup.setSeparator(_galleryDescription.getFolder() + File.separator + value);
+            }
 
             value = attributes.getValue("textColor");
             if (value != null) {
