@@ -12,6 +12,7 @@ import com.ralvavan.dp.reader.parser.layoutelements.LEImageParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -197,6 +198,14 @@ public class AVEGalleryParser extends DefaultHandler implements ParserChainEleme
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.e("AVEDocumentParser", "FileNotFoundException : " + _documentXMLPath);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
