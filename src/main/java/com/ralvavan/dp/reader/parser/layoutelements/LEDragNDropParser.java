@@ -32,6 +32,10 @@ public class LEDragNDropParser extends LEParser<LEPhysicsLightDescription> {
      * Parser for the contents of the action list
      */
     private AVEActionsParser<?> _actionsParser;
+    /**
+     * Number of action zones read so far, used to give each zone its own body name.
+     */
+    private int _zoneCount;
 
     /**
      * Create an instance of a drag and drop parser.
@@ -148,7 +152,7 @@ public class LEDragNDropParser extends LEParser<LEPhysicsLightDescription> {
             // A zone is static and not draggable. Its sensor shape detects the cursor without
             // pushing it.
             _tempBody = new PhysicsBody();
-            _tempBody.setBodyName("zone");
+            _tempBody.setBodyName("zone" + (_zoneCount++));
             _tempBody.setEnable(true);
             _tempBody.setWasEnable(true);
             _tempBody.setDraggable(false);
@@ -167,8 +171,7 @@ public class LEDragNDropParser extends LEParser<LEPhysicsLightDescription> {
             _tempBody.addToShapeList(_tempShape);
 
             _tempCollisionAction = new PhysicsCollisionAction();
-            // The body name is always "zone" here, so every zone's action is named "Action
-            // n°zone".
+            // The body name is unique per zone, so each zone's action has its own name.
             _tempCollisionAction.setCollisionActionName("Action n°" + _tempBody.getBodyName());
             // A mode of 0 triggers on contact; any other value triggers on "TouchUpInside".
             float mode = Constants.parseFloat(attributes.getValue("mode"));
@@ -180,7 +183,7 @@ public class LEDragNDropParser extends LEParser<LEPhysicsLightDescription> {
             // These names must match the body names set for cursor and zone above, or the
             // collision pairs no bodies.
             _tempCollisionAction.setNameBodyA("cursor");
-            _tempCollisionAction.setNameBodyB("zone");
+            _tempCollisionAction.setNameBodyB(_tempBody.getBodyName());
 
             // The collision is registered at start. Its actions are attached later, when the
             // following actions element closes.
