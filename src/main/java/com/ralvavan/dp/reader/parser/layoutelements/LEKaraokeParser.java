@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader.parser.layoutelements;
 
 import android.graphics.Color;
+import android.util.Log;
 
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
@@ -194,7 +195,11 @@ public class LEKaraokeParser extends LEParser<LEKaraokeDescription> {
 				SAXParser parser = spf.newSAXParser();
 				parser.parse(stream, handler);
 			} catch (ParserConfigurationException e) {
+				Log.e("LEKaraokeParser", "Cannot read word timing file "
+						+ fileSource.getAbsoluteFilePath(), e);
 			} catch (IOException e) {
+				Log.e("LEKaraokeParser", "Cannot read word timing file "
+						+ fileSource.getAbsoluteFilePath(), e);
 			} finally {
 				IOUtils.closeQuietly(stream);
 			}
@@ -280,7 +285,6 @@ public class LEKaraokeParser extends LEParser<LEKaraokeDescription> {
 
 			if (_elementOn) {
 				_captionBuilderKtp.append(ch, start, length);
-				_elementOn = false;
 			}
 		}
 
