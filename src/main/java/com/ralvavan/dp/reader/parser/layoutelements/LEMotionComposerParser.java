@@ -102,6 +102,8 @@ public class LEMotionComposerParser extends LEParser<LEMotionComposerDescription
 
         if (localName.contentEquals("url"))
         {
+            if (!_currentAction.contentEquals(ACTION_PARSE_URL))
+                return;
             _currentAction = ACTION_DEFAULT;
 
             FileSource fileSource = _layoutElementDescription.getFileSource();
