@@ -83,6 +83,7 @@ public class LEMultipleDragDropParser extends LEParser<LEMultipleDragDropDescrip
                 // A fresh data object is needed so the next action zone of the same drag item does
                 // not overwrite the one just stored.
                 _tmpData = _layoutElementDescription.new ActionZoneDragItemData();
+                _tmpData.setItemName(_currentItemName);
             }
             _tmpActionZoneId = null;
         }
