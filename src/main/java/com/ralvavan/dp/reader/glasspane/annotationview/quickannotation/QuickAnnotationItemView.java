@@ -74,7 +74,7 @@ public class QuickAnnotationItemView extends UndoItemView<IAnnotation> {
         // text. For example, title "Intro" and note "see p.2" render as a bold "Intro :" followed
         // by "see p.2".
         String title = "<big><big><b><font color='#1C1C1C'>" + TextUtils.htmlEncode(String.valueOf(item.getTitle())).replace("\n", "<br>") + " :</font></b></big></big> ";
-        String content = TextUtils.htmlEncode(String.valueOf(item.getNote())).replace("\n", "<br>");
+        String content = item.getNote() == null ? "" : TextUtils.htmlEncode(item.getNote()).replace("\n", "<br>");
         String richText = title + content;
         _noteText.setText(Html.fromHtml(richText));
     }
