@@ -32,6 +32,7 @@ import com.ralvavan.dp.reader.sdk.EventBusService;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.NavigatorService;
 import com.ralvavan.dp.reader.sdk.TableOfContentsService;
+import com.ralvavan.dp.reader.sdk.UserInterfaceService;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.interfaces.OnReaderPause;
 import com.ralvavan.framework.model.ReadingHistoryData;
@@ -381,6 +382,19 @@ public class ReaderJobsTest {
             all.add(annotation);
         }
         return all;
+    }
+
+    @Test
+    public void readerUiAskedToShowWhileShownStaysShown() throws Exception {
+        ReaderTestSupport.initImagePipeline();
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()))).get();
+        UserInterfaceService ui = (UserInterfaceService) reader.getReaderService(AVEReaderContext.SERVICE_UI);
+        ui.setUIState(true, true);
+        ReaderTestSupport.settle(reader);
+        assertEquals(View.VISIBLE, reader.getGlasspane().getVisibility());
+        ui.setUIState(true, true);
+        ReaderTestSupport.settle(reader);
+        assertEquals(View.VISIBLE, reader.getGlasspane().getVisibility());
     }
 
     @Test
