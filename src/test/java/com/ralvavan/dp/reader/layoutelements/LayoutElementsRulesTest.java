@@ -114,6 +114,15 @@ public class LayoutElementsRulesTest {
         assertTrue(floor.getUserData() instanceof PhysicsBody);
     }
 
+    @Test
+    public void aGroupValueHoldsWhenALaterGroupHasNone() {
+        LEPersistance.releaseInstance();
+        LEPersistance persistance = LEPersistance.getInstance();
+        persistance.addGroupIDEntry("shown", LEPersistance.HIDDEN_KEY, true);
+        assertTrue(persistance.getGroupIDEntry(Arrays.asList("shown", "other"), LEPersistance.HIDDEN_KEY, false));
+        assertFalse(persistance.getGroupIDEntry(Arrays.asList("other"), LEPersistance.HIDDEN_KEY, false));
+    }
+
     private static PhysicsCollisionAction action(String bodyA, String bodyB, String type) {
         PhysicsCollisionAction action = new PhysicsCollisionAction();
         action.setNameBodyA(bodyA);
