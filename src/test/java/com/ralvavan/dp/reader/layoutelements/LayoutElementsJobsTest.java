@@ -384,6 +384,28 @@ public class LayoutElementsJobsTest {
         assertEquals(View.INVISIBLE, byId(shown, "f2").getVisibility());
     }
 
+    @Test
+    public void hideAndSeekCountShowsTheLastSpotFound() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<text id=\"cnt\" x=\"500\" y=\"0\" width=\"100\" height=\"100\"><richText><span>-</span></richText></text>"
+                + "<hideAndSeek id=\"hs\" x=\"0\" y=\"0\" width=\"400\" height=\"200\">"
+                + "<subLayout id=\"hsl\" x=\"0\" y=\"0\" width=\"400\" height=\"200\"><page id=\"hsp\" width=\"400\" height=\"200\">"
+                + "<image id=\"s1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image>"
+                + "<image id=\"s2\" x=\"200\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image></page></subLayout>"
+                + "<items><item title=\"Ball\"><spots><spot><spot><objectReference id=\"s1\"/></spot></spot>"
+                + "<spot><spot><objectReference id=\"s2\"/></spot></spot></spots></item></items>"
+                + "<spotCount><objectReference id=\"cnt\"/></spotCount><marker><fileSource path=\"m.png\"/></marker></hideAndSeek>"));
+        await(reader, LEHideAndSeek.class);
+        LEText count = await(reader, LEText.class);
+        settle();
+        List<LayoutElement<?>> shown = elements(reader.getReaderView());
+        tap(byId(shown, "s1"));
+        settle();
+        assertEquals("1 / 2", field(count, "_currentBodyText"));
+        tap(byId(shown, "s2"));
+        settle();
+        assertEquals("2 / 2", field(count, "_currentBodyText"));
+    }
+
     private static void tap(LayoutElement<?> element) {
         element.getEventWellListener().beginGesture(ITouchEventWell.GestureType.SingleTapUp, null, element.getRectInScreenPhone().getCenter());
     }
