@@ -150,7 +150,7 @@ public class ZalteroAnnotationDecorator extends AnnotationDecorator<PDFTextAnnot
 		// This decorator is checked first, then the wrapped chain.
 		if (subclass.isInstance(this))
 			return true;
-		return _annotation.has(subclass);
+		return _annotation != null && _annotation.has(subclass);
 	}
 	
 	@Override
