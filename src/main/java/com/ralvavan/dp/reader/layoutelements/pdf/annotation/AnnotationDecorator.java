@@ -78,6 +78,11 @@ public abstract class AnnotationDecorator<T extends Annotation> implements Annot
     }
 
     @Override
+    public int hashCode() {
+        return TextUtils.isEmpty(getId()) ? super.hashCode() : getId().hashCode();
+    }
+
+    @Override
     public <A extends Annotation> A get(Class<A> clazz) {
         // Searches from the outermost layer inward and returns the first layer that is an instance
         // of clazz, or null when no layer matches.
