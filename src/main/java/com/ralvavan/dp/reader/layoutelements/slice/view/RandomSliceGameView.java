@@ -165,10 +165,11 @@ public class RandomSliceGameView extends AbstractSliceGameView {
 			Collections.shuffle(valuesForStrip);
 			_randomizedSliceStates.put(currentStrip, valuesForStrip);
 			int tmpRandom;
-			// The starting image differs from the target, so no strip starts solved.
+			// When there is more than one image, the starting image differs from the target, so no
+			// strip starts solved.
 			do {
 				tmpRandom = rand.nextInt(_currentImageList.size());
-			} while (tmpRandom == _imageToReconstructIndex);
+			} while (tmpRandom == _imageToReconstructIndex && _currentImageList.size() > 1);
 			_stateMap.put(currentStrip, tmpRandom);
 			_validationMap.put(currentStrip, Boolean.FALSE);
 			currentStrip.setParentContainer(new Rect(0, 0, getWidth(), getHeight()));
