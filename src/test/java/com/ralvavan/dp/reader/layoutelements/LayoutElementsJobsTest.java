@@ -406,6 +406,33 @@ public class LayoutElementsJobsTest {
         assertEquals("2 / 2", field(count, "_currentBodyText"));
     }
 
+    @Test
+    public void selectedToggleWithOverlayAndNoSelectedImageShowsItsDefaultImage() throws Exception {
+        File dir = folder.newFolder();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "d.png"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "o.png"));
+        ReaderActivity reader = open(issue(dir, "<toggleButton id=\"t\" x=\"0\" y=\"0\" width=\"100\" height=\"100\">"
+                + "<defaultImage><fileSource path=\"d.png\"/></defaultImage><selectedState selected=\"1\"/>"
+                + "<colorOverlay blendMode=\"0\" color=\"#FF0000\" colorChannel=\"0\"><fileSource path=\"o.png\"/></colorOverlay></toggleButton>"));
+        LEToggleButton toggle = await(reader, LEToggleButton.class);
+        settle();
+        assertNotNull(find(toggle, android.widget.ImageView.class).getDrawable());
+    }
+
+    @Test
+    public void physicsKeepsAStaticBodyWhereItsElementStands() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<frame id=\"f1\" x=\"100\" y=\"100\" width=\"50\" height=\"50\" color=\"#FF0000FF\"/>"
+                + "<frame id=\"f2\" x=\"100\" y=\"100\" width=\"50\" height=\"50\" color=\"#FF0000FF\"/>"
+                + "<physicsLight id=\"w\" gravity=\"10\" x=\"0\" y=\"0\" width=\"400\" height=\"400\">"
+                + "<body name=\"b\" isStatic=\"1\"><objectReference id=\"f1\"/></body></physicsLight>"));
+        assertNotNull(await(reader, LEFrame.class));
+        settle();
+        List<LayoutElement<?>> shown = elements(reader.getReaderView());
+        assertEquals(byId(shown, "f2").getBounds().origin.x, byId(shown, "f1").getBounds().origin.x, 1);
+        assertEquals(byId(shown, "f2").getBounds().origin.y, byId(shown, "f1").getBounds().origin.y, 1);
+        com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLightController.clearStatics();
+    }
+
     private static void tap(LayoutElement<?> element) {
         element.getEventWellListener().beginGesture(ITouchEventWell.GestureType.SingleTapUp, null, element.getRectInScreenPhone().getCenter());
     }
