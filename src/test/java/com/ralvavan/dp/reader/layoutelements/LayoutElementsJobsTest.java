@@ -166,6 +166,20 @@ public class LayoutElementsJobsTest {
     }
 
     @Test
+    public void everyActionOfAPageActionsBlockRuns() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<frame id=\"f1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/>"
+                + "<frame id=\"f2\" x=\"100\" y=\"0\" width=\"100\" height=\"100\" color=\"#FF00FF00\"/>"
+                + "<pageActions id=\"pa\" x=\"0\" y=\"0\" width=\"1\" height=\"1\"><pageDidAppears>"
+                + "<action name=\"hideElement\" contentId=\"f1\" hidden=\"1\"/><action name=\"hideElement\" contentId=\"f2\" hidden=\"1\"/>"
+                + "</pageDidAppears></pageActions>"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        List<LayoutElement<?>> shown = elements(reader.getReaderView());
+        assertEquals(View.INVISIBLE, byId(shown, "f1").getVisibility());
+        assertEquals(View.INVISIBLE, byId(shown, "f2").getVisibility());
+    }
+
+    @Test
     public void mediaElementsShowSlideAndPlayAndPause() throws Exception {
         File dir = folder.newFolder();
         ReaderActivity reader = open(issue(dir, "<image id=\"img\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image>"
