@@ -53,7 +53,7 @@ public class LECheckboxDescription extends LEParentQuizDescription {
 			score = super.getMaxScore();
 		} else {
 			for (Map.Entry<String, Double> itemScore : _scores.entrySet()) {
-				if (getCorrectAnswer().contains(itemScore.getKey())) {
+				if (isCorrectAnswer(itemScore.getKey())) {
 					score += Math.max(0, (double) itemScore.getValue());
 				}
 			}
@@ -73,7 +73,7 @@ public class LECheckboxDescription extends LEParentQuizDescription {
 			score = super.getMinScore();
 		} else {
 			for (Map.Entry<String, Double> itemScore : _scores.entrySet()) {
-				if (!getCorrectAnswer().contains(itemScore.getKey())) {
+				if (!isCorrectAnswer(itemScore.getKey())) {
 					score += Math.min(0, (double) itemScore.getValue());
 				}
 			}
