@@ -157,6 +157,31 @@ public class LayoutElementsJobsTest {
     }
 
     @Test
+    public void checkboxQuizReportsTheScoreRangeOfItsBoxes() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), PAGE
+                + "<elementQuizz id=\"q2\" x=\"0\" y=\"400\" width=\"300\" height=\"100\" backgroundColor=\"#FFFFFFFF\">"
+                + "<elementType typeId=\"checkboxes\" oneAnswerOnly=\"1\"/><question>Which is red?</question>"
+                + "<checkbox value=\"C\" score=\"2\" isAnswer=\"true\"><objectReference id=\"imgC\"/></checkbox>"
+                + "<checkbox value=\"D\" score=\"-1\" isAnswer=\"false\"><objectReference id=\"imgD\"/></checkbox>"
+                + "</elementQuizz>"));
+        final List<QuizSubmitResult> submitted = new ArrayList<QuizSubmitResult>();
+        LEQuizz quizz = new LEQuizz(reader) {
+            @Override
+            public void addScoreToSubmit(QuizSubmitResult score) {
+                submitted.add(score);
+            }
+        };
+        List<LayoutElement<?>> shown = elements(reader.getReaderView());
+        ((LEElementQuizz) byId(shown, "q1")).getLEElementQuiz().sendScoreToSubmit(quizz);
+        ((LEElementQuizz) byId(shown, "q2")).getLEElementQuiz().sendScoreToSubmit(quizz);
+
+        assertEquals(2.0, submitted.get(0).getMaxScore(), 0.0);
+        assertEquals(-1.0, submitted.get(0).getMinScore(), 0.0);
+        assertEquals(2.0, submitted.get(1).getMaxScore(), 0.0);
+        assertEquals(-1.0, submitted.get(1).getMinScore(), 0.0);
+    }
+
+    @Test
     public void pageActionsRunWhenTheirPageAppears() throws Exception {
         ReaderActivity reader = open(issue(folder.newFolder(), PAGE_WITH_ACTIONS));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
