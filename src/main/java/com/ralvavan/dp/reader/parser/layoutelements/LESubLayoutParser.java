@@ -173,6 +173,12 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                         }
                         
                 }
+                
+                // An element without a parser releases its tag name when it ends.
+                else if (_currentLayoutNode != null && str1.contentEquals(_currentLayoutNode))
+                {
+                        _currentLayoutNode = null;
+                }
 
         }
         
