@@ -416,19 +416,18 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
     }
 
     /**
-     * Builds documentPath/partFolder/resourceName/fileName. The part folder and resource are added
-     * only when resourceName is non-empty and neither argument already starts with the part
-     * folder. Otherwise the whole resource segment is dropped, leaving two adjacent separators,
-     * e.g. "/doc//p.pdf". fileName must be non-null whenever resourceName is non-empty and not
-     * prefixed.
+     * Builds documentPath/partFolder/resourceName/fileName. The part folder is added only when
+     * resourceName does not already start with it. The resource segment is dropped when
+     * resourceName is empty or fileName already starts with the part folder, leaving two adjacent
+     * separators, e.g. "/doc//p.pdf".
      */
     protected String computeAbsolutePath(String resourceName, String fileName) {
         String partFolder = ReaderEngineConstants.ZAVE_PART_FOLDER;
         String separator = File.separator;
         String partPrefix = partFolder + separator;
         // Prefix the resource with the part folder unless one of the paths already contains it
-        String resourcePath = !TextUtils.isEmpty(resourceName) && !resourceName.startsWith(partPrefix) && !fileName.startsWith(partPrefix)
-                ? partPrefix + resourceName : "";
+        String resourcePath = TextUtils.isEmpty(resourceName) || fileName != null && fileName.startsWith(partPrefix) ? ""
+                : resourceName.startsWith(partPrefix) ? resourceName : partPrefix + resourceName;
         return _documentPath + separator + resourcePath + separator + fileName;
     }
 
