@@ -56,6 +56,7 @@ import com.ralvavan.dp.reader.layoutelements.togglebutton.LEToggleButton;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEFrameDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEToggleButtonDescription;
 import com.ralvavan.dp.reader.model.layoutelements.elementquizdescription.LECheckboxDescription;
 
@@ -126,6 +127,19 @@ public class LayoutElementsJobsTest {
         LEElementQuizz quiz = find(shown, LEElementQuizz.class);
         assertNotNull(quiz);
         assertTrue(quiz.getLayoutElementDescription().getLEElementQuiz() instanceof LECheckboxDescription);
+    }
+
+    @Test
+    public void elementsAfterOneThatNoParserReadsStayOnTheirPage() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<caption id=\"c1\"/>"
+                + "<subLayout id=\"sub\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><page id=\"sp\" width=\"100\" height=\"100\">"
+                + "<caption id=\"c2\"/><frame id=\"f1\" x=\"0\" y=\"0\" width=\"100\" height=\"100\" color=\"#FF0000FF\"/></page></subLayout>"));
+
+        List<LayoutElementDescription> declared = reader.getAveDocument().getPage(reader, 0, 0).getLayoutElements();
+        assertEquals(1, declared.size());
+        List<LayoutElementDescription> inSubLayout = ((LESubLayoutDescription) declared.get(0)).getPages().get(0).getLayoutElements();
+        assertEquals(1, inSubLayout.size());
+        assertTrue(inSubLayout.get(0) instanceof LEFrameDescription);
     }
 
     @Test
