@@ -313,6 +313,37 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void galleryTheReaderNamesIsRead() throws Exception {
+        GalleryControler.release();
+        File dir = ReaderTestSupport.withGallery(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        assertTrue(new File(dir, "gallery.xml").renameTo(new File(dir, "photos.xml")));
+        File info = new File(dir, "documentInfo.xml");
+        ReaderTestSupport.write(info, new String(java.nio.file.Files.readAllBytes(info.toPath()), "UTF-8")
+                .replace("startReader=\"true\"", "startReader=\"true\" gallery=\"photos.xml\""));
+
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(dir)).get();
+
+        assertNotNull(reader.getAveDocument().getGallery());
+        assertEquals(2, reader.getAveDocument().getGallery().getImageCollection().size());
+    }
+
+    @Test
+    public void aSpreadAfterASinglePageKeepsBothItsPages() throws Exception {
+        File dir = ReaderTestSupport.pdfIssuePackage(folder.newFolder());
+        File xml = new File(dir, "pdf.xml");
+        ReaderTestSupport.write(xml, new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8")
+                .replace("<page pageId=\"1\"", "<spread pageId=\"1\" width=\"1224\" height=\"792\"><page pageId=\"1\"")
+                .replace("</pages>", "</spread></pages>"));
+
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(dir)).get();
+
+        assertEquals(2, reader.getAveDocument().getArticles().size());
+        com.ralvavan.dp.reader.model.Spread spread = (com.ralvavan.dp.reader.model.Spread)
+                reader.getAveDocument().getArticles().get(1).getLayouts().get(0).getPages().get(0);
+        assertEquals(2, spread.getPages().size());
+    }
+
+    @Test
     @Config(qualifiers = "w768dp-h1024dp")
     public void galleryDetailShowsTheImageOnA4By3Screen() throws Exception {
         GalleryControler.release();
