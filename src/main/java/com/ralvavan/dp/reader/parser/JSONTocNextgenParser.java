@@ -30,9 +30,7 @@ public abstract class JSONTocNextgenParser {
         // Stays null when the file is missing or cannot be read, so callers must handle a null
         // result.
         JsonTocNextgen jsonToc = null;
-        BufferedReader bufferedReader = null;
-        try {
-            bufferedReader = new BufferedReader(new FileReader(folderPath));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(folderPath))) {
             GsonBuilder builder = new GsonBuilder();
             // Add custom deserializer for specific JsonTocNextgen elements
             builder.registerTypeAdapter(new TypeToken<JsonTocNextgenNavigation>(){}.getType(), new JsonTocNextgenNavigationDeserializer());
@@ -46,14 +44,6 @@ public abstract class JSONTocNextgenParser {
             e.printStackTrace();
         } catch (JsonParseException e) {
             Log.w(LOG_TAG, "parseFile::Invalid JSON : " + folderPath, e);
-        } finally {
-            if (bufferedReader != null) {
-                try {
-                    bufferedReader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return jsonToc;
     }

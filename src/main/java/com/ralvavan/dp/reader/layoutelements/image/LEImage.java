@@ -577,7 +577,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
             c.remove(_uniqueId);
             if (!TextUtils.isEmpty(_imagePath))
             {
-                c.remove(MD5.getHashString(_prefixCacheName != null ? _prefixCacheName + _imagePath : _imagePath));
+                removeBitmapFromCache(_imagePath);
             }
         }
     }

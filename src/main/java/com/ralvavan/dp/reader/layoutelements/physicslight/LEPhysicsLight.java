@@ -270,17 +270,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
             _worldCreation.cancel(true);
         }
         
-        if (_layoutElementDescription.getAccelerometer() && _accelerometer != null) {
-            _sensorManager.unregisterListener(this);
-            DispatchListenersManager.getInstance().perform(new DispatchEvent<OrientationLockListener>(OrientationLockListener.class) {
-
-                @Override
-                public void dispatch(OrientationLockListener listener) {
-                    listener.onOrientationUnlocked();
-                }
-            });
-            _accelerometer = null;
-        }
+        releaseAccelerometer();
         
         _physicsController.setPaused(true);
     }
@@ -377,8 +367,14 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
         _physicsController.destroyTick();
         _physicsController.destroyWorld();
         _physicsController.setPageIsStarted(false);
-        // Same condition as registration in onStart, so unregistering and unlocking happen only if
-        // they were done.
+        releaseAccelerometer();
+    }
+
+    /**
+     * Same condition as registration in onStart, so unregistering and unlocking happen only if
+     * they were done. The sensor is forgotten, so a second call does nothing until onStart.
+     */
+    private void releaseAccelerometer() {
         if (_layoutElementDescription.getAccelerometer() && _accelerometer != null) {
             _sensorManager.unregisterListener(this);
             DispatchListenersManager.getInstance().perform(new DispatchEvent<OrientationLockListener>(OrientationLockListener.class) {
@@ -388,6 +384,7 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
                     listener.onOrientationUnlocked();
                 }
             });
+            _accelerometer = null;
         }
     }
 

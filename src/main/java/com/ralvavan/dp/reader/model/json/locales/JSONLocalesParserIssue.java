@@ -19,19 +19,10 @@ public abstract class JSONLocalesParserIssue {
      */
     public static LocalesModelIssue parseFile(String filePath) {
         LocalesModelIssue model = null;
-        BufferedReader bufferedReader = null;
-        try {
-            bufferedReader = new BufferedReader(new FileReader(filePath));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath))) {
             model = new Gson().fromJson(bufferedReader, LocalesModelIssue.class);
         } catch (Exception e) {
             Log.w(LOG_TAG, "parseFile::Failed for " + filePath + " : " + e);
-        } finally {
-            if (bufferedReader != null) {
-                try {
-                    bufferedReader.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
         return model;
     }
