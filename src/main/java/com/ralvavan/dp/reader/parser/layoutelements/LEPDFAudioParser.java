@@ -42,9 +42,10 @@ public class LEPDFAudioParser extends LEParser<LEKaraokeDescription>
         page.setReaderSettings(_aveDocument.getReaderSettings());
         page.setScrollDirection(1);
 
-        // The page takes the element's size but sits at origin 0,0, so its children are placed
-        // relative to the page.
-        Rect srcRect = new Rect(getAbsoluteBounds());
+        // The page takes the PDF source rect's size (the element's, when no source rect was
+        // given), at least as tall as the element, but sits at origin 0,0, so its children are
+        // placed relative to the page.
+        Rect srcRect = new Rect(_lePDFDescription.getSrcRect() != null ? _lePDFDescription.getSrcRect() : getAbsoluteBounds());
         srcRect.origin.x = 0;
         srcRect.origin.y = 0;
         srcRect.size.height = Math.max(getAbsoluteBounds().size.height, srcRect.size.height);
