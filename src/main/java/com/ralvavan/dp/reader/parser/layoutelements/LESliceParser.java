@@ -108,7 +108,6 @@ public class LESliceParser extends LEParser<LESliceDescription>
 
         if(localName.contentEquals("finishedActions"))
         {
-        	_actionParser.endElement(uri, localName, qName);
             
         	// The collected actions are stored before the nested parser is dropped. Setting it to
         	// null stops later elements from being forwarded to it.
@@ -117,14 +116,12 @@ public class LESliceParser extends LEParser<LESliceDescription>
         }
         else if(localName.contentEquals("didSaveScoreActions"))
         {
-        	_actionParser.endElement(uri, localName, qName);
             
         	_layoutElementDescription.addDidSaveScoreActions(_actionParser.getAveActions());
         	_actionParser = null;
         }
 	    else if(localName.contentEquals("loseActions"))
 	    {
-			_actionParser.endElement(uri, localName, qName);
 
 			_layoutElementDescription.addLoseActions(_actionParser.getAveActions());
 			_actionParser = null;
