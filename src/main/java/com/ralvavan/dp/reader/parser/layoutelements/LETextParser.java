@@ -129,6 +129,14 @@ public class LETextParser extends LEParser<LETextDescription>
             _htmlHeader.append("}");
         }
 
+        /**
+         * Escapes the characters that have a meaning in HTML text and attribute values.
+         */
+        private static String escapeHtml(String s) {
+            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replace("\"", "&quot;").replace("'", "&#39;");
+        }
+
 	
 	/**
 	 * This method is called when element contents are parsed.
@@ -143,7 +151,7 @@ public class LETextParser extends LEParser<LETextDescription>
 		if (_currentAction.contentEquals(ACTION_PARSE_RICHTEXT_SPAN))
 		{
 			this._brutContent.append(ch,start,len);
-                        this._htmlBodycontent.append(String.valueOf(ch, start, len).replace("\u202F", " "));
+                        this._htmlBodycontent.append(escapeHtml(String.valueOf(ch, start, len).replace("\u202F", " ")));
 		}
 		
 	}
@@ -170,6 +178,7 @@ public class LETextParser extends LEParser<LETextDescription>
                         // end because spans may still add font-face declarations to the header.
                         this._htmlHeader.append("</style></head><body style='background-color:transparent;'>");
                         
+                        _formatedHTMLContent.setLength(0);
                         _formatedHTMLContent.append(this._htmlHeader.toString());
                         _formatedHTMLContent.append(ADD_BODY_TEXT);
                         _formatedHTMLContent.append("</body></html>");
@@ -266,7 +275,8 @@ public class LETextParser extends LEParser<LETextDescription>
                     // The raw tag keeps every attribute. The div keeps every attribute except
                     // textStyle, which becomes the ADD_TEXT_STYLE_HTML placeholder when it
                     // resolves. For example, <span textStyle="t1" class="x"> gives <div
-                    // --adfptextstylehtml-- class="x">. Values are copied as they are.
+                    // --adfptextstylehtml-- class="x">. Values are copied as they are into the raw
+                    // tag and escaped in the div.
                     this._tempBrutContent.append("<span");
                     this._tempFormatedHTMLContent.append("<div");
                     
@@ -300,7 +310,7 @@ public class LETextParser extends LEParser<LETextDescription>
                             this._tempFormatedHTMLContent.append(" ");
                             this._tempFormatedHTMLContent.append(localNameAtt);
                             this._tempFormatedHTMLContent.append("=\"");
-                            this._tempFormatedHTMLContent.append(value);
+                            this._tempFormatedHTMLContent.append(escapeHtml(value));
                             this._tempFormatedHTMLContent.append("\"");
                         }
                     }
