@@ -226,6 +226,11 @@ public class LEVideoParser extends LEParser<LEVideoDescription>
             _hasADescription = false;
         }
 
+        if (localName.equals("alternateImage") && _imageParser == null)
+        {
+            _parsingAlternateImage = false;
+        }
+
         super.endElement(uri, localName, name);
     }
 
