@@ -195,7 +195,7 @@ public class LEWebViewParser extends LEParser<LEWebViewDescription>
     {
         // Unlike the video parser, the base class handles the end tag first here.
         super.endElement(uri, localName, name);
-        if (localName.contentEquals("url"))
+        if (localName.contentEquals("url") && _currentAction.contentEquals(ACTION_PARSE_URL))
         {
             FileSource fileSource = _layoutElementDescription.getFileSource();
             String path = _stringBuilder.toString();
