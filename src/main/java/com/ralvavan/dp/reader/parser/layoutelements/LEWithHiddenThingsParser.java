@@ -96,6 +96,7 @@ public class LEWithHiddenThingsParser extends LESubLayoutParser {
                     ((LEWithHiddenThingsDescription) _layoutElementDescription).addSpots(null, _tempSpots);
                     ((LEWithHiddenThingsDescription) _layoutElementDescription).addItem(null);
                 }
+                _tempSpots = null;
             }
             // The finished child element becomes part of the page opened at the root start.
             if (_layoutElementParser != null) {
