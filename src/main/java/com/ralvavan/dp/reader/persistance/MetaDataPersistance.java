@@ -50,6 +50,9 @@ public class MetaDataPersistance {
      * none.
      */
     public static MetaDataPersistance getInstance() {
+        if (_lastInstance != null && !_instances.containsKey(_lastInstance._boundPath)) {
+            return getInstance(_lastInstance._boundPath);
+        }
         return _lastInstance;
     }
 
