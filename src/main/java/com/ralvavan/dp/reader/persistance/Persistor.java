@@ -284,12 +284,13 @@ public class Persistor {
                 dir.delete();
             }
             dir.mkdirs();
+            FileOutputStream fos = null;
             try {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
 
-                FileOutputStream fos = new FileOutputStream(file, false);
+                fos = new FileOutputStream(file, false);
                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF8");
 
                 osw.write(json);
@@ -303,6 +304,14 @@ public class Persistor {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
