@@ -314,7 +314,7 @@ public class ReaderPersistance implements OnPageVisibleListener, ReaderGlobalLis
 
         // In right-to-left mode the default spread slot is 1 instead of 0. This applies only while
         // this article has no entry in memory.
-        if (_document.isRightToLeftMode()) {
+        if (_document != null && _document.isRightToLeftMode()) {
             toReturn = 1;
         }
 
@@ -329,7 +329,7 @@ public class ReaderPersistance implements OnPageVisibleListener, ReaderGlobalLis
 
         Integer to_return = 0;
 
-        if (_document.isRightToLeftMode()) {
+        if (_document != null && _document.isRightToLeftMode()) {
             to_return = 1;
         }
 
@@ -468,8 +468,8 @@ public class ReaderPersistance implements OnPageVisibleListener, ReaderGlobalLis
 
     public String setDraw(String gamePage, int overlay, Bitmap image) {
 
-        // The target file is chosen before the JSON is touched. If writing the bitmap throws, the
-        // entry has already been handed to the persistor and null is returned.
+        // The target file is chosen before the JSON is touched. If writing the bitmap throws,
+        // nothing is recorded or deleted and null is returned.
         File fileToPersist = LEDraw.getNextFile(new File(_persistor.getPersistanceFolderPath()));
 
         Map<String, String> map = _persistor.getEntry(ENTRY_KEY);
@@ -506,6 +506,8 @@ public class ReaderPersistance implements OnPageVisibleListener, ReaderGlobalLis
                 }
             }
 
+            persistDraw(fileToPersist, image);
+
             // Each overlay keeps at most one draw. An older file for the same overlay is deleted
             // before the new one is recorded.
             for (Iterator<JsonElement> iterator = root.iterator(); iterator.hasNext();) {
@@ -535,9 +537,8 @@ public class ReaderPersistance implements OnPageVisibleListener, ReaderGlobalLis
 
             _persistor.addEntry(ENTRY_KEY, map);
 
-            // The image is written only after the metadata, so a non-null return means both steps
+            // The image is written before the metadata, so a non-null return means both steps
             // finished.
-            persistDraw(fileToPersist, image);
             returnedFileAbsolutePath = fileToPersist.getAbsolutePath();
 
         } catch (Exception e) {
