@@ -407,7 +407,7 @@ public class SmartComicsNavigator extends SmartNavigator implements OnPagerChang
             //set current readingZone
             if ((_landmarkRZ = _landmarkNextRZ) == null)    //Peut être nul uniquement en fin de RM.
             {
-                if (getCurrentRM() == null || getCurrentRM().getNextReadingMotion() == null || !getCurrentRM().getNextReadingMotion().hasReadingZones() || getCurrentLayoutContainer().getCurrentPageIndexInSpread() != 0)
+                if (getCurrentRM() == null || getCurrentRM().getNextReadingMotion() == null || !getCurrentRM().getNextReadingMotion().hasReadingZones() || getCurrentLayoutContainer() == null || getCurrentLayoutContainer().getCurrentPageIndexInSpread() != 0)
                 {
                     if (getCurrentLayoutContainer() == null)
                     {
@@ -428,7 +428,8 @@ public class SmartComicsNavigator extends SmartNavigator implements OnPagerChang
                 else
                 {
                     final ReadingMotion currentReadingMotion = getCurrentRM().getNextReadingMotion();
-                    setLastRM(getCurrentRM());
+                    final ReadingMotion lastReadingMotion = getCurrentRM();
+                    setLastRM(lastReadingMotion);
                     setCurrentRM(currentReadingMotion);
                     setCurrentRZ(currentReadingMotion.getFirstReadingZone());
                     _landmarkRZ = getCurrentRZ();
@@ -436,7 +437,7 @@ public class SmartComicsNavigator extends SmartNavigator implements OnPagerChang
                     // ZoomOutListener. Without one, it is adjusted right away.
                     if (getReaderView() == null || getCurrentRM() == null)
                     {
-                        if (_isPageChanged = checkChangedPage(getCurrentRM(), currentReadingMotion))
+                        if (_isPageChanged = checkChangedPage(lastReadingMotion, currentReadingMotion))
                         {
                             setBarsVisibility(false);
                         }
@@ -520,7 +521,7 @@ public class SmartComicsNavigator extends SmartNavigator implements OnPagerChang
                 }
                 if (getReaderView() == null || getCurrentRM() == null)
                 {
-                    if (_isPageChanged = checkChangedPage(getCurrentRM(), currentReadingMotion))
+                    if (_isPageChanged = checkChangedPage(getLastRM(), currentReadingMotion))
                     {
                         setBarsVisibility(false);
                     }
