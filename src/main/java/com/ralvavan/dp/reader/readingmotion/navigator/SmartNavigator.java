@@ -763,10 +763,10 @@ public abstract class SmartNavigator implements INavigator, Cloneable
 
         setCurrentRZ(null);
         setCurrentRM(null);
-        _readingMotionAnimationMultipleListener = null;
         
         setIsRunning(false);
         performAnimationRunning(false);
+        _readingMotionAnimationMultipleListener = null;
     }
     
     @Override
@@ -775,7 +775,7 @@ public abstract class SmartNavigator implements INavigator, Cloneable
         String str = "Navigator(" + hashCode() + ") : ";
         if (getCurrentRM() != null)
         {
-            str = "Reading Motion => \n";
+            str += "Reading Motion => \n";
             int i = 1;
             for (ReadingZone rz1 : getCurrentRM().getReadingZones())
             {
