@@ -365,6 +365,7 @@ public class SmartReadingNavigator extends SplitNavigator implements OnPagerChan
 			else {
 
 				setSplitRZ(RZSplitter.getSplitReadingZonesOriginalSize(getCurrentLayoutContainer(), getCurrentRM(), SmartNavigator.ZOOM_MAX_LIMIT));
+				_indexSplitRZ = getSplitRZ().size();
 				readPreviousSplitRZ();
 			}
 		}
@@ -622,6 +623,9 @@ public class SmartReadingNavigator extends SplitNavigator implements OnPagerChan
 
 				@Override
 				public void run() {
+					if (!isRunning()) {
+						return;
+					}
 					// setting the indexSplitRZ
 					if (_wasGoToForward == false && _isChangePageToFirstRM == false) {
 						_indexSplitRZ = getSplitRZ().size();
