@@ -112,7 +112,7 @@ public class SmartZoomingNavigator extends SplitNavigator {
 				double lastRZy = getLastRZ().getZone() != null ? (double) (Math
 						.floor(getLastRZ().getZone().origin.y * 10000.0f) / 10000.0f) : 0;
 
-				if (currentRZx == lastRZx && currentRZy == lastRZy) {
+				if (getLastRZ().getZone() != null && currentRZx == lastRZx && currentRZy == lastRZy) {
 					// Quit smart zooming
 
 					_manager.stop(true);
