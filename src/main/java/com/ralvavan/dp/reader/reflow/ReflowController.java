@@ -263,7 +263,7 @@ public class ReflowController implements OnReflowDetectorListener {
             }
         }
 
-        if (reflowReader != null) {
+        if (reflowReader != null && _currentReader != null) {
             Map<ReaderLocation, List<ReaderLocation>> links = _currentReader.getLinks(reflowReader.getId());
             if (links != null) {
                 for (Map.Entry<ReaderLocation, List<ReaderLocation>> link : links.entrySet()) {
@@ -328,6 +328,8 @@ public class ReflowController implements OnReflowDetectorListener {
     public boolean isAvailableReflow() {
         detectReflow();
         String reflowTarget = null;
+        if (_navigationManager == null)
+            return false;
 
         SmartNavigator smartNavigator = null;
         if (getReadingMotionNavigator() instanceof SmartNavigator) {
