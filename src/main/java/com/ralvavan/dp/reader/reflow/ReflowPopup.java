@@ -897,7 +897,7 @@ public class ReflowPopup implements View.OnClickListener {
 	                        // _toY keeps the value from an earlier call.
 	                        _toY = locationRelative.origin.y + (locationRelative.size.height - heightPopup) / 2;
 	                    } else if (locationRelative.origin.y > parentRectY && (locationRelative.origin.y + locationRelative.size.height) > parentRectHeight && (parentRectHeight - locationRelative.origin.y) > heightPopup) { 
-	                    		_toY = (parentRectHeight - locationRelative.origin.y - heightPopup) / 2;                        
+	                    		_toY = locationRelative.origin.y + (parentRectHeight - locationRelative.origin.y - heightPopup) / 2;                        
                 		} else if (locationRelative.origin.y < parentRectY && (locationRelative.origin.y + locationRelative.size.height) < parentRectHeight  && (locationRelative.origin.y + locationRelative.size.height) > heightPopup) {
                         double heightImagePopup = locationRelative.origin.y + locationRelative.size.height;
                         _toY = (heightImagePopup - heightPopup) / 2;
