@@ -131,6 +131,8 @@ public class ReflowTitleBar {
 
     public void enableTitleBar(boolean enable) {
         if (enable) {
+            // Cancel a pending hide so a fade-out in progress does not end with the bar hidden.
+            _handler.removeCallbacksAndMessages(null);
             // Skipping this when already shown avoids replaying the fade-in.
             if (!_barTitleLayout.isShown()) {
                 _barTitleLayout.setVisibility(View.VISIBLE);
