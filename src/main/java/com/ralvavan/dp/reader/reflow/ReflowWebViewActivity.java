@@ -213,9 +213,10 @@ public class ReflowWebViewActivity extends Activity {
 		_reflowWebView.addView(_spinnerFL);
 		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		final boolean isUnzipEnded = prefs.getBoolean(PREF_UNZIP_ENDED, false);
-		final boolean isUnzipStarted = prefs.getBoolean(PREF_UNZIP_STARTED, false);
+		final boolean isUnzipStarted = prefs.getBoolean(PREF_UNZIP_STARTED, false) && UnzipThread._unzipRunning.get();
 		Editor prefsEditor = prefs.edit();
 		prefsEditor.putBoolean(PREF_UNZIP_ENDED, false);
+		prefsEditor.putBoolean(PREF_UNZIP_STARTED, isUnzipStarted);
 		prefsEditor.commit();
 
 		_unzipRunnable = new Runnable() {
@@ -240,7 +241,7 @@ public class ReflowWebViewActivity extends Activity {
 
 							@Override
 							public void run() {
-                                if (isUnzipEnded) {
+                                if (getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PREF_UNZIP_ENDED, false)) {
                                     _reflowWebView.removeView(_spinnerFL);
                                     onBackPressed();
                                 }
@@ -408,7 +409,7 @@ public class ReflowWebViewActivity extends Activity {
 		}
 
 		if (!customShareFlag) {
-			if (!TextUtils.isEmpty(body) || !TextUtils.isEmpty(subject) || !TextUtils.isEmpty(url) || !TextUtils.isEmpty(body)) {
+			if (!TextUtils.isEmpty(body) || !TextUtils.isEmpty(subject) || !TextUtils.isEmpty(url) || !TextUtils.isEmpty(image)) {
 				DefaultShare share = new DefaultShare(this);
 
 				if (shareType.equalsIgnoreCase("facebook")) {
@@ -438,6 +439,9 @@ public class ReflowWebViewActivity extends Activity {
 
 		/** The context **/
 		private Context _context;
+
+		/** True while an unziping is running in this process **/
+		private static final AtomicBoolean _unzipRunning = new AtomicBoolean(false);
 
 		public UnzipThread(final Runnable runnable, final Context context) {
 			super(runnable);
@@ -503,6 +507,7 @@ public class ReflowWebViewActivity extends Activity {
 			boolean htmlEngineExists = new File(HTML_ENGINE_PATH).exists();
 			if ((!htmlEngineExists || !htmlEngineVersion.equals(HTML_ENGINE_VERSION)) && !isUnzipEnded && !isUnzipStarted) {
 				try {
+					_unzipRunning.set(true);
 					prefsEditor.putBoolean(PREF_UNZIP_STARTED, true);
 					prefsEditor.putBoolean(PREF_UNZIP_ENDED, false);
 					prefsEditor.commit();
@@ -542,12 +547,14 @@ public class ReflowWebViewActivity extends Activity {
 					prefsEditor.putBoolean(PREF_UNZIP_STARTED, false);
 					prefsEditor.putBoolean(PREF_UNZIP_ENDED, true);
 					prefsEditor.commit();
+					_unzipRunning.set(false);
 				} catch (Exception e) {
 					e.printStackTrace();
 					resultUnzip = false;
 					prefsEditor.putBoolean(PREF_UNZIP_STARTED, false);
 					prefsEditor.putBoolean(PREF_UNZIP_ENDED, true);
 					prefsEditor.commit();
+					_unzipRunning.set(false);
 					if (new File(HTML_ENGINE_PATH).exists()) {
 						deleteDirectory(HTML_ENGINE_PATH);
 					}
