@@ -123,6 +123,7 @@ public class SceneHighlight implements AnimationMultipleListener {
 
 			_relativeHighlightRects.clear();
 			_scaledHighlightRects.clear();
+			_currentShot = null;
 
 			Rect rectArticleContainer = new Rect(layoutContainer.getBounds().origin.x, layoutContainer.getBounds().origin.y,
 					layoutContainer.getContentWidth(), layoutContainer.getContentHeight());
@@ -161,6 +162,9 @@ public class SceneHighlight implements AnimationMultipleListener {
 			}
 
 			if (!_isChainedSceneUsed) {
+				if (_currentShot == null) {
+					_currentShot = _relativeHighlightRects.isEmpty() ? new Rect() : _relativeHighlightRects.get(0);
+				}
 				_relativeHighlightRects.clear();
 				_relativeHighlightRects.add(_currentShot);
 			}
