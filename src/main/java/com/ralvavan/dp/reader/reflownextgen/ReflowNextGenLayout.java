@@ -170,22 +170,24 @@ public class ReflowNextGenLayout extends FrameLayout implements OnNativeRequestL
     }
 
     /**
-     * The animated path plays a fade and keeps its last frame with fillAfter, without changing
-     * visibility. The other path only switches between VISIBLE and INVISIBLE, so the WebView keeps
+     * The animated path plays a fade; the fade-out keeps its last frame with fillAfter, and the
+     * fade-in first makes the WebView visible. The other path only switches between VISIBLE and INVISIBLE, so the WebView keeps
      * its layout space either way.
      */
     public void showContent(boolean show, boolean animated) {
         if (_webView != null) {
             if (animated) {
                 Animation animation = null;
-                if (show && _webView.getAlpha() != 1)
+                if (show && (_webView.getVisibility() != VISIBLE || _webView.getAnimation() != null)) {
+                    _webView.setVisibility(VISIBLE);
                     animation = AnimationUtils.loadAnimation(getContext(), R.anim.afdpreader_simple_fadein);
+                }
 
                 if (!show && _webView.getAlpha() != 0)
                     animation = AnimationUtils.loadAnimation(getContext(), R.anim.afdpreader_simple_fadeout);
 
                 if (animation != null) {
-                    animation.setFillAfter(true);
+                    animation.setFillAfter(!show);
                     _webView.startAnimation(animation);
                 }
             } else {
