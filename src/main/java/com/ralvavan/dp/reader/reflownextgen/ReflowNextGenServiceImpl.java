@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.reflownextgen;
 
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -99,7 +100,7 @@ public class ReflowNextGenServiceImpl implements NativeRequestListener {
 		ReaderActivity readerActivity = (ReaderActivity) readerContext;
 		_manager = readerActivity.getAveDocument().getAnnotationsManager();
 
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((readerActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		WebView.enableSlowWholeDocumentDraw();
 
@@ -383,13 +384,23 @@ public class ReflowNextGenServiceImpl implements NativeRequestListener {
 				SimpleWebServer.start(null, new ServerListener() {
 					@Override
 					public void serverStarted(SimpleWebServer simpleWebServer) {
-						_server = simpleWebServer;
+						synchronized (ReflowNextGenServiceImpl.this) {
+							if (_webView == null) {
+								// the service was released before the server was ready
+								simpleWebServer.stop();
+								return;
+							}
+							_server = simpleWebServer;
 
-						_reflowServerStarted.set(true);
+							_reflowServerStarted.set(true);
+						}
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
 								// load reflow
+								if (_webView == null) {
+									return;
+								}
 
 								_webView.loadUrl(REFLOW_SCHEME + "://localhost:8888/" + REFLOW_INDEX_HTML_FILE +
 									"/" + (!TextUtils.isEmpty(_reflowLanguage) ? _reflowLanguage : REFLOW_DEFAULT_LANGUAGE) + "/" + (nextArticleId != null ? nextArticleId : ""));
