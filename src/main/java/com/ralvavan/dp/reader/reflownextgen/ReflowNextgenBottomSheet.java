@@ -196,6 +196,7 @@ public class ReflowNextgenBottomSheet extends BottomSheetDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		_rootView = createReflowView(getContext(), container);
+		setReflowArticleDTOList(_reflowArticleDTOList);
 		return _rootView;
 	}
 
