@@ -194,6 +194,9 @@ class AnnotationServiceImpl implements AnnotationService {
     public Annotation createAnnotation(int annotType, @NonNull Location location, @Nullable String title, @Nullable String text, @ColorInt int color, @Nullable Rect coords) {
         ReaderLocation legacyLocation = LocationUtils.toReaderLocation(location);
         IAnnotation result = null;
+        if (_engine == null) {
+            _engine = _container.getReaderView();
+        }
 
         switch (annotType) {
             // bookmark
@@ -479,7 +482,7 @@ class AnnotationServiceImpl implements AnnotationService {
 
         @Override
         public int hashCode() {
-            return _target.hashCode() * 31 + _location.hashCode();
+            return _target.hashCode();
         }
 
         @Override
