@@ -287,7 +287,7 @@ class DocumentServiceImpl implements DocumentService {
                 // Assumes the document holds at least one article; with none the index is -1.
                 int lastArticleIdx = _target.getArticles().size() - 1;
                 Article lastArticle = _target.getArticle(lastArticleIdx);
-                int lastPageIdx = lastArticle.getNbrTotalPages() - 1;
+                int lastPageIdx = lastArticle.getNbrTotalScreen() - 1;
                 Page lastPage = lastArticle.getPage(_container, lastPageIdx);
                 int lastIdxInPage = 0;
                 // On a spread the last position is its last sub-page, e.g. index 1 for a two-page
