@@ -37,7 +37,7 @@ final class NavigatorServiceImpl implements NavigatorService, OnPageVisibleListe
 	/**
 	 * List of added listeners.
 	 */
-	protected List<NavigationListener> _listeners = new ArrayList<NavigatorService.NavigationListener>();
+	protected List<NavigationListener> _listeners = new CopyOnWriteArrayList<NavigatorService.NavigationListener>();
 
 	/**
 	 * The custom {@link NavigatorGesture}.
@@ -65,6 +65,12 @@ final class NavigatorServiceImpl implements NavigatorService, OnPageVisibleListe
 		// Each callback first notifies _gestureListeners, then returns the default result.
 		// SimpleOnGestureListener returns false, so the event is never reported as consumed.
 		_navigatorGesture = new NavigatorGesture(new GestureDetector.SimpleOnGestureListener() {
+
+			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				performOnDoubleTap(e);
+				return super.onDoubleTap(e);
+			}
 
 			@Override
 			public void onLongPress(MotionEvent e) {
