@@ -74,6 +74,7 @@ public final class ReaderManagerServiceImpl implements ReaderManagerService {
 		for (Map.Entry<String, List<ReaderLocation>> entry : mappedBaseList.entrySet()) {
 			com.ralvavan.dp.reader.model.Reader readerEntry = ReaderNextgenUtil.getReader(_container.getReaders(), entry.getKey());
 			Map<ReaderLocation, List<ReaderLocation>> mapLinkedLocation = readerEntry.getLinks(targetReaderID);
+			if (mapLinkedLocation == null) continue;
 			for (Map.Entry<ReaderLocation, List<ReaderLocation>> locationEntry : mapLinkedLocation.entrySet()) {
 				// Add the initial location mapped to the corresponding target
 				// locations.
@@ -103,8 +104,9 @@ public final class ReaderManagerServiceImpl implements ReaderManagerService {
 			List<Location> list = new ArrayList<Location>();
 			list.add(location);
 			// Map.get returns null when no link exists for this location, or when the location
-			// rebuilt from the link key does not equal the one passed in.
-			return getTargetLocations(list, readerID).get(location);
+			// rebuilt from the link key does not equal the one passed in; the result is then empty.
+			List<Location> mapped = getTargetLocations(list, readerID).get(location);
+			return mapped != null ? mapped : new ArrayList<Location>();
 		} else {
 			// Reader id is already the one we want
 			List<Location> list = new ArrayList<Location>();
