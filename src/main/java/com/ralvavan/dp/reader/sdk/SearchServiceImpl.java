@@ -205,12 +205,17 @@ public class SearchServiceImpl implements SearchService {
         @Override
         public void asyncSearch(@NonNull final String query, @NonNull final SearchListener searchListener) {
             // Each call starts a new thread with no ordering between queries, so an earlier
-            // query's results can arrive after a later one. If search throws, for example because
-            // indexing is not finished, the thread ends and the listener is never called.
+            // query's results can arrive after a later one. If indexing is not finished, the
+            // listener is called with null results.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List<SearchResult> results = search(query);
+                    List<SearchResult> results;
+                    try {
+                        results = search(query);
+                    } catch (IllegalStateException e) {
+                        results = null;
+                    }
                     notifySearchListener(searchListener, query, results);
                 }
             }).start();
@@ -221,7 +226,12 @@ public class SearchServiceImpl implements SearchService {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List<String> words = wordsQuery(query);
+                    List<String> words;
+                    try {
+                        words = wordsQuery(query);
+                    } catch (IllegalStateException e) {
+                        words = null;
+                    }
                     notifyWordsListener(wordsListener, words);
                 }
             }).start();
