@@ -76,8 +76,9 @@ public final class TableOfContentsServiceImpl implements TableOfContentsService 
         for (Map.Entry<String, List<ReaderLocation>> entry : sortedLocations.entrySet()) {
             String readerId = entry.getKey();
             List<ReaderLocation> readerLocations = entry.getValue();
-            // Each grouped id must resolve to a reader here, because the reader is used directly.
+            // Grouped ids that resolve to no reader add no entries to the result.
             Reader reader = ReaderNextgenUtil.getReader(_container.getReaders(), readerId);
+            if (reader == null) continue;
             AVEDocument avd = _engine != null ? _engine.getAveDocument() : _container.getAveDocument();
             TocInformation readerToc = avd.getTocInformations(reader.getId());
             // Readers without ToC information add no entries to the result.
