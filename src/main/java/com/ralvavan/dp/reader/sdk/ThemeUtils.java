@@ -35,7 +35,7 @@ public class ThemeUtils
                 _accent = typedArray.getColor(4, 0xff03a9f4);
                 _windowBackground = typedArray.getColor(5, 0xff000000);
                 _icon = Color.WHITE;
-                _divider = 0xb6b6b6;
+                _divider = 0xffb6b6b6;
             }
         };
 
