@@ -127,10 +127,11 @@ class UserInterfaceServiceImpl implements UserInterfaceService, GlasspaneLayout.
     @NonNull
     public Theme generateThemeFromDocument() {
         // Only the first call builds the theme. Later calls return the cached one, even if the
-        // menu bar color has changed since.
-        int menuBarBackground = _container.getAveDocument().getMenuBar().getBackgroundColor();
-
+        // menu bar color has changed since. A document without a menu bar counts as white, as in
+        // generateThemeFromDocument(1).
         if (_docThemeCache == null) {
+            MenuBarDescription menuBar = _container.getAveDocument().getMenuBar();
+            int menuBarBackground = menuBar != null ? menuBar.getBackgroundColor() : Color.WHITE;
             _docThemeCache = generateThemeFromColors(
                     menuBarBackground, AQColorUtils.getVibrantColorFromBackground(menuBarBackground));
         }
@@ -221,7 +222,7 @@ class UserInterfaceServiceImpl implements UserInterfaceService, GlasspaneLayout.
     }
 
     public void requestFeatureState(int featureCode, boolean visible, boolean waitForTimer) {
-        getGlasspane().requestFeatureVisibility(featureCode, visible, waitForTimer, null);
+        getGlasspane().requestFeatureVisibility(UserInterfaceUtils.mapFeatureCodeFromSDKToInternal(featureCode), visible, waitForTimer, null);
     }
 
     public void setTheme(@NonNull Theme theme) {
