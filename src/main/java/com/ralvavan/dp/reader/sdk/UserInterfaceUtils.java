@@ -10,10 +10,11 @@ public class UserInterfaceUtils {
 
     /**
      * Example: SDK 3 (Help) becomes internal 100, and SDK 5 (TOC) becomes internal 3. SDK 0 (None)
-     * has no case here and falls to the default.
+     * becomes internal 0.
      */
     public static int mapFeatureCodeFromSDKToInternal(int sdkFeatureCode) {
         switch (sdkFeatureCode) {
+            case 0: return 0; // None
             case -1: return -1; // All
             case 1: return 1; // Menu
             case 2: return 2; // Browse
