@@ -26,14 +26,15 @@ public class PdfRendererClient {
     private static HashMap<Class<?>, PdfRendererClient> _instances = new HashMap<>();
     Context _context;
     /**
-     * Static, so the latest constructor or init call decides which class every instance binds in
+     * Static, set by the latest constructor or init call. Each instance binds its own class in
      * bindService.
      */
     private static Class<?> _service;
+    private final Class<?> _serviceClass;
 
 
     /**
-     * Overwritten from InputStreamFactory on each connection and cleared by releaseInstance.
+     * Set by initialize and cleared by releaseInstance.
      */
     private static String _key;
     private static String _documentPath;
@@ -45,23 +46,32 @@ public class PdfRendererClient {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             _renderer = IPdfRenderer.Stub.asInterface(service);
-            // The service is initialized only when a factory exists and both key and path are
-            // non-empty. A RemoteException is logged and connection handling carries on.
-            if(InputStreamFactory.getInstance() != null) {
-                _key = InputStreamFactory.getInstance().getKey();
-                _documentPath = InputStreamFactory.getInstance().getDocumentPath();
-                if(!TextUtils.isEmpty(_key) && !TextUtils.isEmpty(_documentPath)) {
-                    try {
-                        _renderer.initialize(_key, _documentPath);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
+            // The service is initialized only when both key and path are non-empty, taken from
+            // initialize or else from the factory. A RemoteException is logged and connection
+            // handling carries on.
+            String key = _key;
+            String documentPath = _documentPath;
+            if((TextUtils.isEmpty(key) || TextUtils.isEmpty(documentPath)) && InputStreamFactory.getInstance() != null) {
+                key = InputStreamFactory.getInstance().getKey();
+                documentPath = InputStreamFactory.getInstance().getDocumentPath();
+            }
+            if(!TextUtils.isEmpty(key) && !TextUtils.isEmpty(documentPath)) {
+                try {
+                    _renderer.initialize(key, documentPath);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
             }
-            if (_pendingRequest != null) {
+            AsyncRequest pending;
+            synchronized (PdfRendererClient.this) {
+                pending = _pendingRequest;
+                // Cleared so a later reconnection does not replay it.
+                _pendingRequest = null;
+            }
+            if (pending != null) {
                 // Runs the waiting request on the single render thread rather than the thread
                 // delivering the connection callback.
-                new Task<AsyncRequest, Object>(_pendingRequest) {
+                new Task<AsyncRequest, Object>(pending) {
                     @Override
                     public Object doInBackground() {
                         IPdfRenderer renderer = _renderer;
@@ -75,18 +85,20 @@ public class PdfRendererClient {
                     public void postExecute(Object result) { }
 
                 }.executeOnExecutor(_renderExecutor);
-                // Cleared so a later reconnection does not replay it.
-                _pendingRequest = null;
             }
         }
 
         public void onServiceDisconnected(ComponentName className) {
             _renderer = null;
-            if (_pendingRequest != null) {
+            AsyncRequest pending;
+            synchronized (PdfRendererClient.this) {
+                pending = _pendingRequest;
+                _pendingRequest = null;
+            }
+            if (pending != null) {
                 // A waiting request learns of the disconnect through a null renderer, which
                 // reports onRendered(null).
-                _pendingRequest.process(null);
-                _pendingRequest = null;
+                pending.process(null);
             }
         }
     };
@@ -97,12 +109,13 @@ public class PdfRendererClient {
         // The application context keeps the cached client from holding an activity.
         _context = ctx.getApplicationContext();
         _service = forClass;
+        _serviceClass = forClass;
         bindService();
     }
 
     private void bindService()
     {
-        Intent i = new Intent(_context, _service);
+        Intent i = new Intent(_context, _serviceClass);
         // BIND_AUTO_CREATE starts the service if it is not running.
         _context.bindService(i, _connection, Context.BIND_AUTO_CREATE);
     }
@@ -188,7 +201,7 @@ public class PdfRendererClient {
                     else {
                         try
                         {
-                            _renderer.getPageBitmap(path, outputPath, pageIndex, width, height);
+                            renderer.getPageBitmap(path, outputPath, pageIndex, width, height);
                             listener.onRendered(outputPath);
                         } catch (RemoteException e) {
                             e.printStackTrace();
