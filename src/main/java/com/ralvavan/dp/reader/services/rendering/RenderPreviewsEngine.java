@@ -268,22 +268,23 @@ public class RenderPreviewsEngine
                             if(e instanceof  RemoteException)
                             {
                                 // A RemoteException retries the same page on a new task. Any other
-                                // exception schedules no further page.
+                                // exception skips to the next page.
                                 RenderPreviewsEngine.this.new TaskRendering(_data).executeOnExecutor(_singleThreadExecutor);
                             }
                             else
                             {
-                                return;
+                                onRendered(_data._outputPath);
                             }
                         }
 
                         @Override
                         public void onRendered(final String outputPath)
                         {
-                            // A null path ends this chain without scheduling the next page.
+                            // A null path skips this page and continues with the next one.
                             if(outputPath == null)
                             {
-                                Log.d("RenderPreviewsEngine", "Aborting preview rendering, as output path was null for "+_data._pdfDescription.getFileSource().getAbsoluteFilePath() + ", with page id "+  _data._pdfDescription.getPageIndex());
+                                Log.d("RenderPreviewsEngine", "Skipping preview rendering, as output path was null for "+_data._pdfDescription.getFileSource().getAbsoluteFilePath() + ", with page id "+  _data._pdfDescription.getPageIndex());
+                                onRendered(_data._outputPath);
                                 return;
                             }
                             // Existence is checked here, before posting, so the posted runnable
