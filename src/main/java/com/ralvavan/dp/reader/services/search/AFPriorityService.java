@@ -103,14 +103,14 @@ public abstract class AFPriorityService extends Service {
 		}
 
 		if (pollMesssage != null) {
-			// Keep the start id of the dispatched intent so that stopSelf(startId) refers to the
-			// latest request.
-			_startId = pollMesssage.arg1;
+			// Keep the newest start id dispatched so far (a requeued or lower-priority intent can
+			// carry an older one), so that stopSelf(startId) refers to the latest request.
+			_startId = Math.max(_startId, pollMesssage.arg1);
 			_lastMessage = pollMesssage;
 			_countSendMessage++;
 			_serviceHandler.sendMessage(pollMesssage);
 		} else {
-			stopSelf();
+			stopSelf(_startId);
 		}
 
 	}
@@ -219,10 +219,10 @@ public abstract class AFPriorityService extends Service {
 				// The copy keeps arg1, arg2 and obj of the in-flight message.
 				Message newMessage = Message.obtain(_lastMessage);
 
-				// When the in-flight priority value is not greater than the new one, the copy goes
-				// to the head of its own queue. For example, in-flight MEDIUM (2) with a new LOW
-				// (3) puts the copy first in the medium queue.
-				if (_lastMessage.arg2 <= msg.arg2) {
+				// When the in-flight priority value is greater than the new one, the copy goes
+				// to the head of its own queue. For example, in-flight LOW (3) with a new MEDIUM
+				// (2) puts the copy first in the low queue.
+				if (_lastMessage.arg2 > msg.arg2) {
 					_highRequestReceived = true;
 					if (_lastMessage.arg2 == PRIORITY_LOW) {
 						_lowMessages.addFirst(newMessage);
