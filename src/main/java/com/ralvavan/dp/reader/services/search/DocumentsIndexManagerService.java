@@ -25,6 +25,9 @@ public class DocumentsIndexManagerService extends Service {
 				
 				@Override
 				public void onAVEDocumentParsed(boolean success, AVEDocument parsedDocument) {
+					if (!success) {
+						return;
+					}
 					// Each parse callback replaces documentSearch, so it always holds the index of
 					// the latest parsed document.
 					documentSearch = new ZaveIndexDB(DocumentsIndexManagerService.this, parsedDocument);
