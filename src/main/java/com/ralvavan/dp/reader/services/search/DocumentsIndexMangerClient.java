@@ -37,7 +37,9 @@ public class DocumentsIndexMangerClient {
 			_retryConnection = 0;
 			_search = ISearch.Stub.asInterface(service);
 			if (_pendingRequest != null) {
-				_pendingRequest.process(_search);
+				AsyncRequest request = _pendingRequest;
+				_pendingRequest = null;
+				request.process(_search);
 			}
 		}
 
