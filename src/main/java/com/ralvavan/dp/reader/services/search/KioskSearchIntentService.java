@@ -205,6 +205,11 @@ public class KioskSearchIntentService extends AFPriorityService {
 					
 					@Override
 					public void onAVEDocumentParsed(boolean succeed, AVEDocument document) {
+						if (!succeed || document == null) {
+							_highRequestReceived = false;
+							addMessageInQueue();
+							return;
+						}
 						ZaveIndex zaveIndex = new ZaveIndex(KioskSearchIntentService.this, document);
 						zaveIndex.open();
 						
