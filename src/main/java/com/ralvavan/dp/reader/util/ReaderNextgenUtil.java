@@ -88,6 +88,10 @@ public class ReaderNextgenUtil
         {
             Set<String> keys = reader.getLinks().keySet();
             Iterator<String> it = keys.iterator();
+            if (!it.hasNext())
+            {
+                return null;
+            }
             String key = it.next();
 
             Map<ReaderLocation, List<ReaderLocation>> links = reader.getLinks().get(key);
