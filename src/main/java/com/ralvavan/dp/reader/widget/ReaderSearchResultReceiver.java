@@ -51,7 +51,7 @@ public class ReaderSearchResultReceiver extends ResultReceiver
                 {
                     for (SearchService.IndexationListener listener : _listeners)
                     {
-                        listener.onIndexationProgress(1f);
+                        listener.onIndexationProgress(progress);
                     }
                 }
 
@@ -81,13 +81,14 @@ public class ReaderSearchResultReceiver extends ResultReceiver
         {
             case 1:
                 dispatchProgress(1f);
-                dispatchProgress(resultData != null ? (resultData.getInt("AndroidRalvavan.IndexationInProgress", 0) / 100f) : 0f);
                 break;
             case 4:
                 dispatchProgress(resultData != null ? (resultData.getInt("AndroidRalvavan.IndexationInProgress", 0) / 100f) : 0);
                 break;
+            default:
+                dispatchProgress(0.f);
+                break;
         }
-        dispatchProgress(0.f);
         // Stored before the search view lookup, so getIsIndexed reflects the code even when no
         // view is found.
         _isIndexed = resultCode;
