@@ -224,7 +224,7 @@ public class PagerAnimationFrame extends DirectionalPager {
         // Otherwise the content is letterboxed with padding, on the sides or on top and bottom.
         if (noMargin) {
 
-            if (targetW <= w) {
+            if (ratioH < ratioW) {
                 int mw = (w - targetW) / 2;
                 setPadding(mw, 0, mw, 0);
             } else {
@@ -584,8 +584,10 @@ public class PagerAnimationFrame extends DirectionalPager {
             boolean inPortrait = DeviceUtils.isInPortrait(getContext());
             // Concatenated spread thumbnails are used in landscape when either end's thumbnail
             // path contains ';'.
+            String startPath = getPageThumbPath(start.getItem(false)._page);
+            String endPath = getPageThumbPath(end.getItem(false)._page);
             _useSpreadThumbs = !inPortrait
-                    && (getPageThumbPath(start.getItem(false)._page).contains(";") || getPageThumbPath(end.getItem(false)._page).contains(";"));
+                    && ((startPath != null && startPath.contains(";")) || (endPath != null && endPath.contains(";")));
 
             PageIterator it = new PageIterator(start, end, inPortrait, backwardSpreads);
             while (it.hasNext()) {
@@ -623,7 +625,7 @@ public class PagerAnimationFrame extends DirectionalPager {
                 return inter2;
             }
 
-            for (int i = 1; i < getCount() - 2; i++) {
+            for (int i = 1; i < getCount() - 1; i++) {
                 Item inter = (Item) getItem(i);
                 if (inter._parent != null && isSpreadAndNotADesignError(inter._parent)) {
                     return inter;
