@@ -248,8 +248,8 @@ public class PagerLayout extends ViewGroup {
 
         //PageTransformer
         setPageTransformationEnabled(true);
-        // Because a transformer is installed here, initializePageTransformer keeps it while a
-        // target is set, unless this call returned null.
+        // The default transformer installed here stays until initializePageTransformer asks the
+        // adapter for a target.
         _pageTransformer = PageTransformerManager.getInstance().getRelativePageTransformer(PageTransition.TransitionType.NONE);
     }
 
@@ -500,14 +500,9 @@ public class PagerLayout extends ViewGroup {
      * Initialize the PageTransformer according to the current and next screens
      */
     public void initializePageTransformer() {
-        // With a target set, an existing transformer is kept, and the adapter is asked only when
-        // none is set. With no target, or when the adapter yields none, the default NONE
-        // transformer is installed.
+        // With a target set, the adapter is asked for the transformer. With no target, or when
+        // the adapter yields none, the default NONE transformer is installed.
         if (_tmpNextScreen != INVALID_SCREEN) {
-            if (_pageTransformer != null) {
-                return;
-            }
-
             if (getAdapter() != null) {
                 _pageTransformer = getAdapter().getPageTransformer(getContext(), _currentScreen, _tmpNextScreen);
             } else {
@@ -850,8 +845,8 @@ public class PagerLayout extends ViewGroup {
         //Calculate time to scroll according to a fixed snapAnimToscroll duration.
         int duration = (int) ((Math.abs(deltaScroll) / (float) pageScroll) * snapAnimLenght);
 
-        int deltaX = horizontal ? deltaScroll : x;
-        int deltaY = horizontal ? y : deltaScroll;
+        int deltaX = horizontal ? deltaScroll : 0;
+        int deltaY = horizontal ? 0 : deltaScroll;
 
         // Recorded for onScrollChanged, which passes this start point to the OnScrollListener on
         // every step of the animation.
