@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader.widget.pager.eventwell;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -37,8 +38,8 @@ public class PagerLayoutTabEventWell extends PagerLayoutEventWell implements Sna
     protected int mTouchState = TOUCH_STATE_REST;
 
     /**
-     * Shared by every instance. Each instance adds its SnapView in buildUI, and this class never
-     * removes one.
+     * Shared by every instance. Each instance adds its SnapView in buildUI, removes it when the
+     * SnapView is detached from its window and adds it again when it is attached.
      */
     protected static List<SnapView> _snapViews = new ArrayList<SnapView>();
 
@@ -116,6 +117,19 @@ public class PagerLayoutTabEventWell extends PagerLayoutEventWell implements Sna
 
         _snapView.setOnScreenSwitchListener(this);
         _snapViews.add(_snapView);
+        _snapView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!_snapViews.contains(_snapView)) {
+                    _snapViews.add(_snapView);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                _snapViews.remove(_snapView);
+            }
+        });
     }
 
     @Override
