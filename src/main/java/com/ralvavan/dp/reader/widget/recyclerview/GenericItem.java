@@ -72,8 +72,8 @@ public class GenericItem<T> {
 
     @Override
     public int hashCode() {
-        // Mixes the type, id and data, the same fields that equals reads.
-        return HashcodeUtils.hashcode(_type, _id, _data);
+        // Mixes the type and id only; equals may ignore the data, so it stays out of the hash.
+        return HashcodeUtils.hashcode(_type, _id);
     }
 
     public void setCustomViewTheme(UserInterfaceService.Theme pCustomViewColor) {
