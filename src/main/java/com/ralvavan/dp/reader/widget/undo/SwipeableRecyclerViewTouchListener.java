@@ -234,6 +234,7 @@ public class SwipeableRecyclerViewTouchListener implements RecyclerView.OnItemTo
                     // dismiss
                     final int downPosition = _rowContainerPosition;
                     final RowContainer rowContainer = _rowContainer;
+                    final boolean swipedLeft = _finalDelta < 0;
 
                     ViewCompat.animate(_rowContainer.getCurrentSwipingView())
                             .translationX(dismissRight ? _viewWidth : -_viewWidth)
@@ -250,6 +251,7 @@ public class SwipeableRecyclerViewTouchListener implements RecyclerView.OnItemTo
                                     rowContainer.dataContainer.setVisibility(View.INVISIBLE);
                                     rowContainer.dataContainer.setTranslationX(0);
                                     rowContainer.dataContainer.setAlpha(1f);
+                                    rowContainer.dismissedLeft = swipedLeft;
                                     performDismiss(rowContainer, downPosition);
                                 }
 
@@ -357,9 +359,8 @@ public class SwipeableRecyclerViewTouchListener implements RecyclerView.OnItemTo
     }
 
     private void processPendingDismisses(RowContainer rowContainer) {
-        // The direction comes from _finalDelta, the horizontal distance of the most recently
-        // released gesture.
-        if (_finalDelta < 0) {
+        // The direction comes from the gesture that last dismissed this row.
+        if (rowContainer.dismissedLeft) {
             _swipeUndoControllerListener.onDismissedBySwipeLeft(_recyclerView, rowContainer.container);
         } else {
             _swipeUndoControllerListener.onDismissedBySwipeRight(_recyclerView, rowContainer.container);
@@ -414,6 +415,7 @@ public class SwipeableRecyclerViewTouchListener implements RecyclerView.OnItemTo
         final View dataContainer;
 
         boolean dataContainerHasBeenDismissed;
+        boolean dismissedLeft;
 
         public RowContainer(ViewGroup pRowView) {
             container = pRowView;
