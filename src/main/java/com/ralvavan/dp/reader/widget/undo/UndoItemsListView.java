@@ -94,6 +94,9 @@ public abstract class UndoItemsListView<T extends GenericItem> extends GenericLi
         };
 
         // _recyclerView must already exist here, because the listener is attached to it directly.
+        if (_swipeTouchListener != null) {
+            _recyclerView.removeOnItemTouchListener(_swipeTouchListener);
+        }
         _swipeTouchListener = new SwipeableRecyclerViewTouchListener(_recyclerView, _swipeAnnotationController);
         _recyclerView.addOnItemTouchListener(_swipeTouchListener);
     }
