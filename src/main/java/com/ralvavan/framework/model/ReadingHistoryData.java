@@ -67,10 +67,10 @@ public class ReadingHistoryData implements Serializable {
     }
 
     /**
-     * Only _serverTimeOffset is reassigned here, from DateTimeUtils applied to its current value.
+     * Only _readStart is reassigned here, from DateTimeUtils applied to _serverTimeOffset.
      */
     public void resetReadStart() {
-        _serverTimeOffset = DateTimeUtils.getUTCTimeWithOffset(_serverTimeOffset);
+        _readStart = DateTimeUtils.getUTCTimeWithOffset(_serverTimeOffset);
     }
 
     public static class LocationInfos implements Serializable {
