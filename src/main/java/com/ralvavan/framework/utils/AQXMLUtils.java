@@ -73,10 +73,11 @@ public class AQXMLUtils {
     public static Map<String, String> getMapFromResource(Context context, int aquascopeIdentifierString){
 
         Map<String, String> map = null;
+        XmlResourceParser xml = null;
 
         try {
             map = new HashMap<>();
-            XmlResourceParser xml = context.getResources().getXml(aquascopeIdentifierString);
+            xml = context.getResources().getXml(aquascopeIdentifierString);
             String key = null;
             String value = null;
             int event = xml.getEventType();
@@ -118,6 +119,9 @@ public class AQXMLUtils {
         } catch (Exception e) {
             e.printStackTrace();
             map = null;
+        } finally {
+            if (xml != null)
+                xml.close();
         }
         return map;
     }
