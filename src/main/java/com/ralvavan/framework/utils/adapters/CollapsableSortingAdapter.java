@@ -460,6 +460,7 @@ public abstract class CollapsableSortingAdapter<WrappedViewHolderType extends Re
             TypedArray arr = theme.obtainStyledAttributes(null, R.styleable.CollapsableSortingButtonAttrs, 0, 0);
             // If the theme lacks expandButtonTint, color 0 is used, which is fully transparent.
             int col = arr.getColor(R.styleable.CollapsableSortingButtonAttrs_expandButtonTint, 0);
+            arr.recycle();
             DrawableCompat.setTint(d, col);
             _handle = new RotateDrawableCompat(d, 0.f);
             setCompoundDrawablesWithIntrinsicBounds(null, null, _handle, null);
@@ -557,17 +558,25 @@ public abstract class CollapsableSortingAdapter<WrappedViewHolderType extends Re
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            notifyItemRangeInserted(positionStart, itemCount);
+            resort();
         }
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            notifyItemMoved(fromPosition, toPosition);
+            resort();
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            notifyItemRangeRemoved(positionStart, itemCount);
+            resort();
+        }
+
+        // Wrapped positions do not match wrapper rows, so the layout is rebuilt. Without a sorter
+        // nothing is shown yet and there is nothing to update.
+        private void resort() {
+            if (_sorter != null) {
+                sort();
+            }
         }
     }
 }
