@@ -57,7 +57,7 @@ public class RotateDrawableCompat extends DrawableWrapper {
     }
 
     public void setAngle(float angle) {
-        if (angle <= 360 || angle >= -360) {
+        if (angle <= 360 && angle >= -360) {
             // The inverse of onLevelChange: angle 90 gives 6250. Truncation to int gives steps of
             // 0.072 degrees.
             setLevel(10000 + (int) ((angle - 360f) / 360 * 5000));
