@@ -81,6 +81,9 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
         // an empty name, so the timestamp name below is used.
         if (TextUtils.isEmpty(distFileName)) {
             distFileName = urlString.substring(urlString.lastIndexOf("/") + 1, urlString.length());
+            if (".".equals(distFileName) || "..".equals(distFileName)) {
+                distFileName = null;
+            }
         }
         if (TextUtils.isEmpty(distFileName)) {
             distFileName = "downloaded_file_" + System.currentTimeMillis();
@@ -88,11 +91,12 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
 
         String distFilePath = destDirectory + File.separator + distFileName;
         File destFile = new File(distFilePath);
+        boolean destExisted = destFile.exists();
 
         boolean done = false;
         try {
             if (urlString != null) {
-                if (destDirectory != null || !_cancel.get()) {
+                if (destDirectory != null && !_cancel.get()) {
 
                     InputStream inputStream = openInputStream(urlString);
 
@@ -101,11 +105,13 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
                         performStart(_lengthOfFile);
 
                         done = writeDistantStream(inputStream, destDirectory, tmpFileName);
+                    } else {
+                        FileUtils.closeQuietly(inputStream);
                     }
 
                     // The temp path is either a plain file or a directory of extracted entries;
                     // either one is renamed to the final name as a whole.
-                    if (tmpFile.exists()) {
+                    if (done && tmpFile.exists()) {
                         tmpFile.renameTo(destFile);
                     }
                 }
@@ -121,9 +127,9 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
             if (tmpFile.exists()) {
                 FileUtils.deleteDirectory(tmpFilePath);
             }
-            // Unless the download completed, the destination is removed, so failed or cancelled
-            // runs leave no partial result there.
-            if (!done && destFile.exists()) {
+            // Unless the download completed, a destination created by this run is removed, so failed
+            // or cancelled runs leave no partial result there.
+            if (!done && !destExisted && destFile.exists()) {
                 FileUtils.deleteDirectory(distFilePath);
             }
             // Runs on every path, including exceptions. Counts above Integer.MAX_VALUE wrap when
@@ -232,6 +238,7 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
             }
         } finally {
             FileUtils.closeQuietly(_zis);
+            FileUtils.closeQuietly(inputStream);
         }
 
         // writeFile breaks on cancel without throwing, so this is where a cancel during the last
