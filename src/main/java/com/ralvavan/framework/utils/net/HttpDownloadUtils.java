@@ -22,12 +22,14 @@ public class HttpDownloadUtils extends BaseHttpFileDownloader {
 
     @Override
     public void downloadFile(@NonNull String urlString, @NonNull String destDirectory, @Nullable String distFileName) throws IOException {
-        super.downloadFile(urlString, destDirectory, distFileName);
-
-        // Releases the connection opened by openInputStream once the base download returns
-        // normally.
-        if (_httpURLConnection != null) {
-            _httpURLConnection.disconnect();
+        try {
+            super.downloadFile(urlString, destDirectory, distFileName);
+        } finally {
+            // Releases the connection opened by openInputStream once the base download returns
+            // or throws.
+            if (_httpURLConnection != null) {
+                _httpURLConnection.disconnect();
+            }
         }
     }
 
