@@ -39,7 +39,7 @@ public class Pixels {
     }
 
     public static int convertSpToPx(int sp) {
-        return (int) (sp * sDensityCache * sScaledDensityCache + 0.5f);
+        return (int) (sp * sScaledDensityCache + 0.5f);
     }
 
     public static int convertPixelsToPt(int px) {
