@@ -56,6 +56,13 @@ public class GenericBottomSheet extends BottomSheetDialogFragment
      */
     private boolean _isHideable;
 
+    /**
+     * Keys of the layout res, the peek height and the hideable flag in the saved instance state
+     */
+    private static final String STATE_LAYOUT_RES = "GenericBottomSheet.layoutRes";
+    private static final String STATE_PEEK_HEIGHT = "GenericBottomSheet.peekHeight";
+    private static final String STATE_HIDEABLE = "GenericBottomSheet.hideable";
+
     //endregion Variable
 
     //==============================================================================================
@@ -91,15 +98,10 @@ public class GenericBottomSheet extends BottomSheetDialogFragment
     }
 
     /**
-     * Runs from onCreate, so a peek height or hideable flag set before creation is replaced by 0
-     * and true here.
+     * Runs from onCreate. A peek height or hideable flag set before creation is kept.
      */
     private void initializeUI()
     {
-        // Define bottomSheet attributes
-        _peekHeight = 0;
-        _isHideable = true;
-
         // Create callback to dismiss the dialog when the BottomSheet collapses
         _callback = new BottomSheetBehavior.BottomSheetCallback()
         {
@@ -178,7 +180,25 @@ public class GenericBottomSheet extends BottomSheetDialogFragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            _layoutRes = savedInstanceState.getInt(STATE_LAYOUT_RES, _layoutRes);
+            _peekHeight = savedInstanceState.getInt(STATE_PEEK_HEIGHT, _peekHeight);
+            _isHideable = savedInstanceState.getBoolean(STATE_HIDEABLE, _isHideable);
+        }
         initializeUI();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_LAYOUT_RES, _layoutRes);
+        outState.putInt(STATE_PEEK_HEIGHT, _peekHeight);
+        outState.putBoolean(STATE_HIDEABLE, _isHideable);
     }
 
     /**
