@@ -116,6 +116,9 @@ public class CacheBitmapDraweeView extends SimpleDraweeView {
                 postResult(new Runnable() {
                     @Override
                     public void run() {
+                        if (!name.equals(_lastRequestedName)) {
+                            return;
+                        }
                         if (!file.exists()) {
                             _listener.bitmapNotFound();
                         } else if (bitmap == null) {
