@@ -99,8 +99,9 @@ public class ImprovedSwipeRefreshLayout extends SwipeRefreshLayout
         {
             // When flipped, the layout's top is the screen bottom, so the child is asked whether
             // it can still scroll toward its end (direction 1).
-            boolean canScrollUp = ViewCompat.canScrollVertically(_scrollableChild,
-                                                                 _position == BOTTOM ? 1 : -1);
+            boolean canScrollUp = _scrollableChild != null
+                    && ViewCompat.canScrollVertically(_scrollableChild,
+                                                      _position == BOTTOM ? 1 : -1);
             if (canScrollUp && _callback == null)
             {
                 return true;
