@@ -438,7 +438,7 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
             // The greyed zone is always drawn, and the listener replaces only the outline and
             // handles.
             if (_listener == null) {
-                drawDefaultStyle(canvas);
+                drawDefaultStyleSelectionAndHandles(canvas);
             } else {
                 _listener.onSelectionDraw(canvas, _currentSelection);
             }
@@ -462,10 +462,10 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
             if (_availableSurface == null) {
                 int hOffset = (right - left) / 4;
                 int vOffset = (bottom - top) / 4;
-                _currentSelection.left = left + hOffset;
-                _currentSelection.right = right - hOffset;
-                _currentSelection.top = top + vOffset;
-                _currentSelection.bottom = bottom - vOffset;
+                _currentSelection.left = hOffset;
+                _currentSelection.right = (right - left) - hOffset;
+                _currentSelection.top = vOffset;
+                _currentSelection.bottom = (bottom - top) - vOffset;
             } else {
                 float hOffset = _availableSurface.width() / 4f;
                 float vOffset = _availableSurface.height() / 4f;
@@ -478,7 +478,7 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
 
         // This is set after the selection so that the branch above used the view bounds.
         if (_availableSurface == null) {
-            _availableSurface = new RectF(left, top, right, bottom);
+            _availableSurface = new RectF(0, 0, right - left, bottom - top);
         }
     }
 
@@ -676,9 +676,9 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
             performRectUserInteractionStart();
         }
 
-        // Only the last finger lifting ends the interaction, clearing every border flag and
-        // restoring all handles.
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && event.getPointerCount() == 1) {
+        // Only the last finger lifting, or a cancel, ends the interaction, clearing every border
+        // flag and restoring all handles.
+        if ((event.getActionMasked() == MotionEvent.ACTION_UP && event.getPointerCount() == 1) || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             _bottomBorderSelected = false;
             _rightBorderSelected = false;
             _topBorderSelected = false;
