@@ -151,7 +151,7 @@ public class ColumnedFlowLayout extends ViewGroup {
 			child.measure(MeasureSpec.makeMeasureSpec(colSize - params.leftMargin - params.rightMargin, MeasureSpec.EXACTLY), rowSize > 0 ? MeasureSpec.makeMeasureSpec(rowSize - params.topMargin - params.bottomMargin, MeasureSpec.AT_MOST) : heightMeasureSpec);
 		}
 
-		// A positive rowSize is used only for match_parent height. Otherwise every row takes the
+		// A positive rowSize is used for match_parent or fixed height. Otherwise every row takes the
 		// first visible child's measured height plus its vertical margins.
 		if (rowSize > 0 && getLayoutParams().height == LayoutParams.MATCH_PARENT) {
 			_measuredRowSize = rowSize;
@@ -160,7 +160,7 @@ public class ColumnedFlowLayout extends ViewGroup {
 			LayoutParams params = (LayoutParams) firstChild.getLayoutParams();
 			_measuredRowSize = MeasureSpec.getSize(firstChild.getMeasuredHeight()) + params.topMargin + params.bottomMargin;
 		} else if (getLayoutParams().height != LayoutParams.WRAP_CONTENT) {
-			int height = getLayoutParams().height;
+			_measuredRowSize = rowSize;
 		}
 
 		// The reported height is rows times row height plus padding, capped at most.
