@@ -143,7 +143,7 @@ public class DirectionalPager extends ViewGroup implements LayoutDirectionCompat
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                int position = positionAt(getAxisScroll() + (int) (isHorizontal() ? e.getX() : e.getY()) - getCenteringOffset() - getPaddingStartOnAxis());
+                int position = positionAt(getAxisScroll() + (int) (isHorizontal() ? e.getX() : e.getY()) - getCenteringOffset() - getPaddingStartOnAxis() - getMeasuredCellSize() / 2);
                 View view = _displayedViews.get(position);
                 if (view != null && _cellChangeListener != null) {
                     _cellChangeListener.onCellSelected(position, view, DirectionalPager.this);
@@ -171,6 +171,7 @@ public class DirectionalPager extends ViewGroup implements LayoutDirectionCompat
             adapter.registerDataSetObserver(_observer);
         }
         _currentCell = 0;
+        scrollToPosition(0);
         requestLayout();
     }
 
