@@ -144,7 +144,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView implements I
     }
 
     public void animateToTransform(@NonNull Matrix transform, @NonNull TimeInterpolator interpolator, int duration) {
-        animateToTransform(_transform, transform, interpolator, duration);
+        animateToTransform(new Matrix(_transform), transform, interpolator, duration);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView implements I
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        _viewBounds.set(left, top, right, bottom);
+        _viewBounds.set(0, 0, right - left, bottom - top);
 
         // recompute the frescoInverse whenever the view rect changes
         invalidateFrescoInverse();
