@@ -44,6 +44,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 
     @Override
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
+        endAnimation(holder);
         startAdd(holder.itemView);
         _pendingAdds.add(holder);
         return true;
@@ -51,6 +52,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 
     @Override
     public boolean animateRemove(RecyclerView.ViewHolder holder) {
+        endAnimation(holder);
         startRemove(holder.itemView);
         _pendingRemoves.add(holder);
         return true;
@@ -124,10 +126,16 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         if (_pendingAdds.remove(holder)) {
             endAdd(holder.itemView);
             dispatchAddFinished(holder);
+            if (!isRunning()) {
+                dispatchAnimationsFinished();
+            }
         }
         if (_pendingRemoves.remove(holder)) {
             endRemove(holder.itemView);
             dispatchRemoveFinished(holder);
+            if (!isRunning()) {
+                dispatchAnimationsFinished();
+            }
         }
     }
 
