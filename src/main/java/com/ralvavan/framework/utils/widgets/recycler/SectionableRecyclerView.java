@@ -396,10 +396,10 @@ public class SectionableRecyclerView extends RecyclerView {
                     float endFrac = (float) extent / range + startFrac;
 
                     float distanceMoved = event.getY() - _lastMove.y;
-                    // Integer division, so the ratio is truncated. For example, range 5000 and
-                    // extent 1200 give 4, so the list scrolls 4 px for each pixel the finger
-                    // moves.
-                    float scrollDistance = range / extent;
+                    // Ratio of the content to the viewport. For example, range 5000 and extent
+                    // 1200 give about 4.17, so the list scrolls about 4.17 px for each pixel the
+                    // finger moves.
+                    float scrollDistance = (float) range / extent;
                     int scrollBy = (int) (scrollDistance * distanceMoved);
 
                     scrollBy(0, scrollBy);
@@ -571,6 +571,7 @@ public class SectionableRecyclerView extends RecyclerView {
 
                 return true;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 Log.d(LOG_TAG, "stopping drag");
                 // Ends the drag but keeps the action mode and the current selection.
@@ -705,7 +706,7 @@ public class SectionableRecyclerView extends RecyclerView {
                 // this click is in the hot zone for the scroll track. we need to handle it in
                 // our own onTouchEvent
                 if (Pixels.convertPixelsToDips(getWidth()) - Pixels.convertPixelsToDips((int) e.getX())
-                        < Pixels.convertPixelsToDips(OFFSET_FOR_FAST_SCROLL)) {
+                        < OFFSET_FOR_FAST_SCROLL) {
                     return true;
                 }
         }
