@@ -52,7 +52,7 @@ public class DecoratedSlidingView extends SlidingView {
 
         // When the current content is the previous wrapper, the wrapped view is detached from it
         // first. A view that already has a parent cannot be added to the new wrapper.
-        if (_contentView != null)
+        if (_contentView instanceof ViewGroup)
             if (((ViewGroup)_contentView).indexOfChild(_wrappedView) != -1)
                 ((ViewGroup)_wrappedView.getParent()).removeView(_wrappedView);
         removeAllViews();
@@ -116,9 +116,9 @@ public class DecoratedSlidingView extends SlidingView {
     @Override
     public void setState(boolean isOnState, boolean animate, boolean forceInitialPlacement) {
         // This runs before super updates _visible, so the comparison sees the previous state. A
-        // change fades the 0x90000000 dim in or out over ANIM_TIME (250 ms). An unchanged state
-        // applies the final background at once.
-        if (_visible != isOnState)
+        // change with animate set fades the 0x90000000 dim in or out over ANIM_TIME (250 ms).
+        // Otherwise the final background is applied at once.
+        if (_visible != isOnState && animate)
             ObjectAnimator.ofObject(this, "backgroundColor", new ArgbEvaluator(), isOnState? 0 : 0x90000000, isOnState? 0x90000000 : 0).setDuration(SlidingView.ANIM_TIME).start();
         else {
             if (isOnState)
