@@ -324,7 +324,7 @@ public class SlidingView extends ViewGroup {
                 break;
         }
         
-        _contentView.layout(getPaddingLeft() + position.first, getPaddingTop() + position.second, position.first + effectiveWidth, position.second + effectiveHeight);
+        _contentView.layout(getPaddingLeft() + position.first, getPaddingTop() + position.second, getPaddingLeft() + position.first + effectiveWidth, getPaddingTop() + position.second + effectiveHeight);
     }
 
 
