@@ -12,19 +12,19 @@ public class TileUtils {
     static final boolean VALIDATE_INPUTS = false;
 
     public static void getTileBounds(@NonNull Rect dst, int tileSize, int column, int row, int totalWidth, int totalHeight) {
-        // Right and bottom are clamped to the last pixel index for the final row and column.
+        // Right and bottom are clamped to the image size for the final row and column.
         int left = column * tileSize;
         int top = row * tileSize;
-        int right = Math.min(totalWidth - 1, (column + 1) * tileSize);
-        int bottom = Math.min(totalHeight - 1, (row + 1) * tileSize);
+        int right = Math.min(totalWidth, (column + 1) * tileSize);
+        int bottom = Math.min(totalHeight, (row + 1) * tileSize);
         dst.set(left, top, right, bottom);
     }
 
     public static void getTileBounds(@NonNull RectF dst, int tileSize, int column, int row, int totalWidth, int totalHeight) {
         float left = column * tileSize;
         float top = row * tileSize;
-        float right = Math.min(totalWidth - 1, (column + 1) * tileSize);
-        float bottom = Math.min(totalHeight - 1, (row + 1) * tileSize);
+        float right = Math.min(totalWidth, (column + 1) * tileSize);
+        float bottom = Math.min(totalHeight, (row + 1) * tileSize);
         dst.set(left, top, right, bottom);
     }
 
