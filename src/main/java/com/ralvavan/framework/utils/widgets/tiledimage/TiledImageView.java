@@ -112,9 +112,9 @@ public class TiledImageView extends View implements ITransformable
         TileAdapter _adapter;
 
         RectF _visibleRect = new RectF();
-        Rect _tileRect = new Rect();
+        Rect _tileRect = new Rect(0, 0, -1, -1);
 
-        Rect _previousTileRect = new Rect();
+        Rect _previousTileRect = new Rect(0, 0, -1, -1);
 
         Matrix _tmpMat = new Matrix(), _scale = new Matrix(), _scaleInverse = new Matrix();
 
@@ -222,7 +222,7 @@ public class TiledImageView extends View implements ITransformable
 
             // An empty previous rect means this is the first pass after a reset, so every visible
             // tile is claimed.
-            if (_previousTileRect.isEmpty())
+            if (isTileRectEmpty(_previousTileRect))
             {
                 for (int y = _tileRect.top, maxY = _tileRect.bottom; y <= maxY; y++)
                 {
@@ -313,10 +313,13 @@ public class TiledImageView extends View implements ITransformable
             TileUtils.getTileRect(_tileRect, _visibleRect, _tileSize, _tileCountH, _tileCountV);
         }
 
+        private boolean isTileRectEmpty(Rect rect)
+        { return rect.left > rect.right || rect.top > rect.bottom; }
+
         void draw(@NonNull Canvas canvas)
         {
-            // The draw loop skips rects that Rect.isEmpty() reports as empty.
-            if (_tileRect.isEmpty()) return;
+            // The draw loop skips rects that hold no tiles.
+            if (isTileRectEmpty(_tileRect)) return;
 
             int state = canvas.save();
 
@@ -351,7 +354,7 @@ public class TiledImageView extends View implements ITransformable
          */
         boolean ready()
         {
-            if (_tileRect.isEmpty()) return false;
+            if (isTileRectEmpty(_tileRect)) return false;
 
             for (int y = _tileRect.top, maxY = _tileRect.bottom; y <= maxY; y++)
             {
@@ -374,8 +377,8 @@ public class TiledImageView extends View implements ITransformable
             // Pausing first cancels the jobs for the rect that is about to be cleared.
             pause();
 
-            _previousTileRect.setEmpty();
-            _tileRect.setEmpty();
+            _previousTileRect.set(0, 0, -1, -1);
+            _tileRect.set(0, 0, -1, -1);
         }
 
         /**
@@ -432,8 +435,8 @@ public class TiledImageView extends View implements ITransformable
         /**
          * Claims the tiles that will be visible under a transform that has not been applied yet.
          * With combine set, the current transform is applied first and then the given one. This
-         * works even while the grid is paused. Because it overwrites _visibleRect, queued jobs are
-         * then ordered by distance to the target view.
+         * works even while the grid is paused. Because it overwrites _visibleRect first, the jobs it
+         * queues are ordered by distance to the target view.
          */
         void prefectTilesForTransform(Matrix transform, boolean combine)
         {
@@ -515,6 +518,7 @@ public class TiledImageView extends View implements ITransformable
         int _x, _y;
         Tile _target;
         Grid _parent;
+        float _priority;
 
         public TileJob(int x, int y, Tile target, Grid parent)
         {
@@ -522,10 +526,11 @@ public class TiledImageView extends View implements ITransformable
             _y = y;
             _target = target;
             _parent = parent;
+            _priority = target.distance(parent._visibleRect);
         }
 
         @Override public int compareTo(@NonNull TileJob another)
-        { return (int) (_target.distance(_parent._visibleRect) - another._target.distance(another._parent._visibleRect)); }
+        { return Float.compare(_priority, another._priority); }
 
         @Override public void run()
         {
@@ -539,6 +544,13 @@ public class TiledImageView extends View implements ITransformable
             {
                 @Override public void run()
                 {
+                    // A tile claimed again by a newer job keeps that job; this result goes back.
+                    if (_target._curJob != null && _target._curJob != TileJob.this)
+                    {
+                        if (bmp != null) _parent._adapter.offer(_x, _y, bmp);
+                        return;
+                    }
+
                     // Cleared whether or not the bitmap is kept, so the tile can be claimed again.
                     _target._curJob = null;
 
@@ -555,6 +567,10 @@ public class TiledImageView extends View implements ITransformable
                         _transform.mapRect(_tmpRect);
 
                         invalidate((int) _tmpRect.left, (int) _tmpRect.top, (int) _tmpRect.right, (int) _tmpRect.bottom);
+                    }
+                    else if (bmp != null)
+                    {
+                        _parent._adapter.offer(_x, _y, bmp);
                     }
                 }
             });
@@ -742,7 +758,7 @@ public class TiledImageView extends View implements ITransformable
 
 
     public void animateToTransform(@NonNull Matrix to, @NonNull TimeInterpolator interpolator, int duration)
-    { animateToTransform(_transform, to, interpolator, duration); }
+    { animateToTransform(new Matrix(_transform), to, interpolator, duration); }
 
 
     /**
@@ -984,9 +1000,6 @@ public class TiledImageView extends View implements ITransformable
         {
             try
             {
-                // The largest grid is used as the reference, which requires initGrids to have
-                // added at least one grid.
-                Grid ref = _grids.lastEntry().getValue();
                 InputStream iStream = getContext().getContentResolver().openInputStream(previewURI);
                 BitmapFactory.Options opts = new BitmapFactory.Options();
 
@@ -1009,8 +1022,8 @@ public class TiledImageView extends View implements ITransformable
                 if (opts.outWidth != 0 && opts.outHeight != 0)
                 {
                     // Preview width divided by the image width in view units. For example, a 500
-                    // px preview of a 2000 px grid at screenScale 2 gives 500 / 1000 = 0.5.
-                    _previewScale = opts.outWidth / ((float) ref._adapter.getTotalPixelWidth() / _screenScale);
+                    // px preview of a 2000 px grid drawn at 0.5 gives 500 / 1000 = 0.5.
+                    _previewScale = opts.outWidth / _imageBounds.width();
                 }
 
                 // A preview smaller than view size gets an extra 0.75 grid to fill the gap below
