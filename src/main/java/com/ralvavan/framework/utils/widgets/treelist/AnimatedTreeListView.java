@@ -98,9 +98,9 @@ public class AnimatedTreeListView extends TreeListView {
                 // is pruned; getView makes it visible again on rebind.
                 v.setVisibility(View.GONE);
             }
-            _runningAnimations.remove(animation);
+            boolean wasRunning = _runningAnimations.remove(animation) != null;
             // We're done collapsing all animated views, dispatch collapse
-            if (_runningAnimations.isEmpty())
+            if (wasRunning && _runningAnimations.isEmpty())
             {
                 log("No animation running, dispatching collapse");
                 // Prune the structure only once no row is still sliding.
