@@ -25,6 +25,7 @@ import com.ralvavan.playeranime.globalization.AFLocalizedStrings;
 import com.ralvavan.utils.ResourceUtils;
 import com.ralvavan.xml.zave.AFAveDevice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
@@ -54,12 +55,21 @@ public class AFAveInPlayerSelection extends LinearLayout{
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
+			InputStream in = null;
 			try {
-				InputStream in = new URL(urldisplay).openStream();
+				in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return mIcon11;
 		}
