@@ -185,6 +185,7 @@ public class AFAvePlayerControlLayout extends LinearLayout
         _IBStepBack.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 29, ((MainPlayerGL)getContext()).displayMetrics)));
         _IBStepBack.setImageDrawable(ResourceUtils.getDrawable(getContext(), getClass(), "com/ralvavan/playeranime/ressources/previouszone.png", 0));
         _IBStepBack.setBackgroundColor(0x00000000);
+        _IBStepBack.setOnFocusChangeListener(_onFocusChange);
         _IBStepBack.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v) 
