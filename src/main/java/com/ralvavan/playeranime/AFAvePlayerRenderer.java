@@ -105,7 +105,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 					{
 						try
 						{
-							this.wait();	
+							if (_toLoad.isEmpty())
+								this.wait();	
 							
 						} catch (InterruptedException e)
 						{
@@ -185,7 +186,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			boolean found = false;
 			for (int i=0 ;i<_loadingPictures.size() ; i++)
 			{
-				if (_loadingPictures.get(i)._fileName == filename)
+				if (_loadingPictures.get(i)._fileName.equals(filename))
 					found=true;
 			}
 			return found;
@@ -224,7 +225,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			AFAveSceneRenderer returnedPic=null;
 			for (int i=0 ;i<_loadingPictures.size() ; i++)
 			{
-				if (_loadingPictures.get(i)._fileName == filename)
+				if (_loadingPictures.get(i)._fileName.equals(filename))
 					returnedPic=_loadingPictures.get(i);
 			}
 			return returnedPic;
@@ -242,13 +243,16 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			// render thread.
 			if (wq.files.get(picture._fileName)!=null)
 			{
-				if (_toBindDictionary.contains(picture))
+				synchronized (_toBindDictionary)
 				{
-					_toBindDictionary.remove(picture);
+					if (_toBindDictionary.contains(picture))
+					{
+						_toBindDictionary.remove(picture);
+					}
+					// Removing before adding keeps a single entry per renderer, placed at the end of
+					// the list.
+					_toBindDictionary.add(picture);
 				}
-				// Removing before adding keeps a single entry per renderer, placed at the end of
-				// the list.
-				_toBindDictionary.add(picture);
 			}
 			else 
 			{
@@ -762,6 +766,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		// Below Thread.NORM_PRIORITY (5), so picture loading gives way to the UI and render
 		// threads.
 		_mytextManager.setPriority(4);
+		// Loaders hand finished pictures to the activity's renderer, so it is this one from the start.
+		((MainPlayerGL) mContext)._myRenderer = this;
 		_mytextManager.start();
 
 		// Slots: [0] previous scene, [1] current scene, [2] next scene, [3] the scene after that.
@@ -1082,7 +1088,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 					_moveCount2 -= (float) (_elapsedTime * 1.0 / _moveTime2);
 					if (_moveCount < 0)
 						_moveCount = 0;
-					else if (_moveCount2 < 0)
+					if (_moveCount2 < 0)
 						_moveCount2 = 0;
 					
 					float a = 1 - _moveCount; // for easing function range
@@ -1681,9 +1687,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			_totalY = 0.1f * -shotCoords[1];
 			_totalZ = 0.1f * shotCoords[2] - _translateZ;
 			// Mirrors drawPages' centre distance. For example, widths 800 and 900 give 170, and
-			// (170 + 11.9) / 2 = 90.95.
+			// (170 + 23.8) / 2 = 96.9.
 			float pageShift = 0.1f * (_currentCinematic.pageAtIndex(_currentPageIndex)._width + _currentCinematic.pageAtIndex(_currentPageIndex+1)._width);
-			float evaluatedPageShift = (pageShift + pageShift * 7 /100)/2; // correspond a la definition de currentShift
+			float evaluatedPageShift = (pageShift + pageShift * 14 /100)/2; // correspond a la definition de currentShift
 			_totalX += evaluatedPageShift;
 		} 
 		else if (_onAnOtherPage!=-1) // same scene, same page
@@ -1700,7 +1706,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			_totalY = 0.1f * -shotCoords[1];
 			_totalZ = 0.1f * shotCoords[2] - _translateZ;
 			float pageShift = 0.1f * (_currentCinematic.pageAtIndex(_currentPageIndex)._width + _currentCinematic.pageAtIndex(_currentPageIndex-1)._width);
-			float evaluatedPageShift = (pageShift + pageShift * 7 /100)/2; // correspond a la definition de currentShift
+			float evaluatedPageShift = (pageShift + pageShift * 14 /100)/2; // correspond a la definition de currentShift
 			_totalX -= evaluatedPageShift;
 		}
 		_currentZ = _translateZ;
@@ -2171,9 +2177,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			else
 				lastScene = _currentCinematic.pageAtIndex(_currentPageIndex - 1).lastScene();
 			
-			float x1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+_currentPageIndex)).getX();
-			float y1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+_currentPageIndex)).getY();
-			float z1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+_currentPageIndex)).getZ();
+			float x1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+(_currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1))).getX();
+			float y1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+(_currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1))).getY();
+			float z1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+(_currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1))).getZ();
 			_sceneTranslate.setX(-x1+_translateX);
 			_sceneTranslate.setY(-y1+_translateY);
 			_sceneTranslate.setZ(-z1+_translateZ);
@@ -2353,8 +2359,17 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		{
 			// Bitmaps are decoded and bound here rather than on the loading thread, because GL
 			// calls are only valid on the render thread that owns the context.
-			for (int i=0 ; i<_mytextManager._toBindDictionary.size() ; i++)
-				_mytextManager.createBitmap(_mytextManager._toBindDictionary.remove(i));
+			for (int n = _mytextManager._toBindDictionary.size() ; n > 0 ; n--)
+			{
+				AFAveSceneRenderer toBind;
+				synchronized (_mytextManager._toBindDictionary)
+				{
+					if (_mytextManager._toBindDictionary.isEmpty())
+						break;
+					toBind = _mytextManager._toBindDictionary.remove(0);
+				}
+				_mytextManager.createBitmap(toBind);
+			}
 			if (((MainPlayerGL)mContext)._GLSurfaceView != null)
 			{
 				((MainPlayerGL)mContext)._GLSurfaceView.requestRender();
@@ -2603,6 +2618,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 							else if (_currentPageIndex - 1 >= 0)
 								// reload the last scene of the previous page
 								_SceneRends[0] = new AFAveSceneRenderer(_comic, _currentPageIndex - 1, _currentCinematic.pageAtIndex(_currentPageIndex - 1).sceneCount() - 1);
+							else
+								_SceneRends[0] = null;
 
 							_mytextManager.addPictureToQueue(_SceneRends[0], false);
 
@@ -2654,6 +2671,8 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 							// reload the last scene of the previous page
 							_SceneRends[0] = new AFAveSceneRenderer(_comic, _currentPageIndex - 1,
 									_currentCinematic.pageAtIndex(_currentPageIndex - 1).sceneCount() - 1);
+						else
+							_SceneRends[0] = null;
 
 						_mytextManager.addPictureToQueue(_SceneRends[0], false);
 						_playerController.currentSceneNumber = _currentSceneIndex;
@@ -2831,7 +2850,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 							} 
 							// Scene to the RIGHT AND nextPage exists
 							else if (_currentPageIndex < _currentCinematic.pageCount() - 1
-									&& _playerController.goToEvent.getX() - AFAveDevice.screenWidth / 2 > (float) (previousPageWidth + nextPageWidth) * 0.07f / 2
+									&& _playerController.goToEvent.getX() - AFAveDevice.screenWidth / 2 > (float) (currentPageWidth + nextPageWidth) * 0.07f / 2
 									+ currentPageWidth / 2
 									&& _currentCinematic.pageAtIndex(_currentPageIndex + 1) != null) // Scene next page
 							{
@@ -2856,6 +2875,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 								_currentShotIndex = currentPageNSceneIndexes[1];
 								if (_currentSceneIndex == -1)
 								{
+									_onAnOtherPage = 0;
 									_currentSceneIndex = 0;
 									_currentShotIndex = 0;
 								} 
