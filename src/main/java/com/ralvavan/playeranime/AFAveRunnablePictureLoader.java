@@ -86,12 +86,13 @@ public class AFAveRunnablePictureLoader implements Runnable{
 
 		File f = null;
 		byte[] bytes = null;
+		FileInputStream fs = null;
 		try {
 
 			String pathFile = avePath + "/" + _pictureNameToLoad;        
 
 			f = new File(pathFile);
-			FileInputStream fs = new FileInputStream(f);
+			fs = new FileInputStream(f);
 			// The buffer is sized from the file length cast to int. read may return fewer bytes
 			// than asked, so the loop keeps going until the buffer is full or the stream ends,
 			// which leaves any unread tail zero.
@@ -108,9 +109,19 @@ public class AFAveRunnablePictureLoader implements Runnable{
 			// f is assigned before the stream is opened, so it is set whenever these handlers run.
 			Log.e("AFaveRunnablePictLoader","FileNotFound ! :" + f.getAbsolutePath());
 			e.printStackTrace();
+			return;
 		}catch (IOException e) {
 			Log.e("AFaveRunnablePictLoader","IOException ! file: " + f.getAbsolutePath());
 			e.printStackTrace();
+			return;
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	    
 		// Decoding happens after the raw read, so when drm is set the cache holds the decoded
