@@ -122,8 +122,8 @@ public class AFAveSceneRenderer
 		fVerts[10] =  _height / 2.0f;
 		fVerts[11] = 0.0f;
 		//determine the size of POT-texture
-		if (_height <= 512 && _width <= 512) pictureResPO2 = 512;
-		else if (_height <= 1024 && _width <= 1024) pictureResPO2 = 1024;
+		if (_currentPageRef.getPageSize().getHeight() <= 512 && _currentPageRef.getPageSize().getWidth() <= 512) pictureResPO2 = 512;
+		else if (_currentPageRef.getPageSize().getHeight() <= 1024 && _currentPageRef.getPageSize().getWidth() <= 1024) pictureResPO2 = 1024;
 		else pictureResPO2 = 2048;
 		//now create texture-coordinates, for our actual values, not POT computed
 		float _pscale1 = (_currentPageRef.getPageSize().width-1.0f)/(pictureResPO2*1.0f);
