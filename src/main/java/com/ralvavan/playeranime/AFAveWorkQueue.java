@@ -95,7 +95,9 @@ public class AFAveWorkQueue {
 		// The flag is cleared before the worker is woken, so it leaves wait() and then exits its
 		// loop.
 		isRunning = false;
+		synchronized (_queue) {
 		_queue.clear();
+		}
 		synchronized (_thread) 
         {
 			_thread.notify();
@@ -107,8 +109,10 @@ public class AFAveWorkQueue {
 	 * 
 	 */
     public void cancelAll() {
+        synchronized (_queue) {
         while (! _queue.isEmpty())
         	_queue.removeLast();
+        }
     }
 	
 	/**
@@ -147,14 +151,17 @@ public class AFAveWorkQueue {
         	
         }
         @Override
-        public synchronized void run() {
+        public void run() {
           AFAveRunnablePictureLoader w=null;
           while (isRunning) 
           {
               if (_queue.isEmpty()) {
+                  synchronized (this) {
                   try {
+                    if (_queue.isEmpty() && isRunning)
                     wait();
                   } catch (InterruptedException ignored) {
+                  }
                   }
                 } 
               else 
@@ -166,10 +173,12 @@ public class AFAveWorkQueue {
                 	 	}catch(NoSuchElementException e)
                 	 	{
                 	 		Log.e("WorkQueue.PoolWorker", "removeFirst() => no such element Exception!");
+                	 		w = null;
                 	 	}
                 	 }
                   try 
                   {
+                	  if (w != null)
                 	  w.run();
                   }catch (Exception e) {
           	
