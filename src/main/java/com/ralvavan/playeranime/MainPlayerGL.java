@@ -587,7 +587,7 @@ public class MainPlayerGL extends Activity implements
 
 		if ((error || buffer == null || buffer.length == 0)
 				|| !_reader.readXMLByteArray(buffer)) {
-			_myHandler.post(new Runnable() {
+			runOnUiThread(new Runnable() {
 
 				public void run() {
 					Toast.makeText(MainPlayerGL.this, "file_corupted",
@@ -1686,6 +1686,8 @@ public class MainPlayerGL extends Activity implements
 				// progress 50 gives (int)(120 * 0.49) = 58.
 				playerController.currentSceneNumber = (int) (_cinematic
 						.getSceneCount() * ((_gotoBar.getProgress() * 1f - 1f) / 100));
+				if (playerController.currentSceneNumber < 0)
+					playerController.currentSceneNumber = 0;
 				// The page is looked up from the global index, and the label shows that index plus
 				// one.
 				playerController.currentPageNumber = _cinematic
