@@ -16,7 +16,7 @@ import java.util.Vector;
 
 /**
  * Popup of text lines that fades in, then fades out after a delay. Text views are prepared in
- * toDisplay but only attached to the layout in show(). Only the single-argument constructor sets
+ * toDisplay but only attached to the layout in show(). Both constructors set
  * vertical orientation.
  */
 public class PopupDialog extends LinearLayout
@@ -47,6 +47,7 @@ public class PopupDialog extends LinearLayout
 		}
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		this.setLayoutParams(params);
+		setOrientation(LinearLayout.VERTICAL);
 
 		setAnimations();
 		
@@ -193,6 +194,7 @@ public class PopupDialog extends LinearLayout
 	public void show()
 	{
 		// Each line is preceded by a full-width spacer 5 pixels high.
+		removeAllViews();
 		for (int i = 0; i < toDisplay.size(); i++)
 		{
 			View s = new View(_context);
@@ -208,13 +210,14 @@ public class PopupDialog extends LinearLayout
 		setLayoutParams(params);
 		
 		startAnimation(_animFadeIn);
-		// Dismissal is scheduled 3000 ms after show. The Timer thread posts through _handler, so
+		// Dismissal is scheduled _time ms after show. The Timer thread posts through _handler, so
 		// dismiss runs on the thread that created the popup.
-		final Date date = new Date(System.currentTimeMillis() + 3000);
+		final Date date = new Date(System.currentTimeMillis() + _time);
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
 		    @Override
 		    public void run() {
+		        timer.cancel();
 		        _handler.post(new Runnable(){
 		            public void run() {
 		            	dismiss();
