@@ -182,7 +182,7 @@ public class AFAveImageViewer extends FrameLayout {
             // A picture that fails to decode still gets an empty view, so view ids and _data
             // indices stay aligned.
             if (bmp != null) {
-                if ((bmp.getWidth() / bmp.getHeight()) >= (_viewerWidth / _viewerHeight)) {
+                if ((bmp.getWidth() * 1.f / bmp.getHeight()) >= (_viewerWidth * 1.f / _viewerHeight)) {
                     // Width-bound: scale to the viewer width and keep the aspect ratio. For
                     // example, an 800x600 shot in a 400-wide viewer becomes 400x300.
                     bigPicture = BitmapUtils.createScaledBitmapNRecycle(bmp, _viewerWidth, (int) (_viewerWidth * (bmp.getHeight() * 1.f / bmp.getWidth())), true);
@@ -229,7 +229,7 @@ public class AFAveImageViewer extends FrameLayout {
         }
         // Slides the strip toward negative offsets. When the animation ends, next() advances the
         // index and resets _translate to 0, so the following picture settles in the middle slot.
-        _currentAnimation = new AFAveImageViewerAnimation(this, _translate, -marge - _spaceBetweenPict + 10, speed);
+        _currentAnimation = new AFAveImageViewerAnimation(this, _translate, -marge - _spaceBetweenPict, speed);
 
         _currentAnimation.setOnAnimationEnd(new Runnable() {
             @Override
@@ -480,7 +480,7 @@ public class AFAveImageViewer extends FrameLayout {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Claiming the down event makes the following up arrive here. The down position is
             // kept to tell a tap from a drag.
-            this._downEvent = event;
+            this._downEvent = MotionEvent.obtain(event);
             return true;
         }
 
