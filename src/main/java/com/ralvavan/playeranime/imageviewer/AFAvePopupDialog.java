@@ -109,15 +109,15 @@ public class AFAvePopupDialog extends FrameLayout
 	
 	private void computePosition()
 	{
-		// Sizes come from these fixed measure calls, not from the last layout pass. The popup must
-		// already have a parent, or the getParent() casts below fail.
-		_textView.measure(320, 480);
+		// The text size comes from this measure call and the parent's from its last layout pass.
+		// The popup must already have a parent, or the getParent() casts below fail.
+		_textView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
 		int childWidth = _textView.getMeasuredWidth();
 		int childHeight = _textView.getMeasuredHeight();
 		
-		((View)this.getParent()).measure(320, 480);
-		int parentHeight = ((View)this.getParent()).getMeasuredHeight();
-		int parentWidth = ((View)this.getParent()).getMeasuredWidth();
+		int parentHeight = ((View)this.getParent()).getHeight();
+		int parentWidth = ((View)this.getParent()).getWidth();
 		
 		int newPaddingLeft = 0;
 		int newPaddingTop = 0;
