@@ -206,7 +206,7 @@ public class AFAveArticleViewer extends FrameLayout
 	              if (_imageOrientation == ORIENTATION_VERTICAL) {
 
 	                  // Degrees from the sensor. 91 to 304 switch to horizontal. Above 305 or
-	                  // below 90 switch to vertical. Exactly 90 or 305 switch nothing.
+	                  // 0 to 89 switch to vertical. Exactly 90 or 305, or unknown, switch nothing.
 	                  if (orientation < 305 && orientation > 90) {
 
 	                      updatePict(ORIENTATION_HORIZONTAL);
@@ -217,7 +217,7 @@ public class AFAveArticleViewer extends FrameLayout
 
 	              if (_imageOrientation == ORIENTATION_HORIZONTAL) {
 
-	                  if (orientation > 305 || orientation < 90) {
+	                  if (orientation > 305 || (orientation != ORIENTATION_UNKNOWN && orientation < 90)) {
 
 	                      updatePict(ORIENTATION_VERTICAL);
 
@@ -230,6 +230,18 @@ public class AFAveArticleViewer extends FrameLayout
 
 	      _orientationListener.enable();
 	}	
+	
+	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		_orientationListener.enable();
+	}
+
+	@Override
+	protected void onDetachedFromWindow(){
+		_orientationListener.disable();
+		super.onDetachedFromWindow();
+	}
 	
 	public void attemptToClose(){
 		
@@ -298,6 +310,7 @@ public class AFAveArticleViewer extends FrameLayout
 	
 	public void hidePicture(){
 		_imageView.setVisibility(View.GONE);
+		_imageOrientation = ORIENTATION_HORIZONTAL;
 		
 		bringChildToFront(_webView);
 		bringChildToFront(_imageViewer);
@@ -424,10 +437,10 @@ public class AFAveArticleViewer extends FrameLayout
 				_toShowHorizontal = toShow;
 	   
 			
-				// Both ratios use integer division. A 1500x1000 picture gives 1 and a 1280x800
-				// screen gives 1, so it takes the fit-to-width branch.
-				if((_toShowHorizontal.getWidth() / _toShowHorizontal.getHeight()) >= 
-						(AFAveDevice.screenWidth / AFAveDevice.screenHeight)){
+				// Both ratios are compared as floats. A 1500x1000 picture gives 1.5 and a 1280x800
+				// screen gives 1.6, so it takes the fit-to-height branch.
+				if(((float)_toShowHorizontal.getWidth() / _toShowHorizontal.getHeight()) >= 
+						((float)AFAveDevice.screenWidth / AFAveDevice.screenHeight)){
 					
 					// Fit to width and center vertically. Example: 2000x1000 on 1280x800 gives
 					// height 640 and padding 80 top and bottom.
@@ -462,8 +475,8 @@ public class AFAveArticleViewer extends FrameLayout
 					   Matrix matrix = new Matrix();
 					   matrix.postRotate(-90);
 					   int newDimension;
-					   if((_toShowHorizontal.getWidth() / _toShowHorizontal.getHeight()) >= 
-						(AFAveDevice.screenHeight / AFAveDevice.screenWidth)){
+					   if(((float)_toShowHorizontal.getWidth() / _toShowHorizontal.getHeight()) >= 
+						((float)AFAveDevice.screenHeight / AFAveDevice.screenWidth)){
 						   newDimension = (int)(AFAveDevice.screenHeight * ((1.0f*_toShowHorizontal.getHeight())/_toShowHorizontal.getWidth()));
 							   _imageView.setPadding(0, 0, 0, 0);
 							    matrix.postScale(AFAveDevice.screenHeight / (float)_toShowHorizontal.getWidth(), newDimension / (float)_toShowHorizontal.getHeight()); 
