@@ -41,7 +41,7 @@ public class AFPlayerUtils {
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
 
-			// Each halving that keeps both sides at 256 or more adds one to scale. For 1200x900,
+			// Each halving that keeps both sides at 256 or more doubles scale. For 1200x900,
 			// one halving gives 600x450; the next would give a height of 225, so scale ends at 2.
 			// Images under 512 on either side keep scale 1.
 			while (true) {
@@ -51,7 +51,7 @@ public class AFPlayerUtils {
 				}
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 
 			// Decode with inSampleSize
@@ -80,12 +80,13 @@ public class AFPlayerUtils {
 		File file = null;
 		String comicPath = "";
 		boolean errorFile;
+		FileInputStream fis = null;
 		try {
 			file = new File(imagePath);
 			// comicPath is the file's name only, which the DRM reader takes along with the comic
 			// directory.
 			comicPath = file.getName();
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			int size = (int) file.length();
 			int bytesRead = 0;
 			int current = 0;
@@ -115,6 +116,14 @@ public class AFPlayerUtils {
 			Log.e("PlayerUtils", "IOException => " + file.getAbsolutePath());
 			e.printStackTrace();
 			errorFile = true;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// Only source files that were read without error go through the DRM reader. Otherwise the
