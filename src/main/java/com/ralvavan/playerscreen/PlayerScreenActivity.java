@@ -114,16 +114,19 @@ public class PlayerScreenActivity extends Activity {
 
         // read may return fewer bytes than asked, so loop until the file length is filled or the
         // stream ends.
-        while (size > 0)  // Lecture du flux
-        {
-            bytesRead = fis.read(buffer, current, size);
-            if (bytesRead <= 0) {
-                break;
+        try {
+            while (size > 0)  // Lecture du flux
+            {
+                bytesRead = fis.read(buffer, current, size);
+                if (bytesRead <= 0) {
+                    break;
+                }
+                current += bytesRead;
+                size -= bytesRead;
             }
-            current += bytesRead;
-            size -= bytesRead;
+        } finally {
+            fis.close();
         }
-        fis.close();
 
         // On charge les clefs de dechiffrement pour les futures operations
         try {
