@@ -90,9 +90,9 @@ public class AFLocalizedStrings {
 		} else if (Locale.getDefault().equals(new Locale("tr", "TR"))) {
 			// Only tr_TR qualifies. A bare tr locale, with no country, falls through to English.
 			_currentLanguage = TR;
-		} else if (Locale.getDefault().equals(Locale.ITALIAN)) {
-			// Locale.ITALIAN is the bare language with no country, so a device set to it_IT or
-			// it_CH does not match and gets English.
+		} else if (Locale.getDefault().equals(Locale.ITALY) || Locale.getDefault().equals(Locale.ITALIAN)) {
+			// Only it_IT and bare it qualify, so a device set to it_CH does not match and gets
+			// English.
 			_currentLanguage = IT;
 		} else if (Locale.getDefault().equals(new Locale("ru", "RU"))) {
 			// Only ru_RU qualifies. A bare ru or any other Russian region falls through to
@@ -161,7 +161,7 @@ public class AFLocalizedStrings {
 		resourcesFR.put(loading_player, "Chargement…");
 		// The "\n" splits the startup text into two paragraphs. The pieces are joined with +, so
 		// any space between sentences has to sit inside the literals.
-		resourcesFR.put(instructions_startup_content, "Un \"tap\" à droite pour avancer, un \"tap\" à gauche pour reculer," + "un \"double tap\" au centre pour afficher le mode page.\n" + "La gestuelle pinch (rapprocher/éloigner deux doigts sur l'écran pour gérer le zoom) ou drag (un glissement de doigt) au centre permet d'entrer en navigation libre. Un simple \"tap\" permet de revenir en navigation guidée.");
+		resourcesFR.put(instructions_startup_content, "Un \"tap\" à droite pour avancer, un \"tap\" à gauche pour reculer, " + "un \"double tap\" au centre pour afficher le mode page.\n" + "La gestuelle pinch (rapprocher/éloigner deux doigts sur l'écran pour gérer le zoom) ou drag (un glissement de doigt) au centre permet d'entrer en navigation libre. Un simple \"tap\" permet de revenir en navigation guidée.");
 		resourcesFR.put(error_message_outofmemory, "Un dépassement de mémoire est survenue lors du chargement de la page. L'application va fermer, votre position dans la BD ne sera pas perdue.");
 		resourcesFR.put(error_message_decode_comic, "Une erreur dans le comic est survenue…");
 		// The value ends in ": ", so it reads as a prefix for further text and not as a complete
@@ -178,7 +178,7 @@ public class AFLocalizedStrings {
 		resourcesEN.put(instructions_zone1_title, "Area 1 :");
 		resourcesEN.put(instructions_zone1_content, "\t_ A Tap to access the previous area.");
 		resourcesEN.put(instructions_zone2_title, "Area 2 :");
-		resourcesEN.put(instructions_zone2_content, "\t_ Un Tap to access the next area.");
+		resourcesEN.put(instructions_zone2_content, "\t_ A Tap to access the next area.");
 		resourcesEN.put(instructions_zone3_title, "Area 3 :");
 		resourcesEN.put(instructions_zone3_content_part1, "\t_ Double Tap to access the pages mode.");
 		resourcesEN.put(instructions_zone3_content_part2, "\t_ Pinch adjusts the zoom level and switch to free navigation.");
@@ -205,7 +205,7 @@ public class AFLocalizedStrings {
 
 		// Turkish resources.
 		resourcesTR = new HashMap<String, String>();
-		resourcesTR.put(dialog_button_ok, "İşlemleri geri al");
+		resourcesTR.put(dialog_button_ok, "Tamam");
 		resourcesTR.put(dialog_button_cancel, "Vazgeç");
 		resourcesTR.put(dialog_instructions_title, "Talimatlar");
 		resourcesTR.put(instructions_title, "Yayınızı okurken, aşağıdaki alanlar sizin okuma performasınız için bir çok imkan sağlayacaktır :");
@@ -220,7 +220,7 @@ public class AFLocalizedStrings {
 		resourcesTR.put(instructions_footer_part1, "Sayfa içinde serbest gezinme ve yakınlaştırma işlemleri için detaylara bakın.");
 		resourcesTR.put(instructions_footer_part2, "Tek tıklama mevcut görünümden çıkış ve güdümlü okuma görünümüne geçişi sağlar, yakınlaştırma seviyesi en yüksek yakınlaştırma konumuna geçişi sağlar.");
 		resourcesTR.put(instructions_footer_part3, "Önceki sayfaya geçişi için sayfanın sol tarafında bulunan alana dokunun/sürükleyin");
-		resourcesTR.put(instructions_footer_part4, "Sonraki sayfaya geçişi için sayfanın sol tarafında bulunan alana dokunun/sürükleyin");
+		resourcesTR.put(instructions_footer_part4, "Sonraki sayfaya geçişi için sayfanın sağ tarafında bulunan alana dokunun/sürükleyin");
 		resourcesTR.put(dialog_settings_title, "Ayarlar");
 		resourcesTR.put(settings_mask, "Maske");
 		resourcesTR.put(settings_keypad, "Klayve kullanımı");
@@ -251,7 +251,7 @@ public class AFLocalizedStrings {
 		resourcesIT.put(instructions_zone3_content_part1, "\t_ Tocca due volte per accedere alla modalità pagine.");
 		resourcesIT.put(instructions_zone3_content_part2, "\t_ Pizzica per cambiare lo zoom e passare alla navigazione libera.");
 		resourcesIT.put(instructions_zone3_content_part3, "\t_ Trascinare ti permette di spostarti manualmente e di passare alla navigazione libera.");
-		resourcesIT.put(instructions_footer_part1, "SLa navigazione libera permette di muoversi all'interno della pagina corrente e di ingrandire alcuni dettagli.");
+		resourcesIT.put(instructions_footer_part1, "La navigazione libera permette di muoversi all'interno della pagina corrente e di ingrandire alcuni dettagli.");
 		resourcesIT.put(instructions_footer_part2, "Con un semplice tocco si esce da questa modalità e si torna alla navigazione guidata, il livello di zoom della navigazione libera sarà il massimo zoom nella navigazione guidata.");
 		resourcesIT.put(instructions_footer_part3, "Trascinando il bordo sinistro della pagina si passa alla pagina precedente, sempre in navigazione libera.");
 		resourcesIT.put(instructions_footer_part4, "Trascinando il bordo destro della pagina si passa alla pagina successiva, sempre in navigazione libera.");
@@ -282,7 +282,7 @@ public class AFLocalizedStrings {
 		resourcesRU.put(instructions_zone2_title, "Область 2:");
 		resourcesRU.put(instructions_zone2_content, "\t_\u200b Нажмите для перехода к следующей области.\u200b");
 		resourcesRU.put(instructions_zone3_title, "Область 3:");
-		resourcesRU.put(instructions_zone3_content_part1, "t_ Двойное касание открывает доступ к страницам.");
+		resourcesRU.put(instructions_zone3_content_part1, "\t_ Двойное касание открывает доступ к страницам.");
 		resourcesRU.put(instructions_zone3_content_part2, "\t_ Регулировка уровня масштабирования и переход к свободной навигации.");
 		resourcesRU.put(instructions_zone3_content_part3, "\t_ Перемещение вручную и переход к свободной навигации.");
 		resourcesRU.put(instructions_footer_part1, "Свободная навигация позволяет перемещаться внутри текущей страницы и увеличивать некоторые детали.");
@@ -299,7 +299,7 @@ public class AFLocalizedStrings {
 		resourcesRU.put(mode_free_navigation, "Свободная навигация");
 		resourcesRU.put(mode_guided_navigation, "Управляемая навигация");
 		resourcesRU.put(loading_player, "Загрузка…");
-		resourcesRU.put(instructions_startup_content, "Правое касание - вперёд, левое касание - назад, двойное касание по центру - отображение страницы." + "Центральное увеличение или центральное перемещение - вход в режим свободной навигации. Простое касание вернёт режим управляемой навигации.");
+		resourcesRU.put(instructions_startup_content, "Правое касание - вперёд, левое касание - назад, двойное касание по центру - отображение страницы.\n" + "Центральное увеличение или центральное перемещение - вход в режим свободной навигации. Простое касание вернёт режим управляемой навигации.");
 		resourcesRU.put(error_message_outofmemory, "Произошло переполнение памяти при загрузке страницы. Приложение будет закрыто. Ваша позиция в комиксе не будет потеряна.");
 		resourcesRU.put(error_message_decode_comic, "Произошла ошибка в комиксе…");
 		resourcesRU.put(error_message_param_dir_release, "Каталог комиксов не является правильным: ");
