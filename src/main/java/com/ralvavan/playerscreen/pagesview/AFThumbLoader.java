@@ -30,7 +30,7 @@ public class AFThumbLoader {
     private ThumbsQueue _thumbsQueue = new ThumbsQueue();
     
     /** The _context. */
-    private Context _context;
+    private volatile Context _context;
     
     /** The bitmap wait. */
     private Bitmap bitmapWait;
@@ -41,7 +41,7 @@ public class AFThumbLoader {
      * @param context the context
      */
     private AFThumbLoader(Context context) {
-        // The loader keeps this context for the life of the singleton. It must be an Activity,
+        // The loader keeps the most recent context passed to getInstance. It must be an Activity,
         // because results are posted with runOnUiThread.
         _context = context;
         bitmapWait = AFPlayerRessources.getInstance(context).no_thumb;
@@ -67,18 +67,23 @@ public class AFThumbLoader {
         } catch (OutOfMemoryError e) {
             // On OutOfMemoryError the method returns null, and the displayer shows the placeholder
             // instead. The dialog cannot be cancelled, and its OK button finishes the activity.
-            AlertDialog.Builder builder = new AlertDialog.Builder(_context);
-            builder.setTitle(AFLocalizedStrings.getInstance().getString("dialog_error_title"));
-            builder.setMessage(AFLocalizedStrings.getInstance().getString("error_messages_outofmemory"));
-            builder.setCancelable(false);
-            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
-                    ((Activity) _context).finish();
+            final Activity activity = (Activity) _context;
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(AFLocalizedStrings.getInstance().getString("dialog_error_title"));
+                    builder.setMessage(AFLocalizedStrings.getInstance().getString("error_messages_outofmemory"));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                            activity.finish();
+                        }
+                    });
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
             bitmap = null;
         }
         return bitmap;
@@ -94,9 +99,11 @@ public class AFThumbLoader {
      * @return single instance of AFThumbLoader
      */
     public static AFThumbLoader getInstance(Context context) {
-        // Created lazily on the first call. The context argument of every later call is ignored.
+        // Created lazily on the first call. Every later call replaces the stored context with its argument.
         if (instance == null)
             instance = new AFThumbLoader(context);
+        else
+            instance._context = context;
         return instance;
     }
 
@@ -163,12 +170,12 @@ public class AFThumbLoader {
         public void run() {
             try {
                 while (true) {
-                    if (_thumbsQueue.thumbsToLoad.size() == 0)
-                        synchronized (_thumbsQueue.thumbsToLoad) {
+                    synchronized (_thumbsQueue.thumbsToLoad) {
+                        if (_thumbsQueue.thumbsToLoad.size() == 0)
                             // The wait ends with a notifyAll from queueThumb, or with an
                             // InterruptedException that ends the thread.
                             _thumbsQueue.thumbsToLoad.wait();
-                        }
+                    }
                     // Check the size again after waking, because a wakeup does not guarantee an
                     // item is there.
                     if (_thumbsQueue.thumbsToLoad.size() != 0) {
