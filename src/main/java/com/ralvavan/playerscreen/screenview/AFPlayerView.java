@@ -1052,7 +1052,7 @@ public class AFPlayerView extends ViewGroup implements
 	}
 
 	public boolean isPlayerStarted() {
-		return firstDraw;
+		return _isPlayerStarted;
 	}
 
 	public boolean isReleasedMemoryPage() {
@@ -1454,7 +1454,6 @@ public class AFPlayerView extends ViewGroup implements
 					if (isBackOnePage)
 						_comicNavigation.backOnePage();
 					else if (isForwarOnePage) {
-						_comicNavigation.forwardOnePage();
 						_comicNavigation.forwardOnePage();
 
 					}
