@@ -60,8 +60,8 @@ public class AFPageSprite extends AFSpriteRenderable {
 
 	public Point convertPointScreenToPage(Point point) {
 		Point result = new Point();
-		result.x = (int) (x + distance(x, point.x, 0, 0));
-		result.y = (int) (y + distance(y, point.y, 0, 0));
+		result.x = point.x;
+		result.y = point.y;
 		Log.e("PageSprite", "xy : " + x + "," + y);
 
 		// Clamps to one pixel inside the zoomed page bounds on each side.
@@ -75,7 +75,7 @@ public class AFPageSprite extends AFSpriteRenderable {
 			result.y = (int) (y + height * zoom) - 1;
 
 		Log.e("PageSprite", "convertPointScreenToPage : " + result.x + "," + result.y);
-		return point;
+		return result;
 	}
 
 	public void disableQuality() {
