@@ -43,8 +43,7 @@ public class GoogleAnalyticsStatOperation extends StatOperation {
 	}
 
 	/**
-	 * Static and shared. It is overwritten each time any instance initializes its tracker, so the
-	 * issue-id override below uses the latest settings.
+	 * Static and shared. It is overwritten each time any instance initializes its tracker.
 	 */
 	private static GoogleStatSettings googleSettings;
 	/**
@@ -83,7 +82,7 @@ public class GoogleAnalyticsStatOperation extends StatOperation {
 		String userId = TextUtils.isEmpty(currentEvent.getUserId()) ? "anonymous" : currentEvent.getUserId();
 		String nameAPP = TextUtils.isEmpty(currentEvent.getApplicationName()) ? "" : currentEvent.getApplicationName();
 		// Set before any send, so every hit from this tracker carries the user id.
-		_tracker.set("userId", userId);
+		_tracker.set("&uid", userId);
 
 		if (currentEvent.getType() == StatEventType.READ
 				|| currentEvent.getType() == StatEventType.SUBLAYOUT) {
@@ -170,7 +169,7 @@ public class GoogleAnalyticsStatOperation extends StatOperation {
 				duration = ((Long) currentEvent.getExtraInfos().get("dur")).intValue();
 			}
 
-			String overrideIssueId = googleSettings.getIssueId();
+			String overrideIssueId = ((GoogleStatSettings) currentSettings).getIssueId();
 			// A non-empty issue id in the settings replaces the event's own issue id as the
 			// category.
 			String issueId = TextUtils.isEmpty(overrideIssueId) ? currentEvent.getIssueId() : overrideIssueId;
