@@ -56,10 +56,14 @@ public class URLBasedStatOperation extends WebStatOperation
 		// Stays null when there is no event or the stats info is null or empty.
 		String urlString = null;
 
-		// A restored event takes precedence, and its "url" entry is returned as stored, with no
-		// "&amp;" replacement. The result is null when the key is absent.
+		// A restored event takes precedence, and its "url" entry gets the same "&amp;" replacement
+		// as a live one. The result is null when the key is absent.
 		if (restoredEvent != null)
+		{
 			urlString = (String) restoredEvent.get("url");
+			if (urlString != null)
+				urlString = urlString.replaceAll("&amp;", "&");
+		}
 		else if (currentEvent != null)
 		{
 			if (currentEvent.getStatsInfo() != null && currentEvent.getStatsInfo().length() > 0)
