@@ -47,8 +47,7 @@ public class XitiStatOperation extends WebStatOperation
 	@Override
 	public HashMap<String, Object> restoredData()
 	{
-		// Adds to the parent's map directly. xitiUrl is null until createUrlRequest has run on a
-		// live event.
+		// Adds to the parent's map directly. xitiUrl is null until createUrlRequest has run.
 		HashMap<String, Object> restoredData = super.restoredData();
 		restoredData.put("xitiUrl", xitiUrl);
 		return restoredData;
@@ -93,6 +92,7 @@ public class XitiStatOperation extends WebStatOperation
 		{
 			if (restoredEvent.containsKey("xitiUrl"))
 				req = (String) restoredEvent.get("xitiUrl");
+			xitiUrl = req;
 		}
 		else
 		{
