@@ -22,6 +22,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private boolean _loading = true;
     private LinearLayoutManager _linearLayoutManager;
     private boolean _inDirection;
+    private float _downX;
+    private float _downY;
 
     public EndlessScrollListener(LinearLayoutManager linearLayoutManager) {
         _linearLayoutManager = linearLayoutManager;
@@ -81,17 +83,15 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            _downX = event.getX();
+            _downY = event.getY();
+        }
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             _inDirection = false;
-            float prevX = 0;
-            float prevY = 0;
-            int historicalItemNumber = event.getHistorySize();
-            // Index 0 is the oldest sample in this batch. With no history both values stay 0, so
-            // the drag is measured from the origin.
-            if (historicalItemNumber > 0) {
-                prevX = event.getHistoricalX(0);
-                prevY = event.getHistoricalY(0);
-            }
+            // The drag is measured from where the gesture started.
+            float prevX = _downX;
+            float prevY = _downY;
 
             float curX = event.getX();
             float curY = event.getY();
