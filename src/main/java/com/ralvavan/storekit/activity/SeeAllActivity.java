@@ -322,10 +322,10 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
                     dataset.add(new StoreKitItem(cellViewDTO.getId(), cellViewDTO, 52));
                 }
 
-                // The list is refilled in place rather than replaced. The sorters read items by
-                // position from _dataset, and the wrapped adapter is built on this same list.
-                _dataset.clear();
-                _dataset.addAll(dataset);
+                // The list is replaced rather than refilled in place, so an attached adapter keeps
+                // its own list. The sorters read items by position from _dataset, and the wrapped
+                // adapter is built on this same list.
+                _dataset = dataset;
 
                 _wrappedAdapter = new StoreKitGenericAdapter(_dataset,
                         new StoreKitGenericAdapter.GenericAdapterFactory() {
@@ -501,7 +501,14 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
             _cal.setTime(publicationDate);
             // The bucket is year * 100 + week, e.g. week 7 of 2015 gives 201507. Week numbers stay
             // below 100, so buckets from different years never collide and sort by year first.
-            return _cal.get(Calendar.WEEK_OF_YEAR) + _cal.get(Calendar.YEAR) * 100;
+            int week = _cal.get(Calendar.WEEK_OF_YEAR);
+            int year = _cal.get(Calendar.YEAR);
+            if (week == 1 && _cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                year++;
+            } else if (week >= 52 && _cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                year--;
+            }
+            return week + year * 100;
         }
 
         @Nullable
