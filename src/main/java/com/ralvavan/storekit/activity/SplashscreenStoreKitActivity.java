@@ -206,7 +206,9 @@ public abstract class SplashscreenStoreKitActivity extends AbstractSplaschscreen
         // Only a missing connection asks the user what to do. Any other error is logged, shown as
         // a toast, and the app carries on to the main activity.
         if (error.getType() == ConnectionError.ConnectionErrorType.NoConnectionError) {
-            showNoConnectionDialog(this);
+            if (!isFinishing()) {
+                showNoConnectionDialog(this);
+            }
         } else {
             Log.d("StoreKit", "storeKitControllerNotInitialized: " + error);
             Toast.makeText(this, R.string.offline_error_connection, Toast.LENGTH_LONG).show();
