@@ -102,9 +102,9 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
                          final TrackListener trackListener) {
         trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, 13, trackListener);
         // The listener is added to the shared download manager before the download starts, so
-        // early events reach it. It removes itself after the first completion, error or cancel it
-        // receives, whether or not that zave ID matched.
-        ZaveDownloadManager.getInstance(_context).addListener(new ZaveDownloadManager.ZaveDownloadManagerListener() {
+        // early events reach it. It removes itself after the completion, error or cancel of this
+        // download, or when the source cannot be retrieved.
+        final ZaveDownloadManager.ZaveDownloadManagerListener zaveListener = new ZaveDownloadManager.ZaveDownloadManagerListener() {
 
             @Override
             public void onCompleted(final String zaveID, HashMap<String, Object> userInfo) {
@@ -114,7 +114,9 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
                     trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, 15, trackListener);
                     listener.onIssueDownloadSuccess(sourceKiosk.getId());
                 }
-                ZaveDownloadManager.getInstance(_context).removeListener(this);
+                if (zaveID.contains(sourceKiosk.getId())) {
+                    ZaveDownloadManager.getInstance(_context).removeListener(this);
+                }
             }
 
             @Override
@@ -128,7 +130,9 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
                     trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, exception, 14, trackListener);
                     listener.onIssueDownloadFailed(sourceKiosk.getId(), exception);
                 }
-                ZaveDownloadManager.getInstance(_context).removeListener(this);
+                if (zaveID.contains(sourceKiosk.getId())) {
+                    ZaveDownloadManager.getInstance(_context).removeListener(this);
+                }
             }
 
             @Override
@@ -148,9 +152,12 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
                     trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, 16, trackListener);
                     listener.onIssueDownloadCanceled(sourceKiosk.getId());
                 }
-                ZaveDownloadManager.getInstance(_context).removeListener(this);
+                if (zaveID.contains(sourceKiosk.getId())) {
+                    ZaveDownloadManager.getInstance(_context).removeListener(this);
+                }
             }
-        });
+        };
+        ZaveDownloadManager.getInstance(_context).addListener(zaveListener);
         // This callback only reports a failure to retrieve the source. Progress and completion
         // arrive through the zave listener above. The failure carries a null exception, and a null
         // ID when no source came back.
@@ -159,6 +166,7 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
             @Override
             public void onSourceRetrieved(Issue issue, Source source, ConnectionError connectionError) {
                 if (!ConnectionError.isSuccess(connectionError)) {
+                    ZaveDownloadManager.getInstance(_context).removeListener(zaveListener);
                     if (listener != null) {
                         listener.onIssueDownloadFailed(source != null ? source.getId() : null, null);
                     }
