@@ -31,7 +31,7 @@ public class StoreElementPagerControllerImpl implements StoreElementPagerControl
     }
 
     @Override
-    public void loadFeaturedItems(StoreElementPagerInterface storeElementPager, final StoreKitFeaturedItemControllerListener storeKitFeaturedItemControllerListener) {
+    public void loadFeaturedItems(final StoreElementPagerInterface storeElementPager, final StoreKitFeaturedItemControllerListener storeKitFeaturedItemControllerListener) {
         _storeElementPager = storeElementPager;
         // Reset on each load so that one failure can still be reported before any items have been
         // delivered.
@@ -52,7 +52,7 @@ public class StoreElementPagerControllerImpl implements StoreElementPagerControl
                         return;
                     }
                     _featuredItems = featuredItems;
-                    boolean hasFeaturedItemsAlreadyBeenRequested = _featuredItemService.hasFeaturedItemsAlreadyBeenRequested(_storeElementPager.getReference());
+                    boolean hasFeaturedItemsAlreadyBeenRequested = _featuredItemService.hasFeaturedItemsAlreadyBeenRequested(storeElementPager.getReference());
                     // An empty list is delivered only once the items have been requested before. A
                     // first empty answer is held back until the request returns.
                     if (_featuredItems != null && !_featuredItems.isEmpty() || hasFeaturedItemsAlreadyBeenRequested) {
@@ -62,7 +62,7 @@ public class StoreElementPagerControllerImpl implements StoreElementPagerControl
 
                     //To not send twice
                     if (!hasFeaturedItemsAlreadyBeenRequested) {
-                        _featuredItemService.requestFeaturedItemsWithKey(_storeElementPager.getReference(), this);
+                        _featuredItemService.requestFeaturedItemsWithKey(storeElementPager.getReference(), this);
                     }
                 }
             }
