@@ -25,10 +25,10 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
 
     public DaoBaseImpl(ConnectionSource connectionSource, Class<T> clazz) {
         try {
-            // If creation fails, the exception is only printed and _dao is left null.
+            // If creation fails, the object cannot be used, so construction fails.
             _dao = DaoManager.createDao(connectionSource, clazz);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -82,9 +82,14 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
             DatabaseConnection _connection = _dao.startThreadConnection();
             try {
                 Savepoint state = _connection.setSavePoint(null);
-                for (T val : list)
-                    _dao.createOrUpdate(val);
-                _connection.commit(state);
+                try {
+                    for (T val : list)
+                        _dao.createOrUpdate(val);
+                    _connection.commit(state);
+                } catch (SQLException e) {
+                    _connection.rollback(state);
+                    throw e;
+                }
             } finally {
                 // Runs in finally so the thread connection is released even when a row fails.
                 _dao.endThreadConnection(_connection);
@@ -155,9 +160,16 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
                 T t = iterator.next();
                 entities.add(t);
             }
-            iterator.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (iterator != null) {
+                try {
+                    iterator.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return entities;
     }
@@ -177,9 +189,16 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
                 T t = iterator.next();
                 entities.add(t);
             }
-            iterator.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (iterator != null) {
+                try {
+                    iterator.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return entities;
     }
