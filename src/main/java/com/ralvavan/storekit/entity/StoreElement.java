@@ -185,7 +185,7 @@ public abstract class StoreElement implements Serializable, StoreElementInterfac
         }
         // The store model id is only looked at when the store models differ
         if (_storeModel != null ? !_storeModel.equals(that._storeModel) : that._storeModel != null) {
-            if (_storeModelId != null ? _storeModelId.equals(that._storeModelId) : that._storeModelId != null) {
+            if (_storeModelId != null ? !_storeModelId.equals(that._storeModelId) : that._storeModelId != null) {
                 return false;
             }
         }
@@ -328,7 +328,7 @@ public abstract class StoreElement implements Serializable, StoreElementInterfac
     public int hashCode() {
         int result = _imageIdList != null ? _imageIdList.hashCode() : 0;
         result = 31 * result + (_extraFields != null ? _extraFields.hashCode() : 0);
-        result = 31 * result + (_storeModel != null ? _storeModel.hashCode() : 0);
+        result = 31 * result;
         result = 31 * result + (_id != null ? _id.hashCode() : 0);
         result = 31 * result + (_type != null ? _type.hashCode() : 0);
         result = 31 * result + (_render != null ? _render.hashCode() : 0);
@@ -471,7 +471,7 @@ public abstract class StoreElement implements Serializable, StoreElementInterfac
     /**
      * Mutable width and height pair. The no-argument constructor gives 0 by 0.
      */
-    public static class Content {
+    public static class Content implements Serializable {
         private int _width;
 
         private int _height;
