@@ -351,13 +351,18 @@ public class StoreKitCategoryNavigationFragment extends Fragment implements Stor
             if (!CollectionUtils.isEmpty(subCategories)) {
                 setNoContent(false, error);
                 _adapter.setdata(orderCategories(subCategories));
+                if (_isFromBack) {
+                    setPreviousScroll(parentCategoryId != null ? parentCategoryId : ROOT_CATEGORY_KEY);
+                }
             } else {
                 setNoContent(true, error);
             }
+            _isFromBack = false;
         } else {
             // On error, a list that is already showing is kept rather than replaced by the
             // no-content view.
             if (!_adapter.getDataset().isEmpty()) {
+                StoreKitViewUtil.setProgressBar(_container, false);
                 return;
             }
             setNoContent(true, error);
