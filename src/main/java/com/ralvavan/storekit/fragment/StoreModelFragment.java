@@ -88,6 +88,7 @@ public class StoreModelFragment extends Fragment implements SubscriptionPresenta
     protected ViewGroup _containerView;
     private String _analyticsStoreModelLanguage;
     protected String _localeFromDeepLink;
+    private RecyclerView.AdapterDataObserver _stickyHeaderObserver;
 
     /**
      * Data for no content
@@ -259,12 +260,13 @@ public class StoreModelFragment extends Fragment implements SubscriptionPresenta
         _storeElementRecyclerView.addItemDecoration(stickyHeaderDecoration, 0);
 
         // A full data change can alter the headers, so cached headers are dropped.
-        _storeElementAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        _stickyHeaderObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 stickyHeaderDecoration.invalidateHeaders();
             }
-        });
+        };
+        _storeElementAdapter.registerAdapterDataObserver(_stickyHeaderObserver);
 
         // Also runs in onViewStateRestored. Assigning the same saved values twice gives the same
         // result.
@@ -303,6 +305,10 @@ public class StoreModelFragment extends Fragment implements SubscriptionPresenta
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (_stickyHeaderObserver != null) {
+            _storeElementAdapter.unregisterAdapterDataObserver(_stickyHeaderObserver);
+            _stickyHeaderObserver = null;
+        }
         if (_storeElementRecyclerView != null) {
             int firstVisibleItem = _layoutManager.findFirstVisibleItemPosition();
             int lastVisibleItem = _layoutManager.findLastVisibleItemPosition();
