@@ -42,8 +42,8 @@ import java.util.regex.Pattern;
  * Coordinates StoreModel loading from the app database (through AsyncTask) and from the Data
  * Provider (through ConnectionHelper). Every call is keyed by a task id. A call with the same task
  * id while one is running only adds its listener. All listeners of a task id are notified once and
- * then dropped. The running lists, listener maps and _smCache are plain ArrayList and HashMap,
- * with no synchronization.
+ * then dropped. The running lists and listener maps are plain ArrayList and HashMap, with no
+ * synchronization. _smCache is a synchronized map.
  */
 public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface {
 
@@ -144,7 +144,7 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
         _storeElementFactory = new StoreElementFactory();
 
         _idCache = new CacheService<String, List<String>>(100);
-        _smCache = new HashMap<String, StoreModel>();
+        _smCache = Collections.synchronizedMap(new HashMap<String, StoreModel>());
         _storeModelDBIsRunning = new ArrayList<String>();
         _storeModelLocalisationDBIsRunning = new ArrayList<String>();
         _storeModelRequestIsRunning = new ArrayList<String>();
@@ -636,16 +636,18 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
             // Iterate over the item from the application cache to update StoreModel. Those having
             // the same locale can be ignored because they have been already updated in the previous
             // request.
-            Collection<StoreModel> localeModels = _smCache.values();
-            for (StoreModel itemSM : localeModels) {
-                if (!storeModel.getLocal().equals(itemSM.getLocal())) {
-                    // Check the storeModel ID before updating
-                    // the storeModel
-                    if (storeModel.getId().equals(itemSM.getId())) {
-                        itemSM.setDisplayName(storeModel.getDisplayName());
-                        itemSM.setHasLocalisationsSwitch(storeModel.hasLocalisationsSwitch());
-                        if (storeModelIsDefault) {
-                            itemSM.setDefault(false);
+            synchronized (_smCache) {
+                Collection<StoreModel> localeModels = _smCache.values();
+                for (StoreModel itemSM : localeModels) {
+                    if (!storeModel.getLocal().equals(itemSM.getLocal())) {
+                        // Check the storeModel ID before updating
+                        // the storeModel
+                        if (storeModel.getId().equals(itemSM.getId())) {
+                            itemSM.setDisplayName(storeModel.getDisplayName());
+                            itemSM.setHasLocalisationsSwitch(storeModel.hasLocalisationsSwitch());
+                            if (storeModelIsDefault) {
+                                itemSM.setDefault(false);
+                            }
                         }
                     }
                 }
@@ -860,6 +862,9 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
         if (!alreadyHasTaskRunning) {
             _storeModelLocalisationRequestIsRunning.add(taskId);
             executeDPConnectionTask(localizedStoreModelRequest);
+            if (!_connectionHelper.isInitialized()) {
+                _storeModelLocalisationRequestIsRunning.remove(taskId);
+            }
         }
     }
 
@@ -889,6 +894,9 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
         if (!alreadyHasTaskRunning) {
             _storeModelRequestIsRunning.add(taskId);
             executeDPConnectionTask(storeModelRequest);
+            if (!_connectionHelper.isInitialized()) {
+                _storeModelRequestIsRunning.remove(taskId);
+            }
         }
     }
 
