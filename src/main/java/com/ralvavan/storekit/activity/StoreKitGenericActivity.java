@@ -224,7 +224,7 @@ public abstract class StoreKitGenericActivity extends AppCompatActivity {
 	 * Set the statusBar color from primary color
 	 */
 	protected void setStatusBarColorFromPrimaryColor() {
-		setStatusBarColorFromPrimaryColor(getKioskTheme().getStatusBarColor(0));
+		setStatusBarColorFromPrimaryColor(0);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -86,7 +86,7 @@ public class KioskThemeImpl implements KioskThemeInterface {
 
     @Override
     public int getStatusBarColor(@ColorInt int color) {
-        if (color <= 0) {
+        if (color == 0) {
             color = getPrimaryColor();
         }
 
