@@ -121,7 +121,7 @@ public class StoreKitViewUtil {
             // 400, text 50 and ratio 0.8, that is 280. A numberDisplay of 1000 then gives 3
             // columns, and y = round(1000 / 3 / 0.8 + 50) = 467, plus the border.
             float withHeight = (heightSize - textViewTotalHeight) * defaultRatio;
-            int numColumns = (int) Math.floor(numberDisplay / withHeight);
+            int numColumns = Math.max(1, (int) Math.floor(numberDisplay / withHeight));
             point.x = (int) withHeight;
             point.y = Math.round((float) numberDisplay / numColumns / defaultRatio + textViewTotalHeight);
             point.y += getBorderSize(context);
