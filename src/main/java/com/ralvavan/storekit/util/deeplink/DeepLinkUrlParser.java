@@ -13,7 +13,7 @@ public class DeepLinkUrlParser implements DeeplinkUrlStrategy {
 		if (intentKey != null && data != null) {
 			String[] segments = data.toString().split("/");
 			for (String segment : segments) {
-				if (intentKey.equals(segment)) {
+				if (intentKey.equals(segment.split("\\?", -1)[0])) {
 					return true;
 				}
 			}
