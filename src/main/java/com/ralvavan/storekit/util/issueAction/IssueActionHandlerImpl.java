@@ -153,10 +153,9 @@ public class IssueActionHandlerImpl<L extends IssueActionHandler.ActionListener>
             return;
         }
 
-        // This listener is registered before the readable check, so it stays attached even when
-        // reading starts at once. It removes itself on the first completed, failed or canceled
-        // event.
-        ZaveDownloadManager.getInstance(_appContext).addListener(new ZaveDownloadManager.ZaveDownloadManagerListener() {
+        // This listener is registered only when a download starts below. It removes itself on the
+        // first completed event for this source, or on the first failed or canceled event.
+        final ZaveDownloadManager.ZaveDownloadManagerListener downloadListener = new ZaveDownloadManager.ZaveDownloadManagerListener() {
             Boolean isDownloadLaunched = false;
             boolean isReadLaunched = false;
 
@@ -189,8 +188,8 @@ public class IssueActionHandlerImpl<L extends IssueActionHandler.ActionListener>
                         isReadLaunched = true;
                         actionRead(issueKiosk, sourceKiosk, listener);
                     }
+                    ZaveDownloadManager.getInstance(_appContext).removeListener(this);
                 }
-                ZaveDownloadManager.getInstance(_appContext).removeListener(this);
             }
 
             @Override
@@ -209,13 +208,14 @@ public class IssueActionHandlerImpl<L extends IssueActionHandler.ActionListener>
                 track(issueKiosk, sourceKiosk, 16);
                 ZaveDownloadManager.getInstance(_appContext).removeListener(this);
             }
-        });
+        };
 
         // Readable sources open directly. Otherwise a download starts only if flag 2 is set, and
         // the later steps come from the download listener above.
         if (sourceKiosk.isReadable()) {
             actionRead(issueKiosk, sourceKiosk, listener);
         } else if (hasFlag(2)) {
+            ZaveDownloadManager.getInstance(_appContext).addListener(downloadListener);
             _issueManager.download(_appContext, issueKiosk, sourceKiosk.getId(), new KioskKitSourceListener() {
                 @Override
                 public void onSourceRetrieved(Issue issue, Source source, ConnectionError connectionError) {
@@ -306,9 +306,12 @@ public class IssueActionHandlerImpl<L extends IssueActionHandler.ActionListener>
     private void track(final Issue issueRef, final Source sourceRef, final int eventType, final Exception e) {
         // Tracking is asynchronous, and the event is dropped when the title cannot be resolved.
         getTitle(issueRef.getTitleBundleId(), new SKHighlightButtonsControllerInterface.TitleListener() {
+            boolean isTracked = false;
+
             @Override
             public void onTitleGot(Title title, int flags, ConnectionError connectionError) {
-                if (title != null) {
+                if (title != null && !isTracked) {
+                    isTracked = true;
                     onTrackEvent(title, issueRef, sourceRef, eventType, e);
                 }
             }
