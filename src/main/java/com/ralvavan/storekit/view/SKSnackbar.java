@@ -30,7 +30,7 @@ public class SKSnackbar {
     public static CharSequence getTextColor(CharSequence text, int color) {
         SpannableStringBuilder builder = new SpannableStringBuilder().append(text);
         // we replace the textstyle foreground color
-        builder.setSpan(new ForegroundColorSpan(StoreKitApplication.getInstance().getKioskTheme().getPrimaryOppositeColor()), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return builder;
     }
