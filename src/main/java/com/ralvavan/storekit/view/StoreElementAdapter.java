@@ -260,11 +260,10 @@ public class StoreElementAdapter extends RecyclerView.Adapter<StoreElementAdapte
         // Update sticky items
         newStickyItems.removeAll(newUnstickyItems); // keep only sticky items
 
-        // newStickyItems now holds only the sticky items, in their original order. Both update
-        // calls replace the whole old range, from 0 to the old size.
-        RecyclerViewAdapterUtils.updateItems(
-                new RecyclerViewAdapterUtils.DefaultAdapterObserver(StoreElementAdapter.this), _stickyItemList,
-                newStickyItems, 0, _stickyItemList.size());
+        // newStickyItems now holds only the sticky items, in their original order. The sticky list
+        // is replaced whole, without notifying the adapter, since its positions are not adapter positions.
+        _stickyItemList.clear();
+        _stickyItemList.addAll(newStickyItems);
 
         // Update sticky links
         _storeElementPreviousStickyIdMap.clear();
