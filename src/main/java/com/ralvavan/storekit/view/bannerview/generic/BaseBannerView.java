@@ -284,8 +284,8 @@ public class BaseBannerView<T extends StoreElementBannerInterface> extends AbsSt
         // A reference without a scheme is handled in-app. Subscriptions open the subscription view
         // with the element's reference list; other types open the detail view. A reference with a
         // scheme goes to the deep link handler.
-        Uri parsedURI = Uri.parse(dpRef);
-        String scheme = parsedURI.getScheme();
+        Uri parsedURI = dpRef == null ? null : Uri.parse(dpRef);
+        String scheme = parsedURI == null ? null : parsedURI.getScheme();
         if (TextUtils.isEmpty(scheme)) {
             if (_storeElement.getType() == StoreElementType.SUBSCRIPTION) {
                 SubscriptionViewUtil.getInstance().displaySubscription(getContext(), _storeElement.getReferences(), SKTrackingImpl.SKStoreEvent.SKTrackingFromViewType.se_subscription.name());
@@ -317,7 +317,7 @@ public class BaseBannerView<T extends StoreElementBannerInterface> extends AbsSt
 
         // Images are requested only on the first measure after updateModel. Later measures at a
         // new width do not request them again.
-        if (_needToUpdate && _storeElement != null && widthMeasureSpec > 0) {
+        if (_needToUpdate && _storeElement != null && heightSize > 0) {
             /**
              * After receiving the widthMeasureSpec, we can display the images
              * with a specific size.
