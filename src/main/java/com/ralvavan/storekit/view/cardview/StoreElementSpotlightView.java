@@ -104,8 +104,8 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView
                     Intent intent = StoreKitApplication.getInstance().getIntentFactory().getDetailActivityIntent(getContext());
                     intent.putExtra("EXTRA_ITEM_ID", id);
                     intent.putExtra("EXTRA_ITEM_CLASS", Issue.class);
-                    ((AppCompatActivity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     getContext().startActivity(intent);
+                    ((AppCompatActivity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
             }
         };
@@ -195,6 +195,9 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView
         // No-content is shown only when this call brought no issue and none was loaded before. A
         // failed refresh keeps the earlier issue on screen.
         setNoContent((issueKiosk == null && _issueKiosk == null), error);
+        if (issueKiosk == null) {
+            StoreKitViewUtil.setProgressBar(_issueCoverContainer, false);
+        }
         if (issueKiosk != null) {
             _controller.getTitle(issueKiosk.getTitleBundleId(), new SKHighlightButtonsControllerInterface.TitleListener() {
 
@@ -296,6 +299,7 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView
         } else if (StoreElementType.ISSUE.equals(_storeElement.getType())) {
             _spotlightController.getIssueKiosk(_storeElement.getReference(), this);
         } else {
+            StoreKitViewUtil.setProgressBar(_issueCoverContainer, false);
             setNoContent(true, ConnectionError.NO_ERROR);
         }
     }
@@ -324,6 +328,7 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView
         // No-content is hidden and the progress bar is shown before the request, so
         // onIssueKioskGot can hide the progress bar when the title arrives.
         _storeElement = storeElementCard;
+        _analyticsLabel = null;
 
         setNoContent(false, ConnectionError.NO_ERROR);
         StoreKitViewUtil.setProgressBar(_issueCoverContainer, true);
