@@ -255,6 +255,7 @@ public class IssueCellView<V extends IssueCellViewDTO> extends StoreKitCellView<
                     || (!_iconView.getTag().equals(R.drawable.ic_cloud_download_white_24dp))) {
                 appear(_iconView.getTag() != null, R.drawable.ic_cloud_download_white_24dp, 0.4f);
             }
+            _iconView.setTag(R.drawable.ic_cloud_download_white_24dp);
         } else {
             // Hiding is animated only if an icon was shown.
             disappear(_iconView.getTag() != null);
