@@ -58,8 +58,8 @@ public class StoreKitCellView<DTO extends StoreKitCellViewDTO> extends BaseCellV
     public void updateModel(DTO dto) {
         super.updateModel(dto);
 
-        // Text sizing runs before the text is set. An empty title or subtitle leaves the earlier
-        // text in place.
+        // Text sizing runs before the text is set. An empty title or subtitle clears the earlier
+        // text.
         updateTextViewProperties();
         updateTextViewColors();
         setTitle(dto.getTitle());
@@ -115,12 +115,16 @@ public class StoreKitCellView<DTO extends StoreKitCellViewDTO> extends BaseCellV
     void setTitle(String title) {
         if (!TextUtils.isEmpty(title) && _dto.getTitleType() != DescriptionType.none) {
             _titleTextView.setText(title);
+        } else {
+            _titleTextView.setText("");
         }
     }
 
     void setSubtitle(String subtitle) {
         if (!TextUtils.isEmpty(subtitle) && _dto.getSubtitleType() != DescriptionType.none) {
             _subtitleTextView.setText(subtitle);
+        } else {
+            _subtitleTextView.setText("");
         }
     }
 
