@@ -34,7 +34,9 @@ class DetailViewUtils {
 
             if (ConnectionError.isSuccess(error) || subtractedList.isEmpty()) {
                 if (highlightItem == null) {
+                    listBuilder.updateItems(filteredData);
                     listBuilder.updateNoContentView(error);
+                    return;
                 } else {
                     // 4: no-content item type
                     filteredData.add(new StoreKitItem(null, new NoContentDTO(error), 4));
