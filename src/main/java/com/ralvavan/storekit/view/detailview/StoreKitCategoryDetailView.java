@@ -102,6 +102,7 @@ public class StoreKitCategoryDetailView extends FrameLayout implements StoreKitG
      * not when it starts.
      */
     private void updateItemList(final List<?> objectList, final Category category, final ConnectionError connectionError) {
+        final String requestedCategoryId = _categoryId;
         new AsyncTask<Void, Void, Pair<List<TitleWrapper>, List<StoreKitItem>>>() {
 
             @Override
@@ -133,6 +134,9 @@ public class StoreKitCategoryDetailView extends FrameLayout implements StoreKitG
 
             @Override
             protected void onPostExecute(Pair<List<TitleWrapper>, List<StoreKitItem>> data) {
+                if (!TextUtils.equals(requestedCategoryId, _categoryId)) {
+                    return;
+                }
                 StoreKitViewUtil.setProgressBar(StoreKitCategoryDetailView.this, false);
                 updateRecyclerView(data, connectionError);
                 DetailViewUtils.updateList(_listBuilder, data.second, _highlightItem, connectionError);
@@ -157,7 +161,8 @@ public class StoreKitCategoryDetailView extends FrameLayout implements StoreKitG
                 }
             } else {
                 // Returns to a grid adapter built on the list builder's current dataset.
-                if (_listBuilder.getLayoutManager() instanceof LinearLayoutManager) {
+                if (!(_listBuilder.getLayoutManager() instanceof GridLayoutManager)
+                        && _listBuilder.getLayoutManager() instanceof LinearLayoutManager) {
                     adapter = buildAdapter(_listBuilder.getDataset());
                     layoutManager = buildLayoutManager();
                 }
