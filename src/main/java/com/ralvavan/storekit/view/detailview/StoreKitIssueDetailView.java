@@ -278,11 +278,11 @@ public class StoreKitIssueDetailView extends FrameLayout implements StoreKitGene
             protected List<StoreKitItem> doInBackground(Void... params)
             {
                 final List<StoreKitItem> dataset = new ArrayList<>();
+                if (_highlightItem != null)
+                    dataset.add(_highlightItem);
                 //Build similar issue view DTO
                 if (issues != null && !issues.isEmpty())
                 {
-                    if (_highlightItem != null)
-                        dataset.add(_highlightItem);
                     for (Issue issue : issues)
                     {
                         // The DTO builder takes IssueKiosk, so plain issues are wrapped first.
@@ -302,7 +302,7 @@ public class StoreKitIssueDetailView extends FrameLayout implements StoreKitGene
                     _builder.updateItems(dataset);
                 else
                 {
-                    if (_builder.getDataset().isEmpty())
+                    if (_builder.getDataset().isEmpty() || (_highlightItem != null && _builder.getDataset().size() == 1))
                         updateNoContentItemList(error);
                 }
             }
