@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.graphics.Palette;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -184,6 +185,12 @@ public class StoreKitPagerView extends FrameLayout implements StoreKitGenericIte
             if (data.isPaletteEnabled()) {
                 //View contained to a StoreKit activity
                 _storeKitPaletteInterface = (StoreKitPalette.StoreKitPaletteInterface) getContext();
+                if (ViewCompat.isAttachedToWindow(this) && !isPaletteInterfaceEmpty())
+                    _storeKitPaletteInterface.getStoreKitPalette().addPaletteListener(this);
+            } else {
+                if (!isPaletteInterfaceEmpty())
+                    _storeKitPaletteInterface.getStoreKitPalette().removePaletteListener(this);
+                _storeKitPaletteInterface = null;
             }
 
             getBackgroundColor();
