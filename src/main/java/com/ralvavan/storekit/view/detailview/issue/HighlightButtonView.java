@@ -74,6 +74,8 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
     /** List of disabled buttons */
     protected List<ButtonEnum> _disabledButtonList = new ArrayList<>();
     protected boolean _isDeeplinkDownloadInProgress = false;
+    /** Restricted access state of the issue bound to this view */
+    private boolean _restrictedAccess = false;
 
     // Keep up to date the readable state of content and preview
     Boolean _isContentReadable = null;
@@ -302,7 +304,7 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
     public void enableButton(ButtonEnum type, boolean enabled) {
         // Restriction overrides the requested state. findViewWithTag may return the primary button
         // itself, and it returns null when no view has the tag.
-        enabled = enabled && !type.isRestricted();
+        enabled = enabled && !isRestricted(type);
         SimpleButtonView secondaryButton = (SimpleButtonView) findViewWithTag(type);
         if (secondaryButton != null) {
             secondaryButton.setEnabled(enabled);
@@ -324,8 +326,8 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
         buttonList.add((SimpleButtonView) findViewById(R.id.sk_issue_button_sec_2));
         for (SimpleButtonView button : buttonList) {
             ButtonEnum buttonType = (ButtonEnum) button.getTag();
-            button.setEnabled(buttonType == null || !buttonType.isRestricted());
-            button.setClickable(buttonType == null || !buttonType.isRestricted());
+            button.setEnabled(buttonType == null || !isRestricted(buttonType));
+            button.setClickable(buttonType == null || !isRestricted(buttonType));
         }
     }
 
@@ -567,12 +569,12 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
     protected void setPrimaryButton(final ButtonEnum btnEnum) {
         Resources resources = getResources();
         _btnPrimary.setTag(btnEnum);
-        _btnPrimary.setEnabled(!btnEnum.isRestricted());
-        _btnPrimary.setClickable(!btnEnum.isRestricted());
+        _btnPrimary.setEnabled(!isRestricted(btnEnum));
+        _btnPrimary.setClickable(!isRestricted(btnEnum));
         _btnPrimary.setVisibility(btnEnum == ButtonEnum.NONE ? GONE : VISIBLE);
         // When restricted, only the label changes. The click listener set earlier stays attached,
         // but the button is disabled and not clickable.
-        if (btnEnum.isRestricted) {
+        if (isRestricted(btnEnum)) {
             _btnPrimary.getTextView().setText(getResources().getString(R.string.issue_detail_restricted));
         } else {
             switch (btnEnum) {
@@ -635,6 +637,7 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
      * starts false.
      */
     public void setRestrictedAccessControls(final boolean isRestricted){
+        _restrictedAccess = isRestricted;
         ButtonEnum.READ.setRestricted(isRestricted);
         ButtonEnum.DOWNLOAD.setRestricted(isRestricted);
         ButtonEnum.BUY.setRestricted(isRestricted);
@@ -645,6 +648,17 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
         ButtonEnum.DELETE_PREVIEW.setRestricted(false);
     }
 
+    private boolean isRestricted(ButtonEnum type) {
+        switch (type) {
+            case READ: case DOWNLOAD: case BUY: case DELETE: case CANCEL: case SUBSCRIPTION:
+                return _restrictedAccess;
+            case READ_PREVIEW: case DELETE_PREVIEW:
+                return false;
+            default:
+                return type.isRestricted();
+        }
+    }
+
     protected void setRightButton(ButtonEnum enumButton) {
         setSecondaryButton(_topRightButton, enumButton);
     }
@@ -652,8 +666,8 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
     protected void setSecondaryButton(final SimpleButtonView button, final ButtonEnum enumButton) {
         button.setVisibility(enumButton == ButtonEnum.NONE ? GONE : VISIBLE);
         button.setTag(enumButton);
-        button.setEnabled(!enumButton.isRestricted());
-        button.setClickable(!enumButton.isRestricted());
+        button.setEnabled(!isRestricted(enumButton));
+        button.setClickable(!isRestricted(enumButton));
 
         setSecondaryButtonListener(button, enumButton);
     }
@@ -664,7 +678,7 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
      */
     protected void setSecondaryButtonListener(final SimpleButtonView button, final ButtonEnum enumButton) {
         Resources resources = getResources();
-        if (enumButton.isRestricted) {
+        if (isRestricted(enumButton)) {
             button.getTextView().setText(getResources().getString(R.string.issue_detail_restricted));
         } else {
             switch (enumButton) {
@@ -952,8 +966,8 @@ public class HighlightButtonView extends LinearLayout implements KioskDialogList
 
         /**
          * Enum constants exist once per process, so this flag is shared by every
-         * HighlightButtonView. The last call to setRestrictedAccessControls decides the labels and
-         * enabled state that all instances read.
+         * HighlightButtonView. Each view keeps its own restricted access state for the buttons
+         * that setRestrictedAccessControls sets.
          */
         private boolean isRestricted = false;
 
