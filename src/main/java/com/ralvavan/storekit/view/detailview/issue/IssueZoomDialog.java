@@ -56,6 +56,7 @@ public class IssueZoomDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
 				R.style.Theme_Light_redeem));
+		_inflatedView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_issue_zoom, null, false);
 		builder.setView(_inflatedView);
 		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
@@ -65,8 +66,11 @@ public class IssueZoomDialog extends DialogFragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		// Inflated with no parent, so no container is attached. The view is also kept for the
-		// dialog builder.
+		// Inflated with no parent, so no container is attached. When shown as a dialog, the
+		// view is inflated in onCreateDialog instead.
+		if (getShowsDialog()) {
+			return null;
+		}
 		_inflatedView = inflater.inflate(R.layout.dialog_issue_zoom, null, false);
 		return _inflatedView;
 	}
