@@ -163,7 +163,7 @@ public class StoreKitHighlightIssueView extends RelativeLayout implements StoreK
             // While downloading, the cover is dimmed with translucent black. Otherwise the
             // dimming, the text and the indicator are removed.
             if (source != null && source.isDownloading()) {
-                _issueCoverImage.setColorFilter(getResources().getColor(R.color.black_translucent), PorterDuff.Mode.DST_ATOP);
+                _issueCoverImage.setColorFilter(getResources().getColor(R.color.black_translucent), PorterDuff.Mode.SRC_ATOP);
                 _downloadIndicator.setVisibility(VISIBLE);
                 _downloadIndicator.setEnabled(true);
             } else {
