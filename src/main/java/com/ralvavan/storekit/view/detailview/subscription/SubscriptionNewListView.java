@@ -212,7 +212,7 @@ public class SubscriptionNewListView extends FrameLayout implements StoreKitList
 
             @Override
             public void error(String errorText) {
-                //nothing
+                updateDataset(new ArrayList<Family>());
             }
         });
     }
@@ -262,7 +262,7 @@ public class SubscriptionNewListView extends FrameLayout implements StoreKitList
 
             @Override
             public void error(String errorText) {
-                //Nothing
+                updateDataset(new ArrayList<Family>());
             }
         });
     }
