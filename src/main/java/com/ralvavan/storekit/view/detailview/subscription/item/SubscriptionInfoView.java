@@ -42,10 +42,12 @@ public class SubscriptionInfoView extends FrameLayout implements StoreKitGeneric
     @Override
     public void updateModel(Boolean hide) {
 
-        // Hide can only make the view GONE. Passing false never shows it again. A null Boolean
+        // True makes the view GONE, false makes it VISIBLE again. A null Boolean
         // throws NullPointerException when unboxed.
         if(hide){
             setVisibility(GONE);
+        } else {
+            setVisibility(VISIBLE);
         }
     }
 }
