@@ -30,6 +30,9 @@ public class SubscriptionComparator implements Comparator<Product> {
         switch (_comparatorType) {
             case INTERVAL:
                 returnValue = intervalComparator(product1, product2);
+                if (returnValue == 0) {
+                    returnValue = -intervalComparator(product2, product1);
+                }
                 break;
 
             default:
