@@ -118,7 +118,7 @@ public class AnchorItemDecoration extends RecyclerView.ItemDecoration {
                         stickyOtherThanFirst = false;
                     }
                     RecyclerView.ViewHolder viewHolder = getAnchor(parent, childAdapterPosition);
-                    drawHeaders(c, viewHolder.itemView, paddingLeft, child.getBottom() + paddingTop);
+                    drawHeaders(c, viewHolder.itemView, paddingLeft, child.getTop() - viewHolder.itemView.getMeasuredHeight());
                 }
 
                 // Children without an adapter position are skipped.
