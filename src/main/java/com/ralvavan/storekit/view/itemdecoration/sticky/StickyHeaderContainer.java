@@ -193,7 +193,7 @@ public class StickyHeaderContainer extends ViewGroup implements StickyHeaderDeco
     void onRefreshHeaderViews (List<View> viewsToDisplay)
     {
         // Removes every child that is not in the list of headers still in use.
-        for (int i = 0, childCount = getChildCount(); i < childCount; i++)
+        for (int i = getChildCount() - 1; i >= 0; i--)
         {
             View child = getChildAt(i);
             if (child != null && !viewsToDisplay.contains(child))
