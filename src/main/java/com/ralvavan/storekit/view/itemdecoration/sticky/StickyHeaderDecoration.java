@@ -50,15 +50,18 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
 
     /**
      * Returns the cached holder for the item's header id, or creates, binds and measures a new
-     * one. Measuring here matters because getItemOffsets reads the measured height.
+     * one, or null when the item has no header id. Measuring here matters because getItemOffsets
+     * reads the measured height.
      */
     public
     RecyclerView.ViewHolder getHeader (RecyclerView parent, int position)
     {
         // Search on cache first
-        String headerId = _stickyAdapter.getHeaderId(position) + "";
+        String headerId = _stickyAdapter.getHeaderId(position);
 
-        if (headerId != null && _headerCache.containsKey(headerId))
+        if (headerId == null)
+            return null;
+        if (_headerCache.containsKey(headerId))
             return _headerCache.get(headerId);
 
         // Create a new Holder...
@@ -162,9 +165,10 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         int adapterPos = parent.getChildAdapterPosition(view);
 
         // Only items that start a group get top space. Reading the height creates and measures the
-        // header if it is not cached yet.
+        // header if it is not cached yet; an item without a header id has no header.
+        RecyclerView.ViewHolder header = hasHeader(parent, adapterPos) ? getHeader(parent, adapterPos) : null;
         outRect.set(0,
-                    (hasHeader(parent, adapterPos) ? (getHeader(parent, adapterPos).itemView.getMeasuredHeight()) : 0),
+                    (header != null ? header.itemView.getMeasuredHeight() : 0),
                     0,
                     0);
     }
@@ -246,7 +250,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
                         hasHeader(parent, adapterPos) && !_holderCache.contains(holder);
                 // The first visible child always shows its header, even in mid-group; this is the
                 // sticky header.
-                if (layoutPos == 0 || hasHeader)
+                if (holder != null && (layoutPos == 0 || hasHeader))
                 {
                     _holderCache.add(holder);
                     View header = holder.itemView;
@@ -279,7 +283,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     public
     void recycleStickyWithPosition (RecyclerView parent, int position)
     {
-        String key = "" + null;
+        String key = null;
         final LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
         if (layoutManager != null)
         {
@@ -303,12 +307,12 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
             {
                 View view = holderToDelete.itemView;
 
-                if (view instanceof ViewGroup)
-                    ((ViewGroup) view).removeAllViews();
-
                 // Without a displayer, the cache entry is kept.
                 if (_onHeaderViewDisplayer != null)
                 {
+                    if (view instanceof ViewGroup)
+                        ((ViewGroup) view).removeAllViews();
+
                     _onHeaderViewDisplayer.onRemoveHeaderView(view);
                     _headerCache.remove(key);
                 }
