@@ -129,6 +129,8 @@ public class StickyHeaderGestureDispatcher
         if (action == MotionEvent.ACTION_DOWN)
         {
             // A copy is kept because the framework reuses the original event after dispatch.
+            if (_lastDownEvent != null)
+                _lastDownEvent.recycle();
             _lastDownEvent = MotionEvent.obtain(event);
             //reset all states
             resetStates();
@@ -202,26 +204,30 @@ public class StickyHeaderGestureDispatcher
                 // If a scroll is already in progress, the scroll axis is kept and we only re-dispatch the event we receive.
                 if (!_isScrollLocked || (!_scrollStateIsVertical && !_scrollStateIsHorizontal))
                 {
+                    final boolean lWasVertical = _scrollStateIsVertical;
+                    final boolean lWasHorizontal = _scrollStateIsHorizontal;
                     _scrollStateIsVertical = isVerticallyScrolling(lxscroll, lyscroll, touchSlop);
                     _scrollStateIsHorizontal = isHorizontallyScrolling(lxscroll, lyscroll, touchSlop);
 
                     // Proceed if a scroll is performed
-                    if (_scrollStateIsVertical)
+                    if (_scrollStateIsVertical && !lWasVertical)
                     {
                         //calculate initial event one time
                         _lastDownEvent.offsetLocation(view.getLeft(), view.getTop());
                         // Replays the stored down event so the receiver starts its gesture from
                         // the original touch point.
                         getViewToInterceptGesture(view).onTouchEvent(_lastDownEvent);
+                        _lastDownEvent.offsetLocation(-view.getLeft(), -view.getTop());
                     }
 
-                    if (_scrollStateIsHorizontal)
+                    if (_scrollStateIsHorizontal && !lWasHorizontal)
                     {
                         if (!dispatchEventToView(view, _lastDownEvent))
                         {
                             //calculate initial event one time
                             _lastDownEvent.offsetLocation(view.getLeft(), view.getTop());
                             getViewToInterceptGesture(view).onTouchEvent(_lastDownEvent);
+                            _lastDownEvent.offsetLocation(-view.getLeft(), -view.getTop());
                         }
                     }
                 }
@@ -259,9 +265,15 @@ public class StickyHeaderGestureDispatcher
                 _isScrollLocked = lReturn;
                 break;
             default:
-                // Down, cancel and pointer actions go only to the children.
+                // Down, cancel and pointer actions go to the children; a cancel during a drag also
+                // goes to the intercepting view.
                 final boolean handled = dispatchEventToView(view, event);
                 lReturn = handled;
+                if (action == MotionEvent.ACTION_CANCEL && (_scrollStateIsVertical || _scrollStateIsHorizontal))
+                {
+                    event.offsetLocation(view.getLeft(), view.getTop());
+                    lReturn = getViewToInterceptGesture(view).onTouchEvent(event) || handled;
+                }
         }
 
         return lReturn;
