@@ -133,6 +133,7 @@ public class StoreElementListPresenter {
         }
 
         task.run();
+        _taskList.remove(task);
     }
 
     public void stopLoading() {
