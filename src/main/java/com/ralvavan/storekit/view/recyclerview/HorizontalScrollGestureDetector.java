@@ -26,6 +26,9 @@ public class HorizontalScrollGestureDetector {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         final int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
+            if (_lastInterceptEvent != null) {
+                _lastInterceptEvent.recycle();
+            }
             // obtain keeps a separate copy, so the down coordinates stay usable while later events
             // arrive.
             _lastInterceptEvent = MotionEvent.obtain(event);
