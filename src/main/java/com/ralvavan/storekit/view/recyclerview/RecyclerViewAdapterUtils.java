@@ -82,19 +82,21 @@ public class RecyclerViewAdapterUtils {
         int oldPos;
         int newPos;
         List<Point> updateItem = new ArrayList<Point>(oldChildItems.size());
-        // Walks from index 0 of both lists. A differing item is taken out of oldPos and reinserted
-        // at i. oldPos is -1 when the item was not in oldItems.
-        for (int i = 0; i < newItems.size() && i < oldItems.size(); ++i) {
+        // Walks newItems from index 0 and oldItems from startIndex. A differing item is taken out of
+        // oldPos and reinserted at startIndex + i. oldPos is -1 when the item was not in the range.
+        for (int i = 0; i < newItems.size() && startIndex + i < oldItems.size(); ++i) {
             T item = newItems.get(i);
 
-            if (!item.equals(oldItems.get(i))) {
-                oldPos = oldItems.indexOf(item);
+            if (!item.equals(oldItems.get(startIndex + i))) {
+                oldPos = oldItems.subList(startIndex,
+                        Math.min(startIndex + newItems.size(), oldItems.size())).indexOf(item);
                 if (oldPos >= 0) {
+                    oldPos += startIndex;
                     oldItems.remove(oldPos);
                 }
-                oldItems.add(Math.min(i, oldItems.size()), item);
+                oldItems.add(Math.min(startIndex + i, oldItems.size()), item);
 
-                newPos = i;
+                newPos = startIndex + i;
                 updateItem.add(new Point(oldPos, newPos));
             }
         }
