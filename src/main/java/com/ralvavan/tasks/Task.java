@@ -118,6 +118,7 @@ public abstract class Task<Params, Progress, Result> {
             // once the queue is full.
             _poolExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
                     TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+            _poolExecutor.allowCoreThreadTimeOut(true);
         }
 
         /**
@@ -549,7 +550,7 @@ public abstract class Task<Params, Progress, Result> {
 
     /**
      * A task that has not finished runs on its own executor, falling back to the shared pool. A
-     * finished task never runs process again. On the handler it passes its stored result to its
+     * finished task never runs process again. Unless cancelled, on the handler it passes its stored result to its
      * successor, restarts the root if the chain is incomplete, or reports chain completion.
      */
     @SuppressLint("NewApi")
@@ -567,7 +568,7 @@ public abstract class Task<Params, Progress, Result> {
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
             }
-        } else {
+        } else if (!isCancelled()) {
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -662,8 +663,15 @@ public abstract class Task<Params, Progress, Result> {
 
         if (_linkedTask != null) {
             //Reset le nextTask du lastTask qui etait controlé par celui-ci
+            _linkedTask._rootTask.removeWeakAllTasksCompleteListener(_linkedTask.linkedTasksCompleteListener);
+            _linkedTask._rootTask.removeWeakCancelListener(_linkedTask.cancelListener);
+            _linkedTask._rootTask.removeWeakGlobalProgressListener(_linkedTask.globalProgressListener);
+            _linkedTask._rootTask.removeWeakGlobalCompleteListener(_linkedTask.globalCompleteListener);
+            _linkedTask._rootTask.removeWeakExceptionListener(_linkedTask.exceptionListener);
+            _linkedTask._rootTask.removeWeakLinkedTasksPausedListener(_linkedTask.linkedTasksPausedListener);
             _linkedTask._rootTask = _linkedTask;
             _linkedTask._taskPosition = 1;
+            _linkedTask._globalProgress = new GlobalProgress();
             _linkedTask.computeLink();
 
         }
