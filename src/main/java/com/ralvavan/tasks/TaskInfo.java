@@ -67,7 +67,7 @@ public class TaskInfo implements Cloneable {
         _intentException = intentException;
 
         _iconResource = iconResource;
-        _smallIconResource = -1;
+        _smallIconResource = smallIconResource;
         _iconBitmap = iconBitmap;
         _iconBitmapUri = iconBitmapUri;
 
