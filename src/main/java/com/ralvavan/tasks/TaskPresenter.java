@@ -111,9 +111,10 @@ public class TaskPresenter<Progress, V extends ITaskView<Progress>> implements I
                     status = ITaskView.TaskStatus.RUNNING;
                 }
                 else if (taskStatus == AsyncTask.Status.FINISHED) {
-                    // FINISHED maps to COMPLETED whatever the outcome was, overwriting any failure
-                    // or cancellation already reported.
-                    status = ITaskView.TaskStatus.COMPLETED;
+                    // FINISHED maps to COMPLETED unless a failure or cancellation was already
+                    // reported.
+                    if (status != ITaskView.TaskStatus.FAILED && status != ITaskView.TaskStatus.CANCELLED)
+                        status = ITaskView.TaskStatus.COMPLETED;
                 }
 
                 _view.setStatus(status);
