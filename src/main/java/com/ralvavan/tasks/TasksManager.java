@@ -274,11 +274,13 @@ public class TasksManager{
      * @param task
      */
     public void putFirst(Task<?,?,?> task) {
-        if (_pendingTasks.contains(task.head())) {
-            Task<?, ?, ?> runningTask = _runningTasks.peek();
-            runningTask.pauseProcessing();
-            _pendingTasks.remove(task);
-            _pendingTasks.add(0, task);
+        synchronized (this) {
+            if (_pendingTasks.contains(task.head())) {
+                Task<?, ?, ?> runningTask = _runningTasks.peek();
+                runningTask.pauseProcessing();
+                _pendingTasks.remove(task.head());
+                _pendingTasks.add(0, task.head());
+            }
         }
     }
 
