@@ -83,7 +83,7 @@ public class TasksManagerNotifView implements ITasksManagerView {
     private void updateNotification(Task<?, ?, ?> task, int percentCurrentTask, int nbTasksCompleted, int totalNbTasks, GlobalProgress globalProgress) {
         String title = "", text = "", ellipse = "";
         Bitmap largeIcon = null;
-        int smallIcon = -1;
+        int smallIcon = _iconResource;
         int color = -1;
 
         Intent intentProgressing = null;
