@@ -20,7 +20,11 @@ public class AQFileMemoryService {
         boolean result = true;
 
         try {
-            FileUtils.deleteDirectory(file);
+            if (file.isFile()) {
+                FileUtils.forceDelete(file);
+            } else {
+                FileUtils.deleteDirectory(file);
+            }
         } catch (IOException e) {
             result = false;
             e.printStackTrace();
