@@ -511,12 +511,12 @@ public class AnimationMultiple {
                 if (_totalTime > 0)
                     _currentValues[i] = _animationEasing.ease(elapsedTime, _fromVals[i], _toVals[i] - _fromVals[i], _totalTime);
                 else
-                    _currentValues[i] = _toVals[i] - _fromVals[i];
+                    _currentValues[i] = _toVals[i];
             } else if (_totalTime > 0) {
                 // animation is reversed
                 _currentValues[i] = _animationEasing.ease(elapsedTime, _toVals[i], _fromVals[i] - _toVals[i], _totalTime);
             } else
-                _currentValues[i] = _fromVals[i] - _toVals[i];
+                _currentValues[i] = _fromVals[i];
 
         }
 
@@ -602,9 +602,6 @@ public class AnimationMultiple {
         if (_fromVals == null || _toVals == null || _currentValues == null)
             return;
 
-        // reset elapsed time
-        _elapsedTime = 0;
-
         if (isAnimationRunning()) {
             return;
         }
@@ -629,6 +626,9 @@ public class AnimationMultiple {
 
             // Set animation state
             _state = AnimationState.RUNNING;
+
+            // reset elapsed time
+            _elapsedTime = 0;
 
             // Update time
             _startTime = System.currentTimeMillis();
@@ -769,8 +769,9 @@ public class AnimationMultiple {
                                 _state = AnimationState.STOPPED;
 
                                 if (_loop || _repeatCountState > 0) {
-                                    _repeatCountState -= 1; // Decrement after >0 check such that a value of 1 will result in the initial animation and 1 repetition
+                                    int remainingRepeats = _repeatCountState - 1; // Decrement after >0 check such that a value of 1 will result in the initial animation and 1 repetition
                                     startAnimation();
+                                    _repeatCountState = remainingRepeats;
                                 } else {
                                     performAnimationMultipleEnded();
                                 }
