@@ -364,6 +364,8 @@ public class DeviceUtils {
 					pref = otherContext.getSharedPreferences(prefName, Context.MODE_WORLD_READABLE);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
+				} catch (SecurityException e) {
+					e.printStackTrace();
 				}
 			}
 		}
