@@ -85,7 +85,8 @@ public class FilterUtils {
             }
 
             // No filter decided the result
-            return true;
+            return _strategy != FilterStrategy.ANY
+                    && (_strategy != FilterStrategy.AT_LEAST || numberOfFilterSatisfied >= _atLeasNumbertOfSatisfiedFilter);
         }
 
         /**
