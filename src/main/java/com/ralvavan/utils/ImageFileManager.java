@@ -40,14 +40,22 @@ public class ImageFileManager {
     private Bitmap getFileBitmap(String path) {
         // Any failure while opening or decoding yields null. The displayer then shows the default
         // drawable, if one was given.
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = InputStreamFactory.getInstance().createInputStream(path);
+            inputStream = InputStreamFactory.getInstance().createInputStream(path);
             Bitmap bitmap = BitmapUtils.getOptimizedBitmap(path, inputStream, 2048);
-            inputStream.close();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -162,8 +170,8 @@ public class ImageFileManager {
             try {
                 while (true) {
                     // Got nothing to queue, wait
-                    if (_imageQueue.imageRefs.size() == 0) {
-                        synchronized (_imageQueue.imageRefs) {
+                    synchronized (_imageQueue.imageRefs) {
+                        if (_imageQueue.imageRefs.size() == 0) {
                             _imageQueue.imageRefs.wait();
                         }
                     }
@@ -171,6 +179,9 @@ public class ImageFileManager {
                     if (_imageQueue.imageRefs.size() != 0) {
                         ImageRef imageToLoad;
                         synchronized (_imageQueue.imageRefs) {
+                            if (_imageQueue.imageRefs.isEmpty()) {
+                                continue;
+                            }
                             imageToLoad = _imageQueue.imageRefs.pop();
                         }
 
