@@ -109,11 +109,11 @@ public class JSONUtils {
             fileReader = new FileReader(fileName);
             jsonElement = parser.parse(fileReader);
         } catch (JsonIOException exc) {
-            exc.printStackTrace();
+            throw exc;
         } catch (JsonSyntaxException jsonException) {
-            jsonException.printStackTrace();
+            throw jsonException;
         } catch (FileNotFoundException fileNotFoundException) {
-            fileNotFoundException.printStackTrace();
+            throw new JsonIOException(fileNotFoundException);
         } finally {
             // The reader is closed on every path, whether parsing succeeded or not.
             IOUtils.closeQuietly(fileReader);
