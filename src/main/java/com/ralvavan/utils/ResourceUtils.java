@@ -26,7 +26,14 @@ public class ResourceUtils
 	{
 		InputStream stream = cls.getClassLoader().getResourceAsStream(pathBmp);
 		Bitmap bitmap = null;
-		bitmap = BitmapFactory.decodeStream(stream);
+		try
+		{
+			bitmap = BitmapFactory.decodeStream(stream);
+		}
+		finally
+		{
+			closeQuietly(stream);
+		}
 		if (bitmap == null)
 		{
 			return null;
@@ -43,7 +50,14 @@ public class ResourceUtils
 	{
 		InputStream stream = cls.getClassLoader().getResourceAsStream(pathBmp);
 		Bitmap bitmap = null;
-		bitmap = BitmapFactory.decodeStream(stream);
+		try
+		{
+			bitmap = BitmapFactory.decodeStream(stream);
+		}
+		finally
+		{
+			closeQuietly(stream);
+		}
 		if (bitmap == null)
 		{
 			return null;
@@ -65,6 +79,21 @@ public class ResourceUtils
 		return stream;
 	}
 
+	private static void closeQuietly(InputStream stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+				// ignore
+			}
+		}
+	}
+
 	/**
 	 * Reads the whole resource into memory, 1024 chars at a time, using the platform default
 	 * charset.
@@ -80,9 +109,16 @@ public class ResourceUtils
 		char[] buffer = new char[1024];
 		int length;
 
-		while ((length = reader.read(buffer)) != -1)
+		try
 		{
-			content.append(buffer, 0, length);
+			while ((length = reader.read(buffer)) != -1)
+			{
+				content.append(buffer, 0, length);
+			}
+		}
+		finally
+		{
+			reader.close();
 		}
 
 		return content.toString();
@@ -111,9 +147,16 @@ public class ResourceUtils
 		char[] buffer = new char[1024];
 		int length;
 
-		while ((length = reader.read(buffer)) != -1)
+		try
 		{
-			content.append(buffer, 0, length);
+			while ((length = reader.read(buffer)) != -1)
+			{
+				content.append(buffer, 0, length);
+			}
+		}
+		finally
+		{
+			reader.close();
 		}
 
 		return content.toString();
@@ -145,7 +188,10 @@ public class ResourceUtils
 		// Recreate the new Bitmap
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
-		bitmap.recycle();
+		if (resizedBitmap != bitmap)
+		{
+			bitmap.recycle();
+		}
 
 		return resizedBitmap;
 	}
