@@ -133,9 +133,12 @@ public class SafeHandler
 			WaitRunnable runnable = new WaitRunnable(process);
 			try
 			{
-				if (_handler == null)
+				synchronized (this)
 				{
-					_handler = createUIHandler();
+					if (_handler == null)
+					{
+						_handler = createUIHandler();
+					}
 				}
 				_handler.post(runnable);
 				/*
@@ -154,6 +157,7 @@ public class SafeHandler
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -192,6 +196,7 @@ public class SafeHandler
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
