@@ -16,6 +16,7 @@ public class WakeLockManager
         // Keeps the screen bright. With ON_AFTER_RELEASE, the user activity timer is reset on
         // release, so the screen stays on a little longer.
         _wakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
+        _wakeLock.setReferenceCounted(false);
     }
     
     public static WakeLockManager getInstance(Context context){
