@@ -136,6 +136,10 @@ public class AFGenAdapter<T> extends BaseAdapter
 		else
 		{
 			// Only AFItem, AFItemOptimized and AFIGenItem views are accepted.
+			if (convertView0 == null)
+			{
+				throw new IllegalStateException(_classItem + " could not be created in AFGenAdapter.");
+			}
 			throw new ClassFormatError(convertView0.getClass().getName() + " is not supported in AFGenAdapter.");
 		}
 		
