@@ -56,7 +56,7 @@ public class AFGenGridAdapter<T> extends BaseAdapter
 		try
 		{
 			// A recycled view is reused as it is, with no type check first. A failed construction
-			// is only logged.
+			// is logged and rethrown.
 			if (convertView0 == null)
 			{
 				convertView0 = (View) _classItem.getConstructor(Context.class).newInstance(_context);
@@ -65,6 +65,7 @@ public class AFGenGridAdapter<T> extends BaseAdapter
 		catch (Exception e)
 		{
 			Log.e("AFGenAdapter", "Error when creating item : " + e.getMessage());
+			throw new RuntimeException("Error when creating item : " + _classItem.getName(), e);
 		}
 
 		if (convertView0 instanceof AFGridItem)
