@@ -69,6 +69,7 @@ public class AFGenSeparatorAdapter<T> extends AFGenAdapter<T>
 		catch (Exception e)
 		{
 			Log.e("AFGenAdapter", "Error when creating item : " + e.getMessage());
+			throw new RuntimeException("Error when creating item of " + _classItem, e);
 		}
 
 		AFIObserver item;
