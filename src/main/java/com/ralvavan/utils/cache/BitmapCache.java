@@ -47,6 +47,7 @@ public class BitmapCache {
      * always true.
      */
     public BitmapCache(Context context, int iMAX_MEM_CACHE) {
+        _context = context.getApplicationContext();
         init(iMAX_MEM_CACHE);
     }
 
