@@ -84,7 +84,7 @@ public class CacheService<K, T> {
 		// remove from the map
 		_lruCache.remove(key);
 
-		if (lastAccessed > (cacheObject._lastAccessed + _ttl)) {
+		if (_ttl > 0 && lastAccessed > (cacheObject._lastAccessed + _ttl)) {
 			return null;
 		} else {
 			return cacheObject._value;
