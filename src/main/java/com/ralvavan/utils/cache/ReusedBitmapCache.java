@@ -11,6 +11,9 @@ public class ReusedBitmapCache {
     /** Map used to store recycle bitmap */
     private LinkedHashMap<String, SoftReference<Bitmap>> _cache;
 
+    /** Counter used to keep generated keys distinct */
+    private long _keySequence;
+
     /**
      * Default constructor
      */
@@ -37,7 +40,7 @@ public class ReusedBitmapCache {
      * @param b        : recyclable bitmap
      */
     public void add(Bitmap b) {
-        _cache.put("" + System.currentTimeMillis(), new SoftReference<Bitmap>(b));
+        _cache.put("" + System.currentTimeMillis() + "_" + (_keySequence++), new SoftReference<Bitmap>(b));
     }
 
 
