@@ -27,7 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.commons.io.IOUtils;
@@ -158,7 +157,7 @@ public class AESSimpleDraweeView extends SimpleDraweeView {
             }
             try {
                 String path = uri.getPath().substring(11);
-                byte[] key = Base64.decode(URLDecoder.decode(uri.getQueryParameter("key"), "UTF-8").getBytes(), Base64.NO_WRAP);
+                byte[] key = Base64.decode(uri.getQueryParameter("key").getBytes(), Base64.NO_WRAP);
                 return pipeFrom(AESUtils.decryptFile(path, 0, InputStreamFactory.getDecryptSize(528, path), key), null);
             } catch (IOException ex) {
                 Log.e(getClass().getSimpleName(), "Exception opening pipe", ex);
