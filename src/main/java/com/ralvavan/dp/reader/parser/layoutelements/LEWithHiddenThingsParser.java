@@ -134,7 +134,6 @@ public class LEWithHiddenThingsParser extends LESubLayoutParser {
             }
         }
         else if (localName.equals("tapActions")) {
-            _aveActionsParser.endElement(uri, localName, qName);
             if (_inSpot) {
                 _tempSpot.addActions(_aveActionsParser.getAveActions());
             } else if (_inItem) {
@@ -143,11 +142,9 @@ public class LEWithHiddenThingsParser extends LESubLayoutParser {
             // Dropped so later elements are no longer forwarded to it.
             _aveActionsParser = null;
         } else if (localName.equals("finishedActions")) {
-            _aveActionsParser.endElement(uri, localName, qName);
             ((LEWithHiddenThingsDescription) _layoutElementDescription).addFinishedActions(_aveActionsParser.getAveActions());
             _aveActionsParser = null;
         } else if (localName.equals("resetActions")) {
-            _aveActionsParser.endElement(uri, localName, qName);
             ((LEWithHiddenThingsDescription) _layoutElementDescription).addResetActions(_aveActionsParser.getAveActions());
             _aveActionsParser = null;
         }
