@@ -57,6 +57,7 @@ import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEFrameDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LETextDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEToggleButtonDescription;
 import com.ralvavan.dp.reader.model.layoutelements.elementquizdescription.LECheckboxDescription;
 
@@ -140,6 +141,15 @@ public class LayoutElementsJobsTest {
         List<LayoutElementDescription> inSubLayout = ((LESubLayoutDescription) declared.get(0)).getPages().get(0).getLayoutElements();
         assertEquals(1, inSubLayout.size());
         assertTrue(inSubLayout.get(0) instanceof LEFrameDescription);
+    }
+
+    @Test
+    public void textShowsAngleBracketsAndAmpersandsAsWritten() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<text id=\"tx\" x=\"0\" y=\"0\" width=\"100\" height=\"100\">"
+                + "<richText><span>a &lt;b&gt; &amp; c</span></richText></text>"));
+
+        LETextDescription text = (LETextDescription) reader.getAveDocument().getPage(reader, 0, 0).getLayoutElements().get(0);
+        assertEquals("a <b> & c", android.text.Html.fromHtml(text.getContentText()).toString().trim());
     }
 
     @Test
