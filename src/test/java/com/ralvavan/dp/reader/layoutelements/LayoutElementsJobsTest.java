@@ -59,6 +59,7 @@ import com.ralvavan.dp.reader.model.layoutelements.LEFrameDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LETextDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEToggleButtonDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
 import com.ralvavan.dp.reader.model.layoutelements.elementquizdescription.LECheckboxDescription;
 
 import org.apache.commons.io.IOUtils;
@@ -150,6 +151,17 @@ public class LayoutElementsJobsTest {
 
         LETextDescription text = (LETextDescription) reader.getAveDocument().getPage(reader, 0, 0).getLayoutElements().get(0);
         assertEquals("a <b> & c", android.text.Html.fromHtml(text.getContentText()).toString().trim());
+    }
+
+    @Test
+    public void videoWithAnAlternateImageKeepsItsFile() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<video id=\"v\" x=\"0\" y=\"0\" width=\"100\" height=\"100\">"
+                + "<alternateImage><image id=\"vi\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"a.png\"/></image></alternateImage>"
+                + "<fileSource path=\"v.mp4\"/></video>"));
+
+        LEVideoDescription video = (LEVideoDescription) reader.getAveDocument().getPage(reader, 0, 0).getLayoutElements().get(0);
+        assertNotNull(video.getFileSource());
+        assertEquals("v.mp4", video.getFileSource().getRelativePath());
     }
 
     @Test
