@@ -73,6 +73,7 @@ public final class ReaderManagerServiceImpl implements ReaderManagerService {
 
 		for (Map.Entry<String, List<ReaderLocation>> entry : mappedBaseList.entrySet()) {
 			com.ralvavan.dp.reader.model.Reader readerEntry = ReaderNextgenUtil.getReader(_container.getReaders(), entry.getKey());
+			if (readerEntry == null) continue;
 			Map<ReaderLocation, List<ReaderLocation>> mapLinkedLocation = readerEntry.getLinks(targetReaderID);
 			if (mapLinkedLocation == null) continue;
 			for (Map.Entry<ReaderLocation, List<ReaderLocation>> locationEntry : mapLinkedLocation.entrySet()) {
