@@ -77,9 +77,11 @@ public class ReflowBar extends Glasspane.GlasspaneBar implements NavigatorServic
     @Override
     public void onItemClick(ReflowArticleItem item) {
         // The entry's default location is adapted to the article reader, and only the first result
-        // is used. Items carrying this listener are made only when articleReader is non-null.
-        Location targetLocation = readerManager.adaptLocationForReader(articleReader.getID(), item.getItem().getDefaultLocation()).get(0);
-        navigatorService.goTo(targetLocation, true);
+        // is used; with none (no link to the article reader) the reader stays where it is. Items
+        // carrying this listener are made only when articleReader is non-null.
+        List<Location> targetLocations = readerManager.adaptLocationForReader(articleReader.getID(), item.getItem().getDefaultLocation());
+        if (!targetLocations.isEmpty())
+            navigatorService.goTo(targetLocations.get(0), true);
         getGlasspane().toggleVisibilityWithAnimation();
     }
 
