@@ -55,9 +55,11 @@ public class ReflowNextgenOverlayController implements OverlayView.OverlayContro
     @Override
     public void onArticleClicked(ReflowArticleDTO reflowArticle, Point targetReaderNewLocation)
     {
-        // Only the first location returned for the target reader is used.
-        Location targetLocation = (Location) _readerManagerService.adaptLocationForReader(_targetReader.getID(), reflowArticle.getTableOfContentItem().getDefaultLocation()).get(0);
-        _navigatorService.goTo(targetLocation, true, targetReaderNewLocation);
+        // Only the first location returned for the target reader is used; with none (no link to
+        // the target reader) the reader stays where it is.
+        List<Location> targetLocations = _readerManagerService.adaptLocationForReader(_targetReader.getID(), reflowArticle.getTableOfContentItem().getDefaultLocation());
+        if (!targetLocations.isEmpty())
+            _navigatorService.goTo(targetLocations.get(0), true, targetReaderNewLocation);
         // Closes the article sheet once navigation has started.
         _view.resetView();
     }
