@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import host.Await;
 
@@ -116,6 +117,15 @@ public class ReaderAppJobsTest {
         SearchService.SearchEngine engine = ((SearchService) reader.getReaderService(2)).getSearchEngineForReader(reader.getReaderView().getReaderId());
         assertNull(engine.search("tunnel"));
         assertNull(engine.search(""));
+    }
+
+    @Test
+    public void searchAskedBeforeIndexingEndsAnswersWithNoResults() throws Exception {
+        ReaderActivity reader = openThroughApp(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        SearchService.SearchEngine engine = ((SearchService) reader.getReaderService(2)).getSearchEngineForReader(reader.getReaderView().getReaderId());
+        AtomicReference<String> answered = new AtomicReference<>();
+        engine.asyncSearch("girder", (searchEngine, key, results) -> answered.set(results == null ? key : "results"));
+        assertEquals("girder", Await.await(answered));
     }
 
     @Test
