@@ -168,6 +168,7 @@ public class DownloadUrlTask extends Task<String, SimpleProgress, String> {
                 }
             }
 
+            boolean destExisted = new File(_destPath).exists();
             try {
 
                 File destFile = new File(_destPath);
@@ -190,9 +191,9 @@ public class DownloadUrlTask extends Task<String, SimpleProgress, String> {
                 throw new Exception(messageError);
 
             } finally {
-                // This runs on both success and failure. The partial file is deleted only when the
-                // task was cancelled.
-                if (isCancelled()) {
+                // This runs on both success and failure. The file is deleted only when the task was
+                // cancelled and no earlier download was there.
+                if (isCancelled() && !destExisted) {
                     new File(_destPath).delete();
                 }
                 _isIndeterminateProgress = false;
