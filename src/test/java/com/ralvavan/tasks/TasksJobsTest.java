@@ -152,4 +152,24 @@ public class TasksJobsTest {
         assertTrue(task.isCancelled());
         assertEquals(Boolean.TRUE, _cancelled.get());
     }
+
+    @Test
+    public void cancelledDownloadAgainKeepsTheEarlierDownload() throws Exception {
+        TasksManagerService service = Robolectric.buildService(TasksManagerService.class).create().get();
+        File dest = new File(service.getCacheDir(), "download/package.bin");
+        service.post(newTask(service, "/package.bin", dest));
+        waitFor(_completed);
+        assertArrayEquals(CONTENT, Files.readAllBytes(dest.toPath()));
+
+        // the same file downloaded again, and that download cancelled while it runs
+        DownloadUrlTask again = newTask(service, "/slow", dest);
+        service.post(again);
+        assertTrue(_slowRequestStarted.await(10, TimeUnit.SECONDS));
+        again.cancel(true);
+        _releaseSlowRequest.countDown();
+        waitFor(_cancelled);
+
+        assertEquals(Boolean.TRUE, _cancelled.get());
+        assertArrayEquals(CONTENT, Files.readAllBytes(dest.toPath()));
+    }
 }
