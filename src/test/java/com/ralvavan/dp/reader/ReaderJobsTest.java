@@ -36,6 +36,7 @@ import com.ralvavan.dp.reader.sdk.UserInterfaceService;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.interfaces.OnReaderPause;
 import com.ralvavan.framework.model.ReadingHistoryData;
+import com.ralvavan.framework.utils.datetime.DateTimeUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -154,6 +155,24 @@ public class ReaderJobsTest {
         ReaderActivity second = ReaderTestSupport.open(ReaderTestSupport.readerIntent(dir)).get();
 
         assertEquals(2, second.getReaderView().getCurrentPageIndex());
+    }
+
+    @Test
+    public void readingTimeAfterAReturnToTheReaderCountsFromThatReturn() throws Exception {
+        Intent intent = ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()));
+        ReadingHistoryData history = new ReadingHistoryData();
+        // the app launched the reader an hour ago
+        history.prepareForReaderLaunch("issue", "source", DateTimeUtils.getUTCTime() - 3600, 0, new ReadingHistoryData.LocationInfos(), null);
+        intent.putExtra("ExtraOptionReadingHistoryData", history);
+        ActivityController<ReaderActivity> reader = ReaderTestSupport.open(intent);
+        reader.pause().stop();
+
+        long back = DateTimeUtils.getUTCTime();
+        reader.restart().start().resume();
+        reader.pause();
+
+        ReadingHistoryData saved = (ReadingHistoryData) reader.get().getIntent().getSerializableExtra("ExtraOptionReadingHistoryData");
+        assertTrue(saved.getReadStart() >= back);
     }
 
     public static class ClosedEvents {
