@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -85,6 +86,44 @@ public class SearchKioskActivityTest {
         assertEquals("Steel bridges 2024", name.getText().toString());
         issue.performClick();
         await(rowOf(activity, SearchPageFragment.class, R.layout.search_page_item));
+    }
+
+    @Test
+    public void theListOfIssuesFoundTakesATouch() throws Exception {
+        SearchKioskActivity activity = searchFor("bridges");
+        View issue = await(rowOf(activity, SearchIssueFragment.class, R.layout.search_issue_item));
+        View list = activity.getSupportFragmentManager().findFragmentById(R.id.search_fragment_root_view).getView()
+                .findViewById(R.id.search_swipe_container);
+        // a finger put down on the first issue found, as a scroll of the list starts
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, issue.getWidth() / 2f, issue.getHeight() / 2f, 0);
+        assertTrue(list.dispatchTouchEvent(down));
+    }
+
+    /** The search screen, opened as the store opens it, with the query typed in and submitted. */
+    private static SearchKioskActivity searchFor(String query) throws Exception {
+        final ConnectionHelper connection = ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return connection.hasSessionOpen();
+            }
+        });
+        if (StoreKitApplication.getInstance().getKioskKitPresentationFactory() == null) {
+            new StoreKitViewInitializer() {
+                @Override
+                protected TaskInfoFactory getTaskInfoPushFactory() {
+                    return null;
+                }
+            }.initApplication(StoreKitApplication.getInstance());
+            new SplashscreenStoreKitController(RuntimeEnvironment.getApplication(), null) {
+                {
+                    initializeServices();
+                }
+            };
+        }
+        SearchKioskActivity activity = Robolectric.buildActivity(SearchKioskActivity.class).setup().get();
+        ((SearchView) ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().getItem(0).getActionView()).setQuery(query, true);
+        return activity;
     }
 
     /** The first row of the given view type in the shown search fragment, once it is there. */
