@@ -855,7 +855,7 @@ public class TiledImageView extends View implements ITransformable
     {
         super.onLayout(changed, left, top, right, bottom);
 
-        _viewBounds.set(left, top, right, bottom);
+        _viewBounds.set(0, 0, right - left, bottom - top);
 
         // Layout only positions the image once an adapter is set.
         if (_adapter == null) return;
