@@ -125,9 +125,8 @@ public class AFAveWorkQueue {
         synchronized (_queue) {
         	// on enleve les doublons :
 			for (int i = 0; i < _queue.size(); i++) {
-				// Names are compared with ==, so only the same String object counts as a
-				// duplicate.
-				if (_queue.get(i)._pictureNameToLoad == r._pictureNameToLoad)
+				// Names are compared by value, so an equal name counts as a duplicate.
+				if (_queue.get(i)._pictureNameToLoad.equals(r._pictureNameToLoad))
 					toRun = 1;
 			}
 			if (toRun == 0)
