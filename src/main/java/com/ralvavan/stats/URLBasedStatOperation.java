@@ -42,10 +42,12 @@ public class URLBasedStatOperation extends WebStatOperation
 	public HashMap<String, Object> restoredData()
 	{
 		HashMap<String, Object> restoredData = new HashMap<String, Object>();
-		// Copies the parent's entries into a fresh map, then adds "url" only when the stats info
-		// is non-empty.
+		// Copies the parent's entries into a fresh map, then adds "url": the saved one for a
+		// restored operation, else the stats info when it is non-empty.
 		restoredData.putAll(super.restoredData());
-		if (!TextUtils.isEmpty(currentEvent.getStatsInfo()))
+		if (restoredEvent != null)
+			restoredData.put("url", restoredEvent.get("url"));
+		else if (!TextUtils.isEmpty(currentEvent.getStatsInfo()))
 			restoredData.put("url", currentEvent.getStatsInfo());
 		return restoredData;
 	}
