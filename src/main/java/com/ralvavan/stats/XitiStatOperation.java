@@ -112,7 +112,7 @@ public class XitiStatOperation extends WebStatOperation
 				// stays "".
 				if (!TextUtils.isEmpty(currentEvent.getStatsInfo()))
 				{
-					String issueId = xitiSettings.getIssueId();
+					String issueId = ((XitiStatSettings) currentSettings).getIssueId();
 
 					// The issue id from the settings wins, and the event's issue id is used only
 					// when it is null or empty.
