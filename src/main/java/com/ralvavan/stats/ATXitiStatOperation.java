@@ -113,7 +113,7 @@ public class ATXitiStatOperation extends StatOperation {
 
 		} else if (!TextUtils.isEmpty(currentEvent.getStatsInfo())) {
 
-			String overrideIssueId = atXitiSettings.getIssueId();
+			String overrideIssueId = ((ATXitiStatSettings) currentSettings).getIssueId();
 			// A non-empty issue id in the settings replaces the event's own issue id.
 			String issueId = TextUtils.isEmpty(overrideIssueId) ? currentEvent.getIssueId() : overrideIssueId;
 			// For example, issue id "42" and stats info "p3" give "42;<type name>;p3".
