@@ -79,14 +79,14 @@ public class AFLocalizedStrings {
 	 */
 	private AFLocalizedStrings() {
 		// Locale.equals compares language, country and variant exactly. Only fr_FR and plain fr
-		// select French, only tr_TR selects Turkish, only ru_RU selects Russian, and only plain it
-		// selects Italian. So fr_CA, it_IT or tr alone all fall through to English.
+		// select French, only tr_TR selects Turkish, only ru_RU selects Russian, and only it_IT and
+		// plain it select Italian. So fr_CA, it_CH or tr alone all fall through to English.
 		if (Locale.getDefault().equals(Locale.FRANCE)
 				|| Locale.getDefault().equals(Locale.FRENCH)) {
 			_currentLanguage = FR;
 		} else if (Locale.getDefault().equals(new Locale("tr", "TR"))) {
 			_currentLanguage = TR;
-		} else if (Locale.getDefault().equals(Locale.ITALIAN)) {
+		} else if (Locale.getDefault().equals(Locale.ITALY) || Locale.getDefault().equals(Locale.ITALIAN)) {
 			_currentLanguage = IT;
 		} else if (Locale.getDefault().equals(new Locale("ru", "RU"))) {
 			_currentLanguage = RU;
