@@ -545,13 +545,16 @@ public class MainPlayerGL extends Activity implements
 
 		// A single read may return fewer bytes, so reading loops until size bytes arrive or the
 		// stream ends.
-		while (size > 0 && (ret = fis.read(toReturn, total, size)) > 0) {
-			size -= ret;
-			total += ret;
+		try {
+			while (size > 0 && (ret = fis.read(toReturn, total, size)) > 0) {
+				size -= ret;
+				total += ret;
+			}
+		} finally {
+			fis.close();
 		}
 
 		output = toReturn;
-		fis.close();
 		loadKeysIfAny();
 
 		return output;
