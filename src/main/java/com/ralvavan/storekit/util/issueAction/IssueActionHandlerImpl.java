@@ -154,7 +154,8 @@ public class IssueActionHandlerImpl<L extends IssueActionHandler.ActionListener>
         }
 
         // This listener is registered only when a download starts below. It removes itself on the
-        // first completed event for this source, or on the first failed or canceled event.
+        // first completed, failed or canceled event for this source, or when the source cannot be
+        // retrieved.
         final ZaveDownloadManager.ZaveDownloadManagerListener downloadListener = new ZaveDownloadManager.ZaveDownloadManagerListener() {
             Boolean isDownloadLaunched = false;
             boolean isReadLaunched = false;
@@ -194,19 +195,21 @@ public class IssueActionHandlerImpl<L extends IssueActionHandler.ActionListener>
 
             @Override
             public void onExceptionOccurred(String sourceKey, HashMap<String, Object> object, Exception e) {
-                track(issueKiosk, sourceKiosk, 14, e);
                 if (sourceKey.contains(sourceKiosk.getId())) {
+                    track(issueKiosk, sourceKiosk, 14, e);
                     if (listener != null) {
                         listener.onError(null);
                     }
+                    ZaveDownloadManager.getInstance(_appContext).removeListener(this);
                 }
-                ZaveDownloadManager.getInstance(_appContext).removeListener(this);
             }
 
             @Override
             public void onCanceled(String sourceKey, HashMap<String, Object> object) {
-                track(issueKiosk, sourceKiosk, 16);
-                ZaveDownloadManager.getInstance(_appContext).removeListener(this);
+                if (sourceKey.contains(sourceKiosk.getId())) {
+                    track(issueKiosk, sourceKiosk, 16);
+                    ZaveDownloadManager.getInstance(_appContext).removeListener(this);
+                }
             }
         };
 
@@ -222,6 +225,7 @@ public class IssueActionHandlerImpl<L extends IssueActionHandler.ActionListener>
                     // Only failures are reported here; success continues through the download
                     // listener.
                     if (!ConnectionError.isSuccess(connectionError)) {
+                        ZaveDownloadManager.getInstance(_appContext).removeListener(downloadListener);
                         if (listener != null) {
                             listener.onError(connectionError);
                         }
