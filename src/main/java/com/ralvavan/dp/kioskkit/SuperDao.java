@@ -34,11 +34,11 @@ class SuperDao<T, V> {
 
 	public SuperDao(ConnectionSource connectionSource, Class<T> archiveClass) {
 		try {
-			// If creation fails, dao stays null and every later call depends on it.
+			// If creation fails, the object cannot be used, so construction fails.
 			dao = DaoManager.createDao(connectionSource,
 					archiveClass);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -62,9 +62,12 @@ class SuperDao<T, V> {
 					orderby, limit, offset).prepare();
 
 			CloseableIterator<T> iter = this.dao.iterator(ps);
-			while (iter.hasNext())
-				ret.add(iter.next());
-			iter.close();
+			try {
+				while (iter.hasNext())
+					ret.add(iter.next());
+			} finally {
+				iter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -136,10 +139,13 @@ class SuperDao<T, V> {
 					.selectColumns(projection).prepare();
 
 			CloseableIterator<T> iter = this.dao.iterator(ps);
-			while (iter.hasNext()) {
-				ret.add(iter.next());
+			try {
+				while (iter.hasNext()) {
+					ret.add(iter.next());
+				}
+			} finally {
+				iter.close();
 			}
-			iter.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -549,9 +555,12 @@ class SuperDao<T, V> {
 			PreparedQuery<T> ps = qb.prepare();
 
 			CloseableIterator<T> iter = this.dao.iterator(ps);
-			while (iter.hasNext())
-				ret.add(iter.next());
-			iter.close();
+			try {
+				while (iter.hasNext())
+					ret.add(iter.next());
+			} finally {
+				iter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -578,10 +587,13 @@ class SuperDao<T, V> {
 
 			PreparedQuery<T> preparedQuery = queryBuilder.prepare();
 			CloseableIterator<T> iterator = dao.iterator(preparedQuery);
-			while (iterator.hasNext()) {
-				result.add(iterator.next());
+			try {
+				while (iterator.hasNext()) {
+					result.add(iterator.next());
+				}
+			} finally {
+				iterator.close();
 			}
-			iterator.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -621,9 +633,12 @@ class SuperDao<T, V> {
 			PreparedQuery<T> ps = qb.prepare();
 
 			CloseableIterator<T> iter = this.dao.iterator(ps);
-			while (iter.hasNext())
-				ret.add(iter.next());
-			iter.close();
+			try {
+				while (iter.hasNext())
+					ret.add(iter.next());
+			} finally {
+				iter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -682,9 +697,12 @@ class SuperDao<T, V> {
 			PreparedQuery<T> ps = qb.prepare();
 
 			CloseableIterator<T> iter = this.dao.iterator(ps);
-			while (iter.hasNext())
-				ret.add(iter.next());
-			iter.close();
+			try {
+				while (iter.hasNext())
+					ret.add(iter.next());
+			} finally {
+				iter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
