@@ -15,12 +15,15 @@ import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.framework.utils.deeplink.DeepLinkHandlerInterface;
 import com.ralvavan.framework.utils.deeplink.OnDeepLinkHandledListener;
 import com.ralvavan.kiosk.R;
 import com.ralvavan.storekit.activity.SeeAllActivity;
 import com.ralvavan.storekit.activity.StoreKitFullscreenDialog;
 import com.ralvavan.storekit.activity.detailview.StoreKitDetailActivity;
+import com.ralvavan.storekit.controller.implement.SKHighlightButtonControllerImpl;
+import com.ralvavan.storekit.controller.interfaces.detailview.SKHighlightButtonsControllerInterface;
 import com.ralvavan.storekit.entity.StoreModel;
 import com.ralvavan.storekit.fragment.StoreKitCategoryFragment;
 import com.ralvavan.storekit.fragment.StoreKitIssueFragment;
@@ -29,6 +32,8 @@ import com.ralvavan.storekit.listener.StoreModelCoordinatorListener;
 import com.ralvavan.storekit.util.issueAction.BaseIssueActionHandler;
 import com.ralvavan.storekit.util.issueAction.IssueActionHandlerImpl;
 import com.ralvavan.storekit.view.restore.RestoreDialog;
+import com.ralvavan.tasks.TaskInfo;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -176,6 +183,40 @@ public class StoreKitJobsTest {
         }).start(activity, "1002", null, 1, null);
         await(failed::get);
         assertFalse(completed.get());
+    }
+
+    @Test
+    public void issueDownloadEndsAfterAnotherIssueEndedFirst() throws Exception {
+        final AtomicReference<IssueKiosk> found = new AtomicReference<>();
+        _app.getKioskKitManagerFactory().getIssueManager().retrieveIssueKiosk("1001", 2, (issue, flags, error) -> found.set(issue));
+        IssueKiosk issue = await(found::get);
+        final AtomicReference<String> downloaded = new AtomicReference<>();
+        new SKHighlightButtonControllerImpl(_app).download(issue, issue.getSourceKiosk("s1"), new SKHighlightButtonsControllerInterface.DownloadListener() {
+            @Override
+            public void onIssueDownloadFailed(String issueId, Exception e) {
+            }
+
+            @Override
+            public void onIssueDownloadSuccess(String issueId) {
+                downloaded.set(issueId);
+            }
+
+            @Override
+            public void onIssueFirstPartCompleted(String issueId) {
+            }
+
+            @Override
+            public void onIssueDownloadCanceled(String issueId) {
+            }
+        }, (title, tracked, source, e, type) -> { });
+        // Two packages already on the device end at once: another issue's first, then this one's.
+        ZaveDownloadManager zaves = ZaveDownloadManager.getInstance(_app);
+        for (String zaveId : new String[] {"zave-s3", "zave-s1"}) {
+            new File(zaves.getFinalDestPath(zaveId)).mkdirs();
+            zaves.getZave(_app, zaveId, "http://127.0.0.1/" + zaveId, new TaskInfo(), ZaveDownloadManager.ZaveType.SINGLEPART,
+                    null, null, null, new HashMap<String, Object>());
+        }
+        assertEquals("s1", downloaded.get());
     }
 
     @Test
