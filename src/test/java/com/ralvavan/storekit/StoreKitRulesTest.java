@@ -87,6 +87,11 @@ public class StoreKitRulesTest {
     }
 
     @Test
+    public void readLinkWithAQueryOpensTheReader() {
+        assertEquals("reader", new DeepLinkUrlParser().getTarget(Uri.parse("ebhandbook://issue/i1/read?from=push")));
+    }
+
+    @Test
     public void malformedDeepLinksAreRecognised() {
         StoreKitDeepLinkHandler handler = new StoreKitDeepLinkHandler();
         assertFalse(handler.isDeepLinkMalformed(RuntimeEnvironment.getApplication(), Uri.parse("ebhandbook://issue/i1")));
