@@ -24,13 +24,17 @@ import com.ralvavan.storekit.activity.StoreKitFullscreenDialog;
 import com.ralvavan.storekit.activity.detailview.StoreKitDetailActivity;
 import com.ralvavan.storekit.controller.implement.SKHighlightButtonControllerImpl;
 import com.ralvavan.storekit.controller.interfaces.detailview.SKHighlightButtonsControllerInterface;
+import com.ralvavan.storekit.entity.StoreElementBanner;
 import com.ralvavan.storekit.entity.StoreModel;
+import com.ralvavan.storekit.entity.enums.StoreElementRender;
+import com.ralvavan.storekit.entity.enums.StoreElementType;
 import com.ralvavan.storekit.fragment.StoreKitCategoryFragment;
 import com.ralvavan.storekit.fragment.StoreKitIssueFragment;
 import com.ralvavan.storekit.fragment.StoreModelFragment;
 import com.ralvavan.storekit.listener.StoreModelCoordinatorListener;
 import com.ralvavan.storekit.util.issueAction.BaseIssueActionHandler;
 import com.ralvavan.storekit.util.issueAction.IssueActionHandlerImpl;
+import com.ralvavan.storekit.view.bannerview.generic.BaseBannerView;
 import com.ralvavan.storekit.view.restore.RestoreDialog;
 import com.ralvavan.tasks.TaskInfo;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
@@ -44,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -217,6 +223,20 @@ public class StoreKitJobsTest {
                     null, null, null, new HashMap<String, Object>());
         }
         assertEquals("s1", downloaded.get());
+    }
+
+    @Test
+    public void subscriptionBannerWithOnlyItsProductListOpensTheOffers() {
+        Activity activity = Robolectric.buildActivity(StoreKitDetailActivity.class).setup().get();
+        StoreElementBanner banner = new StoreElementBanner();
+        banner.setType(StoreElementType.SUBSCRIPTION);
+        banner.setRender(StoreElementRender.Banner);
+        banner.setReferences(new ArrayList<>(Arrays.asList("sub1")));
+        BaseBannerView<StoreElementBanner> view = new BaseBannerView<>(activity);
+        view.updateModel(banner);
+        view.performClick();
+        assertEquals(_app.getIntentFactory().getNewSubscriptionActivityIntent(_app).getComponent(),
+                shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
     @Test
