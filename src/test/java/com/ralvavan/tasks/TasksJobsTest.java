@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ralvavan.events.EventArgs;
@@ -25,12 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -95,6 +101,40 @@ public class TasksJobsTest {
     private static void waitFor(AtomicReference<?> value) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (value.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** One step of a chain: it logs its name when it runs and waits until it is let go. */
+    private static class StepTask extends Task<String, Void, String> {
+        private final String _name;
+        private final List<String> _log;
+        private final CountDownLatch _release;
+        final CountDownLatch _started = new CountDownLatch(1);
+
+        StepTask(String name, List<String> log, CountDownLatch release) {
+            _name = name;
+            _log = log;
+            _release = release;
+        }
+
+        @Override
+        protected String process(String params) throws IOException {
+            _log.add(_name);
+            _started.countDown();
+            try {
+                _release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return _name;
+        }
+    }
+
+    private static void waitFor(CountDownLatch latch) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -171,5 +211,32 @@ public class TasksJobsTest {
 
         assertEquals(Boolean.TRUE, _cancelled.get());
         assertArrayEquals(CONTENT, Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
+    public void chainRunAgainAfterACancelLeavesTheAppResponsive() throws Exception {
+        List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        CountDownLatch release = new CountDownLatch(1);
+        StepTask first = new StepTask("first", log, new CountDownLatch(0));
+        StepTask second = new StepTask("second", log, release);
+        first.linkedTo(second);
+        first.execute();
+        waitFor(second._started);
+
+        first.cancel(false);
+        release.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while (second.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(second.isCancelled());
+
+        first.execute();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
     }
 }
