@@ -239,4 +239,24 @@ public class TasksJobsTest {
         }
         assertTrue(looper.isIdle());
     }
+
+    @Test
+    public void chainPutFirstByItsSecondStepRunsInOrderNext() throws Exception {
+        List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        CountDownLatch release = new CountDownLatch(1);
+        TasksManager manager = new TasksManager();
+        StepTask running = new StepTask("running", log, release);
+        manager.post(running);
+        assertTrue(running._started.await(10, TimeUnit.SECONDS));
+
+        StepTask first = new StepTask("first", log, new CountDownLatch(0));
+        StepTask second = new StepTask("second", log, new CountDownLatch(0));
+        first.linkedTo(second);
+        manager.post(first);
+        manager.putFirst(second);
+        release.countDown();
+
+        waitFor(second._started);
+        assertEquals(Arrays.asList("running", "first", "second"), new ArrayList<String>(log));
+    }
 }
