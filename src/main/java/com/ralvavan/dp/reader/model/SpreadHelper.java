@@ -210,7 +210,9 @@ public class SpreadHelper {
                 Bitmap don = Bitmap.createScaledBitmap(source, 
                         (int) ((source.getWidth() * exactlyScale) + 0.5f), 
                         (int) ((source.getHeight() * exactlyScale) + 0.5f), true);
-                source.recycle();
+                if (don != source) {
+                    source.recycle();
+                }
                 source = don;
             }
         }
