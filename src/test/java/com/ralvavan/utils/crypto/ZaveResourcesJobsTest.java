@@ -84,4 +84,38 @@ public class ZaveResourcesJobsTest {
         in.close();
         assertArrayEquals(image, served.toByteArray());
     }
+
+    @Test
+    public void providerServesTheImageWhenTheIssueKeyHasAPlusInBase64() throws Exception {
+        // the last byte encodes as "+w==" in Base64
+        byte[] key = Arrays.copyOf("0123456789abcde".getBytes(), 16);
+        key[15] = (byte) 0xFB;
+        String encodedKey = Base64.encodeToString(key, Base64.NO_WRAP);
+        File issue = new File(RuntimeEnvironment.getApplication().getCacheDir(), "issue2");
+        issue.mkdirs();
+        write(new File(issue, "trailer.key"), encrypt(key, "page1.pdf;0;0;528\n".getBytes()));
+        byte[] image = new byte[1000];
+        new Random(11).nextBytes(image);
+        File imageFile = new File(issue, "cover.jpg");
+        write(imageFile, encrypt(key, Arrays.copyOf(image, 512)), Arrays.copyOfRange(image, 512, image.length));
+        InputStreamFactory.getInstance(issue.getAbsolutePath(), encodedKey);
+
+        AESSimpleDraweeView.ZaveResourcesProvider provider = Robolectric.buildContentProvider(AESSimpleDraweeView.ZaveResourcesProvider.class).create().get();
+        Uri uri = Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + ".resources_provider/resources/"
+                + imageFile.getAbsolutePath() + "?key=" + URLEncoder.encode(encodedKey, "UTF-8"));
+        InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r"));
+        ByteArrayOutputStream served = new ByteArrayOutputStream();
+        byte[] buffer = new byte[512];
+        long end = System.currentTimeMillis() + 10000;
+        while (served.size() < image.length && System.currentTimeMillis() < end) {
+            int read = in.read(buffer);
+            if (read > 0) {
+                served.write(buffer, 0, read);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        in.close();
+        assertArrayEquals(image, served.toByteArray());
+    }
 }
