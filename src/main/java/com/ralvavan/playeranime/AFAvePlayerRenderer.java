@@ -2177,9 +2177,11 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			else
 				lastScene = _currentCinematic.pageAtIndex(_currentPageIndex - 1).lastScene();
 			
-			float x1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+(_currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1))).getX();
-			float y1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+(_currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1))).getY();
-			float z1 = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+(_currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1))).getZ();
+			int lastScenePage = _currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1;
+			AFAveCamCoord lastCam = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+lastScenePage));
+			float x1 = lastCam.getX();
+			float y1 = lastCam.getY();
+			float z1 = lastCam.getZ();
 			_sceneTranslate.setX(-x1+_translateX);
 			_sceneTranslate.setY(-y1+_translateY);
 			_sceneTranslate.setZ(-z1+_translateZ);

@@ -43,17 +43,13 @@ public class GoogleAnalyticsStatOperation extends StatOperation {
 	}
 
 	/**
-	 * Static and shared. It is overwritten each time any instance initializes its tracker.
-	 */
-	private static GoogleStatSettings googleSettings;
-	/**
 	 * initialize a new tracker with the configuration inside the {@link StatSettings}
 	 */
 	private void initialize(Context context, StatSettings statSettings) {
 		// Runs once per instance. Settings that change later are not applied to a tracker that
 		// already exists.
 		if (_tracker == null) {
-			googleSettings = (GoogleStatSettings) statSettings;
+			GoogleStatSettings googleSettings = (GoogleStatSettings) statSettings;
 			// Throws ClassCastException if the settings are not GoogleStatSettings.
 			_tracker = GoogleAnalytics.getInstance(context).newTracker(googleSettings.getAccountID());
 

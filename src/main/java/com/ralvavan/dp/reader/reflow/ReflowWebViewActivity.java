@@ -212,7 +212,6 @@ public class ReflowWebViewActivity extends Activity {
 
 		_reflowWebView.addView(_spinnerFL);
 		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		final boolean isUnzipEnded = prefs.getBoolean(PREF_UNZIP_ENDED, false);
 		final boolean isUnzipStarted = prefs.getBoolean(PREF_UNZIP_STARTED, false) && UnzipThread._unzipRunning.get();
 		Editor prefsEditor = prefs.edit();
 		prefsEditor.putBoolean(PREF_UNZIP_ENDED, false);

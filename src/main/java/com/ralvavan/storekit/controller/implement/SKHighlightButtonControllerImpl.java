@@ -110,11 +110,11 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
             public void onCompleted(final String zaveID, HashMap<String, Object> userInfo) {
                 // A zave ID belongs to this download when it contains the source ID as a
                 // substring.
-                if (zaveID.contains(sourceKiosk.getId()) && listener != null) {
-                    trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, 15, trackListener);
-                    listener.onIssueDownloadSuccess(sourceKiosk.getId());
-                }
                 if (zaveID.contains(sourceKiosk.getId())) {
+                    if (listener != null) {
+                        trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, 15, trackListener);
+                        listener.onIssueDownloadSuccess(sourceKiosk.getId());
+                    }
                     ZaveDownloadManager.getInstance(_context).removeListener(this);
                 }
             }
@@ -126,11 +126,11 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
             @Override
             public void onExceptionOccurred(final String zaveID, HashMap<String, Object> userInfo,
                                             Exception exception) {
-                if (zaveID.contains(sourceKiosk.getId()) && listener != null) {
-                    trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, exception, 14, trackListener);
-                    listener.onIssueDownloadFailed(sourceKiosk.getId(), exception);
-                }
                 if (zaveID.contains(sourceKiosk.getId())) {
+                    if (listener != null) {
+                        trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, exception, 14, trackListener);
+                        listener.onIssueDownloadFailed(sourceKiosk.getId(), exception);
+                    }
                     ZaveDownloadManager.getInstance(_context).removeListener(this);
                 }
             }
@@ -148,11 +148,11 @@ public class SKHighlightButtonControllerImpl implements SKHighlightButtonsContro
 
             @Override
             public void onCanceled(final String zaveID, HashMap<String, Object> userInfo) {
-                if (zaveID.contains(sourceKiosk.getId()) && listener != null) {
-                    trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, 16, trackListener);
-                    listener.onIssueDownloadCanceled(sourceKiosk.getId());
-                }
                 if (zaveID.contains(sourceKiosk.getId())) {
+                    if (listener != null) {
+                        trackOnMoreInformationEventWithTitle(issueKiosk, sourceKiosk, 16, trackListener);
+                        listener.onIssueDownloadCanceled(sourceKiosk.getId());
+                    }
                     ZaveDownloadManager.getInstance(_context).removeListener(this);
                 }
             }

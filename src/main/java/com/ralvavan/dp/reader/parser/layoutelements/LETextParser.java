@@ -1,5 +1,7 @@
 package com.ralvavan.dp.reader.parser.layoutelements;
 
+import android.text.TextUtils;
+
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.TextStyle;
@@ -129,14 +131,6 @@ public class LETextParser extends LEParser<LETextDescription>
             _htmlHeader.append("}");
         }
 
-        /**
-         * Escapes the characters that have a meaning in HTML text and attribute values.
-         */
-        private static String escapeHtml(String s) {
-            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                    .replace("\"", "&quot;").replace("'", "&#39;");
-        }
-
 	
 	/**
 	 * This method is called when element contents are parsed.
@@ -151,7 +145,7 @@ public class LETextParser extends LEParser<LETextDescription>
 		if (_currentAction.contentEquals(ACTION_PARSE_RICHTEXT_SPAN))
 		{
 			this._brutContent.append(ch,start,len);
-                        this._htmlBodycontent.append(escapeHtml(String.valueOf(ch, start, len).replace("\u202F", " ")));
+                        this._htmlBodycontent.append(TextUtils.htmlEncode(String.valueOf(ch, start, len).replace("\u202F", " ")));
 		}
 		
 	}
@@ -310,7 +304,7 @@ public class LETextParser extends LEParser<LETextDescription>
                             this._tempFormatedHTMLContent.append(" ");
                             this._tempFormatedHTMLContent.append(localNameAtt);
                             this._tempFormatedHTMLContent.append("=\"");
-                            this._tempFormatedHTMLContent.append(escapeHtml(value));
+                            this._tempFormatedHTMLContent.append(TextUtils.htmlEncode(value));
                             this._tempFormatedHTMLContent.append("\"");
                         }
                     }

@@ -365,15 +365,16 @@ public class EventBusServiceImpl implements EventBusService, AnnotationService.A
 
     @Override
     public void onNewLocations(@NonNull List<Location> locations, boolean userInitiated) {
-        // Until a last location exists, a call only records the first location. After that, an
-        // empty list, or one that contains the last location, sends nothing and keeps the old
-        // timestamp, so the elapsed time keeps growing while the reader stays put.
+        // An empty list sends and records nothing. Until a last location exists, a call only
+        // records the first location. After that, a list that contains the last location sends
+        // nothing and keeps the old timestamp, so the elapsed time keeps growing while the
+        // reader stays put.
         if(locations.isEmpty()) {
             return;
         }
         if(_lastLocation != null) {
             //if the last location is one of the given ones, there's nothing to dispatch
-            if(isLastDispatched(locations) || locations.isEmpty()) {
+            if(isLastDispatched(locations)) {
                 return;
             }
             else {
