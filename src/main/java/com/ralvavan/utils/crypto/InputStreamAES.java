@@ -39,7 +39,6 @@ public class InputStreamAES extends CountingInputStream {
         _offsetCrypted = offset;
         _cryptedLength = cryptedLength;
         _endOffsetCrypted = offset + cryptedLength;
-        I_BUFFER_SIZE = cryptedLength;
         _inputBuffer = new byte[cryptedLength];
         _offsetPadding = 0;
     }
@@ -69,6 +68,7 @@ public class InputStreamAES extends CountingInputStream {
         _inputBuffer = new byte[I_BUFFER_SIZE];
         _cipher = c;
         _inputBuffer = new byte[I_BUFFER_SIZE];
+        _cryptedLength = -1;
 
     }
 
