@@ -235,7 +235,7 @@ public class InputStreamFactory {
 
     /**
      * data holds {offset, unused here, encrypted length}. Without an entry it defaults to {0, 0,
-     * min(528, file length)}. Returns null when not encrypted.
+     * min(528, file length)}. Returns null when not encrypted or when the head cannot be read.
      */
     public byte[] getPdfDecryptedData(String pdfPath) {
         if (_crypted) {
@@ -263,6 +263,7 @@ public class InputStreamFactory {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                output = null;
             }
             finally {
                 IOUtils.closeQuietly(stream);

@@ -133,6 +133,9 @@ public class ZalteroUtils {
             //Encrypted pdf
             int headerOffset = InputStreamFactory.getInstance().getPdfOffsetCrypted(path);
             byte[] keyByte = InputStreamFactory.getInstance().getPdfDecryptedData(path);
+            if (keyByte == null) {//Head not readable
+                throw new RuntimeException("openCrypted failed");
+            }
 
             Long documentHandle = new Long(0);
             Long fileHandlerHandle = new Long(0);
