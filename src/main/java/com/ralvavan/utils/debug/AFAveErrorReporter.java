@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -274,8 +275,9 @@ public class AFAveErrorReporter implements Thread.UncaughtExceptionHandler{
 		Report += "======= \n";
 		Throwable cause = e.getCause();
 		while (cause != null) {
-			cause.printStackTrace(printWriter);
-			Report += result.toString();
+			final Writer causeResult = new StringWriter();
+			cause.printStackTrace(new PrintWriter(causeResult));
+			Report += causeResult.toString();
 			cause = cause.getCause();
 		}
 		printWriter.close();
@@ -316,8 +318,9 @@ public class AFAveErrorReporter implements Thread.UncaughtExceptionHandler{
 		Report += "======= \n";
 		Throwable cause = e.getCause();
 		while (cause != null) {
-			cause.printStackTrace(printWriter);
-			Report += result.toString();
+			final Writer causeResult = new StringWriter();
+			cause.printStackTrace(new PrintWriter(causeResult));
+			Report += causeResult.toString();
 			cause = cause.getCause();
 		}
 		printWriter.close();
@@ -348,6 +351,9 @@ public class AFAveErrorReporter implements Thread.UncaughtExceptionHandler{
 	 */
 	private void sendErrorMail(Context _context, String ErrorContent) {
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+
+		if(_isHTMLBody)
+			ErrorContent = TextUtils.htmlEncode(ErrorContent).replace("\n", "<br/>");
 
 		if(_subject == null || _subject.length() == 0)
 		{
