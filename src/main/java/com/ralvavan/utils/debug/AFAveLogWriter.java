@@ -1,8 +1,9 @@
 package com.ralvavan.utils.debug;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -63,7 +64,7 @@ public class AFAveLogWriter implements Thread.UncaughtExceptionHandler{
                 _logFile.createNewFile();
             } catch (IOException e) {
 
-                ((Activity)context).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(_mcontext, "IOException creating file :" + path, Toast.LENGTH_LONG).show();
@@ -192,7 +193,8 @@ public class AFAveLogWriter implements Thread.UncaughtExceptionHandler{
     {
         try
         {
-            _fos.close();
+            if (_fos != null)
+                _fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -229,7 +231,7 @@ public class AFAveLogWriter implements Thread.UncaughtExceptionHandler{
         log(tag, result.toString());
     }
     
-    public void log(String tag, String text)
+    public synchronized void log(String tag, String text)
     {
         if (_fos == null)
             return;
