@@ -33,7 +33,7 @@ public class AFLocalizedStrings {
 	private AFLocalizedStrings()
 	{
 		//check locale and set the language depending
-		if(Locale.getDefault().equals(Locale.FRANCE) || Locale.getDefault().equals(Locale.FRENCH))
+		if(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage()))
 			_currentLanguage = FR;
 		
 		initialize();
