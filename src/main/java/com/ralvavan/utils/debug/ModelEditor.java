@@ -69,7 +69,8 @@ public class ModelEditor extends Activity {
     }
 
     private static boolean isEditable(Class<?> type) {
-        return type.isPrimitive() || type == String.class || Number.class.isAssignableFrom(type) || type == Boolean.class;
+        return type.isPrimitive() || type == String.class || type == Integer.class || type == Long.class || type == Float.class
+                || type == Double.class || type == Short.class || type == Byte.class || type == Boolean.class;
     }
 
     private void apply() {
@@ -90,6 +91,15 @@ public class ModelEditor extends Activity {
                     field.set(sRef, Double.valueOf(text.trim()));
                 } else if (type == boolean.class || type == Boolean.class) {
                     field.set(sRef, Boolean.valueOf(text.trim()));
+                } else if (type == short.class || type == Short.class) {
+                    field.set(sRef, Short.valueOf(text.trim()));
+                } else if (type == byte.class || type == Byte.class) {
+                    field.set(sRef, Byte.valueOf(text.trim()));
+                } else if (type == char.class) {
+                    if (text.length() != 1) {
+                        throw new IllegalArgumentException("expected a single character");
+                    }
+                    field.set(sRef, text.charAt(0));
                 }
             } catch (IllegalAccessException | IllegalArgumentException e) {
                 AQLog.w("ModelEditor", field.getName() + ": " + e.getMessage());
