@@ -35,7 +35,7 @@ public class AnimatedImageDrawable extends AnimationDrawable {
 		// With 4 frames and _currentFrame 3 the next index is 0, so a one-shot animation returns
 		// false without selecting. Zero frames makes the modulo throw ArithmeticException.
 		int nextFrame = (_currentFrame + 1) % getNumberOfFrames();
-		if (nextFrame == 0 && this.isOneShot()) {
+		if (nextFrame == 0 && _currentFrame != -1 && this.isOneShot()) {
 			returnValue = false;
 		} else {
 			selectDrawable(nextFrame);
@@ -78,6 +78,9 @@ public class AnimatedImageDrawable extends AnimationDrawable {
 				_isLoopAnimationRunning = false;
 			} else {
 				super.run();
+				if (_currentFrame == numberOfFrames - 1 && this.isOneShot() && _animationListener != null) {
+					_animationListener.onAnimationFinished();
+				}
 			}
 		}
 	}
