@@ -104,9 +104,9 @@ public class ReusableBitmapDrawable extends Drawable {
      * Create a drawable by opening a given file path and decoding the bitmap.
      */
     public ReusableBitmapDrawable(Resources res, String filepath) {
-        // Null resources are passed, so the density comes from the new state's DENSITY_DEFAULT and
-        // res is not read.
-        this(new AFBitmapState(BitmapFactory.decodeFile(filepath)), null);
+        // The density is taken from res when it is given, else from the new state's
+        // DENSITY_DEFAULT.
+        this(new AFBitmapState(BitmapFactory.decodeFile(filepath)), res);
         this._bitmapState.mTargetDensity = this.mTargetDensity;
         if (this.mBitmap == null) {
             android.util.Log.w("BitmapDrawable", "BitmapDrawable cannot decode " + filepath);
@@ -130,7 +130,7 @@ public class ReusableBitmapDrawable extends Drawable {
      * Create a drawable by decoding a bitmap from the given input stream.
      */
     public ReusableBitmapDrawable(Resources res, java.io.InputStream is) {
-        this(new AFBitmapState(BitmapFactory.decodeStream(is)), null);
+        this(new AFBitmapState(BitmapFactory.decodeStream(is)), res);
         this._bitmapState.mTargetDensity = this.mTargetDensity;
         if (this.mBitmap == null) {
             Log.w("BitmapDrawable", "BitmapDrawable cannot decode " + is);
