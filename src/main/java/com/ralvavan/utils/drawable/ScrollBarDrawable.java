@@ -292,12 +292,12 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			leftRect -= overflow;
 		}
 
-		// keep the bar's right edge from going below 0
-		if (right < 0)
+		// keep the bar's left edge from going below 0
+		if (leftRect < 0)
 		{
-			// The right edge is set to 0 while the width is kept.
-			leftRect -= right;
-			right -= right;
+			// The left edge is set to 0 while the width is kept.
+			right -= leftRect;
+			leftRect -= leftRect;
 		}
 
 		// apply values to the rect
@@ -342,12 +342,12 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			top -= overflow;
 		}
 
-		// keep the bar's bottom edge from going below 0
-		if (bottom < 0)
+		// keep the bar's top edge from going below 0
+		if (top < 0)
 		{
-			// The bottom edge is set to 0 while the height is kept.
-			top -= bottom;
-			bottom -= bottom;
+			// The top edge is set to 0 while the height is kept.
+			bottom -= top;
+			top -= top;
 		}
 
 		// apply values to the rect
