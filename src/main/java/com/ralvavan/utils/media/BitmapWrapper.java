@@ -60,7 +60,9 @@ public class BitmapWrapper implements OnEntryRemovedListener {
             // Decodes at the current maximum size. Clearing the loader afterwards lets check()
             // schedule another decode later.
             BitmapWrapper.this.loadBitmap(BitmapWrapper.this._curMaxSize);
-            BitmapWrapper.this._loader = null;
+            if (BitmapWrapper.this._loader == this) {
+                BitmapWrapper.this._loader = null;
+            }
         }
     }
 
@@ -73,7 +75,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
      * the counter at 1.
      */
     private static void incRef(final BitmapWrapper wrapper) {
-        synchronized (wrapper) {
+        synchronized (sReferences) {
             if (sReferences.get(wrapper._key) == null) {
                 sReferences.put(wrapper._key, new AtomicInteger(1));
             } else {
@@ -87,7 +89,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
      * and destroy() tests for that 0.
      */
     private static void decRef(final BitmapWrapper wrapper) {
-        synchronized (wrapper) {
+        synchronized (sReferences) {
             if (sReferences.get(wrapper._key) != null) {
                 sReferences.get(wrapper._key).decrementAndGet();
             }
@@ -260,8 +262,15 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 
     @SuppressLint("NewApi")
     private void loadBitmap(final int maxSize) {
+        final String path = this._path;
+        final int res = this._res;
         try {
-            this._bitmap = decode();
+            final Bitmap bitmap = decode();
+            if (res != this._res || (path == null ? this._path != null : !path.equals(this._path))) {
+                // The target changed while decoding, this result belongs to the previous one.
+                return;
+            }
+            this._bitmap = bitmap;
             if (this._bitmap != null) {
                 incRef(this);
                 this._curMaxSize = maxSize;
@@ -280,6 +289,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
                 this.loadBitmap(maxSize);
                 return;
             }
+            this.notifyInvalid(e);
         } catch (final OutOfMemoryError e) {
             // Clears the whole shared cache to free memory, then retries with a quarter of the
             // requested size while that quarter is above 256. For example, 2048 retries at 512,
@@ -287,6 +297,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
             this._cache.clear();
             this._bitmap = null;
             if (maxSize / 4 > MIN_MAXSIZE) {
+                this._curMaxSize = maxSize / 4;
                 this.loadBitmap(maxSize / 4);
             } else {
                 this.notifyInvalid(e);
@@ -567,8 +578,11 @@ public class BitmapWrapper implements OnEntryRemovedListener {
         // size, for example 2048 to 1024, but never below 256. A non-eviction replacement adopts
         // the new value.
         if (evicted) {
+            final boolean held = this._bitmap != null;
             this.destroy();
-            this.notifyInvalid(new BitmapUnloadedException());
+            if (!held) {
+                this.notifyInvalid(new BitmapUnloadedException());
+            }
             if (!this._options.inMutable) {
                 // Only takes effect because destroy() has just cleared _bitmap.
                 this.setMaxSize(this._curMaxSize / 2);
@@ -667,7 +681,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
     public String toString() {
         return "BitmapWrapper@" + Integer.toHexString(this.hashCode()) + "{"
 
-                + "id: " + (this._path == null ? this._key : this._key.substring(this._key.lastIndexOf('/')))
+                + "id: " + (this._path == null ? this._key : this._key.substring(Math.max(0, this._key.lastIndexOf('/'))))
 
                 + ", loaded: " + this.loaded()
 
