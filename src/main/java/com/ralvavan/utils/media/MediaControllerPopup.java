@@ -31,7 +31,7 @@ public class MediaControllerPopup extends AnchoredPopup
 	protected void onMeasureAndLayout(Rect pAnchorPos, View pContentView)
 	{
 		WindowManager _windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-		pContentView.measure(View.MeasureSpec.makeMeasureSpec(pAnchorPos.width(), View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
+		pContentView.measure(View.MeasureSpec.makeMeasureSpec(pAnchorPos.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		// An anchor cut off on the left uses its right edge. One past the right edge is clipped to
 		// the display.
 		setWidth(pAnchorPos.left < 0 ? pAnchorPos.right : pAnchorPos.right > _windowManager.getDefaultDisplay().getWidth() ? _windowManager.getDefaultDisplay().getWidth() - pAnchorPos.left : pAnchorPos.width());
