@@ -62,16 +62,16 @@ public class NotificationStackWrapper extends BroadcastReceiver {
      * @see #createPendingDeleteIntent
      */
     private static PendingIntent createPendingContentIntent(Context context, int channel, Intent contentIntent) {
-        // Request code 0 and the same target class mean that all channels share one click
-        // PendingIntent, told apart from the delete one only by action. FLAG_UPDATE_CURRENT makes
-        // the extras of the latest call replace the earlier ones.
+        // The channel as request code gives each channel its own click PendingIntent, told apart
+        // from the delete one by action. FLAG_UPDATE_CURRENT makes the extras of the latest call
+        // on that channel replace the earlier ones.
         Intent intent = new Intent(context, NotificationStackWrapper.class);
         intent.putExtra(BUNDLE_KEY_CHANNEL, channel);
         intent.setAction(INTENT_ACTION_CLICKED);
         if (contentIntent != null) {
             intent.putExtra(BUNDLE_KEY_CONTENT_INTENT, contentIntent);
         }
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, channel, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -90,9 +90,9 @@ public class NotificationStackWrapper extends BroadcastReceiver {
         if (deleteIntent != null) {
             intent.putExtra(BUNDLE_KEY_DELETE_INTENT, deleteIntent);
         }
-        // FLAG_CANCEL_CURRENT cancels the previous delete PendingIntent, so only the one set on
-        // the most recently built notification still fires.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT cancels the channel's previous delete PendingIntent, so only the one
+        // set on the channel's most recently built notification still fires.
+        return PendingIntent.getBroadcast(context, channel, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
