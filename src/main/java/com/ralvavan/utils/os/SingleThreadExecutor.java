@@ -46,7 +46,7 @@ public class SingleThreadExecutor extends Thread implements IExecutor {
 
     @Override
     public synchronized void post(Task<?, ?> task) {
-        if (!isAlive()) {
+        if (getState() == Thread.State.NEW) {
             // Priority 4 is one step below Thread.NORM_PRIORITY.
             setPriority(4);
             start();
@@ -83,6 +83,8 @@ public class SingleThreadExecutor extends Thread implements IExecutor {
                 if (task != null) {
                     task.run();
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
