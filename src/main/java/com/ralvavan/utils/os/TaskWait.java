@@ -23,11 +23,15 @@ public abstract class TaskWait<T, R> extends Task<T, R> {
         // Posting inside the lock makes the worker's notify() wait until wait() has released the
         // monitor, so the wake-up can't be lost.
         synchronized (this) {
+            _done = false;
             try {
                 executeOnExecutor(executor);
-                wait();
+                while (!_done) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         // Null when the task was cancelled before it ran or the wait was interrupted.
@@ -35,6 +39,8 @@ public abstract class TaskWait<T, R> extends Task<T, R> {
     }
 
     private R _result;
+
+    private boolean _done;
 
     @Override
     public void postExecute(R result) {
@@ -53,6 +59,7 @@ public abstract class TaskWait<T, R> extends Task<T, R> {
             }
         } finally {
             synchronized (this) {
+                _done = true;
                 notify();
             }
         }
