@@ -292,7 +292,7 @@ public class ClippingMenuBarLayout extends LinearLayout
 			// "-1-1".
 			viewKey = "" + index + child.getId();
 		}
-		_viewKeys.add(viewKey);
+		_viewKeys.add(index < 0 ? _viewKeys.size() : index, viewKey);
 	}
 
 	public void addView(View child, String viewKey)
