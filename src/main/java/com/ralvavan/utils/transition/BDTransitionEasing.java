@@ -380,7 +380,7 @@ public class BDTransitionEasing {
 		// With the default amplitude, a equals c, so this branch runs only when c is zero or
 		// negative. A positive c takes the else branch.
 		if (a == 0 || a < Math.abs(c)) { a=c; s= p/4; }
-		else s = (float)(p/(2*Math.PI) * Math.sin (c/a));
+		else s = (float)(p/(2*Math.PI) * Math.asin (c/a));
 		// The pow factor runs from 2^-10 at the start to 1 at the end. The sin argument is
 		// evaluated after t -= 1, so it also sees the shifted time.
 		return (float)(-(a*Math.pow(2,10*(t-=1)) * Math.sin( (t*d-s)*(2*Math.PI)/p )) + b);
@@ -432,7 +432,7 @@ public class BDTransitionEasing {
 		// After t /= d/2 the end of the animation is t == 2, compared exactly.
 		if (t==0) return b;  if ((t/=d/2)==2) return b+c;  if (p == 0) p = (float) (d*(0.15f * 3));
 		if (a == 0 || a < Math.abs(c)) { a=c; s= p/4; }
-		else s = (float)(p/(2*Math.PI) * Math.sin (c/a));
+		else s = (float)(p/(2*Math.PI) * Math.asin (c/a));
 		// The first half is the in curve scaled by -0.5. In both halves, sin reads t after the t
 		// -= 1 inside pow.
 		if (t < 1) return (float)(-0.5f*(a*Math.pow(2,10*(t-=1)) * Math.sin( (t*d-s)*(2*Math.PI)/p )) + b);
@@ -535,7 +535,7 @@ public class BDTransitionEasing {
 		float s;
 		if (t==0) return b;  if ((t/=d)==1) return b+c;  if (p == 0) p = d*(0.3f);
 		if (a == 0 || a < Math.abs(c)) { a=c; s= p/4; }
-		else s = (float)(p/(2*Math.PI) * Math.sin (c/a));
+		else s = (float)(p/(2*Math.PI) * Math.asin (c/a));
 		return (float)(a*Math.pow(2,-10*t) * Math.sin( (t*d-s)*(2*Math.PI)/p ) + c + b);
 	}
 
