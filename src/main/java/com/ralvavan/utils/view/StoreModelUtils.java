@@ -30,9 +30,9 @@ public class StoreModelUtils {
     }
 
     public static boolean isTablet(Context context) {
-        // Uses a strict comparison, so a smallest width exactly equal to screen_normal_maxwidth_dp
-        // is not reported as a tablet here, while parseHeights treats that width as tablet.
-        return context.getResources().getConfiguration().smallestScreenWidthDp > context.getResources().getInteger(R.integer.screen_normal_maxwidth_dp);
+        // A smallest width equal to or above screen_normal_maxwidth_dp is reported as a tablet,
+        // matching how parseHeights treats that width.
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= context.getResources().getInteger(R.integer.screen_normal_maxwidth_dp);
     }
 
     /**
