@@ -112,7 +112,7 @@ public class HTTPRequest
 				// A GET fetches its stream before the status check. getInputStream throws on
 				// 4xx/5xx, so those responses end as ERROR_CONNECTION. For POST the stream is
 				// fetched only on 200, so other codes end as ERROR_UNKNOW.
-				if(_methodType == AsyncHTTPRequest.HTTPRequestMethodType.GET)
+				if(_methodType != AsyncHTTPRequest.HTTPRequestMethodType.POST)
                 {
 					inputStream = _connection.getInputStream();
                 }
@@ -158,6 +158,10 @@ public class HTTPRequest
 				FileUtils.closeQuietly(inputStream);
 			}
 		}
+		else if (_connection != null)
+		{
+			_connection.disconnect();
+		}
 	}
 
 	public int getError() {
@@ -175,6 +179,10 @@ public class HTTPRequest
 		// Every method type other than GET maps to "POST".
 		String method = "POST";
 		
+		if (_methodType == null)
+		{
+			return "GET";
+		}
 		switch (_methodType) {
 		case GET:
 			method = "GET";
