@@ -34,6 +34,14 @@ public class DownloadUrlTaskTest extends InstrumentationTestCase
 	private AtomicBoolean _progressListenerCalled;
 	private AtomicBoolean _cancelListenerCalled;
 	
+	/**
+	 * The task only holds its listeners weakly, so the test keeps them reachable here.
+	 */
+	private GenericEvent<String> _completeListener;
+	private SimpleEvent _cancelListener;
+	private GenericEvent<SimpleProgress> _progressListener;
+	private GenericEvent<Exception> _exceptionListener;
+	
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
@@ -47,28 +55,28 @@ public class DownloadUrlTaskTest extends InstrumentationTestCase
 		_progressListenerCalled = new AtomicBoolean(false);
 		_cancelListenerCalled = new AtomicBoolean(false);
 		_task = new DownloadUrlTask(getInstrumentation().getContext(), URL, _destPath);
-		_task.addWeakCompleteListener(new GenericEvent<String>() {
+		_task.addWeakCompleteListener(_completeListener = new GenericEvent<String>() {
 			@Override
 			public void performed(Object sender, EventArgs<String> args) {
 				Log.e("Test", "Complete");
 				_completeListenerCalled.set(true);
 			}
 		});		
-		_task.addWeakCancelListener(new SimpleEvent() {
+		_task.addWeakCancelListener(_cancelListener = new SimpleEvent() {
 			@Override
 			public void performed(Object sender) {
 				Log.e("Test", "Canceled");
 				_cancelListenerCalled.set(true);
 			}
 		});
-		_task.addWeakProgressListener(new GenericEvent<SimpleProgress>() {
+		_task.addWeakProgressListener(_progressListener = new GenericEvent<SimpleProgress>() {
 			@Override
 			public void performed(Object sender, EventArgs<SimpleProgress> args) {
 				Log.e("Test", "Progress: " + args.getValue1().getProgress());
 				_progressListenerCalled.set(true);
 			}
 		});
-		_task.addWeakExceptionListener(new GenericEvent<Exception>() {
+		_task.addWeakExceptionListener(_exceptionListener = new GenericEvent<Exception>() {
 			
 			@Override
 			public void performed(Object sender, EventArgs<Exception> args) {
