@@ -164,7 +164,7 @@ public class AnimatedImageView extends ImageView implements AnimationMultiple.An
                 final float viewRatio2 = getHeight() * 1.0f / getWidth() * 1.0f;
                 final float imageRatio2 = _bitmapResolution.y * 1.0f / _bitmapResolution.x * 1.0f;
 
-                if (viewRatio2 > imageRatio2) {
+                if (viewRatio2 >= imageRatio2) {
                     scale = getWidth() * 1.0f / _bitmapResolution.x;
                 }
             }
@@ -369,7 +369,12 @@ public class AnimatedImageView extends ImageView implements AnimationMultiple.An
         IOUtils.closeQuietly(stream);
 
         stream = new StaticBufferedInputStream(new FileInputStream(bitmapName));
-        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, op);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(stream, null, op);
+        } finally {
+            IOUtils.closeQuietly(stream);
+        }
 
         // The final size and sample size are stored on the drawable so the next decodeBitmap can
         // find a reusable bitmap of that size and decode into it with the same sample size.
@@ -379,7 +384,6 @@ public class AnimatedImageView extends ImageView implements AnimationMultiple.An
             bitmapDrawable.setLastBitmapScale(scale);
         }
 
-        IOUtils.closeQuietly(stream);
         return bitmap;
     }
 
@@ -622,7 +626,7 @@ public class AnimatedImageView extends ImageView implements AnimationMultiple.An
         // compute image size in real rezolution
         computeImgSize();
         // Compute the best format for bitmap decoding
-        configBestBitmapFormat();
+        _bestBitmapConfig = configBestBitmapFormat();
 
         // Replaces any drawables added earlier. Each frame lasts the frame rate in milliseconds:
         // 0.10 s gives 100 ms.
