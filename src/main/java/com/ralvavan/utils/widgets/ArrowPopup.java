@@ -40,6 +40,8 @@ public class ArrowPopup extends AnchoredPopup implements OnAnimationEndListener 
 
     protected int maxSize = 200;
 
+    private boolean _hasMaxSize = false;
+
     private int _arrowOffset = 0;
 
     private ImageView _arrowView;
@@ -71,6 +73,7 @@ public class ArrowPopup extends AnchoredPopup implements OnAnimationEndListener 
     public ArrowPopup(Context context, int maxWidth) {
         super(context);
         maxSize = Pixels.convertDipsToPixels(maxWidth);
+        _hasMaxSize = true;
         popupRect = new Rect();
         buildUI();
     }
@@ -324,7 +327,17 @@ public class ArrowPopup extends AnchoredPopup implements OnAnimationEndListener 
     @Override
     protected void onMeasureAndLayout(Rect anchorRect, View contentView) {
         contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        contentView.measure(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        if (_hasMaxSize) {
+            // The box is measured within maxSize (and the screen) and keeps that width, so the
+            // window, which wraps it, stays within maxSize too.
+            _containerLayout.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
+            int maxWidth = Math.min(maxSize, getContext().getResources().getDisplayMetrics().widthPixels);
+            contentView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            _containerLayout.getLayoutParams().width = _containerLayout.getMeasuredWidth();
+        } else {
+            contentView.measure(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        }
 
         int heightMax = contentView.getMeasuredHeight();
         int widthMax = contentView.getMeasuredWidth();
