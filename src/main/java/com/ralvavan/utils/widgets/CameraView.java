@@ -133,7 +133,9 @@ public class CameraView extends TextureView {
 			// The camera is released and orientation updates stop before forwarding. Returning
 			// true lets the view release the SurfaceTexture itself.
 			stopCamera();
-			_orientationEventListener.disable();
+			if (_orientationEventListener != null) {
+				_orientationEventListener.disable();
+			}
 			if (_surfaceTextureListener != null) {
 				_surfaceTextureListener.onSurfaceTextureDestroyed(surface);
 			}
@@ -154,6 +156,9 @@ public class CameraView extends TextureView {
 			// The camera is opened and its preview started before the client listener runs, and
 			// the texture only counts as available after both.
 			openCameraType(_currentCameraType);
+			if (_orientationEventListener != null) {
+				_orientationEventListener.enable();
+			}
 			if (_surfaceTextureListener != null) {
 				_surfaceTextureListener.onSurfaceTextureAvailable(surface, width, height);
 			}
@@ -243,27 +248,27 @@ public class CameraView extends TextureView {
 							pictureFile.createNewFile();
 						}
 						FileOutputStream fos = new FileOutputStream(pictureFile);
+						try {
 
-						if (((Activity) getContext()).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && ((Activity) getContext()).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
+						if (((Activity) getContext()).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || ((Activity) getContext()).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
 							fos.write(data);
 						} else {
 
 							// Subsampling at decode time avoids holding a full-resolution sensor
 							// image in memory before scaling.
 							Bitmap bitmapToSaveRessource = decodeWithMaxSize(data);
-							// Compute scale and bestSize.
+							// Compute rotation and scale.
 							Matrix matrix = new Matrix();
 							// The save rotation comes from the last raw device angle, not from the
 							// display rotation.
 							matrix.postRotate(applyOrientationTransformationToSavePicture(_lastOrientationRotation));
 
 							if (bitmapToSaveRessource.getWidth() > MAX_IMAGE_SIZE || bitmapToSaveRessource.getHeight() > MAX_IMAGE_SIZE) {
-								float scale = Math.max((float) MAX_IMAGE_SIZE / bitmapToSaveRessource.getWidth(), (float) MAX_IMAGE_SIZE / bitmapToSaveRessource.getHeight());
+								float scale = Math.min((float) MAX_IMAGE_SIZE / bitmapToSaveRessource.getWidth(), (float) MAX_IMAGE_SIZE / bitmapToSaveRessource.getHeight());
 								matrix.postScale(scale, scale);
 							}
 
-							Point bestSize = getBestBitmapSize(bitmapToSaveRessource.getWidth(), bitmapToSaveRessource.getHeight());
-							bitmapToSaveRessource = Bitmap.createBitmap(bitmapToSaveRessource, 0, 0, bestSize.x, bestSize.y, matrix, false);
+							bitmapToSaveRessource = Bitmap.createBitmap(bitmapToSaveRessource, 0, 0, bitmapToSaveRessource.getWidth(), bitmapToSaveRessource.getHeight(), matrix, false);
 
 							// The listener gets the bitmap before it is compressed, so the file
 							// may still be empty during this call.
@@ -275,8 +280,10 @@ public class CameraView extends TextureView {
 							bitmapToSaveRessource.compress(CompressFormat.JPEG, 85, fos);
 						}
 
-						fos.flush();
-						fos.close();
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					}
 
 					// Taking a picture stops the preview. It restarts here only when requested;
@@ -367,7 +374,7 @@ public class CameraView extends TextureView {
 		// it.
 		setSurfaceTextureListener(null);
 
-		if (((Activity) getContext()).getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || ((Activity) getContext()).getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
+		if (((Activity) getContext()).getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && ((Activity) getContext()).getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			int naturalRotation = display.getRotation();
@@ -407,6 +414,7 @@ public class CameraView extends TextureView {
 		if (mCamera != null) {
 			mCamera.stopPreview();
 			mCamera.release();
+			mCamera = null;
 		}
 	}
 
@@ -553,8 +561,18 @@ public class CameraView extends TextureView {
 			if(pCameraType != _currentCameraType) {
 				camera = getCameraIndex(pCameraType);
 			}
+			if (camera == null) {
+				return pInitialSize;
+			}
 
-			List<Size> sizes = camera.getParameters().getSupportedPreviewSizes();
+			List<Size> sizes;
+			try {
+				sizes = camera.getParameters().getSupportedPreviewSizes();
+			} finally {
+				if (camera != mCamera) {
+					camera.release();
+				}
+			}
 
 			if (sizes != null && !sizes.isEmpty()) {
 
@@ -578,6 +596,9 @@ public class CameraView extends TextureView {
 
 	public void initCamera() {
 		try {
+			if (mCamera == null) {
+				return;
+			}
 			mCamera.setPreviewTexture(getSurfaceTexture());
 			Camera.Parameters params = mCamera.getParameters();
 
@@ -657,21 +678,29 @@ public class CameraView extends TextureView {
 	}
 
 	public void takePicture(PictureCallback pJpegCallback) {
-		mCamera.takePicture(null, null, pJpegCallback);
+		if (mCamera != null) {
+			mCamera.takePicture(null, null, pJpegCallback);
+		}
 	}
 
 	public void takePicture(ShutterCallback pShutterCallback, PictureCallback pRawCallback, PictureCallback pJpegCallback) {
-		mCamera.takePicture(pShutterCallback, pRawCallback, pJpegCallback);
+		if (mCamera != null) {
+			mCamera.takePicture(pShutterCallback, pRawCallback, pJpegCallback);
+		}
 	}
 
 	/**
 	 * Without pAndRefreshCamera, the preview stays stopped after capture.
 	 */
 	public void takePicture(String pResultFilePath, OnCameraViewListener pCallBack) {
-		mCamera.takePicture(null, null, createPictureCallBack(pResultFilePath, pCallBack, false));
+		if (mCamera != null) {
+			mCamera.takePicture(null, null, createPictureCallBack(pResultFilePath, pCallBack, false));
+		}
 	}
 
 	public void takePicture(String pResultFilePath, OnCameraViewListener pCallBack, boolean pAndRefreshCamera) {
-		mCamera.takePicture(null, null, createPictureCallBack(pResultFilePath, pCallBack, pAndRefreshCamera));
+		if (mCamera != null) {
+			mCamera.takePicture(null, null, createPictureCallBack(pResultFilePath, pCallBack, pAndRefreshCamera));
+		}
 	}
 }
