@@ -634,6 +634,7 @@ public class KenBurnsImageView extends CropImageView {
 	 */
 	public void stopAnimationWithFill() {
 		_handler.removeCallbacks(applyTransformRunable);
+		_handler.removeCallbacks(animRunnable);
 		_animationState = ANIM_STATE_AFTER;
 		if (_relativeContentRect != null) {
 			_relativeContentRect.set(_endFrame);
