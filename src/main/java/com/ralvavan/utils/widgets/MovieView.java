@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
 /**
@@ -60,7 +62,15 @@ public class MovieView extends View {
 
 		Movie movie = _movieRef == null ? null : _movieRef.get();
 		if (movie == null) {
-			movie = Movie.decodeStream(getContext().getResources().openRawResource(_resource));
+			InputStream in = getContext().getResources().openRawResource(_resource);
+			try {
+				movie = Movie.decodeStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			_movieRef = new SoftReference<Movie>(movie);
 		}
 
@@ -74,7 +84,7 @@ public class MovieView extends View {
 			int duration = movie.duration();
 			int relTime = (int) (now - _startTime);
 			// Loops the movie. A 1000 ms movie at 2500 ms elapsed shows 500.
-			movie.setTime(relTime % duration);
+			movie.setTime(duration > 0 ? relTime % duration : 0);
 			// Centred horizontally, aligned to the top.
 			movie.draw(canvas, (getMeasuredWidth() - movie.width()) / 2, 0f);
 		}
@@ -104,7 +114,15 @@ public class MovieView extends View {
 
 		Movie movie = _movieRef == null ? null : _movieRef.get();
 		if (movie == null) {
-			movie = Movie.decodeStream(getContext().getResources().openRawResource(_resource));
+			InputStream in = getContext().getResources().openRawResource(_resource);
+			try {
+				movie = Movie.decodeStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			_movieRef = new SoftReference<Movie>(movie);
 		}
 
