@@ -577,7 +577,7 @@ public class PanZoomImageView extends CropImageView implements ScaleGestureDetec
 
 		// When shrinking would bring the fitted image to the screen size or less, the factor is
 		// chosen to return _scale to 1. That lets the branch below reset pan and zoom.
-		if (newScaleFactor <= 1 && ((currentImageRatio >= currentScreenRatio && _fitImgWidth * _scale * newScaleFactor <= screenWidth) || (currentImageRatio <= currentScreenRatio && _fitImgHeight * _scale * newScaleFactor * newScaleFactor <= screenHeight)))
+		if (newScaleFactor <= 1 && ((currentImageRatio >= currentScreenRatio && _fitImgWidth * _scale * newScaleFactor <= screenWidth) || (currentImageRatio <= currentScreenRatio && _fitImgHeight * _scale * newScaleFactor <= screenHeight)))
 		{
 			newScaleFactor = 1 / _scale;
 		}
