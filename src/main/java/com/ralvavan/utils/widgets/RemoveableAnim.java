@@ -65,12 +65,12 @@ public class RemoveableAnim<T extends View> implements Animation.AnimationListen
 	}
 
 	/**
-	 * Use to display the viewContainer if she doesn't have parent with the appear animation.
+	 * Use to display the viewContainer with the appear animation when it already has a parent.
 	 * This function must be called in a UI thread.
 	 */
 	public void displayWithAnimation()
 	{
-		if (_displayState == DisplayStateType.REMOVED)
+		if (_displayState == DisplayStateType.REMOVED && _view.getParent() != null)
 		{
 			// Animates without adding to a parent, so the view must already be attached.
 			_displayState = DisplayStateType.ADDING;
@@ -79,13 +79,16 @@ public class RemoveableAnim<T extends View> implements Animation.AnimationListen
 	}
 
 	/**
-	 * Used to start the removing animation whatever the current display state.
+	 * Used to start the removing animation whatever the current display state, if the view has a parent.
 	 */
 	public void forceHide()
 	{
-		// Forcing ADDED lets the guard in removeFromParentView pass whatever the current state.
-		_displayState = DisplayStateType.ADDED;
-		removeFromParentView();
+		if (_view.getParent() != null)
+		{
+			// Forcing ADDED lets the guard in removeFromParentView pass whatever the current state.
+			_displayState = DisplayStateType.ADDED;
+			removeFromParentView();
+		}
 	}
 
 	public DisplayStateType getDisplayStateType()

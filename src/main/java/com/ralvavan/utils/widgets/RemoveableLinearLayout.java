@@ -37,7 +37,7 @@ public class RemoveableLinearLayout extends LinearLayout
 	}
 
 	/**
-	 * Use to display the viewContainer if she doesn't have parent with the appear animation.
+	 * Use to display the viewContainer with the appear animation when it already has a parent.
 	 * This function must be called in a UI thread.
 	 */
 	public void displayWithAnimation()
@@ -46,7 +46,7 @@ public class RemoveableLinearLayout extends LinearLayout
 	}
 
 	/**
-	 * Used to start the removing animation whatever the current display state.
+	 * Used to start the removing animation whatever the current display state, if the view has a parent.
 	 */
 	public void forceHide()
 	{
