@@ -61,9 +61,13 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 }
                 _velocityTracker.addMovement(event);
                 float deltaX = event.getRawX() - _downX;
-                if (Math.abs(deltaX) > _slop) {
+                if (!_swiping && Math.abs(deltaX) > _slop) {
                     _swiping = true;
                     _listView.requestDisallowInterceptTouchEvent(true);
+                    MotionEvent cancelEvent = MotionEvent.obtain(event);
+                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                    _listView.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
                 if (_swiping) {
                     _downView.setTranslationX(deltaX);
