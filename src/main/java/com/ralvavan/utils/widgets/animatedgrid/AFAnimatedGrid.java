@@ -190,6 +190,7 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 				// Hands back the views stored when single items were deleted, so the caller can
 				// give them to its recycler.
 				votesRecycled.addAll(_recycledViews);
+				_recycledViews.clear();
 	
 				stopSelectableMode(true);
 				((AFAnimatedGridAdapter)getAdapter()).validateDelete();
@@ -198,6 +199,10 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 			}
 			else {
 				_isInEditMode = false;
+				((AFAnimatedGridAdapter)getAdapter()).setActivated(_isInEditMode);
+				for (int i = 0; i < getChildCount(); i++) {
+					getChildAt(i).setActivated(false);
+				}
 	
 				// Checked mode deletes every checked element at once with the batch removal
 				// animation.
@@ -580,7 +585,7 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 		/*
 		 * the x coord is greater than the right parent coord and the y coord is greater than the top parent coord
 		 */
-		if ((rect.left + (rect.width() * 2) + (horizontalSpacing)) > getRight())
+		if ((rect.left + (rect.width() * 2) + (horizontalSpacing)) > getWidth())
 		{
 			// next left position
 			newPosition.x = -rect.left;
@@ -603,9 +608,9 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 	 * @return The total number of rows.
 	 */
 	public int getRowCount() {
-		// Integer division happens before floor, plus one. For example, 7 items in 4 columns gives
+		// Integer division of the count minus one, plus one. For example, 7 items in 4 columns gives
 		// 2.
-		return (int) (Math.floor(getAdapter().getCount() / getColumnMax()) + 1);
+		return (getAdapter().getCount() - 1) / getColumnMax() + 1;
 	}
 
 	/**
@@ -711,7 +716,14 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 		if (getFirstVisiblePosition() + getChildCount() < getAdapter().getCount()) {
 			// The first adapter item past the visible range is added as a new last child. This
 			// fills the slot freed when every later child shifts back one cell.
-			this.addViewInLayout(getAdapter().getView(getFirstVisiblePosition() + getChildCount(), null, this), getChildCount(), getChildAt(0).getLayoutParams());
+			View lastChild = getChildAt(getChildCount() - 1);
+			View nextView = getAdapter().getView(getFirstVisiblePosition() + getChildCount(), null, this);
+			this.addViewInLayout(nextView, getChildCount(), getChildAt(0).getLayoutParams());
+			Point nextPoint = getNextOffset(new Rect(lastChild.getLeft(), lastChild.getTop(), lastChild.getRight(), lastChild.getBottom()), 1);
+			nextView.measure(MeasureSpec.makeMeasureSpec(lastChild.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lastChild.getHeight(), MeasureSpec.EXACTLY));
+			int childLeft = lastChild.getLeft() + nextPoint.x;
+			int childTop = lastChild.getTop() + nextPoint.y;
+			nextView.layout(childLeft, childTop, childLeft + nextView.getMeasuredWidth(), childTop + nextView.getMeasuredHeight());
 		}
 
 		// icon item fade out
@@ -775,7 +787,7 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 				if (getFirstVisiblePosition() + getChildCount() < getAdapter().getCount()) {
 
 					// Determine the width and number of columns of the shown view port
-					determineColumns(0);
+					determineColumns(getWidth() - getPaddingLeft() - getPaddingRight());
 
 					View view = getAdapter().getView(getFirstVisiblePosition() + getChildCount(), null, this);
 					AbsListView.LayoutParams params = (AbsListView.LayoutParams) getChildAt(0).getLayoutParams();
@@ -941,16 +953,17 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 			}
 
 
-			// The shift array is sized for the list after insertion. shift[j] counts the inserted
-			// positions at or before j, which is how many cells item j moves forward.
+			// shift[j] is how many cells the item now at j moves forward. The positions are
+			// inserted in turn, each at its index in the list the earlier ones left, so every
+			// insertion at or before the item's index at that moment moves it one more cell.
 			int trueFinalSize = getAdapter().getCount() + positions.length;
 			int[] shift = new int[trueFinalSize];
 
 			// calculate number of shift
 
-			for (int i = 0; i < positions.length; i++) {
-				for (int j = 0; j < trueFinalSize; j++) {
-					if (j >= positions[i]) {
+			for (int j = 0; j < trueFinalSize; j++) {
+				for (int i = 0; i < positions.length; i++) {
+					if (j + shift[j] >= positions[i]) {
 						shift[j]++;
 					}
 				}
@@ -1028,9 +1041,10 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 		View recycledView = _recycledViews.get(0);
 		recycledView = ((AFAnimatedGridAdapter) getAdapter()).getViewRecycled(currentPosition, recycledView, AFAnimatedGrid.this);
 
+		currentPosition -= getFirstVisiblePosition();
 		addViewInLayout(recycledView, currentPosition, recycledView.getLayoutParams());
 
-		animateFadePosition(getChildAt(currentPosition), this);
+		animateFadeOutPosition(getChildAt(currentPosition), this);
 		
 		
 
