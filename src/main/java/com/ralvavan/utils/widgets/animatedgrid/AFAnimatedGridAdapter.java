@@ -72,8 +72,9 @@ public class AFAnimatedGridAdapter<T> extends AFGenAdapter<T> {
 	}
 
 	public void selectAllItems() {
-		// Inserting at the front while counting down gives ascending order; existing checks stay.
-		for (int i = getCount() - 1; i > -1; i--) {
+		// Inserting at the front while counting up gives descending order; existing checks are replaced.
+		_positionChecked.clear();
+		for (int i = 0; i < getCount(); i++) {
 			_positionChecked.add(0, i);
 		}
 		notifyDataSetChanged();
