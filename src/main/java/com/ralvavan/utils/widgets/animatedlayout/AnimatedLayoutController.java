@@ -99,6 +99,9 @@ public class AnimatedLayoutController implements AnimationMultiple.AnimationMult
 	}
 
 	public void hideWithoutAnimation() {
+		if (_animationExpand.isAnimationRunning()) {
+			_animationExpand.stopAnimation();
+		}
 		_layout.getLayoutParams().height = 0;
 		_layout.setAlpha(0.0f);
 		_layout.requestLayout();
