@@ -391,7 +391,7 @@ public class GalleryAbsSpinner extends AbstractGalleryAbsSpinner implements Gest
 		}
 
 		// The previously selected child loses its selected and focusable state
-		if (oldSelectedChild != null)
+		if (oldSelectedChild != null && oldSelectedChild != child)
 		{
 			oldSelectedChild.setSelected(false);
 			oldSelectedChild.setFocusable(false);
@@ -580,6 +580,7 @@ public class GalleryAbsSpinner extends AbstractGalleryAbsSpinner implements Gest
 				{
 					listener.onItemSelectedChangeInLayout(getmFirstPosition());
 				}
+				child1 = getChildAt(getChildCount() - 1);
 			}
 		}
 		// Views left in the recycler were not reused by this layout and are dropped.
@@ -1755,7 +1756,7 @@ public class GalleryAbsSpinner extends AbstractGalleryAbsSpinner implements Gest
 
 				setUpChild(child, offset, childLeftOrRight, flowRight);
 				transformImageBitmap(child, offset, true,
-						!_galleryType.equals(HORIZONTAL_LIST_VIEW) ? (float) ((getCenterOfGallery() - getCenterOfView(child)) / child.getWidth())
+						!_galleryType.equals(HORIZONTAL_LIST_VIEW) ? (float) (getCenterOfGallery() - getCenterOfView(child)) / child.getWidth()
 								: child.getLeft());
 
 				return child;
@@ -1767,7 +1768,7 @@ public class GalleryAbsSpinner extends AbstractGalleryAbsSpinner implements Gest
 		setUpChild(child, offset, childLeftOrRight, flowRight);
 
 		transformImageBitmap(child, offset, true,
-				!_galleryType.equals(HORIZONTAL_LIST_VIEW) ? (float) ((getCenterOfGallery() - getCenterOfView(child)) / child.getWidth())
+				!_galleryType.equals(HORIZONTAL_LIST_VIEW) ? (float) (getCenterOfGallery() - getCenterOfView(child)) / child.getWidth()
 						: child.getLeft());
 
 		return child;
