@@ -15,8 +15,8 @@ public abstract class BufferBitmapDecorator {
      * Sets the size of the image to decorate and of the area it is shown in.
      */
     public void setup(int bitmapWidth, int bitmapHeight, int[] pixelsFlattened, int hash, int width, int height) {
-        _width = bitmapWidth;
-        _height = bitmapHeight;
+        _width = width;
+        _height = height;
     }
 
     /**
