@@ -45,11 +45,17 @@ public class VideoTextureViewImpl extends TextureView implements InterfaceVideo,
     @Override
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
         _onCompletion = listener;
+        if (_player != null) {
+            _player.setOnCompletionListener(listener);
+        }
     }
 
     @Override
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
         _onError = listener;
+        if (_player != null) {
+            _player.setOnErrorListener(listener);
+        }
     }
 
     @Override
