@@ -273,7 +273,9 @@ public class AveXMLDocumentHandler extends DefaultHandler {
     	 */
     	if (localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s")) {
     		_sectionScene = false;
-    		_currentPage.addScene(_currentScene);
+    		if (_sectionDevice) {
+    			_currentPage.addScene(_currentScene);
+    		}
     	}
     	
 		/**
