@@ -377,7 +377,7 @@ public class AFAveCinematic {
 		int l_res = p_page;
 		AFAvePage l_page = pageAtIndex(p_page);
 		
-		if (l_page.sceneCount() <= p_idx)
+		if ((l_page != null) && (l_page.sceneCount() <= p_idx))
 		{
 			if ( pageAtIndex(p_page+1) != null)
 			{
@@ -435,7 +435,7 @@ public class AFAveCinematic {
 		{
 			if ( pageAtIndex(p_page+1) != null)
 			{
-				l_res = sceneForPageSceneIndex(p_page+1, p_idx-l_page.sceneCount());
+				l_res = sceneForPageSceneIndex(p_page+1, p_idx-pages.get(p_page).sceneCount());
 			}
 		}
 		
