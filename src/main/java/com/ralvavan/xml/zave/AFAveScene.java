@@ -43,7 +43,7 @@ public class AFAveScene {
 	}
 	
 	/**
-	 * This constructor does not create the shots vector.
+	 * This constructor also creates the shots vector.
 	 */
 	public AFAveScene(String sceneId,
 			String fileName,
@@ -53,6 +53,7 @@ public class AFAveScene {
 		_fileName = fileName;
 		_pageId = pageId;
 		_sceneRect = sceneRect;
+		this.shots = new Vector<AFAveSceneShot>();
 	}
 	
 	
