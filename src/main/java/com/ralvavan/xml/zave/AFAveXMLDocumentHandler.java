@@ -134,6 +134,7 @@ public class AFAveXMLDocumentHandler extends DefaultHandler{
                 String k = e.nextElement();
                 currentCinematic.addArticle(tmpNotJoinArticles.get(k));
             }
+            tmpNotJoinArticles = new Hashtable<String, AFAveArticle>();
         }else if( localName.equalsIgnoreCase("localizations") || localName.equalsIgnoreCase("l") )
             _parsingLocalizations = false;
         
@@ -350,7 +351,7 @@ public class AFAveXMLDocumentHandler extends DefaultHandler{
             } 
             currentCinematic.addDisappearTransition(disappearType);
             currentCinematic.addAppearTransition(appearType);
-        }else if(currentSceneTransition != null && currentSceneTransition.direction == 1){
+        }else if(currentSceneTransition != null && currentSceneTransition.direction == 1 && (localName.equalsIgnoreCase("continue") || localName.equalsIgnoreCase("continue_same_line") || localName.equalsIgnoreCase("break"))){
         	if (localName.equalsIgnoreCase("continue")) {
         		AFAveScene scene = currentCinematic.getSceneForID(currentSceneTransition.target);
                 scene.textTransition = "continue";
