@@ -128,14 +128,17 @@ public class AFAveXMLReader
 			mSaxParser.parse(fic, aveHandler);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			return;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// Runs even after a failed parse, so each call that gets this far adds one entry holding
-		// whatever the handler has.
+		// Runs only after a successful parse, so each such call adds one entry holding
+		// what the handler has.
 		comic.add(aveHandler.getComic());
 	}
 
