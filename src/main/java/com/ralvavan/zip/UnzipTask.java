@@ -83,6 +83,7 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
      */
     public static boolean unzip(String zipPath, String targetPath, String[] entries, int maxEntriesCount) throws IOException {
         ZipFile zipFile = new ZipFile(zipPath);
+        try {
         File targetDir = new File(targetPath);
         if (targetDir.exists() && entries != null) {
             int entriesFound = 0;
@@ -140,10 +141,12 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
                 }
             }
         }
+        } finally {
         try {
             zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
         }
         return true;
     }
@@ -190,7 +193,7 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
 
                 if (!succeed) {
                     // 50 * 1024 * 1024 = 52,428,800 bytes.
-                    if (isSpaceSDCardAvailable(50 * 1024 * 1024)) //50 Mo disponible mais decompression a echoué.. on imagine donc que c'est un probleme de "disque plein"
+                    if (!isSpaceSDCardAvailable(50 * 1024 * 1024)) //moins de 50 Mo disponible et decompression a echoué.. on imagine donc que c'est un probleme de "disque plein"
                     {
                         throw new NoSpaceAvailableException(_context); //Le probleme est que l'utilisateur n'a pas d'espace disponible
                     }
@@ -222,9 +225,10 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
         long startTime = SystemClock.uptimeMillis();
 
         boolean result = true;
+        ZipFile zipFile = null;
 
         try {
-            ZipFile zipFile = new ZipFile(zipPath);
+            zipFile = new ZipFile(zipPath);
             _nbrTotalFilesFromZip = zipFile.size();
 
             // Entries of unknown size add -1 to this sum, so progress computed from it is an
@@ -298,15 +302,15 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
                 ZipEntry entry = entries.nextElement();
                 File file = newEntryFile(topDir, entry.getName());
                 if (entry.isDirectory()) {
-                    if (file.exists()) {
-                        org.apache.commons.io.FileUtils.deleteDirectory(file);
+                    if (file.exists() && !file.isDirectory()) {
+                        org.apache.commons.io.FileUtils.forceDelete(file);
                     }
-                    if (!file.mkdir()) {
+                    if (!file.isDirectory() && !file.mkdirs()) {
                         throw new RuntimeException("Can't create directory: " + file);
                     }
                 }
                 else {
-                    if (entry.getSize() > 0) {
+                    if (entry.getSize() >= 0) {
                         if (!file.getParentFile().exists()) {
                             boolean mkdirs = file.getParentFile().mkdirs();
                             if (!mkdirs) {
@@ -386,7 +390,7 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
                 }
             }
 
-            if (deleteZipIfSuccess) {
+            if (deleteZipIfSuccess && result && !isCancelled()) {
                 // delete zip file
                 File zipFile2delete = new File(zipPath);
                 zipFile2delete.delete();
@@ -401,6 +405,14 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
         } catch (ZipException e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
