@@ -94,7 +94,7 @@ public class FileHandler {
             throw new PDFException(errCode);
         }
 
-        FileHandler fileHandler = new FileHandler(handle);
+        FileHandler fileHandler = new FileHandler(handle, fileHandleLong);
         fileHandler.fileMode = fileMode;
         return fileHandler;
     }
