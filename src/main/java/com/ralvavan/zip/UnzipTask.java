@@ -102,14 +102,13 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
                     if (file.exists()) {
                         file.delete();
                     }
-                    // Non-directory entries of size zero or unknown size (-1) produce no file
-                    // here.
+                    // Non-directory entries of unknown size (-1) produce no file here.
                     if (entry.isDirectory()) {
-                        if (!file.mkdir()) {
+                        if (!file.isDirectory() && !file.mkdir()) {
                             throw new RuntimeException("Can't create directory: " + file);
                         }
                     }
-                    else if (entry.getSize() > 0) {
+                    else if (entry.getSize() >= 0) {
                         if (file.createNewFile()) {
                             BufferedOutputStream bufferedOutputStream = null;
                             BufferedInputStream bufferedInputStream = null;
