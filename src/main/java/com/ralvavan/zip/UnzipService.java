@@ -345,10 +345,10 @@ public class UnzipService extends Service
 			else
 			{
 				long length = zipedFile.getSize();
-				// Nothing is written for entries whose size is zero or unknown (-1 when the local
-				// header omits it), nor for files that already exist. Zero or unknown-size entries
-				// are not even created.
-				if ((length > 0) && dstFile.createNewFile())
+				// Nothing is written for entries whose size is unknown (-1 when the local header
+				// omits it), nor for files that already exist. Unknown-size entries are not even
+				// created.
+				if ((length >= 0) && dstFile.createNewFile())
 				{
 					FileOutputStream fileWriter = new FileOutputStream(dstFile, true);
 					byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
