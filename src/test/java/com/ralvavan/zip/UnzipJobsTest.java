@@ -94,6 +94,23 @@ public class UnzipJobsTest {
     }
 
     @Test
+    public void packageListingItsFolderAfterItsFilesKeepsThoseFiles() throws Exception {
+        File zip = new File(_app.getCacheDir(), "listed.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("pages/page1.jpg"));
+        out.write(new byte[]{1, 2, 3});
+        out.putNextEntry(new ZipEntry("pages/"));
+        out.close();
+        File target = new File(_app.getCacheDir(), "listed");
+
+        run(zip, target);
+
+        assertNull(_error.get());
+        assertEquals("done", _result.get());
+        assertEquals(3, new File(target, "pages/page1.jpg").length());
+    }
+
+    @Test
     public void badArchiveEndsInTheExceptionEvent() throws Exception {
         File zip = new File(_app.getCacheDir(), "bad.zip");
         FileOutputStream out = new FileOutputStream(zip);
