@@ -78,11 +78,11 @@ public class AFLocalizedStrings {
 	 * change of the device locale is not seen. Only setLanguage changes the language afterwards.
 	 */
 	private AFLocalizedStrings() {
-		// Locale.equals compares language, country and variant exactly. Only fr_FR and plain fr
-		// select French, only tr_TR selects Turkish, only ru_RU selects Russian, and only it_IT and
-		// plain it select Italian. So fr_CA, it_CH or tr alone all fall through to English.
-		if (Locale.getDefault().equals(Locale.FRANCE)
-				|| Locale.getDefault().equals(Locale.FRENCH)) {
+		// French is matched by language alone, so any French region selects it. Locale.equals
+		// compares language, country and variant exactly: only tr_TR selects Turkish, only ru_RU
+		// selects Russian, and only it_IT and plain it select Italian. So it_CH or tr alone fall
+		// through to English.
+		if (Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage())) {
 			_currentLanguage = FR;
 		} else if (Locale.getDefault().equals(new Locale("tr", "TR"))) {
 			_currentLanguage = TR;
