@@ -83,9 +83,8 @@ public class AFLocalizedStrings {
 	// As it s a singleton, private empty constructor to prevent its instantiation.
 	private AFLocalizedStrings() {
 		// Fetch the language code of the device.
-		if (Locale.getDefault().equals(Locale.FRANCE) || Locale.getDefault().equals(Locale.FRENCH)) {
-			// Locale.equals compares language, country and variant exactly. Here only fr_FR and
-			// bare fr qualify, so a device set to fr_CA or fr_BE gets English.
+		if (Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage())) {
+			// Matched by language alone, so fr_FR, fr_CA, fr_BE and bare fr all get French.
 			_currentLanguage = FR;
 		} else if (Locale.getDefault().equals(new Locale("tr", "TR"))) {
 			// Only tr_TR qualifies. A bare tr locale, with no country, falls through to English.
