@@ -3,10 +3,13 @@ package com.ralvavan.utils.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.ralvavan.tasks.ITaskView;
 import com.ralvavan.tasks.SimpleProgress;
@@ -67,5 +70,26 @@ public class NotificationStackJobsTest {
 
         new TaskNotifView(app, completedTask("Issue 3")).setStatus(ITaskView.TaskStatus.COMPLETED);
         assertEquals(0, shown(app).number);
+    }
+
+    @Test
+    public void clickOnCompletedDownloadOpensItsIssueAfterAnotherDownloadFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Task<String, SimpleProgress, String> completed = completedTask("Issue 1");
+        ((TaskInfo) ((HashMap<?, ?>) completed.getTag()).get(TaskInfo.class.getName()))
+                .setIntentCompleted(new Intent(app, Activity.class).putExtra("issue", "Issue 1"));
+        new TaskNotifView(app, completed).setStatus(ITaskView.TaskStatus.COMPLETED);
+
+        // another download then fails; its notification goes on the failed-downloads channel
+        Task<String, SimpleProgress, String> failed = completedTask("Issue 2");
+        ((TaskInfo) ((HashMap<?, ?>) failed.getTag()).get(TaskInfo.class.getName()))
+                .setException("Download failed", "Issue 2", new Intent(app, Activity.class).putExtra("issue", "Issue 2"));
+        new TaskNotifView(app, failed).setErrorMessage("no network");
+
+        // a click on the completed download's notification opens its issue and empties its stack
+        shown(app).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Issue 1", shadowOf(app).getNextStartedActivity().getStringExtra("issue"));
+        assertEquals(0, NotificationStackWrapper.loadDisplayedNotifications(app, CHANNEL).size());
     }
 }
