@@ -284,6 +284,30 @@ public class LayoutElementsJobsTest {
     }
 
     @Test
+    public void loopingAnimatedImageTappedForOnePassLoopsAgainWhenStarted() throws Exception {
+        File dir = folder.newFolder();
+        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
+        }
+        ReaderActivity reader = open(issue(dir, "<animatedImage id=\"ai\" x=\"0\" y=\"0\" width=\"100\" height=\"100\" loop=\"1\"><fileSources>"
+                + "<fileSource path=\"a.png\"/><fileSource path=\"b.png\"/><fileSource path=\"c.png\"/></fileSources></animatedImage>"));
+        LEAnimatedImage image = await(reader, LEAnimatedImage.class);
+        settle();
+
+        image.getEventWellListener().beginGesture(ITouchEventWell.GestureType.SingleTapUpConfirmed, null, image.getRectInScreenPhone().getCenter());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        image.startMedia();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        java.util.Set<Float> shown = new java.util.HashSet<Float>();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shown.add(image.getProgress());
+        }
+        assertTrue(shown.size() > 1);
+    }
+
+    @Test
     public void motionComposerGetsItsScriptAndRunsItsActionsWhenReady() throws Exception {
         File dir = folder.newFolder();
         new File(dir, "mc").mkdir();
