@@ -551,7 +551,7 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 		int verticalSpacing = getVerticalSpacing();
 		int horizontalSpacing = getHorizontalSpacing();
 
-		Point oldPosition = getOldOffset(getChildAt(position));
+		Point oldPosition = new Point(getChildAt(position).getLeft(), getChildAt(position).getTop());
 
 		Point size = getSize(getChildAt(position));
 
@@ -560,7 +560,7 @@ public class AFAnimatedGrid extends GridView implements Animation.AnimationListe
 		/*
 		 * the x coord is greater than the right parent coord and the y coord is greater than the top parent coord
 		 */
-		if (oldPosition.x + (size.x * 2) + (horizontalSpacing) > getRight())
+		if (oldPosition.x + (size.x * 2) + (horizontalSpacing) > getWidth())
 		{
 			// next left position
 			newPosition.x = -oldPosition.x;
