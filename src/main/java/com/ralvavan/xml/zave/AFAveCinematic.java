@@ -381,7 +381,7 @@ public class AFAveCinematic {
 		{
 			if ( pageAtIndex(p_page+1) != null)
 			{
-				l_res = realPageForPageSceneIndex(p_page+1, p_idx-l_page.sceneCount());
+				l_res = realPageForPageSceneIndex(p_page+1, p_idx-pages.get(p_page).sceneCount());
 			}
 			
 		}
