@@ -138,6 +138,20 @@ public class ComicDocumentsTest {
     }
 
     @Test
+    public void disappearTransitionTakesItsMoveTimeAndEasing() {
+        String xml = "<aveComicsXML><comic id='c'/><pages><page pageId='p' width='100' height='100'/></pages>"
+                + "<cinematics><devices><device type='iPhone-H'><pages><page pageId='p'><scenes>"
+                + "<scene id='a' x='0' y='0' width='1' height='1'/><scene id='b' x='0' y='0' width='1' height='1'/>"
+                + "</scenes></page></pages><sceneTransitions><sceneTransition targets='a;b'>"
+                + "<transition type='disappear' target='a'><move_to_left time='700' easing='3'/></transition>"
+                + "</sceneTransition></sceneTransitions></device></devices></cinematics></aveComicsXML>";
+        AFAveSceneTransition out = readAnime(xml).cinematicForDevice("iPhone-H").disappearTransitionForTarget("a");
+        assertEquals("move_to_left", out.getType());
+        assertEquals(700f, out.getTime(), 0f);
+        assertEquals(3, out.getEasing());
+    }
+
+    @Test
     public void missingAttributesAndBadXmlAreRefused() {
         // The old format falls back to a width of 480 for a page without one ...
         AFAveComic comic = readAnime("<aveComicsXML><comic id='c'/><pages><page pageId='p' height='10'/></pages></aveComicsXML>");
