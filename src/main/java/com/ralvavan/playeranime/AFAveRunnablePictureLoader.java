@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Vector;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * <p>
  * <code>AFAveRunnablePictureLoader</code> sert à lire un fichier image dans la
@@ -115,13 +117,7 @@ public class AFAveRunnablePictureLoader implements Runnable{
 			e.printStackTrace();
 			return;
 		} finally {
-			if (fs != null) {
-				try {
-					fs.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(fs);
 		}
 	    
 		// Decoding happens after the raw read, so when drm is set the cache holds the decoded

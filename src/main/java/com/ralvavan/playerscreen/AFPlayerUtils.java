@@ -16,6 +16,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 
+import org.apache.commons.io.IOUtils;
+
 public class AFPlayerUtils {
 
 	public static boolean DEBUG_MODE;
@@ -117,13 +119,7 @@ public class AFPlayerUtils {
 			e.printStackTrace();
 			errorFile = true;
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(fis);
 		}
 
 		// Only source files that were read without error go through the DRM reader. Otherwise the

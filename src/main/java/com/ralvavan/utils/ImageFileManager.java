@@ -8,6 +8,8 @@ import com.ralvavan.utils.crypto.InputStreamFactory;
 import java.io.InputStream;
 import java.util.Stack;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Utility to load bitmap from a file.
  * This utils manager thread with a lifo queue
@@ -49,13 +51,7 @@ public class ImageFileManager {
             e.printStackTrace();
             return null;
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(inputStream);
         }
     }
 

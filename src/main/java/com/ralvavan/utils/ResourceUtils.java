@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Resource helper for loading file assets.
  */
@@ -32,7 +34,7 @@ public class ResourceUtils
 		}
 		finally
 		{
-			closeQuietly(stream);
+			IOUtils.closeQuietly(stream);
 		}
 		if (bitmap == null)
 		{
@@ -56,7 +58,7 @@ public class ResourceUtils
 		}
 		finally
 		{
-			closeQuietly(stream);
+			IOUtils.closeQuietly(stream);
 		}
 		if (bitmap == null)
 		{
@@ -77,21 +79,6 @@ public class ResourceUtils
 		InputStream stream = cls.getClassLoader().getResourceAsStream(pathBmp);
 
 		return stream;
-	}
-
-	private static void closeQuietly(InputStream stream)
-	{
-		if (stream != null)
-		{
-			try
-			{
-				stream.close();
-			}
-			catch (IOException e)
-			{
-				// ignore
-			}
-		}
 	}
 
 	/**

@@ -405,13 +405,7 @@ public class UnzipTask extends Task<String[], SimpleProgress, String> {
             e.printStackTrace();
             result = false;
         } finally {
-            if (zipFile != null) {
-                try {
-                    zipFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(zipFile);
         }
 
         return result;

@@ -7,9 +7,10 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Draws a looping Movie decoded from a raw resource, redrawing about every 100 ms.
@@ -66,10 +67,7 @@ public class MovieView extends View {
 			try {
 				movie = Movie.decodeStream(in);
 			} finally {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
+				IOUtils.closeQuietly(in);
 			}
 			_movieRef = new SoftReference<Movie>(movie);
 		}
@@ -118,10 +116,7 @@ public class MovieView extends View {
 			try {
 				movie = Movie.decodeStream(in);
 			} finally {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
+				IOUtils.closeQuietly(in);
 			}
 			_movieRef = new SoftReference<Movie>(movie);
 		}
