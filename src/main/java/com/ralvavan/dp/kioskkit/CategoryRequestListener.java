@@ -18,9 +18,9 @@ import java.util.List;
 class CategoryRequestListener
 implements ItemsForCategoryListener
 {
-    final KioskKitController$95 runnable;
+    final CategoryRequest runnable;
 
-    CategoryRequestListener(final KioskKitController$95 runnable) {
+    CategoryRequestListener(final CategoryRequest runnable) {
         this.runnable = runnable;
     }
 
@@ -54,9 +54,9 @@ implements ItemsForCategoryListener
     @Override
     public void onSubcategoriesForCategoryFinished(final List<CategoryInfo> list, final int n, final ConnectionError connectionError) {
         // Subcategories are converted, handed to the UI and then saved in
-        // KioskKitController$95$1$3.
+        // SubcategoriesTask.
         if (ConnectionError.isSuccess(connectionError)) {
-            new KioskKitController$95$1$3(this, list, n, connectionError).submit((Void[])new Void[0]);
+            new SubcategoriesTask(this, list, n, connectionError).submit((Void[])new Void[0]);
             return;
         }
         if (this.runnable.kioskKitCategoriesListener != null) {

@@ -6111,7 +6111,7 @@ public final class KioskKitController
      */
     public void requestApplicationUserSubscriptions(@Nullable final AllUserSubscriptionsListener allUserSubscriptionsListener)
     {
-        executeDPConnectionTask(new KioskKitController$31(this, allUserSubscriptionsListener));
+        executeDPConnectionTask(new ApplicationUserSubscriptionsRequest(this, allUserSubscriptionsListener));
     }
 
     /**
@@ -6352,7 +6352,7 @@ public final class KioskKitController
         // For a null or empty search term nothing is requested and the listener is never called.
         if(!TextUtils.isEmpty(searchTerm))
         {
-            executeDPConnectionTask(new KioskKitController$46(this, searchTerm, searchInfo, listener));
+            executeDPConnectionTask(new SearchCategoriesRequest(this, searchTerm, searchInfo, listener));
         }
     }
 
@@ -6679,7 +6679,7 @@ public final class KioskKitController
                                   final Title title,
                                   final Map<String, Object> issueFields,
                                   final KioskKitIssuesListener kioskKitIssuesListener) {
-        executeDPConnectionTask(new KioskKitController$37(this, issueIds, issueFields, title, kioskKitIssuesListener));
+        executeDPConnectionTask(new IssuesByIdRequest(this, issueIds, issueFields, title, kioskKitIssuesListener));
     }
 
     @Deprecated
@@ -6715,7 +6715,7 @@ public final class KioskKitController
     public void requestIssuesForTitleWithId(final String titleBundleId, final Date date, final Map<String, Object> issueFields,
                                             final KioskKitIssuesPaginatedListener listener, final boolean callGlobalListener,
                                             final int limit, final int offset) {
-        executeDPConnectionTask(new KioskKitController$35(this, titleBundleId, date, issueFields, callGlobalListener, listener, limit, offset));
+        executeDPConnectionTask(new IssuesForTitleRequest(this, titleBundleId, date, issueFields, callGlobalListener, listener, limit, offset));
     }
 
     public void requestIssuesWithSearchTerm(final String searchTerm, final Map<String, Object> issueFields, final KioskKitIssuesSearchListener kioskKitIssuesSearchListener) {
@@ -6850,7 +6850,7 @@ public final class KioskKitController
      * @param kioskKitCategoriesListener: The callback where you will be notify of the issues updated.
      */
     public void requestItemsForCategory(final CategoryQuery query, final KioskKitCategoriesListener kioskKitCategoriesListener) {
-        executeDPConnectionTask(new KioskKitController$95(this, query, query.getCategoryId(), kioskKitCategoriesListener, query.getLimit()));
+        executeDPConnectionTask(new CategoryRequest(this, query, query.getCategoryId(), kioskKitCategoriesListener, query.getLimit()));
     }
 
     public void requestItemsForCategory(final String categoryId, final int offset, final int limit, final boolean fetchCategories, final KioskKitCategoriesListener kioskKitCategoriesListener) {
@@ -6990,7 +6990,7 @@ public final class KioskKitController
                                                  final KioskKitIssuesListener listener, final boolean callGlobalListener) {
         // The server receives the date from getNextDay, not the caller's beforeDate.
         final Date priorBeforeDate = getNextDay(beforeDate);
-        executeDPConnectionTask(new KioskKitController$32(this, titleBundleId, priorBeforeDate, callGlobalListener, listener));
+        executeDPConnectionTask(new LatestIssueForTitleRequest(this, titleBundleId, priorBeforeDate, callGlobalListener, listener));
     }
 
     public void requestProductsFromSku(List<String> skuList, ProductType productType, ProductsBySku productsBySku) {
@@ -7437,7 +7437,7 @@ public final class KioskKitController
      * @param listener  the related callback
      */
     public void requestSourceForIssue(@NonNull final Issue issue, @NonNull final String sourceId, @Nullable final KioskKitSourceListener listener) {
-        executeDPConnectionTask(new KioskKitController$28(this, issue, sourceId, listener));
+        executeDPConnectionTask(new SourceForIssueRequest(this, issue, sourceId, listener));
     }
 
     /**

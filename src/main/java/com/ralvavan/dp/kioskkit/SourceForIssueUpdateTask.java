@@ -12,33 +12,33 @@ import java.sql.SQLException;
  * Saves or restores the source for one issue, then reports it. _source carries the result from
  * doInBackground to onPostExecute.
  */
-class KioskKitController$28$1$1 extends BaseAsyncTask<Void, Void, Void> {
+class SourceForIssueUpdateTask extends BaseAsyncTask<Void, Void, Void> {
     Source _source;
-    final KioskKitController$28$1 this$0;
-    final ConnectionError val$error;
-    final SourceInfo val$sourceInfo;
+    final SourceForIssueListener listener;
+    final ConnectionError error;
+    final SourceInfo sourceInfo;
 
-    KioskKitController$28$1$1(KioskKitController$28$1 this$0, ConnectionError connectionError, SourceInfo sourceInfo) {
-        this.this$0 = this$0;
-        this.val$error = connectionError;
-        this.val$sourceInfo = sourceInfo;
+    SourceForIssueUpdateTask(SourceForIssueListener listener, ConnectionError connectionError, SourceInfo sourceInfo) {
+        this.listener = listener;
+        this.error = connectionError;
+        this.sourceInfo = sourceInfo;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
         // On success the fetched info replaces the stored source, and the per-user record keyed by
         // the account's crypted mail is created or updated.
-        if (ConnectionError.isSuccess(this.val$error)) {
-            KioskKitController$28$1 sourceCallback = this.this$0;
-            Source source = new Source(sourceCallback.this$0.val$issue, this.val$sourceInfo);
+        if (ConnectionError.isSuccess(this.error)) {
+            SourceForIssueListener sourceCallback = this.listener;
+            Source source = new Source(sourceCallback.request.issue, this.sourceInfo);
             this._source = source;
-            sourceCallback.this$0.this$0.saveSource(source);
-            this.this$0.this$0.this$0._dataController.getUserSourceDAO().createOrUpdate(new UserSource(this.this$0.this$0.this$0.getUserData().getAccount().getCryptedMail(), this._source));
+            sourceCallback.request.controller.saveSource(source);
+            this.listener.request.controller._dataController.getUserSourceDAO().createOrUpdate(new UserSource(this.listener.request.controller.getUserData().getAccount().getCryptedMail(), this._source));
         } else {
             // Fall back to the stored source, restoring the user's DRM and URL when known
             try {
-                this._source = (Source) this.this$0.this$0.this$0._dataController.getSourceDao().getDao().queryForId(Source.getInternalId(this.this$0.this$0.val$issue.getId(), this.this$0.this$0.val$sourceId));
-                UserSource userSourceFound = (UserSource) this.this$0.this$0.this$0._dataController.getUserSourceDAO().getDao().queryForId(UserSource.getInternalId(this.this$0.this$0.this$0.getUserData().getAccount().getCryptedMail(), this.this$0.this$0.val$issue.getId(), this.this$0.this$0.val$sourceId));
+                this._source = (Source) this.listener.request.controller._dataController.getSourceDao().getDao().queryForId(Source.getInternalId(this.listener.request.issue.getId(), this.listener.request.sourceId));
+                UserSource userSourceFound = (UserSource) this.listener.request.controller._dataController.getUserSourceDAO().getDao().queryForId(UserSource.getInternalId(this.listener.request.controller.getUserData().getAccount().getCryptedMail(), this.listener.request.issue.getId(), this.listener.request.sourceId));
                 if (userSourceFound != null && this._source != null) {
                     if (userSourceFound.getDrm() != null) {
                         this._source.setDRM(userSourceFound.getDrm());
@@ -47,7 +47,7 @@ class KioskKitController$28$1$1 extends BaseAsyncTask<Void, Void, Void> {
                         this._source.setUrl(userSourceFound.getUrl());
                     }
                 }
-                this.this$0.this$0.this$0.saveSource(this._source);
+                this.listener.request.controller.saveSource(this._source);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -55,7 +55,7 @@ class KioskKitController$28$1$1 extends BaseAsyncTask<Void, Void, Void> {
         // Runs on both paths so the issue's foreign source collection reflects what was just
         // saved. SQL failures here and above are only printed, never rethrown.
         try {
-            this.this$0.this$0.val$issue.getForeignSources().refreshCollection();
+            this.listener.request.issue.getForeignSources().refreshCollection();
         } catch (SQLException e2) {
             e2.printStackTrace();
         }
@@ -67,11 +67,11 @@ class KioskKitController$28$1$1 extends BaseAsyncTask<Void, Void, Void> {
         super.onPostExecute(result);
         // The issue list is refreshed only on success, but the listener is told in either case,
         // with the original error.
-        if (ConnectionError.isSuccess(this.val$error)) {
-            this.this$0.this$0.this$0.performIssueListUpdated();
+        if (ConnectionError.isSuccess(this.error)) {
+            this.listener.request.controller.performIssueListUpdated();
         }
-        if (this.this$0.this$0.val$sourceListener != null) {
-            this.this$0.this$0.val$sourceListener.onSourceRetrieved(this.this$0.this$0.val$issue, this._source, this.val$error);
+        if (this.listener.request.sourceListener != null) {
+            this.listener.request.sourceListener.onSourceRetrieved(this.listener.request.issue, this._source, this.error);
         }
     }
 }

@@ -6,15 +6,15 @@ import com.ralvavan.utils.CollectionsUtils;
 /**
  * Keeps only the issues the controller reports as available. Applied to the issues fetched by id.
  */
-class KioskKitController$37$1$1$1 implements CollectionsUtils.Predicate<Issue> {
-    final KioskKitController$37$1$1 this$0;
+class IssuesByIdAvailabilityFilter implements CollectionsUtils.Predicate<Issue> {
+    final IssuesByIdUpdateTask task;
 
-    KioskKitController$37$1$1$1(KioskKitController$37$1$1 this$0) {
-        this.this$0 = this$0;
+    IssuesByIdAvailabilityFilter(IssuesByIdUpdateTask task) {
+        this.task = task;
     }
 
     @Override
     public boolean apply(Issue input) {
-        return this.this$0.this$0.this$0.this$0.isIssueAvailable(input);
+        return this.task.listener.request.controller.isIssueAvailable(input);
     }
 }

@@ -6,11 +6,11 @@ import com.ralvavan.dp.connection.model.CategoryInfo;
 
 import java.util.List;
 
-class KioskKitController$46$1 implements CategorySearchListener {
-    final KioskKitController$46 this$0;
+class SearchCategoriesListener implements CategorySearchListener {
+    final SearchCategoriesRequest request;
 
-    KioskKitController$46$1(KioskKitController$46 this$0) {
-        this.this$0 = this$0;
+    SearchCategoriesListener(SearchCategoriesRequest request) {
+        this.request = request;
     }
 
     @Override
@@ -18,9 +18,9 @@ class KioskKitController$46$1 implements CategorySearchListener {
         // Only successful searches are converted. On failure the listener is called at once with
         // null categories, the original term and the error.
         if (ConnectionError.isSuccess(error)) {
-            new KioskKitController$46$1$1(this, searchInfo, error).submit(new Void[0]);
-        } else if (this.this$0.val$kioskKitCategoriesSearchListener != null) {
-            this.this$0.val$kioskKitCategoriesSearchListener.onCategoriesWithSearchTermRetrieved(null, this.this$0.val$searchTerm, error);
+            new SearchCategoriesUpdateTask(this, searchInfo, error).submit(new Void[0]);
+        } else if (this.request.kioskKitCategoriesSearchListener != null) {
+            this.request.kioskKitCategoriesSearchListener.onCategoriesWithSearchTermRetrieved(null, this.request.searchTerm, error);
         }
     }
 }

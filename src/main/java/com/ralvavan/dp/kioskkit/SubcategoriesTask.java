@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Converts subcategories, shows them on the UI thread and then replaces the stored children of the
  * parent category. It reports once more after the save.
  */
-class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
+class SubcategoriesTask extends BaseAsyncTask<Void, Void, Void> {
     final CategoryRequestListener itemsForCategoryListener;
     final List<CategoryInfo> subcategories;
     final int flag;
@@ -25,7 +25,7 @@ class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
     // Lets the background task wait for the UI notification before persisting the categories
     final Object dbUpdateLock = new Object();
 
-    KioskKitController$95$1$3(final CategoryRequestListener itemsForCategoryListener, final List<CategoryInfo> subcategories, final int flag, final ConnectionError error) {
+    SubcategoriesTask(final CategoryRequestListener itemsForCategoryListener, final List<CategoryInfo> subcategories, final int flag, final ConnectionError error) {
         this.itemsForCategoryListener = itemsForCategoryListener;
         this.subcategories = subcategories;
         this.flag = flag;
@@ -33,18 +33,18 @@ class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(final Void... array) {
-        final KioskKitController$95 categoryTask = itemsForCategoryListener.runnable;
-        this.categoriesToSave = categoryTask.controller.transformCategoryInfoToCategory(subcategories);
+    protected Void doInBackground(final Void... params) {
+        final CategoryRequest request = itemsForCategoryListener.runnable;
+        this.categoriesToSave = request.controller.transformCategoryInfoToCategory(subcategories);
         // The parent is linked before the list reaches either the UI or the database.
-        categoryTask.controller.assignCategoryParentToSubcategories(categoryTask.controller.getOrCreateCategory(categoryTask.categoryId), this.categoriesToSave);
-        if (categoryTask.kioskKitCategoriesListener != null) {
+        request.controller.assignCategoryParentToSubcategories(request.controller.getOrCreateCategory(request.categoryId), this.categoriesToSave);
+        if (request.kioskKitCategoriesListener != null) {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     // The listener gets a copy, so changes it makes do not affect the list saved
                     // below.
-                    categoryTask.kioskKitCategoriesListener.onRequestSubcategoriesGot(categoryTask.categoryId, new ArrayList<Category>(categoriesToSave), flag, error);
+                    request.kioskKitCategoriesListener.onRequestSubcategoriesGot(request.categoryId, new ArrayList<Category>(categoriesToSave), flag, error);
                     // Both flags are read and set under the same lock. The UI side notifies only
                     // if the background side already reached its wait, and the background side
                     // waits only if the UI has not run yet. This way neither side misses the
@@ -74,17 +74,17 @@ class KioskKitController$95$1$3 extends BaseAsyncTask<Void, Void, Void> {
         }
         // Children of this parent that the server no longer returns are deleted before the current
         // list is saved.
-        categoryTask.controller.deleteNonPresentCategoriesOfParent(this.categoriesToSave, categoryTask.categoryId);
-        categoryTask.controller.saveCategories(this.categoriesToSave);
+        request.controller.deleteNonPresentCategoriesOfParent(this.categoriesToSave, request.categoryId);
+        request.controller.saveCategories(this.categoriesToSave);
         return null;
     }
 
-    protected void onPostExecute(final Void void1) {
-        super.onPostExecute(void1);
-        final KioskKitController$95 categoryTask = itemsForCategoryListener.runnable;
-        if (categoryTask.kioskKitCategoriesListener != null) {
+    protected void onPostExecute(final Void result) {
+        super.onPostExecute(result);
+        final CategoryRequest request = itemsForCategoryListener.runnable;
+        if (request.kioskKitCategoriesListener != null) {
             // This runs after the save, with the task's own list rather than the copy the UI got.
-            categoryTask.kioskKitCategoriesListener.onRequestSubcategoriesPersisted(categoryTask.categoryId, this.categoriesToSave, flag, error);
+            request.kioskKitCategoriesListener.onRequestSubcategoriesPersisted(request.categoryId, this.categoriesToSave, flag, error);
         }
     }
 }

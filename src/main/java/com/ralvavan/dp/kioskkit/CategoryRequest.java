@@ -7,7 +7,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitCategoriesListener;
  * Runnable that carries one category request's arguments until run. The results come back through
  * CategoryRequestListener, which reads categoryId and the listener from this object.
  */
-class KioskKitController$95
+class CategoryRequest
 implements Runnable
 {
     final KioskKitController controller;
@@ -16,13 +16,13 @@ implements Runnable
     final KioskKitCategoriesListener kioskKitCategoriesListener;
     final int limit;
 
-    KioskKitController$95(final KioskKitController kioskkitcontroller, final CategoryQuery categoryquery, final String s, final KioskKitCategoriesListener kioskkitcategorieslistener, final int i)
+    CategoryRequest(final KioskKitController controller, final CategoryQuery query, final String categoryId, final KioskKitCategoriesListener kioskKitCategoriesListener, final int limit)
     {
-        controller = kioskkitcontroller;
-        query = categoryquery;
-        categoryId = s;
-        kioskKitCategoriesListener = kioskkitcategorieslistener;
-        limit = i;
+        this.controller = controller;
+        this.query = query;
+        this.categoryId = categoryId;
+        this.kioskKitCategoriesListener = kioskKitCategoriesListener;
+        this.limit = limit;
     }
 
     public void run()

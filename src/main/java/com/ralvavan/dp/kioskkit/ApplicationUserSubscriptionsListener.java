@@ -6,16 +6,16 @@ import com.ralvavan.dp.connection.model.ProductInfo;
 
 import java.util.List;
 
-class KioskKitController$31$1 implements OnApplicationUserSubscriptionsFinishedListener {
-    final KioskKitController$31 this$0;
+class ApplicationUserSubscriptionsListener implements OnApplicationUserSubscriptionsFinishedListener {
+    final ApplicationUserSubscriptionsRequest request;
 
-    KioskKitController$31$1(KioskKitController$31 this$0) {
-        this.this$0 = this$0;
+    ApplicationUserSubscriptionsListener(ApplicationUserSubscriptionsRequest request) {
+        this.request = request;
     }
 
     @Override
     public void onApplicationUserSubscriptionsFinished(List<ProductInfo> newUserSubscriptions, ConnectionError error) {
         // The task runs even on error, so a supplied listener is always called back.
-        new KioskKitController$31$1$1(this, newUserSubscriptions, error).execute();
+        new ApplicationUserSubscriptionsUpdateTask(this, newUserSubscriptions, error).execute();
     }
 }

@@ -6,17 +6,17 @@ import com.ralvavan.dp.connection.model.IssueInfo;
 
 import java.util.List;
 
-class KioskKitController$32$1 implements AllIssuesListener {
-    final KioskKitController$32 this$0;
+class LatestIssueForTitleListener implements AllIssuesListener {
+    final LatestIssueForTitleRequest request;
 
-    KioskKitController$32$1(KioskKitController$32 this$0) {
-        this.this$0 = this$0;
+    LatestIssueForTitleListener(LatestIssueForTitleRequest request) {
+        this.request = request;
     }
 
     @Override
     public void onAllIssuesFinished(String titleId, List<IssueInfo> allIssuesList, ConnectionError error) {
         // Every result, failed or not, goes to the task, which decides whether to touch the
         // database.
-        new KioskKitController$32$1$1(this, error, titleId, allIssuesList).submit(new Void[0]);
+        new LatestIssueForTitleUpdateTask(this, error, titleId, allIssuesList).submit(new Void[0]);
     }
 }

@@ -6,11 +6,11 @@ import com.ralvavan.dp.connection.model.IssueInfo;
 
 import java.util.List;
 
-class KioskKitController$35$1 implements AllIssuesPaginatedListener {
-    final KioskKitController$35 this$0;
+class IssuesForTitleListener implements AllIssuesPaginatedListener {
+    final IssuesForTitleRequest request;
 
-    KioskKitController$35$1(KioskKitController$35 this$0) {
-        this.this$0 = this$0;
+    IssuesForTitleListener(IssuesForTitleRequest request) {
+        this.request = request;
     }
 
     @Override
@@ -22,9 +22,9 @@ class KioskKitController$35$1 implements AllIssuesPaginatedListener {
         // Failures skip the task: the listener gets a null title and null issues with the flags.
         // Success delivers a list, possibly empty.
         if (ConnectionError.isSuccess(error)) {
-            new KioskKitController$35$1$1(this, error, titleId, allIssuesList, flags).submit(new Void[0]);
-        } else if (this.this$0.val$kioskKitIssuesPaginatedListener != null) {
-            this.this$0.val$kioskKitIssuesPaginatedListener.onIssuesUpdated(null, null, flags, error);
+            new IssuesForTitleUpdateTask(this, error, titleId, allIssuesList, flags).submit(new Void[0]);
+        } else if (this.request.kioskKitIssuesPaginatedListener != null) {
+            this.request.kioskKitIssuesPaginatedListener.onIssuesUpdated(null, null, flags, error);
         }
     }
 }

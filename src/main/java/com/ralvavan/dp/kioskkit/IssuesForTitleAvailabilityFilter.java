@@ -6,15 +6,15 @@ import com.ralvavan.utils.CollectionsUtils;
 /**
  * Keeps only the issues the controller reports as available. Used to narrow the paginated results.
  */
-class KioskKitController$35$1$1$1 implements CollectionsUtils.Predicate<Issue> {
-    final KioskKitController$35$1$1 this$0;
+class IssuesForTitleAvailabilityFilter implements CollectionsUtils.Predicate<Issue> {
+    final IssuesForTitleUpdateTask task;
 
-    KioskKitController$35$1$1$1(KioskKitController$35$1$1 this$0) {
-        this.this$0 = this$0;
+    IssuesForTitleAvailabilityFilter(IssuesForTitleUpdateTask task) {
+        this.task = task;
     }
 
     @Override
     public boolean apply(Issue input) {
-        return this.this$0.this$0.this$0.this$0.isIssueAvailable(input);
+        return this.task.listener.request.controller.isIssueAvailable(input);
     }
 }
