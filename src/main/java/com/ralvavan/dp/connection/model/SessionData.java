@@ -105,7 +105,7 @@ public class SessionData {
      * must parse as a long. Empty gives 0, which keeps launchAlarm from scheduling anything.
      */
     private void setDuration(String duration) {
-        _duration = !TextUtils.isEmpty(duration) ? Long.valueOf((String) duration) * 1000L : 0L;
+        _duration = !TextUtils.isEmpty(duration) ? Long.valueOf(duration) * 1000L : 0L;
     }
 
     /**

@@ -10,7 +10,6 @@ import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.ConnectionManager;
 import com.ralvavan.dp.connection.DeviceInfo;
 import com.ralvavan.dp.connection.error.ConnectionError;
-import com.ralvavan.dp.connection.model.certificate.ApplicationDetailsInfo;
 import com.ralvavan.utils.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -54,7 +53,7 @@ public abstract class RequestManager {
     private String getBundleId() {
         // Assumes the certificate lists at least one application detail; an empty list throws
         // here.
-        return ((ApplicationDetailsInfo) _connectionManager.getCertificate().getApplicationDetailInfo().get(0)).getBundleId();
+        return _connectionManager.getCertificate().getApplicationDetailInfo().get(0).getBundleId();
     }
 
     /**
