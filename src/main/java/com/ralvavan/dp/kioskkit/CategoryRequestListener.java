@@ -34,7 +34,7 @@ implements ItemsForCategoryListener
     public void onIssuesForCategoryFinished(final List<IssueInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
         // Categories come second in the arguments but are passed to the task first.
         if (ConnectionError.isSuccess(connectionError)) {
-            new IssuesAndCategoriesTask(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
+            new IssuesAndCategoriesTask(this, list2, list, n, connectionError).submit(new Void[0]);
             return;
         }
         // On failure the listener still hears once, with null lists, so it can stop waiting. This
@@ -56,7 +56,7 @@ implements ItemsForCategoryListener
         // Subcategories are converted, handed to the UI and then saved in
         // SubcategoriesTask.
         if (ConnectionError.isSuccess(connectionError)) {
-            new SubcategoriesTask(this, list, n, connectionError).submit((Void[])new Void[0]);
+            new SubcategoriesTask(this, list, n, connectionError).submit(new Void[0]);
             return;
         }
         if (this.runnable.kioskKitCategoriesListener != null) {
@@ -67,7 +67,7 @@ implements ItemsForCategoryListener
     @Override
     public void onTitlesForCategoryFinished(final List<TitleInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
         if (ConnectionError.isSuccess(connectionError)) {
-            new TitlesAndCategoriesTask(this, list2, list, n, connectionError).submit((Void[])new Void[0]);
+            new TitlesAndCategoriesTask(this, list2, list, n, connectionError).submit(new Void[0]);
             return;
         }
         // Same failure rule as for issues: one call carrying null lists and the error.

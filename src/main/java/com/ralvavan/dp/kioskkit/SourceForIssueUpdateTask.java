@@ -37,8 +37,8 @@ class SourceForIssueUpdateTask extends BaseAsyncTask<Void, Void, Void> {
         } else {
             // Fall back to the stored source, restoring the user's DRM and URL when known
             try {
-                this._source = (Source) this.listener.request.controller._dataController.getSourceDao().getDao().queryForId(Source.getInternalId(this.listener.request.issue.getId(), this.listener.request.sourceId));
-                UserSource userSourceFound = (UserSource) this.listener.request.controller._dataController.getUserSourceDAO().getDao().queryForId(UserSource.getInternalId(this.listener.request.controller.getUserData().getAccount().getCryptedMail(), this.listener.request.issue.getId(), this.listener.request.sourceId));
+                this._source = this.listener.request.controller._dataController.getSourceDao().getDao().queryForId(Source.getInternalId(this.listener.request.issue.getId(), this.listener.request.sourceId));
+                UserSource userSourceFound = this.listener.request.controller._dataController.getUserSourceDAO().getDao().queryForId(UserSource.getInternalId(this.listener.request.controller.getUserData().getAccount().getCryptedMail(), this.listener.request.issue.getId(), this.listener.request.sourceId));
                 if (userSourceFound != null && this._source != null) {
                     if (userSourceFound.getDrm() != null) {
                         this._source.setDRM(userSourceFound.getDrm());

@@ -329,12 +329,11 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
     @Override
     public void retrieveIssuesForCategory(@NonNull String categoryId, int flags, int limit, int offset, @Nullable Map<String, Object> metadataMap, @NonNull Callback<List<Issue>> callback) {
-        // The casts are needed because the inherited setters and build() return a wider type. This
-        // overload always asks for issues of every availability.
-        IssueCategoryQuery query = (IssueCategoryQuery) ((IssueCategoryQuery.Builder) new IssueCategoryQuery.Builder(categoryId)
+        // This overload always asks for issues of every availability.
+        IssueCategoryQuery query = new IssueCategoryQuery.Builder(categoryId)
                 .setOffset(offset)
                 .setLimit(limit)
-                .setIssueAvailability(ConnectionGlobals.IssueAvailability.All))
+                .setIssueAvailability(ConnectionGlobals.IssueAvailability.All)
                 .setIssueFieldsMap(metadataMap)
                 .build();
         retrieveIssuesForCategory(flags, query, callback);
