@@ -1653,8 +1653,8 @@ public abstract class IssueController extends KioskController implements KioskKi
                 sourceKiosk.setDownloading(true);
                 // countProgress feeds the first-part progress, and currentProgress feeds the
                 // global progress.
-                sourceKiosk.setFirstPartDownloadProgress((int) countProgress);
-                sourceKiosk.setGlobalDownloadProgress((int) currentProgress);
+                sourceKiosk.setFirstPartDownloadProgress(countProgress);
+                sourceKiosk.setGlobalDownloadProgress(currentProgress);
             }
         }
         performIssueUpdated(issueKiosk);

@@ -150,7 +150,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 
         if (!TextUtils.isEmpty(result) && !TextUtils.isEmpty(sourceId)) {
             if (sourceType == null) {
-                SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+                SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
                 if (sourceKiosk != null) {
                     sourceType = sourceKiosk.getType();
                 }
@@ -287,7 +287,7 @@ public abstract class IssuesController extends KioskController implements KioskK
         // so live progress wins over the stored state.
         for (IssueKiosk iterIssuekiosk : issues) {
             for (String iterSourceId : iterIssuekiosk.getSourcesKiosk().keySet()) {
-                ((SourceKiosk) iterIssuekiosk.getSourceKiosk(iterSourceId)).setDownloadStarted(false);
+                iterIssuekiosk.getSourceKiosk(iterSourceId).setDownloadStarted(false);
 
                 iterIssuekiosk.getSourceKiosk(iterSourceId).setDownloading(false);
                 iterIssuekiosk.getSourceKiosk(iterSourceId).setDownloaded(false);
@@ -356,7 +356,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 	 * onDeletedListener.
 	 */
 	protected void deleteIssueFromSDCard(final IssueKiosk issue, final OnDeletedListener onDeletedListener) {
-        SourceKiosk sourceKiosk = (SourceKiosk) issue.getSourceKiosk(SourceType.CONTENT);
+        SourceKiosk sourceKiosk = issue.getSourceKiosk(SourceType.CONTENT);
         if (sourceKiosk != null) {
             sourceKiosk.setDeleting(true);
         }
@@ -379,7 +379,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 				super.onPostExecute(result);
 				
 				TouchLocker.getInstance().unlock();
-				SourceKiosk sourceKiosk = (SourceKiosk) issue.getSourceKiosk(SourceType.CONTENT);
+				SourceKiosk sourceKiosk = issue.getSourceKiosk(SourceType.CONTENT);
 		        if (sourceKiosk != null) {
                     sourceKiosk.setDeleting(false);
 		        }
@@ -439,7 +439,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 		final IssueKiosk issueKiosk = issue;
 		final Source source = issue.getSourceKiosk(sourceTypeWanted);
 		if (source != null) {
-			String sourceUrl = ((SourceKiosk) issueKiosk.getSourceKiosk(source.getId())).getUrl();
+			String sourceUrl = issueKiosk.getSourceKiosk(source.getId()).getUrl();
 	        if (TextUtils.isEmpty(sourceUrl)) {
 	        	_kkController.requestSourceForIssue(issueKiosk, source.getId(), new KioskKitSourceListener() {
 	        		
@@ -619,7 +619,7 @@ public abstract class IssuesController extends KioskController implements KioskK
         IssueKiosk issueKiosk = getIssueForID(issueId);
 
         if (issueKiosk != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
 
             if (sourceKiosk != null && sourceKiosk.getKind() == SourceKind.MULTI_PART) {
                 SettingsManager.addIssueHash(_context, issueKiosk.getId(), sourceId, null);
@@ -636,7 +636,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 
         IssueKiosk issueKiosk = getIssueForID(issueId);
         if (issueKiosk != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
             if (sourceKiosk != null) {
                 sourceKiosk.setDownloadStarted(false);
                 sourceKiosk.setDownloading(false);
@@ -730,7 +730,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 
         IssueKiosk issueKiosk = getIssueForID(issueId);
         if (issueKiosk != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
             if (sourceKiosk != null) {
                 sourceKiosk.setReadable(true);
                 sourceKiosk.setFirstPartDownloadProgress(100);
@@ -806,7 +806,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 
         IssueKiosk issueKiosk = getIssueForID(issueId);
         if (issueKiosk != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
             if (sourceKiosk != null) {
                 sourceKiosk.setDownloadStarted(true);
                 sourceKiosk.setDownloading(true);
@@ -1029,7 +1029,7 @@ public abstract class IssuesController extends KioskController implements KioskK
         if (issueKiosk != null) {
             //Check if source and therefore source contrat are not null
             if (issueKiosk.getSourceKiosk(sourceId) != null) {
-                final SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+                final SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
 
                 // The hash is stored before the download starts. onReadActionHappened compares it
                 // with the server hash to detect new versions.
@@ -1053,7 +1053,7 @@ public abstract class IssuesController extends KioskController implements KioskK
                     performIssueUpdated(issueKiosk);
                     performIssuesUpdated();
 
-                    TaskInfo taskInfo = getTaskInfoDownloader(issueKiosk, (((SourceKiosk) issueKiosk.getSourceKiosk(sourceId)).getType() == SourceType.PREVIEW) ? true : false);
+                    TaskInfo taskInfo = getTaskInfoDownloader(issueKiosk, (issueKiosk.getSourceKiosk(sourceId).getType() == SourceType.PREVIEW) ? true : false);
 
                     // The issue id and the source id travel with the task. Every download callback
                     // relies on them to find the issue and source again.
@@ -1088,8 +1088,8 @@ public abstract class IssuesController extends KioskController implements KioskK
 
         String sourceId = null;
         for (String iterSourceId : issueKiosk.getSourcesKiosk().keySet()) {
-            if (url.contentEquals(((SourceKiosk) issueKiosk.getSourceKiosk(iterSourceId)).getUrl())) {
-                sourceId = ((SourceKiosk) issueKiosk.getSourceKiosk(iterSourceId)).getId();
+            if (url.contentEquals(issueKiosk.getSourceKiosk(iterSourceId).getUrl())) {
+                sourceId = issueKiosk.getSourceKiosk(iterSourceId).getId();
             }
         }
 
@@ -1130,7 +1130,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 
                 task.head().cancel(false);
 
-                SourceKiosk sourceKiosk = (SourceKiosk) issue.getSourceKiosk(SourceType.CONTENT);
+                SourceKiosk sourceKiosk = issue.getSourceKiosk(SourceType.CONTENT);
                 if (sourceKiosk != null) {
                     sourceKiosk.setDownloadCancelling(true);
                     sourceKiosk.setDownloading(false);
@@ -1230,7 +1230,7 @@ public abstract class IssuesController extends KioskController implements KioskK
      */
     public void removeDataForIssue(final IssueKiosk issue, final String sourceId, final OnDeletedListener deleteListener) {
         if (issue != null) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issue.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issue.getSourceKiosk(sourceId);
 
             if (sourceKiosk != null ) {
                 TouchLocker.getInstance().lock();
@@ -1334,7 +1334,7 @@ public abstract class IssuesController extends KioskController implements KioskK
      */
     protected void resetDownload(@Nullable IssueKiosk issueKiosk, @Nullable String sourceId) {
         if (issueKiosk != null && !TextUtils.isEmpty(sourceId)) {
-            SourceKiosk sourceKiosk = (SourceKiosk) issueKiosk.getSourceKiosk(sourceId);
+            SourceKiosk sourceKiosk = issueKiosk.getSourceKiosk(sourceId);
             if (sourceKiosk != null) {
                 sourceKiosk.setDownloadStarted(false);
                 sourceKiosk.setDownloading(false);

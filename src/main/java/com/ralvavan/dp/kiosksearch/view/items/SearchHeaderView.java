@@ -182,7 +182,7 @@ public class SearchHeaderView extends LinearLayout
 
 		_issueCoverImage = (CacheSimpleDraweeView) findViewById(R.id.sk_search_coverdrawee);
 
-		GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) _issueCoverImage.getHierarchy();
+		GenericDraweeHierarchy hierarchy = _issueCoverImage.getHierarchy();
 		hierarchy.setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.FIT_CENTER));
 
 		_issueCoverImage.setControllerListener(new BaseControllerListener<ImageInfo>()

@@ -1109,7 +1109,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 String showPositiveBtn = context.getString(android.R.string.yes);
                 String showNegativeBtn = context.getString(android.R.string.no);
 
-                DialogUtils.showSimpleQuestionDial((Activity) context,
+                DialogUtils.showSimpleQuestionDial(context,
                         R.style.ThemeLightAlertDialog,
                         0,
                         showTitle,
@@ -1337,7 +1337,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                 @Override
                 public void onSourceRetrieved(Issue retrievedIssue, Source retrievedSource, ConnectionError connectionError) {
                     performLockUserInterface(false);
-                    IssueKiosk preparedIssue = updateAndGetIssueKioskFromCache((Issue) retrievedIssue, true);
+                    IssueKiosk preparedIssue = updateAndGetIssueKioskFromCache(retrievedIssue, true);
                     if (preparedIssue != null) {
                         internalRead(activity, preparedIssue, sourceId, readerExtras, readStateListener);
                     } else if (!ConnectionError.isSuccess(connectionError)) {
@@ -1447,11 +1447,9 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
                                                   final int offset,
                                                   @Nullable final Map<String, Object> customFields,
                                                   @NonNull final Callback<List<IssueKiosk>> callback) {
-        // The cast restores the IssueCategoryQuery.Builder type after setLimit and setOffset, so
-        // setIssueFieldsMap can be chained.
-        final IssueCategoryQuery issueCategoryQuery = ((IssueCategoryQuery.Builder) new IssueCategoryQuery.Builder(categoryId)
+        final IssueCategoryQuery issueCategoryQuery = new IssueCategoryQuery.Builder(categoryId)
                 .setLimit(limit)
-                .setOffset(offset))
+                .setOffset(offset)
                 .setIssueFieldsMap(customFields)
                 .build();
 

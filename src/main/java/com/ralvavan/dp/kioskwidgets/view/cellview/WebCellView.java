@@ -75,7 +75,7 @@ public class WebCellView extends GenericCellView<WebCellViewModel> implements Fe
         final DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // Requests the first media image at screen width. A height of -1 is passed with FILL
         // scaling as JPG.
-        final String uri = CoverManager.getInstance(getContext()).getUrlProvider().setId((String) _cellViewItem.getData().getMediaImageIds().get(0)).setSize(new Point(metrics.widthPixels, -1))
+        final String uri = CoverManager.getInstance(getContext()).getUrlProvider().setId(_cellViewItem.getData().getMediaImageIds().get(0)).setSize(new Point(metrics.widthPixels, -1))
                 .setScaleType(Kyashu.ScaleType.FILL).setFormat(Kyashu.Format.JPG).getImageURL();
         _sdvTemp.setImageURI(Uri.parse(uri));
         // Raised above the web view so the preview covers it until it is tapped.
