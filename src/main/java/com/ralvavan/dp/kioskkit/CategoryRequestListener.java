@@ -24,55 +24,55 @@ implements ItemsForCategoryListener
         this.runnable = runnable;
     }
 
-    public void onError(final int n, final ConnectionError connectionError) {
+    public void onError(final int flags, final ConnectionError connectionError) {
         if (this.runnable.kioskKitCategoriesListener != null) {
-            this.runnable.kioskKitCategoriesListener.onError(n, connectionError);
+            this.runnable.kioskKitCategoriesListener.onError(flags, connectionError);
         }
     }
     
     @Override
-    public void onIssuesForCategoryFinished(final List<IssueInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
+    public void onIssuesForCategoryFinished(final List<IssueInfo> issues, final List<CategoryInfo> categories, final int flags, final ConnectionError connectionError) {
         // Categories come second in the arguments but are passed to the task first.
         if (ConnectionError.isSuccess(connectionError)) {
-            new IssuesAndCategoriesTask(this, list2, list, n, connectionError).submit(new Void[0]);
+            new IssuesAndCategoriesTask(this, categories, issues, flags, connectionError).submit(new Void[0]);
             return;
         }
         // On failure the listener still hears once, with null lists, so it can stop waiting. This
         // path and the success path skip a null listener.
         if (this.runnable.kioskKitCategoriesListener != null) {
-            this.runnable.kioskKitCategoriesListener.onRequestIssuesAndCategoriesGot(this.runnable.categoryId, null, null, n, connectionError);
+            this.runnable.kioskKitCategoriesListener.onRequestIssuesAndCategoriesGot(this.runnable.categoryId, null, null, flags, connectionError);
         }
     }
     
     @Override
-    public void onNoItems(final int n, final ConnectionError connectionError) {
+    public void onNoItems(final int flags, final ConnectionError connectionError) {
         if (this.runnable.kioskKitCategoriesListener != null) {
-            this.runnable.kioskKitCategoriesListener.onNoItems(n, connectionError);
+            this.runnable.kioskKitCategoriesListener.onNoItems(flags, connectionError);
         }
     }
     
     @Override
-    public void onSubcategoriesForCategoryFinished(final List<CategoryInfo> list, final int n, final ConnectionError connectionError) {
+    public void onSubcategoriesForCategoryFinished(final List<CategoryInfo> categories, final int flags, final ConnectionError connectionError) {
         // Subcategories are converted, handed to the UI and then saved in
         // SubcategoriesTask.
         if (ConnectionError.isSuccess(connectionError)) {
-            new SubcategoriesTask(this, list, n, connectionError).submit(new Void[0]);
+            new SubcategoriesTask(this, categories, flags, connectionError).submit(new Void[0]);
             return;
         }
         if (this.runnable.kioskKitCategoriesListener != null) {
-            this.runnable.kioskKitCategoriesListener.onRequestSubcategoriesGot(this.runnable.categoryId, null, n, connectionError);
+            this.runnable.kioskKitCategoriesListener.onRequestSubcategoriesGot(this.runnable.categoryId, null, flags, connectionError);
         }
     }
     
     @Override
-    public void onTitlesForCategoryFinished(final List<TitleInfo> list, final List<CategoryInfo> list2, final int n, final ConnectionError connectionError) {
+    public void onTitlesForCategoryFinished(final List<TitleInfo> titles, final List<CategoryInfo> categories, final int flags, final ConnectionError connectionError) {
         if (ConnectionError.isSuccess(connectionError)) {
-            new TitlesAndCategoriesTask(this, list2, list, n, connectionError).submit(new Void[0]);
+            new TitlesAndCategoriesTask(this, categories, titles, flags, connectionError).submit(new Void[0]);
             return;
         }
         // Same failure rule as for issues: one call carrying null lists and the error.
         if (this.runnable.kioskKitCategoriesListener != null) {
-            this.runnable.kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(this.runnable.categoryId, null, null, n, connectionError);
+            this.runnable.kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(this.runnable.categoryId, null, null, flags, connectionError);
         }
     }
     
