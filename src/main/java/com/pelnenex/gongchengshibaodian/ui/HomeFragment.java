@@ -85,24 +85,24 @@ import com.bumptech.glide.request.transition.Transition;
  * from init() until onDestroy(), which outlives the view, so every view access from an event or
  * async callback is guarded by _viewDestroyed.
  */
-@EFragment(2131492978)
+@EFragment(R.layout.fragment_home_2)
 public class HomeFragment extends Fragment implements GroupDelegateView{
 	
 	
 	
-	@ViewById(2131296364)
+	@ViewById(R.id.banner)
     ImageView _bannerImgView;
-	@ViewById(2131296934)
+	@ViewById(R.id.tab_major_label)
     TextView _tabMajorLabel;
-	@ViewById(2131296931)
+	@ViewById(R.id.tab_all_label)
     TextView _tabAllLabel;
-    @ViewById(2131296933)
+    @ViewById(R.id.tab_major)
     View _tabMajor;
-    @ViewById(2131296930)
+    @ViewById(R.id.tab_all)
     View _tabAll;
-	@ViewById(2131296650)
+	@ViewById(R.id.my_list)
     RecyclerView _myListView;
-	@ViewById(2131296339)
+	@ViewById(R.id.all_list)
     RecyclerView _allListView;
     /**
      * The tab shown for the personal list. init() and onOnlineStateChangedEvent() set it to true
@@ -113,27 +113,27 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
     MemoryCache _mc;
     @Bean
     CCClient _ccClient;
-	@ViewById(2131296594)
+	@ViewById(R.id.loading)
     AVLoadingIndicatorView _loadingIndicator;
-	@ViewById(2131296652)
+	@ViewById(R.id.my_loading)
     AVLoadingIndicatorView _myLoadingIndicator;
-    @ViewById(2131296597)
+    @ViewById(R.id.loading_panel)
     View _loadingPanel;
-    @ViewById(2131296489)
+    @ViewById(R.id.failed_panel)
     View _failedPanel;
-    @ViewById(2131296488)
+    @ViewById(R.id.failed_major_panel)
     View _failedMajorPanel;
-    @ViewById(2131296653)
+    @ViewById(R.id.my_loading_panel)
     View _myLoadingPanel;
-    @ViewById(2131296651)
+    @ViewById(R.id.my_list_panel)
     View _myListPanel;
-    @ViewById(2131296474)
+    @ViewById(R.id.empty_major_panel)
     View _emptyMajorPanel;
-    @ViewById(2131296475)
+    @ViewById(R.id.empty_major_text)
     TextView _emptyMajorLabel;
-    @StringRes(2131821133)
+    @StringRes(R.string.msg_empty_major)
     String _msg_empty_major;
-    @StringRes(2131821134)
+    @StringRes(R.string.msg_empty_major_not_sign_in)
     String _msg_empty_major_not_sign_in;
     @App
     EBApp _app;
@@ -769,12 +769,12 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
         updateBannerAndMyMajor();
     }
 
-    @Click(2131296757)
+    @Click(R.id.reload)
     void onReloadClicked() {
         reloadRootCategories();
     }
 
-    @Click(2131296758)
+    @Click(R.id.reload_my_list)
     void onReloadMyListClicked() {
         updateMyModel();
     }
@@ -785,7 +785,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
 
 
 
-    @Click(2131296930)
+    @Click(R.id.tab_all)
     void onTabAllClicked() {
         // A click on the tab already selected does nothing.
         if(!_tabAll.isSelected()) {
@@ -794,7 +794,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
         }
     }
 
-    @Click(2131296933)
+    @Click(R.id.tab_major)
     void onTabMajorClicked() {
         if(!_tabMajor.isSelected()) {
             _myMajorSelected = true;

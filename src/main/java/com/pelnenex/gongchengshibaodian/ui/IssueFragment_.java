@@ -67,14 +67,14 @@ public final class IssueFragment_ extends IssueFragment
         Resources resources = getActivity().getResources();
         _prefs = new AppPrefs(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _str_no_comment = resources.getString(2131821163);
-        _str_all_comments_shown = resources.getString(2131820854);
-        _str_loading_more_comments = resources.getString(2131821109);
-        _str_reply = resources.getString(2131821292);
+        _str_no_comment = resources.getString(R.string.no_comment);
+        _str_all_comments_shown = resources.getString(R.string.all_comments_shown);
+        _str_loading_more_comments = resources.getString(R.string.loading_more_comments);
+        _str_reply = resources.getString(R.string.reply);
         _str_cancel = resources.getString(R.string.cancel);
-        _str_send = resources.getString(2131821331);
-        _str_comment_new = resources.getString(2131820903);
-        _reply_sender_color = ContextCompat.getColor(getActivity(), 2131099877);
+        _str_send = resources.getString(R.string.send);
+        _str_comment_new = resources.getString(R.string.comment_new);
+        _reply_sender_color = ContextCompat.getColor(getActivity(), R.color.reply_sender_color);
         _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(getActivity());
         _client = SingletonEBClient.getInstance(getActivity());
@@ -96,7 +96,7 @@ public final class IssueFragment_ extends IssueFragment
     @Override
     public void onViewChanged(HasViews viewfinder)
     {
-        _listView = (RecyclerView)viewfinder.internalFindViewById(2131296586);
+        _listView = (RecyclerView)viewfinder.internalFindViewById(R.id.list);
     }
 
     public void onCreate(Bundle bundle)
@@ -116,7 +116,7 @@ public final class IssueFragment_ extends IssueFragment
         // returns null, with attachToRoot false because the fragment manager adds the view itself.
         rootView = super.onCreateView(layoutinflater, viewgroup, bundle);
         if(rootView == null)
-            rootView = layoutinflater.inflate(2131492979, viewgroup, false);
+            rootView = layoutinflater.inflate(R.layout.layout_listview, viewgroup, false);
         return rootView;
     }
 

@@ -67,7 +67,7 @@ public final class IssuesFragment_ extends IssuesFragment
         Resources resources = getActivity().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_free = resources.getString(R.string.free);
-        _str_purchased = resources.getString(2131821265);
+        _str_purchased = resources.getString(R.string.purchased);
         _lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
         _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(getActivity());
@@ -90,7 +90,7 @@ public final class IssuesFragment_ extends IssuesFragment
     @Override
     public void onViewChanged(HasViews viewfinder)
     {
-        _issueListView = (RecyclerView)viewfinder.internalFindViewById(2131296542);
+        _issueListView = (RecyclerView)viewfinder.internalFindViewById(R.id.issue_list);
     }
 
     public void onCreate(Bundle bundle)
@@ -109,7 +109,7 @@ public final class IssuesFragment_ extends IssuesFragment
         // false because the fragment manager attaches it.
         rootView = super.onCreateView(layoutinflater, viewgroup, bundle);
         if(rootView == null)
-            rootView = layoutinflater.inflate(2131492980, viewgroup, false);
+            rootView = layoutinflater.inflate(R.layout.fragment_issues, viewgroup, false);
         return rootView;
     }
 

@@ -50,29 +50,29 @@ public final class MainActivity_ extends MainActivity
         Resources resources = getResources();
         _prefs = new AppPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _str_signing_in = resources.getString(2131821343);
-        _str_not_logged_in = resources.getString(2131821174);
-        _str_my_works = resources.getString(2131821153);
-        _str_wallet = resources.getString(2131821593);
-        _str_profile = resources.getString(2131821262);
-        _str_home = resources.getString(2131821069);
+        _str_signing_in = resources.getString(R.string.signing_in);
+        _str_not_logged_in = resources.getString(R.string.not_logged_in);
+        _str_my_works = resources.getString(R.string.my_works);
+        _str_wallet = resources.getString(R.string.wallet);
+        _str_profile = resources.getString(R.string.profile);
+        _str_home = resources.getString(R.string.home);
         _str_cancel = resources.getString(R.string.cancel);
-        _str_from_camera = resources.getString(2131821056);
-        _str_from_album = resources.getString(2131821055);
-        _str_bill = resources.getString(2131820872);
-        _str_recharge = resources.getString(2131821283);
-        _left_terms_part_1 = resources.getString(2131821103);
-        _left_terms_part_2 = resources.getString(2131821104);
-        _left_terms_part_3 = resources.getString(2131821105);
-        _user_agreement = resources.getString(2131821584);
-        _privacy_policy = resources.getString(2131821259);
+        _str_from_camera = resources.getString(R.string.from_camera);
+        _str_from_album = resources.getString(R.string.from_album);
+        _str_bill = resources.getString(R.string.bill);
+        _str_recharge = resources.getString(R.string.recharge);
+        _left_terms_part_1 = resources.getString(R.string.left_terms_part_1);
+        _left_terms_part_2 = resources.getString(R.string.left_terms_part_2);
+        _left_terms_part_3 = resources.getString(R.string.left_terms_part_3);
+        _user_agreement = resources.getString(R.string.user_agreement);
+        _privacy_policy = resources.getString(R.string.privacy_policy);
         _str_close = resources.getString(R.string.close);
-        _err_storage_perm_not_granted = resources.getString(2131821034);
-        _err_storage_perm_not_granted_2 = resources.getString(2131821035);
-        _use_code = resources.getString(2131821582);
-        _msg_input_major_code = resources.getString(2131821140);
-        _msg_major_code_applied = resources.getString(2131821142);
-        _primaryColor = ContextCompat.getColor(this, 2131099739);
+        _err_storage_perm_not_granted = resources.getString(R.string.err_storage_perm_not_granted);
+        _err_storage_perm_not_granted_2 = resources.getString(R.string.err_storage_perm_not_granted_2);
+        _use_code = resources.getString(R.string.use_code);
+        _msg_input_major_code = resources.getString(R.string.msg_input_major_code);
+        _msg_major_code_applied = resources.getString(R.string.msg_major_code_applied);
+        _primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
         _helper = ResourceHelper.getInstance(this);
         _client = SingletonEBClient.getInstance(this);
         _imagePicker = org.cocos2dx.lib.CCImagePicker.getInstance(this);
@@ -82,22 +82,22 @@ public final class MainActivity_ extends MainActivity
     @Override
     public void onViewChanged(HasViews viewfinder)
     {
-        _drawerLayout = (DrawerLayout)viewfinder.internalFindViewById(2131296468);
-        _navBar = (BGATitleBar)viewfinder.internalFindViewById(2131296657);
-        _drawerScrollView = (ScrollView)viewfinder.internalFindViewById(2131296469);
-        _btnSignIn = (Button)viewfinder.internalFindViewById(2131296835);
-        _btnSignOut = (Button)viewfinder.internalFindViewById(2131296836);
-        _btnSignUp = (Button)viewfinder.internalFindViewById(2131296837);
-        _nameLabel = (TextView)viewfinder.internalFindViewById(2131296655);
-        _avatarView = (CircleImageView)viewfinder.internalFindViewById(2131296359);
-        _userProtocolLabel = (TextView)viewfinder.internalFindViewById(2131296994);
-        _versionLabel = (TextView)viewfinder.internalFindViewById(2131297001);
+        _drawerLayout = (DrawerLayout)viewfinder.internalFindViewById(R.id.drawer_layout);
+        _navBar = (BGATitleBar)viewfinder.internalFindViewById(R.id.navbar);
+        _drawerScrollView = (ScrollView)viewfinder.internalFindViewById(R.id.drawer_scrollview);
+        _btnSignIn = (Button)viewfinder.internalFindViewById(R.id.sign_in);
+        _btnSignOut = (Button)viewfinder.internalFindViewById(R.id.sign_out);
+        _btnSignUp = (Button)viewfinder.internalFindViewById(R.id.sign_up);
+        _nameLabel = (TextView)viewfinder.internalFindViewById(R.id.name);
+        _avatarView = (CircleImageView)viewfinder.internalFindViewById(R.id.avatar);
+        _userProtocolLabel = (TextView)viewfinder.internalFindViewById(R.id.user_protocol);
+        _versionLabel = (TextView)viewfinder.internalFindViewById(R.id.version);
         View homeTab = viewfinder.internalFindViewById(R.id.home);
-        View secondTab = viewfinder.internalFindViewById(2131296662);
-        View thirdTab = viewfinder.internalFindViewById(2131297007);
-        View fourthTab = viewfinder.internalFindViewById(2131296654);
-        View fifthTab = viewfinder.internalFindViewById(2131296725);
-        View sixthTab = viewfinder.internalFindViewById(2131296992);
+        View secondTab = viewfinder.internalFindViewById(R.id.news);
+        View thirdTab = viewfinder.internalFindViewById(R.id.wallet);
+        View fourthTab = viewfinder.internalFindViewById(R.id.my_works);
+        View fifthTab = viewfinder.internalFindViewById(R.id.profile);
+        View sixthTab = viewfinder.internalFindViewById(R.id.use_code);
         View localTab = viewfinder.internalFindViewById(R.id.local);
         // Each listener is set only when its view exists in the current layout; absent views are
         // skipped without error.
@@ -200,7 +200,7 @@ public final class MainActivity_ extends MainActivity
         OnViewChangedNotifier.replaceNotifier(viewbinder);
         // Set after super.onCreate and after the notifier is restored. The overridden
         // setContentView then triggers view injection.
-        setContentView(2131492894);
+        setContentView(R.layout.activity_main);
     }
 
     /**

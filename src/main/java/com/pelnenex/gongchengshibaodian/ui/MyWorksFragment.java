@@ -44,7 +44,7 @@ import org.androidannotations.annotations.res.DrawableRes;
  * Lists the user's written issues with their download and buy counts. Stats are fetched in pages
  * of 10 ids as the list scrolls.
  */
-@EFragment(2131492981)
+@EFragment(R.layout.fragment_my_works)
 public class MyWorksFragment extends Fragment {
 
     /**
@@ -160,13 +160,13 @@ public class MyWorksFragment extends Fragment {
 
             switch (ViewType.values()[viewType]) {
                 case HEADER:
-                    holder = new HeaderViewHolder(inflater.inflate(2131493018, parent, false));
+                    holder = new HeaderViewHolder(inflater.inflate(R.layout.item_works_header, parent, false));
                     break;
                 case ISSUE:
-                    holder = new IssueViewHolder(inflater.inflate(2131493019, parent, false));
+                    holder = new IssueViewHolder(inflater.inflate(R.layout.item_works_issue, parent, false));
                     break;
                 case VOID:
-                    holder = new PlaceholderViewHolder(inflater.inflate(2131493108, parent, false));
+                    holder = new PlaceholderViewHolder(inflater.inflate(R.layout.item_works_placeholder, parent, false));
                     break;
             }
 

@@ -52,7 +52,7 @@ public final class MyWorksFragment_
         // layout is inflated here.
         contentView = super.onCreateView(inflater, container, savedInstanceState);
         if (contentView == null) {
-            contentView = inflater.inflate(2131492981, container, false);
+            contentView = inflater.inflate(R.layout.fragment_my_works, container, false);
         }
         return contentView;
     }

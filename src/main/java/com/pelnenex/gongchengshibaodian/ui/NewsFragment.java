@@ -678,7 +678,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.title);
             time = (TextView) itemView.findViewById(R.id.time);
-            text = (TextView) itemView.findViewById(2131296645);
+            text = (TextView) itemView.findViewById(R.id.msg);
         }
 
         @Override
@@ -701,7 +701,7 @@ public class NewsFragment extends Fragment implements SegmentedButtonGroup.OnPos
 
             cover = (ImageView) itemView.findViewById(R.id.interaction_cover);
             username = (TextView) itemView.findViewById(R.id.username);
-            text = (TextView) itemView.findViewById(2131296419);
+            text = (TextView) itemView.findViewById(R.id.comment);
             time = (TextView) itemView.findViewById(R.id.time);
 
             // Holders are reused, so the comment index is read from the tag set in bind, not

@@ -51,7 +51,7 @@ public final class NewsFragment_
         // Falls back to the annotated layout when the base class inflates none.
         contentView = super.onCreateView(inflater, container, savedInstanceState);
         if (contentView == null) {
-            contentView = inflater.inflate(2131492982, container, false);
+            contentView = inflater.inflate(R.layout.fragment_news, container, false);
         }
         return contentView;
     }
@@ -79,13 +79,13 @@ public final class NewsFragment_
         final Resources resources = getActivity().getResources();
         _prefs = new AppPrefs(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _str_reply = resources.getString(2131821292);
+        _str_reply = resources.getString(R.string.reply);
         _str_cancel = resources.getString(R.string.cancel);
-        _str_send = resources.getString(2131821331);
-        _str_comment_new = resources.getString(2131820903);
-        _str_remove_from_interaction = resources.getString(2131821291);
+        _str_send = resources.getString(R.string.send);
+        _str_comment_new = resources.getString(R.string.comment_new);
+        _str_remove_from_interaction = resources.getString(R.string.remove_from_interaction);
         _lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
-        _reply_sender_color = ContextCompat.getColor(getActivity(), 2131099877);
+        _reply_sender_color = ContextCompat.getColor(getActivity(), R.color.reply_sender_color);
         _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(getActivity());
         _client = SingletonEBClient.getInstance(getActivity());

@@ -48,7 +48,7 @@ import app.ui.holder.BindableViewHolder;
  * Profile screen with six fixed rows: four editable text fields, then mobile and password actions.
  * Edits are collected in _newValues and sent when the fragment detaches.
  */
-@EFragment(2131492983)
+@EFragment(R.layout.fragment_profile)
 public class ProfileFragment extends Fragment {
 
     /**
@@ -66,17 +66,17 @@ public class ProfileFragment extends Fragment {
 
     @DrawableRes(R.drawable.line_divider)
     Drawable _lineDivider;
-    @StringRes(2131821585)
+    @StringRes(R.string.username)
     String _str_username;
-    @StringRes(2131821261)
+    @StringRes(R.string.profession)
     String _str_profession;
-    @StringRes(2131820901)
+    @StringRes(R.string.college)
     String _str_college;
-    @StringRes(2131821197)
+    @StringRes(R.string.organization)
     String _str_organization;
-    @StringRes(2131821124)
+    @StringRes(R.string.mobile)
     String _str_mobile;
-    @StringRes(2131821295)
+    @StringRes(R.string.reset_pwd)
     String _str_reset_pwd;
 
     @ViewById(R.id.list_view)
@@ -120,10 +120,10 @@ public class ProfileFragment extends Fragment {
 
             switch (ViewType.values()[viewType]) {
                 case INPUT:
-                    holder = new InputViewHolder(inflater.inflate(2131493041, parent, false));
+                    holder = new InputViewHolder(inflater.inflate(R.layout.item_profile_input, parent, false));
                     break;
                 case SELECT:
-                    holder = new SelectViewHolder(inflater.inflate(2131493042, parent, false));
+                    holder = new SelectViewHolder(inflater.inflate(R.layout.item_profile_select, parent, false));
                     break;
             }
 

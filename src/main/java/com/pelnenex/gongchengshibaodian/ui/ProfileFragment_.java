@@ -41,12 +41,12 @@ public final class ProfileFragment_
     private void initInjectedFields(Bundle savedInstanceBundle) {
         Resources resources_ = this.getActivity().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _str_username = resources_.getString(2131821585);
-        _str_profession = resources_.getString(2131821261);
-        _str_college = resources_.getString(2131820901);
-        _str_organization = resources_.getString(2131821197);
-        _str_mobile = resources_.getString(2131821124);
-        _str_reset_pwd = resources_.getString(2131821295);
+        _str_username = resources_.getString(R.string.username);
+        _str_profession = resources_.getString(R.string.profession);
+        _str_college = resources_.getString(R.string.college);
+        _str_organization = resources_.getString(R.string.organization);
+        _str_mobile = resources_.getString(R.string.mobile);
+        _str_reset_pwd = resources_.getString(R.string.reset_pwd);
         _lineDivider = ContextCompat.getDrawable(this.getActivity(), R.drawable.line_divider);
         _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(this.getActivity());
@@ -57,7 +57,7 @@ public final class ProfileFragment_
     public void onViewChanged(HasViews finder) {
         // Runs from onViewCreated only after super.onViewCreated returns, so the parent's own
         // onViewCreated still sees _listView as null.
-        _listView = ((RecyclerView) finder.internalFindViewById(2131296586));
+        _listView = ((RecyclerView) finder.internalFindViewById(R.id.list));
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class ProfileFragment_
         // view.
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (rootView == null) {
-            rootView = inflater.inflate(2131492983, container, false);
+            rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         }
         return rootView;
     }

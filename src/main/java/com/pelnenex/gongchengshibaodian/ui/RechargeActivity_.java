@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import cn.bingoogolapple.titlebar.BGATitleBar;
 
+import com.pelnenex.gongchengshibaodian.R;
+
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -31,12 +33,12 @@ public final class RechargeActivity_
      */
     private void initInjectedFields(Bundle savedInstanceBundle) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _primaryColor = ContextCompat.getColor(this, 2131099739);
+        _primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        _navBar = ((BGATitleBar) finder.internalFindViewById(2131296657));
+        _navBar = ((BGATitleBar) finder.internalFindViewById(R.id.navbar));
     }
 
     @Override
@@ -54,7 +56,7 @@ public final class RechargeActivity_
         OnViewChangedNotifier.replaceNotifier(previousActivitiesViewBinder);
         // Setting the layout goes through the override below, which binds _navBar before
         // onPostCreate calls setDelegate on it.
-        setContentView(2131492895);
+        setContentView(R.layout.activity_recharge);
     }
 
     @Override

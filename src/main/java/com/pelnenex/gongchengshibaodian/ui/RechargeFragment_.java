@@ -40,21 +40,21 @@ public final class RechargeFragment_ extends RechargeFragment
     private void initFields(Bundle savedInstanceState) {
         Resources resources_ = this.getActivity().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _str_wechat_pay = resources_.getString(2131821595);
-        _str_alipay = resources_.getString(2131820853);
+        _str_wechat_pay = resources_.getString(R.string.wechat_pay);
+        _str_alipay = resources_.getString(R.string.alipay);
         _str_cancel = resources_.getString(R.string.cancel);
         _str_close = resources_.getString(R.string.close);
-        _str_ebc = resources_.getString(2131821013);
-        _str_warning = resources_.getString(2131821594);
-        _str_msg_wechat_not_install = resources_.getString(2131821148);
-        _str_msg_payment_success = resources_.getString(2131821146);
-        _str_msg_iap_failed = resources_.getString(2131821138);
-        _str_msg_payment_pending = resources_.getString(2131821145);
+        _str_ebc = resources_.getString(R.string.ebc);
+        _str_warning = resources_.getString(R.string.warning);
+        _str_msg_wechat_not_install = resources_.getString(R.string.msg_wechat_not_install);
+        _str_msg_payment_success = resources_.getString(R.string.msg_payment_success);
+        _str_msg_iap_failed = resources_.getString(R.string.msg_iap_failed);
+        _str_msg_payment_pending = resources_.getString(R.string.msg_payment_pending);
         _lineDivider = ContextCompat.getDrawable(this.getActivity(), R.drawable.line_divider);
-        _eb_pile_1 = ContextCompat.getDrawable(this.getActivity(), 2131231177);
-        _eb_pile_2 = ContextCompat.getDrawable(this.getActivity(), 2131231178);
-        _eb_pile_3 = ContextCompat.getDrawable(this.getActivity(), 2131231179);
-        _eb_pile_4 = ContextCompat.getDrawable(this.getActivity(), 2131231180);
+        _eb_pile_1 = ContextCompat.getDrawable(this.getActivity(), R.drawable.eb_pile_1);
+        _eb_pile_2 = ContextCompat.getDrawable(this.getActivity(), R.drawable.eb_pile_2);
+        _eb_pile_3 = ContextCompat.getDrawable(this.getActivity(), R.drawable.eb_pile_3);
+        _eb_pile_4 = ContextCompat.getDrawable(this.getActivity(), R.drawable.eb_pile_4);
         _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(this.getActivity());
         _client = SingletonEBClient.getInstance(this.getActivity());
@@ -89,7 +89,7 @@ public final class RechargeFragment_ extends RechargeFragment
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         // The fixed layout is inflated only when the parent returns no view of its own.
         if (rootView == null) {
-            rootView = inflater.inflate(2131492984, container, false);
+            rootView = inflater.inflate(R.layout.fragment_recharge, container, false);
         }
         return rootView;
     }

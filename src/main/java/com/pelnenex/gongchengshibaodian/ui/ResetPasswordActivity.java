@@ -33,7 +33,7 @@ import org.androidannotations.annotations.res.ColorRes;
 import org.androidannotations.annotations.res.StringRes;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-@EActivity(2131492896)
+@EActivity(R.layout.activity_reset_password)
 public class ResetPasswordActivity extends BaseActivity implements BGATitleBar.Delegate {
     @ViewById(R.id.navBar)
     BGATitleBar _navBar;
@@ -51,19 +51,19 @@ public class ResetPasswordActivity extends BaseActivity implements BGATitleBar.D
     EditText _pwdConfirmEdit;
     @ViewById(R.id.btn_err_msg)
     Button _btnErrMsg;
-    @StringRes(2131821059)
+    @StringRes(R.string.get_sms)
     String _str_get_sms;
-    @StringRes(2131821030)
+    @StringRes(R.string.err_please_input_mobile)
     String _str_err_please_input_mobile;
-    @StringRes(2131821033)
+    @StringRes(R.string.err_please_input_sms_code)
     String _str_err_please_input_sms_code;
-    @StringRes(2131821032)
+    @StringRes(R.string.err_please_input_password)
     String _str_err_please_input_password;
-    @StringRes(2131821029)
+    @StringRes(R.string.err_please_input_confirm_password)
     String _str_err_please_input_confirm_password;
-    @StringRes(2131821036)
+    @StringRes(R.string.err_two_password_not_same)
     String _str_err_two_password_not_same;
-    @StringRes(2131821028)
+    @StringRes(R.string.err_password_too_short)
     String _str_err_password_too_short;
     @Bean
     EBClient _client;
@@ -71,7 +71,7 @@ public class ResetPasswordActivity extends BaseActivity implements BGATitleBar.D
     Helper _helper;
     @Pref
     AppPrefs _prefs;
-    @ColorRes(2131099739)
+    @ColorRes(R.color.colorPrimary)
     int _primaryColor;
 
     /**

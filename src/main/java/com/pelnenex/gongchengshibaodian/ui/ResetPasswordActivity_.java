@@ -39,14 +39,14 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
         Resources resources_ = this.getResources();
         _prefs = new AppPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _str_get_sms = resources_.getString(2131821059);
-        _str_err_please_input_mobile = resources_.getString(2131821030);
-        _str_err_please_input_sms_code = resources_.getString(2131821033);
-        _str_err_please_input_password = resources_.getString(2131821032);
-        _str_err_please_input_confirm_password = resources_.getString(2131821029);
-        _str_err_two_password_not_same = resources_.getString(2131821036);
-        _str_err_password_too_short = resources_.getString(2131821028);
-        _primaryColor = ContextCompat.getColor(this, 2131099739);
+        _str_get_sms = resources_.getString(R.string.get_sms);
+        _str_err_please_input_mobile = resources_.getString(R.string.err_please_input_mobile);
+        _str_err_please_input_sms_code = resources_.getString(R.string.err_please_input_sms_code);
+        _str_err_please_input_password = resources_.getString(R.string.err_please_input_password);
+        _str_err_please_input_confirm_password = resources_.getString(R.string.err_please_input_confirm_password);
+        _str_err_two_password_not_same = resources_.getString(R.string.err_two_password_not_same);
+        _str_err_password_too_short = resources_.getString(R.string.err_password_too_short);
+        _primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
         _helper = ResourceHelper.getInstance(this);
         _client = SingletonEBClient.getInstance(this);
     }
@@ -96,7 +96,7 @@ public final class ResetPasswordActivity_ extends ResetPasswordActivity
         OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
         // View fields stay null until this call, because the setContentView override binds them.
         // onPostCreate runs later and can use them.
-        setContentView(2131492896);
+        setContentView(R.layout.activity_reset_password);
     }
 
     @Override

@@ -44,42 +44,42 @@ import org.androidannotations.annotations.res.ColorRes;
 import org.androidannotations.annotations.res.StringRes;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-@EActivity(2131492900)
+@EActivity(R.layout.activity_sign_up)
 public class SignUpActivity extends BaseActivity implements BGATitleBar.Delegate {
 
-    @StringRes(2131821059)
+    @StringRes(R.string.get_sms)
     String _get_sms;
-    @StringRes(2131821030)
+    @StringRes(R.string.err_please_input_mobile)
     String _err_please_input_mobile;
-    @StringRes(2131821033)
+    @StringRes(R.string.err_please_input_sms_code)
     String _err_please_input_sms_code;
-    @StringRes(2131821032)
+    @StringRes(R.string.err_please_input_password)
     String _err_please_input_password;
-    @StringRes(2131821029)
+    @StringRes(R.string.err_please_input_confirm_password)
     String _err_please_input_confirm_password;
-    @StringRes(2131821036)
+    @StringRes(R.string.err_two_password_not_same)
     String _err_two_password_not_same;
-    @StringRes(2131821028)
+    @StringRes(R.string.err_password_too_short)
     String _err_password_too_short;
-    @StringRes(2131821027)
+    @StringRes(R.string.err_password_format_invalid)
     String _err_password_format_invalid;
-    @StringRes(2131821549)
+    @StringRes(R.string.terms_and_conditions_part_1)
     String _terms_and_conditions_part_1;
-    @StringRes(2131821550)
+    @StringRes(R.string.terms_and_conditions_part_2)
     String _terms_and_conditions_part_2;
     @StringRes(R.string.close)
     String _close;
-    @StringRes(2131821025)
+    @StringRes(R.string.err_must_agree_terms)
     String _err_must_agree_terms;
-    @StringRes(2131820852)
+    @StringRes(R.string.agree)
     String _agree;
-    @StringRes(2131821176)
+    @StringRes(R.string.not_use_now)
     String _not_use_now;
 
     @ViewById(R.id.title_bar)
     BGATitleBar _navBar;
 
-    @ColorRes(2131099739)
+    @ColorRes(R.color.colorPrimary)
     int _primaryColor;
 
     @Bean
@@ -441,7 +441,7 @@ public class SignUpActivity extends BaseActivity implements BGATitleBar.Delegate
     void onUserProtocolClicked() {
         // The checkbox follows the dialog choice: agree ticks it, the other button unticks it.
         // Both changes run on the UI thread.
-        View view = LayoutInflater.from(this).inflate(2131493107, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_sign_up, null);
         view.findViewById(R.id.text_user_agreement).setOnClickListener((view1) -> showUserAgreement());
         view.findViewById(R.id.text_privacy).setOnClickListener((view1) -> showPrivacy());
         _helper.showConfirmDialog(this, view, _agree, _not_use_now,

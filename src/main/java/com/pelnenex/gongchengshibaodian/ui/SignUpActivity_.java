@@ -44,21 +44,21 @@ public final class SignUpActivity_ extends SignUpActivity
         Resources resources_ = this.getResources();
         _prefs = new AppPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        _get_sms = resources_.getString(2131821059);
-        _err_please_input_mobile = resources_.getString(2131821030);
-        _err_please_input_sms_code = resources_.getString(2131821033);
-        _err_please_input_password = resources_.getString(2131821032);
-        _err_please_input_confirm_password = resources_.getString(2131821029);
-        _err_two_password_not_same = resources_.getString(2131821036);
-        _err_password_too_short = resources_.getString(2131821028);
-        _err_password_format_invalid = resources_.getString(2131821027);
-        _terms_and_conditions_part_1 = resources_.getString(2131821549);
-        _terms_and_conditions_part_2 = resources_.getString(2131821550);
+        _get_sms = resources_.getString(R.string.get_sms);
+        _err_please_input_mobile = resources_.getString(R.string.err_please_input_mobile);
+        _err_please_input_sms_code = resources_.getString(R.string.err_please_input_sms_code);
+        _err_please_input_password = resources_.getString(R.string.err_please_input_password);
+        _err_please_input_confirm_password = resources_.getString(R.string.err_please_input_confirm_password);
+        _err_two_password_not_same = resources_.getString(R.string.err_two_password_not_same);
+        _err_password_too_short = resources_.getString(R.string.err_password_too_short);
+        _err_password_format_invalid = resources_.getString(R.string.err_password_format_invalid);
+        _terms_and_conditions_part_1 = resources_.getString(R.string.terms_and_conditions_part_1);
+        _terms_and_conditions_part_2 = resources_.getString(R.string.terms_and_conditions_part_2);
         _close = resources_.getString(R.string.close);
-        _err_must_agree_terms = resources_.getString(2131821025);
-        _agree = resources_.getString(2131820852);
-        _not_use_now = resources_.getString(2131821176);
-        _primaryColor = ContextCompat.getColor(this, 2131099739);
+        _err_must_agree_terms = resources_.getString(R.string.err_must_agree_terms);
+        _agree = resources_.getString(R.string.agree);
+        _not_use_now = resources_.getString(R.string.not_use_now);
+        _primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
         _helper = ResourceHelper.getInstance(this);
         _client = SingletonEBClient.getInstance(this);
     }
@@ -127,7 +127,7 @@ public final class SignUpActivity_ extends SignUpActivity
         injectResources(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousViewBinder);
-        setContentView(2131492900);
+        setContentView(R.layout.activity_sign_up);
     }
 
     /**

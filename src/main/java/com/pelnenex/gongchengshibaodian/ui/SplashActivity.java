@@ -4,12 +4,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.ActivityCompat;
 
+import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.utils.PermissionUtils;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.EActivity;
 
-@EActivity(2131492901)
+@EActivity(R.layout.activity_splash)
 public class SplashActivity extends BaseActivity {
 
     private static final int REQ_PERMS = 100;

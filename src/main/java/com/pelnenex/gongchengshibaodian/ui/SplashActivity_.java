@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelnenex.gongchengshibaodian.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +39,7 @@ public final class SplashActivity_ extends SplashActivity
         runAfterInject(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousViewBinder);
-        setContentView(2131492901);
+        setContentView(R.layout.activity_splash);
     }
 
     @Override

@@ -26,7 +26,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
-@EFragment(2131492990)
+@EFragment(R.layout.fragment_titles)
 public class TitlesFragment extends Fragment {
 
     public static final String ARG_CATEGORY_ID = "category_id";
@@ -85,7 +85,7 @@ public class TitlesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // _titles is filled in onActivityCreated, which runs before onViewStateRestored.
         for (Title title : _titles) {
-            Button button = (Button) inflater.inflate(2131493085, null);
+            Button button = (Button) inflater.inflate(R.layout.item_title_button, null);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
+import com.pelnenex.gongchengshibaodian.R;
 import com.pelnenex.gongchengshibaodian.EBApp_;
 import com.pelnenex.gongchengshibaodian.utils.ResourceHelper;
 
@@ -39,7 +40,7 @@ public final class TitlesFragment_
   @Override
   public void onViewChanged(HasViews paramHasViews)
   {
-    this._layout = (GridLayout) paramHasViews.internalFindViewById(2131296569);
+    this._layout = (GridLayout) paramHasViews.internalFindViewById(R.id.layout);
   }
 
   @Override
@@ -69,7 +70,7 @@ public final class TitlesFragment_
     this.contentView_ = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
     // Falls back to inflating the layout itself when the parent returns no view.
     if (this.contentView_ == null)
-      this.contentView_ = paramLayoutInflater.inflate(2131492990, paramViewGroup, false);
+      this.contentView_ = paramLayoutInflater.inflate(R.layout.fragment_titles, paramViewGroup, false);
     return this.contentView_;
   }
 

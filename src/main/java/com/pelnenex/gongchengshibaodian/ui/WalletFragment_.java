@@ -45,11 +45,11 @@ public final class WalletFragment_
     Resources localResources = getActivity().getResources();
     this._prefs = new AppPrefs(getActivity());
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    this._str_bill = localResources.getString(2131820872);
-    this._str_recharge = localResources.getString(2131821283);
+    this._str_bill = localResources.getString(R.string.bill);
+    this._str_recharge = localResources.getString(R.string.recharge);
     this._lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
-    this._eb_recharge = ContextCompat.getDrawable(getActivity(), 2131231183);
-    this._eb_bill = ContextCompat.getDrawable(getActivity(), 2131231149);
+    this._eb_recharge = ContextCompat.getDrawable(getActivity(), R.drawable.ic_recharge);
+    this._eb_bill = ContextCompat.getDrawable(getActivity(), R.drawable.ic_bill);
     this._helper = ResourceHelper.getInstance(getActivity());
     this._client = SingletonEBClient_.getInstance_(getActivity());
   }
@@ -57,9 +57,9 @@ public final class WalletFragment_
   @Override
   public void onViewChanged(HasViews paramHasViews)
   {
-    this._opListView = (RecyclerView) paramHasViews.internalFindViewById(2131296699);
-    this._balanceText = (TextView) paramHasViews.internalFindViewById(2131296363);
-    this._avatarView = (CircleImageView) paramHasViews.internalFindViewById(2131296359);
+    this._opListView = (RecyclerView) paramHasViews.internalFindViewById(R.id.op_list);
+    this._balanceText = (TextView) paramHasViews.internalFindViewById(R.id.balance);
+    this._avatarView = (CircleImageView) paramHasViews.internalFindViewById(R.id.avatar);
     // initUI runs only after all three views are bound, since it and updateUI use them.
     initUI();
   }
@@ -89,7 +89,7 @@ public final class WalletFragment_
   {
     this.contentView_ = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
     if (this.contentView_ == null)
-      this.contentView_ = paramLayoutInflater.inflate(2131492991, paramViewGroup, false);
+      this.contentView_ = paramLayoutInflater.inflate(R.layout.fragment_wallet, paramViewGroup, false);
     return this.contentView_;
   }
 

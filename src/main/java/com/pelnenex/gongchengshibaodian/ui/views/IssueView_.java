@@ -63,19 +63,19 @@ public final class IssueView_ extends IssueView
         // notifier that onFinishInflate fires rather than to the previous one.
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         _str_free = resources.getString(R.string.free);
-        _str_purchased = resources.getString(2131821265);
-        _str_read_now = resources.getString(2131821280);
-        _str_err_failed_to_get_source = resources.getString(2131821021);
-        _str_title_not_enough_balance = resources.getString(2131821569);
-        _str_msg_not_enough_balance = resources.getString(2131821144);
-        _str_recharge = resources.getString(2131821283);
+        _str_purchased = resources.getString(R.string.purchased);
+        _str_read_now = resources.getString(R.string.read_now);
+        _str_err_failed_to_get_source = resources.getString(R.string.err_failed_to_get_source);
+        _str_title_not_enough_balance = resources.getString(R.string.title_not_enough_balance);
+        _str_msg_not_enough_balance = resources.getString(R.string.msg_not_enough_balance);
+        _str_recharge = resources.getString(R.string.recharge);
         _str_cancel = resources.getString(R.string.cancel);
-        _str_purchase = resources.getString(2131821263);
-        _str_title_confirm_buy = resources.getString(2131821566);
-        _str_msg_confirm_buy_issue = resources.getString(2131821132);
-        _str_err_issue_is_in_retrieving = resources.getString(2131821023);
+        _str_purchase = resources.getString(R.string.purchase);
+        _str_title_confirm_buy = resources.getString(R.string.title_confirm_buy);
+        _str_msg_confirm_buy_issue = resources.getString(R.string.msg_confirm_buy_issue);
+        _str_err_issue_is_in_retrieving = resources.getString(R.string.err_issue_is_in_retrieving);
         _str_app_name = resources.getString(R.string.app_name);
-        _eb_tick = ContextCompat.getDrawable(getContext(), 2131231188);
+        _eb_tick = ContextCompat.getDrawable(getContext(), R.drawable.eb_tick);
         _app = EBApp_.getInstance();
         _helper = ResourceHelper.getInstance(getContext());
         _client = SingletonEBClient.getInstance(getContext());
@@ -90,7 +90,7 @@ public final class IssueView_ extends IssueView
         // second copy of the layout's children and bind listeners again.
         if (!loaded_) {
             loaded_ = true;
-            LinearLayout.inflate(getContext(), 2131493008, this);
+            LinearLayout.inflate(getContext(), R.layout.view_issue, this);
             // Notify only after inflating, so the lookups in onViewChanged find the new children
             // instead of null.
             onViewChangedNotifier_.notifyViewChanged(this);
