@@ -98,7 +98,7 @@ public class IssueViewHolder extends ItemViewHolder<Issue> {
             priceView.setText(context.getString(R.string.free));
         } else if ((login && own) || bound) {
             // label for issues the user owns or has bound
-            priceView.setText(context.getString(2131821265));
+            priceView.setText(context.getString(R.string.purchased));
         } else {
             priceView.setText(helper.normalizedPriceString(issue));
         }
