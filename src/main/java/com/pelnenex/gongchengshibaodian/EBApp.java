@@ -323,7 +323,7 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
             this._handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ReaderActivity activity = (ReaderActivity)EBApp.this._reader.get();
+                    ReaderActivity activity = EBApp.this._reader.get();
                     ((UserInterfaceService)activity.getReaderService(9)).removeInteractivityListener(EBApp.this);
                     EBApp.this._reader.clear();
                     activity.onMenuAction(null, 1, null);

@@ -83,7 +83,7 @@ public class OwnedIssue {
         Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
         for (String issueId : list) {
             String issueId2 = path2IssueId(issueId);
-            if (((OwnedIssue) box.query().equal(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst()) == null) {
+            if (box.query().equal(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst() == null) {
                 OwnedIssue ownedIssue = new OwnedIssue();
                 ownedIssue.issueId = issueId2;
                 ownedIssue.userId = userId;
@@ -103,7 +103,7 @@ public class OwnedIssue {
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
-        OwnedIssue ownedIssue = (OwnedIssue) box.query().equal(OwnedIssue_.issueId, issueId, QueryBuilder.StringOrder.CASE_SENSITIVE).equal(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
+        OwnedIssue ownedIssue = box.query().equal(OwnedIssue_.issueId, issueId, QueryBuilder.StringOrder.CASE_SENSITIVE).equal(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
         return ownedIssue;
     }
 

@@ -81,7 +81,7 @@ public class User {
         EBApp app = EBApp_.getInstance();
         AppPrefs prefs = app.getPrefs();
         Box<User> userBox = app.getBoxStore().boxFor(User.class);
-        User user = (User) userBox.query().equal(User_.userId, prefs.getUserId().get(), QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
+        User user = userBox.query().equal(User_.userId, prefs.getUserId().get(), QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
         return user;
     }
 

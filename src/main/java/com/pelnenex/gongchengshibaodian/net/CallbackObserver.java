@@ -15,7 +15,7 @@ public abstract class CallbackObserver<T extends BaseResponse> implements Observ
             ret = getResponseClass().newInstance();
         } catch (InstantiationException | IllegalAccessException ignored) {
         }
-        return (T) ret;
+        return ret;
     }
 
     // Resolves T from the subclass's generic superclass.
