@@ -125,7 +125,7 @@ public class CategoryViewHolder extends GroupViewHolder {
             // Requests twice the cover's layout size, e.g. 100x140 px asks for 200x280; this needs
             // fixed sizes in the layout params.
             Point p = new Point(lp.width * 2, lp.height * 2);
-            String url = kioskController.getImageUrl((String) model.getImagesIds().get(0), p);
+            String url = kioskController.getImageUrl(model.getImagesIds().get(0), p);
             ImageLoader2.loadImageWithPlaceholder(itemView.getContext(), url, coverView, R.drawable.ic_category_holder);
         }
     }
