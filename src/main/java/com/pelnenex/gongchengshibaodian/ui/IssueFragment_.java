@@ -39,9 +39,9 @@ public final class IssueFragment_ extends IssueFragment
          */
         public IssueFragment build()
         {
-            IssueFragment_ issuefragment_ = new IssueFragment_();
-            issuefragment_.setArguments(args);
-            return issuefragment_;
+            IssueFragment_ fragment_ = new IssueFragment_();
+            fragment_.setArguments(args);
+            return fragment_;
         }
 
         public IssueFragmentBuilder()
@@ -62,7 +62,7 @@ public final class IssueFragment_ extends IssueFragment
      * Called before super.onCreate, so the parent's onCreate already sees prefs, strings, colour
      * and clients assigned.
      */
-    private void initDependencies(Bundle bundle)
+    private void initDependencies(Bundle savedInstanceState)
     {
         Resources resources = getActivity().getResources();
         _prefs = new AppPrefs(getActivity());
@@ -81,7 +81,7 @@ public final class IssueFragment_ extends IssueFragment
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
         T view;
         // Once onDestroyView has cleared rootView, lookups return null instead of searching a
@@ -89,34 +89,34 @@ public final class IssueFragment_ extends IssueFragment
         if(rootView == null)
             view = null;
         else
-            view = rootView.findViewById(i);
+            view = rootView.findViewById(id);
         return view;
     }
 
     @Override
-    public void onViewChanged(HasViews viewfinder)
+    public void onViewChanged(HasViews hasViews)
     {
-        _listView = (RecyclerView)viewfinder.internalFindViewById(R.id.list);
+        _listView = (RecyclerView)hasViews.internalFindViewById(R.id.list);
     }
 
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Swap in this fragment's notifier while its dependencies are injected
-        OnViewChangedNotifier viewbinder = OnViewChangedNotifier.replaceNotifier(viewHolder);
-        initDependencies(bundle);
-        super.onCreate(bundle);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewHolder);
+        initDependencies(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Restores the notifier returned by the swap, so later registrations go to whichever
         // binder was active before.
-        OnViewChangedNotifier.replaceNotifier(viewbinder);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // A view returned by the parent wins. The fixed layout is inflated only when the parent
         // returns null, with attachToRoot false because the fragment manager adds the view itself.
-        rootView = super.onCreateView(layoutinflater, viewgroup, bundle);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         if(rootView == null)
-            rootView = layoutinflater.inflate(R.layout.layout_listview, viewgroup, false);
+            rootView = inflater.inflate(R.layout.layout_listview, container, false);
         return rootView;
     }
 
@@ -129,9 +129,9 @@ public final class IssueFragment_ extends IssueFragment
         _listView = null;
     }
 
-    public void onViewCreated(View view, Bundle bundle)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.onViewCreated(view, bundle);
+        super.onViewCreated(view, savedInstanceState);
         // Runs after the view exists, so injectViews can resolve _listView through rootView.
         viewHolder.notifyViewChanged(this);
     }

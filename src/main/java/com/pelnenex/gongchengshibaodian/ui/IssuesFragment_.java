@@ -39,9 +39,9 @@ public final class IssuesFragment_ extends IssuesFragment
          */
         public IssuesFragment build()
         {
-            IssuesFragment_ issuesfragment_ = new IssuesFragment_();
-            issuesfragment_.setArguments(args);
-            return issuesfragment_;
+            IssuesFragment_ fragment_ = new IssuesFragment_();
+            fragment_.setArguments(args);
+            return fragment_;
         }
 
         public IssuesFragmentBuilder()
@@ -62,7 +62,7 @@ public final class IssuesFragment_ extends IssuesFragment
      * Called before super.onCreate, so the parent's later callbacks see the strings, divider
      * drawable, app, helper, client and cache already assigned.
      */
-    private void initDependencies(Bundle bundle)
+    private void initDependencies(Bundle savedInstanceState)
     {
         Resources resources = getActivity().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
@@ -76,40 +76,40 @@ public final class IssuesFragment_ extends IssuesFragment
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
         T view;
         // After onDestroyView clears rootView, lookups return null.
         if(rootView == null)
             view = null;
         else
-            view = rootView.findViewById(i);
+            view = rootView.findViewById(id);
         return view;
     }
 
     @Override
-    public void onViewChanged(HasViews viewfinder)
+    public void onViewChanged(HasViews hasViews)
     {
-        _issueListView = (RecyclerView)viewfinder.internalFindViewById(R.id.issue_list);
+        _issueListView = (RecyclerView)hasViews.internalFindViewById(R.id.issue_list);
     }
 
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Swap in this fragment's notifier while its dependencies are injected
-        OnViewChangedNotifier viewbinder = OnViewChangedNotifier.replaceNotifier(viewHolder);
-        initDependencies(bundle);
-        super.onCreate(bundle);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewHolder);
+        initDependencies(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Restores the notifier that was active before the swap.
-        OnViewChangedNotifier.replaceNotifier(viewbinder);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The fixed layout is inflated only if the parent returns no view, and attachToRoot is
         // false because the fragment manager attaches it.
-        rootView = super.onCreateView(layoutinflater, viewgroup, bundle);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         if(rootView == null)
-            rootView = layoutinflater.inflate(R.layout.fragment_issues, viewgroup, false);
+            rootView = inflater.inflate(R.layout.fragment_issues, container, false);
         return rootView;
     }
 
@@ -122,9 +122,9 @@ public final class IssuesFragment_ extends IssuesFragment
         _issueListView = null;
     }
 
-    public void onViewCreated(View view, Bundle bundle)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.onViewCreated(view, bundle);
+        super.onViewCreated(view, savedInstanceState);
         // Notifies after super.onViewCreated has registered on the bus; this is where
         // _issueListView gets bound.
         viewHolder.notifyViewChanged(this);

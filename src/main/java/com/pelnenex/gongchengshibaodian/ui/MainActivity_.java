@@ -45,7 +45,7 @@ public final class MainActivity_ extends MainActivity
     /**
      * Called before super.onCreate. init() is called last, so it sees every field assigned above.
      */
-    private void initDependencies(Bundle bundle)
+    private void initDependencies(Bundle savedInstanceState)
     {
         Resources resources = getResources();
         _prefs = new AppPrefs(this);
@@ -80,25 +80,25 @@ public final class MainActivity_ extends MainActivity
     }
 
     @Override
-    public void onViewChanged(HasViews viewfinder)
+    public void onViewChanged(HasViews hasViews)
     {
-        _drawerLayout = (DrawerLayout)viewfinder.internalFindViewById(R.id.drawer_layout);
-        _navBar = (BGATitleBar)viewfinder.internalFindViewById(R.id.navbar);
-        _drawerScrollView = (ScrollView)viewfinder.internalFindViewById(R.id.drawer_scrollview);
-        _btnSignIn = (Button)viewfinder.internalFindViewById(R.id.sign_in);
-        _btnSignOut = (Button)viewfinder.internalFindViewById(R.id.sign_out);
-        _btnSignUp = (Button)viewfinder.internalFindViewById(R.id.sign_up);
-        _nameLabel = (TextView)viewfinder.internalFindViewById(R.id.name);
-        _avatarView = (CircleImageView)viewfinder.internalFindViewById(R.id.avatar);
-        _userProtocolLabel = (TextView)viewfinder.internalFindViewById(R.id.user_protocol);
-        _versionLabel = (TextView)viewfinder.internalFindViewById(R.id.version);
-        View homeTab = viewfinder.internalFindViewById(R.id.home);
-        View secondTab = viewfinder.internalFindViewById(R.id.news);
-        View thirdTab = viewfinder.internalFindViewById(R.id.wallet);
-        View fourthTab = viewfinder.internalFindViewById(R.id.my_works);
-        View fifthTab = viewfinder.internalFindViewById(R.id.profile);
-        View sixthTab = viewfinder.internalFindViewById(R.id.use_code);
-        View localTab = viewfinder.internalFindViewById(R.id.local);
+        _drawerLayout = (DrawerLayout)hasViews.internalFindViewById(R.id.drawer_layout);
+        _navBar = (BGATitleBar)hasViews.internalFindViewById(R.id.navbar);
+        _drawerScrollView = (ScrollView)hasViews.internalFindViewById(R.id.drawer_scrollview);
+        _btnSignIn = (Button)hasViews.internalFindViewById(R.id.sign_in);
+        _btnSignOut = (Button)hasViews.internalFindViewById(R.id.sign_out);
+        _btnSignUp = (Button)hasViews.internalFindViewById(R.id.sign_up);
+        _nameLabel = (TextView)hasViews.internalFindViewById(R.id.name);
+        _avatarView = (CircleImageView)hasViews.internalFindViewById(R.id.avatar);
+        _userProtocolLabel = (TextView)hasViews.internalFindViewById(R.id.user_protocol);
+        _versionLabel = (TextView)hasViews.internalFindViewById(R.id.version);
+        View homeTab = hasViews.internalFindViewById(R.id.home);
+        View secondTab = hasViews.internalFindViewById(R.id.news);
+        View thirdTab = hasViews.internalFindViewById(R.id.wallet);
+        View fourthTab = hasViews.internalFindViewById(R.id.my_works);
+        View fifthTab = hasViews.internalFindViewById(R.id.profile);
+        View sixthTab = hasViews.internalFindViewById(R.id.use_code);
+        View localTab = hasViews.internalFindViewById(R.id.local);
         // Each listener is set only when its view exists in the current layout; absent views are
         // skipped without error.
         if(_avatarView != null)
@@ -185,19 +185,19 @@ public final class MainActivity_ extends MainActivity
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
         // Lookups go straight to the activity window and find nothing until a content view is set.
-        return findViewById(i);
+        return findViewById(id);
     }
 
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Swap in this activity's notifier while its dependencies are injected
-        OnViewChangedNotifier viewbinder = OnViewChangedNotifier.replaceNotifier(viewHolder);
-        initDependencies(bundle);
-        super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(viewbinder);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewHolder);
+        initDependencies(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Set after super.onCreate and after the notifier is restored. The overridden
         // setContentView then triggers view injection.
         setContentView(R.layout.activity_main);
@@ -207,9 +207,9 @@ public final class MainActivity_ extends MainActivity
      * Every setContentView overload notifies the binder, so views are found and wired again
      * whenever the content is replaced.
      */
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         viewHolder.notifyViewChanged(this);
     }
 
@@ -219,9 +219,9 @@ public final class MainActivity_ extends MainActivity
         viewHolder.notifyViewChanged(this);
     }
 
-    public void setContentView(View view, ViewGroup.LayoutParams layoutparams)
+    public void setContentView(View view, ViewGroup.LayoutParams params)
     {
-        super.setContentView(view, layoutparams);
+        super.setContentView(view, params);
         viewHolder.notifyViewChanged(this);
     }
 

@@ -74,10 +74,10 @@ public final class SignInActivity_ extends SignInActivity
         this._btnErrMsg = finder.internalFindViewById(R.id._btnErrMsg);
         this._userProtocolCheckbox = finder.internalFindViewById(R.id._userProtocolCheckbox);
         this._userProtocolLabel = finder.internalFindViewById(R.id._userProtocolLabel);
-        View v = finder.internalFindViewById(R.id._signInBtn);
-        View v2 = finder.internalFindViewById(R.id._signUpBtn);
-        View v3 = finder.internalFindViewById(R.id._forgetPwdBtn);
-        View v4 = finder.internalFindViewById(R.id._userProtocolBtn);
+        View signInBtn = finder.internalFindViewById(R.id._signInBtn);
+        View signUpBtn = finder.internalFindViewById(R.id._signUpBtn);
+        View forgetPwdBtn = finder.internalFindViewById(R.id._forgetPwdBtn);
+        View userProtocolBtn = finder.internalFindViewById(R.id._userProtocolBtn);
         if (_tabPwd != null)
         {
             _tabPwd.setOnClickListener(new View.OnClickListener()
@@ -100,9 +100,9 @@ public final class SignInActivity_ extends SignInActivity
                 }
             });
         }
-        if (v != null)
+        if (signInBtn != null)
         {
-            v.setOnClickListener(new View.OnClickListener()
+            signInBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -111,9 +111,9 @@ public final class SignInActivity_ extends SignInActivity
                 }
             });
         }
-        if (v2 != null)
+        if (signUpBtn != null)
         {
-            v2.setOnClickListener(new View.OnClickListener()
+            signUpBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -122,9 +122,9 @@ public final class SignInActivity_ extends SignInActivity
                 }
             });
         }
-        if (v3 != null)
+        if (forgetPwdBtn != null)
         {
-            v3.setOnClickListener(new View.OnClickListener()
+            forgetPwdBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -133,9 +133,9 @@ public final class SignInActivity_ extends SignInActivity
                 }
             });
         }
-        if (v4 != null)
+        if (userProtocolBtn != null)
         {
-            v4.setOnClickListener(new View.OnClickListener()
+            userProtocolBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)

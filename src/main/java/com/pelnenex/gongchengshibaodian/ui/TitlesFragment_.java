@@ -30,7 +30,7 @@ public final class TitlesFragment_
   private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByType = new HashMap<>();
 
-  private void init_(Bundle paramBundle)
+  private void init_(Bundle savedInstanceState)
   {
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     this._app = EBApp_.getInstance();
@@ -38,39 +38,39 @@ public final class TitlesFragment_
   }
 
   @Override
-  public void onViewChanged(HasViews paramHasViews)
+  public void onViewChanged(HasViews hasViews)
   {
-    this._layout = (GridLayout) paramHasViews.internalFindViewById(R.id.layout);
+    this._layout = (GridLayout) hasViews.internalFindViewById(R.id.layout);
   }
 
   @Override
-  public <T extends View> T internalFindViewById(int paramInt)
+  public <T extends View> T internalFindViewById(int id)
   {
-    View localView = this.contentView_;
+    View view = this.contentView_;
     // Returns null before onCreateView and after onDestroyView.
-    if (localView == null)
+    if (view == null)
       return null;
-    return localView.findViewById(paramInt);
+    return view.findViewById(id);
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     // Swap in this fragment's notifier while init_ and super.onCreate run, so listeners registered
     // then attach here. The previous notifier is restored afterwards.
-    OnViewChangedNotifier localOnViewChangedNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
-    init_(paramBundle);
-    super.onCreate(paramBundle);
-    OnViewChangedNotifier.replaceNotifier(localOnViewChangedNotifier);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
+    init_(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    this.contentView_ = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    this.contentView_ = super.onCreateView(inflater, container, savedInstanceState);
     // Falls back to inflating the layout itself when the parent returns no view.
     if (this.contentView_ == null)
-      this.contentView_ = paramLayoutInflater.inflate(R.layout.fragment_titles, paramViewGroup, false);
+      this.contentView_ = inflater.inflate(R.layout.fragment_titles, container, false);
     return this.contentView_;
   }
 
@@ -84,9 +84,9 @@ public final class TitlesFragment_
   }
 
   @Override
-  public void onViewCreated(View paramView, Bundle paramBundle)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.onViewCreated(paramView, paramBundle);
+    super.onViewCreated(view, savedInstanceState);
     // Views exist only after onCreateView, so view lookups in onViewChanged are triggered from
     // here.
     this.onViewChangedNotifier_.notifyViewChanged(this);
@@ -96,9 +96,9 @@ public final class TitlesFragment_
   {
     public TitlesFragment build()
     {
-      TitlesFragment_ localTitlesFragment_ = new TitlesFragment_();
-      localTitlesFragment_.setArguments(this.args);
-      return localTitlesFragment_;
+      TitlesFragment_ fragment_ = new TitlesFragment_();
+      fragment_.setArguments(this.args);
+      return fragment_;
     }
   }
 }

@@ -40,13 +40,13 @@ public final class WalletFragment_
    * Runs before super.onCreate, so resources, prefs and beans are ready before any parent code
    * uses them. It needs an attached activity.
    */
-  private void init_(Bundle paramBundle)
+  private void init_(Bundle savedInstanceState)
   {
-    Resources localResources = getActivity().getResources();
+    Resources resources = getActivity().getResources();
     this._prefs = new AppPrefs(getActivity());
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    this._str_bill = localResources.getString(R.string.bill);
-    this._str_recharge = localResources.getString(R.string.recharge);
+    this._str_bill = resources.getString(R.string.bill);
+    this._str_recharge = resources.getString(R.string.recharge);
     this._lineDivider = ContextCompat.getDrawable(getActivity(), R.drawable.line_divider);
     this._eb_recharge = ContextCompat.getDrawable(getActivity(), R.drawable.ic_recharge);
     this._eb_bill = ContextCompat.getDrawable(getActivity(), R.drawable.ic_bill);
@@ -55,41 +55,41 @@ public final class WalletFragment_
   }
 
   @Override
-  public void onViewChanged(HasViews paramHasViews)
+  public void onViewChanged(HasViews hasViews)
   {
-    this._opListView = (RecyclerView) paramHasViews.internalFindViewById(R.id.op_list);
-    this._balanceText = (TextView) paramHasViews.internalFindViewById(R.id.balance);
-    this._avatarView = (CircleImageView) paramHasViews.internalFindViewById(R.id.avatar);
+    this._opListView = (RecyclerView) hasViews.internalFindViewById(R.id.op_list);
+    this._balanceText = (TextView) hasViews.internalFindViewById(R.id.balance);
+    this._avatarView = (CircleImageView) hasViews.internalFindViewById(R.id.avatar);
     // initUI runs only after all three views are bound, since it and updateUI use them.
     initUI();
   }
 
   @Override
-  public <T extends View> T internalFindViewById(int paramInt)
+  public <T extends View> T internalFindViewById(int id)
   {
-    View localView = this.contentView_;
-    if (localView == null)
+    View view = this.contentView_;
+    if (view == null)
       return null;
-    return localView.findViewById(paramInt);
+    return view.findViewById(id);
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     // Listeners registered during init_ and super.onCreate attach to this fragment's notifier. The
     // previous notifier is restored afterwards.
-    OnViewChangedNotifier localOnViewChangedNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
-    init_(paramBundle);
-    super.onCreate(paramBundle);
-    OnViewChangedNotifier.replaceNotifier(localOnViewChangedNotifier);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
+    init_(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    this.contentView_ = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    this.contentView_ = super.onCreateView(inflater, container, savedInstanceState);
     if (this.contentView_ == null)
-      this.contentView_ = paramLayoutInflater.inflate(R.layout.fragment_wallet, paramViewGroup, false);
+      this.contentView_ = inflater.inflate(R.layout.fragment_wallet, container, false);
     return this.contentView_;
   }
 
@@ -105,9 +105,9 @@ public final class WalletFragment_
   }
 
   @Override
-  public void onViewCreated(View paramView, Bundle paramBundle)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.onViewCreated(paramView, paramBundle);
+    super.onViewCreated(view, savedInstanceState);
     // Triggers onViewChanged, which binds views and calls initUI once per created view.
     this.onViewChangedNotifier_.notifyViewChanged(this);
   }
@@ -116,10 +116,10 @@ public final class WalletFragment_
   {
     public WalletFragment build()
     {
-      WalletFragment_ localWalletFragment_ = new WalletFragment_();
+      WalletFragment_ fragment_ = new WalletFragment_();
       // The builder's arguments are passed to the new instance.
-      localWalletFragment_.setArguments(this.args);
-      return localWalletFragment_;
+      fragment_.setArguments(this.args);
+      return fragment_;
     }
   }
 }
