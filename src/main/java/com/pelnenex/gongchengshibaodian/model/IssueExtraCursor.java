@@ -34,16 +34,16 @@ public final class IssueExtraCursor extends Cursor<IssueExtra> {
     @Override
     public long put(IssueExtra issueExtra) {
         String issueId = issueExtra.getIssueId();
-        int i = issueId != null ? __ID_issueId : 0;
-        int i2 = __ID_lastPageRead;
+        int issueIdPropertyId = issueId != null ? __ID_issueId : 0;
+        int lastPageReadPropertyId = __ID_lastPageRead;
         int lastPageRead = issueExtra.getLastPageRead();
         // Flag 3 marks this single call as both the first and the final part of the put. A
         // property id of 0 leaves its slot unwritten, so a null issueId is skipped. lastPageRead
         // travels in a long slot.
-        long collect313311 = Cursor.collect313311(this.cursor, issueExtra.getId(), 3, i, issueId, 0, null, 0, null, 0, null, i2, lastPageRead, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
+        long id = Cursor.collect313311(this.cursor, issueExtra.getId(), 3, issueIdPropertyId, issueId, 0, null, 0, null, 0, null, lastPageReadPropertyId, lastPageRead, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
         // An object with id 0 is new; the store's assigned id is written back so later puts update
         // the same row.
-        issueExtra.setId(collect313311);
-        return collect313311;
+        issueExtra.setId(id);
+        return id;
     }
 }

@@ -35,14 +35,14 @@ public final class OwnedIssueCursor extends Cursor<OwnedIssue> {
     @Override
     public long put(OwnedIssue ownedIssue) {
         String issueId = ownedIssue.getIssueId();
-        int i = issueId != null ? __ID_issueId : 0;
+        int issueIdPropertyId = issueId != null ? __ID_issueId : 0;
         String userId = ownedIssue.getUserId();
-        int i2 = userId != null ? __ID_userId : 0;
+        int userIdPropertyId = userId != null ? __ID_userId : 0;
         // Flag 3 makes this one call both first and final. Both strings fit in the string slots,
         // and a null string gets id 0 so its slot is skipped.
-        long collect313311 = Cursor.collect313311(this.cursor, ownedIssue.getId(), 3, i, issueId, i2, userId, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, __ID_hidden, ownedIssue.isHidden() ? 1 : 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
+        long id = Cursor.collect313311(this.cursor, ownedIssue.getId(), 3, issueIdPropertyId, issueId, userIdPropertyId, userId, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, __ID_hidden, ownedIssue.isHidden() ? 1 : 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
         // Writes the assigned id back so a new object (id 0) becomes an update on its next put.
-        ownedIssue.setId(collect313311);
-        return collect313311;
+        ownedIssue.setId(id);
+        return id;
     }
 }

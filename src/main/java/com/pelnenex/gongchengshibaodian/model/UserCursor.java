@@ -47,30 +47,30 @@ public final class UserCursor extends Cursor<User> {
     @Override
     public long put(User user) {
         String name = user.getName();
-        int i = name != null ? __ID_name : 0;
+        int namePropertyId = name != null ? __ID_name : 0;
         String nationCode = user.getNationCode();
-        int i2 = nationCode != null ? __ID_nationCode : 0;
+        int nationCodePropertyId = nationCode != null ? __ID_nationCode : 0;
         String mobile = user.getMobile();
-        int i3 = mobile != null ? __ID_mobile : 0;
+        int mobilePropertyId = mobile != null ? __ID_mobile : 0;
         String college = user.getCollege();
-        int i4 = college != null ? __ID_college : 0;
+        int collegePropertyId = college != null ? __ID_college : 0;
         // Id 0L is passed because only the final call carries the object id.
-        Cursor.collect400000(this.cursor, 0L, 1, i, name, i2, nationCode, i3, mobile, i4, college);
+        Cursor.collect400000(this.cursor, 0L, 1, namePropertyId, name, nationCodePropertyId, nationCode, mobilePropertyId, mobile, collegePropertyId, college);
         String organization = user.getOrganization();
-        int i5 = organization != null ? __ID_organization : 0;
+        int organizationPropertyId = organization != null ? __ID_organization : 0;
         String profession = user.getProfession();
-        int i6 = profession != null ? __ID_profession : 0;
+        int professionPropertyId = profession != null ? __ID_profession : 0;
         String orgCode = user.getOrgCode();
-        int i7 = orgCode != null ? __ID_orgCode : 0;
+        int orgCodePropertyId = orgCode != null ? __ID_orgCode : 0;
         String role = user.getRole();
-        int i8 = role != null ? __ID_role : 0;
-        Cursor.collect400000(this.cursor, 0L, 0, i5, organization, i6, profession, i7, orgCode, i8, role);
+        int rolePropertyId = role != null ? __ID_role : 0;
+        Cursor.collect400000(this.cursor, 0L, 0, organizationPropertyId, organization, professionPropertyId, profession, orgCodePropertyId, orgCode, rolePropertyId, role);
         String userId = user.getUserId();
-        int i9 = userId != null ? __ID_userId : 0;
+        int userIdPropertyId = userId != null ? __ID_userId : 0;
         // Only this final call sends the object id. avatarVersion and coin travel in long slots.
-        long collect313311 = Cursor.collect313311(this.cursor, user.getId(), 2, i9, userId, 0, null, 0, null, 0, null, __ID_avatarVersion, user.getAvatarVersion(), __ID_coin, user.getCoin(), 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
+        long id = Cursor.collect313311(this.cursor, user.getId(), 2, userIdPropertyId, userId, 0, null, 0, null, 0, null, __ID_avatarVersion, user.getAvatarVersion(), __ID_coin, user.getCoin(), 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
         // A new user (id 0) receives its assigned id here, so a later save updates the same row.
-        user.setId(collect313311);
-        return collect313311;
+        user.setId(id);
+        return id;
     }
 }
