@@ -167,9 +167,9 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
         this.setKioskKitServiceFactory(this._kioskKitServiceFactory);
         this.setKioskKitManagerFactory(this._kioskKitManagerFactory);
         this._kioskKitManagerFactory.getIssueManager().setIssueService(this._kioskKitServiceFactory.getIssueService());
-        this._kioskKitManagerFactory.getIssueManager().initialize(this, (activity, kiosk, s, s1, s2, map) -> {
+        this._kioskKitManagerFactory.getIssueManager().initialize(this, (activity, issue, sourceId, zaveId, docPath, extras) -> {
             // Reader launches go through _kkUtils, which EBApp_ injects before onCreate.
-            this._kkUtils.startReader(activity, kiosk, s, s1, s2, map);
+            this._kkUtils.startReader(activity, issue, sourceId, zaveId, docPath, extras);
         }, null);
         this._kioskKitManagerFactory.getIssueManager().setTaskInfoFactory(new CoverTaskInfoFactory());
         this._kioskKitManagerFactory.getCategoryManager().setCategoryService(this._kioskKitServiceFactory.getCategoryService());

@@ -151,19 +151,19 @@ public class KioskUtils {
     public void startReader(@NonNull Activity activity,
                             @NonNull IssueKiosk issue,
                             @NonNull String sourceId,
-                            @NonNull String provider,
-                            @NonNull String readerId, @Nullable Map<String, Object> extras) {
+                            @NonNull String zaveId,
+                            @NonNull String docPath, @Nullable Map<String, Object> extras) {
 
         final String issueId = issue.getId();
         String issueHash = SettingsManager.getIssueHash(activity, issueId, sourceId);
 
         // create instance of reader factory
-        IReaderFactory readerFactory = new ReaderFactory(activity, readerId);
+        IReaderFactory readerFactory = new ReaderFactory(activity, docPath);
 
         // put integrity information for the reader
         readerFactory.putExtraIntegrityInfo(issueHash, issueId);
 
-        readerFactory.putExtra("ExtraUniqueZaveID", provider);
+        readerFactory.putExtra("ExtraUniqueZaveID", zaveId);
 
         Source source = issue.getSourceKiosk(sourceId);
 
