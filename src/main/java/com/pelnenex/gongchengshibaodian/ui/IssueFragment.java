@@ -168,7 +168,7 @@ public class IssueFragment extends Fragment
 		_listView.getViewTreeObserver().addOnScrollChangedListener(this);
 		_listView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 			@Override
-			public void onLoadMore(int i, int i1, RecyclerView rv) {
+			public void onLoadMore(int page, int totalItemsCount, RecyclerView rv) {
 				loadMoreComments();
 			}
 		});
