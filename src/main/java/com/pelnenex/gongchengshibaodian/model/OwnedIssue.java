@@ -32,17 +32,17 @@ public class OwnedIssue {
      * Otherwise returns the matching row, creating it for this user if absent.
      */
     public static OwnedIssue findOrCreate(String issueId) {
-        String issueId2 = path2IssueId(issueId);
+        String normalizedId = path2IssueId(issueId);
         EBApp app = EBApp_.getInstance();
         String userId = app.getPrefs().getUserId().get();
         Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
-        OwnedIssue ownedIssue = box.query().equal(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).equal(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
+        OwnedIssue ownedIssue = box.query().equal(OwnedIssue_.issueId, normalizedId, QueryBuilder.StringOrder.CASE_SENSITIVE).equal(OwnedIssue_.userId, userId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst();
         if (ownedIssue == null) {
             ownedIssue = new OwnedIssue();
-            ownedIssue.issueId = issueId2;
+            ownedIssue.issueId = normalizedId;
             ownedIssue.userId = userId;
             box.put(ownedIssue);
         }
@@ -62,12 +62,10 @@ public class OwnedIssue {
 
     // Paths starting with "c" or "i" carry the issue id after their last "i".
     private static String path2IssueId(String path) {
-        int index;
         String bookId = path;
         if (bookId.startsWith("c") || bookId.startsWith("i")) {
-            int lastIndexOf = bookId.lastIndexOf("i");
-            index = lastIndexOf;
-            if (lastIndexOf >= 0) {
+            int index = bookId.lastIndexOf("i");
+            if (index >= 0) {
                 bookId = bookId.substring(index + 1);
             }
         }
@@ -82,10 +80,10 @@ public class OwnedIssue {
         String userId = app.getPrefs().getUserId().get();
         Box<OwnedIssue> box = app.getBoxStore().boxFor(OwnedIssue.class);
         for (String issueId : list) {
-            String issueId2 = path2IssueId(issueId);
-            if (box.query().equal(OwnedIssue_.issueId, issueId2, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst() == null) {
+            String normalizedId = path2IssueId(issueId);
+            if (box.query().equal(OwnedIssue_.issueId, normalizedId, QueryBuilder.StringOrder.CASE_SENSITIVE).build().findFirst() == null) {
                 OwnedIssue ownedIssue = new OwnedIssue();
-                ownedIssue.issueId = issueId2;
+                ownedIssue.issueId = normalizedId;
                 ownedIssue.userId = userId;
                 box.put(ownedIssue);
             }
