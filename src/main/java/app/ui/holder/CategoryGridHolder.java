@@ -86,7 +86,7 @@ public class CategoryGridHolder extends ChildViewHolder {
             }
         }
 
-        int h1 = 40, h2 = 10;
+        int rowHeight = 40, rowGap = 10;
         int row;
         // Uses up count: row is count divided by 3 rounded up, e.g. 7 gives 3 rows.
         for (row = 0; count > 0; row++) {
@@ -95,7 +95,7 @@ public class CategoryGridHolder extends ChildViewHolder {
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
         // E.g. 3 rows: 3*40 + 2*10 + 30 = 170 dp; zero rows give 20 dp.
         params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                row * h1 + (row - 1) * h2 + 30, dm);
+                row * rowHeight + (row - 1) * rowGap + 30, dm);
         gridView.setLayoutParams(params);
     }
 }
