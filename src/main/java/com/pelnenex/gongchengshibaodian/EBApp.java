@@ -18,6 +18,7 @@ import com.ralvavan.dp.kioskwidgets.manager.category.interfaces.CategoryManagerI
 import com.ralvavan.dp.kioskwidgets.manager.issue.interfaces.IssueManagerInterface;
 import com.ralvavan.dp.kioskwidgets.manager.title.TitleManagerInterface;
 import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.AnnotationService;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.TableOfContentsService;
@@ -324,7 +325,7 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
                 @Override
                 public void run() {
                     ReaderActivity activity = EBApp.this._reader.get();
-                    ((UserInterfaceService)activity.getReaderService(9)).removeInteractivityListener(EBApp.this);
+                    ((UserInterfaceService)activity.getReaderService(AVEReaderContext.SERVICE_UI)).removeInteractivityListener(EBApp.this);
                     EBApp.this._reader.clear();
                     activity.onMenuAction(null, 1, null);
                     // Posted after the reader has been told to close and the reference cleared.
@@ -344,7 +345,7 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
         // A newly ready reader replaces any earlier one. The listener is registered on service id
         // 9, and onMenuItemClicked removes it with the same id.
         this._reader = new WeakReference<>(activity);
-        ((UserInterfaceService)activity.getReaderService(9)).addInteractivityListener(this);
+        ((UserInterfaceService)activity.getReaderService(AVEReaderContext.SERVICE_UI)).addInteractivityListener(this);
     }
 
     @Override

@@ -267,8 +267,8 @@ public class CustomBookmarksBar extends Glasspane.GlasspaneBar {
         // Builds the services, listener and view only once. Later calls return the same view.
         if (listView == null) {
             AVEReaderContext aveReaderContext = (AVEReaderContext) context;
-            navigatorService = (NavigatorService) aveReaderContext.getReaderService(0);
-            annotationService = (AnnotationService) aveReaderContext.getReaderService(7);
+            navigatorService = (NavigatorService) aveReaderContext.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
+            annotationService = (AnnotationService) aveReaderContext.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
             annotationService.addListener(annotationListener);
             listView = new AnnotationsListView(aveReaderContext);
             listView.setLayoutParams(new GlasspaneLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, GlasspaneLayout.LayoutParams.Position.CONTENT));

@@ -343,8 +343,8 @@ public class CustomSearchBar extends Glasspane.GlasspaneBar {
         if (searchView == null) {
             inflater = LayoutInflater.from(context);
             readerContext = (AVEReaderContext) context;
-            navigatorService = (NavigatorService) readerContext.getReaderService(0);
-            searchService = (SearchService) readerContext.getReaderService(2);
+            navigatorService = (NavigatorService) readerContext.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
+            searchService = (SearchService) readerContext.getReaderService(AVEReaderContext.SERVICE_SEARCH);
             searchEngine = searchService.getSearchEngineForReader(readerView.getReaderId());
             searchView = new CustomSearchView(context);
             searchView.setLayoutParams(new GlasspaneLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, GlasspaneLayout.LayoutParams.Position.CONTENT));

@@ -180,11 +180,11 @@ public class CustomToolbar extends ToolbarBar implements NavigatorService.Naviga
     public View initView(@NonNull Context context, @Nullable String url, @NonNull AVEDocument document, List<Reader> list, @NonNull ReaderView readerView) {
         AVEReaderContext readerContext = (AVEReaderContext) context;
 
-        navigatorService = (NavigatorService) readerContext.getReaderService(0);
+        navigatorService = (NavigatorService) readerContext.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
         navigatorService.addNavigationListener(this);
 
-        readerManagerService = ((ReaderManagerService)readerContext.getReaderService(1));
-        tocService = (TableOfContentsService) readerContext.getReaderService(3);
+        readerManagerService = ((ReaderManagerService)readerContext.getReaderService(AVEReaderContext.SERVICE_READER_MANAGER));
+        tocService = (TableOfContentsService) readerContext.getReaderService(AVEReaderContext.SERVICE_TOC);
 
 
         // Takes the first reader of each type in the map's iteration order. If there is none, the

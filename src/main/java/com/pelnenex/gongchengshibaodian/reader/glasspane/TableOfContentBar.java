@@ -155,11 +155,11 @@ public class TableOfContentBar extends Glasspane.GlasspaneBar implements TreeNod
             AVEReaderContext readerContext = (AVEReaderContext) context;
 
             // Navigator Service
-            navigatorService = (NavigatorService) readerContext.getReaderService(0);
-            tocService = (TableOfContentsService) readerContext.getReaderService(3);
+            navigatorService = (NavigatorService) readerContext.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
+            tocService = (TableOfContentsService) readerContext.getReaderService(AVEReaderContext.SERVICE_TOC);
 
-            readerManagerService = ((ReaderManagerService)readerContext.getReaderService(1));
-            annotationService = (AnnotationService)readerContext.getReaderService(7);
+            readerManagerService = ((ReaderManagerService)readerContext.getReaderService(AVEReaderContext.SERVICE_READER_MANAGER));
+            annotationService = (AnnotationService)readerContext.getReaderService(AVEReaderContext.SERVICE_ANNOTATION);
 
             Map<String, ReaderManagerService.Reader> readersByTypeMap = readerManagerService.getReadersByTypes(new int[]{0});
             if (readersByTypeMap.size() > 0) {

@@ -114,12 +114,12 @@ public class ReflowBar extends Glasspane.GlasspaneBar implements NavigatorServic
 
             AVEReaderContext readerContext = (AVEReaderContext) context;
 
-            navigatorService = (NavigatorService) readerContext.getReaderService(0);
+            navigatorService = (NavigatorService) readerContext.getReaderService(AVEReaderContext.SERVICE_NAVIGATOR);
             navigatorService.addNavigationListener(this);
 
-            tocService = (TableOfContentsService) readerContext.getReaderService(3);
+            tocService = (TableOfContentsService) readerContext.getReaderService(AVEReaderContext.SERVICE_TOC);
 
-            readerManager = (ReaderManagerService) readerContext.getReaderService(1);
+            readerManager = (ReaderManagerService) readerContext.getReaderService(AVEReaderContext.SERVICE_READER_MANAGER);
 
             // If several readers match a type, the first in the map's iteration order is used. If
             // none match, the field stays null and onNewLocations does nothing.
