@@ -59,10 +59,10 @@ public class AVEActionsParser<T extends LayoutElementDescription> extends Defaul
     }
 
     @Override
-    public void characters(char[] ac, int start, int length) throws SAXException {
-        super.characters(ac, start, length);
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        super.characters(ch, start, length);
         if (_actionParser != null)
-            _actionParser.characters(ac, start, length);
+            _actionParser.characters(ch, start, length);
     }
 
     @Override

@@ -80,15 +80,15 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
         }
         
   
-        public void endElement(String str,String str1,String str2) throws SAXException
+        public void endElement(String uri,String localName,String qName) throws SAXException
         {
                 // A "page" end tag closes the current page only when no child parser is active. A
                 // "page" element nested inside a child layout element reaches the third branch and
                 // goes to the child.
-                super.endElement(str, str1, str2);
+                super.endElement(uri, localName, qName);
                 
                 //We detect end of a page. Adding this page to the current sublayout.
-                if(_layoutElementParser == null && str1.equalsIgnoreCase("page") && _currentPage != null)
+                if(_layoutElementParser == null && localName.equalsIgnoreCase("page") && _currentPage != null)
                 {
                         // The page is added to the sublayout only when it ends, so
                         // getPages().size() counts finished pages only.
@@ -97,9 +97,9 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                         return;
                 }
                 
-                else if(_transitionParser != null && str1.equalsIgnoreCase("transition"))
+                else if(_transitionParser != null && localName.equalsIgnoreCase("transition"))
                 {
-                        _transitionParser.endElement(str, str1, str2);
+                        _transitionParser.endElement(uri, localName, qName);
 
                         if(_currentPage != null){
                             _currentPage.setTransition(_transitionParser.getPageTransition());
@@ -116,12 +116,12 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                 //We are parsing a child layout element.
                 else if (_layoutElementParser != null)
                 {
-                        _layoutElementParser.endElement(str, str1, str2);
+                        _layoutElementParser.endElement(uri, localName, qName);
                         
                         // Tag names are compared case-sensitively here, unlike the "page" check.
                         // The child ends only when its own tag closes and it reports isDone(), so
                         // a nested element with the same name keeps it open.
-                        if (str1.contentEquals(_currentLayoutNode) && _layoutElementParser.isDone()) //We are over parsing the child layout element
+                        if (localName.contentEquals(_currentLayoutNode) && _layoutElementParser.isDone()) //We are over parsing the child layout element
                         {
                                 //Adding the layout element to the current page.
                                 LayoutElementDescription childLayoutElement = _layoutElementParser.getLayoutElementDescription();
@@ -175,7 +175,7 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                 }
                 
                 // An element without a parser releases its tag name when it ends.
-                else if (_currentLayoutNode != null && str1.contentEquals(_currentLayoutNode))
+                else if (_currentLayoutNode != null && localName.contentEquals(_currentLayoutNode))
                 {
                         _currentLayoutNode = null;
                 }
@@ -225,20 +225,20 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
          * @param Attributes attributes
          * @throws SAXException
          */
-        public void startElement(String str,String localName,String str2, Attributes att) throws SAXException
+        public void startElement(String uri,String localName,String qName, Attributes att) throws SAXException
         {
                 // Routing order matters. An open transition comes first, then an open child, then
                 // subLayout attributes, a new page, a transition, "start" outside a page, and
                 // otherwise a new child element.
-                super.startElement(str, localName, str2, att);
+                super.startElement(uri, localName, qName, att);
                 
                 if (_transitionParser != null)
                 {
-                        _transitionParser.startElement(str, localName, str2, att);
+                        _transitionParser.startElement(uri, localName, qName, att);
                 }
                 else if(_layoutElementParser != null)
                 {
-                        _layoutElementParser.startElement(str, localName, str2, att);
+                        _layoutElementParser.startElement(uri, localName, qName, att);
                 }
                 else if(localName.equalsIgnoreCase("subLayout") && !_alreadyParsed) {
                         
@@ -298,7 +298,7 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                 else if(_currentPage != null && localName.equalsIgnoreCase("transition"))
                 {
                     _transitionParser = new AVEPageTransitionParser();
-                    _transitionParser.startElement(str, localName, str2, att);
+                    _transitionParser.startElement(uri, localName, qName, att);
                 }
                 else if(_currentPage == null)
                 {
@@ -331,7 +331,7 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                         
                         // The child parser also receives its own opening tag, so it can read that
                         // tag's attributes.
-                        _layoutElementParser.startElement(str, localName, str2, att);
+                        _layoutElementParser.startElement(uri, localName, qName, att);
                 }
         }
 }

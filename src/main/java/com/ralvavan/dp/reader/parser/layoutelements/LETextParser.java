@@ -150,9 +150,9 @@ public class LETextParser extends LEParser<LETextDescription>
 		
 	}
 	
-	public void endElement(String str,String localName,String str2) throws SAXException
+	public void endElement(String uri,String localName,String qName) throws SAXException
 	{
-	    super.endElement(str, localName, str2);
+	    super.endElement(uri, localName, qName);
          
 		// After a span closes, the action falls back to ACTION_PARSE_RICHTEXT, so any text before
 		// the next span is dropped.
@@ -218,15 +218,15 @@ public class LETextParser extends LEParser<LETextDescription>
 	/**
 	 * This method do the initialisation of the LayoutElement for the start element.
 	 * In particular, when the RichText is detected, we initialize the contentText and create all needed elements for the parser.
-	 * @param str
+	 * @param uri
 	 * @param localName
-	 * @param str2
+	 * @param qName
 	 * @param attributes
 	 * @throws SAXException
 	 */
-        public void startElement(String str,String localName,String str2, Attributes attributes) throws SAXException
+        public void startElement(String uri,String localName,String qName, Attributes attributes) throws SAXException
 	{
-		super.startElement(str, localName, str2, attributes);
+		super.startElement(uri, localName, qName, attributes);
                 if (localName.contentEquals("richText") || localName.contentEquals("label"))
 		{
 			this._currentAction = ACTION_PARSE_RICHTEXT;
@@ -334,7 +334,7 @@ public class LETextParser extends LEParser<LETextDescription>
                     {
                         _imageParser = new LEImageParser(this._aveDocument);
                         _imageParser.setParentParser(this);
-                        _imageParser.startElement(str, localName, str2, attributes);
+                        _imageParser.startElement(uri, localName, qName, attributes);
                     }
                 }
                 else if(localName.contentEquals("textStyle") && _currentAction.contentEquals(ACTION_PARSE_RICHTEXT))

@@ -32,8 +32,8 @@ public class LEToggleButtonParser extends LEParser<LEToggleButtonDescription> {
         super(aveDocument);
     }
 
-    public void endElement(String str,String str1,String str2) throws SAXException {
-        super.endElement(str, str1, str2);
+    public void endElement(String uri,String localName,String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
 
         // While the base class has an action parser open, end tags belong to it, so the state
         // flags are left unchanged.
@@ -41,14 +41,14 @@ public class LEToggleButtonParser extends LEParser<LEToggleButtonDescription> {
         {
                 return;
         }
-        if((str1.contentEquals("selectedState"))){
+        if((localName.contentEquals("selectedState"))){
             _parsingSelectedState = false;
         }
-        else if((str1.contentEquals("colorOverlay"))){
+        else if((localName.contentEquals("colorOverlay"))){
             this._layoutElementDescription.setColorOverlay(_tmpOverlay);
             _tmpOverlay = null;
         }
-        else if((str1.contentEquals("defaultImage"))){
+        else if((localName.contentEquals("defaultImage"))){
             _parsingDefaultState = false;
         }
     }
@@ -86,8 +86,8 @@ public class LEToggleButtonParser extends LEParser<LEToggleButtonDescription> {
         return colorInt;
     }
 
-    public void startElement(String str,String localName,String str2, Attributes attributes) throws SAXException {
-        super.startElement(str, localName, str2, attributes);
+    public void startElement(String uri,String localName,String qName, Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
         // Tags inside an action belong to the base class's action parser and are not read as
         // toggle properties.
         if (this._actionParser != null) {

@@ -31,25 +31,25 @@ public class LETriggerParser extends LEParser<LEMultiTriggerDescription>{
     /**
      * Text goes to the actions parser only while a triggeredAction is open.
      */
-    public void characters(char[] ac, int start, int end) throws SAXException
+    public void characters(char[] ch, int start, int length) throws SAXException
     {
-            super.characters(ac, start, end);
+            super.characters(ch, start, length);
             
             if (this._actionsParser != null)
             {
-                _actionsParser.characters(ac, start, end);
+                _actionsParser.characters(ch, start, length);
             }
     }
     
-    public void endElement(String str,String str1,String str2) throws SAXException
+    public void endElement(String uri,String localName,String qName) throws SAXException
     {
 
         // The actions parser sees the end tag before the base class does, and its actions are
         // stored before it is dropped.
-        if(str1.contentEquals("triggeredAction") && _actionsParser != null)
+        if(localName.contentEquals("triggeredAction") && _actionsParser != null)
         {
             //Let the parser closing his tag.
-            this._actionsParser.endElement(str, str1, str2);
+            this._actionsParser.endElement(uri, localName, qName);
 
             //The actions parser is over. Get the actions and unlink the actions parser.
             LEMultiTriggerDescription leActionSelectionDescription = (LEMultiTriggerDescription) this._layoutElementDescription;
@@ -59,11 +59,11 @@ public class LETriggerParser extends LEParser<LEMultiTriggerDescription>{
         }
         else if (this._actionsParser != null){
             //Let the parser closing his tag.
-            this._actionsParser.endElement(str, str1, str2);            
+            this._actionsParser.endElement(uri, localName, qName);            
         }
         
         //parent tag
-        super.endElement(str, str1, str2);
+        super.endElement(uri, localName, qName);
     }
     
     /**
@@ -94,21 +94,21 @@ public class LETriggerParser extends LEParser<LEMultiTriggerDescription>{
      * The base class sees every start tag first. After that, an open actions parser takes
      * everything, including nested trigger tags.
      */
-    public void startElement(String str,String str1,String str2, Attributes att) throws SAXException
+    public void startElement(String uri,String localName,String qName, Attributes att) throws SAXException
     {
-        super.startElement(str, str1, str2, att);
+        super.startElement(uri, localName, qName, att);
         
         //If we are parsing actions, the actions parser handle the actions parsing.
         if(_actionsParser != null) {
-            this._actionsParser.startElement(str, str1, str2, att);
-        } else if (_actionsParser == null && str1.contentEquals("triggeredAction")){
+            this._actionsParser.startElement(uri, localName, qName, att);
+        } else if (_actionsParser == null && localName.contentEquals("triggeredAction")){
             //Creating the actions parser.
             _actionsParser = new AVEActionsParser<LEMultiTriggerDescription>(this._aveDocument, this);
             
             //Asking the parser to parse the beginning of the triggered action tag.
-            _actionsParser.startElement(str, str1, str2, att);
+            _actionsParser.startElement(uri, localName, qName, att);
         
-        } else if(str1.contentEquals("trigger"))
+        } else if(localName.contentEquals("trigger"))
         {
             ((LEMultiTriggerDescription)_layoutElementDescription).addTrigger(att.getValue("name"), Constants.parseBoolean(att.getValue("defaultValue")));
         }
