@@ -1204,7 +1204,7 @@ public class ReaderBarManager implements OnGlasspaneChangeRequest, ReflowButtonM
     }
 
     @Override
-    public void requestDesiredGroup(int arg0) {
+    public void requestDesiredGroup(int groupID) {
     }
 
     @Override

@@ -75,7 +75,7 @@ public abstract class ReaderNotificationReceiverService extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		// Start-only service; binding is not supported.
 		return null;

@@ -140,7 +140,7 @@ public class LayoutPagerArticle extends FrameLayout implements AFIGenItem<Articl
 			}
 			
 			@Override
-			public boolean onScreenFlinged(float value1, float value2) {
+			public boolean onScreenFlinged(float velocityX, float velocityY) {
 				return true;
 			}
 			

@@ -56,7 +56,7 @@ class PhysicsDragBody implements GestureDetector.OnGestureListener
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0)
+	public void onLongPress(MotionEvent e)
 	{
 		
 	}
@@ -72,13 +72,13 @@ class PhysicsDragBody implements GestureDetector.OnGestureListener
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0)
+	public void onShowPress(MotionEvent e)
 	{
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0)
+	public boolean onSingleTapUp(MotionEvent e)
 	{
 		return false;
 	}
