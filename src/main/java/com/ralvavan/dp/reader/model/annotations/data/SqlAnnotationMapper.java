@@ -27,13 +27,13 @@ public class SqlAnnotationMapper implements ISqlMapper<IAnnotation> {
 
 		// Coordinates are read as doubles and narrowed to float for PointF, so any precision
 		// beyond float is lost.
-		final double paramStartX = cursor.getDouble(start_x);
-		final double paramStartY = cursor.getDouble(start_y);
-		final double paramEndX = cursor.getDouble(end_x);
-		final double paramEndY = cursor.getDouble(end_y);
+		final double startX = cursor.getDouble(start_x);
+		final double startY = cursor.getDouble(start_y);
+		final double endX = cursor.getDouble(end_x);
+		final double endY = cursor.getDouble(end_y);
 
-		final PointF startPointF = new PointF((float) paramStartX, (float) paramStartY);
-		final PointF endPointF = new PointF((float) paramEndX, (float) paramEndY);
+		final PointF startPointF = new PointF((float) startX, (float) startY);
+		final PointF endPointF = new PointF((float) endX, (float) endY);
 
 		IAnnotation zoneAnnotation = create();
 		zoneAnnotation.setType(AnnotationTypeEnum.fromInt(cursor.getInt(cursor.getColumnIndex("selection_mode"))));
