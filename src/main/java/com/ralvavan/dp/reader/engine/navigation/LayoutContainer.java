@@ -607,7 +607,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
 
 		// Multiplying by 1f keeps the ratio from being truncated if the sizes are integers (1024 /
 		// 768 would give 1).
-		double r2 = 1f * pageRect.size.width / pageRect.size.height;
+		double targetRatio = 1f * pageRect.size.width / pageRect.size.height;
 		double rp = 1f * wp / hp;
 		double wpl = _currentPage.getParentLayout().getLayoutDescription().getSize().width;
 		double hpl = _currentPage.getParentLayout().getLayoutDescription().getSize().height;
@@ -615,7 +615,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
 		// Falls back to plain fit when the parent layout size is unknown (0) and the page ratio is
 		// within a factor 2 of the target ratio, or when the layout is at least as large as the
 		// page. Example: target ratio 0.75 accepts page ratios strictly between 0.375 and 1.5.
-		if (((wpl == 0 || hpl == 0) && (rp < 2 * r2 && rp > r2 / 2)) || (wpl >= wp && hpl >= hp)) {
+		if (((wpl == 0 || hpl == 0) && (rp < 2 * targetRatio && rp > targetRatio / 2)) || (wpl >= wp && hpl >= hp)) {
 			computePaddingDisplayFit(
 				new Constants.Rect(0, 0, _currentPage.getSize().width, _currentPage.getSize().height),
 				pageRect);
