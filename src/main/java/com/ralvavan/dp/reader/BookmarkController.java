@@ -140,7 +140,7 @@ public class BookmarkController implements MenuBar.CreateMenuItemListener {
 
     public View createBookmarkNoteButton() {
 
-        View toggle = (View) ((LayoutInflater) _readerView
+        View toggle = ((LayoutInflater) _readerView
                 .getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.afdpreader_bookmarknote_toggle,
                         null);

@@ -19,7 +19,6 @@ import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
 import com.ralvavan.dp.reader.layoutelements.visitor.LESoundVisitor;
 import com.ralvavan.dp.reader.layoutelements.visitor.LEVideoVisitor;
 import com.ralvavan.dp.reader.model.AVEDocument;
-import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutDescription;
 import com.ralvavan.dp.reader.model.ReadingMotion;
@@ -180,7 +179,7 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 			}
 			
 			// The page argument is also used as the index into the article list.
-			String articleTitle = ((Article) _aveDocument.getArticles().get(page)).getTitle();
+			String articleTitle = _aveDocument.getArticles().get(page).getTitle();
 			
 			_statsController.isAtPage(position, run.getPageModel().getStatTag(), articleTitle);
 		}
