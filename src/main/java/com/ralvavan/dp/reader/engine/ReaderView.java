@@ -385,7 +385,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
                         // animation ends, so a scene queued meanwhile for the same article is
                         // used.
                         String sceneIdCalled = _goToSceneIdPending.get(_currentIndexPageToGo);
-                        _navigationManager.goToScene((Constants.Rect) getAveDocument().getSceneRect()
+                        _navigationManager.goToScene(getAveDocument().getSceneRect()
                                 .get(sceneIdCalled));
                         _goToSceneIdPending.remove(_currentIndexPageToGo);
                     }
@@ -1270,8 +1270,8 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
         preview.setScaleType(ImageView.ScaleType.FIT_XY);
         // The preview is laid out at the source size and placed by margins.
         preview.setLayoutParams(new FrameLayout.LayoutParams( //
-                (int) (from.width()), //
-                (int) (from.height()))); //
+                from.width(), //
+                from.height())); //
         ((FrameLayout.LayoutParams) preview.getLayoutParams()).setMargins(from.left, from.top, 0, 0);
         preview.setImageBitmap(bm);
         preview.bringToFront();
@@ -1673,7 +1673,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
         if (!isMarker) {
             String markerId = aveAction.getMarkerId();
 
-            Anchor anchorIdFinded = (Anchor) getAveDocument().getAnchors().get(markerId);
+            Anchor anchorIdFinded = getAveDocument().getAnchors().get(markerId);
             goToScene(getAveDocument().getSceneIdOfLayoutElement(anchorIdFinded.getLayoutElementID()), false, false);
         }
     }
@@ -1761,7 +1761,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
                         && _document.getDocumentType().equals(Constants.AVEDocumentType.AVEDocumentTypePdf)) {
                     int pageIndex = _currentProbableLocation.getNumPage();
                     if (modelPageSpread.getPages() != null && pageIndex < modelPageSpread.getPages().size()) {
-                        curPageModel = (Page) modelPageSpread.getPages().get(pageIndex);
+                        curPageModel = modelPageSpread.getPages().get(pageIndex);
                     }
                 }
             }
@@ -1923,7 +1923,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
     }
 
     public void goToElement(String elementID, boolean animated) {
-        Point dstPage = (Point) getAveDocument().getLayoutElementByPage().get(elementID);
+        Point dstPage = getAveDocument().getLayoutElementByPage().get(elementID);
         if (dstPage != null) {
             goToPageInArticle(dstPage.x, dstPage.y);
         } else {
@@ -1988,7 +1988,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
             return new int[] { articleIndex, pageIndex, pageCount };
         } else if (locationToGo instanceof SceneLocation) {
             SceneLocation sceneLocationToGo = (SceneLocation) locationToGo;
-            Spread currentSpread = (Spread) this.getAveDocument().getScenes().get(sceneLocationToGo.getSceneId());
+            Spread currentSpread = this.getAveDocument().getScenes().get(sceneLocationToGo.getSceneId());
             if (currentSpread != null) {
                 this.goToScene(sceneLocationToGo.getSceneId(), animated, animated);
                 AVEDocument document = this.getAveDocument();
@@ -2001,8 +2001,8 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
             ElementLocation elementLocationToGo = (ElementLocation) locationToGo;
             String elementID = elementLocationToGo.getElementID();
             String currentSceneId = getAveDocument().getSceneIdOfLayoutElement(elementID);
-            Spread currentSpread = (Spread) this.getAveDocument().getScenes().get(currentSceneId);
-            Point dstPage = (Point) getAveDocument().getLayoutElementByPage().get(elementID);
+            Spread currentSpread = this.getAveDocument().getScenes().get(currentSceneId);
+            Point dstPage = getAveDocument().getLayoutElementByPage().get(elementID);
             if (currentSpread != null) {
                 this.goToScene(currentSceneId, animated, animated);
                 AVEDocument document = this.getAveDocument();
@@ -2249,7 +2249,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
         try {
             // A page that is not a Spread, or a spread without pages, falls back to plain page
             // navigation.
-            destinationPage = (Spread) ((Article) _document.getArticles().get(articleIndex)).getPage(getContext(),
+            destinationPage = (Spread) _document.getArticles().get(articleIndex).getPage(getContext(),
                     pageIndexInArticle);
 
         } catch (ClassCastException e) {
@@ -2395,13 +2395,13 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
     }
 
     public void goToScene(final String sceneId, final boolean zoomAnimation, boolean useNavMove) {
-        final Spread spread = (Spread) getAveDocument().getScenes().get(sceneId);
+        final Spread spread = getAveDocument().getScenes().get(sceneId);
         if (spread != null) {
             Constants.Rect lastConsolidatedFrame = new Constants.Rect();
             boolean isFounded = false;
             int i = 0;
             for (; i < spread.getPages().size() && !isFounded; i++) {
-                Page currentPage = (Page) spread.getPages().get(i);
+                Page currentPage = spread.getPages().get(i);
 
                 // The origin advances by the previous page's width before the new width is set.
                 // Each frame is a fraction of the spread size. Two 1000-wide pages in a 2000-wide
@@ -2411,7 +2411,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
                 lastConsolidatedFrame.size.height = currentPage.getSize().height / spread.getSize().height;
                 lastConsolidatedFrame.size.width = currentPage.getSize().width / spread.getSize().width;
 
-                if (lastConsolidatedFrame.isIntersect((Constants.Rect) getAveDocument().getSceneRect().get(sceneId))) {
+                if (lastConsolidatedFrame.isIntersect(getAveDocument().getSceneRect().get(sceneId))) {
                     isFounded = true;
                 }
             }
@@ -2442,7 +2442,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
                     Page curPageModel = getCurrentLayoutContainer().getPageModel();
                     if (_navigationManager != null) {
                         if (curPageModel instanceof Spread) {
-                            _navigationManager.goToScene((Constants.Rect) getAveDocument().getSceneRect().get(sceneId));
+                            _navigationManager.goToScene(getAveDocument().getSceneRect().get(sceneId));
                         }
                     }
                 }
@@ -2662,7 +2662,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
                 int currentIndex = getCurrentLayoutContainer().getCurrentPageIndexInSpread();
 
                 Constants.Rect pageBounds = getCurrentLayoutContainer().getRelativePageBoundsInSpread(currentIndex);
-                if (!pageBounds.isIntersect((Constants.Rect) getAveDocument().getSceneRect().get(sceneIdCalled))
+                if (!pageBounds.isIntersect(getAveDocument().getSceneRect().get(sceneIdCalled))
                         || (!_goToSceneWithScaleAnimation && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                     // Move to the other page of the spread first, the scene is reached once the move has ended
                     _currentIndexPageToGo = articledIndex;
@@ -2676,7 +2676,7 @@ public class ReaderView extends ReaderViewAbs implements LESlice.BitmapTranslati
             }
 
             // Using movement and animation
-            _navigationManager.goToScene((Constants.Rect) getAveDocument().getSceneRect().get(sceneIdCalled));
+            _navigationManager.goToScene(getAveDocument().getSceneRect().get(sceneIdCalled));
 
             // Removed only after the scene is started, so each queued scene runs once.
             _goToSceneIdPending.remove(articledIndex);

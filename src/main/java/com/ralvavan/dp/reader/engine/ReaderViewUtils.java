@@ -89,7 +89,7 @@ public class ReaderViewUtils {
             }
             if (finalLayoutElement instanceof LESubLayout) {
                 String markerId = aveActionGoToMarker.getMarkerId();
-                final Anchor anchor = (Anchor) aveDocument.getAnchors().get(markerId);
+                final Anchor anchor = aveDocument.getAnchors().get(markerId);
                 // Navigation is posted to SafeHandler, so this method returns true before the jump
                 // has actually run.
                 SafeHandler.getInstance().post(new Runnable() {

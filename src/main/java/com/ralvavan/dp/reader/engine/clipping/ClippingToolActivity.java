@@ -298,10 +298,10 @@ public class ClippingToolActivity extends AQReportableActivity implements RectSe
 		_paintHSelectInner.setStrokeWidth(Pixels.convertDipsToPixels(3));
 		// Each edge is inset by half the stroke width so the whole stroke lies inside the
 		// selection. A 3 px stroke moves each edge 1.5 px inward.
-		canvas.drawRect(selection.left + ((float) _paintHSelectInner.getStrokeWidth()) / 2,
-				selection.top + ((float) _paintHSelectInner.getStrokeWidth()) / 2,
-				selection.right - ((float) _paintHSelectInner.getStrokeWidth()) / 2,
-				selection.bottom - ((float) _paintHSelectInner.getStrokeWidth()) / 2, _paintHSelectInner);
+		canvas.drawRect(selection.left + _paintHSelectInner.getStrokeWidth() / 2,
+				selection.top + _paintHSelectInner.getStrokeWidth() / 2,
+				selection.right - _paintHSelectInner.getStrokeWidth() / 2,
+				selection.bottom - _paintHSelectInner.getStrokeWidth() / 2, _paintHSelectInner);
 
 		Rect shadowPadding = new Rect();
 		_shadowDrawable.getPadding(shadowPadding);

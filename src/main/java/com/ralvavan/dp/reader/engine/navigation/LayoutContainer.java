@@ -989,7 +989,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
 	private void optimizationBackground() {
 		LEPDFDescription currentDescription = null;
 		if (_optimisationBackground != null) {
-			currentDescription = (LEPDFDescription)_optimisationBackground.getLayoutElementDescription();
+			currentDescription = _optimisationBackground.getLayoutElementDescription();
 		}
 
 		LEPDFDescription lepdfDescription = null;
@@ -1862,7 +1862,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
                     (int) pageSizeHeight, false);
             _screenFitScale = pageSizeHeight / originHeight;
 
-            resultRect.size.width = (double) _screenFitScale * originWidth;
+            resultRect.size.width = _screenFitScale * originWidth;
             resultRect.size.height = pageSizeHeight;
 
             // The padding is added with +=, so calling this again without a reset grows it
@@ -4809,7 +4809,7 @@ public class LayoutContainer extends FrameLayout implements OnPagerScrollListene
             float glassAlpha = Color.alpha(glassPanColor) / 255f;
             this._glassPanImageView.animate().alpha(glassAlpha).setDuration(ViewConfiguration.getScrollBarFadeDuration());
             this.setVisibility(View.VISIBLE);
-            ((ImageView)this._glassPanImageView).setBackgroundColor(_backgroundColor);
+            this._glassPanImageView.setBackgroundColor(_backgroundColor);
 
             // The timed fade-out is scheduled only when a positive delay is given, resources are
             // already available and the preview need not be kept. Otherwise hiding waits for the

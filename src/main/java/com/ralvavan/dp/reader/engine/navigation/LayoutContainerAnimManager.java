@@ -289,7 +289,7 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
 
         double x = _layoutContainer.getParentBounds().getCenter().x;
         double y = _layoutContainer.getParentBounds().getCenter().y;
-        RectF limitRect = new RectF((float) left, (float) top, (float) (left + _layoutContainer.getScrollLimit().size.width * relativeZoom),
+        RectF limitRect = new RectF(left, top, (float) (left + _layoutContainer.getScrollLimit().size.width * relativeZoom),
                         (float) (top + _layoutContainer.getScrollLimit().size.height * relativeZoom));
 
         // Converts the limit relative to the parent rect
@@ -605,7 +605,7 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
             // page index must be valid in the spread's page list.
             if (!pageSpread.getPages().isEmpty() && !_layoutContainer.isScaled() && _layoutContainer.currentSpreadCanSnap()) {
                 int currentPageIndex = _layoutContainer.getCurrentPageIndexInSpread();
-                Page iCurrentPage = (Page) pageSpread.getPages().get(currentPageIndex);
+                Page iCurrentPage = pageSpread.getPages().get(currentPageIndex);
 
                 double screenFitScale = _layoutContainer.getScreenFitScale();
                 double pageFixXSize = iCurrentPage.getSize().width * screenFitScale * (_layoutContainer.getScale());
@@ -623,7 +623,7 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
                 // least 200 ms.
                 int newDuration = (int) (duration * Math.abs(from.origin.x - endXPos) / (Math.abs(from.origin.x - deltaX)));
 
-                newDuration = (int) Math.max(newDuration, 200);
+                newDuration = Math.max(newDuration, 200);
 
                 deltaX = endXPos;
                 duration = newDuration;
@@ -850,18 +850,18 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
             nextPageIndex = Math.min(nextPageIndex, ((Spread) page).getPages().size() - 1);
             nextPageIndex = Math.max(nextPageIndex, 0);
 
-            double previousPageWidth = ((Page) ((Spread) page).getPages().get(nextPageIndex)).getSize().width * screenFitScale * _layoutContainer.getScale();
+            double previousPageWidth = ((Spread) page).getPages().get(nextPageIndex).getSize().width * screenFitScale * _layoutContainer.getScale();
             double previousPagePositionX = (((Spread) page).getXPositionForPage(nextPageIndex) * screenFitScale);
 
-            if (previousPageWidth > frame.size.width && Math.abs(from.origin.x + previousPagePositionX) < (double) (frame.size.width / 2)) {
+            if (previousPageWidth > frame.size.width && Math.abs(from.origin.x + previousPagePositionX) < frame.size.width / 2) {
                 forward = false;
                 nextPageIndex = currentPageIndex;
             } else if (!(previousPageWidth < frame.size.width)) {
                 nextPageIndex = currentPageIndex;
-            } else if (forward && Math.abs(from.origin.x + previousPagePositionX) > (double) (previousPageWidth / 2)) {
+            } else if (forward && Math.abs(from.origin.x + previousPagePositionX) > previousPageWidth / 2) {
                 forward = false;
                 nextPageIndex = currentPageIndex;
-            } else if (!forward && (frame.size.width - Math.abs(previousPagePositionX + from.origin.x)) < (double) (previousPageWidth / 2)) {
+            } else if (!forward && (frame.size.width - Math.abs(previousPagePositionX + from.origin.x)) < previousPageWidth / 2) {
                 forward = true;
                 nextPageIndex = currentPageIndex;
             }
@@ -889,9 +889,9 @@ public class LayoutContainerAnimManager implements AnimationMultiple.AnimationMu
         double nextXPosition = ((Spread) page).getXPositionForPage(nextPageIndex) * screenFitScale;
 
         if (forward) {
-            double nextPageWidth = ((Page) ((Spread) page).getPages().get(nextPageIndex)).getSize().width * screenFitScale;
+            double nextPageWidth = ((Spread) page).getPages().get(nextPageIndex).getSize().width * screenFitScale;
 
-            if (nextPageWidth > (double) (frame.size.width)) {
+            if (nextPageWidth > frame.size.width) {
                 // Forward snaps to a page wider than the screen align its right edge. A page 1200
                 // wide on a 1000 screen moves the target by 200.
                 nextXPosition = nextXPosition + nextPageWidth - frame.size.width;

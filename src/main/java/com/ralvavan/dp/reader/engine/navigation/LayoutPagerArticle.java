@@ -321,7 +321,7 @@ public class LayoutPagerArticle extends FrameLayout implements AFIGenItem<Articl
 		}else{
 			LayoutDescription best = _aveDocument.getBestLayout(getContext());
 			// A single-page article always refreshes from page 0 of the best layout.
-			Page page = (Page) _model.getLayout(best).getPages().get(0);
+			Page page = _model.getLayout(best).getPages().get(0);
 			
 			_layoutPagerPage.updateModel(page);
 			_layoutPagerPage.reinitBounds();
@@ -482,12 +482,12 @@ public class LayoutPagerArticle extends FrameLayout implements AFIGenItem<Articl
 			viewToAdd = _pagerForPages;
 		}else{
 			
-			Page page = (Page) _model.getLayout(best).getPages().get(0);
+			Page page = _model.getLayout(best).getPages().get(0);
 			_model.setCurrentPage(getContext(), page);
 			
 			// On indique que notre article ne possede qu'une seule page.
 			_isMultiplePages = false;
-			_layoutPagerPage.updateModel((Page) _model.getLayout(best).getPages().get(0));
+			_layoutPagerPage.updateModel(_model.getLayout(best).getPages().get(0));
 			
 			viewToAdd = _layoutPagerPage;
 			
