@@ -211,7 +211,7 @@ public class TextStyle
         {
             String[] result = splitEveryNthCharacter(textColor.substring(1), 2);
             textColor = "rgba(" + Integer.decode("#" + result[0]) + ", " + Integer.decode("#" + result[1]) + ", " + Integer.decode("#" + result[2])
-                    + ", " + (float)(Integer.decode("#" + result[3]) / 255f) + ")";
+                    + ", " + (Integer.decode("#" + result[3]) / 255f) + ")";
 
             intTextColor = Color.argb(Integer.decode("#" + result[3]), Integer.decode("#" + result[0]), Integer.decode("#" + result[1]),
                     Integer.decode("#" + result[2]));

@@ -56,7 +56,7 @@ public class SynchronizationManager {
 	{
 		// The key is appId then userId, joined by '#'; the parameter order of this method is the
 		// reverse.
-		return (IApplicationCaches) _distantEntities.getApplicationCachesRepository().findOneById(appId+"#"+userId);
+		return _distantEntities.getApplicationCachesRepository().findOneById(appId+"#"+userId);
 	}
 	
 	public List<IReferenceCaches> getDistantReferenceCaches(final String appId, final String userId, final long syncDate)
@@ -98,7 +98,7 @@ public class SynchronizationManager {
 	 */
 	public IApplicationCaches getLocalSynchronizationDate(String appId, String userId)
 	{
-		return (IApplicationCaches) _localEntities.getApplicationCachesRepository().findOneById(appId+"#"+userId);
+		return _localEntities.getApplicationCachesRepository().findOneById(appId+"#"+userId);
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public class SynchronizationManager {
 		{
 			// The same updateDate goes to both stores, so the next run sees equal device and cloud
 			// dates.
-			IApplicationCaches applicationCaches = (IApplicationCaches) _distantEntities.getApplicationCachesRepository().create();
+			IApplicationCaches applicationCaches = _distantEntities.getApplicationCachesRepository().create();
 			applicationCaches.setUserId(userId);
 			applicationCaches.setAppId(appId);
 			applicationCaches.setSynchronizationDate(updateDate);

@@ -235,7 +235,7 @@ public class LEKaraokeDescription extends LESubLayoutDescription
         // throws ClassCastException.
         if (getPages().size() > 0)
         {
-            return (Page) getPages().get(0);
+            return getPages().get(0);
         }
 
         return null;

@@ -28,7 +28,7 @@ public class PageChangedEvent extends ReaderEvent
     {
         if(_currentPage instanceof Spread)
         {
-            return (Page[]) ((Spread) _currentPage).getPages().toArray(new Page[0]);
+            return ((Spread) _currentPage).getPages().toArray(new Page[0]);
         }
         else
         {

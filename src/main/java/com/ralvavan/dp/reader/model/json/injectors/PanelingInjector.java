@@ -144,13 +144,13 @@ public abstract class PanelingInjector {
 						// This zone spans x from 0.0001 to 0.5 (0.0001 + 0.4999) and y from 0.0001
 						// to 1.0 (0.0001 + 0.9999). The right zone starts at x = 0.5001.
 						leftReadingZone.setZone(new Constants.Rect(OFFSET_FOR_FULL_PAGE_PANEL, OFFSET_FOR_FULL_PAGE_PANEL, 0.5 - OFFSET_FOR_FULL_PAGE_PANEL, 1 - OFFSET_FOR_FULL_PAGE_PANEL)); // To avoid a precision loss with the snap point
-						leftReadingZone.setSceneID(READING_ZONE_NAME_CREATING_WITHOUT_MODEL + ((Page) currentSpread.getPages().get(leftReadingZoneIndex)).getPageIndex());
+						leftReadingZone.setSceneID(READING_ZONE_NAME_CREATING_WITHOUT_MODEL + currentSpread.getPages().get(leftReadingZoneIndex).getPageIndex());
 						leftReadingZone.setType(Constants.ReadingZoneType.ReadingZoneTypeImage);
 						
 						// Right page
 						readingZone = new ReadingZone(); 
 						readingZone.setZone(new Constants.Rect(0.5d + OFFSET_FOR_FULL_PAGE_PANEL, OFFSET_FOR_FULL_PAGE_PANEL, 0.5 - OFFSET_FOR_FULL_PAGE_PANEL, 1 - OFFSET_FOR_FULL_PAGE_PANEL)); // To avoid a precision loss with the snap point
-						readingZone.setSceneID(READING_ZONE_NAME_CREATING_WITHOUT_MODEL + ((Page) currentSpread.getPages().get(rightReadingZone)).getPageIndex());
+						readingZone.setSceneID(READING_ZONE_NAME_CREATING_WITHOUT_MODEL + currentSpread.getPages().get(rightReadingZone).getPageIndex());
 						readingZone.setType(Constants.ReadingZoneType.ReadingZoneTypeImage);
 						
 						// Reading order: right page first in right to left mode, left page first otherwise
@@ -167,7 +167,7 @@ public abstract class PanelingInjector {
 					else{ // Only one page band : only one readingzone
 						readingZone = new ReadingZone(); 
 						readingZone.setZone(new Constants.Rect(OFFSET_FOR_FULL_PAGE_PANEL, OFFSET_FOR_FULL_PAGE_PANEL, 1 - OFFSET_FOR_FULL_PAGE_PANEL, 1 - OFFSET_FOR_FULL_PAGE_PANEL)); // To avoid a precision loss with the snap point
-						readingZone.setSceneID(READING_ZONE_NAME_CREATING_WITHOUT_MODEL + ((Page) currentSpread.getPages().get(0)).getPageIndex());
+						readingZone.setSceneID(READING_ZONE_NAME_CREATING_WITHOUT_MODEL + currentSpread.getPages().get(0).getPageIndex());
 						readingZone.setType(Constants.ReadingZoneType.ReadingZoneTypeImage);
 					}
 				}
