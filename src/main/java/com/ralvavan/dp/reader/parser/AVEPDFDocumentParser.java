@@ -1232,7 +1232,7 @@ public class AVEPDFDocumentParser extends AVEDocumentParser {
                             // page 0 and join the spread's marker list.
                             if(_layoutElementParser instanceof LEMarkerParser){
                                 LEMarkerParser lemarkerParser = (LEMarkerParser) _layoutElementParser;
-                                LEMarkerDescription leMarkerDescription = (LEMarkerDescription) lemarkerParser.getLayoutElementDescription();
+                                LEMarkerDescription leMarkerDescription = lemarkerParser.getLayoutElementDescription();
                                 Anchor anchor = lemarkerParser.getAnchor();
                                 if(anchor != null){
                                     anchor.setLayoutElementID(leMarkerDescription.getID());

@@ -126,7 +126,7 @@ public class TocContentParser extends DefaultHandler {
                         String sceneId = _document.getSceneIdOfLayoutElement(aveAnchor.getLayoutElementID());
                         // A scene id with no entry gives a null spread, and the anchor is then
                         // stored as is.
-                        Spread spread = (Spread) _document.getScenes().get(sceneId);
+                        Spread spread = _document.getScenes().get(sceneId);
 
                         if (spread != null) {
 
@@ -141,7 +141,7 @@ public class TocContentParser extends DefaultHandler {
                             // after the previous page. For example, a 1536 wide spread with two
                             // 768 wide pages gives widths of 0.5 at origins 0 and 0.5.
                             for (Page page : spread.getPages()) {
-                                Constants.Rect sceneRect = (Constants.Rect) _document.getSceneRect().get(sceneId);
+                                Constants.Rect sceneRect = _document.getSceneRect().get(sceneId);
                                 sceneRectCurrentPage.origin.x += sceneRectCurrentPage.size.width;
 
                                 sceneRectCurrentPage.size.height = page.getSize().height / spread.getSize().height;

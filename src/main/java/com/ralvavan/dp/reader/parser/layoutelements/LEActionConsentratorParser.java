@@ -53,7 +53,7 @@ public class LEActionConsentratorParser extends LEParser<LEActionConcentratorDes
 		if (localName.contentEquals("actionLists") && _actionListsParser != null) {
     		_actionListsParser.endElement(uri, localName, name);
     		if (_actionListsParser.isDone()) {
-    			((LEActionConcentratorDescription<String>)_layoutElementDescription).addAveActionsLists(_actionListsParser.getLists());
+    			_layoutElementDescription.addAveActionsLists(_actionListsParser.getLists());
     			_actionListsParser = null;
     		}
     	} else if (_actionListsParser != null) {
@@ -74,7 +74,7 @@ public class LEActionConsentratorParser extends LEParser<LEActionConcentratorDes
 			_layoutElementDescription = new LEActionConcentratorDescription<String>();
 			_layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
 		}
-		return (LEActionConcentratorDescription<String>)_layoutElementDescription;
+		return _layoutElementDescription;
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class LEDragNDropParser extends LEParser<LEPhysicsLightDescription> {
             // references are cleared once the sub-parser reports its root closed.
             _actionsParser.endElement(uri, localName, name);
             if (_actionsParser.isDone()) {
-                ((LEPhysicsLightDescription) _layoutElementDescription).addAction(_tempCollisionAction, _actionsParser.getAveActions());
+                _layoutElementDescription.addAction(_tempCollisionAction, _actionsParser.getAveActions());
                 _actionsParser = null;
                 _tempCollisionAction = null;
             }

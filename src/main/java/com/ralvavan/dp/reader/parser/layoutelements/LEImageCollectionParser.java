@@ -65,7 +65,7 @@ public class LEImageCollectionParser extends LEParser<LEImageCollectionDescripti
             _parseLayoutElementImage = false;
         } else if (pLocalName.contentEquals("imageCollection")) {
             //Apply the collection's ken burns settings to the images that don't define their own.
-            List<LEImageDescription> images = ((LEImageCollectionDescription)_layoutElementDescription).getLayoutElementsImageDescription();
+            List<LEImageDescription> images = _layoutElementDescription.getLayoutElementsImageDescription();
             for (LEImageDescription image : images) {
                 LEImageDescription.KenBurnsDescription ken = image.getKenBurnsDescription();
                 if (ken == null) {

@@ -138,7 +138,7 @@ public class LEKaraokeParser extends LEParser<LEKaraokeDescription> {
 			_layoutElementDescription.setCacheDirPath(_aveDocument.getDocumentPath()
 					+ File.separator + "_cache");
 		}
-		return (LEKaraokeDescription) _layoutElementDescription;
+		return _layoutElementDescription;
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public class LEMapParser extends LEParser<LEMapDescription> {
 	public LEMapDescription getLayoutElementDescription() {
 		if (_layoutElementDescription == null) {
 			_layoutElementDescription = new LEMapDescription();
-			((LEMapDescription) _layoutElementDescription).setUniqueID(_aveDocument.createUniqueId());
+			_layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
 		}
-		return (LEMapDescription) _layoutElementDescription;
+		return _layoutElementDescription;
 	}
 
 	@Override
@@ -105,30 +105,30 @@ public class LEMapParser extends LEParser<LEMapDescription> {
 			startPosition.setZoom(Constants.parseInt(attributes
 					.getValue("zoom")));
 
-			((LEMapDescription) _layoutElementDescription)
+			_layoutElementDescription
 					.setStartPosition(startPosition);
 
 		} else if (localName.contentEquals("imageButton")) {
 			_isImageButton = true;
 			MapImageButtonDescription button = new MapImageButtonDescription();
-			((LEMapDescription) _layoutElementDescription)
+			_layoutElementDescription
 					.setToolBarImageButton(button);
 		} else if (localName.contentEquals("item")) {
-			((LEMapDescription) _layoutElementDescription).setToolBarItems(LEMapDescription.LEMapItems
+			_layoutElementDescription.setToolBarItems(LEMapDescription.LEMapItems
 					.getMapItem(Constants.parseInt(attributes
 							.getValue("mapItem"))));
 		} else if (localName.contentEquals("imageButtonFullScreen")) {
 			_isImageButtonFullScreen = true;
 
 			MapImageButtonDescription button = new MapImageButtonDescription();
-			((LEMapDescription) _layoutElementDescription)
+			_layoutElementDescription
 					.setImageButtonFullScreen(button);
 
 		} else if (localName.contentEquals("imageButtonQuitFullScreen")) {
 			_isImageButtonQuitFullScreen = true;
 
 			MapImageButtonDescription button = new MapImageButtonDescription();
-			((LEMapDescription) _layoutElementDescription)
+			_layoutElementDescription
 					.setImageButtonQuitFullScreen(button);
 
 		} else if (localName.contentEquals("annotation")) {
@@ -149,7 +149,7 @@ public class LEMapParser extends LEParser<LEMapDescription> {
 			annotationDescription.setShowCallOut(Constants
 					.parseBoolean(attributes.getValue("showCallOut")));
 
-			((LEMapDescription)_layoutElementDescription).getAnnotations().add(annotationDescription);
+			_layoutElementDescription.getAnnotations().add(annotationDescription);
 
 		} else if (localName.contentEquals("fileSource")) {
 			MapImageButtonDescription button = null;

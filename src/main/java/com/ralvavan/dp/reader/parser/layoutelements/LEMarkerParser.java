@@ -29,7 +29,7 @@ public class LEMarkerParser extends LEParser<LEMarkerDescription> {
 		if (_parsingActivatedAction)
 			_layoutElementDescription.addAveAction(aveActionDescription);
 		else
-			((LEMarkerDescription) _layoutElementDescription)
+			_layoutElementDescription
 					.addOnLeaveMarkerActions(aveActionDescription);
 	}
 
@@ -48,9 +48,9 @@ public class LEMarkerParser extends LEParser<LEMarkerDescription> {
 	public LEMarkerDescription getLayoutElementDescription() {
 		if (_layoutElementDescription == null) {
 			_layoutElementDescription = new LEMarkerDescription();
-			((LEMarkerDescription) _layoutElementDescription).setUniqueID(_aveDocument.createUniqueId());
+			_layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
 		}
-		return (LEMarkerDescription) _layoutElementDescription;
+		return _layoutElementDescription;
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class LEMarkerParser extends LEParser<LEMarkerDescription> {
 				_anchor.setAnchorType(Anchor.AnchorType.SublayoutMarker);
 				_anchor.setFrameInElement(_layoutElementDescription
 						.getRelativeFrame());
-				((LEMarkerDescription) _layoutElementDescription)
+				_layoutElementDescription
 						.setMarkerName(attributes.getValue("name"));
 			}
 		} else if(localName.contentEquals("activateActions")) {

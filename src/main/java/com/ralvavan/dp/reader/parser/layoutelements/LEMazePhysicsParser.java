@@ -113,7 +113,7 @@ public class LEMazePhysicsParser extends LEParser<LEPhysicsLightDescription>
         if (_layoutElementDescription == null)
         {
             _layoutElementDescription = new LEPhysicsLightDescription();
-            LEPhysicsLightDescription physicsLayoutElementDescription = (LEPhysicsLightDescription)_layoutElementDescription;
+            LEPhysicsLightDescription physicsLayoutElementDescription = _layoutElementDescription;
             physicsLayoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
         }
         return _layoutElementDescription;

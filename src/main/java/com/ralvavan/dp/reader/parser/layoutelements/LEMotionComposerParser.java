@@ -185,7 +185,7 @@ public class LEMotionComposerParser extends LEParser<LEMotionComposerDescription
         if (_layoutElementDescription == null)
         {
             _layoutElementDescription = new LEMotionComposerDescription();
-            LEMotionComposerDescription motionComposerDescription = (LEMotionComposerDescription)_layoutElementDescription;
+            LEMotionComposerDescription motionComposerDescription = _layoutElementDescription;
             motionComposerDescription.setUniqueID(_aveDocument.createUniqueId());
         }
         return _layoutElementDescription;

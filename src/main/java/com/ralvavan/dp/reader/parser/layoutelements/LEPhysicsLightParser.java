@@ -159,7 +159,7 @@ public class LEPhysicsLightParser extends LEParser<LEPhysicsLightDescription> {
 		else if (localName.contentEquals("actions") && _actionsParser != null) {
 			_actionsParser.endElement(uri, localName, qName);
 			if (_actionsParser.isDone()) {
-				((LEPhysicsLightDescription) _layoutElementDescription).addAction(_tempCollisionAction, _actionsParser.getAveActions());
+				_layoutElementDescription.addAction(_tempCollisionAction, _actionsParser.getAveActions());
 				_actionsParser = null;
 				_tempCollisionAction = null;
 			}

@@ -54,7 +54,7 @@ public class LESpotDifferencesParser extends LEWithHiddenThingsParser
 			
 			// Only the first page of each sub-layout is searched for spots, and clones are added
 			// there too.
-			Page subLayoutPage = (Page) subLayoutDescription.getPages().get(0);
+			Page subLayoutPage = subLayoutDescription.getPages().get(0);
 			List<LayoutElementDescription> subLayoutLEs = subLayoutPage.getLayoutElements();
 			for(LayoutElementDescription layoutElementDescription : subLayoutLEs)
 			{
@@ -98,7 +98,7 @@ public class LESpotDifferencesParser extends LEWithHiddenThingsParser
 						clone.setId(clone.getID() + "-CLONE");
 						
 						LESubLayoutDescription subLayoutDescription = _subLayouts.get(j);
-						Page subLayoutPage = (Page) subLayoutDescription.getPages().get(0);
+						Page subLayoutPage = subLayoutDescription.getPages().get(0);
 						
 						subLayoutPage.add(clone);
 					}

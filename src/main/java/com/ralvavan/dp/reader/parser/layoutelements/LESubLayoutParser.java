@@ -146,7 +146,7 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                                                 // The current page has not been added yet, so this
                                                 // is its index. With two finished pages the anchor
                                                 // gets index 2, which is the third page.
-                                                anchor.setIndexInLayoutElement(((LESubLayoutDescription)this._layoutElementDescription).getPages().size());
+                                                anchor.setIndexInLayoutElement(this._layoutElementDescription.getPages().size());
                                                 
                                                 //2.2) Notifying the document parser that a new anchor has been discovered.
                                                 AVEDocumentParser avedp = (AVEDocumentParser) getRootParser();
@@ -203,7 +203,7 @@ public class LESubLayoutParser extends LEParser<LESubLayoutDescription>{
                     
                         _layoutElementDescription = new LESubLayoutDescription();
 
-                        LESubLayoutDescription leWebView = (LESubLayoutDescription) _layoutElementDescription;
+                        LESubLayoutDescription leWebView = _layoutElementDescription;
                         leWebView.setUniqueID(this._aveDocument.createUniqueId());
                 }                
             return _layoutElementDescription;

@@ -200,7 +200,7 @@ public class LETextParser extends LEParser<LETextDescription>
 	    {
 		    _layoutElementDescription = new LETextDescription();
 
-		    LETextDescription leText = (LETextDescription) _layoutElementDescription;
+		    LETextDescription leText = _layoutElementDescription;
 		    leText.setUniqueID(this._aveDocument.createUniqueId());
 		}
 	    return _layoutElementDescription;

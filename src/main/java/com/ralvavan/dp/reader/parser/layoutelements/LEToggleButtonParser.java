@@ -59,7 +59,7 @@ public class LEToggleButtonParser extends LEParser<LEToggleButtonDescription> {
     public LEToggleButtonDescription getLayoutElementDescription() {
         if (_layoutElementDescription == null) {
             _layoutElementDescription = new LEToggleButtonDescription();
-            ((LEToggleButtonDescription) _layoutElementDescription).setUniqueID(this._aveDocument.createUniqueId());
+            _layoutElementDescription.setUniqueID(this._aveDocument.createUniqueId());
         }
         return _layoutElementDescription;
     }

@@ -52,7 +52,7 @@ public class LETriggerParser extends LEParser<LEMultiTriggerDescription>{
             this._actionsParser.endElement(uri, localName, qName);
 
             //The actions parser is over. Get the actions and unlink the actions parser.
-            LEMultiTriggerDescription leActionSelectionDescription = (LEMultiTriggerDescription) this._layoutElementDescription;
+            LEMultiTriggerDescription leActionSelectionDescription = this._layoutElementDescription;
             leActionSelectionDescription.setTriggeredAction(this._actionsParser.getAveActions());
             // Cleared so that later tags are handled here again.
             _actionsParser = null;    
@@ -75,7 +75,7 @@ public class LETriggerParser extends LEParser<LEMultiTriggerDescription>{
         {
             this._layoutElementDescription = new LEMultiTriggerDescription();
             
-            LEMultiTriggerDescription leActionSelectionDescription = (LEMultiTriggerDescription) this._layoutElementDescription;
+            LEMultiTriggerDescription leActionSelectionDescription = this._layoutElementDescription;
             leActionSelectionDescription.setUniqueID(this._aveDocument.createUniqueId());
         }
         
@@ -110,7 +110,7 @@ public class LETriggerParser extends LEParser<LEMultiTriggerDescription>{
         
         } else if(localName.contentEquals("trigger"))
         {
-            ((LEMultiTriggerDescription)_layoutElementDescription).addTrigger(att.getValue("name"), Constants.parseBoolean(att.getValue("defaultValue")));
+            _layoutElementDescription.addTrigger(att.getValue("name"), Constants.parseBoolean(att.getValue("defaultValue")));
         }
         
     }

@@ -65,9 +65,9 @@ public class LEDefinitionParser extends LEParser<LEDefinitionDescription> {
 		// Created once per parser with a fresh unique id. Later calls return the same instance.
 		if (_layoutElementDescription == null) {
 			_layoutElementDescription = new LEDefinitionDescription();
-			((LEDefinitionDescription) _layoutElementDescription).setUniqueID(_aveDocument.createUniqueId());
+			_layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
 		}
-		return (LEDefinitionDescription) _layoutElementDescription;
+		return _layoutElementDescription;
 
 	}
 

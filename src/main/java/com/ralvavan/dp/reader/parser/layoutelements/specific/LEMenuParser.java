@@ -25,7 +25,7 @@ public class LEMenuParser extends LEParser<LEMenuDescription> {
 			_layoutElementDescription = new LEMenuDescription();
 			_layoutElementDescription.setUniqueID(_aveDocument.createUniqueId());
 		}
-		return (LEMenuDescription) _layoutElementDescription;
+		return _layoutElementDescription;
 
 	}
 
