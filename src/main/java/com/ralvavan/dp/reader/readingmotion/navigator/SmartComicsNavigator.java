@@ -350,7 +350,7 @@ public class SmartComicsNavigator extends SmartNavigator implements OnPagerChang
         initializeNavigation(readingDetect.getLayoutContainer(), readingDetect.getPTarget(), readingDetect.getIndexRM());
         setCurrentRM(readingDetect.getReadingMotion());
         // getIndexRZ must be a valid index into the motion's reading zones.
-        setCurrentRZ((ReadingZone) readingDetect.getReadingMotion().getReadingZones().get(readingDetect.getIndexRZ()));
+        setCurrentRZ(readingDetect.getReadingMotion().getReadingZones().get(readingDetect.getIndexRZ()));
         // Both landmarks point at the detected zone, so the first next() or previous() lands on
         // that zone itself instead of moving past it.
         _landmarkNextRZ = getCurrentRZ();

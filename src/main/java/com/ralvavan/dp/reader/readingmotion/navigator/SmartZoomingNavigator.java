@@ -103,14 +103,14 @@ public class SmartZoomingNavigator extends SplitNavigator {
 			{ // Compare current and last RZ in order to quit smart zooming if needed
 				// Origins are floored to 4 decimals before comparing, so small float drift still
 				// counts as the same zone: 0.123456 and 0.12349 both become 0.1234.
-				double currentRZx = (double) (Math
-						.floor(getCurrentRZ().getZone().origin.x * 10000.0f) / 10000.0f);
-				double currentRZy = (double) (Math
-						.floor(getCurrentRZ().getZone().origin.y * 10000.0f) / 10000.0f);
-				double lastRZx = getLastRZ().getZone() != null ? (double) (Math
-						.floor(getLastRZ().getZone().origin.x * 10000.0f) / 10000.0f) : 0;
-				double lastRZy = getLastRZ().getZone() != null ? (double) (Math
-						.floor(getLastRZ().getZone().origin.y * 10000.0f) / 10000.0f) : 0;
+				double currentRZx = Math
+						.floor(getCurrentRZ().getZone().origin.x * 10000.0f) / 10000.0f;
+				double currentRZy = Math
+						.floor(getCurrentRZ().getZone().origin.y * 10000.0f) / 10000.0f;
+				double lastRZx = getLastRZ().getZone() != null ? Math
+						.floor(getLastRZ().getZone().origin.x * 10000.0f) / 10000.0f : 0;
+				double lastRZy = getLastRZ().getZone() != null ? Math
+						.floor(getLastRZ().getZone().origin.y * 10000.0f) / 10000.0f : 0;
 
 				if (getLastRZ().getZone() != null && currentRZx == lastRZx && currentRZy == lastRZy) {
 					// Quit smart zooming

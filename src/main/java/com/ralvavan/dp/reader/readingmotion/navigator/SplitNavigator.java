@@ -53,9 +53,9 @@ public abstract class SplitNavigator extends SmartNavigator {
 
 		// Page bounds in view coordinates: the container origin, with the original size times the
 		// current scale.
-		Constants.Rect currentPageBounds = new Constants.Rect((double) current.getBounds().origin.x,
-				(double) current.getBounds().origin.y, (double) current.getOriginalSize().width
-						* current.getScale(), (double) current.getOriginalSize().height * current.getScale());
+		Constants.Rect currentPageBounds = new Constants.Rect(current.getBounds().origin.x,
+				current.getBounds().origin.y, current.getOriginalSize().width
+						* current.getScale(), current.getOriginalSize().height * current.getScale());
 
 		Constants.Size paddingScaled = new Constants.Size(current.getPaddingLeft(), current.getPaddingTop());
 
@@ -102,9 +102,9 @@ public abstract class SplitNavigator extends SmartNavigator {
 			// Find the split reading zone containing the location
 			LayoutContainer current = getCurrentLayoutContainer();
 
-			Constants.Rect currentPageBounds = new Constants.Rect((double) current.getBounds().origin.x,
-					(double) current.getBounds().origin.y, (double) current.getOriginalSize().width
-							* current.getScale(), (double) current.getOriginalSize().height * current.getScale());
+			Constants.Rect currentPageBounds = new Constants.Rect(current.getBounds().origin.x,
+					current.getBounds().origin.y, current.getOriginalSize().width
+							* current.getScale(), current.getOriginalSize().height * current.getScale());
 			Constants.Size paddingScaled = new Constants.Size(current.getPaddingLeft(), current.getPaddingTop());
 
 			// A negative result is kept here, unlike getMergedSplitRZAverage which clamps it to 0.
@@ -134,7 +134,7 @@ public abstract class SplitNavigator extends SmartNavigator {
 		if (index != -1 && index < getReadingMotions().size()) {
 			// With index -1, or one out of range, only the container and the motion list are set
 			// and no current motion is chosen.
-			setCurrentRM((ReadingMotion) getReadingMotions().get(index));
+			setCurrentRM(getReadingMotions().get(index));
 			setSplitRZ(RZSplitter.getSplitReadingZonesOriginalSize(getCurrentLayoutContainer(), getCurrentRM(),
 					SmartNavigator.ZOOM_MAX_LIMIT));
 
