@@ -1652,9 +1652,7 @@ public class AVEDocument implements Parcelable {
 
     @Override
     public String toString() {
-        String toReturn = super.toString();
-
-        return toReturn;
+        return super.toString();
     }
 
     public void willBeCentralizedInDB(boolean centralizedInDB) {

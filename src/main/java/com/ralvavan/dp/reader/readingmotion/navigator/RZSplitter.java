@@ -69,8 +69,7 @@ public abstract class RZSplitter {
         Constants.Size originalSize = layoutContainer.getOriginalSize();
         // The splitting itself is done by the reading motion, using the container's original size
         // and the given DPI.
-        List<ReadingZone> ret = readingMotion.splitedReadingZonesOriginalSize(originalSize, pdfDpi);
-        return ret;
+        return readingMotion.splitedReadingZonesOriginalSize(originalSize, pdfDpi);
     }
 
 }
