@@ -119,8 +119,8 @@ public class AnnotationView extends SlidingView {
                         }
 
                         @Override
-                        protected void onPostExecute(Object pO) {
-                            super.onPostExecute(pO);
+                        protected void onPostExecute(Object pResult) {
+                            super.onPostExecute(pResult);
                             // All spinners are stopped because any container on either tab may
                             // have been pulled during this refresh.
                             _swipeRefreshLayoutAnnotations.setRefreshing(false);
@@ -163,8 +163,8 @@ public class AnnotationView extends SlidingView {
                         }
 
                         @Override
-                        protected void onPostExecute(Object pO) {
-                            super.onPostExecute(pO);
+                        protected void onPostExecute(Object pResult) {
+                            super.onPostExecute(pResult);
                             // Same flow as the annotations tab: stop all spinners, then free the
                             // shared task slot.
                             _swipeRefreshLayoutBookmarks.setRefreshing(false);
@@ -199,10 +199,10 @@ public class AnnotationView extends SlidingView {
         _bookmarksListView.setLayoutAnimation(controller);
         _bookmarksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> pAdapterView, View pView, int pI, long pL) {
+            public void onItemClick(AdapterView<?> pAdapterView, View pView, int pPosition, long pId) {
                 // Grid adapter items must be AnnotationItem. An item with no annotation is
                 // ignored.
-                AnnotationItem annotationItem = (AnnotationItem) pAdapterView.getAdapter().getItem(pI);
+                AnnotationItem annotationItem = (AnnotationItem) pAdapterView.getAdapter().getItem(pPosition);
                 IAnnotation annotation = annotationItem.getAnnotation();
                 if (annotation != null) {
                     _impl.process(annotation);
@@ -215,16 +215,16 @@ public class AnnotationView extends SlidingView {
         _searchEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT);
         _searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                _impl.search(charSequence.toString());
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                _impl.search(s.toString());
             }
 
             @Override
-            public void afterTextChanged(Editable charSequence) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -235,10 +235,10 @@ public class AnnotationView extends SlidingView {
         _activateQuickActionButton = (Switch) _contentView.findViewById(R.id.button_display_quick_action_button);
         _activateQuickActionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton pCompoundButton, boolean pB) {
-                // pB is the new checked state. This also fires when setAnnotationImpl changes the
+            public void onCheckedChanged(CompoundButton pCompoundButton, boolean pIsChecked) {
+                // pIsChecked is the new checked state. This also fires when setAnnotationImpl changes the
                 // state through setChecked.
-                _impl.displayQuickActionButtons(pB);
+                _impl.displayQuickActionButtons(pIsChecked);
             }
         });
     }
@@ -256,9 +256,9 @@ public class AnnotationView extends SlidingView {
             }
 
             @Override
-            public boolean isViewFromObject(View pView, Object pO) {
+            public boolean isViewFromObject(View pView, Object pObject) {
                 // Identity match, because instantiateItem returns the page view itself as its key.
-                return (pO instanceof View && pView == pO);
+                return (pObject instanceof View && pView == pObject);
             }
 
             @Override
