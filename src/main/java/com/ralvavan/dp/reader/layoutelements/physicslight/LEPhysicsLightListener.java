@@ -113,12 +113,12 @@ public class LEPhysicsLightListener implements ContactListener {
 	}
 
 	@Override
-	public void preSolve(Contact paramContact, Manifold paramManifold) {
+	public void preSolve(Contact contact, Manifold oldManifold) {
 
 	}
 
 	@Override
-	public void postSolve(Contact paramContact, ContactImpulse paramContactImpulse) {
+	public void postSolve(Contact contact, ContactImpulse impulse) {
 	}
 
 	public void setTouchUpInside(boolean isInside) {

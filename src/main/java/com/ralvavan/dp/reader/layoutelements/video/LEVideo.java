@@ -241,15 +241,15 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
      * jobs that have not run yet.
      */
     private void innerHandlerPostDelayed(@NonNull final Runnable r, long delayMillis) {
-        Runnable r2 = new Runnable() {
+        Runnable wrapper = new Runnable() {
             @Override
             public void run() {
                 r.run();
                 _jobs.remove(this);
             }
         };
-        _jobs.add(r2);
-        _handler.postDelayed(r2, delayMillis);
+        _jobs.add(wrapper);
+        _handler.postDelayed(wrapper, delayMillis);
     }
 
     /**
