@@ -533,7 +533,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             int yTop = super.getDebugTextOffset();
             _debugPaint.setColor(getDebugTextColor());
             CanvasUtils.debugText(canvas, "canScroll: " + _layoutElementDescription.canScroll() + ", canScale: " + _layoutElementDescription.canScale(), 0, yTop, _debugPaint);
-            CanvasUtils.debugText(canvas, "Zones: " + ((LEWebViewDescription) _layoutElementDescription).getScrollableZones().size(), 0, yTop + _debugTextSize, _debugPaint);
+            CanvasUtils.debugText(canvas, "Zones: " + _layoutElementDescription.getScrollableZones().size(), 0, yTop + _debugTextSize, _debugPaint);
         }
     }
 
@@ -591,7 +591,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 }
             });
         } else if (genAction.getActionName().equals(GEN_ACTION_TYPE_WEBACTION) && genAction.getActionKey() != null) {
-            List<AveActionDescription> actions = ((LEWebViewDescription) _layoutElementDescription).getAveActionsList(genAction.getActionKey());
+            List<AveActionDescription> actions = _layoutElementDescription.getAveActionsList(genAction.getActionKey());
             if (actions != null && !actions.isEmpty()) {
                 for (AveActionDescription action : actions) {
                     if (action != null) {
@@ -787,7 +787,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             _contentsReady = false;
 
             String full_uri;
-            FileSource fileSource = ((LEWebViewDescription) _layoutElementDescription).getFileSource();
+            FileSource fileSource = _layoutElementDescription.getFileSource();
             full_uri = fileSource.getAbsoluteFilePath();
 
             if (TextUtils.isEmpty(full_uri)) {
@@ -1073,7 +1073,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                                         + "|| afdp.AFDPProtocolCompliant() > 1)) WebViewJsInterface.hasAFDP(true); else WebViewJsInterface.hasAFDP(false);");
 
                 // Preloading the scroll state of the first sublayout zone
-                for (ScrollableZone zone : ((LEWebViewDescription) _layoutElementDescription).getScrollableZones()) {
+                for (ScrollableZone zone : _layoutElementDescription.getScrollableZones()) {
                     if (!TextUtils.isEmpty(zone.parentId)) {
                         getScroll(zone.parentId);
                         break;
@@ -1236,7 +1236,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             float cx = (getScrollX() + x) / (_webView.getWidth() * factor);
             float cy = (getScrollY() + y) / (_webView.getHeight() * factor);
 
-            for (ScrollableZone zone : ((LEWebViewDescription) _layoutElementDescription).getScrollableZones()) {
+            for (ScrollableZone zone : _layoutElementDescription.getScrollableZones()) {
 
                 if (TextUtils.isEmpty(zone.parentId)) {
                     continue;
@@ -1274,7 +1274,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 }
             }
 
-            for (ScrollableZone zone : ((LEWebViewDescription) _layoutElementDescription).getScrollableZones()) {
+            for (ScrollableZone zone : _layoutElementDescription.getScrollableZones()) {
                 if (TextUtils.isEmpty(zone.parentId) && cx > zone.x1 && cx < zone.x2 && cy > zone.y1 && cy < zone.y2) {
                     return zone.dir;
                 }
@@ -1294,7 +1294,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 
         @Nullable
         ScrollableZone getScrollableZone(String sublayoutId) {
-            for (ScrollableZone zone : ((LEWebViewDescription) _layoutElementDescription).getScrollableZones()) {
+            for (ScrollableZone zone : _layoutElementDescription.getScrollableZones()) {
                 if (zone.elementId.equals(sublayoutId)) {
                     return zone;
                 }
@@ -1328,8 +1328,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             if (ReaderEngineConstants.DEBUG_WEBVIEW) {
-                if (((LEWebViewDescription) _layoutElementDescription).getScrollableZones().size() > 0) {
-                    for (ScrollableZone zone : ((LEWebViewDescription) _layoutElementDescription).getScrollableZones()) {
+                if (_layoutElementDescription.getScrollableZones().size() > 0) {
+                    for (ScrollableZone zone : _layoutElementDescription.getScrollableZones()) {
                         float drawX1, drawX2, drawY1, drawY2;
 
                         float mul = (_webViewScale / _webViewInitialScale);
@@ -1380,7 +1380,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             float maxdiff, dx, dy, scrolldiff, scrolldiffx, scrolldiffy;
-            if (!((LEWebViewDescription) _layoutElementDescription).isUserInteractionEnable() || !_contentsReady || getVisibility() != VISIBLE) {
+            if (!_layoutElementDescription.isUserInteractionEnable() || !_contentsReady || getVisibility() != VISIBLE) {
                 return false;
             }
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -1412,15 +1412,15 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                         return false;
                     }
                 }
-                if (!((LEWebViewDescription) _layoutElementDescription).canScroll() && ((LEWebViewDescription) _layoutElementDescription).canScale()
+                if (!_layoutElementDescription.canScroll() && _layoutElementDescription.canScale()
                         && event.getPointerCount() == 1 && !tapped) {
                     return super.onTouchEvent(event);
-                } else if (!((LEWebViewDescription) _layoutElementDescription).canScale() && event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() > 1 && !tapped) {
+                } else if (!_layoutElementDescription.canScale() && event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() > 1 && !tapped) {
                     if (DEBUG_TOUCHES)
                         Log.d("WVTouch", "Ignoring and asking intercept because webview shouldn't handle scales");
                     askScrollInterception(event);
                     return false;
-                } else if (!((LEWebViewDescription) _layoutElementDescription).canScroll() && event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1
+                } else if (!_layoutElementDescription.canScroll() && event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1
                         && !tapped) {
                     if (DEBUG_TOUCHES)
                         Log.d("WVTouch", "Ignoring and asking intercept because webview shouldn't handle scrolls");
@@ -1430,7 +1430,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
 
                 // User is currently manipulating this view
                 if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && !tapped) {
-                    if (((LEWebViewDescription) _layoutElementDescription).getScrollableZones().size() > 0) {
+                    if (_layoutElementDescription.getScrollableZones().size() > 0) {
                         Dir scrollDir = _dirCache;
 
                         if (scrollDir == null) {
@@ -1449,7 +1449,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                             return false;
                         }
                         _lastMove.set(event.getX(), event.getY());
-                    } else if (((LEWebViewDescription) _layoutElementDescription).canScrollContent()) {
+                    } else if (_layoutElementDescription.canScrollContent()) {
                         // still need to allow the intercept handler of the parent layout
                         if (scrolldiffx > scrolldiffy && !canScrollHorizontally((int) (_lastMove.x - event.getX()))
                                 || scrolldiffy > scrolldiffx && !canScrollVertically((int) (_lastMove.y - event.getY()))) {
