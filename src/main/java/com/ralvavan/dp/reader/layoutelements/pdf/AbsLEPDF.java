@@ -89,8 +89,8 @@ public abstract class AbsLEPDF<T extends LEPDFDescription> extends LayoutElement
         // part begins at -origin. Adding 0.5 before the int cast rounds non-negative values:
         // origin.x -120.3 gives left 120, and with width 800 the right edge is (int)(120 + 800 +
         // 0.5) = 920.
-        int left = (int) (Math.max((double) 0, (double) -_bounds.origin.x) + 0.5);
-        int top = (int) (Math.max((double) 0, (double) -_bounds.origin.y) + 0.5);
+        int left = (int) (Math.max((double) 0, -_bounds.origin.x) + 0.5);
+        int top = (int) (Math.max((double) 0, -_bounds.origin.y) + 0.5);
 
         _pdfViewVisibleRect.set(left,top,(int) (left + _bounds.size.width + 0.5),(int) (top + _bounds.size.height + 0.5));
 
@@ -237,8 +237,8 @@ public abstract class AbsLEPDF<T extends LEPDFDescription> extends LayoutElement
         // Turns the parent's visible rect into this element's local coordinates, clamped to
         // 0..bounds size. With a parent origin.x of 300, a bounds origin.x of 200, a visible width
         // of 500 and a bounds width of 400, this gives left 100 and right min(600, 400) = 400.
-        int top = (int) (Math.max((double) 0, (double)  parentFrameRect.origin.y + -_bounds.origin.y) + 0.5);
-        int left = (int) (Math.max((double) 0, (double)  parentFrameRect.origin.x + -_bounds.origin.x) + 0.5);
+        int top = (int) (Math.max((double) 0, parentFrameRect.origin.y + -_bounds.origin.y) + 0.5);
+        int left = (int) (Math.max((double) 0, parentFrameRect.origin.x + -_bounds.origin.x) + 0.5);
         int right = (int) (Math.min(parentFrameRect.origin.x + -_bounds.origin.x +visibleRect.size.width, _bounds.size.width) + 0.5);
         int bottom = (int) (Math.min(parentFrameRect.origin.y + -_bounds.origin.y +visibleRect.size.height, _bounds.size.height) + 0.5);
 
@@ -313,8 +313,8 @@ public abstract class AbsLEPDF<T extends LEPDFDescription> extends LayoutElement
                 && _currentParentRect.size.height != 0
                 && _currentVisibleRect != null) {
 
-            int left = (int) (Math.max((double) 0, (double)  _currentVisibleRect.origin.x + -_bounds.origin.x) + 0.5);
-            int top = (int) (Math.max((double) 0, (double)  _currentVisibleRect.origin.y + -_bounds.origin.y) + 0.5);
+            int left = (int) (Math.max((double) 0, _currentVisibleRect.origin.x + -_bounds.origin.x) + 0.5);
+            int top = (int) (Math.max((double) 0, _currentVisibleRect.origin.y + -_bounds.origin.y) + 0.5);
             int right = (int) (Math.min(_currentVisibleRect.origin.x + -_bounds.origin.x + _currentParentRect.size.width, getWidth()) + 0.5);
             int bottom = (int) (Math.min(_currentVisibleRect.origin.y + -_bounds.origin.y + _currentParentRect.size.height, getHeight()) + 0.5);
 

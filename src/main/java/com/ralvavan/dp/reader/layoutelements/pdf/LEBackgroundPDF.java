@@ -921,7 +921,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
     @Override
     public void onDestroy() {
         if (_layoutElementDescription != null) {
-            ((LEBackgroundPDFDescription) _layoutElementDescription).getStatus().removePropertyChangeListener(LEBackgroundPDFStatus.Properties.PREVIEW_STATE.toString(), this);
+            _layoutElementDescription.getStatus().removePropertyChangeListener(LEBackgroundPDFStatus.Properties.PREVIEW_STATE.toString(), this);
         }
 
         if (_readBackgroundTask != null) {

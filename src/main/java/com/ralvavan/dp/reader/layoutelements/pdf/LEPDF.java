@@ -70,7 +70,7 @@ public class LEPDF extends AbsLEPDF<LEPDFDescription>  {
             @Override
             public Object doInBackground() {
                 if (!isCancelled() && _dataSourceTask == this) {
-                    _pdfView.setDataSource((LEPDFDescription)_layoutElementDescription);
+                    _pdfView.setDataSource(_layoutElementDescription);
                 }
                 return null;
             }

@@ -41,7 +41,7 @@ public class ZalteroTextCrossOut extends ZalteroLineAnnotation {
 
     @Override
     public ZalteroTextCrossOut deepCopy() {
-        PDFTextAnnotation copy = _annotation != null ? ((PDFTextAnnotation) _annotation).deepCopy() : null;
+        PDFTextAnnotation copy = _annotation != null ? _annotation.deepCopy() : null;
         ZalteroTextCrossOut clone = new ZalteroTextCrossOut(copy, _helper, _option.deepCopy());
 
 

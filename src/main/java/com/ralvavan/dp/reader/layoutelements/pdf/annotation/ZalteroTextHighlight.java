@@ -64,7 +64,7 @@ public class ZalteroTextHighlight extends ZalteroAnnotationDecorator {
 
     @Override
     public ZalteroTextHighlight deepCopy() {
-        PDFTextAnnotation copy = _annotation != null ? ((PDFTextAnnotation) _annotation).deepCopy() : null;
+        PDFTextAnnotation copy = _annotation != null ? _annotation.deepCopy() : null;
         ZalteroTextHighlight clone = new ZalteroTextHighlight(copy, _helper, _option.deepCopy());
 
         // Arrays.copyOf copies only the array; clone and source still share the same RectF

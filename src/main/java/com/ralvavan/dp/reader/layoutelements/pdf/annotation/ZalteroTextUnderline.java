@@ -37,7 +37,7 @@ public class ZalteroTextUnderline extends ZalteroLineAnnotation {
 
     @Override
     public ZalteroTextUnderline deepCopy() {
-        PDFTextAnnotation copy = _annotation != null ? ((PDFTextAnnotation) _annotation).deepCopy() : null;
+        PDFTextAnnotation copy = _annotation != null ? _annotation.deepCopy() : null;
         ZalteroTextUnderline clone = new ZalteroTextUnderline(copy, _helper, _option.deepCopy());
 
 
