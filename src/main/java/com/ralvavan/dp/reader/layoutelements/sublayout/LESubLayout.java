@@ -346,7 +346,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
     public int findAnchorPosition(String name) {
 
         // Searches the description's pages, not _pages. _pages is empty in single-page mode.
-        List<Page> articles = ((LESubLayoutDescription) _layoutElementDescription).getPages();
+        List<Page> articles = _layoutElementDescription.getPages();
 
         int position = 0;
         if (name == null || articles == null) {
@@ -387,7 +387,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
      * @return The current layout container, or null if there's no layout container.
      */
     public SubLayoutContainer getCurrentLayoutContainer() {
-        if (_layoutElementDescription != null && ((LESubLayoutDescription) _layoutElementDescription).getPages() != null) {
+        if (_layoutElementDescription != null && _layoutElementDescription.getPages() != null) {
             if (isMultiplePages()) {
                 ILayoutPager layoutPager = _pager.getCurrentLayoutPager();
                 if (layoutPager != null) {
@@ -413,7 +413,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
     public List<SubLayoutContainer> getLayoutContainers() {
         // Returns null only when there is no description or page list. Otherwise it returns a list
         // that may be empty.
-        if (_layoutElementDescription != null && ((LESubLayoutDescription) _layoutElementDescription).getPages() != null) {
+        if (_layoutElementDescription != null && _layoutElementDescription.getPages() != null) {
             List<SubLayoutContainer> res = new ArrayList<SubLayoutContainer>();
             if (isMultiplePages()) {
                 ILayoutPager layoutPager = _pager.getCurrentLayoutPager();
@@ -587,11 +587,11 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
      * branches on them does nothing.
      */
     public boolean isMultiplePages() {
-        return ((LESubLayoutDescription) _layoutElementDescription).getPages().size() > 1;
+        return _layoutElementDescription.getPages().size() > 1;
     }
 
     public boolean isSinglePage() {
-        return ((LESubLayoutDescription) _layoutElementDescription).getPages().size() == 1;
+        return _layoutElementDescription.getPages().size() == 1;
     }
 
     @Override
@@ -695,8 +695,8 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
             // Page start location: the section number is capped at the last page index. For
             // example, with 3 pages and section 5 the start article is 2. A value below the page
             // count is kept as it is.
-            _currentIndexArticle = Math.min(((LESubLayoutDescription)
-                    _layoutElementDescription).getPages().size() - 1, ((PagePositionLocation) location)
+            _currentIndexArticle = Math.min(
+                    _layoutElementDescription.getPages().size() - 1, ((PagePositionLocation) location)
                     .getNumSection());
         }
         /*
@@ -721,7 +721,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
         // enabled.
         boolean autorizeScale = getLayoutElementDescription().getScrollDirection() != 0
                 && getLayoutElementDescription().isScaleGestureEnable();
-        for (Page page : ((LESubLayoutDescription) _layoutElementDescription).getPages()) {
+        for (Page page : _layoutElementDescription.getPages()) {
             page.autorizeScale(autorizeScale);
         }
 
@@ -733,7 +733,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
                 _pager.buildUI(AVEDocument.NavigationModeType.NONE);
             }
 
-            _pages.addAll(((LESubLayoutDescription) _layoutElementDescription).getPages());
+            _pages.addAll(_layoutElementDescription.getPages());
 
             _pager.setOrientation(_layoutElementDescription.isVertical() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
             _pager.setInversedReading(_layoutElementDescription.isFlipped());
@@ -762,9 +762,9 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
             _pager.preload();
 
             _mainView = _pager;
-        } else if (isSinglePage() && ((LESubLayoutDescription) _layoutElementDescription).getPages().size() > 0) {
+        } else if (isSinglePage() && _layoutElementDescription.getPages().size() > 0) {
             _gestureDetector.addViewToReceiveEvents(_subLayoutPagerPage.getLayoutContainer().getEventWellListener(), false);
-            _subLayoutPagerPage.updateModel(((LESubLayoutDescription) _layoutElementDescription).getPages().get(0));
+            _subLayoutPagerPage.updateModel(_layoutElementDescription.getPages().get(0));
             _subLayoutPagerPage.preload(SnapDirectionType.LEFT);
             _subLayoutPagerPage.setShowScrollBar(_layoutElementDescription.isScrollBarShown());
             Runnable runnable = new Runnable() {
