@@ -76,7 +76,7 @@ public class LEPersistance {
 
     private void addEntry(String generatedID, String key, Object value) {
         // One map per generated ID; it is created and registered on the first write.
-        Map<String, String> entry = (Map<String, String>) _persistor.getEntry(generatedID);
+        Map<String, String> entry = _persistor.getEntry(generatedID);
         if (entry == null) {
             entry = new HashMap<String, String>();
             _persistor.addEntry(generatedID, entry);
@@ -91,7 +91,7 @@ public class LEPersistance {
         // has the key decides the result. An empty list returns defaultValue.
         for (String ID : IDs) {
             String generatedID = prefix + ID;
-            value = (T) _persistor.getEntry(generatedID, key, value);
+            value = _persistor.getEntry(generatedID, key, value);
         }
         // A null lookup result falls back to defaultValue.
         return value != null ? value : defaultValue;

@@ -599,16 +599,16 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                     // set offset and pivot
 
                     float newWidth = originalRectF.width();
-                    float offsetX = (float) (animDesc.getOffsetX());
+                    float offsetX = animDesc.getOffsetX();
                     float newX = pos[0] + originalRectF.left;
 
                     float newHeight = originalRectF.height();
-                    float offsetY = (float) (animDesc.getOffsetY());
+                    float offsetY = animDesc.getOffsetY();
                     float newY = pos[1] + originalRectF.top;
 
                     // The offsets are fractions of the view size, so 0.5 scales around the centre.
-                    setPivotX(getWidth() * (float) animDesc.getOffsetX());
-                    setPivotY(getHeight() * (float) animDesc.getOffsetY());
+                    setPivotX(getWidth() * animDesc.getOffsetX());
+                    setPivotY(getHeight() * animDesc.getOffsetY());
 
                     setScaleX(scaleX);
                     setScaleY(scaleY);
@@ -745,10 +745,10 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
             if (direction == LayoutContainer.Direction.LEFT_TO_RIGHT)
                 ratioX = leCenterX / (double) px;
             else if (direction == LayoutContainer.Direction.RIGHT_TO_LEFT)
-                ratioX = (double) (px - leCenterX) / (double) px;
+                ratioX = (px - leCenterX) / (double) px;
             else if (direction == LayoutContainer.Direction.TOP_TO_BOTTOM)
                 ratioY = leCenterY / (double) py;
-            else if (direction == LayoutContainer.Direction.BOTTOM_TO_TOP) ratioY = (double) (py - leCenterY) / (double) py;
+            else if (direction == LayoutContainer.Direction.BOTTOM_TO_TOP) ratioY = (py - leCenterY) / (double) py;
 
             ratioX *= -amplitude;
             ratioY *= -amplitude;

@@ -206,9 +206,9 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
                 }
             else
                 {
-                if (((LEAnimatedImageDescription) _layoutElementDescription).getFileSources() != null && !((LEAnimatedImageDescription) _layoutElementDescription).getFileSources().isEmpty())
+                if (_layoutElementDescription.getFileSources() != null && !_layoutElementDescription.getFileSources().isEmpty())
                     {
-                    _animatedImageView.setFilePaths(((LEAnimatedImageDescription) _layoutElementDescription).getFilePaths());
+                    _animatedImageView.setFilePaths(_layoutElementDescription.getFilePaths());
                     }
                 }
 

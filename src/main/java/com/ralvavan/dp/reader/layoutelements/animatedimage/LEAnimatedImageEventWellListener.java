@@ -9,7 +9,6 @@ import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
 import com.ralvavan.dp.reader.model.Constants.Point;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription.TriggerType;
-import com.ralvavan.dp.reader.model.layoutelements.LEAnimatedImageDescription;
 
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class LEAnimatedImageEventWellListener extends LayoutElementEventWellList
                 // Play one loop on tap
                 getLayoutElement().startALoop();
 
-                List<AveActionDescription> listAveActions = ((LEAnimatedImageDescription)getLayoutElement().getLayoutElementDescription()).getAveActions(TriggerType.Click);
+                List<AveActionDescription> listAveActions = getLayoutElement().getLayoutElementDescription().getAveActions(TriggerType.Click);
                 for (AveActionDescription aveAction : listAveActions) 
                 	getLayoutElement().performOnAveAction(aveAction);
 

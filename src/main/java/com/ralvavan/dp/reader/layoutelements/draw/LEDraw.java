@@ -362,7 +362,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 
 		// Ignored with one overlay or while a fade out is under way. hasStarted() stays true until
 		// the fade in resets the animations.
-		if(((LEDrawDescription)_layoutElementDescription).getOverlays().size() > 1 && !_fadeOut.hasStarted())
+		if(_layoutElementDescription.getOverlays().size() > 1 && !_fadeOut.hasStarted())
 		{
 			setLoadContentState(com.ralvavan.dp.reader.model.Status.LoadState.Loading);
 
@@ -371,7 +371,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 
 			// modulo keeps the index in range for negative offsets; index 0 with offset -1 and 3
 			// overlays gives 2.
-			_overlayIndex = modulo(_overlayIndex + offset, ((LEDrawDescription)_layoutElementDescription).getOverlays().size());
+			_overlayIndex = modulo(_overlayIndex + offset, _layoutElementDescription.getOverlays().size());
 			
 			_overlayAlphaTolerance = _layoutElementDescription.getOverlay(_overlayIndex).getAlphaTolerance();
 			
@@ -821,7 +821,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 
 	private boolean hasOverlay()
 	{
-		return ((LEDrawDescription)_layoutElementDescription).getOverlays().size() > 0 && _layoutElementDescription.getOverlay(_overlayIndex).getImage() != null;
+		return _layoutElementDescription.getOverlays().size() > 0 && _layoutElementDescription.getOverlay(_overlayIndex).getImage() != null;
 	}
 
 	/**
@@ -1925,7 +1925,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 	public void onPreload()
 	{
 		// -1 when there are no overlays, so the mask marks no pixel as fillable.
-		_overlayAlphaTolerance = ((LEDrawDescription)_layoutElementDescription).getOverlays().size() > 0 ? _layoutElementDescription.getOverlay(_overlayIndex).getAlphaTolerance() : -1.f;
+		_overlayAlphaTolerance = _layoutElementDescription.getOverlays().size() > 0 ? _layoutElementDescription.getOverlay(_overlayIndex).getAlphaTolerance() : -1.f;
 
 		_color = _layoutElementDescription.getDefaultColor();
 		_tool = _layoutElementDescription.getTool();

@@ -6,7 +6,6 @@ import com.ralvavan.dp.reader.layoutelements.GenActionParserTask;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.actions.draw.DrawAction;
-import com.ralvavan.dp.reader.model.layoutelements.LEDrawDescription;
 import com.ralvavan.dp.reader.parser.layoutelements.LEDrawParser;
 
 import java.io.InputStream;
@@ -166,7 +165,7 @@ public class LEDrawGenActionParser extends GenActionParserTask<DrawAction> {
                 }
             } else if (localName.equals("brush")) {
                 // New parser
-                _brushParser = new LEDrawParser.BrushParser((LEDrawDescription) _layoutElement.getLayoutElementDescription(), attributes);
+                _brushParser = new LEDrawParser.BrushParser(_layoutElement.getLayoutElementDescription(), attributes);
             }
         }
     }

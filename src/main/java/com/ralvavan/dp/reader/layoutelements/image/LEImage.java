@@ -140,7 +140,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
     private int computeMaxSize() {
         int maxSize;
         if (_layoutElementDescription != null
-                && ((LEImageDescription) _layoutElementDescription).getKenBurnsDescription() == null &&
+                && _layoutElementDescription.getKenBurnsDescription() == null &&
                 _layoutElementDescription.getRelativeContentRect() != null &&
                 _layoutElementDescription.getRelativeContentRect() != null &&
                 _layoutElementDescription.getRelativeContentRect().equals(new RectF(0, 0, 1, 1))) {
@@ -614,10 +614,10 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
             {
                 // The caption is read only when it is marked as shown, and an empty caption hides
                 // the bar.
-                if (((LEImageDescription) _layoutElementDescription).isShowedCaption()
-                        && !((LEImageDescription) _layoutElementDescription).getCaption().contentEquals(""))
+                if (_layoutElementDescription.isShowedCaption()
+                        && !_layoutElementDescription.getCaption().contentEquals(""))
                 {
-                    _captionView.setText(((LEImageDescription) _layoutElementDescription).getCaption());
+                    _captionView.setText(_layoutElementDescription.getCaption());
                     _captionView.setVisibility(VISIBLE);
                 }
                 else
@@ -792,7 +792,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
                 public void run()
                 {
                     _bitmapRemoved = true;
-                    ImageView imageView = (ImageView) getImageView();
+                    ImageView imageView = getImageView();
                     imageView.setImageBitmap(null);
                     setLoadContentState(LoadState.None);
                 }
@@ -861,7 +861,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
     		_screenSize = size;
     	}
 
-    	initKenBurnsImageView(((LEImageDescription) _layoutElementDescription).getKenBurnsDescription());
+    	initKenBurnsImageView(_layoutElementDescription.getKenBurnsDescription());
 
         boolean usePreviewMode = !getDPVisibility();
 
@@ -1234,7 +1234,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements OnEntr
 
             internalDisplayImageBitmap(_data, false);
             if (_behaviorType == LEImageType.KenBurns) {
-                LEImageDescription.KenBurnsDescription kenburnsDesc = ((LEImageDescription) _layoutElementDescription).getKenBurnsDescription();
+                LEImageDescription.KenBurnsDescription kenburnsDesc = _layoutElementDescription.getKenBurnsDescription();
                 if (kenburnsDesc != null) {
                     if (kenburnsDesc.getKenBurnsStartFrame() != null && kenburnsDesc.getKenBurnsEndFrame() != null)
                     {

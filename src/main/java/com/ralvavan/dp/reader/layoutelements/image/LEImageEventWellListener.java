@@ -6,7 +6,6 @@ import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 
 import java.util.List;
 
@@ -71,7 +70,7 @@ public class LEImageEventWellListener extends LayoutElementEventWellListener<LEI
 			}
 
 			//handle the click on AVE object if needed
-			List<AveActionDescription> aveActions = ((LEImageDescription)getLayoutElement().getLayoutElementDescription()).getAveActions(AveActionDescription.TriggerType.Click);
+			List<AveActionDescription> aveActions = getLayoutElement().getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click);
 			for (AveActionDescription aveActionDescription : aveActions) {
 				getLayoutElement().performOnAveAction(aveActionDescription);
 			}

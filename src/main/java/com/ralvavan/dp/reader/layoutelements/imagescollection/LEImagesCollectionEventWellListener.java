@@ -7,7 +7,6 @@ import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEImageCollectionDescription;
 import com.ralvavan.dp.reader.widget.pager.eventwell.PagerLayoutEventWell;
 
 import java.util.List;
@@ -37,7 +36,7 @@ public class LEImagesCollectionEventWellListener extends LayoutElementEventWellL
 			if (type == ITouchEventWell.GestureType.SingleTapUpConfirmed) {
 
 				// LayoutElement
-				List<AveActionDescription> invokeActionDescLE = ((LEImageCollectionDescription) _layoutElement.getLayoutElementDescription())
+				List<AveActionDescription> invokeActionDescLE = _layoutElement.getLayoutElementDescription()
 						.getAveActions(AveActionDescription.TriggerType.Click);
 				for (AveActionDescription aveActionDescription : invokeActionDescLE) {
 					_layoutElement.performOnAveAction(aveActionDescription);

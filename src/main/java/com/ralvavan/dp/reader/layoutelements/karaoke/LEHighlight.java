@@ -118,10 +118,10 @@ public class LEHighlight extends LayoutElement<LEHighlightDescription> {
     public int getTrackForHighlight(int highlightIndex) {
 
         if (highlightIndex >= 0 &&
-                ((LEHighlightDescription) _layoutElementDescription).getHighlights().size() > highlightIndex &&
-                ((LEHighlightDescription) _layoutElementDescription).getHighlights().get(highlightIndex) != null) {
+                _layoutElementDescription.getHighlights().size() > highlightIndex &&
+                _layoutElementDescription.getHighlights().get(highlightIndex) != null) {
 
-            return ((LEHighlightDescription) _layoutElementDescription).getHighlights().get(highlightIndex).getTrack();
+            return _layoutElementDescription.getHighlights().get(highlightIndex).getTrack();
         }
 
         return -1;

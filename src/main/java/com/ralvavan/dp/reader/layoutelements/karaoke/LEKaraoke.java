@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ralvavan.dp.reader.R;
-import com.ralvavan.dp.reader.engine.navigation.SubLayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.IGenActionExecutor;
 import com.ralvavan.dp.reader.layoutelements.LEMediaActionControl;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
@@ -22,10 +21,8 @@ import com.ralvavan.dp.reader.layoutelements.LayoutElementMedia;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEPDF;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayoutEventWellListener;
-import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
-import com.ralvavan.dp.reader.model.layoutelements.LEHighlightDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEKaraokeDescription;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.EventBusUtils;
@@ -198,16 +195,16 @@ public class LEKaraoke extends LESubLayout implements LEMediaActionControl,
 	public void onLoad() {
 		super.onLoad();
 
-		List<LayoutElement<?>> listLayoutElementInSubLayout = ((SubLayoutContainer) getLayoutContainers()
-				.get(0)).getLayoutElements();
+		List<LayoutElement<?>> listLayoutElementInSubLayout = getLayoutContainers()
+				.get(0).getLayoutElements();
 
 		// If several LEHighlight elements are present, the last one found is used. Later methods
 		// dereference _highLightComponent and assume one was found.
 		for (LayoutElement element : listLayoutElementInSubLayout) {
 			if (element instanceof LEHighlight) {
 				_highLightComponent = (LEHighlight) element;
-				_highLightApparitionDuration = ((LEHighlightDescription) _highLightComponent
-						.getLayoutElementDescription()).getHighlightDetails()
+				_highLightApparitionDuration = _highLightComponent
+						.getLayoutElementDescription().getHighlightDetails()
 						.getApparitionDuration();
 			} else if (element instanceof LEPDF) {
 				LEPDF pdf = (LEPDF) element;
@@ -585,10 +582,10 @@ public class LEKaraoke extends LESubLayout implements LEMediaActionControl,
 		if (_layoutElementDescription != null
 				&& castDescription().getAudioTracks() != null
 				&& castDescription().getAudioTracks().get(position) != null
-				&& ((FileSource) castDescription().getAudioTracks().get(
-						position)).getAbsoluteFilePath() != null) {
+				&& castDescription().getAudioTracks().get(
+						position).getAbsoluteFilePath() != null) {
 
-			result = ((FileSource) castDescription().getAudioTracks().get(position))
+			result = castDescription().getAudioTracks().get(position)
 					.getAbsoluteFilePath();
 		}
 

@@ -178,7 +178,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
     private void buildLEMap()
     {
         // Get and Set DATA Map
-        _allCouplesMap = (HashMap<String, HashMap<String, ActionZoneDragItemData>>) getLayoutElementDescription()
+        _allCouplesMap = getLayoutElementDescription()
                 .getActionZonesDataMap().getMap();
 
         // Debug
@@ -304,8 +304,8 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
         boolean hasFullscore = false;
 
         pattern.put("EDUCATION_INTERACTION_TYPE_SOURCE", "EDUCATION_INTERACTION_MATCHING");
-        pattern.put("source", ((LEMultipleDragDropDescription)getLayoutElementDescription()).getSourceItems());
-        pattern.put("target", ((LEMultipleDragDropDescription)getLayoutElementDescription()).getTargetZones());
+        pattern.put("source", getLayoutElementDescription().getSourceItems());
+        pattern.put("target", getLayoutElementDescription().getTargetZones());
         pattern.put("responsePattern", _correctResponsesPattern);
 
         double positivesScores = 0;

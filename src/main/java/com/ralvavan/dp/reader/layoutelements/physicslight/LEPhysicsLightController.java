@@ -577,7 +577,7 @@ public class LEPhysicsLightController {
 		    linearDamping = pb.getLinearDamping();
 		} else {
 		    linearDamping = 0.2f;
-		    angularDamping = (float) pb.getLinearDamping();
+		    angularDamping = pb.getLinearDamping();
 		}
 
 		body.setLinearDamping(linearDamping);

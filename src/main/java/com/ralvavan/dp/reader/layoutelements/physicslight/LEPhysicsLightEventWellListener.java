@@ -10,7 +10,6 @@ import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureType;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
 import com.ralvavan.dp.reader.model.Constants.Point;
 import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsBody;
-import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsShape;
 
 import org.jbox2d.common.Vec2;
 
@@ -169,7 +168,7 @@ public class LEPhysicsLightEventWellListener extends LayoutElementEventWellListe
                     }
                     // Restitution is restored from each shape's elasticity, undoing the zero set
                     // in beginGesture.
-                    physicsFixture.setRestitution(((PhysicsShape) _physicController.getSelectedBody().getShapeList().get(i)).getElasticity());
+                    physicsFixture.setRestitution(_physicController.getSelectedBody().getShapeList().get(i).getElasticity());
                 }
                 _physicController.setGestureIsFinish(true);
                 // Pour sortir du draging

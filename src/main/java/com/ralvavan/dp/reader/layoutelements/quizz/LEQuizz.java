@@ -270,8 +270,8 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
     private void initProperties() {
         _userMail = getLayoutElementDescription().getReaderSettings().getQuizzConnectionData().getActorMail();
         _quizID = getLayoutElementDescription().getID();
-        _LEChildIDs = ((LEQuizzDescription) getLayoutElementDescription()).getLayoutElementIds();
-        _attemptBoxes = (((LEQuizzDescription) getLayoutElementDescription()).getAttemptBoxesList());
+        _LEChildIDs = getLayoutElementDescription().getLayoutElementIds();
+        _attemptBoxes = (getLayoutElementDescription().getAttemptBoxesList());
         _maxScore = getLayoutElementDescription().getMaxScore();
         _passScore = getLayoutElementDescription().getPassScore();
         _maxAttempts = getLayoutElementDescription().getMaxAttempt();

@@ -682,7 +682,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements
 			if (_isSeekReady) {
 				if (_isSeekable) {
 					_isSeekReady = false;
-					_mediaPlayer.seekTo((int) foward);
+					_mediaPlayer.seekTo(foward);
 				}
 			}
 		}

@@ -346,7 +346,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
     private void startFullScreen(int seekTo) {
         // Full-screen-only elements always autoplay there. Otherwise the current playing state is
         // kept.
-        boolean autoStart = ((LEVideoDescription) _layoutElementDescription).isFullScreenOnly() ? true : _videoView.isPlaying();
+        boolean autoStart = _layoutElementDescription.isFullScreenOnly() ? true : _videoView.isPlaying();
 
         // Launch full screen activity with parameters of the videoview
         Intent fullScreenIntent = new Intent(getContext(), LEVideoFullScreenActitvity.class);
@@ -822,11 +822,11 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
     @Override
     public void onPreload() {
         if (_layoutElementDescription.getAlternateImageDescription() != null) {
-            _imageView.setLayoutElementDescription(((LEVideoDescription) _layoutElementDescription).getAlternateImageDescription());
+            _imageView.setLayoutElementDescription(_layoutElementDescription.getAlternateImageDescription());
             _imageView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             _imageView.preload();
         } else if (_layoutElementDescription.getAlternateImageFileSource() != null) {
-            String imagePath = ((LEVideoDescription) _layoutElementDescription).getAlternateImageFileSource().getAbsoluteFilePath();
+            String imagePath = _layoutElementDescription.getAlternateImageFileSource().getAbsoluteFilePath();
             _imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
         }
         showAlternativeImage();
@@ -894,7 +894,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
                 public void run() {
                     loadMediaAndStart();
                 }
-            }, ((LEVideoDescription) _layoutElementDescription).getAutoPlayDelay());
+            }, _layoutElementDescription.getAutoPlayDelay());
         }
     }
 
@@ -1070,7 +1070,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements M
         if (show) {
             // A hidden control bar is never shown by animation, and an already visible one is not
             // restarted.
-            if ((_mediaControllerView.getVisibility() == VISIBLE) || ((LEVideoDescription) _layoutElementDescription).isHiddenControlBar()) {
+            if ((_mediaControllerView.getVisibility() == VISIBLE) || _layoutElementDescription.isHiddenControlBar()) {
                 return;
             }
             _mediaControllerView.startAnimation(_controllerInAnim);

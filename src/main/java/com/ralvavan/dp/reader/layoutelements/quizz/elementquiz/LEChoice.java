@@ -16,7 +16,6 @@ import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
 import com.ralvavan.dp.reader.layoutelements.quizz.LEQuizz;
 import com.ralvavan.dp.reader.layoutelements.quizz.style.QuizTextStyle;
 import com.ralvavan.dp.reader.layoutelements.quizz.utils.QuizSubmitResult;
-import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 
 import java.util.List;
@@ -257,7 +256,7 @@ public abstract class LEChoice extends LEParentElementQuiz {
 	@Override
 	public void showAnswer() {
 		// Only the first correct answer is shown. With no correct answers the text is cleared.
-		List<String> answers = ((LEElementQuizzDescription) _LEElementQuiz.getLayoutElementDescription()).getCorrectAnswer();
+		List<String> answers = _LEElementQuiz.getLayoutElementDescription().getCorrectAnswer();
 		if(answers != null && answers.size() > 0){
 			_choiceText.setText(answers.get(0));
 		}else{

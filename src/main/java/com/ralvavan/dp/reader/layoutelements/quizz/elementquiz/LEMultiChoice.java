@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
 import com.ralvavan.dp.reader.layoutelements.quizz.style.QuizTextStyle;
-import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.framework.utils.view.Pixels;
 
 /**
@@ -202,7 +201,7 @@ public class LEMultiChoice extends LEChoice {
 	public void onPreload() {
 		super.onPreload();
 		_spinnerAdapter = new ArrayAdapter<String>(_context, R.layout.afdpreaderengine_quizzelement_popup_item,
-				((LEElementQuizzDescription) _LEElementQuiz.getLayoutElementDescription()).getChoices()) {
+				_LEElementQuiz.getLayoutElementDescription().getChoices()) {
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 				TextView tv = (TextView) super.getDropDownView(position, convertView, parent);

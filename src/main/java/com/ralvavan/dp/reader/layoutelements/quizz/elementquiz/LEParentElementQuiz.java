@@ -117,8 +117,8 @@ public abstract class LEParentElementQuiz implements ILEElementQuiz {
         // be an LEElementQuizzDescription.
         Map<String, Object> pattern = new HashMap<>();
         String elementId = _LEElementQuiz.getElementQuizId();
-        List<String> choices = ((LEElementQuizzDescription)_LEElementQuiz.getLayoutElementDescription()).getChoices();
-        List<String> answer = ((LEElementQuizzDescription)_LEElementQuiz.getLayoutElementDescription()).getCorrectAnswer();
+        List<String> choices = _LEElementQuiz.getLayoutElementDescription().getChoices();
+        List<String> answer = _LEElementQuiz.getLayoutElementDescription().getCorrectAnswer();
 
         if(classType.equalsIgnoreCase("multichoice") || classType.equalsIgnoreCase("choices") || classType.equalsIgnoreCase("checkboxes")) {
             pattern = buildInteractionForChoices(elementId, choices, answer);

@@ -199,8 +199,8 @@ public class HtmlTranslationRenderImpl {
                     if (_currentBitmap == null || _currentBitmap.isRecycled() ||
                             _currentBitmap.getWidth() != displaySpreadParameter.getContainerWidth() || _currentBitmap.getHeight() != displaySpreadParameter.getContainerHeight()) {
 
-                        _currentBitmap = Bitmap.createBitmap((int) (displaySpreadParameter.getContainerWidth() / RENDER_IMAGE_DOWNSCALE_RATIO),
-                                (int) (displaySpreadParameter.getContainerHeight() / RENDER_IMAGE_DOWNSCALE_RATIO),
+                        _currentBitmap = Bitmap.createBitmap(displaySpreadParameter.getContainerWidth() / RENDER_IMAGE_DOWNSCALE_RATIO,
+                                displaySpreadParameter.getContainerHeight() / RENDER_IMAGE_DOWNSCALE_RATIO,
                                 _bitmapConfig);
                         _renderCanvas.setBitmap(_currentBitmap);
                         _renderCanvas.setMatrix(null);
