@@ -666,7 +666,7 @@ public class DocumentThumbnailsBrowserView extends SlidingView implements Direct
                     int w = _browser.getScrollOffsetFromPosition(range) + (_browser.getLayoutDirectionCompat() == LayoutDirectionCompat.Directions.RTL ? _browser.getWidth() : 0);
                     // Centres the name on its column: the cell offset minus the current scroll,
                     // plus half a cell, minus half the text width.
-                    int left = (int) -scroll + w - _browser.getMeasuredMinimumScroll()
+                    int left = -scroll + w - _browser.getMeasuredMinimumScroll()
                             + _browser.getMeasuredCellSize() / 2 - (int) _articlesPaint.measureText(name.toString()) / 2;
                     // ascent is negative, so subtracting it puts the top of the text at the
                     // padding.

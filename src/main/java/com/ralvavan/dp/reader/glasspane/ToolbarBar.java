@@ -330,7 +330,7 @@ public class ToolbarBar extends Glasspane.ToolbarController
         {
             // The action always comes from the glasspane description entry at this index, even
             // when a wanted description supplied the title and icon.
-            MenuBarItemDescription itemDescription = (MenuBarItemDescription) getGlasspane()._menuBarDescription.getItems().get(item.getItemId());
+            MenuBarItemDescription itemDescription = getGlasspane()._menuBarDescription.getItems().get(item.getItemId());
             if (itemDescription == null)
             {
                 Log.e("ToolbarBar", "Can't get MenuBarItemDescription for id " + item.getItemId());
@@ -366,7 +366,7 @@ public class ToolbarBar extends Glasspane.ToolbarController
         
         for (int i = 0; i < menuBarDescription.getItems().size(); i++)
         {
-            MenuBarItemDescription mbidAdded = (MenuBarItemDescription) menuBarDescription.getItems().get(i);
+            MenuBarItemDescription mbidAdded = menuBarDescription.getItems().get(i);
 
             // Items of types 0, 1, 8 and 9 never get a menu entry here.
             if (mbidAdded.getType() == 0 ||
@@ -573,7 +573,7 @@ public class ToolbarBar extends Glasspane.ToolbarController
                 // An out-of-range article id leaves the previous subtitle in place.
                 if (articleId >= 0 && articleId < avec.getArticles().size())
                 {
-                    Article article = (Article) avec.getArticles().get(articleId);
+                    Article article = avec.getArticles().get(articleId);
                     if (article != null)
                     {
                         String subTitle = article.getTitle();
