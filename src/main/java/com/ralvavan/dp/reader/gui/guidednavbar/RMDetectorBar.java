@@ -139,7 +139,7 @@ public class RMDetectorBar extends RemoveableLinearLayout implements View.OnClic
         LinearLayout lLayoutCenter = new LinearLayout(getContext());
         params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
-        int verticalPadding = (int) Pixels.convertDipsToPixels(8);
+        int verticalPadding = Pixels.convertDipsToPixels(8);
         params.topMargin = verticalPadding;
 
         lLayoutCenter.setLayoutParams(params);
@@ -199,8 +199,8 @@ public class RMDetectorBar extends RemoveableLinearLayout implements View.OnClic
         // Shared by the first, close and initial buttons, as in the phone layout.
         params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
-        int heightPadding = (int) Pixels.convertDipsToPixels(2);
-        int widthPadding = (int) Pixels.convertDipsToPixels(2);
+        int heightPadding = Pixels.convertDipsToPixels(2);
+        int widthPadding = Pixels.convertDipsToPixels(2);
 
         // RM First
         _buttonGoToFirstRM = new ImageView(getContext());
@@ -237,7 +237,7 @@ public class RMDetectorBar extends RemoveableLinearLayout implements View.OnClic
         LinearLayout lLayoutCenter = new LinearLayout(getContext());
         params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
-        int verticalPadding = (int) Pixels.convertDipsToPixels(8);
+        int verticalPadding = Pixels.convertDipsToPixels(8);
         params.topMargin = verticalPadding;
 
         lLayoutCenter.setLayoutParams(params);

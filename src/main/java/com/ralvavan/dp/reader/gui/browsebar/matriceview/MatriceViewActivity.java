@@ -205,7 +205,7 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
             Iterator<Article> iter = _aveDocument.getArticles().iterator();
             while (iter.hasNext())
             {
-                Article article = (Article) iter.next();
+                Article article = iter.next();
                 List<Page> pages = article.getLayout(layoutDescription).getPages();
 
                 

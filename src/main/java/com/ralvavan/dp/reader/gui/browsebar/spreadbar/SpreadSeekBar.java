@@ -244,7 +244,7 @@ public class SpreadSeekBar extends SeekBar {
         for (int i = 0; i < vignetteCountCanBeDrawed; i++) {
             // On recupere l'index de la bonne vignette par interpolation. On considere qu'on utilise la moitié de la vignette
             float spreadPosition = ((_imageWitdhForThumbMode + 3) * i) + (_imageWitdhForThumbMode / 2);
-            int vignetteIndex = (int) Math.floor(pageNumToDraw * (spreadPosition / (float) (realWidth)));
+            int vignetteIndex = (int) Math.floor(pageNumToDraw * (spreadPosition / realWidth));
             // la derniere vignette affiche toujours la derniere page
             if (vignetteIndex >= pageNumToDraw || i == vignetteCountCanBeDrawed - 1)
             {
@@ -310,7 +310,7 @@ public class SpreadSeekBar extends SeekBar {
 
         _width = w;
         _height = h;
-        _imageHeigthForThumbMode = (int) (_height - getPaddingBottom() - getPaddingTop());
+        _imageHeigthForThumbMode = _height - getPaddingBottom() - getPaddingTop();
 
         _textPaint.setTextSize(_height / 2.8f);
 
@@ -347,7 +347,7 @@ public class SpreadSeekBar extends SeekBar {
         _savedPaddingLeft = left;
         super.setPadding(left, top, right, bottom);
 
-        _imageHeigthForThumbMode = (int) (_height - getPaddingBottom() - getPaddingTop());
+        _imageHeigthForThumbMode = _height - getPaddingBottom() - getPaddingTop();
     }
 
     /**
@@ -356,7 +356,7 @@ public class SpreadSeekBar extends SeekBar {
      */
     public void setPaddingTopSpecialSDK11(int topPadding) {
         super.setPadding(getPaddingLeft(), topPadding, getPaddingRight(), getPaddingBottom());
-        _imageHeigthForThumbMode = (int) (_height - getPaddingBottom() - getPaddingTop());
+        _imageHeigthForThumbMode = _height - getPaddingBottom() - getPaddingTop();
     }
 
     /**
@@ -374,7 +374,7 @@ public class SpreadSeekBar extends SeekBar {
         _thumbDrawable = new BitmapDrawable(getContext().getResources(), _dataSource.getThumb(getProgress(), 1.7f * _imageWitdhForThumbMode));
 
         int offset = (int) ((_height - _thumbDrawable.getIntrinsicHeight()) / 2.0f + 0.5f);
-        setPaddingTopSpecialSDK11((int) offset);
+        setPaddingTopSpecialSDK11(offset);
 
         // Example: a 75 px cursor over a 44 px slot gives 16 on the left and 60 on the right.
         _decalagePaddingSDK11Left = (int) (((_thumbDrawable.getIntrinsicWidth() / 2.0f) - (_imageWitdhForThumbMode / 2.0f) + 0.5f));
