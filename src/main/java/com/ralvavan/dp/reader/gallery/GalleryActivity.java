@@ -667,7 +667,7 @@ public class GalleryActivity extends AQReportableActivity implements AdapterView
             // Permet de lier le déplacement du slider et l'image a l'écran
             int positionImage = (int) ((GalleryControler.getInstance().getGallery().getImageCollection().size()) * (progress / 100.0f));
             positionImage = positionImage < 0 ? 0 : positionImage;
-            positionImage = positionImage > GalleryControler.getInstance().getGallery().getImageCollection().size() - 1 ? (int) (GalleryControler.getInstance().getGallery().getImageCollection().size() - 1) : positionImage;
+            positionImage = positionImage > GalleryControler.getInstance().getGallery().getImageCollection().size() - 1 ? GalleryControler.getInstance().getGallery().getImageCollection().size() - 1 : positionImage;
 
             // Scroll de l'imagelistview et group lv en fonction du slider
             _imagesHorizontalListView.scrollByPixel(-(((GalleryControler.getInstance().getSizeMaxOfScroll() - _swidthDisplay) * temp) / 100));

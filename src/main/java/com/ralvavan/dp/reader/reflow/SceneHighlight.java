@@ -137,7 +137,7 @@ public class SceneHighlight implements AnimationMultipleListener {
 						rectZone.size.width * rectArticleContainer.size.width, rectZone.size.height * rectArticleContainer.size.height);
 
 				for (String keyShot : readingZone.getShots()) {
-					Rect rectShot = (Rect) readingZone.getShotRects().get(keyShot);
+					Rect rectShot = readingZone.getShotRects().get(keyShot);
 
 					// Calculate the relative position of the shot
 					Rect shotRect = new Rect((rectZone.origin.x + (rectShot.origin.x * rectZone.size.width)),

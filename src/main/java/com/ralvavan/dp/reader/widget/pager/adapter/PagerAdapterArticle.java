@@ -72,7 +72,7 @@ public class PagerAdapterArticle extends PagerAdapter {
         }
 
         layoutPagerArticle.setPagerIndex(position);
-        Article article = (Article) _aveDocument.getArticles().get(position);
+        Article article = _aveDocument.getArticles().get(position);
 
         // parent must be a Pager, or the cast throws ClassCastException.
         Pager pager = (Pager) parent;

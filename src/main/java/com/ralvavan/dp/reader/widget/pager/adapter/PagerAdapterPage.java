@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.engine.navigation.LayoutPagerPage;
 import com.ralvavan.dp.reader.model.AVEDocument;
-import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Layout;
 import com.ralvavan.dp.reader.model.LayoutDescription;
 import com.ralvavan.dp.reader.model.Page;
@@ -36,7 +35,7 @@ public class PagerAdapterPage extends PagerAdapter {
         // The layout is looked up on every call, so count and items follow whatever layout is
         // currently best. _articleIndex is not range-checked.
         LayoutDescription layoutDescription = _document.getBestLayout(_context);
-        final Layout layout = ((Article) _document.getArticles().get(_articleIndex)).getLayout(layoutDescription);
+        final Layout layout = _document.getArticles().get(_articleIndex).getLayout(layoutDescription);
 
         return layout.getPages().size();
     }
@@ -45,7 +44,7 @@ public class PagerAdapterPage extends PagerAdapter {
     public Object getItem(int position) {
         if (_document != null) {
             final LayoutDescription layoutDescription = _document.getBestLayout(_context);
-            final Layout layout = ((Article) _document.getArticles().get(_articleIndex)).getLayout(layoutDescription);
+            final Layout layout = _document.getArticles().get(_articleIndex).getLayout(layoutDescription);
 
             // Out-of-range positions give null, which getView passes straight to updateModel.
             if (position >= 0 && position < layout.getPages().size()) {
