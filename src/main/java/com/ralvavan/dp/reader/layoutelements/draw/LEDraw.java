@@ -1662,7 +1662,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 				new AsyncTask<Void, Void, Void>() 
 				{
 					@Override
-					protected Void doInBackground(Void... arg0) 
+					protected Void doInBackground(Void... params) 
 					{
 						doFill(_canvasBitmap, _color, fillX, fillY);
 						

@@ -291,7 +291,7 @@ public class LEKaraoke extends LESubLayout implements LEMediaActionControl,
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		_isMediaEnded = true;
 		LayoutElementMedia.unsubscribeChannelAccess(
 				((LEKaraokeDescription) _layoutElementDescription).getChannel(),

@@ -271,8 +271,8 @@ public class LEPopupActivity extends Activity
 	 * Any other animation end is the opening slide, which triggers the deferred add and load.
 	 */
 	@Override
-	public void onAnimationEnd(Animation s) {
-		if (s == this._moveToBottom) {
+	public void onAnimationEnd(Animation animation) {
+		if (animation == this._moveToBottom) {
 			_contentLayoutElement.unload();
 			_contentLayoutElement.destroy();
 			super.onBackPressed();
@@ -303,14 +303,14 @@ public class LEPopupActivity extends Activity
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation s) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 	@Override
-	public void onAnimationStart(Animation s) {
+	public void onAnimationStart(Animation animation) {
 		// In deferred mode the content is detached as the closing slide starts, so the container
 		// slides away empty.
-		if (_leAfterAnimation && s == _moveToBottom)
+		if (_leAfterAnimation && animation == _moveToBottom)
 			_layoutElementContainer.removeView(_contentLayoutElement);
 	}
 

@@ -313,15 +313,15 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
             _fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     _mainView.setVisibility(View.INVISIBLE);
                     onHiddenRunnable.run();
                 }
