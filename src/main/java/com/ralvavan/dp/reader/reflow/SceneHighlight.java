@@ -190,24 +190,24 @@ public class SceneHighlight implements AnimationMultipleListener {
 	}
 
 	@Override
-	public void onAnimationMultipleChanged(Object arg0, float[] arg1) {
-		_layoutContainer.setSceneAlphaHighlight((int) arg1[0]);
+	public void onAnimationMultipleChanged(Object animationObject, float[] animatedValue) {
+		_layoutContainer.setSceneAlphaHighlight((int) animatedValue[0]);
 		_layoutContainer.invalidate();
 
 	}
 
 	@Override
-	public void onAnimationMultipleEnded(Object arg0) {
+	public void onAnimationMultipleEnded(Object animationObject) {
 
 	}
 
 	@Override
-	public void onAnimationMultipleStarted(Object arg0) {
+	public void onAnimationMultipleStarted(Object animationObject) {
 
 	}
 
 	@Override
-	public void onAnimationMultipleStopped(Object arg0) {
+	public void onAnimationMultipleStopped(Object animationObject) {
 
 	}
 

@@ -203,7 +203,7 @@ public class LEImageListPagerView extends FrameLayout implements OnPagerChangeLi
      * .engine.ITouchEventWell)
      */
     @Override
-    public void isAtIndex(Pager pager, int arg1, ITouchEventWell arg2) {
+    public void isAtIndex(Pager pager, int index, ITouchEventWell source) {
         if (_currentImagesColItem != null && _currentImagesColItem.getLEImage() != null) {
             // Only one page image is registered with the event well at a time. The previous item's
             // well is removed before the new one is added.

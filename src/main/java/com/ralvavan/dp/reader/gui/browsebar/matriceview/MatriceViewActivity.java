@@ -246,7 +246,7 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView< ? > container, View arg1, int position, long id)
+    public void onItemClick(AdapterView< ? > container, View view, int position, long id)
     {
         Intent intent = new Intent();
         // The position counts across the pages of all articles in update order, not within one
