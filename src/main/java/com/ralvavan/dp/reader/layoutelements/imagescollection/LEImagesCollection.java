@@ -100,7 +100,7 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
         _pager.addEffect(EffectDecorator.EffectType.ELLASTICONCE);
 
         _pager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        _pager.setOrientation(0);
+        _pager.setOrientation(Pager.HORIZONTAL);
 
         _pager.setAdapter(_imageAdapter, false);
 
