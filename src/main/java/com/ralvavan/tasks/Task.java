@@ -58,7 +58,7 @@ public abstract class Task<Params, Progress, Result> {
 
     private static FireListener<SimpleEvent , Object> fireSimpleListener = new FireListener<SimpleEvent , Object>(){
         @Override
-        public void process(Object caller, SimpleEvent listener, Object var2) {
+        public void process(Object caller, SimpleEvent listener, Object args) {
             listener.performed(caller);
         }
     };
@@ -196,24 +196,24 @@ public abstract class Task<Params, Progress, Result> {
     private class FireGeneric<R> implements FireListener<GenericEvent<R>,R>
     {
         @Override
-        public void process(Object caller, GenericEvent<R> listener, R var2) {
-            listener.performed(caller, new EventArgs<R>(var2));
+        public void process(Object caller, GenericEvent<R> listener, R args) {
+            listener.performed(caller, new EventArgs<R>(args));
         }
     };
 
     private FireListener<GenericEvent<Progress> ,Progress> fireGenericProgressListener = new FireListener<GenericEvent<Progress> ,Progress>()
     {
         @Override
-        public void process(Object caller, GenericEvent<Progress> listener, Progress var2) {
-            listener.performed(caller, new EventArgs<Progress>(var2));
+        public void process(Object caller, GenericEvent<Progress> listener, Progress args) {
+            listener.performed(caller, new EventArgs<Progress>(args));
         }
     };
 
     private FireListener<GenericEvent<GlobalProgress>,GlobalProgress>
             fireGenericGlobalProgressListener = new FireListener<GenericEvent<GlobalProgress>,GlobalProgress>() {
         @Override
-        public void process(Object caller, GenericEvent<GlobalProgress> listener, GlobalProgress var2) {
-            listener.performed(caller, new EventArgs<GlobalProgress>(var2));
+        public void process(Object caller, GenericEvent<GlobalProgress> listener, GlobalProgress args) {
+            listener.performed(caller, new EventArgs<GlobalProgress>(args));
         }
     };
 
