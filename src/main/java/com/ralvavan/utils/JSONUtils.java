@@ -167,7 +167,7 @@ public class JSONUtils {
     public static Object getValueFromJsonElement(JsonElement jsonElement) {
         // Mapping: object to HashMap, array to List, JSON null to null, boolean to Boolean, string
         // to String, number to BigInteger or BigDecimal.
-        Object obj = null;
+        Object value = null;
         if (jsonElement.isJsonObject()) {
             return createMapFromJsonObject(jsonElement.getAsJsonObject());
         } else if (jsonElement.isJsonArray()) {
@@ -176,7 +176,7 @@ public class JSONUtils {
             for (JsonElement arrayElement : jsonArray) {
                 objectList.add(getValueFromJsonElement(arrayElement));
             }
-            obj = objectList;
+            value = objectList;
         } else if (jsonElement.isJsonNull()) {
             return null;
         } else {
@@ -195,13 +195,13 @@ public class JSONUtils {
                     // while 1.5, 1.0 or 1e3 fail BigInteger parsing and become BigDecimal 1.5, 1.0
                     // and 1E+3.
                     try {
-                        obj = new BigInteger(primitivestring);
+                        value = new BigInteger(primitivestring);
                     } catch (NumberFormatException e) {
-                        obj = new BigDecimal(primitivestring);
+                        value = new BigDecimal(primitivestring);
                     }
                 }
             }
         }
-        return obj;
+        return value;
     }
 }
