@@ -19,16 +19,16 @@ public class AFAveTextShot extends AFAveSceneShot
         return _backgroundColor;
     }
 
-    public void setBackgroundColor(String str) {
-        this._backgroundColor = str;
+    public void setBackgroundColor(String backgroundColor) {
+        this._backgroundColor = backgroundColor;
     }
 
     public String getText() {
         return _text;
     }
 
-    public void setText(String str) {
-        this._text = str;
+    public void setText(String text) {
+        this._text = text;
     }
 
     public AFAveTextShot()
