@@ -196,7 +196,7 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
         StoreKitApplication.getInstance().getKioskKitPresentationFactory().getCategoryPresentation().retrieveCategoryAndItems(categoryId, 259, new CategoryPresentationInterface.CategoryAndItemsListener() {
 
             @Override
-            public void categoryGot(Category category, int i, ConnectionError connectionError) {
+            public void categoryGot(Category category, int flag, ConnectionError connectionError) {
                 if (ConnectionError.isSuccess(connectionError)) {
                     // Alphabetical order is always ascending. Any other type keeps the current
                     // _orderAsc.
@@ -216,18 +216,18 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
             }
 
             @Override
-            public void subCategoriesGot(Category category, List<Category> list, int i, ConnectionError connectionError) {
+            public void subCategoriesGot(Category category, List<Category> list, int flag, ConnectionError connectionError) {
             }
 
             @Override
-            public void titlesGot(Category category, List<Title> list, int i, ConnectionError connectionError) {
+            public void titlesGot(Category category, List<Title> list, int flag, ConnectionError connectionError) {
             }
 
             @Override
-            public void issuesGot(Category category, List<IssueKiosk> list, int i, ConnectionError connectionError) {
+            public void issuesGot(Category category, List<IssueKiosk> list, int flag, ConnectionError connectionError) {
                 // When bit 0x10000 of the flag is set and the list is null or empty, the callback
                 // is ignored. Whatever is already shown stays, and no error view appears.
-                final boolean forceUpdate = (i & 0x10000) != 0;
+                final boolean forceUpdate = (flag & 0x10000) != 0;
                 if (!CollectionUtils.isNotEmpty(list) && forceUpdate) {
                     return;
                 }

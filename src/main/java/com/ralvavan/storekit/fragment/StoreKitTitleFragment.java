@@ -109,7 +109,7 @@ public class StoreKitTitleFragment extends Fragment implements SubscriptionPrese
     }
 
     @Override
-    public void onSubscribe(@Nullable Product product, @Nullable String s, @NonNull PurchaseCallbackType purchaseCallbackType) {
+    public void onSubscribe(@Nullable Product product, @Nullable String sku, @NonNull PurchaseCallbackType purchaseCallbackType) {
         // Reloads only on success, once both the id and the detail view are set.
         if (!TextUtils.isEmpty(_titleId) && (_titleDetailView != null) && PurchaseCallbackType.SUCCESS.equals(purchaseCallbackType)) {
             _titleDetailView.updateModel(_titleId);

@@ -58,7 +58,7 @@ public class DefaultStoreElementListController implements StoreKitListController
     protected void loadCategory(final StoreElementInterface storeElementInterface, final StoreKitSEListContainerControllerListener<StoreElementInterface, Object> storeKitSEListControllerListener) {
         _categoryManager.retrieveCategory(storeElementInterface.getReference(), 259, new Callback<Category>() {
             @Override
-            public void callback(@Nullable Category category, int i, @NonNull ConnectionError connectionError) {
+            public void callback(@Nullable Category category, int flags, @NonNull ConnectionError connectionError) {
                 if (storeKitSEListControllerListener != null)
                     storeKitSEListControllerListener.onContainerLoaded(storeElementInterface, category, connectionError);
             }
@@ -185,7 +185,7 @@ public class DefaultStoreElementListController implements StoreKitListController
                              final StoreKitSEListContainerControllerListener<StoreElementInterface, Object> storeKitSEListControllerListener) {
         _titleManager.retrieveTitleByBundleID(storeElementInterface.getReference(), 259, new Callback<Title>() {
             @Override
-            public void callback(@Nullable Title title, int i, @NonNull ConnectionError connectionError) {
+            public void callback(@Nullable Title title, int flags, @NonNull ConnectionError connectionError) {
                 if (storeKitSEListControllerListener != null)
                     storeKitSEListControllerListener.onContainerLoaded(storeElementInterface, title, connectionError);
             }
@@ -199,7 +199,7 @@ public class DefaultStoreElementListController implements StoreKitListController
     protected void loadTitleData(final StoreElementInterface storeElementInterface, final int issueLimit, final StoreKitSEListControllerListener<StoreElementInterface, Pair<Object, List>> storeKitSEListControllerListener) {
         _titleManager.retrieveTitleByBundleID(storeElementInterface.getReference(), 259, new Callback<Title>() {
             @Override
-            public void callback(@Nullable Title title, int i, @NonNull ConnectionError connectionError) {
+            public void callback(@Nullable Title title, int flags, @NonNull ConnectionError connectionError) {
 
                 // The issue lookup needs the title's ID, so it runs only when a title came back.
                 if (title != null) {

@@ -129,7 +129,7 @@ public class StoreKitPalette implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the read order in the Parcel constructor.
         parcel.writeInt(_darkColor);
         parcel.writeInt(_lightColor);

@@ -78,7 +78,7 @@ public class SubscriptionCoverListView extends LinearLayout implements StoreKitG
         StoreKitGenericAdapter storeKitGenericAdapter = new StoreKitGenericAdapter(dataset, new StoreKitGenericAdapter.GenericAdapterFactory()
         {
             @Override
-            public StoreKitGenericAdapter.GenericViewHolder onCreateGenericViewHolder(ViewGroup parent, int i)
+            public StoreKitGenericAdapter.GenericViewHolder onCreateGenericViewHolder(ViewGroup parent, int viewType)
             {
                 // Each holder gets a new SubscriptionCoverView. Its cover is loaded later, through
                 // its own updateModel.

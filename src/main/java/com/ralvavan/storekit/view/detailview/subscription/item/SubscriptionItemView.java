@@ -129,11 +129,11 @@ public class SubscriptionItemView extends PercentFrameLayout implements StoreKit
                             public void callback(@Nullable Product product, @Nullable String message, @NonNull PurchaseCallbackType purchaseCallbackType)
                             {
 
-                                Snackbar message3 = null;
+                                Snackbar snackbar = null;
 
                                 if (PurchaseCallbackType.CONNECTIVITY_ERROR.equals(purchaseCallbackType))
                                 {
-                                    message3 = SKSnackbar.makeNoInternetSnackBar(v, null);
+                                    snackbar = SKSnackbar.makeNoInternetSnackBar(v, null);
                                 }
                                 else if (PurchaseCallbackType.ALREADY_BOUGHT.equals(purchaseCallbackType))
                                 {
@@ -145,11 +145,11 @@ public class SubscriptionItemView extends PercentFrameLayout implements StoreKit
                                 // In case of fail
                                 else if (PurchaseCallbackType.ERROR.equals(purchaseCallbackType))
                                 {
-                                    message3 = SKSnackbar.make(v, getResources().getString(R.string.an_error_occurred), Snackbar.LENGTH_LONG);
-                                    final Snackbar snack = message3;
+                                    snackbar = SKSnackbar.make(v, getResources().getString(R.string.an_error_occurred), Snackbar.LENGTH_LONG);
+                                    final Snackbar snack = snackbar;
                                     // The system resources give the platform's "OK" label, not an
                                     // app string.
-                                    message3.setAction(Resources.getSystem().getString(android.R.string.ok), new View.OnClickListener()
+                                    snackbar.setAction(Resources.getSystem().getString(android.R.string.ok), new View.OnClickListener()
                                     {
 
                                         @Override
@@ -166,13 +166,13 @@ public class SubscriptionItemView extends PercentFrameLayout implements StoreKit
 
                                     // update Interface
                                     updateState();
-                                    // Any other callback type is treated as success. message3 is
+                                    // Any other callback type is treated as success. snackbar is
                                     // still null here, so the method must return before show().
                                     return;
                                 }
 
                                 // Call show method
-                                message3.show();
+                                snackbar.show();
                             }
 
                         });
