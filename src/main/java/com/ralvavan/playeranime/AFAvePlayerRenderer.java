@@ -19,7 +19,6 @@ import com.ralvavan.xml.zave.AFAveCinematic;
 import com.ralvavan.xml.zave.AFAveComic;
 import com.ralvavan.xml.zave.AFAveDevice;
 import com.ralvavan.xml.zave.AFAvePage;
-import com.ralvavan.xml.zave.AFAvePageReference;
 import com.ralvavan.xml.zave.AFAveScene;
 import com.ralvavan.xml.zave.AFAveSceneTransition;
 import com.ralvavan.xml.zave.AFAveSceneTransitionGroup;
@@ -168,7 +167,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				{
 					// The id comes from _ids, so several renderers for one file share one GL
 					// texture.
-					picture.setTextureId(_mytextManager, (Integer) _ids.get(picture._fileName));
+					picture.setTextureId(_mytextManager, _ids.get(picture._fileName));
 					stopWaitingPictures(false);
 				}
 				
@@ -488,7 +487,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		{
 			// With a null argument, only the deferred ids are deleted.
 			if(scenerend!=null && scenerend._fileName!=null && _ids!=null && _ids.get(scenerend._fileName)!=null)
-				textIDToErase.add((Integer) _ids.remove(scenerend._fileName));
+				textIDToErase.add(_ids.remove(scenerend._fileName));
 			
 			
 			int textIds[] = new int[textIDToErase.size()];
@@ -537,7 +536,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			{
 				// Re-queues a page renderer with no texture (-1), or one whose id no longer
 				// matches the texture bound for its file.
-				if (_pageRends[i]!=null && (_pageRends[i].getTextureId()==-1 || (_ids.get(_pageRends[i]._fileName)!=null && _pageRends[i].getTextureId() != (Integer)_ids.get(_pageRends[i]._fileName))))
+				if (_pageRends[i]!=null && (_pageRends[i].getTextureId()==-1 || (_ids.get(_pageRends[i]._fileName)!=null && _pageRends[i].getTextureId() != _ids.get(_pageRends[i]._fileName))))
 				{
 					addPictureToQueue(_pageRends[i], false);
 				}
@@ -547,7 +546,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		public void checkScenes(){
 			for (int i=0 ; i<_SceneRends.length ; i++)
 			{
-				if (_SceneRends[i]!=null && (_SceneRends[i].getTextureId()==-1 || (_ids.get(_SceneRends[i]._fileName)!=null && _SceneRends[i].getTextureId() != (Integer)_ids.get(_SceneRends[i]._fileName))))
+				if (_SceneRends[i]!=null && (_SceneRends[i].getTextureId()==-1 || (_ids.get(_SceneRends[i]._fileName)!=null && _SceneRends[i].getTextureId() != _ids.get(_SceneRends[i]._fileName))))
 				{
 					addPictureToQueue(_SceneRends[i], false);
 				}
@@ -1001,7 +1000,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			if (_hasToDezoomTo != -1)
 			{
 				_currentShotIndex = 0;
-				_camCoord = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex));
+				_camCoord = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex));
 				_currentX = _camCoord.getX();
 				_currentY = _camCoord.getY();
 				_currentZ = _camCoord.getZ();
@@ -1347,13 +1346,13 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				{
 					// The id held differs from the one now bound for the file: the renderer is
 					// reset and queued again, and the scene is not ready.
-					if (_SceneRends[i].isValid() && _SceneRends[i]._fileName!=null && _mytextManager._ids.get(_SceneRends[i]._fileName)!=null && _SceneRends[i].getTextureId()!=(Integer)_mytextManager._ids.get(_SceneRends[i]._fileName) && !_SceneRends[i].hasThumbnailLoaded) // scene textures has changed !
+					if (_SceneRends[i].isValid() && _SceneRends[i]._fileName!=null && _mytextManager._ids.get(_SceneRends[i]._fileName)!=null && _SceneRends[i].getTextureId()!=_mytextManager._ids.get(_SceneRends[i]._fileName) && !_SceneRends[i].hasThumbnailLoaded) // scene textures has changed !
 					{
 						_SceneRends[i].setTextureId(_mytextManager, -1);
 						_mytextManager.addPictureToQueue(_SceneRends[i], false);
 						ready = false;
 					}
-					else if (_SceneRends[i].isValid() && _SceneRends[i]._fileName!=null && _mytextManager._ids.get(_SceneRends[i]._fileName)!=null && _SceneRends[i].getTextureId()==(Integer)_mytextManager._ids.get(_SceneRends[i]._fileName)) 
+					else if (_SceneRends[i].isValid() && _SceneRends[i]._fileName!=null && _mytextManager._ids.get(_SceneRends[i]._fileName)!=null && _SceneRends[i].getTextureId()==_mytextManager._ids.get(_SceneRends[i]._fileName)) 
 					{
 						isUsedFilenames.add(_SceneRends[i]._fileName);
 					}
@@ -1883,10 +1882,10 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			{
 				// The first shot of a scene has no previous camera, so previousCamCoord stays
 				// null. A first shot must use a transition type that does not read it.
-				previousCamCoord = _currentScene.shots.get(_currentShotIndex - 1).getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex)); 
+				previousCamCoord = _currentScene.shots.get(_currentShotIndex - 1).getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex)); 
 			}
 			
-			_camCoord = _currentScene.shots.get(_currentShotIndex).getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex));
+			_camCoord = _currentScene.shots.get(_currentShotIndex).getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex));
 
 			_currentX = _camCoord.getX();
 			_currentY = _camCoord.getY();
@@ -2010,7 +2009,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 		
 		// Update camera coordinates
 		AFAveCamCoord previousCamCoord = null;
-		previousCamCoord = _currentScene.shots.get(_currentShotIndex).getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex));
+		previousCamCoord = _currentScene.shots.get(_currentShotIndex).getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex));
 		_translateX = previousCamCoord.getX();
 		_translateY = previousCamCoord.getY();
 		_translateZ = previousCamCoord.getZ();
@@ -2043,9 +2042,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			_SceneRends[2] = _SceneRends[3];
 
 			// offset between the last shot of the previous scene and the first shot of the current one
-			AFAveCamCoord firstCam = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex));
+			AFAveCamCoord firstCam = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex));
 			AFAveScene lastScene = _currentPage.sceneAtIndex(_currentSceneIndex - 1);
-			AFAveCamCoord lastCam = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex));
+			AFAveCamCoord lastCam = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex));
 			// Keeps the previous scene in place relative to the camera: its last shot minus the
 			// new scene's first shot.
 			_sceneTranslate.setX(lastCam.getX() - firstCam.getX());
@@ -2071,9 +2070,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			_SceneRends[2] = _SceneRends[3];
 
 			// offset between the last shot of the previous page and the first shot of the current one
-			AFAveCamCoord firstCam = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex));
+			AFAveCamCoord firstCam = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex));
 			AFAveScene lastScene = _currentCinematic.pageAtIndex(_currentPageIndex - 1).lastScene();
-			AFAveCamCoord lastCam = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + (_currentPageIndex - 1)));
+			AFAveCamCoord lastCam = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), _comic.getPages().get("" + (_currentPageIndex - 1)));
 			_sceneTranslate.setX(lastCam.getX() - firstCam.getX());
 			_sceneTranslate.setY(lastCam.getY() - firstCam.getY());
 			_sceneTranslate.setZ(lastCam.getZ() - firstCam.getZ());
@@ -2178,7 +2177,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				lastScene = _currentCinematic.pageAtIndex(_currentPageIndex - 1).lastScene();
 			
 			int lastScenePage = _currentSceneIndex != 0 ? _currentPageIndex : _currentPageIndex - 1;
-			AFAveCamCoord lastCam = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get(""+lastScenePage));
+			AFAveCamCoord lastCam = lastScene.lastShot().getCamCoord(lastScene.getSceneRect(), _comic.getPages().get(""+lastScenePage));
 			float x1 = lastCam.getX();
 			float y1 = lastCam.getY();
 			float z1 = lastCam.getZ();
@@ -2401,9 +2400,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 				// Coming back from page view rebuilds both windows around the chosen scene and
 				// puts the camera on its first shot.
 				reInit(_currentPageIndex, _currentSceneIndex);
-				_translateX = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex)).getX();
-				_translateY = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex)).getY();
-				_translateZ = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), (AFAvePageReference) _comic.getPages().get("" + _currentPageIndex)).getZ();
+				_translateX = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex)).getX();
+				_translateY = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex)).getY();
+				_translateZ = _currentScene.firstShot().getCamCoord(_currentScene.getSceneRect(), _comic.getPages().get("" + _currentPageIndex)).getZ();
 				_mytextManager.checkScenes();
 				_flagInit = false;
 				_previousEventOccurs = true;
@@ -2794,7 +2793,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 							/**
 							 * each Page has its own ratio
 							 */
-							float rapportY = (float) _playerController.goToEvent.getY() * 1.0f
+							float rapportY = _playerController.goToEvent.getY() * 1.0f
 									/ (float) AFAveDevice.screenHeight;
 							// Pages are drawn at full screen height, so a page's width on screen
 							// is its ratio times the screen height.
@@ -2820,7 +2819,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 								}
 							}
 							// position of the first pixel of the current page displayed on screen
-							int pageStartPos = (int) (AFAveDevice.screenWidth - currentPageWidth) / 2;
+							int pageStartPos = (AFAveDevice.screenWidth - currentPageWidth) / 2;
 							float rapportX = 0f; // will be set
 							boolean goToViewDone = false;
 							// Example: a 1280x800 screen and a page ratio of 0.7 give a 560 px
@@ -2828,7 +2827,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 							// 0.5.
 							if (Math.abs(_playerController.goToEvent.getX() - AFAveDevice.screenWidth / 2) < currentPageWidth / 2) // Scene in center page
 							{
-								rapportX = (float) (_playerController.goToEvent.getX() - pageStartPos)
+								rapportX = (_playerController.goToEvent.getX() - pageStartPos)
 										* 1.0f / currentPageWidth;
 								goToViewDone = true;
 							} 
@@ -2846,7 +2845,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 								_onAnOtherPage = -1;
 								// Position across the previous page, measured from its left edge
 								// on screen; the gap between pages is 7% of both widths, halved.
-								rapportX = (float) (_playerController.goToEvent.getX() - visualiseMapWidth)
+								rapportX = (_playerController.goToEvent.getX() - visualiseMapWidth)
 										/ ((float) previousPageWidth * 1.0f);
 								goToViewDone = true;
 							} 
@@ -2863,7 +2862,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 										+  (float)(nextPageWidth + currentPageWidth) * 0.07f / 2);
 
 								_onAnOtherPage = 1;
-								rapportX = (float) (_playerController.goToEvent.getX() - visualiseMapWidth)
+								rapportX = (_playerController.goToEvent.getX() - visualiseMapWidth)
 										/ (nextPageWidth * 1.0f);
 								goToViewDone = true;
 							}

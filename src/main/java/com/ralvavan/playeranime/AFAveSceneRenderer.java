@@ -324,7 +324,7 @@ public class AFAveSceneRenderer
 	{
 		// Scales half the width by |inZ + maxZ| / maxZ. At inZ = 0 this is half the width, and at
 		// inZ = -maxZ it is 0.
-		return (float) (((_width/2))*Math.abs(inZ+this.getMaxZ())/(this.getMaxZ()));	
+		return ((_width/2))*Math.abs(inZ+this.getMaxZ())/(this.getMaxZ());	
 
 	}
 
@@ -336,7 +336,7 @@ public class AFAveSceneRenderer
 	 */
 	public float getMaxY(float inZ)
 	{
-		return (float) (((_height/2))*Math.abs(inZ+this.getMaxZ())/(this.getMaxZ()));	
+		return ((_height/2))*Math.abs(inZ+this.getMaxZ())/(this.getMaxZ());	
 
 	}
 

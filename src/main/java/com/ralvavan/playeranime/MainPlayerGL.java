@@ -803,7 +803,7 @@ public class MainPlayerGL extends Activity implements
 		if (_reader.getComic().size() == 0)
 			return;
 
-		AFAveComic comic = (AFAveComic) _reader.getComic().get(0);
+		AFAveComic comic = _reader.getComic().get(0);
 
 		_cinematic = comic.cinematicForDevice(AFAveDevice.deviceID);
 
@@ -1084,12 +1084,12 @@ public class MainPlayerGL extends Activity implements
 		_infoLayout.addView(logoLine);
 
 		// restart from the beginning when the saved position is the last scene
-		AFAveCinematic cinematic = (AFAveCinematic) ((AFAveComic) _reader
-				.getComic().get(0)).cinematicForDevice(AFAveDevice.deviceID);
+		AFAveCinematic cinematic = _reader
+				.getComic().get(0).cinematicForDevice(AFAveDevice.deviceID);
 		AFAvePage scene = cinematic
 				.pageAtIndex(playerController.currentPageNumber);
-		if (playerController.currentPageNumber >= ((AFAveComic) _reader
-				.getComic().get(0)).cinematicForDevice(AFAveDevice.deviceID)
+		if (playerController.currentPageNumber >= _reader
+				.getComic().get(0).cinematicForDevice(AFAveDevice.deviceID)
 				.pageCount() - 1
 				&& (scene == null || playerController.currentSceneNumber >= scene
 						.sceneCount() - 1)) {
@@ -1351,7 +1351,7 @@ public class MainPlayerGL extends Activity implements
 								finishWithError("Can't load comic data. Please contact AveComics support support@player.example");
 								return;
 							}
-							_ComicName = ((AFAveComic) _reader.getComic().get(0))
+							_ComicName = _reader.getComic().get(0)
 									.getAFAveComicBookTitle();
 						}
 
@@ -1681,8 +1681,8 @@ public class MainPlayerGL extends Activity implements
 				playerController.currentSceneNumber);
 		if (!playerController.pageMode) {
 			// Example: global scene 30 of 120 gives 30 / 120 * 100 = 25.
-			pageProgression = (int) ((float) (sceneCount * 1f / _cinematic
-					.getSceneCount() * 1f) * 100);
+			pageProgression = (int) (sceneCount * 1f / _cinematic
+					.getSceneCount() * 1f * 100);
 
 			if (getFromCinematic == false) {
 				// The bar value is turned into a global scene index first. Example: 120 scenes at
@@ -1713,8 +1713,8 @@ public class MainPlayerGL extends Activity implements
 		} else {
 
 			// Example: page index 4 of 10 pages gives (4 + 1) / 10 * 100 = 50.
-			pageProgression = (int) ((float) (((playerController.currentPageNumber + 1) * 1f) / (_cinematic
-					.pageCount() * 1f)) * 100);
+			pageProgression = (int) (((playerController.currentPageNumber + 1) * 1f) / (_cinematic
+					.pageCount() * 1f) * 100);
 
 			if (getFromCinematic == false) {
 				// Example: 10 pages at progress 50 gives (int)(9 * 0.5) = 4. Progress 100 reaches

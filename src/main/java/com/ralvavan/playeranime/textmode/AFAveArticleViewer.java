@@ -20,7 +20,6 @@ import com.ralvavan.playeranime.MainPlayerGL;
 import com.ralvavan.playeranime.imageviewer.AFAveImageViewer;
 import com.ralvavan.xml.zave.AFAveArticle;
 import com.ralvavan.xml.zave.AFAveDevice;
-import com.ralvavan.xml.zave.AFAveTextShot;
 
 /**
  * Full-screen article overlay: images in an AFAveImageViewer column beside the text in a WebView.
@@ -393,7 +392,7 @@ public class AFAveArticleViewer extends FrameLayout
 		if (!_articleData.getTextContent().isEmpty()) {
 			_contentHTML = "";
 			for (int i = 0; i < _articleData.getTextContent().size(); i++) {
-				String content = ((AFAveTextShot) _articleData.getTextContent().get(i)).getText();
+				String content = _articleData.getTextContent().get(i).getText();
 				_contentHTML = _contentHTML.concat(content);
 			}
 		} else { 
