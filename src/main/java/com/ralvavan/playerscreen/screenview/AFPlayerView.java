@@ -518,8 +518,8 @@ public class AFPlayerView extends ViewGroup implements
 				_page.setZoomInFreeMode(delta, center);
 				// This offset keeps the pivot still and equals c×(1−z)/z. For example, a pivot x
 				// of 200 at z 2 gives (200−400)/2 = −100.
-				_offsetCenterScaleX = (float) (center.x - center.x  * _page.getZoomInFreeMode()) *  (1)/ _page.getZoomInFreeMode();
-				_offsetCenterScaleY = (float) (center.y - center.y * _page.getZoomInFreeMode()) *  (1) / _page.getZoomInFreeMode();
+				_offsetCenterScaleX = (center.x - center.x  * _page.getZoomInFreeMode()) *  (1)/ _page.getZoomInFreeMode();
+				_offsetCenterScaleY = (center.y - center.y * _page.getZoomInFreeMode()) *  (1) / _page.getZoomInFreeMode();
 				Log.e("PlayerView", "Offset " + _offsetCenterScaleX + ":" + _offsetCenterScaleY);
 				_endPageAnimation.x = _lastPageX + _offsetCenterScaleX;
 				_endPageAnimation.y = _lastPageY + _offsetCenterScaleY;
@@ -688,7 +688,7 @@ public class AFPlayerView extends ViewGroup implements
 				  * déja spécifier ( _currentZoom) afin d'afficher les différente shot
 				  * / scéne
 				  */
-				if (zoom < (_currentZoom - (float) _currentZoom * 1 / 4)) {
+				if (zoom < (_currentZoom - _currentZoom * 1 / 4)) {
 					Rect regionImageBitmap = new Rect(0, 0,(int) _page.width, (int) _page.height);
 					centerTranslationCamera = AFCameraUtil.centerCameraPlayer(mergeBoundsScene,getBoundsScreen(), regionImageBitmap, zoom);
 					for (AveShot currentShot : _comicNavigation
