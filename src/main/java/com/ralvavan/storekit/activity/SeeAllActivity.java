@@ -642,7 +642,7 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
             // The bucket is the first code point, e.g. "Zoo" gives 90 and the header "Z". Buckets
             // compare numerically, so lowercase initials (97 and up) come after every uppercase
             // one. Empty or null names go to bucket 0.
-            return TextUtils.isEmpty(issueName) ? 0 : (int) issueName.codePointAt(0);
+            return TextUtils.isEmpty(issueName) ? 0 : issueName.codePointAt(0);
         }
 
         @Nullable

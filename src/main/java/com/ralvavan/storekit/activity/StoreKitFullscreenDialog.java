@@ -20,7 +20,6 @@ import com.ralvavan.storekit.StoreKitApplication;
 import com.ralvavan.storekit.util.StoreKitViewUtil;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.drawable.ScaleTypeDrawable;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 /**
  * Shows one image full screen with an optional caption. It reads the IMAGE_TEXT, IMAGE_CACHED_URL,
@@ -93,7 +92,7 @@ public class StoreKitFullscreenDialog extends AppCompatActivity {
 		_textView = (TextView)findViewById(R.id.storekit_fullscreen_textview);
 
 		_draweeView = (CacheSimpleDraweeView)findViewById(R.id.storekit_fullscreen_drawee);
-		((GenericDraweeHierarchy) _draweeView.getHierarchy()).setPlaceholderImage(
+		_draweeView.getHierarchy().setPlaceholderImage(
 			new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(),
 				ScalingUtils.ScaleType.FIT_CENTER));
 		_viewGroup = (ViewGroup)findViewById(R.id.storekit_fullscreen_framelayout);

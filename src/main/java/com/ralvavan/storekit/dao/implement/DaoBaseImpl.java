@@ -155,7 +155,7 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
         try {
             PreparedQuery<T> query = queryBuilder.prepare();
             // Copies every row into a list so the caller holds no open cursor.
-            iterator = (CloseableIterator<T>) _dao.iterator(query);
+            iterator = _dao.iterator(query);
             while (iterator.hasNext()) {
                 T t = iterator.next();
                 entities.add(t);
@@ -184,7 +184,7 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
             // Exact equality, unlike the LIKE match used by delete.
             queryBuilder.where().eq(columnId, idValue);
             PreparedQuery<T> query = queryBuilder.prepare();
-            iterator = (CloseableIterator<T>) _dao.iterator(query);
+            iterator = _dao.iterator(query);
             while (iterator.hasNext()) {
                 T t = iterator.next();
                 entities.add(t);

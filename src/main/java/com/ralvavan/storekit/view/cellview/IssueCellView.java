@@ -21,7 +21,6 @@ import com.ralvavan.storekit.data.cellviewDTO.IssueCellViewDTO;
 import com.ralvavan.utils.observer.AFIObserver;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.drawable.ScaleTypeDrawable;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 /**
  * Issue cell with a status icon that follows the issue's acquired and downloaded state through an
@@ -76,7 +75,7 @@ public class IssueCellView<V extends IssueCellViewDTO> extends StoreKitCellView<
             _iconView.setColorFilter(
                     StoreKitApplication.getInstance().getKioskTheme().getPrimaryDarkColor(),
                     PorterDuff.Mode.SRC_ATOP);
-            ((GenericDraweeHierarchy)_coverAsyncImageView.getHierarchy()).setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.CENTER_CROP));
+            _coverAsyncImageView.getHierarchy().setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.CENTER_CROP));
         }
 
         setOnClickListener(this);

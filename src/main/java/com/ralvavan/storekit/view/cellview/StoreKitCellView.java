@@ -17,7 +17,6 @@ import com.ralvavan.storekit.data.DescriptionType;
 import com.ralvavan.storekit.data.cellviewDTO.StoreKitCellViewDTO;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.drawable.ScaleTypeDrawable;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 /**
  * Cell for a StoreKitCellViewDTO: text per title and subtitle type, cover from cover params, click
@@ -50,7 +49,7 @@ public class StoreKitCellView<DTO extends StoreKitCellViewDTO> extends BaseCellV
         setOnClickListener(this);
 
         if (!isInEditMode()) {
-            ((GenericDraweeHierarchy) _coverAsyncImageView.getHierarchy()).setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.CENTER_CROP));
+            _coverAsyncImageView.getHierarchy().setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.CENTER_CROP));
         }
     }
 

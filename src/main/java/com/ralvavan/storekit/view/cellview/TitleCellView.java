@@ -37,7 +37,7 @@ public class TitleCellView<V extends TitleCellViewDTO> extends StoreKitCellView<
         // The cell handles its own clicks. The cover placeholder is set once per inflated view,
         // not on every bind.
         setOnClickListener(this);
-        GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) _coverAsyncImageView.getHierarchy();
+        GenericDraweeHierarchy hierarchy = _coverAsyncImageView.getHierarchy();
         hierarchy.setPlaceholderImage(new ScaleTypeDrawable(StoreKitApplication.getInstance().getItemPlaceHolderView(), ScalingUtils.ScaleType.FIT_CENTER));
     }
 

@@ -76,7 +76,7 @@ public class StoreElementFeaturedItemView extends AbsStoreElementView<StoreEleme
         // Selected color is the default shifted by -0.2 luminosity when the default's luminance is
         // above 0.2, else by +0.2. Example: white (luminance 1.0) gets darker, black (0.0) gets
         // lighter.
-        int indicatorSelectedColorCustomized = AQColorUtils.shiftLuminosity(indicatorColorDefault, (float) (ColorUtils.calculateLuminance(indicatorColorDefault) > 0.2f ? -0.2f : 0.2f));
+        int indicatorSelectedColorCustomized = AQColorUtils.shiftLuminosity(indicatorColorDefault, ColorUtils.calculateLuminance(indicatorColorDefault) > 0.2f ? -0.2f : 0.2f);
 
         Drawable mShapeDrawable = getResources().getDrawable(R.drawable.issue_pager_indicator_shape);
         // A second drawable instance, so each one can carry its own color filter.
