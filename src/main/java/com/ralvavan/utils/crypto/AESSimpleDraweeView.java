@@ -18,7 +18,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -74,7 +73,7 @@ public class AESSimpleDraweeView extends SimpleDraweeView {
         if (!TextUtils.isEmpty(uri.getPath())) {
             try {
                 final Uri uriToUse = InputStreamFactory.getInstance().isZaveCrypted() ? Uri.parse(_contentPrefix + uri.getPath() + "?key=" + _urlEncodedKey) : uri;
-                setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setControllerListener(_controllerListener).setCallerContext(callerContext)) //
+                setController(Fresco.newDraweeControllerBuilder().setControllerListener(_controllerListener).setCallerContext(callerContext) //
                         .setUri(uriToUse).setOldController(getController()) //
                         .build());
             } catch (Exception e) {

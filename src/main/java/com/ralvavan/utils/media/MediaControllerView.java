@@ -341,7 +341,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         mProgress = (SeekBar) v.findViewById(R.id.mediacontroller_progress);
         if (mProgress != null) {
             if (mProgress instanceof SeekBar) {
-                SeekBar seeker = (SeekBar) mProgress;
+                SeekBar seeker = mProgress;
                 try {
                     // Removing the thumb leaves the bar as a plain progress display.
                     seeker.setThumb(null);

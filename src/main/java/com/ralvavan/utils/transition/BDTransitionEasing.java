@@ -348,13 +348,13 @@ public class BDTransitionEasing {
 		// t /= d runs before the later factors read t, so they see the normalized time. Example: t
 		// = 1, d = 2, s = 1.70158 gives 0.25 * (1.35079 - 1.70158), about -0.088 * c. The value
 		// dips below b before rising.
-		return (float)(c*(t/=d)*t*((s+1)*t - s) + b);
+		return c*(t/=d)*t*((s+1)*t - s) + b;
 	}
 
 	private static float easeInBounce(float t,float b,float c,float d) {
 		// Mirrors out-bounce in time. At t = 0, easeOutBounce(d) returns exactly c, so the result
 		// is b.
-		return (float)(c - easeOutBounce (d-t, 0, c, d) + b);
+		return c - easeOutBounce (d-t, 0, c, d) + b;
 	}
 
 	private static float easeInCirc(float t,float b,float c,float d) {
@@ -364,7 +364,7 @@ public class BDTransitionEasing {
 	}
 
 	private static float easeInCubic(float t,float b,float c,float d) {
-		return (float)(c*(t/=d)*t*t + b);
+		return c*(t/=d)*t*t + b;
 	}
 
 	private static float easeInElastic(float t,float b,float c,float d) {
@@ -401,8 +401,8 @@ public class BDTransitionEasing {
 		// t becomes time in half-durations, in 0..2. Each branch multiplies s by 1.525 once,
 		// giving about 2.595 with the default.
 		if ((t/=d/2) < 1)
-			return (float)(c/2*(t*t*(((s*=(1.525))+1)*t - s)) + b);
-		return (float)(c/2*((t-=2)*t*(((s*=(1.525))+1)*t + s) + 2) + b);
+			return c/2*(t*t*(((s*=(1.525))+1)*t - s)) + b;
+		return c/2*((t-=2)*t*(((s*=(1.525))+1)*t + s) + 2) + b;
 	}
 
 	private static float easeInOutBounce(float t,float b,float c,float d) {
@@ -418,8 +418,8 @@ public class BDTransitionEasing {
 	}
 
 	private static float easeInOutCubic(float t,float b,float c,float d) {
-		if ((t/=d/2) < 1) return (float)(c/2*t*t*t + b);
-		return (float)(c/2*((t-=2)*t*t + 2) + b);
+		if ((t/=d/2) < 1) return c/2*t*t*t + b;
+		return c/2*((t-=2)*t*t + 2) + b;
 	}
 
 	private static float easeInOutElastic(float t,float b,float c,float d) {
@@ -430,7 +430,7 @@ public class BDTransitionEasing {
 	private static float easeInOutElastic(float t,float b,float c,float d,float a,float  p) {
 		float s;
 		// After t /= d/2 the end of the animation is t == 2, compared exactly.
-		if (t==0) return b;  if ((t/=d/2)==2) return b+c;  if (p == 0) p = (float) (d*(0.15f * 3));
+		if (t==0) return b;  if ((t/=d/2)==2) return b+c;  if (p == 0) p = d*(0.15f * 3);
 		if (a == 0 || a < Math.abs(c)) { a=c; s= p/4; }
 		else s = (float)(p/(2*Math.PI) * Math.asin (c/a));
 		// The first half is the in curve scaled by -0.5. In both halves, sin reads t after the t
@@ -451,19 +451,19 @@ public class BDTransitionEasing {
 	}
 
 	private static float easeInOutQuad(float t,float b,float c,float d) {
-		if ((t/=d/2) < 1) return (float)((c/2)*t*t + b);
+		if ((t/=d/2) < 1) return (c/2)*t*t + b;
 		// --t is applied before (t - 2) is evaluated, so both factors use the shifted time.
-		return (float)(-c/2 * ((--t)*(t-2) - 1) + b);
+		return -c/2 * ((--t)*(t-2) - 1) + b;
 	}
 
 	public static float easeInOutQuart(float t,float b,float c,float d) {
-		if ((t/=d/2) < 1) return (float)(c/2*t*t*t*t + b);
-		return (float)(-c/2 * ((t-=2)*t*t*t - 2) + b);
+		if ((t/=d/2) < 1) return c/2*t*t*t*t + b;
+		return -c/2 * ((t-=2)*t*t*t - 2) + b;
 	}
 
 	private static float easeInOutQuint(float t,float b,float c,float d) {
-		if ((t/=d/2) < 1) return (float)(c/2*t*t*t*t*t + b);
-		return (float)(c/2*((t-=2)*t*t*t*t + 2) + b);
+		if ((t/=d/2) < 1) return c/2*t*t*t*t*t + b;
+		return c/2*((t-=2)*t*t*t*t + 2) + b;
 	}
 	public static float easeInOutSine(float t,float b,float c,float d) {
 		// cos runs from 1 to -1 over 0..d. Example: t = d/2 gives b + c/2.
@@ -471,15 +471,15 @@ public class BDTransitionEasing {
 	}
 
 	private static float easeInQuad(float t,float b,float c,float d) {
-		return (float)(c*(t/=d)*t + b);
+		return c*(t/=d)*t + b;
 	}
 
 	private static float easeInQuart(float t,float b,float c,float d) {
-		return (float)(c*(t/=d)*t*t*t + b);
+		return c*(t/=d)*t*t*t + b;
 	}
 
 	private static float easeInQuint(float t,float b,float c,float d) {
-		return (float)(c*(t/=d)*t*t*t*t + b);
+		return c*(t/=d)*t*t*t*t + b;
 	}
 
 	private static float easeInSine(float t,float b,float c,float d) {
@@ -491,7 +491,7 @@ public class BDTransitionEasing {
 	private static float easeNoneLinear(float t,float b,float c,float d) {
 		// No equation guards against d == 0. Float division gives Infinity or NaN instead of
 		// throwing.
-		return (float)(c*t/d + b);
+		return c*t/d + b;
 	}
 
 	private static float easeOutBack(float t,float b,float c,float d) {
@@ -501,7 +501,7 @@ public class BDTransitionEasing {
 	private static float easeOutBack (float t, float b, float c, float d, float s) {
 		if (s == 0)s = 1.70158f;
 		// The t / d - 1 shift makes the t = d end give exactly c + b.
-		return (float)(c*((t=t/d-1)*t*((s+1)*t + s) + 1) + b);
+		return c*((t=t/d-1)*t*((s+1)*t + s) + 1) + b;
 	}
 
 	private static float easeOutBounce(float t,float b,float c,float d) {
@@ -509,13 +509,13 @@ public class BDTransitionEasing {
 		// centered at 1.5, 2.25 and 2.625 over 2.75, and they rebound to 0.75, 0.9375 and
 		// 0.984375. The last one ends at 0.015625 + 0.984375 = 1 when t = d.
 		if ((t/=d) < (1/2.75))
-			return (float)(c*(7.5625f*t*t) + b);
+			return c*(7.5625f*t*t) + b;
 		else if (t < (2/2.75))
-			return (float)(c*(7.5625f*(t-=(1.5f/2.75f))*t + .75f) + b);
+			return c*(7.5625f*(t-=(1.5f/2.75f))*t + .75f) + b;
 		else if (t < (2.5/2.75f))
-			return (float)(c*(7.5625f*(t-=(2.25f/2.75f))*t + .9375f) + b);
+			return c*(7.5625f*(t-=(2.25f/2.75f))*t + .9375f) + b;
 		else
-			return (float)(c*(7.5625f*(t-=(2.625f/2.75f))*t + .984375f) + b);
+			return c*(7.5625f*(t-=(2.625f/2.75f))*t + .984375f) + b;
 	}
 	private static float easeOutCirc(float t,float b,float c,float d) {
 		// t / d - 1 maps 0..d onto -1..0. Past d the sqrt argument goes negative and the result is
@@ -524,7 +524,7 @@ public class BDTransitionEasing {
 	}
 
 	private static float easeOutCubic(float t,float b,float c,float d) {
-		return (float)(c*((t=t/d-1)*t*t + 1) + b);
+		return c*((t=t/d-1)*t*t + 1) + b;
 	}
 
 	private static float easeOutElastic(float t,float b,float c,float d) {
@@ -604,15 +604,15 @@ public class BDTransitionEasing {
 
 	private static float easeOutQuad(float t,float b,float c,float d) {
 		// Expands to c * (2u - u * u) with u = t / d. Example: u = 0.5 gives 0.75 * c.
-		return (float)(-c * (t/=d)*(t-2) + b);
+		return -c * (t/=d)*(t-2) + b;
 	}
 
 	private static float easeOutQuart(float t,float b,float c,float d) {
-		return (float)(-c * ((t=t/d-1)*t*t*t - 1) + b);
+		return -c * ((t=t/d-1)*t*t*t - 1) + b;
 	}
 
 	private static float easeOutQuint(float t,float b,float c,float d) {
-		return (float)(c*((t=t/d-1)*t*t*t*t + 1) + b);
+		return c*((t=t/d-1)*t*t*t*t + 1) + b;
 	}
 	private static float easeOutSine(float t,float b,float c,float d) {
 		return (float)(c * Math.sin(t/d * (Math.PI/2)) + b);

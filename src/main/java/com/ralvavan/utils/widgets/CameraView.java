@@ -504,7 +504,7 @@ public class CameraView extends TextureView {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(pData, 0, pData.length, options);
 		final int maxSize = Math.max(options.outWidth, options.outHeight);
-		options.inSampleSize = MAX_IMAGE_SIZE < maxSize ? (int) Math.round(maxSize / (float) MAX_IMAGE_SIZE) : 1;
+		options.inSampleSize = MAX_IMAGE_SIZE < maxSize ? Math.round(maxSize / (float) MAX_IMAGE_SIZE) : 1;
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeByteArray(pData, 0, pData.length, options);
 	}

@@ -1291,7 +1291,7 @@ public class GalleryAbsSpinner extends AbstractGalleryAbsSpinner implements Gest
 
 		// GestureDetector gives the previous X minus the current X; negating it moves items with
 		// the finger.
-		trackMotionScroll((int) -1 * ((int) distanceX));
+		trackMotionScroll(-1 * ((int) distanceX));
 		_isFirstScroll = false;
 		return true;
 	}
@@ -1411,7 +1411,7 @@ public class GalleryAbsSpinner extends AbstractGalleryAbsSpinner implements Gest
 
 		if (pos >= 0)
 		{
-			_downTouchView = (View) getChildAt(_downTouchPosition - getmFirstPosition());
+			_downTouchView = getChildAt(_downTouchPosition - getmFirstPosition());
 			_downTouchView.setPressed(true);
 		}
 
@@ -2073,7 +2073,7 @@ public class GalleryAbsSpinner extends AbstractGalleryAbsSpinner implements Gest
 	 */
 	public View getItemSelected()
 	{
-		return (View) getChildAt(getmSelectedPosition() - getmFirstPosition());
+		return getChildAt(getmSelectedPosition() - getmFirstPosition());
 	}
 
 	public void setAnimationClass(Class<?> classAnimation)
