@@ -48,7 +48,7 @@ public class AFAveArticle {
 					// the shot is not an AFAveSceneShot.
 					l_images.add((scenes.get(i).shots().get(j) instanceof AFAveImageShot) ? 
 									(AFAveImageShot)scenes.get(i).shots().get(j) : 
-									new AFAveImageShot((AFAveSceneShot)scenes.get(i).shots().get(j), scenes.get(i).getFileName(), (int)scenes.get(i).getAbsoluteWidth(), (int)scenes.get(i).getAbsoluteHeight()));
+									new AFAveImageShot(scenes.get(i).shots().get(j), scenes.get(i).getFileName(), (int)scenes.get(i).getAbsoluteWidth(), (int)scenes.get(i).getAbsoluteHeight()));
 				}
 					
 			}
@@ -74,7 +74,7 @@ public class AFAveArticle {
 			}else{
 				l_images.add((p_scene.shots().get(i) instanceof AFAveImageShot) ? 
 									(AFAveImageShot)p_scene.shots().get(i) : 
-									new AFAveImageShot((AFAveSceneShot)p_scene.shots().get(i), p_scene.getFileName(), (int)p_scene.getAbsoluteWidth(), (int)p_scene.getAbsoluteHeight()));
+									new AFAveImageShot(p_scene.shots().get(i), p_scene.getFileName(), (int)p_scene.getAbsoluteWidth(), (int)p_scene.getAbsoluteHeight()));
 			}
 				
 		}

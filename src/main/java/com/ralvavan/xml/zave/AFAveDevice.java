@@ -28,7 +28,7 @@ public class AFAveDevice {
 	/**
 	 * Stays -1 until both screen sizes are non-zero; after that it is height/width.
 	 */
-	public static float screenRatio = (float)-1.0f;
+	public static float screenRatio = -1.0f;
 	
 	public AFAveDevice(String name, String deviceID, Size size) {
 		super();
@@ -75,14 +75,14 @@ public class AFAveDevice {
 		if (screenWidth !=0 && screenHeight != 0) {
 			// Either setter recomputes once both sizes are known, e.g. 800 high by 480 wide gives
 			// about 1.667.
-			screenRatio = ((float)screenHeight*(float)1.0f)/(float)screenWidth*(float)1.0f;
+			screenRatio = ((float)screenHeight*1.0f)/(float)screenWidth*1.0f;
 		}
 	}
 	
 	public static void setScreenWidth(int value) {
 		screenWidth = value;
 		if (screenWidth !=0 && screenHeight != 0) {
-			screenRatio = (float)screenHeight*(float)1.0f/(float)screenWidth*(float)1.0f;
+			screenRatio = (float)screenHeight*1.0f/(float)screenWidth*1.0f;
 		}
 	}
 	

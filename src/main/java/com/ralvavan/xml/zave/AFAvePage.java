@@ -127,7 +127,7 @@ public class AFAvePage {
 		// An index at or past the shot count falls back to the first shot.
 		if (shotIndex >= scene.shotCount())
 			shotIndex = 0;
-		AFAveSceneShot shot = (AFAveSceneShot) scene.shots().get(shotIndex);
+		AFAveSceneShot shot = scene.shots().get(shotIndex);
 		
 		x = sceneTop + shot.getShotRect().left * scene.getSceneRect().width() * this._width;
 		y = sceneLeft + shot.getShotRect().top * scene.getSceneRect().height() * this._height;
