@@ -99,7 +99,7 @@ public class ReflowJobsTest {
         assertEquals(ReflowWebViewActivity.REQUEST_CODE, started.requestCode);
 
         ReflowWebViewActivity reflow = Robolectric.buildActivity(ReflowWebViewActivity.class, started.intent).setup().get();
-        WebView web = (WebView) ReaderTestSupport.find(reflow.getWindow().getDecorView(), WebView.class, null).get(0);
+        WebView web = ReaderTestSupport.find(reflow.getWindow().getDecorView(), WebView.class, null).get(0);
         assertEquals("file:///" + dir.getPath() + "/reflow/engine/reader.html", shadowOf(web).getLastLoadedUrl());
 
         // the engine page tells it is ready, is given the issue, then reports the article shown
