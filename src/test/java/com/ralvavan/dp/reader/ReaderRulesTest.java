@@ -1,5 +1,11 @@
 package com.ralvavan.dp.reader;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.ScanRequest;
+import com.amazonaws.services.dynamodbv2.model.ScanResult;
+import com.ralvavan.dp.annotations.dynamodb.DynamoAnnotationRepository;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.AnnotationService;
 import com.ralvavan.dp.reader.sdk.Location;
@@ -16,6 +22,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -95,5 +104,23 @@ public class ReaderRulesTest {
         }
 
         assertTrue(reopened.isBookmarked(page));
+    }
+
+    @Test
+    public void anAnnotationIsFoundInTheCloudByItsIdAlone() throws Exception {
+        AmazonDynamoDBClient cloud = new AmazonDynamoDBClient(new BasicAWSCredentials("key", "secret")) {
+            @Override
+            public ScanResult scan(ScanRequest request) {
+                // the table holds one annotation: a1, of user u1 in issue i1
+                Map<String, AttributeValue> item = new HashMap<>();
+                item.put("parent", new AttributeValue("u1#i1"));
+                item.put("item_id", new AttributeValue("a1"));
+                boolean asked = request.getScanFilter().get("item_id").getAttributeValueList().contains(item.get("item_id"));
+                return new ScanResult().withItems(asked ? Collections.singletonList(item) : Collections.<Map<String, AttributeValue>>emptyList());
+            }
+        };
+        DynamoAnnotationRepository repository = new DynamoAnnotationRepository(cloud);
+        assertEquals("u1", repository.findOneById("a1").getUserId());
+        assertNull(repository.findOneById("a2"));
     }
 }

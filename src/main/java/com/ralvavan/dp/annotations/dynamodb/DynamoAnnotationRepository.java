@@ -28,7 +28,6 @@ import com.ralvavan.utils.dao.IMapper;
 import com.ralvavan.utils.dao.IQueryCondition;
 import com.ralvavan.utils.dao.IRepository;
 import com.ralvavan.utils.dao.ObjectCriteria;
-import com.ralvavan.utils.dao.QueryCondition;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -45,7 +44,7 @@ public class DynamoAnnotationRepository implements IRepository<IAnnotation> {
 
 	private static final String HASH_KEY = "parent";
 	/**
-	 * Attribute name of the range key, used when a query condition targets "id".
+	 * Attribute name of the range key, used when a query condition targets "id" and by findOneById.
 	 */
 	private static final String RANGE_KEY = "item_id";
 
@@ -147,9 +146,10 @@ public class DynamoAnnotationRepository implements IRepository<IAnnotation> {
 
 	@Override
 	public IAnnotation findOneById(final String id) {
-		List<IAnnotation> annotationList = find(new ObjectCriteria() {{
-			add(new QueryCondition("item_id", "EQ", id));
-		}});
+		// A query needs the parent hash key, which an id alone lacks, so the id is matched by a scan.
+		DynamoDBScanExpression scanExpression = new DynamoDBScanExpression();
+		scanExpression.addFilterCondition(RANGE_KEY, new Condition().withComparisonOperator("EQ").withAttributeValueList(new AttributeValue().withS(id)));
+		List<IAnnotation> annotationList = new ArrayList<IAnnotation>(_mapper.scan(Annotation.class, scanExpression));
 		// Gives the first match, or null when nothing matched.
 		return annotationList.size() > 0 ? annotationList.get(0) : null;
 	}
