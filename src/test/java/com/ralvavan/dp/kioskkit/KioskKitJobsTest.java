@@ -7,6 +7,7 @@ import com.pelnenex.gongchengshibaodian.ui.model.EBCategory;
 import com.ralvavan.dp.connection.callback.Callback;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.listener.title.AllTitlesListener;
+import com.ralvavan.dp.connection.model.FeaturedItemInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
 import com.ralvavan.dp.connection.model.query.search.SearchIssueQuery;
 import com.ralvavan.dp.connection.model.search.SearchIssuesResponse;
@@ -16,6 +17,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitSourceListener;
 import com.ralvavan.dp.kioskkit.listener.subscription.AllUserSubscriptionsListener;
 import com.ralvavan.dp.kioskkit.model.Category;
+import com.ralvavan.dp.kioskkit.model.FeaturedItem;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskkit.model.Product;
 import com.ralvavan.dp.kioskkit.model.ReadingHistoryEntry;
@@ -37,8 +39,11 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
@@ -313,5 +318,20 @@ public class KioskKitJobsTest {
         }));
         assertEquals("c2", await(categories).get(0).getId());
         queue.setStopped(true);
+    }
+
+    @Test
+    public void featuredItemSavedAgainAfterItsImagesWereReadKeepsThem() throws Exception {
+        Map<String, Object> info = new HashMap<>();
+        info.put("id", "f9");
+        info.put("images", Arrays.asList("img1", "img2"));
+        FeaturedItem item = new FeaturedItem(new FeaturedItemInfo(RuntimeEnvironment.getApplication(), "home", info));
+        _controller._dataController.getFeaturedItemDao().createOrUpdate(item);
+
+        FeaturedItem stored = _controller.getFeaturedItemsWithIds(Collections.singleton("f9")).get(0);
+        assertEquals(2, stored.getImageIdsList().size());
+        stored.setEnabled(true);
+        _controller._dataController.getFeaturedItemDao().createOrUpdate(stored);
+        assertEquals(Arrays.asList("img1", "img2"), _controller.getFeaturedItemsWithIds(Collections.singleton("f9")).get(0).getImageIdsList());
     }
 }

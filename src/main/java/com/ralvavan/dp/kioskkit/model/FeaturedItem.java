@@ -315,9 +315,6 @@ public class FeaturedItem implements Serializable
             // Unlike Category, an empty string also gives an empty list, and so does "null" in any
             // case.
             _imageIdsList = !TextUtils.isEmpty(_imageIdsString) && !_imageIdsString.equalsIgnoreCase("null") ? JSONUtils.createListFromJsonArray(_imageIdsString) : new ArrayList<String>();
-            // Once parsed, the string is cleared and the list becomes the only copy. Saving this
-            // object afterwards writes null to the image ids column.
-            _imageIdsString = null;
         }
         return _imageIdsList;
     }
@@ -383,8 +380,8 @@ public class FeaturedItem implements Serializable
     {
         if (_parallaxedBackgroundIdList == null)
         {
-            // Unlike the other id lists, the string is kept after parsing, so this column is still
-            // written when the object is saved.
+            // The string is kept after parsing, so this column is still written when the object is
+            // saved.
             _parallaxedBackgroundIdList = (!TextUtils.isEmpty(_parallaxedBackgroundIdsString) && !_parallaxedBackgroundIdsString.equalsIgnoreCase("null")) ? JSONUtils.createListFromJsonArray(_parallaxedBackgroundIdsString) : new ArrayList<>();
         }
         return _parallaxedBackgroundIdList;
@@ -400,7 +397,7 @@ public class FeaturedItem implements Serializable
         if (_parallaxedElementIdsList == null)
         {
             _parallaxedElementIdsList = (!TextUtils.isEmpty(_parallaxedElementIdsString) && !_parallaxedElementIdsString.equalsIgnoreCase("null")) ? JSONUtils.createListFromJsonArray(_parallaxedElementIdsString) : new ArrayList<>();
-            // Cleared as in getImageIdsList. Saving this object afterwards writes null to the
+            // Cleared once parsed. Saving this object afterwards writes null to the
             // parallax element ids column.
             _parallaxedElementIdsString = null;
         }
