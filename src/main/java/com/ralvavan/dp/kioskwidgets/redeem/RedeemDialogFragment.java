@@ -184,6 +184,10 @@ public class RedeemDialogFragment extends DialogFragment implements TextView.OnE
         if (_voucherListener != null) {
             _voucherListener.onUseVoucherCompleted(code);
         }
+        // A dialog the user already closed is detached: there is no activity to show anything on.
+        if (!isAdded()) {
+            return;
+        }
         dismiss();
         // The snackbar goes on the activity's content view because the dialog is already gone.
         SKSnackbar.make(getActivity().findViewById(android.R.id.content), "Voucher Activated: " + code, 0).show();
@@ -196,7 +200,9 @@ public class RedeemDialogFragment extends DialogFragment implements TextView.OnE
         // rebuilt.
         _errorTextView.setText(error.getMessage());
         _errorTextView.setVisibility(View.VISIBLE);
-        showError();
+        if (isAdded()) {
+            showError();
+        }
 
         if (_voucherListener != null) {
             _voucherListener.onUseVoucherFailed(code, error);

@@ -117,4 +117,27 @@ public class RedeemDialogFragmentTest {
         validate.performClick();
         assertEquals(ConnectionError.ConnectionErrorType.VoucherAlreadyUsedError, await(refused).getType());
     }
+
+    @Test
+    public void answerAfterTheDialogWasClosedStillReachesTheListener() throws Exception {
+        RedeemDialogFragment fragment = RedeemDialogFragment.getInstance("ABCD-1234");
+        final AtomicReference<ConnectionError> refused = new AtomicReference<>();
+        fragment.setKioskKitVoucherListener(new KioskKitVoucherListener() {
+            @Override
+            public void onUseVoucherCompleted(String code) {
+            }
+
+            @Override
+            public void onUseVoucherFailed(String code, ConnectionError error) {
+                refused.set(error);
+            }
+        });
+        Dialog dialog = show(fragment);
+        dialog.findViewById(R.id.redeemValidateTextView).performClick();
+        // closed while the code is checked, before its answer comes back
+        fragment.dismissAllowingStateLoss();
+        _activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(fragment.isAdded());
+        assertEquals(ConnectionError.ConnectionErrorType.BadVoucherCodeError, await(refused).getType());
+    }
 }
