@@ -6,6 +6,10 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.model.ScanResult;
 import com.ralvavan.dp.annotations.dynamodb.DynamoAnnotationRepository;
+import com.ralvavan.dp.reader.model.annotations.IApplicationCaches;
+import com.ralvavan.dp.reader.model.annotations.data.AnnotationDataBridge;
+import com.ralvavan.dp.reader.model.annotations.data.Repository;
+import com.ralvavan.dp.reader.model.annotations.data.SqlApplicationCachesMapper;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.AnnotationService;
 import com.ralvavan.dp.reader.sdk.Location;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -122,5 +127,21 @@ public class ReaderRulesTest {
         DynamoAnnotationRepository repository = new DynamoAnnotationRepository(cloud);
         assertEquals("u1", repository.findOneById("a1").getUserId());
         assertNull(repository.findOneById("a2"));
+    }
+
+    @Test
+    public void aSynchronizationDateReadAndSavedAgainStaysWithItsAppAndUser() throws Exception {
+        Repository.ApplicationCachesRepository caches = new Repository.ApplicationCachesRepository(
+                new AnnotationDataBridge(RuntimeEnvironment.getApplication()), new SqlApplicationCachesMapper());
+        IApplicationCaches saved = caches.create();
+        saved.setAppId("app");
+        saved.setUserId("u1");
+        saved.setSynchronizationDate(5L);
+        caches.save(saved);
+
+        IApplicationCaches read = caches.findOneById("app#u1");
+        read.setSynchronizationDate(9L);
+        caches.save(read);
+        assertEquals(Long.valueOf(9L), caches.findOneById("app#u1").getSynchronizationDate());
     }
 }

@@ -12,9 +12,11 @@ import com.ralvavan.utils.dao.ISqlMapper;
 public class SqlApplicationCachesMapper implements ISqlMapper<IApplicationCaches> {
     @Override
     public IApplicationCaches convert(Cursor cursor) {
-        // Only synchronization_date is restored. The app and user ids are not read back from the
-        // row.
+        // The app and user ids are read back from the id, which getId writes as appId#userId.
         IApplicationCaches caches = new ApplicationCaches() {};
+        String[] ids = cursor.getString(cursor.getColumnIndex("id")).split("#", 2);
+        caches.setAppId(ids[0]);
+        caches.setUserId(ids[1]);
         caches.setSynchronizationDate(cursor.getLong(cursor.getColumnIndex("synchronization_date")));
         return caches;
 
