@@ -3,9 +3,14 @@ package com.ralvavan.dp.reader;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.AttributeValueUpdate;
 import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.model.ScanResult;
+import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest;
+import com.amazonaws.services.dynamodbv2.model.UpdateItemResult;
 import com.ralvavan.dp.annotations.dynamodb.DynamoAnnotationRepository;
+import com.ralvavan.dp.reader.model.annotations.Annotation;
+import com.ralvavan.dp.reader.model.annotations.AnnotationTypeEnum;
 import com.ralvavan.dp.reader.model.annotations.IApplicationCaches;
 import com.ralvavan.dp.reader.model.annotations.data.AnnotationDataBridge;
 import com.ralvavan.dp.reader.model.annotations.data.Repository;
@@ -27,8 +32,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -143,5 +150,30 @@ public class ReaderRulesTest {
         read.setSynchronizationDate(9L);
         caches.save(read);
         assertEquals(Long.valueOf(9L), caches.findOneById("app#u1").getSynchronizationDate());
+    }
+
+    @Test
+    public void anAnnotationSentToTheCloudKeepsItsTextAndItsDeletion() throws Exception {
+        final List<UpdateItemRequest> sent = new ArrayList<>();
+        AmazonDynamoDBClient cloud = new AmazonDynamoDBClient(new BasicAWSCredentials("key", "secret")) {
+            @Override
+            public UpdateItemResult updateItem(UpdateItemRequest request) {
+                sent.add(request);
+                return new UpdateItemResult().withAttributes(request.getKey());
+            }
+        };
+        // a highlight deleted on the device, as the synchronization sends it
+        Annotation highlight = new Annotation(AnnotationTypeEnum.HIGHLIGHT);
+        highlight.setId("a1");
+        highlight.setUserId("u1");
+        highlight.setIssueId("i1");
+        highlight.setText("steel girders");
+        highlight.setModificationDate(5L);
+        highlight.isDeleted(true);
+        new DynamoAnnotationRepository(cloud).save(highlight);
+
+        Map<String, AttributeValueUpdate> stored = sent.get(0).getAttributeUpdates();
+        assertEquals(new AttributeValue("steel girders"), stored.get("selected_text").getValue());
+        assertEquals(new AttributeValue().withN("5"), stored.get("delete_date").getValue());
     }
 }

@@ -608,7 +608,6 @@ public class DynamoAnnotationRepository implements IRepository<IAnnotation> {
 				ret = (Annotation) source;
 			} else {
 				ret = new Annotation();
-				// Selected text and delete date are not among the copied fields.
 				ret.setId(source.getId());
 				ret.setIssueId(source.getIssueId());
 				ret.setUserId(source.getUserId());
@@ -625,6 +624,9 @@ public class DynamoAnnotationRepository implements IRepository<IAnnotation> {
 				ret.setColor(source.getColor());
 				ret.setCreationDate(source.getCreationDate());
 				ret.setModificationDate(source.getModificationDate());
+				// After the modification date, which a deletion is stamped with.
+				ret.isDeleted(source.isDeleted());
+				ret.setText(source.getText());
 
 				ret.setNote(source.getNote());
 				ret.setTitle(source.getTitle());
