@@ -334,4 +334,27 @@ public class KioskKitJobsTest {
         _controller._dataController.getFeaturedItemDao().createOrUpdate(stored);
         assertEquals(Arrays.asList("img1", "img2"), _controller.getFeaturedItemsWithIds(Collections.singleton("f9")).get(0).getImageIdsList());
     }
+
+    @Test
+    public void featuredItemSavedAgainAfterItsParallaxElementsWereReadKeepsThem() throws Exception {
+        HashMap<String, Object> background = new HashMap<>();
+        background.put("type", "image");
+        background.put("value", Arrays.asList("bg1"));
+        HashMap<String, Object> element = new HashMap<>();
+        element.put("type", "image");
+        element.put("value", Arrays.asList("el1", "el2"));
+        HashMap<String, Object> media = new HashMap<>();
+        media.put("type", "parallax");
+        media.put("src", Arrays.asList(background, element));
+        Map<String, Object> info = new HashMap<>();
+        info.put("id", "f10");
+        info.put("media", media);
+        _controller._dataController.getFeaturedItemDao().createOrUpdate(new FeaturedItem(new FeaturedItemInfo(RuntimeEnvironment.getApplication(), "home", info)));
+
+        FeaturedItem stored = _controller.getFeaturedItemsWithIds(Collections.singleton("f10")).get(0);
+        assertEquals(2, stored.getParallaxedElementIdsList().size());
+        stored.setEnabled(true);
+        _controller._dataController.getFeaturedItemDao().createOrUpdate(stored);
+        assertEquals(Arrays.asList("el1", "el2"), _controller.getFeaturedItemsWithIds(Collections.singleton("f10")).get(0).getParallaxedElementIdsList());
+    }
 }

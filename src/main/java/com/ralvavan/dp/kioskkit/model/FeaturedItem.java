@@ -397,9 +397,6 @@ public class FeaturedItem implements Serializable
         if (_parallaxedElementIdsList == null)
         {
             _parallaxedElementIdsList = (!TextUtils.isEmpty(_parallaxedElementIdsString) && !_parallaxedElementIdsString.equalsIgnoreCase("null")) ? JSONUtils.createListFromJsonArray(_parallaxedElementIdsString) : new ArrayList<>();
-            // Cleared once parsed. Saving this object afterwards writes null to the
-            // parallax element ids column.
-            _parallaxedElementIdsString = null;
         }
         return _parallaxedElementIdsList;
     }
