@@ -2,6 +2,10 @@ package com.ralvavan.dp.reader.engine.search;
 
 import android.database.Cursor;
 
+import com.ralvavan.dp.reader.engine.search.multisearch.searchresult.ISearchResult;
+import com.ralvavan.dp.reader.engine.search.multisearch.searchresult.SearchResultFactory;
+import com.ralvavan.dp.reader.engine.search.multisearch.searchtype.TextSearch;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -72,5 +76,21 @@ public class CentralizedIndexDBTest {
         }
         cursor.close();
         return ids;
+    }
+
+    @Test
+    public void aTextHitWrittenOutIsReadBack() throws Exception {
+        TextSearch search = new TextSearch(RuntimeEnvironment.getApplication());
+        search.setCacheFolder(tmp.getRoot().getAbsolutePath());
+        search.init();
+        CentralizedIndexDB.getInstance(RuntimeEnvironment.getApplication(), tmp.getRoot().getAbsolutePath())
+                .centralizeIssuePageAndText("issue4", "0/P/1/0", "d.pdf", 1, "s2.jpg", "2", "0/P/1/0", "welded joints");
+        search.setUniqueIssueId("issue4");
+        ISearchResult hit = search.fullSearch("welded", 0).get(0);
+
+        ISearchResult copy = SearchResultFactory.getInstance(RuntimeEnvironment.getApplication()).createSearchResult("ralvavan.Text_SearchResult");
+        copy.processSearchResult(hit.getInformations());
+        assertEquals("0/1/0", copy.getPath());
+        assertEquals("issue4", copy.getIssueId());
     }
 }

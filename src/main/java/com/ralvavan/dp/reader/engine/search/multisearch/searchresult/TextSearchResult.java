@@ -3,7 +3,6 @@ package com.ralvavan.dp.reader.engine.search.multisearch.searchresult;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -71,7 +70,7 @@ public class TextSearchResult extends PageSearchResult implements Comparable<Tex
 
     @Override
     public Map<String, String> getInformations() {
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, String> map = super.getInformations();
         // Numbers are written as decimal strings, e.g. article 12 becomes "12", and
         // processSearchResult parses them back with parseInt.
         map.put(TEXT_ARTICLE_ID, Integer.toString(_articleId));
