@@ -3,7 +3,6 @@ package com.ralvavan.dp.reader.engine.search.multisearch.searchresult;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -25,7 +24,7 @@ public class BookmarkSearchResult extends AnnotationSearchResult {
 
     @Override
     public Map<String, String> getInformations() {
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, String> map = super.getInformations();
         map.put(ANNOTATION_METADATA, _metadata);
         map.put(ANNOTATION_CREATION_DATE, dateToString(_creationDate));
         map.put(ANNOTATION_MODIFICATION_DATE, dateToString(_modificationDate));
