@@ -3,7 +3,6 @@ package com.ralvavan.dp.reader.engine.search.multisearch.searchresult;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -31,7 +30,7 @@ public class HighlightSearchResult extends AnnotationSearchResult {
 
     @Override
     public Map<String, String> getInformations() {
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, String> map = super.getInformations();
         map.put(HIGHLIGHT_TEXT, _text);
         // Written as a signed decimal, e.g. -256 becomes "-256", which Integer.parseInt reads back
         // unchanged.
