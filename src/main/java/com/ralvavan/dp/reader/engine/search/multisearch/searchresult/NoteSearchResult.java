@@ -3,7 +3,6 @@ package com.ralvavan.dp.reader.engine.search.multisearch.searchresult;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -23,7 +22,7 @@ public class NoteSearchResult extends AnnotationSearchResult {
 
     @Override
     public Map<String, String> getInformations() {
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, String> map = super.getInformations();
         map.put(NOTE_TITLE, _title);
         map.put(NOTE_NOTE, _note);
         map.put(ANNOTATION_METADATA, _metadata);
