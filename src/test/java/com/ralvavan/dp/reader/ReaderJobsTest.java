@@ -462,4 +462,26 @@ public class ReaderJobsTest {
         ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder())));
         host.Await.await(() -> server.requestLog.contains("HEAD /"));
     }
+
+    @Test
+    public void searchPanelSearchesTheTextLeftAfterADeletion() throws Exception {
+        final List<String> asked = new java.util.ArrayList<String>();
+        com.ralvavan.dp.reader.glasspane.SearchView panel = new com.ralvavan.dp.reader.glasspane.SearchView(
+                Robolectric.setupActivity(android.app.Activity.class), new com.ralvavan.dp.reader.glasspane.SearchBar.SearchBarImplementation() {
+            public void search(String searchedText) {
+                asked.add(searchedText);
+            }
+
+            public void processSearch(com.ralvavan.dp.reader.engine.search.SearchResult sResult) {
+            }
+
+            public void setSearchView(com.ralvavan.dp.reader.glasspane.SearchView searchView) {
+            }
+        });
+        EditText input = ReaderTestSupport.find(panel, EditText.class, null).get(0);
+        input.append("g");
+        input.append("i");
+        input.getText().delete(1, 2);
+        assertEquals("g", asked.get(asked.size() - 1));
+    }
 }

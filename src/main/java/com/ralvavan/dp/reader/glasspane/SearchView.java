@@ -221,10 +221,9 @@ public class SearchView extends SlidingView
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // count is the number of characters just inserted, not the text length. Only an
-                // insertion or paste of at least the configured length searches the whole text.
-                // Shorter edits send an empty query.
-                if (count >= _textLengthForAutomaticSearch) {
+                // A text of at least the configured length is searched as a whole after each
+                // edit. A shorter text sends an empty query.
+                if (s.length() >= _textLengthForAutomaticSearch) {
                     if (!_indexationInProgress)
                     {
                         SearchView.this._impl.search(s.toString());
