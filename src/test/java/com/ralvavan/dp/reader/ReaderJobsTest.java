@@ -484,4 +484,19 @@ public class ReaderJobsTest {
         input.getText().delete(1, 2);
         assertEquals("g", asked.get(asked.size() - 1));
     }
+
+    @Test
+    public void notesListStaysWhenItsWindowIsRecreated() throws Exception {
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()))).get();
+        AnnotationsManager manager = reader.getAveDocument().getAnnotationsManager();
+        manager.save(manager.createNote(reader.getReaderView().getCurrentPage().getLocations()[0], "Welds", "check them", null));
+        NotesActivity.startNoteActivity(reader, manager, reader.getReaderView().getCurrentPage(), NotesActivity.LISTING_NOTES, null, null);
+        ActivityController<NotesActivity> listing = Robolectric.buildActivity(NotesActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+        // the night mode is switched on while the notes are listed
+        android.content.res.Configuration night = new android.content.res.Configuration(listing.get().getResources().getConfiguration());
+        night.uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES | android.content.res.Configuration.UI_MODE_TYPE_NORMAL;
+        listing.configurationChange(night).visible();
+        ReaderTestSupport.settle(listing.get());
+        assertEquals(1, ReaderTestSupport.find(listing.get().getWindow().getDecorView(), TextView.class, "Welds : check them").size());
+    }
 }

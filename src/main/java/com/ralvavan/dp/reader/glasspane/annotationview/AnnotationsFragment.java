@@ -55,7 +55,8 @@ public class AnnotationsFragment extends Fragment implements SwipeUndoController
     // -----------------------------------------------------------------------------------------------------------------
     public AnnotationsFragment() {
         // The manager, page and theme are not passed as arguments, so the host must call the
-        // setters before this fragment is created.
+        // setters before this fragment is created. The instance is retained, so they stay set
+        // when the activity is recreated.
         super();
     }
 
@@ -88,6 +89,7 @@ public class AnnotationsFragment extends Fragment implements SwipeUndoController
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        setRetainInstance(true);
 
         // Needs setAnnotationsManager and setCurrentPage to have been called first; only notes on
         // the current page's locations are listed.
