@@ -144,6 +144,9 @@ public class AnnotationDetailsFragment extends Fragment
 
         // necessary to get the menu bar from the fragment
         setHasOptionsMenu(true);
+        // Retained, so the collaborators set through the setters stay set when the activity is
+        // recreated.
+        setRetainInstance(true);
     }
 
     @Override
