@@ -144,7 +144,9 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
         params.alpha = 1.0f;
         params.dimAmount = 0.5f;
 
-        Object[] extras = ActivityExtraReference.getInstance().getExtras(NotesActivity.class);
+        // After a recreation the extras, read once, come back from the previous instance.
+        Object[] extras = savedInstanceState == null ? ActivityExtraReference.getInstance().getExtras(NotesActivity.class)
+                : (Object[]) getLastCustomNonConfigurationInstance();
         IAnnotation annotation = null;
         // Extras are used only when exactly six are present; otherwise every field keeps its
         // default.
@@ -207,6 +209,12 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
         toolbar.setTitleTextColor(_readerTheme.getTextPrimaryColor());
         toolbar.setSubtitleTextColor(_readerTheme.getTextSecondaryColor());
         toolbar.setBackgroundColor(_readerTheme.getUIBackgroundColor());
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        return new Object[]{_manager, _currentPage, _mode, null, _metadata, _readerTheme};
     }
 
     @Override
