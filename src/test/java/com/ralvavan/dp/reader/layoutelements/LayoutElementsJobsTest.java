@@ -688,4 +688,14 @@ public class LayoutElementsJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    @Test
+    public void pageWebViewScriptReadsNoOtherFilesOrOrigins() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<webView id=\"w\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><fileSource path=\"page.html\"/></webView>"));
+        LEWebView page = await(reader, LEWebView.class);
+        settle();
+        android.webkit.WebSettings settings = find(page, WebView.class).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+    }
 }

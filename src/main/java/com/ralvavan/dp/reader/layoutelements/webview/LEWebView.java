@@ -503,6 +503,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             _webView.setBackgroundColor(_layoutElementDescription.isBackgroundTransparent() ? Color.TRANSPARENT : _layoutElementDescription.getBackgroundColor());
             _webView.setHorizontalScrollBarEnabled(_layoutElementDescription.canScroll());
             _webView.setVerticalScrollBarEnabled(_layoutElementDescription.canScroll());
+            // The TinCan quiz page posts its statements from its file URL to the quiz web server.
+            _webView.getSettings().setAllowUniversalAccessFromFileURLs("com.ralvavan.quizz2".equals(_layoutElementDescription.getTypeID()));
             _webView.addJavascriptInterface(new WebViewJavascriptInterface(), "WebViewJsInterface");
             _webView.addJavascriptInterface(new WebViewOptionsJavascriptInterface(), "WebViewOptionsInterface");
             _webView.addJavascriptInterface(_touchHooks, "AFAndroidTouchHooks");
@@ -1208,8 +1210,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             getSettings().setSaveFormData(true);
             getSettings().setAllowContentAccess(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            getSettings().setAllowFileAccessFromFileURLs(true);
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowFileAccessFromFileURLs(false);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setDisplayZoomControls(false);
             getSettings().setLoadWithOverviewMode(true);
             getSettings().setUseWideViewPort(true);
