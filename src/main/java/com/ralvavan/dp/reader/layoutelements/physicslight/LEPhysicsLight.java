@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -326,7 +327,9 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> imp
     @Override
     public void onStart() {
         // Submitted first so world creation overlaps the sensor setup below.
-        _worldCreation = sExecutor.submit(_worldCreationRunnable);
+        FutureTask<Void> worldCreation = new FutureTask<Void>(_worldCreationRunnable, null);
+        _worldCreation = worldCreation;
+        sExecutor.execute(worldCreation);
         
         updateRotation();
 
