@@ -698,4 +698,18 @@ public class LayoutElementsJobsTest {
         assertFalse(settings.getAllowFileAccessFromFileURLs());
         assertFalse(settings.getAllowUniversalAccessFromFileURLs());
     }
+
+    @Test
+    public void quizWithAllItsConnectionDataShowsNoMissingInfoAlert() throws Exception {
+        com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData data = new com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData();
+        data.setEndPoint("http://127.0.0.1:8000/xapi/");
+        data.setUserName("reader");
+        data.setPassword("secret");
+        data.setActorName("Ann");
+        data.setActorMail("ann@example.org");
+        com.ralvavan.dp.reader.layoutelements.quizz.utils.QuizUtils.releaseInstance();
+        com.ralvavan.dp.reader.layoutelements.quizz.utils.QuizUtils.getInstance(Robolectric.buildActivity(android.app.Activity.class).setup().get()).showPopupMissingLRSInfo(data);
+        com.ralvavan.dp.reader.layoutelements.quizz.utils.QuizUtils.releaseInstance();
+        org.junit.Assert.assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
 }

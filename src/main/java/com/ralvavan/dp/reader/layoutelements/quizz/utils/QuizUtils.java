@@ -259,10 +259,10 @@ public class QuizUtils {
                 builder.setTitle(_context.getResources().getString(R.string.afdpreaderengine_lequiz_missing_informations_title));
                 builder.setMessage(message);
                 builder.setPositiveButton(_context.getResources().getString(R.string.playerscreen_dialog_button_ok), null);
-            }
 
-            AlertDialog alert = builder.create();
-            alert.show();
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
         }
     }
 }
