@@ -712,4 +712,20 @@ public class LayoutElementsJobsTest {
         com.ralvavan.dp.reader.layoutelements.quizz.utils.QuizUtils.releaseInstance();
         org.junit.Assert.assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void sliceRemovedWhileSavingItsScoreStaysQuiet() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<slice id=\"sl\" sliceOrientation=\"0\" x=\"0\" y=\"0\" width=\"300\" height=\"200\">"
+                + "<imageArray><image><fileSource path=\"a.png\"/></image></imageArray><gameSettings defaultIndex=\"0\"><settings>"
+                + "<settings id=\"easy\" maxGameIteration=\"3\" timeScale=\"1\" maxTimeScale=\"2\" sliceNumber=\"3\" maxSliceNumber=\"5\" sliceMode=\"1\""
+                + " imageCount=\"1\" maxImageCount=\"2\" typeId=\"local.gameSettingsSimple\"/></settings></gameSettings></slice>"));
+        LESlice slice = await(reader, LESlice.class);
+        settle();
+        slice.executeGenericParserResult(new AveGenAction("start"), null);
+        slice.executeGenericParserResult(new AveGenAction("notifyEndOfLoop"), null);
+        slice.executeGenericParserResult(new AveGenAction("saveScore"), null);
+        ((ViewGroup) slice.getParent()).removeView(slice);
+        slice.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
 }

@@ -61,6 +61,7 @@ public class LESlice extends LayoutElement<LESliceDescription> implements IGenAc
     private AveGenAction _startChronoAction;
     private AveGenAction _stopChronoAction;
     private long _startTime;
+    private Runnable _showScoreboard;
 
     private static final Random RANDOM = new Random();
     /**
@@ -121,7 +122,7 @@ public class LESlice extends LayoutElement<LESliceDescription> implements IGenAc
         // them.
         _gameView.darkenAllStrips(0x88000000);
 
-        postDelayed(new Runnable() {
+        _handler.postDelayed(_showScoreboard = new Runnable() {
             @Override
             public void run() {
                 scoreboard.show();
@@ -214,6 +215,7 @@ public class LESlice extends LayoutElement<LESliceDescription> implements IGenAc
 
     @Override
     public void onDestroy() {
+        _handler.removeCallbacks(_showScoreboard);
         if (_imageView != null) {
             ViewGroup parent = (ViewGroup) _imageView.getParent();
             if (parent != null) {
