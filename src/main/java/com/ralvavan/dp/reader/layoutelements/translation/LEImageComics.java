@@ -122,7 +122,7 @@ public class LEImageComics extends LayoutElement<LEImageComicsDescription> imple
             if (listIdAnnotation.isEmpty() || listAnnotationCoord.isEmpty() || listIdAnnotation.size() != listAnnotationCoord.size())
                 continue;
 
-            for (AnnotationCoordinate annotationCoordinate : listAnnotationCoord) {
+            for (AnnotationCoordinate annotationCoordinate : annotationCoordinateList) {
 
                 LayoutParams params = new LayoutParams(annotationSize, annotationSize);
                 // The pin number is the 1-based position of the id in the accumulated id list, so
