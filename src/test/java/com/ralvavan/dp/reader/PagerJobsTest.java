@@ -8,6 +8,9 @@ import android.view.View;
 
 import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.navigation.Pager;
+import com.ralvavan.dp.reader.widget.pager.PagerLayout;
+import com.ralvavan.dp.reader.widget.pager.SnapView;
+import com.ralvavan.dp.reader.widget.pager.eventwell.PagerLayoutTabEventWell;
 import com.ralvavan.dp.reader.widget.pager.pagetransformer.*;
 
 import org.junit.Rule;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -110,5 +114,17 @@ public class PagerJobsTest {
         swipe(reader, 200);
         ReaderTestSupport.settle(reader);
         assertEquals(1, reader.getReaderView().getCurrentArticleIndex());
+    }
+
+    @Test
+    public void tabNavigationOnAVerticalPagerLaysOutItsSnapView() {
+        PagerLayout pager = new PagerLayout(RuntimeEnvironment.getApplication());
+        pager.setOrientation(PagerLayout.VERTICAL);
+        SnapView snap = (SnapView) new PagerLayoutTabEventWell(pager, false).getNewLayout();
+        // As beginGesture does before it hands a scroll to the snap view.
+        snap.setOrientation(pager.getOrientation());
+        snap.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY));
+        snap.layout(0, 0, 768, 1024);
+        assertEquals(1024, snap.getView(SnapView.SCREEN_BOTTOM).getTop());
     }
 }

@@ -101,17 +101,18 @@ public class PagerLayoutTabEventWell extends PagerLayoutEventWell implements Sna
         _pagerLayout.setLayoutParams(frameParams);
 
         // In overlay mode a FrameLayout holds the pager with the SnapView on top. Otherwise the
-        // SnapView itself contains the pager.
+        // SnapView itself contains the pager. Both of its axes are built, since beginGesture
+        // turns it to the pager's orientation, which may be vertical.
         if (_overlay) {
             // Lay the SnapView over the pager
-            _snapView = new SnapView(context, 50, 1.5f);
+            _snapView = new SnapView(context, 50, 1.5f, true);
             _frameLayout = new FrameLayout(context);
             _frameLayout.addView(_pagerLayout);
             _frameLayout.addView(_snapView);
             _container = _frameLayout;
         } else {
             // Add the layout to the snapview
-            _snapView = new SnapView(context, _pagerLayout, 50, 1.5f);
+            _snapView = new SnapView(context, _pagerLayout, 50, 1.5f, true);
             _container = _snapView;
         }
 
