@@ -195,7 +195,8 @@ public class PagerLayoutTabOverlayEventWell extends PagerLayoutEventWell impleme
 		Context context = _pagerLayout.getContext();
 		_pagerContainer = new FrameLayout(context);
 
-		_snapView = new SnapView(context, 50, 1.5f);
+		// Both axes are built, since beginGesture turns the snap view to the pager's orientation.
+		_snapView = new SnapView(context, 50, 1.5f, true);
 		_snapView.setOnScreenSwitchListener(this);
 		_snapViews.add(_snapView);
 		FrameLayout.LayoutParams fLayoutParams = new FrameLayout.LayoutParams(
