@@ -9,6 +9,9 @@ import android.util.Log;
 
 import com.ralvavan.utils.media.GifDecoder;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
@@ -68,6 +71,11 @@ public class AFGifView
 
         try
         {
+            // The decoder reads the stream to its end and closes it, so it gets a copy in memory
+            // that the still-bitmap fallback below can read again.
+            InputStream stream = getInputStream();
+            _streamGif = new ByteArrayInputStream(IOUtils.toByteArray(stream));
+            stream.close();
             GifDecoder gifDecoder = new GifDecoder();
             gifDecoder.read(getInputStream());
 
@@ -89,6 +97,7 @@ public class AFGifView
             // not a usable GIF: try to show the stream as a plain bitmap
             try
             {
+            	getInputStream().reset();
             	Bitmap fallbackBitmap = BitmapFactory.decodeStream(getInputStream());
                 width = fallbackBitmap.getWidth();
                 height = fallbackBitmap.getHeight();

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -177,5 +178,13 @@ public class PlayerScreenJobsTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(_activity.isFinishing());
+    }
+
+    @Test
+    public void aStillImageGivenAsAGifIsShownAsItIs() throws Exception {
+        AFGifView gif = new AFGifView();
+        gif.setGif(new FileInputStream(new File(_comicDir, "p1.png")));
+        assertEquals(AFGifView.GifListener.DECODE_ERROR, gif.isDecoding());
+        assertEquals(600, gif.width());
     }
 }
