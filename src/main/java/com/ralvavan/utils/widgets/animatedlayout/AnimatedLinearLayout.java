@@ -43,9 +43,22 @@ public class AnimatedLinearLayout extends LinearLayout {
 	@Override
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		super.setLayoutParams(params);
-		// Each call resets the targets; the height is stored as given, so show restores this
-		// value.
+		// Each call resets the targets; a height in pixels is stored as given, so show restores
+		// this value. A wrap-content or match-parent height is no size to animate to, so the
+		// target becomes the height the layout first takes on screen.
 		_animatedLayout.initializeLayoutParams(params.width, params.height);
+		if (params.height < 0 && _globalLayoutListener == null) {
+			getViewTreeObserver().addOnGlobalLayoutListener(_globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					if (getHeight() > 0) {
+						getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						_globalLayoutListener = null;
+						_animatedLayout.initializeLayoutParams(params.width, getHeight());
+					}
+				}
+			});
+		}
 	}
 
 }
