@@ -170,4 +170,14 @@ public class ComicDocumentsTest {
                 + "<devices><device type='Screen' width='1' height='1' scaleText='1'><pages><page pageId='p'>"
                 + "<scenes><scene id='s' x='0' y='0'/></scenes></page></pages></device></devices></aveComicsXML>").getBytes()));
     }
+
+    @Test
+    public void aShotTypedByNameIsReadWithItsAlignment() {
+        AveXMLReader screen = new AveXMLReader();
+        assertTrue(screen.readXMLByteArray(("<aveComicsXML><pages><page pageId='p' width='1' height='1'/></pages>"
+                + "<devices><device type='Screen' width='1' height='1' scaleText='1'><pages><page pageId='p'><scenes>"
+                + "<scene id='s' x='0' y='0' width='1' height='1'><shots><shot id='a' type='zoom' align='101' x='0' y='0' width='1' height='1'/>"
+                + "</shots></scene></scenes></page></pages></device></devices></aveComicsXML>").getBytes()));
+        assertEquals(101, screen.getComic().getCinematicByDevice("Screen").getFirstPage().getScene("s").getFirstShot().getAlign());
+    }
 }

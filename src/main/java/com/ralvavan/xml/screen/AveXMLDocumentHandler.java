@@ -188,7 +188,8 @@ public class AveXMLDocumentHandler extends DefaultHandler {
 	    		_currentShot = new AveShot();
 	    		_currentShot.setShotID(attributes.getValue("id"));
 	    		_currentShot.setType(attributes.getValue("type"));
-	    		_currentShot.setAlign(Integer.parseInt(attributes.getValue("type")));
+	    		if (attributes.getValue("align") != null)
+	    			_currentShot.setAlign(Integer.parseInt(attributes.getValue("align")));
 	    		_currentShot.setPosition(_positionShot);
 	    		
 	    		float x = Float.parseFloat(attributes.getValue("x"));
