@@ -3,6 +3,8 @@ package com.ralvavan.storekit;
 import android.app.Application;
 import android.net.Uri;
 
+import com.ralvavan.storekit.dao.StoreKitDaoFactory;
+import com.ralvavan.storekit.dao.interfaces.StoreElementBannerDaoInterface;
 import com.ralvavan.storekit.entity.StoreElement;
 import com.ralvavan.storekit.entity.StoreElementBanner;
 import com.ralvavan.storekit.entity.StoreElementList;
@@ -109,5 +111,21 @@ public class StoreKitRulesTest {
         element.setId(type.name() + order);
         element.setReference("ref" + order);
         return element;
+    }
+
+    @Test
+    public void deletingAStoreModelsElementsKeepsTheOtherModels() {
+        StoreElementBannerDaoInterface dao = new StoreKitDaoFactory(RuntimeEnvironment.getApplication()).getStoreElementBannerDao();
+        StoreElementBanner own = element(new StoreElementBanner(), StoreElementRender.Banner, StoreElementType.ISSUE, 0);
+        own.setStoreModelId("home_1");
+        StoreElementBanner other = element(new StoreElementBanner(), StoreElementRender.Banner, StoreElementType.ISSUE, 1);
+        other.setStoreModelId("homex1");
+        dao.create(own);
+        dao.create(other);
+
+        dao.deleteStoreElements("home_1");
+
+        assertEquals(0, dao.queryStoreElements("home_1").size());
+        assertEquals(1, dao.queryStoreElements("homex1").size());
     }
 }

@@ -7,6 +7,7 @@ import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
 
@@ -111,8 +112,8 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
         int res = -1;
         try {
             DeleteBuilder<T, V> db = _dao.deleteBuilder();
-            // This is LIKE, not equality, so % and _ in idValue act as wildcards.
-            db.where().like(columnId, idValue);
+            // Exact equality, with idValue bound as a parameter.
+            db.where().eq(columnId, new SelectArg(idValue));
             res = _dao.delete(db.prepare());
         } catch (Exception e) {
             e.printStackTrace();
@@ -181,7 +182,7 @@ public abstract class DaoBaseImpl<T, V> implements DaoBaseInterface<T, V> {
         CloseableIterator<T> iterator = null;
         try {
             QueryBuilder<T, V> queryBuilder = _dao.queryBuilder();
-            // Exact equality, unlike the LIKE match used by delete.
+            // Exact equality, as in delete.
             queryBuilder.where().eq(columnId, idValue);
             PreparedQuery<T> query = queryBuilder.prepare();
             iterator = _dao.iterator(query);

@@ -19,7 +19,7 @@ public abstract class StoreElementDaoImpl<T extends StoreElement> extends DaoBas
 
     @Override
     public int deleteStoreElements(String storeModelKey) {
-        // Removes the elements whose storeModelId matches by LIKE; returns -1 on failure.
+        // Removes the elements whose storeModelId equals the key; returns -1 on failure.
         return super.delete("storeModelId", storeModelKey);
     }
 
