@@ -184,10 +184,10 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
             protected void onPostExecute(List<String> resultList)
             {
                 super.onPostExecute(resultList);
-                if(resultList != null && resultList.isEmpty())
+                if(resultList != null && !resultList.isEmpty())
                 {
                     //When an execution of request ends properly, There is no
-                    //need to keep any list of request.
+                    //need to keep any list of request. Unsent ones are queued again.
                     saveRequestsInPersistance(resultList);
                 }
             }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -15,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -111,5 +117,21 @@ public class TinCanJobsTest {
     public void pingReachesTheLrs() throws Exception {
         assertTrue(new PingServer().ping(endpoint(), "reader", "secret"));
         assertEquals("PUT /xapi/statements", awaitRequest()[0]);
+    }
+
+    @Test
+    public void requestsLeftUnsentWhileOfflineStayQueued() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        WebServerRequestController controller = new WebServerRequestController(app);
+        String request = endpoint() + ",reader,secret," + File.createTempFile("TinCanHTTP-", "").getAbsolutePath();
+
+        AsyncTask<String, Integer, List<String>> task = controller.createRequestAsyncTask();
+        task.execute(request);
+        task.get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(app.getSharedPreferences("WebServerRequestController", Context.MODE_PRIVATE)
+                .getStringSet("PREFERENCES_KEY_WEBSERVER_PULL", Collections.<String>emptySet()).contains(request));
     }
 }
