@@ -70,9 +70,9 @@ public class FlurryAnalyticsStatOperation extends StatOperation {
      */
     @Override
     protected Boolean process(String operationToken) {
-        initialize(_context, currentSettings);
-
         if (currentSettings != null) {
+            initialize(_context, currentSettings);
+
             if (currentEvent.getType() == StatEventType.READ
                     || currentEvent.getType() == StatEventType.SUBLAYOUT) {
 
