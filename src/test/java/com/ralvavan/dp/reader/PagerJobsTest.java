@@ -11,12 +11,14 @@ import com.ralvavan.dp.reader.engine.navigation.Pager;
 import com.ralvavan.dp.reader.widget.pager.PagerLayout;
 import com.ralvavan.dp.reader.widget.pager.SnapView;
 import com.ralvavan.dp.reader.widget.pager.eventwell.PagerLayoutTabEventWell;
+import com.ralvavan.dp.reader.widget.pager.eventwell.PagerLayoutTabOverlayEventWell;
 import com.ralvavan.dp.reader.widget.pager.pagetransformer.*;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -126,5 +128,22 @@ public class PagerJobsTest {
         snap.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY));
         snap.layout(0, 0, 768, 1024);
         assertEquals(1024, snap.getView(SnapView.SCREEN_BOTTOM).getTop());
+    }
+
+    @Test
+    public void overlayTabSnapViewOfAClosedScreenNoLongerHoldsBackAFling() {
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        PagerLayoutTabOverlayEventWell closed = new PagerLayoutTabOverlayEventWell(new PagerLayout(activity));
+        activity.setContentView(closed.getNewLayout());
+        // Its snap view is left on a side screen, then its screen goes.
+        SnapView stale = (SnapView) closed.getNewLayout().getChildAt(1);
+        stale.snapToScreen(SnapView.SCREEN_LEFT);
+        stale.computeScroll();
+        stale.computeScroll();
+        assertEquals(SnapView.SCREEN_LEFT, stale.getCurrentScreen());
+        activity.setContentView(new View(activity));
+
+        PagerLayoutTabOverlayEventWell open = new PagerLayoutTabOverlayEventWell(new PagerLayout(activity));
+        assertTrue(open.fling(null, null, 1000, 0));
     }
 }

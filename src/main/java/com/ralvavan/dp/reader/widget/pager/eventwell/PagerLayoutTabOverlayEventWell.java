@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader.widget.pager.eventwell;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -33,8 +34,8 @@ public class PagerLayoutTabOverlayEventWell extends PagerLayoutEventWell impleme
 	SnapView _snapView;
 
 	/**
-	 * Static, so it is shared by every instance. Each buildUI call adds its snap view, and nothing
-	 * here removes one, so the list grows with every instance created.
+	 * Static, so it is shared by every instance. Each buildUI call adds its snap view, which is
+	 * removed when it is detached from its window and added again when it is attached.
 	 */
 	protected static List<SnapView> _snapViews = new ArrayList<SnapView>();
 
@@ -199,6 +200,19 @@ public class PagerLayoutTabOverlayEventWell extends PagerLayoutEventWell impleme
 		_snapView = new SnapView(context, 50, 1.5f, true);
 		_snapView.setOnScreenSwitchListener(this);
 		_snapViews.add(_snapView);
+		_snapView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (!_snapViews.contains(_snapView)) {
+					_snapViews.add(_snapView);
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				_snapViews.remove(_snapView);
+			}
+		});
 		FrameLayout.LayoutParams fLayoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT);
