@@ -131,6 +131,15 @@ public class PagerJobsTest {
     }
 
     @Test
+    public void snapViewShowsTheCenterContentItIsGivenLater() {
+        SnapView snap = new SnapView(RuntimeEnvironment.getApplication(), 50, 1.5f);
+        View content = new View(RuntimeEnvironment.getApplication());
+        snap.setView(content);
+        assertEquals(snap, content.getParent());
+        assertEquals(content, snap.getView(SnapView.SCREEN_CENTER));
+    }
+
+    @Test
     public void overlayTabSnapViewOfAClosedScreenNoLongerHoldsBackAFling() {
         android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
         PagerLayoutTabOverlayEventWell closed = new PagerLayoutTabOverlayEventWell(new PagerLayout(activity));

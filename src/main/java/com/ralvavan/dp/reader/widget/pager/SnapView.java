@@ -967,7 +967,11 @@ public class SnapView extends ViewGroup implements ITouchEventWell
 
 	public void setView(View v)
 	{
+		removeView(_centerView);
 		_centerView = v;
+		addView(_centerView);
+		_views[SCREEN_CENTER] = _centerView;
+		_currentView = getView(_currentScreen);
 	}
 
 	public void snapToScreen(int whichScreen)
