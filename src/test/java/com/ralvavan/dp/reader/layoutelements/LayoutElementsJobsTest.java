@@ -31,6 +31,7 @@ import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
 import com.ralvavan.dp.reader.layoutelements.motioncomposer.LEMotionComposer;
 import com.ralvavan.dp.reader.layoutelements.multipledragdrop.LEMultipleDragDrop;
 import com.ralvavan.dp.reader.layoutelements.multitrigger.LEMultiTrigger;
+import com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLight;
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupActivity;
 import com.ralvavan.dp.reader.layoutelements.sound.LESound;
 import com.ralvavan.dp.reader.layoutelements.spotdifferences.LESpotDifferences;
@@ -63,6 +64,8 @@ import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
 import com.ralvavan.dp.reader.model.layoutelements.elementquizdescription.LECheckboxDescription;
 
 import org.apache.commons.io.IOUtils;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.Fixture;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -529,6 +532,33 @@ public class LayoutElementsJobsTest {
         List<LayoutElement<?>> shown = elements(reader.getReaderView());
         assertEquals(byId(shown, "f2").getBounds().origin.x, byId(shown, "f1").getBounds().origin.x, 1);
         assertEquals(byId(shown, "f2").getBounds().origin.y, byId(shown, "f1").getBounds().origin.y, 1);
+        com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLightController.clearStatics();
+    }
+
+    @Test
+    public void draggedBodyGetsBackTheElasticityOfEachOfItsShapes() throws Exception {
+        String shapes = "";
+        for (String elasticity : new String[] {"0.1", "0.2", "0.3"}) {
+            shapes += "<shapeDef typeId=\"local.shapeSimpleDef\" typeShape=\"1\" density=\"1\" elasticity=\"" + elasticity + "\"/>";
+        }
+        ReaderActivity reader = open(issue(folder.newFolder(), "<frame id=\"f1\" x=\"100\" y=\"100\" width=\"50\" height=\"50\" color=\"#FF0000FF\"/>"
+                + "<physicsLight id=\"w\" gravity=\"10\" x=\"0\" y=\"0\" width=\"400\" height=\"400\">"
+                + "<body name=\"b\" isDragable=\"1\"><objectReference id=\"f1\"/>" + shapes + "</body></physicsLight>"));
+        LEPhysicsLight physics = await(reader, LEPhysicsLight.class);
+        settle();
+        LayoutElement<?> frame = byId(elements(reader.getReaderView()), "f1");
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        LayoutElementEventWellListener<?> well = physics.getEventWellListener();
+        assertTrue(well.beginGesture(ITouchEventWell.GestureType.ScrollHorizontal, null, frame.getRectInScreenPhone().getCenter()));
+        Body body = physics.getLayoutElementDescription().getBodyList().get(0).getBody();
+        well.endGesture(ITouchEventWell.GestureType.ScrollHorizontal, null);
+
+        // The body's fixtures run from its last shape to its first.
+        List<Float> restitutions = new ArrayList<Float>();
+        for (Fixture fixture = body.getFixtureList(); fixture != null; fixture = fixture.getNext()) {
+            restitutions.add(fixture.getRestitution());
+        }
+        assertEquals(java.util.Arrays.asList(0.3f, 0.2f, 0.1f), restitutions);
         com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLightController.clearStatics();
     }
 

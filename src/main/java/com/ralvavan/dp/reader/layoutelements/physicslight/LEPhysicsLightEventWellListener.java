@@ -117,12 +117,10 @@ public class LEPhysicsLightEventWellListener extends LayoutElementEventWellListe
                 _speed.y = 0;
                 _physicController.getSelectedBody().getBody().setGravityScale(0);
                 
+                Fixture physicsFixture = _physicController.getSelectedBody().getBody().getFixtureList();
                 for (int i = 0; i < _physicController.getSelectedBody().getShapeList().size(); i++) {
-                    Fixture physicsFixture = _physicController.getSelectedBody().getBody().getFixtureList();
-                    if (i != 0) {
-                        physicsFixture = physicsFixture.getNext();
-                    }
                     physicsFixture.setRestitution(0);
+                    physicsFixture = physicsFixture.getNext();
                 }
                 _physicController.getSelectedBody().getBody().setLinearVelocity(new Vec2(0, 0));
                 _physicController.getSelectedBody().getBody().setAngularVelocity(0);
@@ -161,14 +159,13 @@ public class LEPhysicsLightEventWellListener extends LayoutElementEventWellListe
                     _physicController.getSelectedBody().getBody().setLinearVelocity(new Vec2(0, 0));
                 }
                 _physicController.getSelectedBody().getBody().setGravityScale(_physicController.getSelectedBody().getGravityScale());
-                for (int i = 0; i < _physicController.getSelectedBody().getShapeList().size(); i++) {
-                    Fixture physicsFixture = _physicController.getSelectedBody().getBody().getFixtureList();
-                    if (i != 0) {
-                        physicsFixture = physicsFixture.getNext();
-                    }
+                Fixture physicsFixture = _physicController.getSelectedBody().getBody().getFixtureList();
+                for (int i = _physicController.getSelectedBody().getShapeList().size() - 1; i >= 0; i--) {
                     // Restitution is restored from each shape's elasticity, undoing the zero set
-                    // in beginGesture.
+                    // in beginGesture. Each new fixture goes to the head of the body's list, so
+                    // the list runs from the last shape to the first.
                     physicsFixture.setRestitution(_physicController.getSelectedBody().getShapeList().get(i).getElasticity());
+                    physicsFixture = physicsFixture.getNext();
                 }
                 _physicController.setGestureIsFinish(true);
                 // Pour sortir du draging
