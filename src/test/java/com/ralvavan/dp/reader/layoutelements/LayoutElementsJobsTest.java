@@ -562,6 +562,26 @@ public class LayoutElementsJobsTest {
         com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLightController.clearStatics();
     }
 
+    @Test
+    public void draggedBodyFollowsAFingerMovingDown() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<frame id=\"f1\" x=\"100\" y=\"100\" width=\"50\" height=\"50\" color=\"#FF0000FF\"/>"
+                + "<physicsLight id=\"w\" gravity=\"10\" x=\"0\" y=\"0\" width=\"400\" height=\"400\"><body name=\"b\" isDragable=\"1\">"
+                + "<objectReference id=\"f1\"/><shapeDef typeId=\"local.shapeSimpleDef\" typeShape=\"1\" density=\"1\"/></body></physicsLight>"));
+        LEPhysicsLight physics = await(reader, LEPhysicsLight.class);
+        settle();
+        LayoutElement<?> frame = byId(elements(reader.getReaderView()), "f1");
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        LayoutElementEventWellListener<?> well = physics.getEventWellListener();
+        assertTrue(well.beginGesture(ITouchEventWell.GestureType.ScrollVertical, null, frame.getRectInScreenPhone().getCenter()));
+        int[] at = new int[2];
+        frame.getLocationOnScreen(at);
+        well.scrollVertical(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 300, 0), -300);
+
+        // The world's y axis points up: the body is sent down toward the finger.
+        assertTrue(physics.getLayoutElementDescription().getBodyList().get(0).getBody().getLinearVelocity().y < 0);
+        com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLightController.clearStatics();
+    }
+
     private static void tap(LayoutElement<?> element) {
         element.getEventWellListener().beginGesture(ITouchEventWell.GestureType.SingleTapUp, null, element.getRectInScreenPhone().getCenter());
     }

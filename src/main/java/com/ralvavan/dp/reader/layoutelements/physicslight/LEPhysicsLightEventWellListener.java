@@ -211,8 +211,7 @@ public class LEPhysicsLightEventWellListener extends LayoutElementEventWellListe
 
     @Override
     public GestureReturn scrollVertical(MotionEvent ev, float direction) {
-        // Vertical scroll only restarts the stop timer. It does not compute a drag correction.
-        resetStopTimeout();
+        computeCorrection(ev);
         return GestureReturn.NotHandled;
     }
 }
