@@ -41,6 +41,8 @@ import com.ralvavan.dp.reader.layoutelements.video.LEVideo;
 import com.ralvavan.dp.reader.layoutelements.translation.render.HtmlTranslationRenderImpl;
 import com.ralvavan.dp.reader.layoutelements.translation.render.JsTranslationRenderInterface;
 import com.ralvavan.dp.reader.layoutelements.translation.render.RenderListener;
+import com.ralvavan.dp.reader.layoutelements.translation.AnnotationPin;
+import com.ralvavan.dp.reader.layoutelements.translation.LEImageComics;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.actions.AveActionPhotoCapture;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
@@ -54,7 +56,16 @@ import com.ralvavan.dp.reader.layoutelements.quizz.LEQuizz;
 import com.ralvavan.dp.reader.layoutelements.quizz.elementquiz.LECheckbox;
 import com.ralvavan.dp.reader.layoutelements.quizz.utils.QuizSubmitResult;
 import com.ralvavan.dp.reader.layoutelements.togglebutton.LEToggleButton;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.model.FileSource;
+import com.ralvavan.dp.reader.model.IssueData;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.Page;
+import com.ralvavan.dp.reader.model.ReaderSettings;
+import com.ralvavan.dp.reader.model.ReadingMotion;
+import com.ralvavan.dp.reader.model.ReadingZone;
+import com.ralvavan.dp.reader.model.layoutelements.LEImageComicsDescription;
+import com.ralvavan.dp.reader.model.layoutelements.translation.AnnotationCoordinate;
 import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEFrameDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutDescription;
@@ -593,6 +604,52 @@ public class LayoutElementsJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void comicsSpreadLoadedAgainShowsEachPinOnce() throws Exception {
+        ReadingZone zone = new ReadingZone();
+        zone.setZone(new Constants.Rect(0, 0, 1, 1));
+        zone.setAnnotations(new ArrayList<String>(java.util.Arrays.asList("n1")));
+        zone.setAnnotationCoordinates(java.util.Collections.singletonMap("n1", new AnnotationCoordinate("n1", new Constants.Point(0.5, 0.5))));
+        ReadingMotion motion = new ReadingMotion();
+        motion.setReadingZones(new ArrayList<ReadingZone>(java.util.Arrays.asList(zone)));
+        final Page page = new Page();
+        page.setReadingMotions(new ArrayList<ReadingMotion>(java.util.Arrays.asList(motion)));
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        LEImageComics comics = comics(activity, new File(folder.getRoot(), "p1.jpg"));
+        comics.setLayoutContainerParent(new LayoutContainer(activity) {
+            @Override
+            public Page getPageModel() {
+                return page;
+            }
+        });
+
+        comics.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        comics.bitmapLoaded();
+        int pins = 0;
+        for (int i = 0; i < comics.getChildCount(); i++) {
+            pins += comics.getChildAt(i) instanceof AnnotationPin ? 1 : 0;
+        }
+        assertEquals(1, pins);
+    }
+
+    /**
+     * A comics spread element of one page, as the comics reader makes one.
+     */
+    private static LEImageComics comics(android.app.Activity activity, File page) {
+        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        LEImageComicsDescription description = new LEImageComicsDescription();
+        description.setSize(new Constants.Size(200, 100));
+        description.setLeftFileSource(new FileSource(Constants.FileSourceType.File, page.getName(), page.getPath()));
+        ReaderSettings settings = new ReaderSettings();
+        settings.setIssueData(new IssueData());
+        description.setReaderSettings(settings);
+        LEImageComics comics = new LEImageComics(activity);
+        comics.setLayoutElementDescription(description);
+        return comics;
     }
 
     @Test

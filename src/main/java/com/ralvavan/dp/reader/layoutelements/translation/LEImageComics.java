@@ -140,6 +140,11 @@ public class LEImageComics extends LayoutElement<LEImageComicsDescription> imple
 
     private void displayAnnotations(){
 
+        // The pins of the previous build are taken off before the new ones are added.
+        if (_annotationPins != null)
+            for (AnnotationPin annotationPin : _annotationPins)
+                this.removeView(annotationPin);
+
         buildAnnotations();
 
         if (_annotationPins == null || _annotationPins.isEmpty())
