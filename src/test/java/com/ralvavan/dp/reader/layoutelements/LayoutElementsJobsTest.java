@@ -634,6 +634,11 @@ public class LayoutElementsJobsTest {
         assertEquals(1, pins);
     }
 
+    @Test
+    public void comicsSpreadWithAMissingPageFileLoadsQuietly() throws Exception {
+        comics(Robolectric.setupActivity(android.app.Activity.class), new File(folder.getRoot(), "missing.jpg")).onPreload();
+    }
+
     /**
      * A comics spread element of one page, as the comics reader makes one.
      */

@@ -290,9 +290,11 @@ public class LEImageComics extends LayoutElement<LEImageComicsDescription> imple
     }
 
     /**
-     * Draws the two bitmaps side by side into a new bitmap.
+     * Draws the two bitmaps side by side into a new bitmap, or returns null when either is missing.
      */
     private Bitmap concatBitmaps(Bitmap bmp1, Bitmap bmp2) {
+        if (bmp1 == null || bmp2 == null)
+            return null;
         // Width is the sum and height comes from the first bitmap only. For example, 800x1200 +
         // 800x1200 gives 1600x1200.
         Bitmap mergedBmp = Bitmap.createBitmap(bmp1.getWidth() + bmp2.getWidth(), bmp1.getHeight(), Bitmap.Config.ARGB_8888);
@@ -346,7 +348,9 @@ public class LEImageComics extends LayoutElement<LEImageComicsDescription> imple
             if (StringUtils.isEmpty(_layoutElementDescription.getTranslationUrl())) {
                 Bitmap leftBitmap = getBitmapWithPath(_layoutElementDescription.getLeftFileSource().getAbsoluteFilePath());
                 Bitmap bmp = _layoutElementDescription.getRightFileSource() != null ? concatBitmaps(leftBitmap, getBitmapWithPath(_layoutElementDescription.getRightFileSource().getAbsoluteFilePath())) : leftBitmap;
-                onRender(bmp);
+                // A page that could not be read leaves the spread undrawn.
+                if (bmp != null)
+                    onRender(bmp);
             } else {
                 callRenderer();
             }
