@@ -405,7 +405,6 @@ public class ClippingGridLayout extends RelativeLayout implements AdapterView.On
     }
 
     public void setGridItemHeight(int gridItemHeight) {
-        this._documentsGridView.setColumnWidth(gridItemHeight);
         this._documentsAdapter.setHeight(gridItemHeight);
     }
 

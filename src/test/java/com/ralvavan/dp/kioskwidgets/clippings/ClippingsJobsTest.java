@@ -47,4 +47,12 @@ public class ClippingsJobsTest {
         assertTrue(ClippingDAO.readPersistance(app, clipbook).isEmpty());
     }
 
+    @Test
+    public void gridItemHeightKeepsTheColumnWidth() {
+        ClippingGridLayout grid = new ClippingGridLayout(RuntimeEnvironment.getApplication());
+        grid.setGridItemWidth(200);
+        grid.setGridItemHeight(300);
+        assertEquals(200, grid._documentsGridView.getRequestedColumnWidth());
+    }
+
 }
