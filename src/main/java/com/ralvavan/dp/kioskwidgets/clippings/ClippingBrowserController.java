@@ -103,6 +103,7 @@ public class ClippingBrowserController implements OnClippingActionListener
 		// from the saved list.
 		refreshDataPersistance();
 		_browserControllerByPath.remove(_clippingPath);
+		DispatchListenersManager.getInstance().removeListener(OnClippingActionListener.class, this);
 	}
 
 	private void moveFile(final String inputPath, final String inputFile, final String outputPath)

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.ralvavan.events.DispatchEvent;
+import com.ralvavan.events.DispatchListenersManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,6 +57,28 @@ public class ClippingsJobsTest {
         grid.setGridItemWidth(200);
         grid.setGridItemHeight(300);
         assertEquals(200, grid._documentsGridView.getRequestedColumnWidth());
+    }
+
+    @Test
+    public void destroyedControllerNoLongerGetsClippingActions() {
+        Application app = RuntimeEnvironment.getApplication();
+        String clipbook = new File(app.getFilesDir(), "Destroyed").getPath();
+        ClippingBrowserController destroyed = ClippingBrowserController.getControlerFormPath(app, clipbook);
+        destroyed.destroyController();
+        ClippingBrowserController rebuilt = ClippingBrowserController.getControlerFormPath(app, clipbook);
+        assertFalse(clippingActionReaches(destroyed));
+        assertTrue(clippingActionReaches(rebuilt));
+    }
+
+    private static boolean clippingActionReaches(OnClippingActionListener controller) {
+        final List<OnClippingActionListener> reached = new ArrayList<>();
+        DispatchListenersManager.getInstance().perform(new DispatchEvent<OnClippingActionListener>(OnClippingActionListener.class) {
+            @Override
+            public void dispatch(OnClippingActionListener listener) {
+                reached.add(listener);
+            }
+        });
+        return reached.contains(controller);
     }
 
 }
