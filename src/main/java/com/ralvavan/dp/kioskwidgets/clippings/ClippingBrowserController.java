@@ -167,6 +167,7 @@ public class ClippingBrowserController implements OnClippingActionListener
 		ClippingBrowserController controller = _browserControllerByPath.get(clippingPath);
 		controller.refreshDataPersistance();
 		_browserControllerByPath.remove(clippingPath);
+		DispatchListenersManager.getInstance().removeListener(OnClippingActionListener.class, controller);
 	}
 
 	@Override

@@ -68,6 +68,9 @@ public class ClippingsJobsTest {
         ClippingBrowserController rebuilt = ClippingBrowserController.getControlerFormPath(app, clipbook);
         assertFalse(clippingActionReaches(destroyed));
         assertTrue(clippingActionReaches(rebuilt));
+
+        ClippingBrowserController.saveAndDestroyControler(clipbook);
+        assertFalse(clippingActionReaches(rebuilt));
     }
 
     private static boolean clippingActionReaches(OnClippingActionListener controller) {
