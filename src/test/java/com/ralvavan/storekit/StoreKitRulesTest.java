@@ -2,6 +2,7 @@ package com.ralvavan.storekit;
 
 import android.app.Application;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 
 import com.ralvavan.storekit.dao.StoreKitDaoFactory;
 import com.ralvavan.storekit.dao.interfaces.StoreElementBannerDaoInterface;
@@ -17,6 +18,7 @@ import com.ralvavan.storekit.service.SpecificStoreElementsDivisor;
 import com.ralvavan.storekit.util.deeplink.DeepLinkUrlParser;
 import com.ralvavan.storekit.util.deeplink.OldDeeplinkUrlParser;
 import com.ralvavan.storekit.util.deeplink.StoreKitDeepLinkHandler;
+import com.ralvavan.storekit.view.recyclerview.RecyclerViewAdapterUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,19 @@ public class StoreKitRulesTest {
 
         assertSame(second, subscription.getNoSubscribedStoreElement());
         assertSame(first, subscription.getSubscribedStoreElement());
+    }
+
+    @Test
+    public void anItemInsertedPastTheEndIsReportedWhereItWasPut() {
+        final List<String> items = new ArrayList<>(Collections.singletonList("a"));
+        final List<String> reported = new ArrayList<>();
+        RecyclerViewAdapterUtils.updateItems(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                reported.add(items.get(positionStart));
+            }
+        }, items, Arrays.asList("a", "a", "b"), 0, items.size());
+        assertEquals(Collections.singletonList("b"), reported);
     }
 
     @Test

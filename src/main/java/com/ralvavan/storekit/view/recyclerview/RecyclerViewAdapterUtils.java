@@ -62,9 +62,10 @@ public class RecyclerViewAdapterUtils {
             // no deleted item left: insert the added item at its new position
             else if (index < 0 && addedItems.size() > i) {
                 T addedItem = addedItems.get(i);
-                indexInstall = newItems.indexOf(addedItem) + startIndex;
-                // Clamped so a position past the end appends instead of throwing.
-                oldItems.add(Math.min(indexInstall, oldItems.size()), addedItem);
+                // Clamped so a position past the end appends instead of throwing, and the
+                // observer is told the position actually used.
+                indexInstall = Math.min(newItems.indexOf(addedItem) + startIndex, oldItems.size());
+                oldItems.add(indexInstall, addedItem);
                 dataObserver.onItemRangeInserted(indexInstall, 1);
             }
             // no added item left: remove the deleted item
