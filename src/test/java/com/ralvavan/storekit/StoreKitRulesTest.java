@@ -3,6 +3,8 @@ package com.ralvavan.storekit;
 import android.app.Application;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.ralvavan.storekit.dao.StoreKitDaoFactory;
 import com.ralvavan.storekit.dao.interfaces.StoreElementBannerDaoInterface;
@@ -18,6 +20,7 @@ import com.ralvavan.storekit.service.SpecificStoreElementsDivisor;
 import com.ralvavan.storekit.util.deeplink.DeepLinkUrlParser;
 import com.ralvavan.storekit.util.deeplink.OldDeeplinkUrlParser;
 import com.ralvavan.storekit.util.deeplink.StoreKitDeepLinkHandler;
+import com.ralvavan.storekit.view.generic.StoreKitListBuilder;
 import com.ralvavan.storekit.view.recyclerview.RecyclerViewAdapterUtils;
 
 import org.junit.Test;
@@ -87,6 +90,32 @@ public class StoreKitRulesTest {
             }
         }, items, Arrays.asList("a", "a", "b"), 0, items.size());
         assertEquals(Collections.singletonList("b"), reported);
+    }
+
+    @Test
+    public void aDatasetSetAfterBuildIsTheOneTheAdapterShows() {
+        StoreKitListBuilder<String> builder = StoreKitListBuilder.buildUI(new StoreKitListBuilder.BaseVerticalListBuilder<String>(new FrameLayout(RuntimeEnvironment.getApplication())) {
+            @Override
+            public RecyclerView.Adapter buildAdapter(final List<String> dataset) {
+                return new RecyclerView.Adapter() {
+                    @Override
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                        return null;
+                    }
+
+                    @Override
+                    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                    }
+
+                    @Override
+                    public int getItemCount() {
+                        return dataset.size();
+                    }
+                };
+            }
+        });
+        builder.setDataset(Arrays.asList("a", "b"));
+        assertEquals(2, builder.getAdapter().getItemCount());
     }
 
     @Test

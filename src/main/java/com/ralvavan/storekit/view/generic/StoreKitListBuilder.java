@@ -124,7 +124,7 @@ public class StoreKitListBuilder<DataSet> {
      * @return true if it's empty
      */
     public boolean isEmpty() {
-        // Also covers a null list passed through setDataset.
+        // Also covers a builder whose list is not built yet.
         return _dataset == null || _dataset.isEmpty();
     }
 
@@ -152,7 +152,12 @@ public class StoreKitListBuilder<DataSet> {
     }
 
     public void setDataset(List<DataSet> dataset) {
-        this._dataset = dataset;
+        // The adapter keeps the list it was built with, so the new items go into that list.
+        _dataset.clear();
+        if (dataset != null) {
+            _dataset.addAll(dataset);
+        }
+        _genericAdapter.notifyDataSetChanged();
     }
 
     public void setTmpDataset(List<DataSet> tmpDataset) {
