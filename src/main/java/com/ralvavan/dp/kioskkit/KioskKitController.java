@@ -858,7 +858,7 @@ public final class KioskKitController
      */
     private void deleteAllRootCategories() {
         List<Category> categoriesToDelete = _dataController.getCategoryDao().queryIsNullWithProjection(
-        		"categoryParentId", 0L, "id");
+        		"categoryParentId", 0L, 0L, "id");
         deleteCategoriesAndChildren(categoriesToDelete);
     }
 
@@ -1081,7 +1081,7 @@ public final class KioskKitController
 
         // Root categories are the rows with no categoryParentId. Only the id column is loaded, so
         // the contains check depends on how Category compares instances.
-        List<Category> catLists = _dataController.getCategoryDao().queryIsNullWithProjection("categoryParentId", new Long(0L), "id");
+        List<Category> catLists = _dataController.getCategoryDao().queryIsNullWithProjection("categoryParentId", new Long(0L), 0L, "id");
         List<Category> categoriesToDelete = new ArrayList<Category>();
         for (Category category : catLists)
         {
@@ -3139,9 +3139,9 @@ public final class KioskKitController
 		return _dataController.getProductDao().queryEqual("isSubscribed", Boolean.TRUE);
 	}
 
-	public List<Category> getAllRootCategories(int type)
+	public List<Category> getAllRootCategories(int limit, int offset)
 	{
-		return _dataController.getCategoryDao().queryIsNull("categoryParentId", (long) type);
+		return _dataController.getCategoryDao().queryIsNull("categoryParentId", (long) limit, (long) offset);
 	}
 
 	public List<Category> getCategories()

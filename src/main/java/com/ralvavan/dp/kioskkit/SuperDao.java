@@ -672,11 +672,11 @@ class SuperDao<T, V> {
 	/**
 	 * An empty varargs projection selects all columns.
 	 */
-	public List<T> queryIsNull(String field, Long limit) {
-		return this.queryIsNullWithProjection(field, limit);
+	public List<T> queryIsNull(String field, Long limit, Long offset) {
+		return this.queryIsNullWithProjection(field, limit, offset);
 	}
 
-	public List<T> queryIsNullWithProjection(String field, Long limit,
+	public List<T> queryIsNullWithProjection(String field, Long limit, Long offset,
 			String... projection) {
 		checkUiThread();
 		List<T> ret = new ArrayList<T>();
@@ -690,8 +690,12 @@ class SuperDao<T, V> {
 
 			qb.where().isNull(field);
 
+			// Offset is only applied together with a positive limit.
 			if (limit > 0) {
 				qb.limit(limit);
+				if (offset > 0) {
+					qb.offset(offset);
+				}
 			}
 
 			PreparedQuery<T> ps = qb.prepare();

@@ -23,6 +23,7 @@ import com.ralvavan.dp.kioskkit.model.Product;
 import com.ralvavan.dp.kioskkit.model.ReadingHistoryEntry;
 import com.ralvavan.dp.kioskkit.model.Source;
 import com.ralvavan.dp.kioskkit.model.Title;
+import com.ralvavan.dp.kioskkit.service.category.CategoryServiceImpl;
 import com.ralvavan.dp.kioskkit.service.search.SearchRecentItem;
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceImp;
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceInterface;
@@ -55,6 +56,7 @@ import app.listeners.KioskCategoriesLogListener;
 import static host.Await.await;
 import static com.ralvavan.dp.kioskkit.KioskKitTestSupport.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,6 +112,20 @@ public class KioskKitJobsTest {
         assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1).size());
         assertEquals("t1", _controller.getTitlesForCategoryFromDatabase("c2", -1).get(0).getId());
         assertEquals(2, _controller.getTitles().size());
+    }
+
+    @Test
+    public void categoriesArePagedFromTheDatabase() throws Exception {
+        CategoryServiceImpl service = new CategoryServiceImpl(RuntimeEnvironment.getApplication());
+        AtomicReference<List<Category>> stored = new AtomicReference<>();
+        service.retrieveAllRootCategories(0x2, -1, -1, (result, flags, error) -> stored.set(result));
+        await(stored);
+        AtomicReference<List<Category>> first = new AtomicReference<>();
+        AtomicReference<List<Category>> second = new AtomicReference<>();
+        service.retrieveAllRootCategories(0x1, 1, 0, (result, flags, error) -> first.set(result));
+        service.retrieveAllRootCategories(0x1, 1, 1, (result, flags, error) -> second.set(result));
+        assertEquals(1, await(second).size());
+        assertNotEquals(await(first).get(0).getId(), second.get().get(0).getId());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class CategoryServiceImpl implements CategoryServiceInterface {
             public void runDB(int flags) {
                 // A local read is always reported with NO_ERROR, even when the list comes back
                 // empty or null.
-                List<Category> databaseResult = _kkController.getAllRootCategories(limit);
+                List<Category> databaseResult = _kkController.getAllRootCategories(limit, offset);
                 cacheAndNotify(databaseResult, flags, ConnectionError.NO_ERROR);
             }
 
