@@ -4407,7 +4407,7 @@ public final class KioskKitController
         return _connectionHelper.getSocialSharingData();
     }
 
-    public List<Category> getSubcategoriesForCategoryFromDatabase(String categoryParentId, int categoriesLimit)
+    public List<Category> getSubcategoriesForCategoryFromDatabase(String categoryParentId, int categoriesLimit, int categoriesOffset)
     {
         List<Category> categoryList = new ArrayList<>();
         // A null parent id gives an empty list here, while getTitlesForCategoryFromDatabase
@@ -4415,7 +4415,7 @@ public final class KioskKitController
         if(categoryParentId != null)
         {
             categoryList = _dataController.getCategoryDao()
-                    .queryEqual("categoryParentId", categoryParentId,(long) categoriesLimit);
+                    .query(new HashMap<String, Object>() {{put("categoryParentId", categoryParentId);}}, null, true, (long) categoriesLimit, (long) categoriesOffset);
         }
 
         return categoryList;

@@ -106,7 +106,7 @@ public class KioskKitJobsTest {
         assertEquals(2, await(titles).size());
 
         // the category tree: c2 is stored under c1, and each category keeps its own items
-        List<Category> subcategories = _controller.getSubcategoriesForCategoryFromDatabase("c1", -1);
+        List<Category> subcategories = _controller.getSubcategoriesForCategoryFromDatabase("c1", -1, -1);
         assertEquals("c2", subcategories.get(0).getId());
         assertEquals("c1", _controller.getCategoryWithIdFromDatabase("c2").getCategoryParent().getId());
         assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1).size());
@@ -126,6 +126,14 @@ public class KioskKitJobsTest {
         service.retrieveAllRootCategories(0x1, 1, 1, (result, flags, error) -> second.set(result));
         assertEquals(1, await(second).size());
         assertNotEquals(await(first).get(0).getId(), second.get().get(0).getId());
+
+        syncCategory("c1");
+        AtomicReference<List<Category>> firstSub = new AtomicReference<>();
+        AtomicReference<List<Category>> secondSub = new AtomicReference<>();
+        service.retrieveSubcategoriesInCategory("c1", 0x1, 1, 0, (result, flags, error) -> firstSub.set(result));
+        service.retrieveSubcategoriesInCategory("c1", 0x1, 1, 1, (result, flags, error) -> secondSub.set(result));
+        assertEquals(1, await(secondSub).size());
+        assertNotEquals(await(firstSub).get(0).getId(), secondSub.get().get(0).getId());
     }
 
     @Test

@@ -531,8 +531,7 @@ public class CategoryServiceImpl implements CategoryServiceInterface {
 
             @Override
             public void runDB(int flags) {
-                // The local read uses limit alone.
-                List<Category> databaseResult = _kkController.getSubcategoriesForCategoryFromDatabase(categoryID, limit);
+                List<Category> databaseResult = _kkController.getSubcategoriesForCategoryFromDatabase(categoryID, limit, offset);
                 cacheAndNotify(databaseResult, flags, ConnectionError.NO_ERROR);
             }
 
