@@ -123,7 +123,7 @@ public class IssuesFragment extends Fragment {
                         _issues.add(issue);
                 }
             } else {
-                List<Issue> issues = kitController.getIssuesForCategoryFromDatabase(categoryId, -1);
+                List<Issue> issues = kitController.getIssuesForCategoryFromDatabase(categoryId, -1, -1);
                 _issues = issues;
             }
         } else {

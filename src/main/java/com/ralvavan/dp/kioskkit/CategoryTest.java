@@ -91,6 +91,6 @@ public class CategoryTest extends InstrumentationTestCase {
 
         // c1 is linked to i1, i2 and i3, so three issues are expected, with -1 passed as the
         // second argument.
-        Assert.assertEquals(3, controller.getIssuesForCategoryFromDatabase(category1.getId(), -1).size());
+        Assert.assertEquals(3, controller.getIssuesForCategoryFromDatabase(category1.getId(), -1, -1).size());
     }
 }

@@ -3443,9 +3443,10 @@ public final class KioskKitController
 	 *
 	 * @param categoryId    The category Id, which will return the {@link Issue}s it contains.
 	 * @param limit         The maximum number of {@link Issue}s to be retrieved. If zero or less, no limit is applied.
+	 * @param offset        The number of {@link Issue}s to skip, applied only with a positive limit.
 	 * @return The list of {@link Issue}s
 	 */
-	public List<Issue> getIssuesForCategoryFromDatabase(String categoryId, int limit)
+	public List<Issue> getIssuesForCategoryFromDatabase(String categoryId, int limit, int offset)
 	{
 		if (categoryId == null)
 		{
@@ -3472,6 +3473,10 @@ public final class KioskKitController
 				// The limit applies to the joined rows before the availability filter below, so
 				// fewer than limit issues may be returned.
 				issueQueryBuilder.limit((long)limit);
+				if (offset > 0)
+				{
+					issueQueryBuilder.offset((long)offset);
+				}
 			}
 			// The join is done here, where it actually retrieved the value in the database/cache.
 			issueQueryBuilder.join(categoryIssueQueryBuilder);

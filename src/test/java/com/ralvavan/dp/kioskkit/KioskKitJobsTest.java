@@ -24,6 +24,7 @@ import com.ralvavan.dp.kioskkit.model.ReadingHistoryEntry;
 import com.ralvavan.dp.kioskkit.model.Source;
 import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskkit.service.category.CategoryServiceImpl;
+import com.ralvavan.dp.kioskkit.service.issue.IssueServiceImpl;
 import com.ralvavan.dp.kioskkit.service.search.SearchRecentItem;
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceImp;
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceInterface;
@@ -109,7 +110,7 @@ public class KioskKitJobsTest {
         List<Category> subcategories = _controller.getSubcategoriesForCategoryFromDatabase("c1", -1, -1);
         assertEquals("c2", subcategories.get(0).getId());
         assertEquals("c1", _controller.getCategoryWithIdFromDatabase("c2").getCategoryParent().getId());
-        assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1).size());
+        assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1, -1).size());
         assertEquals("t1", _controller.getTitlesForCategoryFromDatabase("c2", -1).get(0).getId());
         assertEquals(2, _controller.getTitles().size());
     }
@@ -134,6 +135,18 @@ public class KioskKitJobsTest {
         service.retrieveSubcategoriesInCategory("c1", 0x1, 1, 1, (result, flags, error) -> secondSub.set(result));
         assertEquals(1, await(secondSub).size());
         assertNotEquals(await(firstSub).get(0).getId(), secondSub.get().get(0).getId());
+    }
+
+    @Test
+    public void issuesArePagedFromTheDatabase() throws Exception {
+        IssueServiceImpl service = new IssueServiceImpl(RuntimeEnvironment.getApplication());
+        syncCategory("c1");
+        AtomicReference<List<Issue>> first = new AtomicReference<>();
+        AtomicReference<List<Issue>> second = new AtomicReference<>();
+        service.retrieveIssuesForCategory("c1", 0x1, 1, 0, null, (result, flags, error) -> first.set(result));
+        service.retrieveIssuesForCategory("c1", 0x1, 1, 1, null, (result, flags, error) -> second.set(result));
+        assertEquals(1, await(second).size());
+        assertNotEquals(await(first).get(0).getId(), second.get().get(0).getId());
     }
 
     @Test

@@ -78,11 +78,11 @@ public class KioskKitRulesTest {
     @Test
     public void aPagedRequestAddsLinksAndAFullRequestReplacesThem() throws Exception {
         request("c1", -1);
-        assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1).size());
+        assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1, -1).size());
         // a page of one issue keeps the links already stored
         request("c1", 1);
-        assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1).size());
-        assertEquals(1, _controller.getIssuesForCategoryFromDatabase("c1", 1).size());
+        assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1, -1).size());
+        assertEquals(1, _controller.getIssuesForCategoryFromDatabase("c1", 1, 0).size());
     }
 
     @Test
@@ -102,7 +102,7 @@ public class KioskKitRulesTest {
         // the paid issue 1002 has not been bought: the error is passed on with the source stored
         // by the catalogue sync
         request("c1", -1);
-        Issue paid = _controller.getIssuesForCategoryFromDatabase("c1", -1).get(1);
+        Issue paid = _controller.getIssuesForCategoryFromDatabase("c1", -1, -1).get(1);
         assertEquals("1002", paid.getId());
         final AtomicReference<ConnectionError> error = new AtomicReference<>();
         final AtomicReference<Source> source = new AtomicReference<>();

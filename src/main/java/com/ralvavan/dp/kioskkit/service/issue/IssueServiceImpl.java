@@ -234,9 +234,9 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
             @Override
             public void runDB(int flagsToNotify) {
-                // The local read uses only categoryId and limit. Offset and the metadata map from
-                // the query affect the remote request and the task key, not this result.
-                cacheAndNotify(_kkController.getIssuesForCategoryFromDatabase(categoryId, limit), flagsToNotify, ConnectionError.NO_ERROR);
+                // The local read uses categoryId, limit and offset. The metadata map from the
+                // query affects the remote request and the task key, not this result.
+                cacheAndNotify(_kkController.getIssuesForCategoryFromDatabase(categoryId, limit, offset), flagsToNotify, ConnectionError.NO_ERROR);
             }
 
             @Override
