@@ -68,7 +68,7 @@ public class TitlesFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The fragment must be created with arguments holding ARG_CATEGORY_ID.
         String categoryId = getArguments().getString(ARG_CATEGORY_ID);
-        _titles = _app.getKioskKitController().getTitlesForCategoryFromDatabase(categoryId, -1);
+        _titles = _app.getKioskKitController().getTitlesForCategoryFromDatabase(categoryId, -1, -1);
     }
 
     @Override

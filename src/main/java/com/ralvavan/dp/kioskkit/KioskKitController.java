@@ -4560,7 +4560,7 @@ public final class KioskKitController
         }
     }
 
-    public List<Title> getTitlesForCategoryFromDatabase(String categoryId, int titlesLimit)
+    public List<Title> getTitlesForCategoryFromDatabase(String categoryId, int titlesLimit, int titlesOffset)
     {
         if (categoryId == null)
         {
@@ -4579,10 +4579,14 @@ public final class KioskKitController
             // Titles come back in their titleOrder position within the category, ascending.
             categoryTitleQueryBuilder.orderBy("titleOrder", true);
 
-            // A limit of zero or less means no limit.
+            // A limit of zero or less means no limit. The offset is applied only with a limit.
             if (titlesLimit > 0)
             {
                 titleQueryBuilder.limit((long) titlesLimit);
+                if (titlesOffset > 0)
+                {
+                    titleQueryBuilder.offset((long) titlesOffset);
+                }
             }
 
             QueryBuilder<Title, String> titlePreparedQueryBuilder = titleQueryBuilder.join(categoryTitleQueryBuilder);

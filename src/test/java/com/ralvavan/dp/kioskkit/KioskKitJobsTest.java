@@ -28,6 +28,7 @@ import com.ralvavan.dp.kioskkit.service.issue.IssueServiceImpl;
 import com.ralvavan.dp.kioskkit.service.search.SearchRecentItem;
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceImp;
 import com.ralvavan.dp.kioskkit.service.search.SearchServiceInterface;
+import com.ralvavan.dp.kioskkit.service.title.TitleServiceImpl;
 import com.ralvavan.framework.model.ReadingHistoryData;
 import com.ralvavan.store.inapp.model.TransactionData;
 
@@ -111,7 +112,7 @@ public class KioskKitJobsTest {
         assertEquals("c2", subcategories.get(0).getId());
         assertEquals("c1", _controller.getCategoryWithIdFromDatabase("c2").getCategoryParent().getId());
         assertEquals(2, _controller.getIssuesForCategoryFromDatabase("c1", -1, -1).size());
-        assertEquals("t1", _controller.getTitlesForCategoryFromDatabase("c2", -1).get(0).getId());
+        assertEquals("t1", _controller.getTitlesForCategoryFromDatabase("c2", -1, -1).get(0).getId());
         assertEquals(2, _controller.getTitles().size());
     }
 
@@ -147,6 +148,18 @@ public class KioskKitJobsTest {
         service.retrieveIssuesForCategory("c1", 0x1, 1, 1, null, (result, flags, error) -> second.set(result));
         assertEquals(1, await(second).size());
         assertNotEquals(await(first).get(0).getId(), second.get().get(0).getId());
+    }
+
+    @Test
+    public void titlesArePagedFromTheDatabase() throws Exception {
+        TitleServiceImpl service = new TitleServiceImpl(RuntimeEnvironment.getApplication());
+        syncCategory("c2");
+        AtomicReference<List<Title>> first = new AtomicReference<>();
+        AtomicReference<List<Title>> second = new AtomicReference<>();
+        service.retrieveTitlesInCategory("c2", 0x1, 1, 0, (result, flags, error) -> first.set(result));
+        service.retrieveTitlesInCategory("c2", 0x1, 1, 1, (result, flags, error) -> second.set(result));
+        assertEquals("t1", await(first).get(0).getId());
+        assertTrue(await(second).isEmpty());
     }
 
     @Test

@@ -402,7 +402,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
 
             @Override
             public void runDB(int flagsToNotify) {
-                List<Title> titles = _kkController.getTitlesForCategoryFromDatabase(categoryId, limit);
+                List<Title> titles = _kkController.getTitlesForCategoryFromDatabase(categoryId, limit, offset);
 
                 cacheAndNotify(
                         titles,
@@ -597,7 +597,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
             @Override
             public void runDB(int flagsToNotify) {
                 cacheAndNotify(
-                        _kkController.getTitlesForCategoryFromDatabase(categoryId, -1),
+                        _kkController.getTitlesForCategoryFromDatabase(categoryId, -1, -1),
                         flagsToNotify,
                         ConnectionError.NO_ERROR
                 );
@@ -606,7 +606,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
             @Override
             public void runWS(final int flagsToNotify) {
                 // -1 is given here as both offset and limit; runDB passes the same -1 as its
-                // database limit.
+                // database limit and offset.
                 _kkController.requestItemsForCategory(
                         categoryId, null, -1, -1, false, ConnectionGlobals.CategoryItemsType.TITLE,
                         new KioskKitCategoriesListener() {
