@@ -3719,9 +3719,10 @@ public final class KioskKitController
 	 *
 	 * @param titleId
 	 * @param limit maximum number of issues queried.
+	 * @param offset number of issues skipped, applied only with a positive limit.
 	 * @return the issues found if any. Always the {@link List}, never null.
 	 */
-	public List<Issue> getIssueForTitleWithIdAndlimit(final String titleId, int limit)
+	public List<Issue> getIssueForTitleWithIdAndlimit(final String titleId, int limit, int offset)
 	{
 		List<Issue> foundIssues = new ArrayList<Issue>();
 		if (!TextUtils.isEmpty(titleId))
@@ -3732,7 +3733,7 @@ public final class KioskKitController
 			// The single title id is matched against the issues' titleBundleId column. The list
 			// exists only because the DAO query takes a collection.
 			issueIds.add(titleId);
-			foundIssues = _dataController.getIssueDao().query("titleBundleId", issueIds, orderby, (long) limit);
+			foundIssues = _dataController.getIssueDao().query("titleBundleId", issueIds, orderby, (long) limit, (long) offset);
 		}
 
 		return (List<Issue>) CollectionsUtils.filter(foundIssues, new CollectionsUtils.Predicate<Issue>()

@@ -148,6 +148,13 @@ public class KioskKitJobsTest {
         service.retrieveIssuesForCategory("c1", 0x1, 1, 1, null, (result, flags, error) -> second.set(result));
         assertEquals(1, await(second).size());
         assertNotEquals(await(first).get(0).getId(), second.get().get(0).getId());
+
+        AtomicReference<List<Issue>> firstOfTitle = new AtomicReference<>();
+        AtomicReference<List<Issue>> secondOfTitle = new AtomicReference<>();
+        service.retrieveIssuesForTitle("t1", 0x1, 1, 0, (result, flags, error) -> firstOfTitle.set(result));
+        service.retrieveIssuesForTitle("t1", 0x1, 1, 1, (result, flags, error) -> secondOfTitle.set(result));
+        assertEquals(1, await(secondOfTitle).size());
+        assertNotEquals(await(firstOfTitle).get(0).getId(), secondOfTitle.get().get(0).getId());
     }
 
     @Test

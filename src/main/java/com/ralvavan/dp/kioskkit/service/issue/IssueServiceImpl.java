@@ -351,9 +351,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
             @Override
             public void runDB(int flagsToNotify) {
-                // The local read takes only the first limit issues. Offset is used by the remote
-                // request and the task key, not here.
-                List<Issue> issues = _kkController.getIssueForTitleWithIdAndlimit(titleId, limit);
+                List<Issue> issues = _kkController.getIssueForTitleWithIdAndlimit(titleId, limit, offset);
                 cacheAndNotify(issues, flagsToNotify, ConnectionError.NO_ERROR);
             }
 

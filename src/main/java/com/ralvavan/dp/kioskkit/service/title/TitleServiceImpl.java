@@ -135,7 +135,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
             @Override
             public void runDB(final int flagsToNotify) {
                 // Reads with a limit of 1, matching the single issue that runWS reports.
-                cacheAndNotify(_kkController.getIssueForTitleWithIdAndlimit(titleID, 1), flagsToNotify, ConnectionError.NO_ERROR);
+                cacheAndNotify(_kkController.getIssueForTitleWithIdAndlimit(titleID, 1, 0), flagsToNotify, ConnectionError.NO_ERROR);
             }
 
             @Override
