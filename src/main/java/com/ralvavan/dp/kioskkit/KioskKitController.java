@@ -3565,9 +3565,11 @@ public final class KioskKitController
 	/**
 	 * Get the {@link Issue} inLibrary objects which are {@link Issue#isAcquired()}.
 	 *
+	 * @param limit maximum number of issues queried; zero or less means no limit.
+	 * @param offset number of issues skipped, applied only with a positive limit.
 	 * @return the {@link List} object of {@link Issue} if found, empty otherwise.
 	 */
-	public List<Issue> getInLibraryIssues()
+	public List<Issue> getInLibraryIssues(int limit, int offset)
 	{
 		// Find issues that are in the library and acquired
 		HashMap<String, Object> mapData = new HashMap<String, Object>();
@@ -3576,7 +3578,7 @@ public final class KioskKitController
 		mapData.put("inLibrary", true);
 		mapData.put("acquired", true);
 
-		return getIssues(-1, -1, mapData, ConnectionGlobals.IssueAvailability.All);
+		return getIssues(limit, offset, mapData, ConnectionGlobals.IssueAvailability.All);
 	}
 
 	/**
@@ -5314,7 +5316,7 @@ public final class KioskKitController
 
                     // Read before the transform and the save below, so this is the library as
                     // stored before this response is merged.
-                    List<Issue> issuesFromDb = getInLibraryIssues();
+                    List<Issue> issuesFromDb = getInLibraryIssues(-1, -1);
 
                     IssueInfosToIssuesTransformer transformer = new IssueInfosToIssuesTransformer(null, userLibraryIssues);
                     transformer.transform();

@@ -155,6 +155,18 @@ public class KioskKitJobsTest {
         service.retrieveIssuesForTitle("t1", 0x1, 1, 1, (result, flags, error) -> secondOfTitle.set(result));
         assertEquals(1, await(secondOfTitle).size());
         assertNotEquals(await(firstOfTitle).get(0).getId(), secondOfTitle.get().get(0).getId());
+
+        for (Issue issue : _controller.getIssuesForCategoryFromDatabase("c1", -1, -1)) {
+            issue.setInLibrary(true);
+            issue.setAcquired(true);
+            _controller.saveIssue(issue);
+        }
+        AtomicReference<List<Issue>> firstOfLibrary = new AtomicReference<>();
+        AtomicReference<List<Issue>> secondOfLibrary = new AtomicReference<>();
+        service.retrieveIssuesFromUserLibrary(0x1, 1, 0, null, (result, flags, error) -> firstOfLibrary.set(result));
+        service.retrieveIssuesFromUserLibrary(0x1, 1, 1, null, (result, flags, error) -> secondOfLibrary.set(result));
+        assertEquals(1, await(secondOfLibrary).size());
+        assertNotEquals(await(firstOfLibrary).get(0).getId(), secondOfLibrary.get().get(0).getId());
     }
 
     @Test
@@ -190,7 +202,7 @@ public class KioskKitJobsTest {
 
         Issue fetched = syncCategory("c3").get(0);
         assertTrue(fetched.isAcquired() && fetched.isInLibrary());
-        assertEquals("1003", _controller.getInLibraryIssues().get(0).getId());
+        assertEquals("1003", _controller.getInLibraryIssues(-1, -1).get(0).getId());
     }
 
     @Test

@@ -422,7 +422,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
             @Override
             public void runDB(int flagsToNotify) {
-                final List<Issue> issues = _kkController.getInLibraryIssues();
+                final List<Issue> issues = _kkController.getInLibraryIssues(limit, offset);
                 // An empty or null local library is reported as a BadParameter error. The list
                 // itself is still handed to cacheAndNotify.
                 final ConnectionError error = issues == null || issues.isEmpty()
