@@ -11,6 +11,7 @@ import com.pelnenex.gongchengshibaodian.utils.ConfigDecoder;
 import com.pelnenex.gongchengshibaodian.utils.AppPrefs;
 import com.pelnenex.gongchengshibaodian.utils.Sha256Utils;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -249,6 +250,8 @@ public class EBClient {
             _intf.loginCc(req)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    // A failed login ends here and runs nothing; the next call logs in again.
+                    .onErrorResumeNext(Observable.<LoginCcResponse>empty())
                     .doOnNext(loginCcResponse -> handleCCLoginResponse(loginCcResponse))
                     .doOnNext(loginCcResponse -> {
                         if (runnable != null) {
