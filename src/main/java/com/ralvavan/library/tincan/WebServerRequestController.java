@@ -120,7 +120,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         _tincanDAO.setPassword(_password);
     }
 
-    public void sendTincanRequest(String[] tmpfiles)
+    public boolean sendTincanRequest(String[] tmpfiles)
     {
         try
         {
@@ -131,7 +131,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
             setUserName(tmpfiles[1]);
             setPassword(tmpfiles[2]);
 
-            this._tincanDAO.saveStatement(statement);
+            return this._tincanDAO.saveStatement(statement);
 
         } catch (IOException e)
         {
@@ -143,6 +143,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         {
             e.printStackTrace();
         }
+        return false;
     }
 
     public AsyncTask<String, Integer, List<String>> createRequestAsyncTask()
@@ -164,11 +165,13 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                     if(_isConnectivityAvailable)
                     {
                         String[] tmpfiles = readTempFiles(tmp);
-                        sendTincanRequest(tmpfiles);
+                        // A request the LRS did not take stays in the list, to be queued again.
+                        if (sendTincanRequest(tmpfiles))
+                        {
+                            list.remove(tmp);
 
-                        list.remove(tmp);
-
-                        new File(tmp).delete();
+                            new File(tmp).delete();
+                        }
 
                     }
                     else

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -117,6 +119,29 @@ public class TinCanJobsTest {
     public void pingReachesTheLrs() throws Exception {
         assertTrue(new PingServer().ping(endpoint(), "reader", "secret"));
         assertEquals("PUT /xapi/statements", awaitRequest()[0]);
+    }
+
+    @Test
+    public void statementTheLrsDidNotTakeStaysQueued() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences queue = app.getSharedPreferences("WebServerRequestController", Context.MODE_PRIVATE);
+        WebServerRequestController controller = new WebServerRequestController(app);
+        // the controller saves its queue once it has seen the network
+        long end = System.currentTimeMillis() + 15000;
+        while (!queue.contains("PREFERENCES_KEY_WEBSERVER_PULL") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        File statement = File.createTempFile("TinCanHTTP-", "");
+        Files.write(statement.toPath(), "{\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/completed\"}}".getBytes("UTF-8"));
+        String request = endpoint() + ",reader,secret," + statement.getAbsolutePath();
+        _lrs.stop();
+
+        AsyncTask<String, Integer, List<String>> task = controller.createRequestAsyncTask();
+        task.execute(request);
+        task.get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(queue.getStringSet("PREFERENCES_KEY_WEBSERVER_PULL", Collections.<String>emptySet()).contains(request));
     }
 
     @Test
