@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -272,8 +273,8 @@ public class HTTPRequest
 					StringBuilder stringBuilder = new StringBuilder();
 				
 					// Each pair is prefixed with "&", so the body starts with one. {language=fr}
-					// gives "&language=fr". Pairs follow the map's iteration order and are
-					// appended as given.
+					// gives "&language=fr". Pairs follow the map's iteration order, with their
+					// values URL-encoded.
 					for (String key : _args.keySet())
 					{
 						final Object object = _args.get(key);
@@ -292,7 +293,7 @@ public class HTTPRequest
 									// "&key%5B%5D=a&key%5B%5D=b".
 									stringBuilder.append("%5B%5D");
 									stringBuilder.append("=");
-									stringBuilder.append(id);
+									stringBuilder.append(URLEncoder.encode(id, "UTF-8"));
 								}
 							}
 							else
@@ -300,7 +301,7 @@ public class HTTPRequest
 							    stringBuilder.append("&");
 								stringBuilder.append(key);
 								stringBuilder.append("=");
-								stringBuilder.append(object);
+								stringBuilder.append(URLEncoder.encode(object.toString(), "UTF-8"));
 							}
 						}
 					}

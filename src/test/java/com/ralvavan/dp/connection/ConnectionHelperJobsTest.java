@@ -29,6 +29,8 @@ import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
 import com.ralvavan.dp.kioskwidgets.monitoring.packet.MonitoredPacket;
 import com.ralvavan.dp.kioskwidgets.monitoring.packet.RequestMonitor;
+import com.ralvavan.utils.web.AsyncHTTPRequest;
+import com.ralvavan.utils.web.HTTPRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -277,6 +280,18 @@ public class ConnectionHelperJobsTest {
         RemoteUserDataInfo entry = await(history).iterator().next();
         assertEquals("1001", entry.getKey());
         assertTrue(entry.getMetaData().contains("3"));
+    }
+
+    @Test
+    public void postedFormValueReachesTheServerAsGiven() throws Exception {
+        String message = "{\"name\":\"Nuts & bolts = 100% +1\"}";
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("json_source", message);
+        HTTPRequest request = new HTTPRequest(server.getBaseUrl() + "/messages/", AsyncHTTPRequest.HTTPRequestMethodType.POST, args);
+        request.connect();
+        assertTrue(request.isSuccess());
+        // taken off again: other cases read the first message the server got
+        assertTrue(server.analyticsMessages.remove(message));
     }
 
     @Test
