@@ -16,6 +16,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -81,7 +83,8 @@ public class UnzipService extends Service
 	/** Worker thread processing the queued extractions */
 	private UnzipPool _myPool;
 
-	private ArrayList<Bundle> _toRun;
+	/** Jobs queued on the main thread and taken by the worker thread */
+	private List<Bundle> _toRun;
 
 	/**
 	 * <p>
@@ -207,7 +210,7 @@ public class UnzipService extends Service
 	@Override
 	public void onCreate()
 	{
-		_toRun = new ArrayList<Bundle>();
+		_toRun = new CopyOnWriteArrayList<Bundle>();
 
 		_myPool = new UnzipPool();
 		// One below Thread.NORM_PRIORITY (5).
