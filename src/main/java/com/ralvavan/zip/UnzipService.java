@@ -347,11 +347,9 @@ public class UnzipService extends Service
 			}
 			else
 			{
-				long length = zipedFile.getSize();
-				// Nothing is written for entries whose size is unknown (-1 when the local header
-				// omits it), nor for files that already exist. Unknown-size entries are not even
-				// created.
-				if ((length >= 0) && dstFile.createNewFile())
+				// Nothing is written for files that already exist. An entry's size may be unknown
+				// (-1 when the local header omits it); its data is read to its end all the same.
+				if (dstFile.createNewFile())
 				{
 					FileOutputStream fileWriter = new FileOutputStream(dstFile, true);
 					byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];

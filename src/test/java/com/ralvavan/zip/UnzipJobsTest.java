@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import com.ralvavan.events.GenericEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
@@ -30,7 +33,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Unzipping an issue package with UnzipTask: a package is extracted into its target, a bad
- * archive ends in the exception event and leaves no target.
+ * archive ends in the exception event and leaves no target. UnzipService extracts the packages
+ * queued to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnzipJobsTest {
@@ -108,6 +112,29 @@ public class UnzipJobsTest {
         assertNull(_error.get());
         assertEquals("done", _result.get());
         assertEquals(3, new File(target, "pages/page1.jpg").length());
+    }
+
+    /** Queues the extraction of a one-file package to the service and waits for its worker to end. */
+    private File unzipInService(UnzipService service, String name, int startId) throws Exception {
+        File zip = new File(_app.getCacheDir(), name + ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("issue.proj"));
+        out.write("<proj/>".getBytes());
+        out.close();
+        File target = new File(_app.getCacheDir(), name);
+        service.onStartCommand(new Intent().putExtra(UnzipService.EXTRA_TO_UNZIP_FILE_PATH, zip.getAbsolutePath())
+                .putExtra(UnzipService.EXTRA_TARGET_PATH, target.getAbsolutePath()), 0, startId);
+        Field worker = UnzipService.class.getDeclaredField("_myPool");
+        worker.setAccessible(true);
+        ((Thread) worker.get(service)).join(10000);
+        return target;
+    }
+
+    @Test
+    public void serviceExtractsEntriesWhoseSizeFollowsTheirData() throws Exception {
+        // a streamed archive, as ZipOutputStream writes it, gives each entry's size after its data
+        File target = unzipInService(Robolectric.buildService(UnzipService.class).create().get(), "streamed", 1);
+        assertEquals("<proj/>", new String(Files.readAllBytes(new File(target, "issue.proj").toPath())));
     }
 
     @Test
