@@ -243,8 +243,13 @@ public class UnzipService extends Service
 		intent.putExtra(EXTRA_SERVICE_START_ID, startId);
 		_toRun.add(intent.getExtras());
 
-		// The worker thread starts once. Later commands only enqueue, and the running loop picks
-		// them up.
+		// The worker thread starts once, and again if it ended on an empty list before this job
+		// came. Later commands only enqueue, and the running loop picks them up.
+		if (_myPool.getState() == Thread.State.TERMINATED)
+		{
+			_myPool = new UnzipPool();
+			_myPool.setPriority(4);
+		}
 		if (_myPool.getState() == Thread.State.NEW)
 		{
 			if (DEBUG) Log.i("UnzipService", " service stating new Thread");			

@@ -138,6 +138,14 @@ public class UnzipJobsTest {
     }
 
     @Test
+    public void serviceExtractsAJobQueuedAfterItsWorkerEnded() throws Exception {
+        UnzipService service = Robolectric.buildService(UnzipService.class).create().get();
+        unzipInService(service, "first", 1);
+        File target = unzipInService(service, "second", 2);
+        assertTrue(new File(target, "issue.proj").exists());
+    }
+
+    @Test
     public void badArchiveEndsInTheExceptionEvent() throws Exception {
         File zip = new File(_app.getCacheDir(), "bad.zip");
         FileOutputStream out = new FileOutputStream(zip);
