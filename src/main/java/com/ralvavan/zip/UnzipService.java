@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -78,7 +77,7 @@ public class UnzipService extends Service
 	}
 
 	/** Used to keep tracks of listeners and retrieve them to call methods */
-	private static ArrayList<UnzipListener> _listeners = new ArrayList<UnzipListener>();
+	private static List<UnzipListener> _listeners = new CopyOnWriteArrayList<UnzipListener>();
 
 	/** Worker thread processing the queued extractions */
 	private UnzipPool _myPool;
@@ -100,7 +99,7 @@ public class UnzipService extends Service
 		// effect.
 		if (_listeners == null)
 		{
-			_listeners = new ArrayList<UnzipListener>();
+			_listeners = new CopyOnWriteArrayList<UnzipListener>();
 		}
 		if (!_listeners.contains(l))
 		{
