@@ -32,6 +32,10 @@ public class OldBookmarkMigration {
             //retrieve all issues
             DatabaseHelper helper = DatabaseHelper.getInstance(context);
             todoBookmarkIssues = helper.getBookmarkIssueDao().fetchAll();
+            if (todoBookmarkIssues == null) {
+                // The old issues could not be read: the old file is kept for a later run.
+                return;
+            }
             AnnotationDataBridge bridge = AnnotationDataBridge.getInstance(context);
             IAnnotationsEntities todoAnnoEntities = new AnnotationsEntities(bridge);
 

@@ -89,10 +89,10 @@ public class SuperDao<T, V> {
     }
 
     /**
-     * An empty list can mean either no rows or a failed query.
+     * Returns null when the query fails, so a failure is not taken for no rows.
      */
     public List<T> fetchAll() {
-        List<T> results = new ArrayList<T>();
+        List<T> results = null;
         try {
             results = this.dao.queryForAll();
         } catch (Exception e) {
