@@ -109,12 +109,12 @@ public class ImprovedSwipeRefreshLayout extends SwipeRefreshLayout
             else if (_callback != null)
             {
                 // canChildScrollUp may be called on each touch event, so onLoad can fire
-                // repeatedly while shouldLoad stays true. Returning false lets the pull gesture
-                // start.
+                // repeatedly while shouldLoad stays true. The pull gesture starts only once the
+                // child cannot scroll any further.
                 if (_callback.shouldLoad())
                 {
                     _callback.onLoad();
-                    return false;
+                    return canScrollUp;
                 }
                 else
                 {

@@ -13,6 +13,7 @@ import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.kiosksearch.activity.fragment.SearchIssueFragment;
 import com.ralvavan.dp.kiosksearch.activity.fragment.SearchPageFragment;
 import com.ralvavan.dp.kiosksearch.view.items.SearchIssueItemView;
+import com.ralvavan.framework.utils.widgets.ImprovedSwipeRefreshLayout;
 import com.ralvavan.kiosk.R;
 import com.ralvavan.storekit.StoreKitApplication;
 import com.ralvavan.storekit.activity.StoreKitViewInitializer;
@@ -97,6 +98,35 @@ public class SearchKioskActivityTest {
         // a finger put down on the first issue found, as a scroll of the list starts
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, issue.getWidth() / 2f, issue.getHeight() / 2f, 0);
         assertTrue(list.dispatchTouchEvent(down));
+    }
+
+    @Test
+    public void aListNearItsEndLoadsTheNextPageAndStillScrolls() {
+        ImprovedSwipeRefreshLayout layout = new ImprovedSwipeRefreshLayout(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.scrollableChildId, "@id/search_content_view").build());
+        // a list that can still scroll, whose last visible row has reached the load threshold
+        View list = new View(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean canScrollVertically(int direction) {
+                return true;
+            }
+        };
+        list.setId(R.id.search_content_view);
+        layout.addView(list);
+        final int[] loads = {0};
+        layout.setSwipeCallback(new ImprovedSwipeRefreshLayout.OnSwipeCallback() {
+            @Override
+            public boolean shouldLoad() {
+                return true;
+            }
+
+            @Override
+            public void onLoad() {
+                loads[0]++;
+            }
+        });
+        assertTrue("the list scrolls on, no pull starts", layout.canChildScrollUp());
+        assertEquals(1, loads[0]);
     }
 
     /** The search screen, opened as the store opens it, with the query typed in and submitted. */
