@@ -118,11 +118,26 @@ public class StatController implements ReaderGlobalListener.OnGoToPageInArticleL
 	}
 	
 	/**
-	 * Clears both singletons so that the next getInstance builds fresh controllers with the new
-	 * reader, document and issue id.
+	 * Takes the controller off the listeners it subscribed to and clears both singletons so that
+	 * the next getInstance builds fresh controllers with the new reader, document and issue id.
 	 */
 	public static void releaseInstance()
 	{
+		if (_instance != null)
+		{
+			if (_instance._globalListener != null)
+			{
+				_instance._globalListener.removeOnGoToPageInArticleListener(_instance);
+				_instance._globalListener.getSubLayoutListeners().remove(_instance);
+				_instance._globalListener.removeOnGoToWebListener(_instance);
+				_instance._globalListener.getMediaListeners().remove(_instance);
+			}
+			
+			DispatchListenersManager.getInstance().removeListener(OnLEImageFullScreenListener.class, _instance);
+			DispatchListenersManager.getInstance().removeListener(OnLEImagesCollectionFullScreenListener.class, _instance);
+			DispatchListenersManager.getInstance().removeListener(OnStartGuidedReadingListener.class, _instance);
+			DispatchListenersManager.getInstance().removeListener(AveActionListener.class, _instance);
+		}
 		_instance = null;
 		StatsController.releaseInstance();
 	}

@@ -16,8 +16,11 @@ import com.ralvavan.dp.kioskkit.model.Source;
 import com.ralvavan.dp.kioskwidgets.dal.SettingsManager;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.layoutelements.AveActionListener;
 import com.ralvavan.dp.reader.sdk.SearchService;
 import com.ralvavan.dp.reader.services.search.KioskSearchIntentService;
+import com.ralvavan.events.DispatchEvent;
+import com.ralvavan.events.DispatchListenersManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -152,5 +156,29 @@ public class ReaderAppJobsTest {
         ReaderTestSupport.find(glasspane.getBarByFeatureID(6).getView(), CardView.class, null).get(0).performLongClick();
         ReaderTestSupport.settle(reader);
         assertTrue(ReaderTestSupport.find(glasspane.getBarByFeatureID(6).getView(), CardView.class, null).isEmpty());
+    }
+
+    @Test
+    public void statsOfTheNextDocumentAreReportedOnceAfterARelease() throws Exception {
+        ReaderActivity reader = openThroughApp(ReaderTestSupport.pdfIssuePackage(folder.newFolder()));
+        StatController.getInstance(reader.getReaderView(), reader.getAveDocument(), "1003");
+        StatController.releaseInstance();
+        StatController current = StatController.getInstance(reader.getReaderView(), reader.getAveDocument(), "1003");
+
+        final List<Object> reached = new ArrayList<>();
+        DispatchListenersManager.getInstance().perform(new DispatchEvent<AveActionListener>(AveActionListener.class) {
+            @Override
+            public void dispatch(AveActionListener listener) {
+                if (listener instanceof StatController) {
+                    reached.add(listener);
+                }
+            }
+        });
+        for (Object listener : reader.getReaderView().getGlobalListener().getMediaListeners()) {
+            if (listener instanceof StatController) {
+                reached.add(listener);
+            }
+        }
+        assertEquals(Collections.nCopies(2, current), reached);
     }
 }

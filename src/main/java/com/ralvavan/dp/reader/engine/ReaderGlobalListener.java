@@ -170,6 +170,12 @@ public class ReaderGlobalListener {
         }
     }
 
+    public void removeOnGoToWebListener(OnGoToWebListener listener) {
+        if (listener != null) {
+            _events.remove(OnGoToWebListener.class, listener);
+        }
+    }
+
     public void removeOnLayoutContainerAnimationEnded(OnLayoutContainerAnimationEndedListener listener) {
         if (listener != null) {
             _events.remove(OnLayoutContainerAnimationEndedListener.class, listener);
