@@ -62,23 +62,23 @@ public class TileRenderingTask extends Task<Tile, Bitmap> {
                         Semaphore closeSemaphore = _data._grid._document._closeSemaphore;
                         Progress progress = null;
                         Matrix matrix;
-                        // The page's close semaphore is held for the whole render. The finally
-                        // block releases it on success, on cancel and on exception.
-                        closeSemaphore.acquire();
                         if (page != null) {
-
-                            Constants.Size pageSize = d._pageSize;
-                            // Maps the whole page, scaled by the tile zoom, onto the bitmap at the
-                            // computed offset, with no rotation.
-                            matrix = page.getDisplayMatrix(x, y, (int) (pageSize.width * _data._zoom), (int) (pageSize.height * _data._zoom), 0);
-
-                            // Clears earlier content of this bitmap so areas the page does not
-                            // paint show white.
-                            b.eraseColor(Color.WHITE);
+                            // The page's close semaphore is held for the whole render. The finally
+                            // block releases it on success, on cancel and on exception.
+                            closeSemaphore.acquire();
 
                             RenderContext rc = null;
                             Renderer r = null;
                             try {
+                                Constants.Size pageSize = d._pageSize;
+                                // Maps the whole page, scaled by the tile zoom, onto the bitmap at the
+                                // computed offset, with no rotation.
+                                matrix = page.getDisplayMatrix(x, y, (int) (pageSize.width * _data._zoom), (int) (pageSize.height * _data._zoom), 0);
+
+                                // Clears earlier content of this bitmap so areas the page does not
+                                // paint show white.
+                                b.eraseColor(Color.WHITE);
+
                                 if (!isCancelled()) {
 
                                     r = Renderer.create(b);

@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.layoutelements.pdf.tile;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.view.View;
 
 import com.ralvavan.dp.reader.model.Constants;
 import com.zaltero.gsdk.PDFException;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,6 +82,24 @@ public class ZalteroUtilsTest {
         } finally {
             holder.close();
         }
+    }
+
+    @Test
+    public void aTileThatFailsToRenderLetsItsPageClose() throws Exception {
+        DocumentPage page = new DocumentPage(new View(RuntimeEnvironment.getApplication()), issuePdf(), 0,
+                new Constants.Rect(0, 0, 612, 792), 256, null, new DocumentPage.OnInitializedListener() {
+            public void onInitialized(DocumentPage initialized) {
+            }
+        });
+        host.Await.await(page::isInitialized);
+        Tile tile = page.getGrid(1f).iterator().next();
+        tile._bmp = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        // the page's file is closed before the tile renders
+        page._holder.close();
+
+        assertNull(new TileRenderingTask(tile).doInBackground());
+        // closing the page takes every permit back
+        assertEquals(10, page._closeSemaphore.availablePermits());
     }
 
     @Test
