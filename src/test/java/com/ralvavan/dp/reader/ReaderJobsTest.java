@@ -175,6 +175,22 @@ public class ReaderJobsTest {
         assertTrue(saved.getReadStart() >= back);
     }
 
+    @Test
+    public void shareReadCountsEveryPageOfTheIssue() throws Exception {
+        Intent intent = ReaderTestSupport.readerIntent(ReaderTestSupport.issuePackage(folder.newFolder()));
+        ReadingHistoryData history = new ReadingHistoryData();
+        history.prepareForReaderLaunch("issue", "source", 0, 0, new ReadingHistoryData.LocationInfos(), null);
+        intent.putExtra("ExtraOptionReadingHistoryData", history);
+        ActivityController<ReaderActivity> reader = ReaderTestSupport.open(intent);
+        // the second of the article's three pages
+        reader.get().getReaderView().goToPageInArticle(0, 1, false);
+        ReaderTestSupport.settle(reader.get());
+        reader.pause();
+
+        ReadingHistoryData saved = (ReadingHistoryData) reader.get().getIntent().getSerializableExtra("ExtraOptionReadingHistoryData");
+        assertEquals(2 / 3f, saved.getProgress(), 0.01);
+    }
+
     public static class ClosedEvents {
         int count;
 

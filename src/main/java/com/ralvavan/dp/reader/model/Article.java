@@ -241,17 +241,17 @@ public class Article implements Parcelable {
         int nbrTotalPages = 0;
 
         // On prend la premiere layout possible
-        Page firstPage = _layouts.get(0).getPages().get(0);
-        if (firstPage instanceof Spread) {
-            // On est sur une vue double page
-            nbrTotalPages = 0;
-            int nbrPagesInSpread = ((Spread) firstPage).getPages().size();
-            if (nbrPagesInSpread == 0) {
-                nbrPagesInSpread = 1;
+        for (Page page : _layouts.get(0).getPages()) {
+            if (page instanceof Spread) {
+                // On est sur une vue double page
+                int nbrPagesInSpread = ((Spread) page).getPages().size();
+                if (nbrPagesInSpread == 0) {
+                    nbrPagesInSpread = 1;
+                }
+                nbrTotalPages = nbrTotalPages + nbrPagesInSpread;
+            } else {
+                nbrTotalPages = nbrTotalPages + 1;
             }
-            nbrTotalPages = nbrTotalPages + nbrPagesInSpread;
-        } else {
-            nbrTotalPages = 1;
         }
         return nbrTotalPages;
     }
