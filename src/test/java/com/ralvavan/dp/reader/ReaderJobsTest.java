@@ -22,6 +22,7 @@ import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserView;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.engine.search.CentralizedIndexDB;
 import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.glasspane.navigationbars.DetectorView;
@@ -31,6 +32,7 @@ import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.EventBusService;
 import com.ralvavan.dp.reader.sdk.Location;
 import com.ralvavan.dp.reader.sdk.NavigatorService;
+import com.ralvavan.dp.reader.sdk.SearchService;
 import com.ralvavan.dp.reader.sdk.TableOfContentsService;
 import com.ralvavan.dp.reader.sdk.UserInterfaceService;
 import com.ralvavan.events.DispatchListenersManager;
@@ -499,6 +501,26 @@ public class ReaderJobsTest {
         input.append("i");
         input.getText().delete(1, 2);
         assertEquals("g", asked.get(asked.size() - 1));
+    }
+
+    @Test
+    public void searchIndexOpenedForTheReaderIsClosedWithIt() throws Exception {
+        ActivityController<ReaderActivity> reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.pdfIssuePackage(folder.newFolder())));
+        int before = searchIndexHolders(reader.get());
+        ((SearchService) reader.get().getReaderService(AVEReaderContext.SERVICE_SEARCH)).getSearchEngineForReader(reader.get().getReaderView().getReaderId());
+
+        reader.pause().stop().destroy();
+        assertEquals(before, searchIndexHolders(reader.get()));
+    }
+
+    /**
+     * How many holders have the issues' central search index open.
+     */
+    private static int searchIndexHolders(ReaderActivity reader) throws Exception {
+        java.lang.reflect.Field holders = CentralizedIndexDB.class.getDeclaredField("_openCounter");
+        holders.setAccessible(true);
+        String issues = new File(reader.getAveDocument().getDocumentPath()).getParent();
+        return ((java.util.concurrent.atomic.AtomicInteger) holders.get(CentralizedIndexDB.getInstance(reader, issues))).get();
     }
 
     @Test

@@ -83,9 +83,9 @@ public class SearchServiceImpl implements SearchService {
 
     @Override
     public void onReaderContextFinish() {
-        // Each engine detaches its progress dispatcher from the shared receiver before the map is
-        // dropped. Otherwise the receiver keeps forwarding progress to listeners of discarded
-        // engines.
+        // Each engine detaches its progress dispatcher from the shared receiver and closes its
+        // index before the map is dropped. Otherwise the receiver keeps forwarding progress to
+        // listeners of discarded engines.
         for (SearchEngineImpl engine : _engines.values()) engine.cleanUp();
         _engines.clear();
     }
@@ -238,11 +238,17 @@ public class SearchServiceImpl implements SearchService {
         }
 
         void cleanUp() {
-            // After cleanup the engine no longer emits progress to anyone, though search still
-            // works.
+            // After cleanup the engine no longer emits progress to anyone, and the index it
+            // opened is closed.
             _indexListeners.clear();
             if (_receiver != null) {
                 _receiver.removeIndexationListener(_progressDispatcher);
+            }
+            if (_local != null) {
+                _local.closeDatabase();
+            }
+            if (_index != null) {
+                _index.close();
             }
         }
 
