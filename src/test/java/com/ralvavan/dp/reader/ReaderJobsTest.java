@@ -22,6 +22,9 @@ import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserView;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.glasspane.SearchBar;
+import com.ralvavan.dp.reader.engine.search.SearchResult;
+import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.engine.search.CentralizedIndexDB;
 import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
@@ -508,6 +511,13 @@ public class ReaderJobsTest {
         ActivityController<ReaderActivity> reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(ReaderTestSupport.pdfIssuePackage(folder.newFolder())));
         int before = searchIndexHolders(reader.get());
         ((SearchService) reader.get().getReaderService(AVEReaderContext.SERVICE_SEARCH)).getSearchEngineForReader(reader.get().getReaderView().getReaderId());
+        new SearchBar.SearchBarImpl(reader.get(), reader.get().getAveDocument()) {
+            public void onGoToLocation(ReaderLocation location) {
+            }
+
+            public void onHighlight(SearchResult result) {
+            }
+        }.release();
 
         reader.pause().stop().destroy();
         assertEquals(before, searchIndexHolders(reader.get()));

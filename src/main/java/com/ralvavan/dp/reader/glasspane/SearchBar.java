@@ -462,6 +462,9 @@ public class SearchBar extends Glasspane.GlasspaneBar implements SearchView.Sear
 			if (_localDB != null) {
 				_localDB.closeDatabase();
 			}
+			if (_db != null) {
+				_db.close();
+			}
 		}
 
 		/**
