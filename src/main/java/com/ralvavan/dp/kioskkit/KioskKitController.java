@@ -4422,8 +4422,10 @@ public final class KioskKitController
         // returns null for a null id.
         if(categoryParentId != null)
         {
+            HashMap<String, Object> mapData = new HashMap<String, Object>();
+            mapData.put("categoryParentId", categoryParentId);
             categoryList = _dataController.getCategoryDao()
-                    .query(new HashMap<String, Object>() {{put("categoryParentId", categoryParentId);}}, null, true, (long) categoriesLimit, (long) categoriesOffset);
+                    .query(mapData, null, true, (long) categoriesLimit, (long) categoriesOffset);
         }
 
         return categoryList;
