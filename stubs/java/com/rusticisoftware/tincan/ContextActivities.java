@@ -15,10 +15,15 @@ import java.util.List;
 public class ContextActivities extends JSONBase {
 
     private List<Activity> _parent;
+    private List<Activity> _grouping;
     private List<Activity> _category;
 
     public void setParent(List<Activity> parent) {
         _parent = parent;
+    }
+
+    public void setGrouping(List<Activity> grouping) {
+        _grouping = grouping;
     }
 
     public void setCategory(List<Activity> category) {
@@ -29,6 +34,7 @@ public class ContextActivities extends JSONBase {
     JSONObject toJSONObject(TCAPIVersion version) throws JSONException {
         JSONObject json = new JSONObject();
         putOpt(json, "parent", _parent, version);
+        putOpt(json, "grouping", _grouping, version);
         putOpt(json, "category", _category, version);
         return json;
     }

@@ -428,6 +428,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                                 activityListGrouping.add(grouping);
 
                                 contextActivities.setParent(activityListParent);
+                                contextActivities.setGrouping(activityListGrouping);
 
                                 if(map.containsKey("EDUCATION_DATAMAP_CONTEXT_CONTEXTACTIVITIES_CATEGORY"))
                                 {

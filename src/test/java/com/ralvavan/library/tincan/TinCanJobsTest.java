@@ -116,6 +116,22 @@ public class TinCanJobsTest {
     }
 
     @Test
+    public void answeredStatementCarriesTheDefaultGrouping() throws Exception {
+        WebServerRequestController controller = new WebServerRequestController(RuntimeEnvironment.getApplication());
+        Map<String, Object> answer = new HashMap<String, Object>();
+        answer.put("EDUCATION_DATAMAP_ENDPOINT", endpoint());
+        answer.put("EDUCATION_DATAMAP_VERB_ID", "http://adlnet.gov/expapi/verbs/answered");
+        answer.put("EDUCATION_DATAMAP_VERB_DISPLAY", "answered");
+        answer.put("EDUCATION_DATAMAP_OBJECT_ID", "http://example.com/quiz/1/question/2");
+
+        controller.onRequestReceived(answer);
+        JSONObject statement = new JSONObject(awaitRequest()[2]);
+
+        assertEquals(controller.getDefautTincanValues().get("EDUCATION_DATAMAP_GROUPING_ID"), statement.getJSONObject("context")
+                .getJSONObject("contextActivities").getJSONArray("grouping").getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void pingReachesTheLrs() throws Exception {
         assertTrue(new PingServer().ping(endpoint(), "reader", "secret"));
         assertEquals("PUT /xapi/statements", awaitRequest()[0]);
