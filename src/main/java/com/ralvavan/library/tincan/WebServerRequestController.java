@@ -616,13 +616,19 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
      * and password are used, and tmp is the file path when it has no ','.
      *
      * @param tmp - (String) contains one or four info, separated by ',', the
-     *          last one being the path of the file to read from.
+     *          last one being the path of the file to read from. The password
+     *          may itself hold ','.
      * @return (String[]) : endpoint, user name, password and the content of the file.
      */
     public String[] readTempFiles(String tmp)
     {
         BufferedReader br = null;
         String[] result = tmp.split(",");
+        // A password holding ',' gives more parts: it is all that lies between the user name and the path
+        if (result.length > 4)
+        {
+            result = new String[]{result[0], result[1], tmp.substring(result[0].length() + result[1].length() + 2, tmp.lastIndexOf(',')), result[result.length - 1]};
+        }
 
         // Only the file path is logged, the line also holds the credentials
         Log.v("WebServer", "Reading file : " + tmp.substring(tmp.lastIndexOf(',') + 1));

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -129,6 +130,15 @@ public class TinCanJobsTest {
 
         assertEquals(controller.getDefautTincanValues().get("EDUCATION_DATAMAP_GROUPING_ID"), statement.getJSONObject("context")
                 .getJSONObject("contextActivities").getJSONArray("grouping").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void queuedRequestWithACommaInItsPasswordIsRead() throws Exception {
+        File statement = File.createTempFile("TinCanHTTP-", "");
+        Files.write(statement.toPath(), "{}".getBytes("UTF-8"));
+        String[] request = new WebServerRequestController(RuntimeEnvironment.getApplication())
+                .readTempFiles(endpoint() + ",reader,se,cret," + statement.getAbsolutePath());
+        assertEquals(Arrays.asList(endpoint(), "reader", "se,cret", "{}"), Arrays.asList(request));
     }
 
     @Test
