@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import com.ralvavan.storekit.listener.StoreModelCoordinatorListener;
 import com.ralvavan.storekit.util.issueAction.BaseIssueActionHandler;
 import com.ralvavan.storekit.util.issueAction.IssueActionHandlerImpl;
 import com.ralvavan.storekit.view.bannerview.generic.BaseBannerView;
+import com.ralvavan.storekit.view.itemdecoration.sticky.StickyHeaderContainer;
 import com.ralvavan.storekit.view.restore.RestoreDialog;
 import com.ralvavan.tasks.TaskInfo;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
@@ -237,6 +240,23 @@ public class StoreKitJobsTest {
         view.performClick();
         assertEquals(_app.getIntentFactory().getNewSubscriptionActivityIntent(_app).getComponent(),
                 shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void stickyHeaderKeepsItsContentWhenTheContainerIsReattached() {
+        Activity activity = Robolectric.buildActivity(StoreKitDetailActivity.class).setup().get();
+        ViewGroup screen = (ViewGroup) activity.findViewById(android.R.id.content);
+        StickyHeaderContainer container = new StickyHeaderContainer(activity);
+        LinearLayout header = new LinearLayout(activity);
+        header.addView(new TextView(activity));
+        screen.addView(container);
+        container.onDisplayHeaderAtPosition(header, 0, 0);
+
+        screen.removeView(container);
+        screen.addView(container);
+        container.onDisplayHeaderAtPosition(header, 0, 0);
+
+        assertEquals(1, header.getChildCount());
     }
 
     @Test

@@ -108,16 +108,8 @@ public class StickyHeaderContainer extends ViewGroup implements StickyHeaderDeco
     protected
     void onDetachedFromWindow ()
     {
-        // Child view groups are emptied first and then the container itself, so detached headers
-        // keep no view trees.
-        for (int i = 0, childCount = getChildCount(); i < childCount; i++)
-        {
-            View view = getChildAt(i);
-
-            if (view instanceof ViewGroup)
-                ((ViewGroup) view).removeAllViews();
-        }
-
+        // Only the container is emptied: the headers stay whole in the decoration's cache and are
+        // added again when it displays them after a reattach.
         removeAllViews();
         super.onDetachedFromWindow();
     }
