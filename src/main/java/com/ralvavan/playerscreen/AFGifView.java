@@ -199,6 +199,8 @@ public class AFGifView
     {
         _streamGif = stream;
         decodeStatus = GifListener.STREAM_READY;
+        // The new GIF's clock starts again at its own first draw.
+        startTime = 0L;
 
         decode();
     }

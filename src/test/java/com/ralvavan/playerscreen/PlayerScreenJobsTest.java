@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Base64;
 
 import static com.ralvavan.xml.ComicDocumentsTest.resource;
 import static org.junit.Assert.assertEquals;
@@ -186,5 +191,27 @@ public class PlayerScreenJobsTest {
         gif.setGif(new FileInputStream(new File(_comicDir, "p1.png")));
         assertEquals(AFGifView.GifListener.DECODE_ERROR, gif.isDecoding());
         assertEquals(600, gif.width());
+    }
+
+    @Test
+    public void aSecondGifStartsAtItsFirstFrame() throws Exception {
+        // Two frames of one pixel: red, then blue.
+        byte[] twoFrames = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP8AAAAA/yH5BAAKAAAALAAAAAABAAEAAAICRAEAIfkEAAoAAAAsAAAAAAEAAQAAAgJMAQA7");
+        final int[] drawn = new int[1];
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn[0] = bitmap.getPixel(0, 0);
+            }
+        };
+        AFGifView gif = new AFGifView();
+        gif.setInterval(200);
+        gif.setGif(new ByteArrayInputStream(twoFrames));
+        gif.draw(canvas, 0, 0, null);
+        assertEquals(Color.RED, drawn[0]);
+        Thread.sleep(300);
+        gif.setGif(new ByteArrayInputStream(twoFrames));
+        gif.draw(canvas, 0, 0, null);
+        assertEquals(Color.RED, drawn[0]);
     }
 }
