@@ -2464,8 +2464,9 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 							float ori = _playerController.touchXspeed;
 							_playerController.touchXspeed = ori - ori * 0.05f;
 						}
-						// remove touchFlingEvent
-						if (Math.abs(_playerController.touchYspeed) <= _playerController.touchYspeed * 0.03f && Math.abs(_playerController.touchXspeed) <= Math.abs(_playerController.touchYspeed) * 0.03f)
+						// remove touchFlingEvent once both speeds are slow, 30 or less, as page
+						// mode stops following a fling
+						if (Math.abs(_playerController.touchYspeed) <= 30 && Math.abs(_playerController.touchXspeed) <= 30)
 						{
 							_playerController.touchYspeed = 0;
 							_playerController.touchXspeed = 0;

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -39,6 +41,7 @@ import static com.ralvavan.xml.ComicDocumentsTest.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +137,23 @@ public class MainPlayerGLJobsTest {
         ViewGroup imageViewer = (ViewGroup) ((ViewGroup) player._articleViewer.getChildAt(1)).getChildAt(0);
         assertTrue(imageViewer instanceof AFAveImageViewer);
         assertNotNull(((ImageView) imageViewer.getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    public void aFlingInManualModeComesToRest() throws Exception {
+        MainPlayerGL player = open();
+        GL10 gl = gl();
+        AFAvePlayerRenderer renderer = player._myRenderer;
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 480, 320);
+        renderer.onDrawFrame(gl);
+        player.playerController.modeManuelON();
+        long now = SystemClock.uptimeMillis();
+        player.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 160, 0),
+                MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 110, 0), 0, -1000);
+        // The speed loses 5% a frame: 1000 falls to 30 in 69 frames.
+        for (int i = 0; i < 300 && player.playerController.touchFlingEvent != null; i++)
+            renderer.onDrawFrame(gl);
+        assertNull(player.playerController.touchFlingEvent);
     }
 }
