@@ -104,7 +104,7 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 					{
 						try
 						{
-							if (_toLoad.isEmpty())
+							if (_toLoad.isEmpty() && threadRunning)
 								this.wait();	
 							
 						} catch (InterruptedException e)
@@ -121,6 +121,15 @@ public class AFAvePlayerRenderer implements GLSurfaceView.Renderer
 			
 		}
 		
+		/**
+		 * Ends run(): a sleeping thread wakes, a loading one stops after its current picture.
+		 */
+		public synchronized void stopLoading()
+		{
+			threadRunning = false;
+			this.notify();
+		}
+
 		/**
 		 * send pictures to loading queue 
 		 * pictures will be loaded quicker is "urgent" is set to true

@@ -510,6 +510,8 @@ public class MainPlayerGL extends Activity implements
 
 		_GLSurfaceView = null;
 		playerController.pause = false;
+		if (_myRenderer != null)
+			_myRenderer._mytextManager.stopLoading();
 		_myRenderer = null;
 		this.finish();
 	}
@@ -1924,7 +1926,8 @@ public class MainPlayerGL extends Activity implements
 
 	/**
 	 * Saves the position and drops static work and DRM state. The wake lock is released to match
-	 * the acquire in loadAndDisplay. The handler is cleared, and onResume makes a new one.
+	 * the acquire in loadAndDisplay. The handler is cleared, and onResume makes a new one. The
+	 * renderer's loader thread ends; onResume builds a new renderer, with its own loader.
 	 */
 	@Override
 	public void onPause() {
@@ -1943,6 +1946,8 @@ public class MainPlayerGL extends Activity implements
 		AFAveDRMReader.clearStaticFields();
 		if (_GLSurfaceView != null)
 			_GLSurfaceView.onPause();
+		if (_myRenderer != null)
+			_myRenderer._mytextManager.stopLoading();
 		wakeUnlockScreen();
 		_myHandler = null;
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowView;
@@ -57,6 +59,7 @@ public class MainPlayerGLJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File _comicDir;
+    private ActivityController<MainPlayerGL> _controller;
 
     @Before
     public void copyComic() throws Exception {
@@ -101,12 +104,17 @@ public class MainPlayerGLJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPlayerGL.class);
         intent.putExtra(MainPlayerGL.PLAYER_AVE_PATH, _comicDir.getPath());
         intent.putExtra(MainPlayerGL.PLAYER_USER_ID, "reader@mail.example");
-        MainPlayerGL player = Robolectric.buildActivity(MainPlayerGL.class, intent).setup().get();
+        _controller = Robolectric.buildActivity(MainPlayerGL.class, intent).setup();
+        MainPlayerGL player = _controller.get();
+        settle(player);
+        return player;
+    }
+
+    private static void settle(MainPlayerGL player) throws Exception {
         for (int i = 0; i < 300 && (player._myRenderer == null || player.isLoading); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        return player;
     }
 
     @Test
@@ -155,5 +163,25 @@ public class MainPlayerGLJobsTest {
         for (int i = 0; i < 300 && player.playerController.touchFlingEvent != null; i++)
             renderer.onDrawFrame(gl);
         assertNull(player.playerController.touchFlingEvent);
+    }
+
+    @Test
+    public void theLoaderThreadEndsWhenThePlayerPausesAndWhenItCloses() throws Exception {
+        MainPlayerGL player = open();
+        Thread loader = player._myRenderer._mytextManager;
+        _controller.pause();
+        loader.join(2000);
+        assertFalse(loader.isAlive());
+
+        // The resume builds a new renderer (settle waits for it), whose loader closing the player ends.
+        _controller.resume();
+        player._myRenderer = null;
+        settle(player);
+        loader = player._myRenderer._mytextManager;
+        assertTrue(loader.isAlive());
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(player.isFinishing());
+        loader.join(2000);
+        assertFalse(loader.isAlive());
     }
 }
