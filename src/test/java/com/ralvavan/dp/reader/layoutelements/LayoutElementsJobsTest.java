@@ -429,6 +429,27 @@ public class LayoutElementsJobsTest {
     }
 
     @Test
+    public void galleryFullScreenClosedNoLongerListensToItsImage() throws Exception {
+        File dir = folder.newFolder();
+        write(new File(dir, "gallery.xml"), "<?xml version=\"1.0\" encoding=\"utf-8\"?><gallery><layout folder=\"galleryDesc\">"
+                + "<groups height=\"100\"><group image=\"group.png\" separator=\"separator.png\"/></groups><slider width=\"200\"/></layout>"
+                + "<sort sort=\"author\" name=\"Author\"/><image x=\"0\" y=\"0\" width=\"60\" height=\"40\" _displayName=\"img1\" fileName=\"a.png\""
+                + " galleryScale=\"1\"><data><author>Ann</author></data></image></gallery>");
+        com.ralvavan.dp.reader.gallery.GalleryControler.release();
+        com.ralvavan.dp.reader.model.gallery.AVEGallery gallery = new com.ralvavan.dp.reader.parser.gallery.AVEGalleryParser(new com.ralvavan.dp.reader.model.AVEDocument(dir.getAbsolutePath()),
+                dir.getAbsolutePath(), new File(dir, "gallery.xml").getAbsolutePath()).parseDocument();
+        com.ralvavan.dp.reader.gallery.GalleryControler.getInstance(RuntimeEnvironment.getApplication(), gallery);
+        com.ralvavan.dp.reader.gallery.fullscreen.LEImageListFullScreenActivity screen = Robolectric.buildActivity(
+                com.ralvavan.dp.reader.gallery.fullscreen.LEImageListFullScreenActivity.class).setup().destroy().get();
+        com.ralvavan.dp.reader.gallery.GalleryControler.release();
+        java.lang.reflect.Field support = com.ralvavan.dp.reader.model.Status.class.getDeclaredField("_changeSupport");
+        support.setAccessible(true);
+        for (java.beans.PropertyChangeListener listener : ((java.beans.PropertyChangeSupport) support.get(gallery.getImageCollection().get(0).getStatus())).getPropertyChangeListeners()) {
+            assertFalse(listener == screen);
+        }
+    }
+
+    @Test
     public void karaokeHighlightsEachWordOnItsTimeAndSliceShowsItsImage() throws Exception {
         File dir = folder.newFolder();
         write(new File(dir, "k.ktp"), "<ktp><Timecodes><Time>0</Time><SweepTime>100</SweepTime></Timecodes>"

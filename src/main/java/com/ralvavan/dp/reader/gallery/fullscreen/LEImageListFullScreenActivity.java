@@ -267,6 +267,9 @@ public class LEImageListFullScreenActivity extends AQReportableActivity implemen
     @Override
     protected void onDestroy() {
         if (_pager != null) {
+            // The pager exists only when onCreate went on to add this listener to the gallery's image.
+            _layoutElementImageDesc.get(_extraImagesCollectionIndex).getStatus().removePropertyChangeListener(this);
+
             // Each ImagesCollectionItem still attached to the pager is destroyed before the
             // activity is torn down. Other child views are left as they are.
             for (int i = 0, size = _pager.getChildCount(); i < size; i++) {
