@@ -450,6 +450,20 @@ public class LayoutElementsJobsTest {
     }
 
     @Test
+    public void drawPausedWhileLoadingLoadsAgainWhenResumed() throws Exception {
+        ReaderActivity reader = open(issue(folder.newFolder(), "<draw id=\"d\" x=\"0\" y=\"0\" width=\"100\" height=\"100\"><brush brushSize=\"10\"/>"
+                + "<overlay id=\"o\"/></draw>"));
+        LEDraw draw = await(reader, LEDraw.class);
+        settle();
+        draw.onActivityPause();
+        draw.onActivityResume();
+        draw.onActivityPause();
+        draw.onActivityResume();
+        settle();
+        assertEquals(com.ralvavan.dp.reader.model.Status.LoadState.Loaded, draw.getLayoutElementDescription().getStatus().getState());
+    }
+
+    @Test
     public void karaokeHighlightsEachWordOnItsTimeAndSliceShowsItsImage() throws Exception {
         File dir = folder.newFolder();
         write(new File(dir, "k.ktp"), "<ktp><Timecodes><Time>0</Time><SweepTime>100</SweepTime></Timecodes>"

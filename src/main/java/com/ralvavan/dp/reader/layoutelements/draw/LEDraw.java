@@ -957,6 +957,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 				}
 				catch (InterruptedException e)
 				{
+					// No fade in follows, so the interrupted cycle ends here.
+					_mutexBusy.unlock();
 					return;
 				}
 				catch (Exception e)
@@ -1056,6 +1058,8 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 				}
 				catch (InterruptedException e)
 				{
+					// No fade in follows, so the interrupted cycle ends here.
+					_mutexBusy.unlock();
 					return;
 				}
 				catch (Exception e)
@@ -1883,7 +1887,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements BitmapWr
 
 		_brushWrapper.load();
  		
-		// _mutexBusy stays held until the fade in ends or the save completes.
+		// _mutexBusy stays held until the fade in ends, the loader is interrupted or the save completes.
 		if(_mutexBusy.tryLock())		// If the load thread is free, directly use it
 			startLoading();
 		else
