@@ -5,9 +5,12 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.navigation.Pager;
+import com.ralvavan.dp.reader.model.Page;
+import com.ralvavan.dp.reader.model.Spread;
 import com.ralvavan.dp.reader.widget.pager.PagerLayout;
 import com.ralvavan.dp.reader.widget.pager.SnapView;
 import com.ralvavan.dp.reader.widget.pager.eventwell.PagerLayoutTabEventWell;
@@ -154,5 +157,31 @@ public class PagerJobsTest {
 
         PagerLayoutTabOverlayEventWell open = new PagerLayoutTabOverlayEventWell(new PagerLayout(activity));
         assertTrue(open.fling(null, null, 1000, 0));
+    }
+
+    @Test
+    public void recycledSpreadThumbnailShowsEveryPageOfALargerSpread() throws Exception {
+        ReaderTestSupport.initImagePipeline();
+        Class<?> itemClass = Class.forName("com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame$Item");
+        java.lang.reflect.Constructor<?> item = itemClass.getDeclaredConstructor(Page.class, Spread.class);
+        item.setAccessible(true);
+        java.lang.reflect.Constructor<?> concat = Class.forName("com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame$AsyncConcatSpreadThumbnail")
+                .getDeclaredConstructor(android.content.Context.class);
+        concat.setAccessible(true);
+        LinearLayout view = (LinearLayout) concat.newInstance(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Method reuse = view.getClass().getDeclaredMethod("reuse", itemClass);
+        reuse.setAccessible(true);
+        Page page = new Page();
+        page.setThumbnailFilePath(folder.newFile("thumb.jpg").getPath());
+        Spread two = new Spread(), one = new Spread();
+        two.getPages().add(page);
+        two.getPages().add(page);
+        one.getPages().add(page);
+
+        // The view shows a two-page spread, then a one-page one, then a two-page one again.
+        for (Spread spread : new Spread[]{two, one, two}) {
+            reuse.invoke(view, item.newInstance(spread, null));
+        }
+        assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
     }
 }

@@ -344,8 +344,10 @@ public class PagerAnimationFrame extends DirectionalPager {
                 getChildAt(i).setVisibility(GONE);
             }
 
-            // Each page is bound without a parent, so it shows its own thumbnail.
+            // Each page is shown again, as a smaller spread may have hidden it, and is bound without a
+            // parent, so it shows its own thumbnail.
             for (int i = 0; i < pages.size(); i++) {
+                getChildAt(i).setVisibility(VISIBLE);
                 ((AsyncThumbnail) getChildAt(i)).reuse(new Item(pages.get(i), null));
             }
         }
