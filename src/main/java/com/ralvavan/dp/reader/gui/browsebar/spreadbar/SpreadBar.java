@@ -313,7 +313,7 @@ public class SpreadBar extends BrowseBar implements SeekBar.OnSeekBarChangeListe
     private void updateBookmarkBarView(int progress, Constants.Size size) {
         // Requires a listener and a page with at least one location. The second location is read
         // only when present.
-        final Page page = _browseBarListener.getPage(progress, 0);
+        final Page page = _browseBarListener.getPage(_RTL ? _seekBar.getMax() - progress : progress, 0);
 
         final ReaderLocation[] locations = page.getLocations();
 
