@@ -566,7 +566,7 @@ public class SpreadBar extends BrowseBar implements SeekBar.OnSeekBarChangeListe
                         // A lookup that was cancelled, or that found no size, leaves the popup and
                         // labels as they were.
                         if (size != null && !isCancelled()) {
-                            Page page = _browseBarListener.getPage(progress, 0);
+                            Page page = _browseBarListener.getPage(_RTL ? seekBar.getMax() - progress : progress, 0);
                             updateBookmarkBarView(progress, size);
                             updateProgressionOverlayView(
                                     (int) size.width,
