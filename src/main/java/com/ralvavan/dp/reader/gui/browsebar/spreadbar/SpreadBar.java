@@ -534,7 +534,7 @@ public class SpreadBar extends BrowseBar implements SeekBar.OnSeekBarChangeListe
      */
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        _browseBarListener.onSeekChanged(progress);
+        _browseBarListener.onSeekChanged(_RTL ? seekBar.getMax() - progress : progress);
 
         // Each progress change supersedes the previous size lookup, so only the newest position's
         // size drives the popup.
