@@ -510,7 +510,7 @@ public class SpreadBar extends BrowseBar implements SeekBar.OnSeekBarChangeListe
     @Override
     public Bitmap getThumb(int index, float maxSize) {
         if (_browseBarListener != null) {
-            return _browseBarListener.getThumbnailBitmap(index, maxSize);
+            return _browseBarListener.getThumbnailBitmap(_RTL ? _seekBar.getMax() - index : index, maxSize);
         }
         return null;
     }
