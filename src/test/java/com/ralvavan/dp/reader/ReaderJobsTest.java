@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader;
 import android.content.Intent;
 
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,11 +27,14 @@ import com.ralvavan.dp.reader.glasspane.SearchBar;
 import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.engine.search.CentralizedIndexDB;
+import com.ralvavan.dp.reader.engine.Executors;
 import com.ralvavan.dp.reader.engine.ITouchEventWell;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.glasspane.navigationbars.DetectorView;
 import com.ralvavan.dp.reader.glasspane.navigationbars.NavigationView;
+import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
 import com.ralvavan.dp.reader.guidednavigation.GuidedNavigationManager;
+import com.ralvavan.dp.reader.model.gui.SpreadBarDescription;
 import com.ralvavan.dp.reader.sdk.AVEReaderContext;
 import com.ralvavan.dp.reader.sdk.EventBusService;
 import com.ralvavan.dp.reader.sdk.Location;
@@ -42,6 +46,7 @@ import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.interfaces.OnReaderPause;
 import com.ralvavan.framework.model.ReadingHistoryData;
 import com.ralvavan.framework.utils.datetime.DateTimeUtils;
+import com.ralvavan.utils.os.Task;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -546,5 +551,38 @@ public class ReaderJobsTest {
         listing.configurationChange(night).visible();
         ReaderTestSupport.settle(listing.get());
         assertEquals(1, ReaderTestSupport.find(listing.get().getWindow().getDecorView(), TextView.class, "Welds : check them").size());
+    }
+
+    @Test
+    public void spreadBarOfARightToLeftIssueFollowsThePageItShows() throws Exception {
+        File dir = ReaderTestSupport.pdfIssuePackage(folder.newFolder());
+        File xml = new File(dir, "pdf.xml");
+        ReaderTestSupport.write(xml, new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8")
+                .replace("<document>", "<document rightToLeft=\"true\">"));
+        ReaderActivity reader = ReaderTestSupport.open(ReaderTestSupport.readerIntent(dir)).get();
+        AnnotationsManager manager = reader.getAveDocument().getAnnotationsManager();
+        manager.save(manager.createBookmark(reader.getPage(2, 0).getLocations()[0], "Last", null));
+        SpreadBar bar = new SpreadBar(reader, reader.getAveDocument(), new SpreadBarDescription(), reader.getAveDocument().isRightToLeftMode());
+        bar.setBrowseBarListener(reader);
+
+        // the bar's start, where a right-to-left bar shows the last page
+        bar.onProgressChanged(ReaderTestSupport.find(bar, SeekBar.class, null).get(0), 0, true);
+        final boolean[] done = new boolean[1];
+        new Task<Object, Object>(null) {
+            public Object doInBackground() {
+                return null;
+            }
+
+            public void postExecute(Object result) {
+                done[0] = true;
+            }
+        }.executeOnExecutor(Executors.getShortTaskExecutor());
+        host.Await.await(() -> done[0]);
+        ReaderTestSupport.settle(reader);
+
+        assertEquals(2, reader.getReaderView().getCurrentArticleIndex());
+        java.lang.reflect.Field marker = SpreadBar.class.getDeclaredField("_bookmarkViewLeft");
+        marker.setAccessible(true);
+        assertEquals(View.VISIBLE, ((View) marker.get(bar)).getVisibility());
     }
 }
