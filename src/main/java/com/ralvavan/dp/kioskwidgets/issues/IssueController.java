@@ -275,8 +275,11 @@ public abstract class IssueController extends KioskController implements KioskKi
      * Don't need this controller anymore
      */
     public void onStop() {
-        // Removes the memory listener and both broadcast receivers.
+        // Removes what onStart added: the memory, controller and download listeners and both
+        // broadcast receivers.
         removeListeners();
+        _kkController.removeKioskKitControllerListener(this);
+        ZaveDownloadManager.getInstance(_context).removeListener(this);
         unregisterBroadcastReceivers();
     }
 

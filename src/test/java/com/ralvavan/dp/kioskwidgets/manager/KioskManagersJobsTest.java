@@ -18,11 +18,15 @@ import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.server.CatalogueServer;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.model.Category;
+import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskkit.model.Title;
+import com.ralvavan.dp.kioskwidgets.issues.IssueController;
 import com.ralvavan.dp.kioskwidgets.manager.issue.interfaces.IssueManagerInterface;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
+import com.ralvavan.tasks.TaskInfo;
 import com.ralvavan.tasks.TasksManagerService;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -203,5 +209,38 @@ public class KioskManagersJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(issue.getSourceKiosk("s3").isDownloading());
         assertFalse(issue.getSourceKiosk("s3").isDownloaded());
+    }
+
+    @Test
+    public void aStoppedIssueControllerNoLongerListensToTheKioskNorTheDownloads() throws Exception {
+        IssueController controller = new IssueController(app()) {
+            @Override
+            protected List<Issue> getIssues() {
+                return new ArrayList<>();
+            }
+
+            @Override
+            protected TaskInfo getTaskInfoDownloader(IssueKiosk kioskIssue, boolean isPreview) {
+                return null;
+            }
+
+            @Override
+            protected void updateIssues() {
+            }
+
+            @Override
+            protected void onReaderCalled(Activity activity, IssueKiosk issueModel, String sourceModel, String zaveId, String filePath, Map<String, Object> additionalsData) {
+            }
+        };
+        controller.onStart();
+        controller.onStop();
+        assertFalse(listeners(KioskKitController.getInstance(app()), "_kioskKitControllerListeners").contains(controller));
+        assertFalse(listeners(ZaveDownloadManager.getInstance(app()), "_listeners").contains(controller));
+    }
+
+    private static List<?> listeners(Object singleton, String field) throws Exception {
+        Field listeners = singleton.getClass().getDeclaredField(field);
+        listeners.setAccessible(true);
+        return (List<?>) listeners.get(singleton);
     }
 }
