@@ -204,14 +204,17 @@ public class EBApp extends StoreKitApplication implements ReaderActivity.OnReade
     }
 
     /**
-     * Null is ignored; the same listener added twice is notified twice, and there is no way to
-     * remove one.
+     * Null is ignored; the same listener added twice is notified twice until it is removed.
      */
     public void addOnInitializedListener(OnInitializedListener listener) {
         if (listener != null) {
             this._onInitializedListeners.add(listener);
         }
 
+    }
+
+    public void removeOnInitializedListener(OnInitializedListener listener) {
+        this._onInitializedListeners.remove(listener);
     }
 
     @Override

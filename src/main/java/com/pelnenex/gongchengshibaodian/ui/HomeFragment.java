@@ -155,6 +155,11 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
      * adapters outlive the view, so callbacks check this before touching views.
      */
     private boolean _viewDestroyed = false;
+    /**
+     * Added to the app in onViewStateRestored() while the SDK is not initialized, removed in
+     * onDestroyView() so that it does not hold the fragment nor act on a destroyed view.
+     */
+    private EBApp.OnInitializedListener _onInitializedListener;
 
     private CategoryData _allModel = new CategoryData();
     private CategoryData _myModel = new CategoryData();
@@ -751,6 +756,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        _app.removeOnInitializedListener(_onInitializedListener);
         _viewDestroyed = true;
     }
 
@@ -819,7 +825,7 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                     _loadingPanel.setVisibility(View.GONE);
                 }
             } else {
-                _app.addOnInitializedListener(new EBApp.OnInitializedListener() {
+                _onInitializedListener = new EBApp.OnInitializedListener() {
                     @Override
                     public void onInitializationFailed2() {
                         _failedPanel.setVisibility(View.VISIBLE);
@@ -830,7 +836,8 @@ public class HomeFragment extends Fragment implements GroupDelegateView{
                     public void onInitialized2() {
                         initStates();
                     }
-                });
+                };
+                _app.addOnInitializedListener(_onInitializedListener);
             }
         } else {
             _failedPanel.setVisibility(View.GONE);

@@ -431,6 +431,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void homeLeftWhileTheKioskStartsIsNoLongerToldOfItsStart() throws Exception {
+        EBApp app = (EBApp) RuntimeEnvironment.getApplication();
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        // Local replaces the home page, whose view goes
+        drawer(main, R.id.local);
+        Field listeners = EBApp.class.getDeclaredField("_onInitializedListeners");
+        listeners.setAccessible(true);
+        assertEquals(0, ((List<?>) listeners.get(app)).size());
+    }
+
+    @Test
     public void termsLinkInTheDrawerOpensTheTermsDialog() {
         MainActivity_ main = start(MainActivity_.class, new Intent());
         TextView label = main.findViewById(R.id.user_protocol);
