@@ -118,18 +118,26 @@ public class VideoCellView extends GenericCellView<VideoCellViewModel> {
         }
     }
 
+    /**
+     * Starts and pauses are told to the cell holding the video view, which may have taken it from
+     * the cache after the cell that built it.
+     */
     protected void instantiateVideoView() {
         _videoView = new VideoView(getContext()) {
             @Override
             public void start() {
                 super.start();
-                onStartVideo();
+                if (getParent() instanceof VideoCellView) {
+                    ((VideoCellView) getParent()).onStartVideo();
+                }
             }
 
             @Override
             public void pause() {
                 super.pause();
-                onPauseVideo();
+                if (getParent() instanceof VideoCellView) {
+                    ((VideoCellView) getParent()).onPauseVideo();
+                }
             }
         };
     }

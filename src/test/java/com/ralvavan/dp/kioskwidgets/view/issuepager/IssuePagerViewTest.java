@@ -3,6 +3,7 @@ package com.ralvavan.dp.kioskwidgets.view.issuepager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,8 +11,14 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
+import com.ralvavan.dp.kioskwidgets.cache.VideoViewManager;
+import com.ralvavan.dp.kioskwidgets.data.cellview.CellViewItem;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.kioskwidgets.model.cellview.VideoCellViewModel;
+import com.ralvavan.dp.kioskwidgets.view.cellview.VideoCellView;
 import com.ralvavan.kiosk.R;
 
 import org.junit.Test;
@@ -81,5 +88,25 @@ public class IssuePagerViewTest {
         pager.updateModel(new ArrayList<IssueKiosk>());
         assertEquals("no issue still gives one empty page", 1, pages.getAdapter().getCount());
         assertEquals(View.INVISIBLE, pager.findViewById(R.id.issue_pager_pageindicator).getVisibility());
+    }
+
+    @Test
+    public void aCellTakingTheCachedVideoOfAnotherKeepsItsOwnPlayingState() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout screen = new FrameLayout(activity);
+        activity.setContentView(screen);
+        VideoCellViewModel model = new VideoCellViewModel(null, null, "file:///clip.mp4", false, null, false, false, true);
+        CellViewItem<VideoCellViewModel> item = new CellViewItem<>("cached-video", model, null, null);
+        VideoCellView first = new VideoCellView(activity);
+        screen.addView(first);
+        first.cellViewUpdated(item);
+        // the detached cell leaves its video view in the cache, where the next cell takes it
+        screen.removeView(first);
+        VideoCellView second = new VideoCellView(activity);
+        screen.addView(second);
+        second.cellViewUpdated(item);
+        ((VideoView) second.getChildAt(0)).start();
+        screen.removeView(second);
+        assertTrue(VideoViewManager.getInstance().getVideoView(activity, "cached-video").isPlaying());
     }
 }
