@@ -209,16 +209,17 @@ public class FeaturedItemVideoCellView extends VideoCellView implements Featured
     protected void instantiateVideoView()
     {
         // Every pause, from dragging, a tap or code, reports display finished. Every start reports
-        // action in progress.
+        // action in progress. Both go to the listener of the cell holding the video view, which may
+        // have taken it from the cache after the cell that built it.
         _videoView = new VideoView(getContext())
         {
             @Override
             public void pause()
             {
                 super.pause();
-                if (_cellViewStateListener != null)
+                if (getParent() instanceof FeaturedItemVideoCellView && ((FeaturedItemVideoCellView) getParent())._cellViewStateListener != null)
                 {
-                    _cellViewStateListener.cellViewDisplayFinished();
+                    ((FeaturedItemVideoCellView) getParent())._cellViewStateListener.cellViewDisplayFinished();
                 }
             }
 
@@ -226,9 +227,9 @@ public class FeaturedItemVideoCellView extends VideoCellView implements Featured
             public void start()
             {
                 super.start();
-                if (_cellViewStateListener != null)
+                if (getParent() instanceof FeaturedItemVideoCellView && ((FeaturedItemVideoCellView) getParent())._cellViewStateListener != null)
                 {
-                    _cellViewStateListener.cellViewActionInProgress();
+                    ((FeaturedItemVideoCellView) getParent())._cellViewStateListener.cellViewActionInProgress();
                 }
             }
         };
