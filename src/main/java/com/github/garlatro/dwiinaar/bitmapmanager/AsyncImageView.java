@@ -115,10 +115,14 @@ public class AsyncImageView extends ImageView implements BitmapCache.BitmapCallb
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        _request.requestCancelDecode();
         if (_key != null) {
-            BitmapCache.cancel(_key);
             BitmapCache.removeCallback(_key, this);
+        }
+        // The decode of a key is shared by every view showing it, so it is cancelled only when no
+        // other view waits for it.
+        if (!BitmapCache.hasCallbacks(_key)) {
+            _request.requestCancelDecode();
+            BitmapCache.cancel(_key);
         }
     }
 

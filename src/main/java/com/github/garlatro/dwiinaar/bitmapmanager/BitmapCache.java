@@ -185,6 +185,13 @@ public class BitmapCache {
         }
     }
 
+    /**
+     * @return true while a callback is registered for the key
+     */
+    public static boolean hasCallbacks(BitmapKey key) {
+        return !callbacksOf(key).isEmpty();
+    }
+
     private static List<BitmapCallback> callbacksOf(BitmapKey key) {
         List<BitmapCallback> result = new ArrayList<BitmapCallback>();
         synchronized (CALLBACKS) {

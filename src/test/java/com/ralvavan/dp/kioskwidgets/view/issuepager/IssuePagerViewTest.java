@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.github.garlatro.dwiinaar.bitmapmanager.AsyncImageView;
+import com.github.garlatro.dwiinaar.bitmapmanager.BitmapCache;
 import com.ralvavan.dp.kioskwidgets.cache.VideoViewManager;
 import com.ralvavan.dp.kioskwidgets.data.cellview.CellViewItem;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
@@ -21,11 +24,17 @@ import com.ralvavan.dp.kioskwidgets.model.cellview.VideoCellViewModel;
 import com.ralvavan.dp.kioskwidgets.view.cellview.VideoCellView;
 import com.ralvavan.kiosk.R;
 
+import host.Await;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -108,5 +117,30 @@ public class IssuePagerViewTest {
         ((VideoView) second.getChildAt(0)).start();
         screen.removeView(second);
         assertTrue(VideoViewManager.getInstance().getVideoView(activity, "cached-video").isPlaying());
+    }
+
+    @Test
+    public void aViewOfAFileStillShowsItWhenAnotherViewOfTheSameFileGoes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout screen = new FrameLayout(activity);
+        activity.setContentView(screen);
+        File file = new File(activity.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AsyncImageView first = new AsyncImageView(activity);
+        AsyncImageView second = new AsyncImageView(activity);
+        // two images from a server that does not answer keep both decoding threads busy meanwhile
+        try (ServerSocket slow = new ServerSocket(0)) {
+            for (int i = 0; i < 2; i++) {
+                BitmapCache.decode(BitmapCache.keyForUrl(new URL("http://127.0.0.1:" + slow.getLocalPort() + "/" + i)), new BitmapCache.DecodeRequest());
+            }
+            screen.addView(first);
+            screen.addView(second);
+            first.setImageFile(file);
+            second.setImageFile(file);
+            screen.removeView(first);
+        }
+        Await.await(() -> second.getDrawable() != null);
     }
 }
