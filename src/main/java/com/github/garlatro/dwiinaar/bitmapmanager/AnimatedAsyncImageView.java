@@ -266,10 +266,14 @@ public class AnimatedAsyncImageView extends FrameLayout implements BitmapCache.B
     public void cancelLoad() {
         // currentKey is kept, so a later attach or finished temporary detach can load the same
         // image again.
-        BitmapCache.cancel(currentKey);
-        decodeRequest.requestCancelDecode();
         if (currentKey != null) {
             BitmapCache.removeCallback(currentKey, this);
+        }
+        // The decode of a key is shared by every view showing it, so it is cancelled only when no
+        // other view waits for it.
+        if (!BitmapCache.hasCallbacks(currentKey)) {
+            BitmapCache.cancel(currentKey);
+            decodeRequest.requestCancelDecode();
         }
         showDefaultImageOnUiThread();
     }
