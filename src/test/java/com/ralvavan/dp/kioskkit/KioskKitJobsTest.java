@@ -48,6 +48,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.zip.ZipInputStream;
 
 import app.kiosk.catalog.CatalogListener;
@@ -122,51 +124,37 @@ public class KioskKitJobsTest {
         AtomicReference<List<Category>> stored = new AtomicReference<>();
         service.retrieveAllRootCategories(0x2, -1, -1, (result, flags, error) -> stored.set(result));
         await(stored);
-        AtomicReference<List<Category>> first = new AtomicReference<>();
-        AtomicReference<List<Category>> second = new AtomicReference<>();
-        service.retrieveAllRootCategories(0x1, 1, 0, (result, flags, error) -> first.set(result));
-        service.retrieveAllRootCategories(0x1, 1, 1, (result, flags, error) -> second.set(result));
-        assertEquals(1, await(second).size());
-        assertNotEquals(await(first).get(0).getId(), second.get().get(0).getId());
+        assertSecondPageFollowsTheFirst((offset, callback) -> service.retrieveAllRootCategories(0x1, 1, offset, callback), Category::getId);
 
         syncCategory("c1");
-        AtomicReference<List<Category>> firstSub = new AtomicReference<>();
-        AtomicReference<List<Category>> secondSub = new AtomicReference<>();
-        service.retrieveSubcategoriesInCategory("c1", 0x1, 1, 0, (result, flags, error) -> firstSub.set(result));
-        service.retrieveSubcategoriesInCategory("c1", 0x1, 1, 1, (result, flags, error) -> secondSub.set(result));
-        assertEquals(1, await(secondSub).size());
-        assertNotEquals(await(firstSub).get(0).getId(), secondSub.get().get(0).getId());
+        assertSecondPageFollowsTheFirst((offset, callback) -> service.retrieveSubcategoriesInCategory("c1", 0x1, 1, offset, callback), Category::getId);
     }
 
     @Test
     public void issuesArePagedFromTheDatabase() throws Exception {
         IssueServiceImpl service = new IssueServiceImpl(RuntimeEnvironment.getApplication());
         syncCategory("c1");
-        AtomicReference<List<Issue>> first = new AtomicReference<>();
-        AtomicReference<List<Issue>> second = new AtomicReference<>();
-        service.retrieveIssuesForCategory("c1", 0x1, 1, 0, null, (result, flags, error) -> first.set(result));
-        service.retrieveIssuesForCategory("c1", 0x1, 1, 1, null, (result, flags, error) -> second.set(result));
-        assertEquals(1, await(second).size());
-        assertNotEquals(await(first).get(0).getId(), second.get().get(0).getId());
-
-        AtomicReference<List<Issue>> firstOfTitle = new AtomicReference<>();
-        AtomicReference<List<Issue>> secondOfTitle = new AtomicReference<>();
-        service.retrieveIssuesForTitle("t1", 0x1, 1, 0, (result, flags, error) -> firstOfTitle.set(result));
-        service.retrieveIssuesForTitle("t1", 0x1, 1, 1, (result, flags, error) -> secondOfTitle.set(result));
-        assertEquals(1, await(secondOfTitle).size());
-        assertNotEquals(await(firstOfTitle).get(0).getId(), secondOfTitle.get().get(0).getId());
+        assertSecondPageFollowsTheFirst((offset, callback) -> service.retrieveIssuesForCategory("c1", 0x1, 1, offset, null, callback), Issue::getId);
+        assertSecondPageFollowsTheFirst((offset, callback) -> service.retrieveIssuesForTitle("t1", 0x1, 1, offset, callback), Issue::getId);
 
         for (Issue issue : _controller.getIssuesForCategoryFromDatabase("c1", -1, -1)) {
             issue.setInLibrary(true);
             issue.setAcquired(true);
             _controller.saveIssue(issue);
         }
-        AtomicReference<List<Issue>> firstOfLibrary = new AtomicReference<>();
-        AtomicReference<List<Issue>> secondOfLibrary = new AtomicReference<>();
-        service.retrieveIssuesFromUserLibrary(0x1, 1, 0, null, (result, flags, error) -> firstOfLibrary.set(result));
-        service.retrieveIssuesFromUserLibrary(0x1, 1, 1, null, (result, flags, error) -> secondOfLibrary.set(result));
-        assertEquals(1, await(secondOfLibrary).size());
-        assertNotEquals(await(firstOfLibrary).get(0).getId(), secondOfLibrary.get().get(0).getId());
+        assertSecondPageFollowsTheFirst((offset, callback) -> service.retrieveIssuesFromUserLibrary(0x1, 1, offset, null, callback), Issue::getId);
+    }
+
+    /**
+     * Asks for the first two pages of one item each; the second must hold an item other than the first's.
+     */
+    private static <T> void assertSecondPageFollowsTheFirst(BiConsumer<Integer, Callback<List<T>>> request, Function<T, String> id) throws Exception {
+        AtomicReference<List<T>> first = new AtomicReference<>();
+        AtomicReference<List<T>> second = new AtomicReference<>();
+        request.accept(0, (result, flags, error) -> first.set(result));
+        request.accept(1, (result, flags, error) -> second.set(result));
+        assertEquals(1, await(second).size());
+        assertNotEquals(id.apply(await(first).get(0)), id.apply(second.get().get(0)));
     }
 
     @Test
