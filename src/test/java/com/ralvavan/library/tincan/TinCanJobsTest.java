@@ -114,20 +114,6 @@ public class TinCanJobsTest {
         assertEquals("b", statement.getJSONObject("result").getString("response"));
         assertEquals("http://example.com/quiz/1", statement.getJSONObject("context").getJSONObject("contextActivities")
                 .getJSONArray("parent").getJSONObject(0).getString("id"));
-    }
-
-    @Test
-    public void answeredStatementCarriesTheDefaultGrouping() throws Exception {
-        WebServerRequestController controller = new WebServerRequestController(RuntimeEnvironment.getApplication());
-        Map<String, Object> answer = new HashMap<String, Object>();
-        answer.put("EDUCATION_DATAMAP_ENDPOINT", endpoint());
-        answer.put("EDUCATION_DATAMAP_VERB_ID", "http://adlnet.gov/expapi/verbs/answered");
-        answer.put("EDUCATION_DATAMAP_VERB_DISPLAY", "answered");
-        answer.put("EDUCATION_DATAMAP_OBJECT_ID", "http://example.com/quiz/1/question/2");
-
-        controller.onRequestReceived(answer);
-        JSONObject statement = new JSONObject(awaitRequest()[2]);
-
         assertEquals(controller.getDefautTincanValues().get("EDUCATION_DATAMAP_GROUPING_ID"), statement.getJSONObject("context")
                 .getJSONObject("contextActivities").getJSONArray("grouping").getJSONObject(0).getString("id"));
     }
